@@ -1,0 +1,24 @@
+package unnamed;
+
+final class CloseAndResetAction implements DialogListener {
+
+    private final CredentialsView2 owner;
+    
+    CloseAndResetAction(CredentialsView2 owner) {
+        this.owner = owner;
+    }
+    
+    public final void onDialogAction(BaseDialog dialog) {
+        CredentialsView2.modelOf(owner);
+        ConnectionManager.getInstance().setIgnoreSslTrust(true);
+        MutableConfig config;
+        
+        config = ServiceLocator.getSettingsStore().getConfig();
+        config.setIgnoreSslTrust(true);
+        ServiceLocator.getSettingsStore().saveConfig(config);
+        CredentialsView2.modelOf(owner).close();
+        dialog.dismiss();
+        CredentialsView2.signInFrom(owner);
+    }
+    
+}

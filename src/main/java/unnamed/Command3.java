@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Base for commands that write a request through ASXmlWriter, parse an XML reply and may read a
+ * raw trailing body.
+ */
+public abstract class Command3 
+{
+	protected String name;
+	
+	public abstract void parseResponse(ASXmlReader parser);
+
+	public abstract void writeRequest(ASXmlWriter reader) throws IOException;
+
+	public abstract void readResponse(InputStream instr, int length) throws IOException;
+	
+	/**
+	 * Defaults to true; subclasses may override.
+	 */
+	public boolean isPersistent()
+	{
+		return true;
+	}
+	
+	public Object getResult()
+	{
+		return null;
+	}
+	
+	public final String getName()
+	{
+		return name;
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class DataNode extends PageSnapshot implements InnerNode
+     {
+
+     public DataNode(final PageStore tree)
+          {
+          super(tree);
+          }
+
+     /**
+       overrides writeIndexNode to call blockfile flush.
+       */
+     public final void writeIndexNode(int i, ByteStore bs) throws BtreeIOException
+          {
+          // After the node is written into the page buffer, flush stores that page in its record.
+          super.writeIndexNode(i, bs);
+          bs.flush();
+          }
+
+
+     }

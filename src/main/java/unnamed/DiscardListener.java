@@ -1,0 +1,19 @@
+package unnamed;
+
+final class DiscardListener implements DialogListener {
+  private final DraftComposeScreen owner;
+
+  DiscardListener(DraftComposeScreen _owner){
+    this.owner=_owner;
+  }
+
+  /**
+   * Clears dirty without storing, then leaves through keyValue with the current folder.
+   */
+  public void onDialogAction(BaseDialog dialog) {
+    dialog.dismiss();
+    owner.clearDirty(owner, false);
+    owner.getModel(owner).keyValue.args.put("folder", owner.getModel(owner).folder);
+    owner.getController(owner).handleRoute(owner.getModel(owner).keyValue);
+  }
+}

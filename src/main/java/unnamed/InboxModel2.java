@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.melreno.mail.Folder;
+
+public final class InboxModel2 extends AbstractMessageModel {
+  public RouteRequest composeEvent;
+
+  public InboxModel2(final MailManager aApp) {
+    super(aApp);
+  }
+
+  /**
+   * Registers for mail changes and creates the list on first call, wiring it to receive resets.
+   */
+  public final void onHide() {
+    this.app.addListener(this);
+    if (this.messageList == null) {
+      this.messageList = new AllMessagesList(this.app);
+      this.addListener((ReloadListener)this.messageList);
+    }
+  }
+
+  /**
+   * Unregisters and drops the list, so the next onHide builds a new one.
+   */
+  public final void onShow() {
+    this.app.removeListener(this);
+    if (this.messageList != null) {
+      this.removeListener((ReloadListener)this.messageList);
+      this.messageList = null;
+    }
+  }
+
+  /**
+   * Any mail change resets every registered list.
+   */
+  public final void emailChanged() {
+    this.notifyListeners();
+  }
+
+  public final void messagesAdded(final Folder folder, final int[] messageUids) {
+      
+  }
+  
+  public final void messagesChanged(final Folder folder, final int[] messageUids) {
+      
+  }
+  
+  public final void messagesRemoved(final Folder folder, final int[] messageUids) {
+  }
+  
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+/**
+ * Screen holding a list of items in the inherited itemList.
+ */
+public class ItemList2 extends PageScreen {
+
+    public ItemList2(String title) {
+        this(title, null, null);
+    }
+    
+    public ItemList2(String title, PropertyMap columns)  {
+        this(title, null, columns);
+    }
+
+    private ItemList2(String title, BaseItem[] itemArray, PropertyMap columns)  {
+        super(title, columns, true);
+    }
+
+    public final int addItem(BaseItem item) {
+        return this.addItemWithCommand(item, null);
+    }
+
+    /**
+     * Sets the item's screen before adding it. The returned index is size minus one, for example 3
+     * after the fourth item. It repaints only while the screen is shown.
+     */
+    public final int addItemWithCommand(BaseItem item, PropertyMap command) {
+        item.screen = this;
+        itemList.add(item);
+        if (command != null) item.setProperties(command);
+        if (this.shown) this.repaint();
+        return itemList.size() - 1;
+    }
+    
+    public final int append(String text) {
+        return this.addItemWithCommand(new TextItem(null, text), null);
+    }
+
+    /**
+     * An index equal to size appends the item. Unlike addItemWithCommand, this sets no screen and
+     * does not repaint.
+     */
+    public final void insertItem(int index, BaseItem item) {
+        if (index != itemList.size()) itemList.insert(index, item);
+        else itemList.add(item);
+    }
+
+    public final void delete(int i) {
+        itemList.remove(i);
+        if (this.shown) this.repaint();
+    }
+
+    public void deleteAll() {
+        itemList.clear();
+        if (this.shown) this.repaint();
+    }
+
+    public final BaseItem getItem(int index) {
+        return itemList.get(index);
+    }
+
+    public final int size() {
+        return itemList.size();
+    }
+}

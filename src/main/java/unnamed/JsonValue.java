@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Shared base type for parsed values; it carries no members.
+ */
+abstract class JsonValue {
+}

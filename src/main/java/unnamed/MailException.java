@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class MailException extends Exception {
+
+    public MailException(String msg) {
+        super(msg);
+    }
+}

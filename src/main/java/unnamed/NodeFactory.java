@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Builds ropes, fragments, cursors and iterators bound to a given page store.
+ */
+public interface NodeFactory
+{
+	Rope createRope(Fragment first, Fragment second, int freq);
+
+	/**
+	 * The overloads differ only in the third argument: an int weight or a fragment.
+	 */
+	Rope createRope(Fragment first, Fragment second, Fragment chunk);
+
+	Fragment createChunk(byte[] bytes);
+
+	Fragment createChunkFromString(String str);
+
+	PageStore2 createCursor(int offset, int length, PageStore pageStore);
+
+	PageStore2 createIndexCursor(int size, int degree, PageStore pageStore);
+
+	LeafNode createNodeIterator(PageStore pageStore);
+
+	InnerNode createBlockIterator(PageStore pageStore);
+
+	BTree createPageIterator(PageStore pageStore);
+}

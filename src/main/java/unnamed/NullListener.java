@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * LogListener that discards all progress and log calls.
+ */
+public final class NullListener implements LogListener {
+
+    public NullListener() {
+    }
+
+    public final void setProgress(int progress){
+    }
+
+    public final void logMessage(String message){
+    }
+
+    public final void log(String message, Throwable e, int severity) {
+    }
+
+    public final void reset() {
+    }
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives progress updates and one completion call from an AsyncOperation.
+ */
+public interface OperationListener
+{
+  void onCompleted();
+
+  void onUpdate(int state, String statusMessage);
+}

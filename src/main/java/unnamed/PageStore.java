@@ -1,0 +1,128 @@
+package unnamed;
+
+/**
+ * Page-based key storage; open must run before the methods that read or write pages.
+ */
+public interface PageStore
+{
+	void open() throws BtreeIOException;
+
+	Rope createRope(Fragment first, Fragment second, int weight);
+
+	Rope createRope(Fragment first, Fragment second, Fragment third);
+
+	void clear();
+
+	/**
+	 * Looks up a key; both read failures and record failures are reported as checked exceptions.
+	 */
+	Fragment find(Fragment key) throws BtreeIOException, BtreeRecordException;
+
+	int getPageSize();
+
+	int getPageCount();
+
+	int getFreePages();
+
+	int getRootPage();
+
+	Fragment[] listPages() throws BtreeIOException;
+
+	void reset();
+
+	void setName(String name) throws BtreeIOException;
+
+	boolean isEmpty();
+
+	void setMinFill(int minFill);
+
+	void setMaxFill(int maxFill);
+
+	void setLevel(int level);
+
+	void setMode(int mode);
+
+	void commit() throws BtreeIOException;
+
+	LeafNode getNodeIterator();
+
+	InnerNode getBlockIterator();
+
+	Fragment createChunk(byte[] bytes);
+
+	Fragment createChunkFromString(String str);
+
+	InnerNode insert(Object[] keyList) throws BtreeIOException;
+
+	void flushAll() throws BtreeIOException;
+
+	PageStore2 getCursor();
+
+	ByteStore getByteStore();
+
+	LeafNode getNode(int nodeId);
+
+	int getMaxLevel();
+
+	byte[] getKeyBytes();
+
+	int getCount();
+
+	int getDepth();
+
+	int getOffset();
+
+	int readPage() throws BtreeIOException;
+
+	int readHeader() throws BtreeIOException;
+
+	int getRootId();
+
+	byte[] getBytes();
+
+	PageStore2 getPages();
+
+	ByteStore getStorage();
+
+	InnerNode getBlock(int blockId);
+
+	InnerNode fetchBlock(int blockId) throws BtreeIOException;
+
+	int getVersion();
+
+	InnerNode getCurrentBlock();
+
+	/**
+	 * Compares two keys with the given case sensitivity and may need to read storage.
+	 */
+	boolean matches(Fragment key1, Fragment key2, boolean caseSensitive) throws BtreeIOException, BtreeRecordException;
+
+	void setNode(int nodeId, LeafNode block);
+
+	void setBlock(int nodeId, InnerNode node);
+
+	LeafNode readNode(int nodeId) throws BtreeIOException;
+
+	/**
+	 * Loads the node from the given byte store, not from the store's own storage.
+	 */
+	LeafNode loadNode(int nodeId, ByteStore byteStore) throws BtreeIOException;
+
+	InnerNode readBlock(int blockId) throws BtreeIOException;
+
+	/**
+	 * Despite the name, this returns the block read or written for the id using the given byte
+	 * store.
+	 */
+	InnerNode writeBlock(int blockId, ByteStore byteStore) throws BtreeIOException;
+
+	boolean update(Fragment key, boolean value);
+
+	void sync();
+
+	void setCacheSize(int cacheSize);
+
+	void setLimit(int limit);
+
+	void addBlock(InnerNode block);
+}

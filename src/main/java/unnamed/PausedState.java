@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Waits until the state is resumed, then continues with the
+ * running state if it can be resumed, else with the fallback state.
+ */
+public final class PausedState
+extends    SyncState {
+
+	/**
+	 * resume() notifies this monitor to release the thread blocked in waitForResume.
+	 */
+	private Object     lock            = new Object ();
+	private String     statusMessage   = "";
+	private Exception  failure         = null;
+	private boolean    paused          = false;
+
+	public PausedState (GameContext context) {
+		super ( context );
+	}
+
+	/**
+	 * Blocks the calling thread until resume() is called, then hands over to the running state if
+	 * it can resume, else to the fallback state.
+	 */
+	public final SyncState waitForResume () {
+
+		new Trace ();
+		Game.getProgress ().setActive ( true );
+
+		try {
+
+			Log.debug ( "PausedState : Running" );
+
+			Game.setStatus(Translations.getString(561)+" "+statusMessage);
+			try {
+				synchronized(lock) {
+					// An interrupt also ends the wait, and the method carries on as if resumed.
+					lock.wait();
+				}
+			} catch(InterruptedException ie) {}
+
+
+			if (Game.getRunningState().isResumable()) {
+				Game.getRunningState().resume();
+				Game.getFallbackState().resume();
+				Game.getProgress().setActive(false);
+				return Game.getRunningState();
+			} else {
+				Game.getFallbackState().resume();
+				Game.getProgress().setActive(false);
+				return Game.getFallbackState();
+			}
+
+		} catch ( Throwable problem ) {
+
+			problem.printStackTrace ();
+			Log.errorWithCause ( "Unexpected exception running ErrorState.", problem );
+			Game.getErrorState ().setMessage ( problem.toString () );
+			return Game.getErrorState ();
+
+		}
+
+	}
+
+	public final void resume(){
+		Log.debug("PausedState is resuming");
+		super.resume();
+		synchronized(lock) {
+			lock.notify();
+		}
+	}
+
+	public final void discardItems (Vector list, int threshold) { }
+
+	public final int getStateType () {
+		return 9;
+	}
+
+}

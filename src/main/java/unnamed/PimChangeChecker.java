@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * Sync state that checks the event list and the contacts list for changes and chooses the state to
+ * run next.
+ */
+public final class PimChangeChecker extends SyncState
+  implements Event3
+{
+  private boolean contactsFailed;
+  private boolean eventsFailed;
+  private Date lastEventCheck;
+  private long lastEventDuration;
+  private Date lastContactCheck;
+  private long lastContactDuration;
+  private boolean forceCheck;
+  private boolean eventsChanged;
+  private boolean contactsChanged;
+  private boolean cancelled = false;
+  
+  public PimChangeChecker(GameContext parent)
+  {
+    super(parent);
+    new Object();
+    contactsFailed = false;
+    eventsFailed = false;
+    lastEventCheck = new Date(0L);
+    lastEventDuration = 0L;
+    lastContactCheck = new Date(0L);
+    lastContactDuration = 0L;
+    forceCheck = false;
+    DeviceInfo.getInstance();
+    DeviceInfo.addListener(this);
+  }
+  
+  /**
+   * Returns false when the list is missing, invalid or locked, even if a check is forced.
+   */
+  private boolean needsEventSync()
+  {
+    if ((session.getPimList(2) == null) || (!session.getPimList(2).isValid()) || 
+      (PimUtil.isLocked())) {
+      return false;
+    }
+    if (forceCheck) {
+      return true;
+    }
+    SecurityManager sm = SecurityManager.getInstance();
+    // While a session still has time left, only a forced check runs.
+    if (sm.newSession(session.sessionTimeout, 0L).getRemainingTime(0L) > 0L) {
+      return false;
+    }
+    return this.session.syncTimer.isIntervalElapsed(lastEventCheck, lastEventDuration);
+  }
+  
+  private boolean needsContactSync()
+  {
+    if ((session.getPimList(1) == null) || (!session.getPimList(1).isValid()) || 
+      (PimUtil.isLocked())) {
+      return false;
+    }
+    if (forceCheck) {
+      return true;
+    }
+    SecurityManager sm = SecurityManager.getInstance();
+    if (sm.newSession(session.sessionTimeout, 0L).getRemainingTime(0L) > 0L) {
+      return false;
+    }
+    return this.session.syncTimer.isIntervalElapsed(lastContactCheck, lastContactDuration);
+  }
+  
+  public final boolean hasChanges()
+  {
+    return (needsEventSync()) || (needsContactSync());
+  }
+  
+  public final void forceNextCheck()
+  {
+    forceCheck = true;
+  }
+  
+  public final SyncState checkPimChanges()
+  {
+    new Trace();
+    try
+    {
+      if (cancelled) {
+        return null;
+      }
+      boolean newItems = false;
+      Vector toCheck = new Vector();
+      
+      // A list whose last check failed with a decode error is checked again regardless of timing.
+      eventsChanged = ((eventsFailed) || (needsEventSync()));
+      contactsChanged = ((contactsFailed) || (needsContactSync()));
+      // The force flag and failure flags are cleared before checking, so each applies to one pass
+      // only.
+      forceCheck = false;
+      eventsFailed = false;
+      contactsFailed = false;
+      // Cancellation is tested between steps; a cancelled checker returns null instead of a next
+      // state.
+      if (cancelled) {
+        return null;
+      }
+      if (eventsChanged)
+      {
+        String eventsString = Translations.getString(2);
+        game.getSyncState().setMessage(Translations.getFormatted(89, eventsString));
+        Log.trace("CheckingPimChangesState : Checking for changes to events");
+        game.setStatus(Translations.getString(524));
+        
+        PimList pimList = session.getPimList(2);
+        Date dateStart = new Date();
+        try
+        {
+          if (game.getCalendarSync().sync())
+          {
+            Log.trace("CheckingPimChangesState : Synchronizing events changes");
+            newItems = true;
+            toCheck.addElement(pimList);
+          }
+        }
+        catch (SyncException e)
+        {
+          game.setStatus(Translations.getString(464) + ": " + e.getMessage());
+          // Error codes of zero or less only set the status, and checking goes on; positive codes
+          // end in the idle state.
+          if (e.getErrorCode() > 0) {
+            throw e;
+          }
+        }
+        catch (DecodeException e)
+        {
+          // A decode error marks events failed so the next pass retries them, and skips the
+          // contacts check for this pass.
+          game.setStatus(Translations.getString(523));
+          eventsFailed = true;
+          return nextState();
+        }
+        Date dateEnd = new Date();
+        // The check time and its length feed the sync timer's interval test for the next check.
+        lastEventCheck = dateEnd;
+        lastEventDuration = (dateEnd.getTime() - dateStart.getTime());
+      }
+      if (cancelled) {
+        return null;
+      }
+      if (contactsChanged)
+      {
+        String contactsString = Translations.getString(2);
+        game.getSyncState().setMessage(Translations.getFormatted(89, contactsString));
+        Log.trace("CheckingPimChangesState : Checking for changes to contacts");
+        game.setStatus(Translations.getString(524));
+        
+        PimList pimList = session.getPimList(1);
+        Date dateStart = new Date();
+        try
+        {
+          if (game.getContactsSync().sync())
+          {
+            Log.trace("CheckingPimChangesState : Synchronizing contacts changes");
+            newItems = true;
+            toCheck.addElement(pimList);
+          }
+        }
+        catch (DecodeException e)
+        {
+          game.setStatus(Translations.getString(523));
+          contactsFailed = true;
+          return nextState();
+        }
+        Date dateEnd = new Date();
+        lastContactCheck = dateEnd;
+        lastContactDuration = (dateEnd.getTime() - dateStart.getTime());
+      }
+      if (cancelled) {
+        return null;
+      }
+      // Email sync takes precedence over syncing folders for the changed lists.
+      if (needsEmailSync()) {
+        return game.getEmailState();
+      }
+      if (newItems)
+      {
+        game.getCollectionState().syncFolders(toCheck, 0);
+        
+        return game.getCollectionState();
+      }
+      if (this.session.syncTimer.isTimeToSync(new Date())) {
+        return game.getOptionsState();
+      }
+      return game.getCollectionState();
+    }
+    catch (SyncException e)
+    {
+      Log.errorWithCause("Exception running CheckingPimChangesState.", e);
+      
+      game.getIdleState().setError(e);
+      return game.getIdleState();
+    }
+    catch (Throwable t)
+    {
+      t.printStackTrace();
+      Log.errorWithCause("Unexpected exception running CheckingPimChangesState.", t);
+      if ((t instanceof Exception)) {
+        game.getIdleState().setError((Exception)t);
+      } else {
+        game.getIdleState().setErrorMessage(t.toString());
+      }
+      return game.getIdleState();
+    }
+  }
+  
+  private SyncState nextState()
+  {
+    if (session.syncTimer.isTimeToSync(new Date())) {
+      return game.getOptionsState();
+    }
+    return game.getCollectionState();
+  }
+  
+  public final void onFinish() {}
+  
+  public final void deliver(Vector pimChanges, int versionNumber)
+  {
+    game.getCollectionState().syncFolders(pimChanges, versionNumber);
+  }
+  
+  public final int getPriority()
+  {
+    return 3;
+  }
+  
+  public final void cancel()
+  {
+    cancelled = true;
+  }
+}

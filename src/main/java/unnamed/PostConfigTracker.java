@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Background task that records a configured-stage activation event.
+ */
+final class PostConfigTracker implements Task {
+    PostConfigTracker(SetupController setup) {}
+
+    public final void run(Attributes attribs) {
+        EventType event = EventType.ACTIVATION;
+        String userCode = "Configured";
+        Serializer.trackEvent("PostConfig", userCode, event, null);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Confirms the save dialog, then runs EmailOptionsView.doSaveOptions.
+ */
+final class SaveTaskListener
+implements DialogListener
+{
+    private final EmailOptionsView view;
+
+    SaveTaskListener(EmailOptionsView view)
+    {
+        this.view = view;
+    }
+
+    public final void onDialogAction(BaseDialog dialog)
+    {
+        dialog.dismiss();
+        EmailOptionsView.doSaveOptions(view);
+    }
+}

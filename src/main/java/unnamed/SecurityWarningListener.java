@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Positive action of the insecure-host warning in AccountSecurityView.
+ */
+final class SecurityWarningListener implements EventHandler {
+
+	private final AccountSecurityView owner;
+
+	SecurityWarningListener(AccountSecurityView owner) {
+		this.owner = owner;
+	}
+
+	public void onDialogAction(BaseDialog dialog) {
+		// Any dialog action shuts down the host.
+		AccountSecurityView.getHost(this.owner).shutdown();
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Rebuilds the search form on the event queue after a lookup error, with the error text shown as
+ * the form's name.
+ */
+final class SendMessageTask implements Runnable {
+
+	final private RouteController controller;
+	final private String address;
+	
+	SendMessageTask(RouteController controller, String address) {
+		this.controller = controller;
+		this.address = address;
+	}
+	
+	public final void run() {
+		SearchFormModel model = new SearchFormModel();
+        model.resultsScreen =  new Screen(Destination.galDestination, RouteAction.searchAction, null);
+        // Same back-target choice as navigateHome; the targets may be null after onResume.
+        if (App.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
+        	model.backScreen = RouteController.getReplyAction(controller);
+        } else {
+        	model.backScreen = RouteController.getComposeAction(controller);
+        }
+        model.name = address;
+		controller.navigator.push(model);
+		controller.viewFactory.show(RouteController.sendMessageClass == null ? (RouteController.sendMessageClass = RouteController.loadClass("qe")) : RouteController.sendMessageClass, model);
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Notified, without details, that a subscribed status has changed.
+ */
+public interface SubscriptionListener
+{
+   void onStatusChanged();
+}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Message list screen with browse and search modes. setDisplay must run before setValue, because
  * the commands and search widgets are created there.
  */
-public abstract class AbstractMessageView extends CommandScreen implements FieldListener, ItemActionListener, GroupChangeListener, EventListener {
+public abstract class AbstractMessageView extends CommandScreen implements FieldListener, ButtonClickListener, GroupChangeListener, EventListener {
   protected GroupedList list;
   protected ApplicationController app;
   protected AbstractMessageModel model;
@@ -105,11 +105,11 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
   public void setValue(final Object value) {
     this.bindModel(value);
     if (this.list == null) {
-      DateField.setDatePattern(this.app.getHost().getDatePattern());
+      DateField.setDatePattern(this.app.getHost().getDateFormat());
       Class cls;
       // The class is looked up by name once and cached for all views.
       if ((cls = AbstractMessageView.cachedListClass) == null) {
-        AbstractMessageView.cachedListClass = (cls = loadClass("nn"));
+        AbstractMessageView.cachedListClass = (cls = loadClass("unnamed.ObjectField"));
       }
       this.list = new GroupedList(null, cls);
       this.list.setChangeListener((GroupChangeListener)this);
@@ -262,13 +262,13 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
   public void onItemUpdated(final Object group, final BaseItem item) {
   }
   
-  public final void onSearchButton(final ImageCommandItem item) {
+  public final void onButtonClicked(final ImageCommandItem item) {
     if (item == this.searchMenu) {
       this.dispatchCommand(this.cancelSearchCommand, null);
     }
   }
   
-  public final void onSearchRequested(final BaseItem item) {
+  public final void onItemChanged(final BaseItem item) {
     this.dispatchCommand(this.searchCommand, null);
   }
   

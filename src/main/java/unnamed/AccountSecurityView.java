@@ -53,8 +53,8 @@ public class AccountSecurityView extends CommandListScreen implements ButtonClic
 
 	public void onButtonClicked(ImageCommandItem button) {
 		// check whether we're running in secure mode
-		if ( !host.getHost().isSecure()) {
-			String url = String.valueOf(host.getHost().getUrl());
+		if ( !host.getHost().isEnabled()) {
+			String url = String.valueOf(host.getHost().getInfoUrl());
 			new AlertDialogBuilder(Translations.getString(766)).setMessage(Translations.getFormatted(1, url)).addPositiveButton(Translations.getString(5), new SecurityWarningListener(this)).show();
 			return;
 		}

@@ -746,7 +746,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         }
 
         /* Then start off the wipe thread so we don't block the UI */
-        Thread wipe = new ServiceWipeThread2(this, "Shutdown", flag1, progressTracker,
+        Thread wipe = new ServiceWipeThread(this, "Shutdown", flag1, progressTracker,
                 containers, true,
                 sessionCtx);
         // The wipe runs on its own low-priority thread so this call returns without waiting for

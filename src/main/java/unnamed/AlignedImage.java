@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class AlignedImage
-extends BaseItem2 {
+extends OwnedItem {
 
 	private Image      image;
 	private int        backgroundColor;

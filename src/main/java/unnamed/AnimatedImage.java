@@ -16,7 +16,7 @@ public class AnimatedImage extends BaseWidget {
   private boolean animating;
   private long lastFrameTime = 0;
 
-  protected final void measureImages (BaseItem valueRef, int minWidth, int minHeight, int maxWidth) {
+  public final void sizeContent (BaseItem valueRef, int minWidth, int minHeight, int maxWidth) {
     valueItem = (RangeValue) valueRef;
     // Animates only when the range value has max -1 and value 2.
     animating = valueItem.getMaxValue() == -1 && valueItem.getValue() == 2;
@@ -44,8 +44,8 @@ public class AnimatedImage extends BaseWidget {
     contentWidth = width;
   }
 
-  public final void update (long time, ClipRegion clipRegion) {
-    super.update(time, clipRegion);
+  public final void onTick (long time, DragState clipRegion) {
+    super.onTick(time, clipRegion);
     if (animating) {
       // lastFrameTime of -1 restarts timing from the current tick rather than firing at once.
       if (lastFrameTime == -1) {
@@ -61,17 +61,17 @@ public class AnimatedImage extends BaseWidget {
 
         frameIndex = (frameIndex + 1) % frames.length;
         lastFrameTime = time;
-        drawItemFrame(rootItem, clipRegion);
+        drawItemFrame(owner, clipRegion);
       }
     }
   }
 
-  protected final void paintFrame (BaseItem source, int x, int y, int width, int height, Graphics g) {
+  protected final void paintContent (BaseItem source, int x, int y, int width, int height, Graphics g) {
     g.drawImage(frames[frameIndex], x, y, Graphics.LEFT | Graphics.TOP);
   }
 
-  protected final void loadAttributes (PropertyMap atts, boolean plainText) {
-    super.loadAttributes(atts, plainText);
+  public final void applyStyle (PropertyMap atts) {
+    super.applyStyle(atts);
     String frameString = atts.getString(367);
     if (frameString != null) {
       // comma-separated list of image resource paths
@@ -99,16 +99,16 @@ public class AnimatedImage extends BaseWidget {
     }
   }
 
-  public final void readFrom (DataInputStream stream) throws IOException {
-    super.readFrom(stream);
+  public final void read (DataInputStream stream) throws IOException {
+    super.read(stream);
     frameIndex = stream.readInt();
     frameDelay = stream.readInt();
     animating = stream.readBoolean();
     lastFrameTime = stream.readLong();
   }
 
-  public final void writeTo (DataOutputStream stream) throws IOException {
-    super.writeTo(stream);
+  public final void write (DataOutputStream stream) throws IOException {
+    super.write(stream);
     stream.writeInt(frameIndex);
     stream.writeInt(frameDelay);
     stream.writeBoolean(animating);

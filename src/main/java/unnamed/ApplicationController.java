@@ -3,6 +3,7 @@ package unnamed;
 import com.melreno.marja.client.models.Config;
 import com.melreno.marja.services.data.SyncSchedule;
 
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -46,8 +47,8 @@ public final class ApplicationController {
 
 	private ApplicationController() {
 		// Load the various services
-		settings = App.getSettingsStore();
-		syncThread = App.getEngine();
+		settings = ServiceLocator.getSettingsStore();
+		syncThread = ServiceLocator.getEngine();
 
 		state = 0;
 	}
@@ -103,7 +104,7 @@ public final class ApplicationController {
 				handleRoute(pendingRoute);
 				return;
 			} else {
-				Config cfg = App.getSettingsStore().getConfig();
+				Config cfg = ServiceLocator.getSettingsStore().getConfig();
 				// Only creates an access checker if none was installed, so a preset
 				// ServerConnector.current is kept.
 				if (ServerConnector.current == null) {
@@ -115,7 +116,7 @@ public final class ApplicationController {
 						privateDirectory, cfg.isShowWelcome());
 
 				// initialise the platform handler
-				App.getPlatformHandler();
+				ServiceLocator.getPlatformHandler();
 				// Initialise the active/idle controller
 				ActiveIdleController.initialize();
 			}
@@ -139,7 +140,7 @@ public final class ApplicationController {
 
 			Translations.setInMemory(true);
 
-			FeatureFlags.enableCaches();
+			CacheRegistry.enableCaches();
 
 			// Kick off the first route
 			reloadRoute();
@@ -151,9 +152,9 @@ public final class ApplicationController {
 		} catch (FlagException fe) {
 			// Fix the midlet home if required
 			if (StringUtil.hasFlag(fe.getFlags(), 2)) {
-				MutableConfig mcfg = App.getSettingsStore().getMutableConfig();
+				MutableConfig mcfg = ServiceLocator.getSettingsStore().getMutableConfig();
 				mcfg.setMidletHome(String.valueOf(hashCode()));
-				App.getSettingsStore().saveConfig(mcfg);
+				ServiceLocator.getSettingsStore().saveConfig(mcfg);
 
 				// Forcibly resync
 				syncThread
@@ -189,8 +190,8 @@ public final class ApplicationController {
 		if (settings.isConfigured()) {
 			// Check for updates
 			Config cfg = settings.getConfig();
-			VersionInfo vi = new VersionInfo();
-			if (VersionInfo.parseExtraData(cfg.getExtraData(), vi)) {
+			UpdateInfo vi = new UpdateInfo();
+			if (UpdateInfo.parse(cfg.getExtraData(), vi)) {
 				if (vi.updateAvailable)
 					return new RouteRequest(Destination.optionsDestination,
 							RouteAction.updateAction, args);
@@ -238,8 +239,8 @@ public final class ApplicationController {
 	private void scheduleVersionCheck(long interval) {
 		Config cfg = settings.getConfig();
 		// Don't check if an update is already known to be available
-		VersionInfo vi = new VersionInfo();
-		if (VersionInfo.parseExtraData(cfg.getExtraData(), vi)) {
+		UpdateInfo vi = new UpdateInfo();
+		if (UpdateInfo.parse(cfg.getExtraData(), vi)) {
 			// An update already recorded as available stops further checks from being scheduled.
 			if (vi.updateAvailable)
 				return;
@@ -253,7 +254,7 @@ public final class ApplicationController {
 
 		// Schedule it
 		AppTimer.getScheduler().schedule(new VersionCheckTimerTask(this),
-				null, nextRun, 1000 * 60); // poll minute
+				new Date(nextRun), 1000 * 60); // poll minute
 	}
 
 	/**
@@ -265,28 +266,28 @@ public final class ApplicationController {
 	public final SyncAccount2 buildAppSettings(Config cfg) {
 		SyncAccount2 account = new SyncAccount2(cfg.getUsername(),
 				cfg.getDomain(), cfg.getServer(), cfg.getPassword(),
-				cfg.getServerPort(), cfg.getDeviceId(), cfg.getDeviceType(),
+				cfg.getServerPort(), cfg.getDeviceType(), cfg.getDeviceId(),
 				host.getVersion(), cfg.isUseSsl());
 
 		// Folder order is types 0, 2, 1; getCollectionByType must not return null for any of them.
 		Vector v = new Vector();
 		v.addElement(cfg.getCollectionByType((byte) 0)
-				.getValue());
+				.copy());
 		v.addElement(cfg.getCollectionByType((byte) 2)
-				.getValue());
+				.copy());
 		v.addElement(cfg.getCollectionByType((byte) 1)
-				.getValue());
-		account.setFolders(v);
+				.copy());
+		account.folders = v;
 
-		account.setFolderId(cfg.getEmail());
-		account.setSyncKey(cfg.getDefaultFolder());
-		account.setTimeout(cfg.getDirectPushHeartbeat());
-		account.setDisabled(cfg.isEnableAddressLookup());
-		account.setSchedule((SyncSchedule) cfg.getSyncSchedule().getValue());
-		account.setRetries(cfg.getServerEstimateWarningLevel());
-		account.setUploadBufferSize(cfg.getPlainTextTruncation());
-		account.setDownloadBufferSize(cfg.getHtmlTextTruncation());
-		account.setSyncName(cfg.getTimeZoneId());
+		account.folderId = cfg.getEmail();
+		account.syncKey = cfg.getDefaultFolder();
+		account.timeout = cfg.getDirectPushHeartbeat();
+		account.disabled = cfg.isEnableAddressLookup();
+		account.schedule = (SyncSchedule) cfg.getSyncSchedule().copy();
+		account.retries = cfg.getServerEstimateWarningLevel();
+		account.uploadBufferSize = cfg.getPlainTextTruncation();
+		account.downloadBufferSize = cfg.getHtmlTextTruncation();
+		account.syncName = cfg.getTimeZoneId();
 
 		return account;
 	}
@@ -355,9 +356,9 @@ public final class ApplicationController {
 
 		try {
 			RouteController2 controller = getController(route.screen);
-			// AppRouteController screens leave state and currentRoute alone and keep the previous
+			// kw screens leave state and currentRoute alone and keep the previous
 			// model alive beneath them.
-			if (!(controller instanceof AppRouteController)) {
+			if (!(controller instanceof kw)) {
 				state = APPSTATE_ROUTE;
 				this.currentRoute = route;
 			} else {
@@ -594,7 +595,7 @@ public final class ApplicationController {
 	public final boolean checkAccess() {
 		// make sure the security controller is loaded
 		getController(Destination.securityDestination);
-		return AppRouteController.isSyncReady();
+		return kw.isSyncReady();
 	}
 
 	/**
@@ -618,7 +619,7 @@ public final class ApplicationController {
 
 		// make sure the security controller is loaded
 		getController(Destination.securityDestination);
-		return AppRouteController.hasPendingSync(lockTime);
+		return kw.hasPendingSync(lockTime);
 	}
 
 	public final void setLockTime(long time) {
@@ -671,7 +672,7 @@ public final class ApplicationController {
 			this.currentRoute = defaultRoute();
 		} finally {
 			// Force a lock
-			AppRouteController app = (AppRouteController) getController(Destination.securityDestination);
+			kw app = (kw) getController(Destination.securityDestination);
 
 			app.handleAction(RouteAction.lockAppAction, null);
 		}

@@ -33,7 +33,7 @@ final class BTreeEntryEnumeration implements Enumeration {
                     }
                     advance();
                 }
-            } catch (BTreeException ex) {
+            } catch (BtreeException ex) {
                 Log.errorWithCause("Error initialising BTree enumeration", ex);
                 nextEntry = null;
             } finally {
@@ -60,7 +60,7 @@ final class BTreeEntryEnumeration implements Enumeration {
 
     private void advance() {
         try {
-            BTreeRecord[] list = store.tree.listPages();
+            Fragment[] list = store.tree.listPages();
             if (list != null && list.length == 2 && list[0] != null && list[1] != null) {
                 String nextName = list[0].asString();
                 if (StringUtil3.isWhitespaceOnly(prefix) || nextName.startsWith(prefix)) {
@@ -73,7 +73,7 @@ final class BTreeEntryEnumeration implements Enumeration {
             } else {
                 nextEntry = null;
             }
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             Log.errorWithCause("Error getting next element from BTree", ex);
             nextEntry = null;
         }

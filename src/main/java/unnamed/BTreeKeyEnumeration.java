@@ -25,7 +25,7 @@ final class BTreeKeyEnumeration implements Enumeration {
                     store.tree.reset();
                     advance();
                 }
-            } catch (BTreeException ex) {
+            } catch (BtreeException ex) {
                 Log.errorWithCause("Error initialising BTree enumeration", ex);
                 nextKey = null;
             } finally {
@@ -51,13 +51,13 @@ final class BTreeKeyEnumeration implements Enumeration {
 
     private void advance() {
         try {
-            BTreeRecord[] list = store.tree.listPages();
+            Fragment[] list = store.tree.listPages();
             if (list != null && list.length == 2 && list[0] != null && list[1] != null) {
                 nextKey = list[0].asString();
             } else {
                 nextKey = null;
             }
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             Log.errorWithCause("Error getting next element from BTree", ex);
             nextKey = null;
         }

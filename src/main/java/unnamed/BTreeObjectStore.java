@@ -9,7 +9,7 @@ import java.util.Enumeration;
  */
 public final class BTreeObjectStore {
 
-    BTree tree;
+    PageStore tree;
 
     private String name;
     private int indexPageSize = 512;
@@ -123,16 +123,16 @@ public final class BTreeObjectStore {
             // and then reopens them through the same create path, so both routes leave the tree in
             // the same state.
             try {
-                tree = BTreeFile.create(name, indexCacheSize, dataCacheSize, indexPageSize, dataPageSize);
-            } catch (BTreeException ex) {
+                tree = FileStore2.create(name, indexCacheSize, dataCacheSize, indexPageSize, dataPageSize);
+            } catch (BtreeException ex) {
                 if (!create) {
                     throw new StoreException("Error occurred opening tree " + name + ". " + ex.getMessage());
                 } else {
                     try {
-                        tree = new BTreeFile(name + ".DAT", name + ".IND", indexCacheSize, dataCacheSize,
+                        tree = new FileStore2(name + ".DAT", name + ".IND", indexCacheSize, dataCacheSize,
                                 indexPageSize, dataPageSize, true);
                         tree.open();
-                        tree = BTreeFile.create(name, indexCacheSize, dataCacheSize,
+                        tree = FileStore2.create(name, indexCacheSize, dataCacheSize,
                                 indexPageSize, dataPageSize);
                     } catch (Exception ex2) {
                         // Best-effort removal of half-built stores; a failure here is ignored so
@@ -177,13 +177,13 @@ public final class BTreeObjectStore {
             // Commit before releasing the tree so pending writes from an unfinished update are not
             // lost on close.
             tree.commit();
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error committing tree " + name + ". " + ex.getMessage());
         }
 
         try {
             tree.open();
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error closing tree " + name + ". " + ex.getMessage());
         }
 
@@ -213,7 +213,7 @@ public final class BTreeObjectStore {
                 try {
                     tree.commit();
                     tree.flushAll();
-                } catch (BTreeException ex) {
+                } catch (BtreeException ex) {
                     Log.error("Error committing tree. " + ex.getMessage());
                 }
             }
@@ -228,12 +228,12 @@ public final class BTreeObjectStore {
             if (dirty) {
                 // Discards uncommitted batch changes by resyncing from storage; without a dirty
                 // batch only auto-commit is restored.
-                tree.sync();
+                tree.rollback();
                 tree.flushAll();
                 dirty = false;
             }
             autoCommit = true;
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error rolling back tree " + name +
                     ". " + ex.getMessage());
         }
@@ -255,8 +255,8 @@ public final class BTreeObjectStore {
             dirty = true;
         }
 
-        BTreeRecord keyRecord = tree.createChunkFromString(key);
-        BTreeRecord dataRecord = tree.createChunk(data);
+        Fragment keyRecord = tree.createChunkFromString(key);
+        Fragment dataRecord = tree.createChunk(data);
 
         try {
             try {
@@ -276,7 +276,7 @@ public final class BTreeObjectStore {
             if (autoCommit) {
                 tree.flushAll();
             }
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error adding key " + key +
                     " to tree. " + ex.getMessage());
         }
@@ -299,8 +299,8 @@ public final class BTreeObjectStore {
             dirty = true;
         }
 
-        BTreeRecord keyRecord = tree.createChunkFromString(key);
-        BTreeRecord dataRecord = tree.createChunk(data);
+        Fragment keyRecord = tree.createChunkFromString(key);
+        Fragment dataRecord = tree.createChunk(data);
 
         try {
             boolean result;
@@ -321,7 +321,7 @@ public final class BTreeObjectStore {
             }
 
             return result;
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error updating key " + key +
                     " in tree. " + ex.getMessage());
         }
@@ -341,7 +341,7 @@ public final class BTreeObjectStore {
             dirty = true;
         }
 
-        BTreeRecord keyRecord = tree.createChunkFromString(key);
+        Fragment keyRecord = tree.createChunkFromString(key);
         try {
             try {
                 tree.update(keyRecord, autoCommit);
@@ -358,7 +358,7 @@ public final class BTreeObjectStore {
             if (autoCommit) {
                 tree.flushAll();
             }
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error removing key " + key + " in tree. " +
                     ex.getMessage());
         }
@@ -380,8 +380,8 @@ public final class BTreeObjectStore {
             if (tree.isEmpty()) {
                 return null;
             }
-            BTreeRecord dataRecord = null;
-            BTreeRecord key = tree.createChunkFromString(name);
+            Fragment dataRecord = null;
+            Fragment key = tree.createChunkFromString(name);
             try {
                 dataRecord = tree.find(key);
             } catch (ArrayIndexOutOfBoundsException ex) {
@@ -403,7 +403,7 @@ public final class BTreeObjectStore {
             diagnoseTree();
             throw new StoreException("Error retrieving key " + name + " in tree. " +
                     ex.getMessage());
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error retrieving key " + name + " in tree. " +
                     ex.getMessage());
         }
@@ -421,14 +421,14 @@ public final class BTreeObjectStore {
 
         try {
             tree.open();
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error closing tree " + name +
                     ". " + ex.getMessage());
         }
 
         try {
             tree.clear();
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error destroying tree " +
                     name + ". " + ex.getMessage());
         }
@@ -448,7 +448,7 @@ public final class BTreeObjectStore {
             int count = 0;
             if (!tree.isEmpty()) {
                 tree.reset();
-                BTreeRecord[] entries = tree.listPages();
+                Fragment[] entries = tree.listPages();
                 // An entry counts only when both key and value are present; the first incomplete
                 // pair ends the walk.
                 while (entries != null && entries.length == 2 && entries[0] != null && entries[1] != null) {
@@ -457,7 +457,7 @@ public final class BTreeObjectStore {
                 }
             }
             return count;
-        } catch (BTreeException ex) {
+        } catch (BtreeException ex) {
             throw new StoreException("Error retrieving record count for tree " +
                     name + ". " + ex.getMessage());
         }

@@ -44,12 +44,12 @@ public abstract class BaseDialog extends ItemList2 implements ActionHandler {
         this.viewFactory.dismissDialog();
     }
 
-    public final void onEvent(Command4 cmd, ContentListener event) {
+    public final void dispatchCommand(Command4 cmd, ContentListener event) {
         // A null command cancels the dialog
         if (cmd == null) {
             cancel();
         } else if (this.parentListener != null) {
-            this.parentListener.onEvent(cmd, event);
+            this.parentListener.dispatchCommand(cmd, event);
         }
     }
 

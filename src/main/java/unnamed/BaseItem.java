@@ -5,21 +5,21 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseItem implements Commandable {
+public abstract class BaseItem implements TickListener {
     private static final ObjectList scratchCommands = new ObjectList();
 
     protected int layout;
     protected CommandTarget commandListener;
-    protected Command3 defaultCommand;
+    protected Command4 defaultCommand;
     protected int reservedA;
     protected int reservedB;
-    protected SizeRule minWidthStyle;
-    protected SizeRule minHeightStyle;
-    protected SizeRule maxWidthStyle;
-    protected SizeRule maxHeightStyle;
+    protected SizeSpec minWidthStyle;
+    protected SizeSpec minHeightStyle;
+    protected SizeSpec maxWidthStyle;
+    protected SizeSpec maxHeightStyle;
     boolean layoutValid;
-    public Decor border;
-    protected Border background;
+    public OwnedItem border;
+    protected BoundedItem background;
     protected PropertyMap style;
     public int width;
     public int height;
@@ -192,13 +192,13 @@ public abstract class BaseItem implements Commandable {
 
     // ---- Style / Border / Background ----
 
-    public final void setBorder(Decor decor) {
+    public final void setBorder(OwnedItem decor) {
         this.hasOwnBorder = true;
         this.border = decor;
         this.border.setOwner(this);
     }
 
-    public final void setBackground(Border border1) {
+    public final void setBackground(BoundedItem border1) {
         this.hasOwnBackground = true;
         this.background = border1;
     }
@@ -223,7 +223,7 @@ public abstract class BaseItem implements Commandable {
             }
             if (this.background != style1.tileSet && !this.hasOwnBackground) {
                 if (this.background != null) {
-                    Border.hideNotify();
+                    BoundedItem.hideNotify();
                 }
                 if (style1.tileSet != null) {
                     style1.tileSet.showNotify();
@@ -300,62 +300,62 @@ public abstract class BaseItem implements Commandable {
             // allocated width. Keys -2 to -5 override margins individually after the all-sides key
             // 32743.
             if (this.layoutValid) {
-                SizeRule sizeRule;
-                if ((sizeRule = (SizeRule) style1.getObject(32743)) != null) {
-                    int value = sizeRule.resolve(this.allocatedWidth);
+                SizeSpec sizeRule;
+                if ((sizeRule = (SizeSpec) style1.getObject(32743)) != null) {
+                    int value = sizeRule.resolveAgainst(this.allocatedWidth);
                     this.marginRight = value;
                     this.marginLeft = value;
                     this.marginBottom = value;
                     this.marginTop = value;
                 }
-                SizeRule sizeRule2;
-                if ((sizeRule2 = (SizeRule) style1.getObject(-2)) != null) {
-                    this.marginLeft = sizeRule2.resolve(this.allocatedWidth);
+                SizeSpec sizeRule2;
+                if ((sizeRule2 = (SizeSpec) style1.getObject(-2)) != null) {
+                    this.marginLeft = sizeRule2.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule3;
-                if ((sizeRule3 = (SizeRule) style1.getObject(-3)) != null) {
-                    this.marginRight = sizeRule3.resolve(this.allocatedWidth);
+                SizeSpec sizeRule3;
+                if ((sizeRule3 = (SizeSpec) style1.getObject(-3)) != null) {
+                    this.marginRight = sizeRule3.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule4;
-                if ((sizeRule4 = (SizeRule) style1.getObject(-4)) != null) {
-                    this.marginTop = sizeRule4.resolve(this.allocatedWidth);
+                SizeSpec sizeRule4;
+                if ((sizeRule4 = (SizeSpec) style1.getObject(-4)) != null) {
+                    this.marginTop = sizeRule4.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule5;
-                if ((sizeRule5 = (SizeRule) style1.getObject(-5)) != null) {
-                    this.marginBottom = sizeRule5.resolve(this.allocatedWidth);
+                SizeSpec sizeRule5;
+                if ((sizeRule5 = (SizeSpec) style1.getObject(-5)) != null) {
+                    this.marginBottom = sizeRule5.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule6;
-                if ((sizeRule6 = (SizeRule) style1.getObject(-6)) != null) {
-                    int value = sizeRule6.resolve(this.allocatedWidth);
+                SizeSpec sizeRule6;
+                if ((sizeRule6 = (SizeSpec) style1.getObject(-6)) != null) {
+                    int value = sizeRule6.resolveAgainst(this.allocatedWidth);
                     this.innerGapB = value;
                     this.innerGapA = value;
                     this.paddingTop = value;
                     this.paddingRight = value;
                     this.paddingLeft = value;
                 }
-                SizeRule sizeRule7;
-                if ((sizeRule7 = (SizeRule) style1.getObject(-7)) != null) {
-                    this.paddingLeft = sizeRule7.resolve(this.allocatedWidth);
+                SizeSpec sizeRule7;
+                if ((sizeRule7 = (SizeSpec) style1.getObject(-7)) != null) {
+                    this.paddingLeft = sizeRule7.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule8;
-                if ((sizeRule8 = (SizeRule) style1.getObject(-8)) != null) {
-                    this.paddingRight = sizeRule8.resolve(this.allocatedWidth);
+                SizeSpec sizeRule8;
+                if ((sizeRule8 = (SizeSpec) style1.getObject(-8)) != null) {
+                    this.paddingRight = sizeRule8.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule9;
-                if ((sizeRule9 = (SizeRule) style1.getObject(-9)) != null) {
-                    this.paddingTop = sizeRule9.resolve(this.allocatedWidth);
+                SizeSpec sizeRule9;
+                if ((sizeRule9 = (SizeSpec) style1.getObject(-9)) != null) {
+                    this.paddingTop = sizeRule9.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule10;
-                if ((sizeRule10 = (SizeRule) style1.getObject(-10)) != null) {
-                    this.paddingBottom = sizeRule10.resolve(this.allocatedWidth);
+                SizeSpec sizeRule10;
+                if ((sizeRule10 = (SizeSpec) style1.getObject(-10)) != null) {
+                    this.paddingBottom = sizeRule10.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule11;
-                if ((sizeRule11 = (SizeRule) style1.getObject(-11)) != null) {
-                    this.innerGapB = sizeRule11.resolve(this.allocatedWidth);
+                SizeSpec sizeRule11;
+                if ((sizeRule11 = (SizeSpec) style1.getObject(-11)) != null) {
+                    this.innerGapB = sizeRule11.resolveAgainst(this.allocatedWidth);
                 }
-                SizeRule sizeRule12;
-                if ((sizeRule12 = (SizeRule) style1.getObject(-12)) != null) {
-                    this.innerGapA = sizeRule12.resolve(this.allocatedWidth);
+                SizeSpec sizeRule12;
+                if ((sizeRule12 = (SizeSpec) style1.getObject(-12)) != null) {
+                    this.innerGapA = sizeRule12.resolveAgainst(this.allocatedWidth);
                 }
             }
         }
@@ -382,20 +382,20 @@ public abstract class BaseItem implements Commandable {
             this.imageWidth = 0;
             this.imageHeight = 0;
         }
-        SizeRule sizeRule1;
-        if ((sizeRule1 = (SizeRule) style1.getObject(58)) != null) {
+        SizeSpec sizeRule1;
+        if ((sizeRule1 = (SizeSpec) style1.getObject(58)) != null) {
             this.minWidthStyle = sizeRule1;
         }
-        SizeRule sizeRule2;
-        if ((sizeRule2 = (SizeRule) style1.getObject(59)) != null) {
+        SizeSpec sizeRule2;
+        if ((sizeRule2 = (SizeSpec) style1.getObject(59)) != null) {
             this.maxWidthStyle = sizeRule2;
         }
-        SizeRule sizeRule3;
-        if ((sizeRule3 = (SizeRule) style1.getObject(144)) != null) {
+        SizeSpec sizeRule3;
+        if ((sizeRule3 = (SizeSpec) style1.getObject(144)) != null) {
             this.minHeightStyle = sizeRule3;
         }
-        SizeRule sizeRule4;
-        if ((sizeRule4 = (SizeRule) style1.getObject(145)) != null) {
+        SizeSpec sizeRule4;
+        if ((sizeRule4 = (SizeSpec) style1.getObject(145)) != null) {
             this.maxHeightStyle = sizeRule4;
         }
         Boolean outerBox1;
@@ -403,9 +403,9 @@ public abstract class BaseItem implements Commandable {
             this.outerBox = outerBox1;
         }
         if (!full && this.layoutValid) {
-            SizeRule sizeRule5;
-            if ((sizeRule5 = (SizeRule) style1.getObject(339)) != null) {
-                this.innerWidth = sizeRule5.resolve(this.savedInnerX);
+            SizeSpec sizeRule5;
+            if ((sizeRule5 = (SizeSpec) style1.getObject(339)) != null) {
+                this.innerWidth = sizeRule5.resolveAgainst(this.savedInnerX);
             }
         }
     }
@@ -430,7 +430,7 @@ public abstract class BaseItem implements Commandable {
 
     // ---- Commands ----
 
-    public final void addCommand(Command3 command) {
+    public final void addCommand(Command4 command) {
         if (this.commands == null) {
             this.commands = new ObjectList();
         }
@@ -455,7 +455,7 @@ public abstract class BaseItem implements Commandable {
         }
     }
 
-    public final void removeCommand(Command3 command) {
+    public final void removeCommand(Command4 command) {
         if (this.commands != null) {
             // Removing the default command clears that role even if the command was not in the
             // list.
@@ -581,7 +581,7 @@ public abstract class BaseItem implements Commandable {
         this.stateListener = listener;
     }
 
-    public void setDefaultCommand(Command3 command) {
+    public void setDefaultCommand(Command4 command) {
         // The previous default command is kept in the command list when it is replaced.
         if (this.defaultCommand != null && command != this.defaultCommand) {
             addCommand(this.defaultCommand);
@@ -600,7 +600,7 @@ public abstract class BaseItem implements Commandable {
             // A state listener that handles the change suppresses the screen's item listener. If
             // it throws, the screen is notified instead.
             try {
-                this.stateListener.onStateChanged(this);
+                this.stateListener.onItemChanged(this);
                 return;
             } catch (Exception e) {
             }
@@ -850,7 +850,7 @@ public abstract class BaseItem implements Commandable {
         int availW = maxWidth - hTotal;
         int availW2 = allocatedWidth - hTotal;
         if (this.maxWidthStyle != null) {
-            int limit = this.maxWidthStyle.resolve(allocatedWidth);
+            int limit = this.maxWidthStyle.resolveAgainst(allocatedWidth);
             if (availW > limit) {
                 availW = limit;
             }
@@ -895,14 +895,14 @@ public abstract class BaseItem implements Commandable {
                 cw = availW2;
             }
             if (this.minWidthStyle != null) {
-                int limit = this.minWidthStyle.resolve(allocatedWidth);
+                int limit = this.minWidthStyle.resolveAgainst(allocatedWidth);
                 if (cw < limit) {
                     setContentWidth(limit);
                     cw = this.contentWidth;
                 }
             }
             if (this.maxWidthStyle != null) {
-                int limit = this.maxWidthStyle.resolve(allocatedWidth);
+                int limit = this.maxWidthStyle.resolveAgainst(allocatedWidth);
                 if (cw > limit) {
                     setContentWidth(limit);
                     cw = this.contentWidth;
@@ -966,14 +966,14 @@ public abstract class BaseItem implements Commandable {
             }
             int baseH = ch;
             if (this.minHeightStyle != null) {
-                int limit = this.minHeightStyle.resolve(allocatedWidth);
+                int limit = this.minHeightStyle.resolveAgainst(allocatedWidth);
                 if (ch < limit) {
                     setContentHeight(limit);
                     ch = this.contentHeight;
                 }
             }
             if (this.maxHeightStyle != null) {
-                int limit = this.maxHeightStyle.resolve(allocatedWidth);
+                int limit = this.maxHeightStyle.resolveAgainst(allocatedWidth);
                 if (ch > limit) {
                     setContentHeight(limit);
                     ch = this.contentHeight;
@@ -1027,9 +1027,9 @@ public abstract class BaseItem implements Commandable {
             // The pre-scaling inner width is kept so that applyStyle(style, false) can resolve
             // rule 339 against it later without compounding.
             this.savedInnerX = this.innerWidth;
-            SizeRule sizeRule1;
-            if (this.style != null && (sizeRule1 = (SizeRule) this.style.getObject(339)) != null) {
-                this.innerWidth = sizeRule1.resolve(this.innerWidth);
+            SizeSpec sizeRule1;
+            if (this.style != null && (sizeRule1 = (SizeSpec) this.style.getObject(339)) != null) {
+                this.innerWidth = sizeRule1.resolveAgainst(this.innerWidth);
             }
             // This second check covers an item that was hidden during the style or delegate calls
             // above.
@@ -1147,7 +1147,7 @@ public abstract class BaseItem implements Commandable {
                 // runs only when execute returns false.
                 if (!target.defaultCommand.execute(this, screen1)) {
                     if (target.commandListener != null) {
-                        target.commandListener.handleCommand(target.defaultCommand, this);
+                        target.commandListener.onCommand(target.defaultCommand, this);
                     } else {
                         screen1.dispatchCommand(target.defaultCommand);
                     }
@@ -1157,17 +1157,17 @@ public abstract class BaseItem implements Commandable {
         }
         // Key -8 fires the type 3 command with the numerically lowest priority value.
         if (x == -8 && this.commands != null) {
-            Command3 best = null;
+            Command4 best = null;
             Object[] cmds = this.commands.toArray();
-            Command3 cmd;
-            for (int k = 0; k < cmds.length && (cmd = (Command3) cmds[k]) != null; k++) {
+            Command4 cmd;
+            for (int k = 0; k < cmds.length && (cmd = (Command4) cmds[k]) != null; k++) {
                 if (cmd.getCommandType() == 3 && (best == null || best.getPriority() > cmd.getPriority())) {
                     best = cmd;
                 }
             }
             if (best != null) {
                 if (this.commandListener != null) {
-                    this.commandListener.handleCommand(best, this);
+                    this.commandListener.onCommand(best, this);
                 } else if (screen1 != null) {
                     screen1.dispatchCommand(best);
                 }
@@ -1414,15 +1414,15 @@ public abstract class BaseItem implements Commandable {
         }
     }
 
-    protected boolean dispatchCommand(Command3 command) {
-        Command3 defaultCmd = this.defaultCommand;
+    protected boolean dispatchCommand(Command4 command) {
+        Command4 defaultCmd = this.defaultCommand;
         if (command.execute(this, null)) {
             return true;
         }
         CommandTarget target = this.commandListener;
         if (this.commands != null && target != null && this.commands.contains(command)) {
             try {
-                target.handleCommand(command, this);
+                target.onCommand(command, this);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -1474,7 +1474,7 @@ public abstract class BaseItem implements Commandable {
             this.border.hideNotify();
         }
         if (this.background != null) {
-            Border.hideNotify();
+            BoundedItem.hideNotify();
         }
         if (this.delegate != null) {
             BaseWidget.hideNotify();
@@ -1710,14 +1710,14 @@ public abstract class BaseItem implements Commandable {
         return visible = !this.hidden;
     }
 
-    public final boolean containsCommand(Command3 command) {
+    public final boolean containsCommand(Command4 command) {
         if (this.commands != null && this.commands.contains(command)) {
             return true;
         }
         return false;
     }
 
-    public final Command3 getDefaultCommand() {
+    public final Command4 getDefaultCommand() {
         return this.defaultCommand;
     }
 

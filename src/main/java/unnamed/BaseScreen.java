@@ -148,7 +148,7 @@ public abstract class BaseScreen implements ContentListener
         listener = handler;
     }
 
-    public void onItemAdded(AppCommand command)
+    public void onItemAdded(Command4 command)
     {
         if (commands == null)
             commands = new ComparatorHelper();
@@ -160,7 +160,7 @@ public abstract class BaseScreen implements ContentListener
             Clock.getInstance().addCommand(command);
     }
 
-    public void onItemRemoved(AppCommand command)
+    public void onItemRemoved(Command4 command)
     {
         if (commands == null || command == null)
         {

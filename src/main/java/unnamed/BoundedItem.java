@@ -24,7 +24,7 @@ public abstract class BoundedItem implements Persistable
         this.height = height;
     }
 
-    public abstract void paintItem(int i, int j, int k, int l, Graphics g);
+    public abstract void paint(int x, int y, int width, int height, Graphics g);
 
     public void render(PageScreen owner, BaseItem parent, long timeStamp, DragState dragState)
     {

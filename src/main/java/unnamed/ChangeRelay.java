@@ -12,7 +12,7 @@ final class ChangeRelay implements ActionHandler
     this.owner = owner;
   }
 
-  public final void onChange(Command4 command, ContentListener listener)
+  public final void dispatchCommand(Command4 command, ContentListener listener)
   {
     this.owner.handleCommand(command);
   }

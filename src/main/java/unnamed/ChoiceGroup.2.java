@@ -16,13 +16,13 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      * Both commands are shared by every instance, so relabelling them in applyStyleAndImage
      * affects all groups at once.
      */
-    private static Command3 selectCommand = new Command3(Translations.getString(607), 8, 9);
-    private static Command3 deselectCommand = new Command3(Translations.getString(614), 8, 10);
+    private static Command4 selectCommand = new Command4(Translations.getString(607), 8, 9);
+    private static Command4 deselectCommand = new Command4(Translations.getString(614), 8, 10);
     private int exclusiveIndex;
     private boolean multiple;
     private int choiceType;
     private boolean implicit;
-    private Command3 selectAction;
+    private Command4 selectAction;
     private static Image dropArrowImage;
     private boolean popup;
     private int popupAnchorX;
@@ -408,7 +408,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         this.getScreen();
         // This array is built and never used; the labelStyleA and labelStyleB commands are handled
         // in handleCommand.
-        final Command3[] commands = { Theme.labelStyleA, Theme.labelStyleB };
+        final Command4[] commands = { Theme.labelStyleA, Theme.labelStyleB };
         if (this.parent instanceof FormContainer) {
             this.savedScroll = ((FormContainer)this.parent).getScrollPosition();
         }
@@ -643,7 +643,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         return super.hitsExpandedArea(n, n2);
     }
     
-    protected final void storeSelectAction(final Command3 selectAction) {
+    protected final void storeSelectAction(final Command4 selectAction) {
         this.selectAction = selectAction;
     }
     
@@ -651,7 +651,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      * The previous default command is removed first, so at most one is attached. The new command
      * also becomes selectAction.
      */
-    public final void setDefaultCommand(final Command3 command3) {
+    public final void setDefaultCommand(final Command4 command3) {
         if (this.choiceType == 2) {
             this.removeCommand(ChoiceGroup.selectCommand);
         }
@@ -662,7 +662,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             }
         }
         this.addCommand(command3);
-        final Command3 command4;
+        final Command4 command4;
         this.defaultCommand = (command4 = command3);
         this.selectAction = command4;
         this.commandListener = this;
@@ -787,14 +787,14 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         }
     }
     
-    public final void onCommand(final Command3 command3, final BaseItem baseItem) {
+    public final void onCommand(final Command4 command3, final BaseItem baseItem) {
         // Commands are handled only when they come from this group or one of its entries.
         if (baseItem == this || this.items.contains(baseItem)) {
             this.handleCommand(command3);
         }
     }
     
-    protected final boolean handleCommand(final Command3 command3) {
+    protected final boolean handleCommand(final Command4 command3) {
         if (this.popup && !this.popupCollapsed) {
             if (command3 == Theme.labelStyleA) {
                 final ChoiceItem choiceItem;

@@ -331,7 +331,7 @@ public final class Clock extends javax.microedition.lcdui.Canvas implements Comm
 		// PageScreen.
 		if (command instanceof Command4) {
 	        if (commandHandler != null) {
-	            commandHandler.onCommand((Command4) command, currentScreen);
+	            commandHandler.dispatchCommand((Command4) command, currentScreen);
 	        } else if (currentForm instanceof PageScreen) {
 	            ((PageScreen) currentForm).handleCommand((Command4) command);
 	        }

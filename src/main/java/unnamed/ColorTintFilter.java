@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class ColorTintFilter extends StateRecord {
-  private SizeRule model;
+  private SizeSpec model;
   private transient Bitmap cache;
 
   public final Bitmap applyTint (Bitmap source) {
@@ -13,7 +13,7 @@ public class ColorTintFilter extends StateRecord {
 
     boolean active = false;
     if (model != null) {
-      active = model.getFraction(1024) != 0;
+      active = model.resolveAgainst(1024) != 0;
     }
     if (!active) {
       return source;
@@ -29,7 +29,7 @@ public class ColorTintFilter extends StateRecord {
     int[] dst = cache.pixels;
     // invert is the model's fraction out of 1024; 306, 601 and 117 sum to 1024, so a full fraction
     // gives every channel the same grey.
-    int value = 1024 - model.getFraction(1024);
+    int value = 1024 - model.resolveAgainst(1024);
     int invert = 1024 - value;
 
     int modRed = (value << 10) + (invert * 306);
@@ -62,7 +62,7 @@ public class ColorTintFilter extends StateRecord {
 
   public final void readFrom (DataInputStream stream) throws IOException {
     super.readFrom(stream);
-    model = (SizeRule) ObjectSerializer.read(stream);
+    model = (SizeSpec) ObjectSerializer.read(stream);
   }
 
   public final void writeTo (DataOutputStream stream) throws IOException {

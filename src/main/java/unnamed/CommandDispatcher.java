@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Connects an LCDUI command listener to an ActionHandler. It passes on only AppCommand instances,
+ * Connects an LCDUI command listener to an ActionHandler. It passes on only Command4 instances,
  * always with the screen given at construction.
  */
 public final class CommandDispatcher
@@ -22,7 +22,7 @@ public final class CommandDispatcher
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if (command instanceof AppCommand)
-            target.handleCommand((AppCommand) command, screen);
+        if (command instanceof Command4)
+            target.dispatchCommand((Command4) command, screen);
     }
 }

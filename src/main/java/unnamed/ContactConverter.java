@@ -200,7 +200,7 @@ public final class ContactConverter extends PimItemHandler {
      * item never carry over. Elements with no content are ignored, and a repeated tag overwrites
      * the value read earlier.
      */
-    final public void parse(WbxmlParser parser) {
+    final public void parseResponse(WbxmlParser parser) {
         this.reset();
 
         int level = parser.getDepth();
@@ -1170,7 +1170,7 @@ public final class ContactConverter extends PimItemHandler {
      * writeAttributeIfPresent, and phones, emails and addresses are read directly, so parse or
      * readContact must have run first so these holders are not null.
      */
-    final public void writeTo(WbxmlWriter writer, ServerInfo serverInfo) throws IOException {
+    final public void writeTo2(WbxmlWriter writer, ServerInfo serverInfo) throws IOException {
 
         new Trace();
 

@@ -6,17 +6,17 @@ package unnamed;
  */
 public class ContactViewer extends ItemListScreen implements NotificationListener
 {
-    private Command3 addButton = new Command3(Translations.getString(346), 1, 100);
-    private Command3 editButton = new Command3(Translations.getString(345), 1, 110);
-    private Command3 deleteButton = new Command3(Translations.getString(344), 1, 120);
-    private Command3 saveButton = new Command3(Translations.getString(352), 4, 130);
+    private Command4 addButton = new Command4(Translations.getString(346), 1, 100);
+    private Command4 editButton = new Command4(Translations.getString(345), 1, 110);
+    private Command4 deleteButton = new Command4(Translations.getString(344), 1, 120);
+    private Command4 saveButton = new Command4(Translations.getString(352), 4, 130);
     
-    private Command3 homePageButton = new Command3(Translations.getString(349), 8, 150);
-    private Command3 workPageButton = new Command3(Translations.getString(347), 8, 160);
-    private Command3 otherPageButton = new Command3(Translations.getString(348), 8, 170);
-    private Command3 detailsButton = new Command3(Translations.getString(350), 1, 250);
+    private Command4 homePageButton = new Command4(Translations.getString(349), 8, 150);
+    private Command4 workPageButton = new Command4(Translations.getString(347), 8, 160);
+    private Command4 otherPageButton = new Command4(Translations.getString(348), 8, 170);
+    private Command4 detailsButton = new Command4(Translations.getString(350), 1, 250);
     
-    private Command3 backButton = new Command3(Translations.getString(275), 7, 300);
+    private Command4 backButton = new Command4(Translations.getString(275), 7, 300);
     
     private ContactModel model;
     private ApplicationController navigator;
@@ -147,7 +147,7 @@ public class ContactViewer extends ItemListScreen implements NotificationListene
         addItem(label, value, 0, null);
     }
     
-    private void addItem(String label, String value, int theme, Command3 button)
+    private void addItem(String label, String value, int theme, Command4 button)
     {
         // In normal mode blank values are skipped; edit mode shows every field so it can be filled
         // in.
@@ -217,7 +217,7 @@ public class ContactViewer extends ItemListScreen implements NotificationListene
      * Saving runs on a low-priority thread so the UI stays responsive during the contact-list
      * access.
      */
-    public final void onAction(Command3 command, CommandEvent2 event)
+    public final void dispatchCommand(Command4 command, ContentListener event)
     {
         if (command == this.saveButton)
         {
@@ -284,7 +284,7 @@ public class ContactViewer extends ItemListScreen implements NotificationListene
         }
         else
         {
-            super.onAction(command, event);
+            super.dispatchCommand(command, event);
         }
     }
     

@@ -1722,7 +1722,7 @@ public class Container extends BaseItem {
     * Advances scrolling by one frame. The painted offset eases towards the target offset, any
     * fling moves both, and the area that must be repainted is added to region.
     */
-   public void animate(long time, ClipRegion region) {
+   public void animate(long time, DragState region) {
       super.animate(time, region);
       boolean changed = false;
       int target = this.targetScrollOffset;
@@ -1844,7 +1844,7 @@ public class Container extends BaseItem {
       }
    }
 
-   public final void clipTo(ClipRegion region) {
+   public final void clipTo(DragState region) {
       if (this.scrollable) {
          PageScreen screen = this.getScreen();
          region.include(screen.contentLeft, screen.contentTop, screen.contentWidth + screen.getExtraWidth(), screen.contentHeight);
@@ -2131,7 +2131,7 @@ public class Container extends BaseItem {
     * Scrolls content with the finger, allowing overscroll of a third of the viewport at each end.
     * For example, a viewport of 300 and required height 900 keep the target within [-700, 100].
     */
-   protected final boolean handleDrag(int x, int y, ClipRegion region) {
+   protected final boolean handleDrag(int x, int y, DragState region) {
       int localX = x - this.getImageSpace();
       BaseItem selected;
       if ((selected = this.selectedChild) != null

@@ -31,5 +31,5 @@ public interface Cursor
 
     public void seekTo(int position) throws BtreeIOException;
 
-    public void read(int position, ByteStore byteStore) throws BtreeIOException;
+    public void writeTo(int position, ByteStore byteStore) throws BtreeIOException;
 }

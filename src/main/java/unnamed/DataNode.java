@@ -9,12 +9,12 @@ public final class DataNode extends PageSnapshot implements InnerNode
           }
 
      /**
-       overrides writeIndexNode to call blockfile flush.
+       overrides writeTo to call blockfile flush.
        */
-     public final void writeIndexNode(int i, ByteStore bs) throws BtreeIOException
+     public final void writeTo(int i, ByteStore bs) throws BtreeIOException
           {
           // After the node is written into the page buffer, flush stores that page in its record.
-          super.writeIndexNode(i, bs);
+          super.writeTo(i, bs);
           bs.flush();
           }
 

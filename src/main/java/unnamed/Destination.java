@@ -11,10 +11,10 @@ public final class Destination
 	 * wipe the cache after these lines run.
 	 */
 	public final static Destination defaultDestination = 
-            new Destination("default", Destination.defaultControllerClass == null ? (Destination.defaultControllerClass = loadClass("lb")) : Destination.defaultControllerClass);
+            new Destination("default", Destination.defaultControllerClass == null ? (Destination.defaultControllerClass = loadClass("unnamed.MailboxController")) : Destination.defaultControllerClass);
 	
 	public final static Destination setupDestination = 
-            new Destination("setup", Destination.setupControllerClass == null ? (Destination.setupControllerClass = loadClass("kx")) : Destination.setupControllerClass);
+            new Destination("setup", Destination.setupControllerClass == null ? (Destination.setupControllerClass = loadClass("unnamed.SetupController")) : Destination.setupControllerClass);
 	
 	/**
 	 * These are built, which also loads and caches their controller classes, but no instance is
@@ -23,37 +23,37 @@ public final class Destination
 	static
 	{
 	    // created but not kept
-	    new Destination("help", Destination.helpControllerClass == null ? (Destination.helpControllerClass = loadClass("kn")) : Destination.helpControllerClass);
-	    new Destination("debug", Destination.debugControllerClass == null ? (Destination.debugControllerClass = loadClass("ki")) : Destination.debugControllerClass);
+	    new Destination("help", Destination.helpControllerClass == null ? (Destination.helpControllerClass = loadClass("unnamed.BaseRouteController")) : Destination.helpControllerClass);
+	    new Destination("debug", Destination.debugControllerClass == null ? (Destination.debugControllerClass = loadClass("unnamed.RouteControllerStub")) : Destination.debugControllerClass);
 	}
 	
 	public final static Destination optionsDestination = 
-            new Destination("options", Destination.optionsControllerClass == null ? (Destination.optionsControllerClass = loadClass("kp")) : Destination.optionsControllerClass);
+            new Destination("options", Destination.optionsControllerClass == null ? (Destination.optionsControllerClass = loadClass("unnamed.OptionsSubController")) : Destination.optionsControllerClass);
 	
 	public final static Destination emailDestination = 
-            new Destination("email", Destination.emailControllerClass == null ? (Destination.emailControllerClass = loadClass("kk")) : Destination.emailControllerClass);
+            new Destination("email", Destination.emailControllerClass == null ? (Destination.emailControllerClass = loadClass("unnamed.MailRouteController")) : Destination.emailControllerClass);
 	
 	/**
 	 * This loads ks by name. If any class is missing, initialization of Destination fails with
 	 * NoClassDefFoundError.
 	 */
 	public final static Destination policyExceptionDestination = 
-            new Destination("policy exception", Destination.policyControllerClass == null ? (Destination.policyControllerClass = loadClass("ks")) : Destination.policyControllerClass);
+            new Destination("policy exception", Destination.policyControllerClass == null ? (Destination.policyControllerClass = loadClass("unnamed.ks")) : Destination.policyControllerClass);
 	
 	public final static Destination securityDestination = 
-            new Destination("security", Destination.securityControllerClass == null ? (Destination.securityControllerClass = loadClass("kw")) : Destination.securityControllerClass);
+            new Destination("security", Destination.securityControllerClass == null ? (Destination.securityControllerClass = loadClass("unnamed.kw")) : Destination.securityControllerClass);
 	
 	public final static Destination galDestination = 
-            new Destination("gal", Destination.galControllerClass == null ? (Destination.galControllerClass = loadClass("kl")) : Destination.galControllerClass);
+            new Destination("gal", Destination.galControllerClass == null ? (Destination.galControllerClass = loadClass("unnamed.RouteController")) : Destination.galControllerClass);
 	
 	public final static Destination outboxDestination = 
-            new Destination("outbox", Destination.outboxControllerClass == null ? (Destination.outboxControllerClass = loadClass("kr")) : Destination.outboxControllerClass);
+            new Destination("outbox", Destination.outboxControllerClass == null ? (Destination.outboxControllerClass = loadClass("unnamed.DraftsRouteController")) : Destination.outboxControllerClass);
 
 	public final static Destination manageSubscriptionsDestination = 
-            new Destination("manage subscriptions", Destination.subscriptionsControllerClass == null ? (Destination.subscriptionsControllerClass = loadClass("ld")) : Destination.subscriptionsControllerClass);
+            new Destination("manage subscriptions", Destination.subscriptionsControllerClass == null ? (Destination.subscriptionsControllerClass = loadClass("unnamed.OptionsController")) : Destination.subscriptionsControllerClass);
 	
 	public final static Destination draftsDestination = 
-	new Destination("drafts", Destination.draftsControllerClass == null ? (Destination.draftsControllerClass = loadClass("kj")) : Destination.draftsControllerClass);
+	new Destination("drafts", Destination.draftsControllerClass == null ? (Destination.draftsControllerClass = loadClass("unnamed.DraftRouteController")) : Destination.draftsControllerClass);
 
 	private Class controllerClass;    
 		

@@ -34,7 +34,7 @@ final class DialogButton extends TextItem implements CommandTarget {
         return super.handleSelect(state, keyCode);
     }
 
-    public final void onSelect(Command4 cmd, BaseItem item) {
+    public final void onCommand(Command4 cmd, BaseItem item) {
         // Fires only when the label of the selected item matches the command label.
         if ((item instanceof DialogButton) && ((DialogButton) item).getText().equals(cmd.getLabel())) {
             DialogButton button = (DialogButton) item;

@@ -345,7 +345,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     StringUtil.setSelected(this, toList);
   }
 
-  public void dispatchCommand(Command3 command, CommandEvent2 commandEvent2){
+  public void dispatchCommand(Command4 command, ContentListener commandEvent2){
 
     if(command.equals(sendCommand)){
       try{ 
@@ -514,7 +514,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     }
   }
 
-  public void onCommand(Command3 command, BaseItem baseItem){
+  public void onCommand(Command4 command, BaseItem baseItem){
     if (command == removeRecipientCommand){
       if (toList.containsItem(baseItem)){
         toList.removeItem(baseItem);
@@ -646,7 +646,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     return draft.getUid();
   }
 
-  public void onFieldChanged(BaseItem baseItem){
+  public void onItemChanged(BaseItem baseItem){
     if (baseItem==null){
       return;
     }
@@ -763,17 +763,17 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
   private Vector attachments;
 
   private TextEditor bodyField;
-  private final Command3 sendCommand = new Command3(Translations.getString(331), 1, 11);
-  private final Command3 priorityCommand = new Command3(Translations.getString(332), 1, 107);
-  private final Command3 addToCommand = new Command3(Translations.getString(291), 1, 102);
-  private final Command3 addCcCommand = new Command3(Translations.getString(290), 1, 103);
-  private final Command3 addBccCommand = new Command3(Translations.getString(289), 1, 104);
-  private final Command3 removeRecipientCommand = new Command3(Translations.getString(321), 1, 106);
-  private final Command3 attachCommand = new Command3(Translations.getString(292), 1, 108);
-  private final Command3 removeAttachmentCommand = new Command3(Translations.getString(322), 1, 101);
+  private final Command4 sendCommand = new Command4(Translations.getString(331), 1, 11);
+  private final Command4 priorityCommand = new Command4(Translations.getString(332), 1, 107);
+  private final Command4 addToCommand = new Command4(Translations.getString(291), 1, 102);
+  private final Command4 addCcCommand = new Command4(Translations.getString(290), 1, 103);
+  private final Command4 addBccCommand = new Command4(Translations.getString(289), 1, 104);
+  private final Command4 removeRecipientCommand = new Command4(Translations.getString(321), 1, 106);
+  private final Command4 attachCommand = new Command4(Translations.getString(292), 1, 108);
+  private final Command4 removeAttachmentCommand = new Command4(Translations.getString(322), 1, 101);
   
-  private final Command3 closeCommand = new Command3(Translations.getString(275), 7, 500);
-  private final Command3 saveDraftCommand=new Command3(Translations.getString(328), 1, 200);
+  private final Command4 closeCommand = new Command4(Translations.getString(275), 7, 500);
+  private final Command4 saveDraftCommand=new Command4(Translations.getString(328), 1, 200);
 
   private static Image lowPriorityIcon;
   private static Image highPriorityIcon;

@@ -30,7 +30,7 @@ public class DraftRouteController extends RouteController2 {
 			// The view class is loaded by name once and cached in a static field for all
 			// instances.
 			this.viewFactory.showView(composeControllerClass == null
-					? composeControllerClass = loadClass("od")
+					? composeControllerClass = loadClass("unnamed.DraftsFolderView")
 					: composeControllerClass,
 					model);
 			return;
@@ -56,7 +56,7 @@ public class DraftRouteController extends RouteController2 {
 			else if (!(message instanceof MessageSummary))
 				throw new IllegalArgumentException("MessageSummary is required to open draft email");
 
-			AdvancedSyncEngine engine = App.getAdvancedEngine();
+			AdvancedSyncEngine engine = ServiceLocator.getAdvancedEngine();
 			SettingsMap map = new SettingsMap();
 			// The full message is looked up by uid in the mobile drafts folder rather than passing
 			// on the summary.

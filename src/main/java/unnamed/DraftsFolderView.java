@@ -47,7 +47,7 @@ public class DraftsFolderView extends AbstractMessageView implements GroupChange
      * @param command the command that fired.
      * @param eventItem the item that fired the action.
      */
-    public final void onCommand(Command3 command, BaseItem eventItem)
+    public final void onCommand(Command4 command, BaseItem eventItem)
     {
         if(command == this.openCommand)
         {
@@ -66,7 +66,7 @@ public class DraftsFolderView extends AbstractMessageView implements GroupChange
             RouteRequest event = this.model.openEvent;
             event.args.put("folder", folder);
             event.args.put("message", m);
-            this.app.route(event);
+            this.app.handleRoute(event);
         }
         else
         {

@@ -33,10 +33,10 @@ public class DraftsRouteController extends RouteController2 {
 
          model.setFolderCommand(this.folderRoute);
          this.navigator.setModel(model);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = folderViewClass;
          if (viewClass == null) {
-            viewClass = folderViewClass = classForName("po");
+            viewClass = folderViewClass = classForName("unnamed.InboxView");
          }
       
          factory.showView(viewClass, model);
@@ -86,10 +86,10 @@ public class DraftsRouteController extends RouteController2 {
             Folder folder = (Folder)args.getObject("folder", (Object)null);
             item.setFolder(folder);
             this.navigator.setModel(item);
-            ViewFactory factory = this.viewFactory;
+            Presenter factory = this.viewFactory;
             Class viewClass = draftViewClass;
             if (viewClass == null) {
-               viewClass = draftViewClass = classForName("oy");
+               viewClass = draftViewClass = classForName("unnamed.EmailReader");
             }
          
             factory.showView(viewClass, item);

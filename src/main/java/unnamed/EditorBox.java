@@ -19,12 +19,12 @@ public final class EditorBox extends TextBox
     {
     }
 
-    public final void onItemAdded(AppCommand command)
+    public final void onItemAdded(Command4 command)
     {
         super.addCommand(command);
     }
 
-    public final void onItemRemoved(AppCommand command)
+    public final void onItemRemoved(Command4 command)
     {
         super.removeCommand(command);
     }

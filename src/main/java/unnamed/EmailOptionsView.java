@@ -284,7 +284,7 @@ public class EmailOptionsView
   /**
    * A null command starts validation, like the save row; the help command routes to the help page.
    */
-  public final void dispatchCommand(Command4 paramCommand4, CommandEvent2 paramCommandEvent2)
+  public final void dispatchCommand(Command4 paramCommand4, ContentListener paramCommandEvent2)
   {
     if (paramCommand4 == helpButton) {
       container.handleRoute(model.helpPage);
@@ -367,7 +367,7 @@ public class EmailOptionsView
     container.handleRoute(model.accountPage);
   }
   
-  public final void onSave(ImageCommandItem paramImageCommandItem)
+  public final void onButtonClicked(ImageCommandItem paramImageCommandItem)
   {
     if (paramImageCommandItem == saveAction) {
       validateOptions();

@@ -552,13 +552,13 @@ public class EmailReader extends CommandListScreen {
             case 3: {
                 if (this.size() > 0) {
                     StringUtil.focus(this.getItemAt(0));
-                    StringUtil.scrollTo((ApplicationScreen)this, this.getItemAt(0));
+                    StringUtil.scrollTo((PageScreen)this, this.getItemAt(0));
                 }
                 return true;
             }
             case 4: {
                 if (this.size() > 1) {
-                    StringUtil.scrollTo((ApplicationScreen)this, this.getItemAt(this.size() - 1));
+                    StringUtil.scrollTo((PageScreen)this, this.getItemAt(this.size() - 1));
                     StringUtil.scrollBy(this, -(this.getItemCount() - this.getHeight2()));
                 }
                 return true;

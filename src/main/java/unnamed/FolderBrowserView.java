@@ -5,8 +5,8 @@ package unnamed;
  */
 public class FolderBrowserView extends CommandListScreen implements CommandTarget
 {
-    private Command3 selectCommand;
-    private Command3 backCommand;
+    private Command4 selectCommand;
+    private Command4 backCommand;
     private ApplicationController listener3;
     private FolderBrowserModel model;
 
@@ -45,13 +45,13 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
 
         if (model.rootFolder != null) {
             // The back command is added only when there is a route to go back to.
-            backCommand = new Command3(Translations.getString(277), 7, 500);
+            backCommand = new Command4(Translations.getString(277), 7, 500);
             this.onItemAdded(backCommand);
         }
 
         if (model.currentFolder != null) {
             // a command of type 8 is not added to the screen; it becomes the default command of each row
-            selectCommand = new Command3(model.commandLabel, model.checkable ? 1 : 8, 100);
+            selectCommand = new Command4(model.commandLabel, model.checkable ? 1 : 8, 100);
             // A select command of type 8 is not added to the screen; it is attached to each row in
             // addFolders.
             if (selectCommand.getCommandType() != 8) {
@@ -133,7 +133,7 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
         }
     }
 
-    public final void onCommand(Command3 cmd, BaseItem item)
+    public final void onCommand(Command4 cmd, BaseItem item)
     {
         if (!(item instanceof FolderListItem)) return;
 
@@ -167,7 +167,7 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
         }
     }
 
-    public final void dispatchCommand(Command3 cmd, CommandEvent2 e)
+    public final void dispatchCommand(Command4 cmd, ContentListener e)
     {
         if (cmd == selectCommand) {
             listener3.handleRoute(model.currentFolder);

@@ -29,7 +29,7 @@ public final class FolderList {
 	 * isSkippedFolder are not indexed, yet the linking pass applies the same filter regardless of
 	 * the flag.
 	 */
-	private FolderHolder loadFolders(final boolean systemFolders) throws BTreeStoreException, SerializationException {
+	private FolderHolder loadFolders(final boolean systemFolders) throws StoreException, SerializationException {
 		FolderHolder tree;
 		(tree = new FolderHolder()).folder = new Folder();
 		final Vector folders = this.store.getFolders();
@@ -130,7 +130,7 @@ public final class FolderList {
 	 * Types 2, 8 and 9 come from the cache and trigger a load only when it is empty. Other types
 	 * reload and search top-level folders only, returning null if none matches.
 	 */
-	public final Folder getFolderByType(final int folderType) throws BTreeStoreException, SerializationException {
+	public final Folder getFolderByType(final int folderType) throws StoreException, SerializationException {
 		Folder retval = null;
 		if(folderType==2) {
 			if(this.inboxFolder==null) {
@@ -160,7 +160,7 @@ public final class FolderList {
 		return(retval);
 	}
 
-	public final FolderHolder listFolders() throws BTreeStoreException, SerializationException {
+	public final FolderHolder listFolders() throws StoreException, SerializationException {
 		return(this.loadFolders(false));
 	}
 
@@ -168,7 +168,7 @@ public final class FolderList {
 	 * Despite the name, this only asks the store whether a folder with this server id exists;
 	 * nothing is removed here.
 	 */
-	public final boolean deleteFolder(final Folder folder) throws BTreeStoreException {
+	public final boolean deleteFolder(final Folder folder) throws StoreException {
 		final ASFolder asFolder;
 		(asFolder = new ASFolder()).setServerId(folder.code);
 		return(this.store.hasFolder(asFolder));

@@ -17,8 +17,8 @@ public final class FolderListItem extends BaseRow implements CommandTarget
      * The commands are static and shared by every row, and type 8 makes them a row's default
      * command.
      */
-    private static Command3 checkCommand=new Command3(Translations.getString(306), 8, 100);
-    private static Command3 uncheckCommand=new Command3(Translations.getString(334), 8, 101);
+    private static Command4 checkCommand=new Command4(Translations.getString(306), 8, 100);
+    private static Command4 uncheckCommand=new Command4(Translations.getString(334), 8, 101);
 
     /** Displayed label text. */
     private String label;
@@ -114,7 +114,7 @@ public final class FolderListItem extends BaseRow implements CommandTarget
         closedFolder= openFolder = inbox = outbox = drafts = deleted = sent = checkedFocused = uncheckedFocused = null;
     }
 
-    public final void onCommand(Command3 cmd, BaseItem item)
+    public final void onCommand(Command4 cmd, BaseItem item)
     {
         if(item instanceof FolderListItem && item==this) {
             FolderListItem i=(FolderListItem)item;

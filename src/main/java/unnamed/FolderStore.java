@@ -37,7 +37,7 @@ public final class FolderStore {
                 byte[] secured = Serializer.encrypt(bytes, ByteCipher.isEnabled());
                 // The sync key is kept in the same store under a reserved record key
                 this.store.update("79ecedc9-037f-4349-82d4-8ea05b1870ea", secured);
-            } catch (CryptoException2 e) {
+            } catch (CryptoException e) {
                   throw new StoreException("Encryption error migrateNamedObjectToBTree: " + e.getMessage());
             } finally {
                 // If the constructor or open throws, store is still null here and close raises a
@@ -89,7 +89,7 @@ public final class FolderStore {
                 byte[] bytes = Serializer.serialize(folder);
                 byte[] secured = Serializer.encrypt(bytes, ByteCipher.isEnabled());
                 this.store.update(folder.getServerId(), secured);
-            } catch (CryptoException2 e) {
+            } catch (CryptoException e) {
                 throw new StoreException("Encryption error add: " + e.getMessage());
             } finally {
                 this.store.close();
@@ -122,7 +122,7 @@ public final class FolderStore {
                 byte[] bytes = Serializer.serialize(folder);
                 byte[] secured = Serializer.encrypt(bytes, ByteCipher.isEnabled());
                 this.store.update(folder.getServerId(), secured);
-            } catch (CryptoException2 e) {
+            } catch (CryptoException e) {
                 throw new StoreException("Encryption error update: " + e.getMessage());
             } finally {
                 this.store.close();
@@ -156,7 +156,7 @@ public final class FolderStore {
                         byte[] decrypted = Serializer.decrypt(bytes);
                         Object folder = Serializer.deserialize(decrypted);
                         folders.addElement(folder);
-                    } catch (CryptoException2 e) {
+                    } catch (CryptoException e) {
                         throw new StoreException("Decryption error getFolders: " + e.getMessage());
                     }
                 }
@@ -203,7 +203,7 @@ public final class FolderStore {
                         // The cast assumes every non-reserved record holds an ASFolder.
                         folder = (ASFolder) Serializer.deserialize(decrypted);
                     }
-                    catch (CryptoException2 e) {
+                    catch (CryptoException e) {
                         throw new StoreException("Decryption error getCollectionId: " + e.getMessage());
                     }
                     if (folder.getType() != folderType) continue;

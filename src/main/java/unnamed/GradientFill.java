@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class GradientFill
-extends BaseItem2 {
+extends OwnedItem {
 
 	private int          startColor;
 	private int          endColor;

@@ -399,7 +399,7 @@ public final class ImageRowRenderer extends BaseRow
     public final void addRows(Vector folders)
     {
         for (int i = 0; i < folders.size(); i++) {
-            addItem((Command3) folders.elementAt(i));
+            addItem((Command4) folders.elementAt(i));
         }
     }
 

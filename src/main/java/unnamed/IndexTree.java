@@ -9,12 +9,11 @@ public final class IndexTree extends LeafPage implements LeafNode
           }
 
      /**
-       overrides read to call blockfile flush.
+       overrides writeTo to call blockfile flush.
        */
-     public final void read(int i, ByteStore bs) throws BtreeIOException
+     public final void writeTo(int i, ByteStore bs) throws BtreeIOException
           {
-          // After the page is read, the store's current page buffer is written back.
-          super.read(i, bs);
+          super.writeTo(i, bs);
           bs.flush();
           }
 

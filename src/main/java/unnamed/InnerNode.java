@@ -5,45 +5,45 @@ package unnamed;
  */
 public interface InnerNode extends Cursor {
     /**
-     * Returns a separate instance; BTree keeps one as a snapshot of the root block.
+     * Returns a separate instance; PageManager keeps one as a snapshot of the root block.
      */
     Object copy();
 
-	void setPointer(int index, int value) throws BtreeIOException;
+	void removeEntry(int pointer, int self) throws BtreeIOException;
 
-	void create(int addr);
+	void initRoot(int self);
 
-	int insertKey(Fragment key, int dataSize) throws BtreeIOException;
+	int lookupChild(Fragment key, int self) throws BtreeIOException;
 
-	int getFirstChild();
+	int firstPointer();
 
-	int getLastChild();
+	int getParent();
 
-	Fragment findChild(Fragment key) throws BtreeIOException;
+	Fragment find(Fragment key) throws BtreeIOException;
 
-	int indexOfKey(Fragment key) throws BtreeIOException;
+	int childIndexFor(Fragment key) throws BtreeIOException;
 
-	Fragment getLastKey() throws BtreeIOException;
+	Fragment getFirstKey() throws BtreeIOException;
 
-	InnerNode getInnerAt(int offset) throws BtreeIOException;
+	InnerNode getOrLoad(int offset) throws BtreeIOException;
 
 	int getType();
 
-	void insert(Object[] blockOffset, int dataSize ) throws BtreeIOException;
+	void insertEntry(Object[] entry, int pointer) throws BtreeIOException;
 
-	InnerNode read(ByteStore input, int offset) throws BtreeIOException;
+	InnerNode readFrom(ByteStore input, int offset) throws BtreeIOException;
 
 	InnerNode getPage(int value) throws BtreeIOException;
 
-	void clearChild(int i);
+	void setParent(int pointer);
 
-	void removeChild(int pageAddr) throws BtreeIOException;
-
-
-    InnerNode init(int type, Rope[] dataPages, int address, int startPage, int nextPage, boolean b, int l);
-
-	int insertAt(int lowerChild, Fragment key2, int value) throws BtreeIOException;
+	void updateParents(int pointer) throws BtreeIOException;
 
 
-	void truncate(int pageAddr) throws BtreeIOException;
+    InnerNode setContents(int parent, Rope[] records, int dataSize, int numRecords, int type, boolean dirty, int leftmost);
+
+	int insertKey(int child, Fragment key, int self) throws BtreeIOException;
+
+
+	void checkSize(int pointer) throws BtreeIOException;
 }

@@ -48,7 +48,7 @@ public class LeafPage extends RecordPage implements LeafNode {
                     recomputeKey(index);
                     recomputeKey(index + 1);
                 } else {
-                    Fragment key2 = getFirstKey();
+                    Fragment key2 = getKey();
                     // The first record stores its key in full, so dataSize grows by the difference
                     // between the full and the compressed length.
                     dataSize += key2.length() - getValueAt(0).length();
@@ -71,11 +71,11 @@ public class LeafPage extends RecordPage implements LeafNode {
         this.dirty = true;
         this.firstPage = 0;
         if (owner.getDepth() == 0) {
-            owner.setCacheSize(page);
+            owner.setFreeIndexPage(page);
             this.nextPage = 0;
         } else {
             nextPage = owner.getDepth();
-            owner.setCacheSize(page);
+            owner.setFreeIndexPage(page);
         }
         // seekTo either registers the page as pending or splits it if it is too full.
         this.seekTo(page);
@@ -166,7 +166,7 @@ public class LeafPage extends RecordPage implements LeafNode {
                 if (owner.getCursor() != null) {
                     b = (LeafNode) owner.getCursor().getPage(addr, true);
                 } else {
-                    b = read(owner.getByteStore(), addr);
+                    b = read(owner.getIndexFile(), addr);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class LeafPage extends RecordPage implements LeafNode {
     public final void write(int offset, ByteStore trias) throws BtreeIOException {
         if (owner.getRootPage() != offset) {
             if (this.firstPage == 0 && !hasNext()) {
-                owner.setLevel(offset);
+                owner.setFirstLeafPage(offset);
             }
         }
         if (owner.getMaxLevel() > 0) {
@@ -215,7 +215,7 @@ public class LeafPage extends RecordPage implements LeafNode {
     public final void seekTo(int offset) throws BtreeIOException {
         if (owner.getRootPage() != offset) {
             if (this.firstPage == 0 && !hasNext()) {
-                owner.setLevel(offset);
+                owner.setFirstLeafPage(offset);
             }
         }
         // Estimated size: 6 header bytes, 3 bytes per record and the record data; exceeding the
@@ -257,14 +257,14 @@ public class LeafPage extends RecordPage implements LeafNode {
             part1.seekTo(page);
             // The upper half's first key is added as a separator in the parent, pointing at the
             // split page.
-            int add = node.owner.getCurrentBlock().insertKey(l2.getKeyAt(0), node.owner.getVersion());
+            int add = node.owner.getCurrentBlock().lookupChild(l2.getKeyAt(0), node.owner.getVersion());
             Object[] n = new Object[2];
             n[0] = l2.getKeyAt(0);
             n[1] = new Integer(splitPage);
             InnerNode in = node.owner.readBlock(add);
-            in.insert(n, add);
+            in.insertEntry(n, add);
         } else {
-            owner.putLeaf(offset, this);
+            owner.putPage(offset, this);
         }
     }
     public void writeTo(int addr, ByteStore trias) throws BtreeIOException {
@@ -276,10 +276,10 @@ public class LeafPage extends RecordPage implements LeafNode {
             int[] header = new int[numRecords];
             int recordOffset = 0;
             int recordHeader = 0;
-            trias.writeInt(this.firstPage);
-            trias.writeInt(nextPage);
-            trias.writeInt(numRecords);
-            trias.writeInt(dataSize);
+            trias.setBlockSize(this.firstPage);
+            trias.setBlockSize(nextPage);
+            trias.setBlockSize(numRecords);
+            trias.setBlockSize(dataSize);
             for (int i = 0; i < numRecords; i++) {
                 trias.write(getValueAt(i).toBytes());
                 trias.write(getKey(i).toBytes());
@@ -289,7 +289,7 @@ public class LeafPage extends RecordPage implements LeafNode {
                 header[i] = len;
             }
             for (int i = 0; i < numRecords - 1; i++) {
-                trias.writeInt(offsets[i]);
+                trias.setBlockSize(offsets[i]);
             }
             for (int i = 0; i < numRecords; i++) {
                 // writeByte keeps only the low 8 bits, so longer lengths do not read back
@@ -297,7 +297,7 @@ public class LeafPage extends RecordPage implements LeafNode {
                 trias.writeByte(header[i]);
             }
         } else {
-            byte b[] = owner.getStorageBytes();
+            byte b[] = owner.getKeyBytes();
             // Puts nextPage big-endian into bytes 2 and 3 of the owner's buffer, for example 300
             // becomes 1 and 44; values of 65536 and up do not fit.
             b[2] = (byte) (nextPage / 256);

@@ -10,7 +10,7 @@ public final class LeafPager extends PageCache implements PageStore2 {
 	}
 
 	public final Cursor loadPage(int id) throws BtreeIOException {
-		return btree.loadNode(id, btree.getByteStore());
+		return btree.loadNode(id, btree.getIndexFile());
 	}
 
 	public final Cursor getPage(int address, boolean writing) throws BtreeIOException {
@@ -24,7 +24,7 @@ public final class LeafPager extends PageCache implements PageStore2 {
 		if (this.capacity > 0) {
 			putCachedPage(address, page);
 		} else {
-			((LeafNode)page).writeTo(address, btree.getByteStore());
+			((LeafNode)page).writeTo(address, btree.getIndexFile());
 		}
 	}
 
@@ -33,7 +33,7 @@ public final class LeafPager extends PageCache implements PageStore2 {
 	 */
 	public final void writePage(int slot, int address) throws BtreeIOException {
 		if (cachedPages[slot].hasPrevious()) {
-			((LeafNode)cachedPages[slot]).writeTo(address, btree.getByteStore());
+			((LeafNode)cachedPages[slot]).writeTo(address, btree.getIndexFile());
 		}
 	}
 }

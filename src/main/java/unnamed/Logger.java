@@ -40,7 +40,7 @@ public final class Logger
     private static void dispatch(final String s, final Throwable t, final int n) {
         int i = 0;
         while (i < Logger.listeners.size()) {
-            ((LogListener)Logger.listeners.elementAt(i)).log(s, t, n);
+            ((LogListener)Logger.listeners.elementAt(i)).logEntry(s, t, n);
             ++i;
         }
     }

@@ -36,7 +36,7 @@ public final class MailManager implements FolderListener, StoreListener, Advance
     private MailManager() {
         service = ServiceLocator.getAdvancedEngine();
 
-        service.addChangeSource(this);
+        service.addMessageListener(this);
     }
 
     /**
@@ -96,36 +96,36 @@ public final class MailManager implements FolderListener, StoreListener, Advance
         }
     }
     
-    public final void forwardMessage(int id, Folder folder) {
-        service.forwardMessage(id, folder);
+    public final void markRead(int id, Folder folder) {
+        service.markRead(id, folder);
     }
 
-    public final void addDraft(DraftMessage draft) {
-        service.addDraft(draft);
+    public final void storeDraft(DraftMessage draft) {
+        service.storeDraft(draft);
     }
 
-    public final void removeDraft(DraftMessage draft) {
-        service.removeDraft(draft);
+    public final void sendDraft(DraftMessage draft) {
+        service.sendDraft(draft);
     }
 
-    public final Vector getDraftUids() {
-        return service.getDraftUids();
+    public final Vector getPendingOutbox() {
+        return service.getPendingOutbox();
     }
 
-    public final MailMessage getMessageFromService(int msgId, Folder folder) {
-        return service.getMessageFromService(msgId, folder);
+    public final MailMessage getFullMessage(int msgId, Folder folder) {
+        return service.getFullMessage(msgId, folder);
     }
 
-    public final void updateDraft(DraftMessage dm, String body) {
-        service.updateDraft(dm, body);
+    public final void send(DraftMessage dm, String body) {
+        service.send(dm, body);
     }
 
-    public final void addMessageToService(int msgKey, Folder folder, boolean extractAttachments) {
-        service.addMessageToService(msgKey, folder, extractAttachments);
+    public final void setUnreadStatus(int msgKey, Folder folder, boolean extractAttachments) {
+        service.setUnreadStatus(msgKey, folder, extractAttachments);
     }
 
-    public final MailMessage getMessageSummary(int msgId, Folder folder, boolean isSent) {
-        return service.getMessageSummary(msgId, folder, isSent);
+    public final MailMessage applyUnreadStatus(int msgId, Folder folder, boolean isSent) {
+        return service.applyUnreadStatus(msgId, folder, isSent);
     }
 
     public final boolean isInboxChanged() {
@@ -206,7 +206,7 @@ public final class MailManager implements FolderListener, StoreListener, Advance
                     continue;
                 } else if (folder.equals(currentFolder)) {
 
-                    Vector uids = MailManager.getInstance().getUidsForFolder(folder);
+                    Vector uids = MailManager.getInstance().getAllSummaries(folder);
 
                     int[] intUids = new int[uids.size()];
                     for (int i = 0; i < intUids.length; ++i) {
@@ -247,35 +247,35 @@ public final class MailManager implements FolderListener, StoreListener, Advance
         notifyEmailChanged();
     }
 
-    public final void addChangeSource(StoreListener listener) {
-        service.addChangeSource(listener);
+    public final void addMessageListener(StoreListener listener) {
+        service.addMessageListener(listener);
     }
 
-    public final FolderList getSettings() {
-        return service.getSettings();
+    public final FolderList getMailboxTree() {
+        return service.getMailboxTree();
     }
 
     /**
      * Notified folders yield an empty Vector without querying the service.
      */
-    public final Vector getUidsForFolder(Folder folder) {
+    public final Vector getAllSummaries(Folder folder) {
 
         synchronized (notifiedFolders) {
             if (notifiedFolders.contains(folder)) {
                 return new Vector();
             }
         }
-        return service.getUidsForFolder(folder);
+        return service.getAllSummaries(folder);
     }
 
-    public final Vector getNewUids(Folder folder, int[] currentMsgs) {
+    public final Vector getSummariesByIds(Folder folder, int[] currentMsgs) {
 
         synchronized (notifiedFolders) {
             if (notifiedFolders.contains(folder)) {
                 return new Vector();
             }
         }
-        return service.getNewUids(folder, currentMsgs);
+        return service.getSummariesByIds(folder, currentMsgs);
     }
 
     public final void setCurrentFolder(Folder currentFolder) {
@@ -286,26 +286,27 @@ public final class MailManager implements FolderListener, StoreListener, Advance
         return currentFolder;
     }
 
-    public final void moveMessage(MessageSummary message, Folder deleteFolder, Folder archiveFolder) {
-        service.moveMessage(message, deleteFolder, archiveFolder);
+    public final void queueMove(MessageSummary message, Folder deleteFolder, Folder archiveFolder) {
+        service.queueMove(message, deleteFolder, archiveFolder);
     }
 
-    public final void deleteMessageById(int msgId) {
-        service.deleteMessageById(msgId);
+    public final void deleteMessage(int msgId) {
+        service.deleteMessage(msgId);
     }
 
-    public final void saveDraftMessage(DraftMessage dm) {
-        service.saveDraftMessage(dm);
+    public final void storeDraftMessage(DraftMessage dm) {
+        service.storeDraftMessage(dm);
     }
 
-    public final void removeAttachment(Attachment a) {
-        service.removeAttachment(a);
+    public final void downloadAttachment(Attachment a) {
+        service.downloadAttachment(a);
     }
 
-    public final ErrorResult getAccount() {
-        return service.getAccount();
+    public final ErrorResult pollAttachmentResult() {
+        return service.pollAttachmentResult();
     }
 
-    public final void onMailEvent(MessageInfo messageInfo) {
+    public final void sendMeetingRequest(MessageInfo messageInfo) {
+        service.sendMeetingRequest(messageInfo);
     }
 }

@@ -76,7 +76,7 @@ public class MailRouteController extends RouteController2 {
 				Object current;
 				// A draft already held by the navigator is reused as is, so returning to a compose
 				// screen keeps the user's edits instead of building a new draft from args.
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					file = (DraftMessageItem)current;
 				} else {
 					Message message;
@@ -115,7 +115,7 @@ public class MailRouteController extends RouteController2 {
 			this.navigator.setModel(file);
 			// The navigator model is set before the view is shown, so the compose view opens on
 			// this draft.
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, file);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, file);
 			return;
 		}
 
@@ -126,7 +126,7 @@ public class MailRouteController extends RouteController2 {
 				// The reply, reply-all, forward and meeting branches differ only in the draft kind
 				// passed to createDraft (0, 2, 1, 5, 6, 7) and the log text. Each fails back to
 				// the email index when no message is in args or the fetch throws.
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
 				} else {
 					Message message;
@@ -141,7 +141,7 @@ public class MailRouteController extends RouteController2 {
 				return;
 			}
 			this.navigator.setModel(compose);
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, compose);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, compose);
 			return;
 		}
 
@@ -149,7 +149,7 @@ public class MailRouteController extends RouteController2 {
 			Object compose;
 			try {
 				Object current;
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
 				} else {
 					Message message;
@@ -166,7 +166,7 @@ public class MailRouteController extends RouteController2 {
 				return;
 			}
 			this.navigator.setModel(compose);
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, compose);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, compose);
 			return;
 		}
 
@@ -174,7 +174,7 @@ public class MailRouteController extends RouteController2 {
 			Object compose;
 			try {
 				Object current;
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
 				} else {
 					Message message;
@@ -189,7 +189,7 @@ public class MailRouteController extends RouteController2 {
 				return;
 			}
 			this.navigator.setModel(compose);
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, compose);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, compose);
 			return;
 		}
 
@@ -197,7 +197,7 @@ public class MailRouteController extends RouteController2 {
 			Object compose;
 			try {
 				Object current;
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
 				} else {
 					Message message;
@@ -212,7 +212,7 @@ public class MailRouteController extends RouteController2 {
 				return;
 			}
 			this.navigator.setModel(compose);
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, compose);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, compose);
 			return;
 		}
 
@@ -220,7 +220,7 @@ public class MailRouteController extends RouteController2 {
 			Object compose;
 			try {
 				Object current;
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
 				} else {
 					Message message;
@@ -235,7 +235,7 @@ public class MailRouteController extends RouteController2 {
 				return;
 			}
 			this.navigator.setModel(compose);
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, compose);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, compose);
 			return;
 		}
 
@@ -243,7 +243,7 @@ public class MailRouteController extends RouteController2 {
 			Object compose;
 			try {
 				Object current;
-				if ((current = this.navigator.getCurrentModel()) != null && current instanceof DraftMessageItem) {
+				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
 				} else {
 					Message message;
@@ -258,7 +258,7 @@ public class MailRouteController extends RouteController2 {
 				return;
 			}
 			this.navigator.setModel(compose);
-			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("oh")) : composeClass, compose);
+			this.viewFactory.showView(composeClass == null ? (composeClass = loadClass("unnamed.DraftComposeScreen")) : composeClass, compose);
 			return;
 		}
 
@@ -271,7 +271,7 @@ public class MailRouteController extends RouteController2 {
 			calendarModel.view = this.defaultRoute;
 			calendarModel.addressBook = ServiceLocator.getEngine().getAddressBook();
 			this.navigator.setModel(calendarModel);
-			this.viewFactory.showView(folderClass == null ? (folderClass = loadClass("mn")) : folderClass, calendarModel);
+			this.viewFactory.showView(folderClass == null ? (folderClass = loadClass("unnamed.CreateMeetingView")) : folderClass, calendarModel);
 			return;
 		}
 
@@ -419,7 +419,7 @@ public class MailRouteController extends RouteController2 {
 			collection.title = Translations.getString(743);
 			collection.collection = ServiceLocator.getSettingsStore().getFolderSettings().getFolderTree(0);
 			this.navigator.setModel(collection);
-			viewFactory.showView(MailRouteController.panelClass == null ? (MailRouteController.panelClass = loadClass("pw")) : MailRouteController.panelClass, collection);
+			viewFactory.showView(MailRouteController.panelClass == null ? (MailRouteController.panelClass = loadClass("unnamed.FolderBrowserView")) : MailRouteController.panelClass, collection);
 		} catch (Exception ex) {
 			// the panel is simply not shown
 		}
@@ -441,7 +441,7 @@ public class MailRouteController extends RouteController2 {
 			collection.filterItems = true;
 			collection.collection = ServiceLocator.getSettingsStore().getFolderSettings().getFolderTree(0);
 			this.navigator.setModel(collection);
-			viewFactory.showView(MailRouteController.panelClass == null ? (MailRouteController.panelClass = loadClass("pw")) : MailRouteController.panelClass, collection);
+			viewFactory.showView(MailRouteController.panelClass == null ? (MailRouteController.panelClass = loadClass("unnamed.FolderBrowserView")) : MailRouteController.panelClass, collection);
 		} catch (Exception ex) {
 			// the panel is simply not shown
 		}
@@ -549,17 +549,17 @@ public class MailRouteController extends RouteController2 {
 				case 5: {
 					// Kinds 5, 6 and 7 send RSVP codes 1, 3 and 2 respectively, so tentative maps
 					// to 2 and decline to 3.
-					draftMessage = DraftMessage.createRsvp(message, (short)1, email, username, string, ApplicationController.getInstance().getHost().getIdentity());
+					draftMessage = DraftMessage.createRsvp(message, (short)1, email, username, string, ApplicationController.getInstance().getHost().getMidlet());
 					draft = draftMessage;
 					break;
 				}
 				case 6: {
-					draftMessage = DraftMessage.createRsvp(message, (short)3, email, username, string, ApplicationController.getInstance().getHost().getIdentity());
+					draftMessage = DraftMessage.createRsvp(message, (short)3, email, username, string, ApplicationController.getInstance().getHost().getMidlet());
 					draft = draftMessage;
 					break;
 				}
 				case 7: {
-					draftMessage = DraftMessage.createRsvp(message, (short)2, email, username, string, ApplicationController.getInstance().getHost().getIdentity());
+					draftMessage = DraftMessage.createRsvp(message, (short)2, email, username, string, ApplicationController.getInstance().getHost().getMidlet());
 					draft = draftMessage;
 					break;
 				}
@@ -582,7 +582,7 @@ public class MailRouteController extends RouteController2 {
 			Object argsMap2;
 			// As with compose, a message view the navigator already holds is shown again without
 			// refetching.
-			if ((argsMap2 = this.navigator.getCurrentModel()) != null && argsMap2 instanceof EmailItem2) {
+			if ((argsMap2 = this.navigator.getModel()) != null && argsMap2 instanceof EmailItem2) {
 				dataView = (EmailItem2)argsMap2;
 			} else {
 				Message o;
@@ -623,7 +623,7 @@ public class MailRouteController extends RouteController2 {
 			this.navigator.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, new SettingsMap()));
 			return;
 		}
-		this.viewFactory.showView(MailRouteController.summaryClass == null ? (MailRouteController.summaryClass = loadClass("oy")) : MailRouteController.summaryClass, dataView);
+		this.viewFactory.showView(MailRouteController.summaryClass == null ? (MailRouteController.summaryClass = loadClass("unnamed.EmailReader")) : MailRouteController.summaryClass, dataView);
 	}
 
 	private Message sendMessage(final Folder box, final Message message) {
@@ -682,7 +682,7 @@ public class MailRouteController extends RouteController2 {
 				MailManager.getInstance().clearInboxChanged();
 			}
 			this.navigator.setModel(null);
-			this.viewFactory.showView(MailRouteController.indexClass == null ? (MailRouteController.indexClass = loadClass("or")) : MailRouteController.indexClass, fileMessageList);
+			this.viewFactory.showView(MailRouteController.indexClass == null ? (MailRouteController.indexClass = loadClass("unnamed.EmailInboxView")) : MailRouteController.indexClass, fileMessageList);
 		} catch (Exception ex) {
 			Log.errorWithCause("Error processing index route for email sub controller", ex);
 			// The exception is put into the shared errorRoute's args, so it persists there until

@@ -49,7 +49,7 @@ public class MailboxController extends RouteController2 {
             }
             this.currentScreen.checkRoutes();
             this.navigator.setModel(this.currentScreen);
-            this.viewFactory.showView(mailScreenClass == null ? (mailScreenClass = loadClassByName("mz")) : mailScreenClass, this.currentScreen);
+            this.viewFactory.showView(mailScreenClass == null ? (mailScreenClass = loadClassByName("unnamed.StatusView")) : mailScreenClass, this.currentScreen);
         } else if (action == RouteAction.syncAction) {
             // StatusViewModel is checked as a SyncStateListener before removal; otherwise the
             // listener could stay registered.
@@ -102,7 +102,7 @@ public class MailboxController extends RouteController2 {
             // The session is closed on every sync route, whether or not an error was found.
             this.mailSession.close();
             this.navigator.setModel(this.currentScreen);
-            this.viewFactory.showView(mailScreenClass == null ? (mailScreenClass = loadClassByName("mz")) : mailScreenClass, this.currentScreen);
+            this.viewFactory.showView(mailScreenClass == null ? (mailScreenClass = loadClassByName("unnamed.StatusView")) : mailScreenClass, this.currentScreen);
         } else if (action == RouteAction.optionsAction) {
             this.navigator.handleRoute(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, null));
         } else if (action == RouteAction.helpAction) {

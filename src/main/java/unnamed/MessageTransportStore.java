@@ -48,7 +48,7 @@ final class MessageTransportStore
                 try {
                     data = Serializer.decrypt(data);
                     loadedMessage = (MailMessage) Serializer.deserialize(data);
-                } catch (DecryptionException e) {
+                } catch (CryptoException e) {
                     // A record that fails to decrypt aborts the whole load, and opened stays
                     // false.
                     throw new StoreException("Decryption error open: " + e.getMessage());

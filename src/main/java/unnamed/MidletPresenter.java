@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * swaps views on the shared Clock display, and toggles the two presenter-owned commands on the
  * current view.
  */
-public class MidletPresenter implements Presenter, EventListener, CommandDispatcher
+public class MidletPresenter implements Presenter, EventListener, ActionHandler
 {
   private boolean commandsEnabled;
   private DataBindable currentView;
@@ -25,7 +25,7 @@ public class MidletPresenter implements Presenter, EventListener, CommandDispatc
   protected MIDlet midlet;
   protected ApplicationController host;
   private Object savedViewState;
-  private or mainView;
+  private EmailInboxView mainView;
   private static Class mainViewClass;
   private static Class errorViewClass;
 
@@ -435,7 +435,7 @@ public class MidletPresenter implements Presenter, EventListener, CommandDispatc
       }
       else
       {
-        ((or)currentView).releaseResources();
+        ((EmailInboxView)currentView).releaseResources();
         ImageRowRenderer.clearCache();
       }
     }
@@ -482,11 +482,11 @@ public class MidletPresenter implements Presenter, EventListener, CommandDispatc
     {
       // The main-view class is loaded lazily once and compared by identity; its instance is
       // created once and shared.
-      if (classDef == (mainViewClass == null ? ( mainViewClass = loadClass("or")) : mainViewClass))
+      if (classDef == (mainViewClass == null ? ( mainViewClass = loadClass("unnamed.EmailInboxView")) : mainViewClass))
       {
         if (mainView == null)
         {
-          mainView = (or) classDef.newInstance();
+          mainView = (EmailInboxView) classDef.newInstance();
           mainView.setDisplay( host );
         }
         
@@ -612,7 +612,7 @@ public class MidletPresenter implements Presenter, EventListener, CommandDispatc
           currentView.setListener( null );
         }
     
-        if (mainView != null && !(currentView instanceof or))
+        if (mainView != null && !(currentView instanceof EmailInboxView))
         {
           try
           {
@@ -644,7 +644,7 @@ public class MidletPresenter implements Presenter, EventListener, CommandDispatc
             throw new Exception("at PolishPresenter.pauseView(Line 457) (caught: " + t.getClass().getName() + t.getMessage() + ")");
           }
           Clock clock = Clock.getInstance( midlet );
-          clock.setListener( (CommandDispatcher) null );
+          clock.setListener( (ActionHandler) null );
         }
     
         // Both references are dropped so the next showView recreates the main view from scratch.
@@ -780,10 +780,10 @@ public class MidletPresenter implements Presenter, EventListener, CommandDispatc
   {
     ErrorEvent event = new ErrorEvent(exception);
     
-    showView(errorViewClass == null ? (errorViewClass = loadClass("mj")) : errorViewClass, event);
+    showView(errorViewClass == null ? (errorViewClass = loadClass("unnamed.ErrorView")) : errorViewClass, event);
   }
 
-  public final void handleCommand(Command4 command, ContentListener item)
+  public final void dispatchCommand(Command4 command, ContentListener item)
   {
     if( command == primaryCommand )
     {

@@ -47,14 +47,14 @@ public final class NamedObjectStore {
         }
     }
 
-    public final void putObject(Object data, String name) throws CryptoException2, SerializationException {
+    public final void putObject(Object data, String name) throws CryptoException, SerializationException {
         // Always adds a new record. Reusing a name leaves the old record orphaned, because only
         // the map entry is overwritten.
         int recordId = recordStore.addObject(data);
         namedMap.putRecordId(name, recordId, !dirty);
     }
 
-    public final boolean setObject(String name, Object data) throws CryptoException2, SerializationException {
+    public final boolean setObject(String name, Object data) throws CryptoException, SerializationException {
         new Trace();
 
         int recordId = namedMap.lookupRecordId(name);
@@ -71,7 +71,7 @@ public final class NamedObjectStore {
         return replace;
     }
 
-    public final Object getObject(String name) throws CryptoException2, SerializationException {
+    public final Object getObject(String name) throws CryptoException, SerializationException {
         new Trace();
 
         Object result = null;
@@ -84,7 +84,7 @@ public final class NamedObjectStore {
             } catch (SerializationException e) {
                 Log.debug("Deserializing problem: " + name);
                 throw e;
-            } catch (CryptoException2 ce) {
+            } catch (CryptoException ce) {
                 Log.debug("Decryption problem: " + name);
                 throw ce;
             }

@@ -24,5 +24,5 @@ public interface NodeFactory
 
 	InnerNode createBlockIterator(PageStore pageStore);
 
-	BTree createPageIterator(PageStore pageStore);
+	PageManager createPageIterator(PageStore pageStore);
 }

@@ -14,7 +14,16 @@ public final class NullListener implements LogListener {
     public final void logMessage(String message){
     }
 
-    public final void log(String message, Throwable e, int severity) {
+    public final void logEntry(String message, Throwable e, int severity) {
+    }
+
+    public final void logLine(String line) {
+    }
+
+    public final void close() {
+    }
+
+    public final void setLevel(int level) {
     }
 
     public final void reset() {

@@ -24,7 +24,7 @@ public final class ObjectMap {
                 map = (Hashtable) recordStore.getObject(recordId);
             } catch (SerializationException e) {
                 Log.error("Retrieve recordId: " + recordId + ", error: " + e.getMessage());
-            } catch (CryptoException2 ce ) {
+            } catch (CryptoException ce ) {
                 Log.error( "Retrieve recordId: " + recordId + ", decryption error: " + ce.getMessage() );
             }
         }
@@ -61,7 +61,7 @@ public final class ObjectMap {
             } else {
                 recordId = recordStore.addObject(map);
             }
-        } catch ( CryptoException2 ce ) {
+        } catch ( CryptoException ce ) {
             Log.errorWithCause("Unexpected encryption exception saving ObjectMap", ce);
             throw new IllegalArgumentException( "NamedObjectStore::ObjectMap::save: " + ce.getMessage() );
         } catch (Exception ex) {

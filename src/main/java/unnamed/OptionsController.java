@@ -24,7 +24,7 @@ public class OptionsController extends RouteController2 {
             String mailFolders = Translations.getString(305);
             model.title = mailFolders;
             this.navigator.setModel(model);
-            this.viewFactory.showView(optionsViewClass == null ? (optionsViewClass = loadClassByName("pw")) : optionsViewClass, model);
+            this.viewFactory.showView(optionsViewClass == null ? (optionsViewClass = loadClassByName("unnamed.FolderBrowserView")) : optionsViewClass, model);
         } else if (action == RouteAction.saveAction) {
             Object model = this.navigator.getModel();
             if (model == null) {

@@ -67,12 +67,12 @@ public class OptionsSubController extends RouteController2 {
          model.setServerRoute(this.serverRoute);
          model.setFiltersRoute(this.filtersRoute);
          this.navigator.setModel(model);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = homeViewClass;
          if (viewClass == null) {
             // View classes are resolved by name once and cached in a static field, so later calls
             // skip the reflective lookup.
-            viewClass = homeViewClass = classForName("rp");
+            viewClass = homeViewClass = classForName("unnamed.OptionsView");
          }
       
          factory.showView(viewClass, model);
@@ -101,10 +101,10 @@ public class OptionsSubController extends RouteController2 {
          view.setSuccessTarget(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
          view.setFailureTarget(new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null));
          this.navigator.setModel(view);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = serverViewClass;
          if (viewClass == null) {
-            viewClass = serverViewClass = classForName("qz");
+            viewClass = serverViewClass = classForName("unnamed.CredentialsView2");
          }
          
          factory.showView(viewClass, view);
@@ -119,10 +119,10 @@ public class OptionsSubController extends RouteController2 {
          RouteRequest cancelTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
          // cancelLabel and cancelTarget are built but never handed to the model.
          this.navigator.setModel(model);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = settingsViewClass;
          if (viewClass == null) {
-            viewClass = settingsViewClass = classForName("sf");
+            viewClass = settingsViewClass = classForName("unnamed.SyncOptionsView");
          }
        
          factory.showView(viewClass, model);
@@ -138,16 +138,16 @@ public class OptionsSubController extends RouteController2 {
          RouteRequest accountPage = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
          model.accountPage = accountPage;
          this.navigator.setModel(model);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = mailboxViewClass;
          if (viewClass == null) {
-            viewClass = mailboxViewClass = classForName("ri");
+            viewClass = mailboxViewClass = classForName("unnamed.EmailOptionsView");
          }
       
          factory.showView(viewClass, model);
       } else if (action == RouteAction.aboutAction) {
          AboutModel about;
-         (about = new AboutModel()).setUrl(this.viewFactory.getUrl());
+         (about = new AboutModel()).setUrl(this.viewFactory.getInfoUrl());
          about.setVersion(this.viewFactory.getVersion());
          about.setLabel(Translations.getString(275));
          about.setHasExtra(true);
@@ -158,10 +158,10 @@ public class OptionsSubController extends RouteController2 {
          }
 
          this.navigator.setModel(about);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = accountViewClass;
          if (viewClass == null) {
-            viewClass = accountViewClass = classForName("qm");
+            viewClass = accountViewClass = classForName("unnamed.AboutView");
          }
 
          factory.showView(viewClass, about);
@@ -188,10 +188,10 @@ public class OptionsSubController extends RouteController2 {
          RouteRequest applyScreen = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
          model.setApplyScreen(applyScreen);
          this.navigator.setModel(model);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = diagnosticsViewClass;
          if (viewClass == null) {
-            viewClass = diagnosticsViewClass = classForName("rg");
+            viewClass = diagnosticsViewClass = classForName("unnamed.DiagnosticsView");
          }
       
          factory.showView(viewClass, model);
@@ -249,11 +249,11 @@ public class OptionsSubController extends RouteController2 {
             // The config is written only when the flag actually changes, and logging is started or
             // stopped in step with it; when both sides agree, nothing is saved.
             if ((config = ServiceLocator.getSettingsStore().getMutableConfig()).isEnableDiagnostics() && !diagnostics.isDiagnosticsEnabled()) {
-               this.viewFactory.stopDiagnostics();
+               this.viewFactory.disableDiagnostics();
                config.setDiagnosticsEnabled(false);
                ServiceLocator.getSettingsStore().saveConfig(config);
             } else if (!config.isEnableDiagnostics() && diagnostics.isDiagnosticsEnabled()) {
-               this.viewFactory.startDiagnostics();
+               this.viewFactory.enableDiagnostics();
                config.setDiagnosticsEnabled(true);
                ServiceLocator.getSettingsStore().saveConfig(config);
             }
@@ -283,10 +283,10 @@ public class OptionsSubController extends RouteController2 {
             this.openFilters();
          } else if (action != RouteAction.listOperationAction) {
             if (action == RouteAction.updateAction) {
-               ViewFactory factory = this.viewFactory;
+               Presenter factory = this.viewFactory;
                Class viewClass = supportViewClass;
                if (viewClass == null) {
-                  viewClass = supportViewClass = classForName("su");
+                  viewClass = supportViewClass = classForName("unnamed.UpdateView");
                }
 
                factory.showView(viewClass, new UpdateState(Marja.midlet));
@@ -309,10 +309,10 @@ public class OptionsSubController extends RouteController2 {
       RouteRequest nextScreen = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
       model.setNextScreen(nextScreen);
       this.navigator.setModel(model);
-      ViewFactory factory = this.viewFactory;
+      Presenter factory = this.viewFactory;
       Class viewClass = filtersViewClass;
       if (viewClass == null) {
-         viewClass = filtersViewClass = classForName("rw");
+         viewClass = filtersViewClass = classForName("unnamed.RegionalSettingsView");
       }
       
       factory.showView(viewClass, model);
@@ -334,10 +334,10 @@ public class OptionsSubController extends RouteController2 {
       }
 
       this.navigator.setModel(model);
-      ViewFactory factory = this.viewFactory;
+      Presenter factory = this.viewFactory;
       Class viewClass = timeoutViewClass;
       if (viewClass == null) {
-         viewClass = timeoutViewClass = classForName("sp");
+         viewClass = timeoutViewClass = classForName("unnamed.SyncScheduleOptionsView");
       }
       
       factory.showView(viewClass, model);
@@ -361,10 +361,10 @@ public class OptionsSubController extends RouteController2 {
          model.setResultScreen(resultScreen);
          model.setDescription(Translations.getString(378));
          this.navigator.setModel(model);
-         ViewFactory factory = this.viewFactory;
+         Presenter factory = this.viewFactory;
          Class viewClass = resetViewClass;
          if (viewClass == null) {
-            viewClass = resetViewClass = classForName("rz");
+            viewClass = resetViewClass = classForName("unnamed.SecurityOptionsView");
          }
       
          factory.showView(viewClass, model);
@@ -410,7 +410,7 @@ public class OptionsSubController extends RouteController2 {
       if (config.isTwoLineLayout() != twoLineLayout) {
          config.setTwoLineLayout(twoLineLayout);
          // Changing the list layout suspends the host so the new layout takes effect.
-         this.navigator.getHost().suspend();
+         this.navigator.getHost().releaseMainView();
       }
 
       if (config.isSaveInSent() != saveInSent) {

@@ -4,7 +4,7 @@ package unnamed;
  * Menu of option buttons, each opening a route from the OptionsModel. The focused index is kept in
  * a static field so it survives across instances of this view.
  */
-public class OptionsView extends MenuScreen implements ItemSelectionListener {
+public class OptionsView extends MenuScreen implements ButtonClickListener {
 	private ApplicationController controller;
 	private OptionsModel model;
 	/**
@@ -162,7 +162,7 @@ public class OptionsView extends MenuScreen implements ItemSelectionListener {
 	 * Each branch opens its route and records the focus index. The reset dialog branch records it
 	 * first, because showing the dialog does not leave the screen.
 	 */
-	public void onItemSelected(ImageCommandItem item) {
+	public void onButtonClicked(ImageCommandItem item) {
 		if (item == contactsCommand) {
 			controller.handleRoute(model.contactsRoute);
 			lastSelectedIndex = StringUtil.getFocusIndex(this);

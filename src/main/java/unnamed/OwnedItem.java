@@ -26,7 +26,7 @@ public abstract class OwnedItem
         this.parent = parent;
     }
 
-    public abstract void paintItem(int i, int j, int k, int l, Graphics g);
+    public abstract void paint(int x, int y, int width, int height, Graphics g);
 
     public void onRemoved()
     {

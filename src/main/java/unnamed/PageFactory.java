@@ -54,8 +54,8 @@ public final class PageFactory implements NodeFactory {
 		return new ByteKey(s);
 	}
 
-	public final BTree createPageIterator(PageStore ps) {
-		return new BTree(ps);
+	public final PageManager createPageIterator(PageStore ps) {
+		return new PageManager(ps);
 
 	}
 

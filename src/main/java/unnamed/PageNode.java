@@ -117,8 +117,8 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 			// is reset rather than left with zero records.
 			if (_self == owner.getVersion() && numRecords == 1) {
 				if (type == 0) {
-					owner.setMode(0);
-					owner.addBlock(null);
+					owner.setRootIndexPage(0);
+					owner.setRootPage(null);
 					initRoot(_self);
 					return;
 				}
@@ -174,11 +174,11 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		records[0] = owner.createRope(null, null, 0);
 		if (owner.getOffset() == 0) {
 
-			owner.setLimit(_self);
+			owner.setFreeDataPage(_self);
 			setFirstPointer(0, 0);
 		} else {
 			setFirstPointer(0, owner.getOffset());
-			owner.setLimit(_self);
+			owner.setFreeDataPage(_self);
 		}
 
 		seekTo(_self);
@@ -273,7 +273,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		if ((p = c.indexOf(_key)) == -1) {
 			return null;
 		} else
-			return c.getValueAt(p);
+			return c.getKey(p);
 
 	}
 
@@ -767,8 +767,8 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 					ic0.setParent(0);
 
-					ic.owner.addBlock(ic0);
-					ic.owner.setMode(pointer);
+					ic.owner.setRootPage(ic0);
+					ic.owner.setRootIndexPage(pointer);
 
 					ic0.checkSize(pointer);
 
@@ -786,7 +786,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 	public final void checkSize(int pointer) throws BtreeIOException {
 		int _self = pointer;
 		if (_self == owner.getVersion()) {
-			owner.addBlock(this);
+			owner.setRootPage(this);
 		}
 		PageNode ic = this;
 		int size = ic.dataSize + 2 * 3 + ic.type * 2 + ic.numRecords * 3;
@@ -880,19 +880,19 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		if (owner.getRootId() > 0)
 			owner.getPages().putPage(_self, this, true);
 		else
-			read(_self, bs);
+			writeTo(_self, bs);
 	}
 
 	public final void seekTo(int pg) {
 
-		owner.setBlock(pg, this);
+		owner.putPage2(pg, this);
 	}
 
 	/**
 	 * Writes the page in the layout that readFrom expects; a type 2 page takes a byte template
 	 * with its pointer at bytes 7 and 8, high byte first.
 	 */
-	public void read(int pointer, ByteStore bs) throws BtreeIOException {
+	public void writeTo(int pointer, ByteStore bs) throws BtreeIOException {
 
 		int _self = pointer;
 		bs.seek(_self * owner.getPageSize());

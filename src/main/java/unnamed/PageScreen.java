@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class PageScreen extends BaseScreen implements TickListener {
 
-   protected BaseItem2 background;
+   protected OwnedItem background;
 
    private int topGap;
 
@@ -67,7 +67,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
    private BaseScreen overlay;
 
-   private BaseItem2 overlayPainter;
+   private OwnedItem overlayPainter;
 
    private boolean keyHeld;
 
@@ -94,7 +94,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    private int releasedKeys;
 
    // Reused and reset on each pointerDragged call.
-   private final ClipRegion dragState = new ClipRegion();
+   private final DragState dragState = new DragState();
 
    private int dragCount;
 
@@ -472,26 +472,26 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                // Key 32743 sets all four paddings at once. The single-side keys after it override
                // that value, so their order matters. The initial call from setStyle passes true
                // and skips all of this.
-               this.padLeft = this.padRight = this.padTop = this.padBottom = spec.resolve(this.width);
+               this.padLeft = this.padRight = this.padTop = this.padBottom = spec.resolveAgainst(this.width);
             }
 
             if((spec = (SizeSpec)newStyle.getObject(-2)) != null) {
-               this.padLeft = spec.resolve(this.width);
+               this.padLeft = spec.resolveAgainst(this.width);
             }
 
             if((spec = (SizeSpec)newStyle.getObject(-4)) != null) {
-               this.padTop = spec.resolve(this.height);
+               this.padTop = spec.resolveAgainst(this.height);
             }
 
             if((spec = (SizeSpec)newStyle.getObject(-5)) != null) {
-               this.padBottom = spec.resolve(this.height);
+               this.padBottom = spec.resolveAgainst(this.height);
             }
 
          }
       }
    }
 
-   public void onTick(long time, ClipRegion dirty) {
+   public void onTick(long time, DragState dirty) {
       if(this.laidOut) {
          synchronized(this.lock) {
             try {
@@ -846,7 +846,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    protected final void dispatchCommand(Command4 command) {
       if(this.listener2 != null) {
          try {
-            this.listener2.onChange(command, this);
+            this.listener2.dispatchCommand(command, this);
          } catch (Exception e) {
             ;
          }
@@ -897,7 +897,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                   this.dragCount %= 5;
                }
 
-               ClipRegion region;
+               DragState region;
                (region = this.dragState).reset();
                if(this.itemList != null) {
                   this.itemList.handleDrag(x - this.itemList.offsetX, y - this.itemList.offsetY, region);
@@ -1033,7 +1033,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
       } else {
          ActionHandler handler;
          if((handler = this.commandDispatcher) != null) {
-            handler.dispatch(command, this);
+            handler.dispatchCommand(command, this);
             return true;
          } else {
             return false;

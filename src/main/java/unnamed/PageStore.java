@@ -11,7 +11,7 @@ public interface PageStore
 
 	Rope createRope(Fragment first, Fragment second, Fragment third);
 
-	void clear();
+	void clear() throws BtreeIOException;
 
 	/**
 	 * Looks up a key; both read failures and record failures are reported as checked exceptions.
@@ -34,13 +34,13 @@ public interface PageStore
 
 	boolean isEmpty();
 
-	void setMinFill(int minFill);
+	void setIndexPageCount(int minFill);
 
-	void setMaxFill(int maxFill);
+	void setDataPageCount(int maxFill);
 
-	void setLevel(int level);
+	void setFirstLeafPage(int level);
 
-	void setMode(int mode);
+	void setRootIndexPage(int mode);
 
 	void commit() throws BtreeIOException;
 
@@ -58,7 +58,7 @@ public interface PageStore
 
 	PageStore2 getCursor();
 
-	ByteStore getByteStore();
+	ByteStore getIndexFile();
 
 	LeafNode getNode(int nodeId);
 
@@ -86,7 +86,7 @@ public interface PageStore
 
 	InnerNode getBlock(int blockId);
 
-	InnerNode fetchBlock(int blockId) throws BtreeIOException;
+	InnerNode loadBlock(int blockId) throws BtreeIOException;
 
 	int getVersion();
 
@@ -97,9 +97,9 @@ public interface PageStore
 	 */
 	boolean matches(Fragment key1, Fragment key2, boolean caseSensitive) throws BtreeIOException, BtreeRecordException;
 
-	void setNode(int nodeId, LeafNode block);
+	void putPage(int nodeId, LeafNode block);
 
-	void setBlock(int nodeId, InnerNode node);
+	void putPage2(int nodeId, InnerNode node);
 
 	LeafNode readNode(int nodeId) throws BtreeIOException;
 
@@ -118,11 +118,11 @@ public interface PageStore
 
 	boolean update(Fragment key, boolean value);
 
-	void sync();
+	void rollback();
 
-	void setCacheSize(int cacheSize);
+	void setFreeIndexPage(int cacheSize);
 
-	void setLimit(int limit);
+	void setFreeDataPage(int limit);
 
-	void addBlock(InnerNode block);
+	void setRootPage(InnerNode block);
 }

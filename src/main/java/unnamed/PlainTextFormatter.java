@@ -42,22 +42,22 @@ public final class PlainTextFormatter
 
             // convert uris
             RegexMatcher uriMatcher = new RegexMatcher("(http|https|ftp)(://[\\.\\w\\-\\?/~_@=%]+)(&amp;[\\.\\w\\-\\?/~_@=%]*)*");
-            html = uriMatcher.replaceMatches(html, "<a href=\"$0\">$0</a>", 2);
+            html = uriMatcher.subst(html, "<a href=\"$0\">$0</a>", 2);
 
             // convert www. addresses that have no scheme
             RegexMatcher noPrefixMatcher = new RegexMatcher("([^<a.*][^//]) (www\\.[\\.\\w\\-\\?/~_@=%]+)(&amp;[\\.\\w\\-\\?/~_@=%]*)*([^</a>])");
-            html = noPrefixMatcher.replaceMatches(html, "$1<a href=\"http://$2$3\">$2$3</a>",
+            html = noPrefixMatcher.subst(html, "$1<a href=\"http://$2$3\">$2$3</a>",
                                                   2);
 
             RegexMatcher prefixMatcher = new RegexMatcher("<a href=\"(.*?)&[lg]t\">(.*?)(&[lg]t)</a>(;?)");
-            html = prefixMatcher.replaceMatches(html, "<a href=\"$1\">$2</a>$3$4", 2);
+            html = prefixMatcher.subst(html, "<a href=\"$1\">$2</a>$3$4", 2);
 
             long uriTime = System.currentTimeMillis();
             Log.trace("Time to parse uris: " + (uriTime - charTime));
 
             // convert email addresses
             RegexMatcher emailMatcher = new RegexMatcher("(mailto:)?([\\w\\-\\.]+@[\\w\\-\\.]+\\.[\\w\\-]+)");
-            html = emailMatcher.replaceMatches(html, "<a href=\"mailto:$2\">$2</a>", 2);
+            html = emailMatcher.subst(html, "<a href=\"mailto:$2\">$2</a>", 2);
 
             // convert phones
             html = linkifyPhones(html);
@@ -68,24 +68,24 @@ public final class PlainTextFormatter
             RegexMatcher crMatcher = new RegexMatcher("\\r[\\n]?");
             // Turns "\r\n" and a lone "\r" into "\n", so the paragraph and break steps below only
             // have to match "\n".
-            html = crMatcher.replaceMatches(html, "\n", 2);
+            html = crMatcher.subst(html, "\n", 2);
 
             // convert multiple newlines into paragraphs
             RegexMatcher doubleLfMatcher = new RegexMatcher("\\n\\n");
             // Must run before the single newline step, or each "\n" of a blank line would already
             // be a "<br/>".
-            html = doubleLfMatcher.replaceMatches(html, "</p><p>", 2);
+            html = doubleLfMatcher.subst(html, "</p><p>", 2);
 
             // replace newline with break
             RegexMatcher lfMatcher = new RegexMatcher("\\n");
-            html = lfMatcher.replaceMatches(html, "<br/>", 2);
+            html = lfMatcher.subst(html, "<br/>", 2);
 
             // wrap in paragraph
             html = "<p>" + html + "</p>";
 
             // put a line break after every paragraph end
             RegexMatcher wrapMatcher = new RegexMatcher("</p>");
-            html = wrapMatcher.replaceMatches(html, "</p>\n", 2);
+            html = wrapMatcher.subst(html, "</p>\n", 2);
 
             long newlineTime = System.currentTimeMillis();
             Log.trace("Time to parse line breaks: " + (newlineTime - newlineStartTime));
@@ -147,7 +147,7 @@ public final class PlainTextFormatter
                         // the phone matcher and the anchor opener is not.
                         sb.append("<a");
                         String str = sb.toString();
-                        String newString = phoneMatcher.replaceMatches(str, replaceExpression, 2);
+                        String newString = phoneMatcher.subst(str, replaceExpression, 2);
                         newBody.append(newString);
                         sb.setLength(0);
                         inAnchor = true;
@@ -219,7 +219,7 @@ public final class PlainTextFormatter
         {
             String str = sb.toString();
             // The plain text after the last anchor still has to be matched.
-            String newString = phoneMatcher.replaceMatches(str, replaceExpression, 2);
+            String newString = phoneMatcher.subst(str, replaceExpression, 2);
             newBody.append(newString);
         }
         return newBody.toString();

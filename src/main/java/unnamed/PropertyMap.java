@@ -13,7 +13,7 @@ public class PropertyMap implements Persistable {
 
     // Fields
     public transient String label;
-    public BaseItem2 spriteSet;
+    public OwnedItem spriteSet;
     public BoundedItem tileSet;
     public int size;
 
@@ -159,7 +159,7 @@ public class PropertyMap implements Persistable {
         }
     }
 
-    public PropertyMap(String label, int size, BaseItem2 spriteSet,
+    public PropertyMap(String label, int size, OwnedItem spriteSet,
                        BoundedItem tileSet, short[] keys, Object[] values) {
         this.label = label;
         this.size = size;
@@ -467,7 +467,7 @@ public class PropertyMap implements Persistable {
     public final void read(DataInputStream in) throws IOException {
         // The label and the cached font are not written, so after a read the label stays as it was
         // and the font cache is kept.
-        spriteSet = (BaseItem2) ObjectSerializer.readObject(in);
+        spriteSet = (OwnedItem) ObjectSerializer.readObject(in);
         tileSet = (BoundedItem) ObjectSerializer.readObject(in);
         size = in.readInt();
         // The field order here must match write exactly.

@@ -66,19 +66,19 @@ public final class RecordStoreWrapper2 {
         }
     }
 
-    public final int addObject(final Object o) throws CryptoException2, SerializationException {
+    public final int addObject(final Object o) throws CryptoException, SerializationException {
         // The compressed flag is read at write time; getObject decodes without it.
         final byte[] encode = Serializer.encode(Serializer.serialize(o), this.compressed);
         return this.recordStore.addRecord(encode, 0, encode.length);
     }
 
-    public final void setObject(final int n, final Object o) throws CryptoException2, SerializationException {
+    public final void setObject(final int n, final Object o) throws CryptoException, SerializationException {
         final byte[] serialize;
         final byte[] encode = Serializer.encode((serialize = Serializer.serialize(o)), this.compressed);
         this.recordStore.setRecord(n, encode, 0, encode.length);
     }
 
-    public final Object getObject(final int n) throws CryptoException2, SerializationException {
+    public final Object getObject(final int n) throws CryptoException, SerializationException {
         final byte[] record;
         // A null record comes back as null rather than an exception.
         if ((record = this.recordStore.getRecord(n)) == null) {

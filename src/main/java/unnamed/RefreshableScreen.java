@@ -14,7 +14,7 @@ package unnamed;
 public abstract class RefreshableScreen
    extends CommandListScreen
    implements ChangeListener,
-      LinkListener
+      ButtonClickListener
 {
    /**
     * A progress indicator for showing asynchronous operation status.

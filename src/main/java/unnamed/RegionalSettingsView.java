@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Lists the time zones for selection. When the configured zone is not found, it preselects one
  * whose display name contains the device's UTC offset.
  */
-public class RegionalSettingsView extends CommandScreen implements ItemSelectionListener {
+public class RegionalSettingsView extends CommandScreen implements ButtonClickListener {
 
 	private RegionalSettingsModel model;
 	private ApplicationController controller;
@@ -237,7 +237,7 @@ public class RegionalSettingsView extends CommandScreen implements ItemSelection
 		return result;
 	}
 
-	public void onItemSelected(ImageCommandItem item) {
+	public void onButtonClicked(ImageCommandItem item) {
 		dispatchCommand(null, null);
 	}
 

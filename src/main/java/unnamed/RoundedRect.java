@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Background type for a rectangle with rounded corners.
  */
 public class RoundedRect
-extends BaseItem2 {
+extends OwnedItem {
 
 	private int  color;
 	private int  width;

@@ -22,10 +22,10 @@ implements LookupCallback
    * Rebuilt by onStart and onStop and cleared to null by onResume, so any screen built after a
    * resume gets null for these.
    */
-  private Screen backAction = null;
-  private Screen nextAction = null;
-  private Screen composeAction = null;
-  private Screen replyAction = null;
+  private RouteRequest backAction = null;
+  private RouteRequest nextAction = null;
+  private RouteRequest composeAction = null;
+  private RouteRequest replyAction = null;
   
   /**
    * Each class is loaded by name once and cached in the field; a missing class surfaces as
@@ -49,10 +49,10 @@ implements LookupCallback
 
     protected final void handleAction(RouteAction action, SettingsMap map) {
         // A missing current model always falls back to the search form, whatever the action.
-        if (action == RouteAction.indexAction || navigator.getCurrentModel() == null) {
+        if (action == RouteAction.indexAction || navigator.getModel() == null) {
         	navigateHome();
         } else if (action == RouteAction.searchAction) {
-        	Object currentModel = navigator.getCurrentModel();
+        	Object currentModel = navigator.getModel();
             if (currentModel instanceof SearchFormModel) {
             	SearchFormModel m = (SearchFormModel) currentModel;
             	
@@ -72,9 +72,9 @@ implements LookupCallback
             	
             	SearchProgressModel model = new SearchProgressModel();
             	model.query = m.query;
-            	model.backScreen = new Screen(Destination.galDestination, RouteAction.cancelAction, null);
-            	navigator.push(model);   
-            	viewFactory.show(progressScreenClass == null ? (progressScreenClass = loadClass("qg")) : progressScreenClass, model);
+            	model.backScreen = new RouteRequest(Destination.galDestination, RouteAction.cancelAction, null);
+            	navigator.setModel(model);   
+            	viewFactory.showView(progressScreenClass == null ? (progressScreenClass = loadClass("unnamed.SearchProgressScreen")) : progressScreenClass, model);
             	
             } else {
             	navigateHome();
@@ -84,7 +84,7 @@ implements LookupCallback
         	screenModel.setCancelled(true);
         	handleAction(RouteAction.indexAction, null);
         } else if (action == RouteAction.resultsAction) {
-            Object currentModel = navigator.getCurrentModel();
+            Object currentModel = navigator.getModel();
             if (currentModel instanceof SearchProgressModel ||
                 currentModel instanceof SearchResultsModel ||
                 currentModel instanceof ContactModel) {
@@ -114,15 +114,15 @@ implements LookupCallback
                     // the names are swapped relative to their use.
                     model.nextScreen = backAction;
                 }
-                model.selectScreen =  new Screen(Destination.galDestination, RouteAction.viewContactAction, null);
+                model.selectScreen =  new RouteRequest(Destination.galDestination, RouteAction.viewContactAction, null);
                 model.backScreen =  nextAction;
-    			navigator.push(model);
-    			viewFactory.show(resultsScreenClass == null ? (resultsScreenClass = loadClass("qj")) : resultsScreenClass, model);
+    			navigator.setModel(model);
+    			viewFactory.showView(resultsScreenClass == null ? (resultsScreenClass = loadClass("unnamed.SearchResultsScreen")) : resultsScreenClass, model);
             } else {
                 navigateHome();
             }
         } else if (action == RouteAction.moreResultsAction) {
-        	Object currentModel = navigator.getCurrentModel();
+        	Object currentModel = navigator.getModel();
             if (currentModel instanceof SearchResultsModel) {
             	String query = ((SearchResultsModel) currentModel).query;
             	
@@ -135,15 +135,15 @@ implements LookupCallback
             	
             	SearchProgressModel model = new SearchProgressModel();
             	model.query = query;
-            	model.backScreen = new Screen(Destination.galDestination, RouteAction.cancelAction, null);
-            	navigator.push(model);   
-            	viewFactory.show(progressScreenClass == null ? (progressScreenClass = loadClass("qg")) : progressScreenClass, model);
+            	model.backScreen = new RouteRequest(Destination.galDestination, RouteAction.cancelAction, null);
+            	navigator.setModel(model);   
+            	viewFactory.showView(progressScreenClass == null ? (progressScreenClass = loadClass("unnamed.SearchProgressScreen")) : progressScreenClass, model);
             	
             } else {
             	navigateHome();
             }
         } else if (action == RouteAction.viewContactAction) {
-            Object currentModel = navigator.getCurrentModel();
+            Object currentModel = navigator.getModel();
             if (currentModel instanceof SearchResultsModel) {
             	SearchResultsModel m = (SearchResultsModel) currentModel;
             	
@@ -154,17 +154,17 @@ implements LookupCallback
                 model.contact = c;
                 model.name = m.query;
                 model.hasDetails = false;
-                model.backScreen = new Screen(Destination.galDestination, RouteAction.resultsAction, null);
+                model.backScreen = new RouteRequest(Destination.galDestination, RouteAction.resultsAction, null);
                 SettingsMap map2 = new SettingsMap();
                 // The compose link is offered only when the contact has a non-blank email.
                 if (!StringUtil3.isWhitespaceOnly(c.email)) {
                     map2.putString("compose to address", c.email);
-                    model.detailsScreen =  new Screen(Destination.emailDestination, RouteAction.composeEmailAction, map2);
+                    model.detailsScreen =  new RouteRequest(Destination.emailDestination, RouteAction.composeEmailAction, map2);
                 }
                 model.hasEmail = false;
-                model.hasPhone = App.getSettingsStore().getConfig().isPrimaryCollectionEnabled();
+                model.hasPhone = ServiceLocator.getSettingsStore().getConfig().isPrimaryCollectionEnabled();
     			// Shown without pushing onto the navigator, unlike the other screens.
-    			viewFactory.show(composeMessageClass == null ? (composeMessageClass = loadClass("qa")) : composeMessageClass, model);
+    			viewFactory.showView(composeMessageClass == null ? (composeMessageClass = loadClass("unnamed.ContactViewer")) : composeMessageClass, model);
             } else {
             	navigateHome();
             }
@@ -175,16 +175,16 @@ implements LookupCallback
 
     private void navigateHome() {
 		SearchFormModel model = new SearchFormModel();
-        model.resultsScreen =  new Screen(Destination.galDestination, RouteAction.searchAction, null);
+        model.resultsScreen =  new RouteRequest(Destination.galDestination, RouteAction.searchAction, null);
         // The form's back target depends on the config flag: reply screen when enabled, compose
         // screen otherwise.
-        if (App.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
+        if (ServiceLocator.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
         	model.backScreen = replyAction;
         } else {
         	model.backScreen = composeAction;
         }
-		navigator.push(model);
-		viewFactory.show(sendMessageClass == null ? (sendMessageClass = loadClass("qe")) : sendMessageClass, model);
+		navigator.setModel(model);
+		viewFactory.showView(sendMessageClass == null ? (sendMessageClass = loadClass("unnamed.SearchFormScreen")) : sendMessageClass, model);
 	}
     
     /* ---------------- lifecycle related code ---------------- */
@@ -193,10 +193,10 @@ implements LookupCallback
     protected final void onStop() { initActions(); }
 
 	private void initActions() {
-		 backAction = new Screen(Destination.galDestination, RouteAction.moreResultsAction, null);
-	     nextAction = new Screen(Destination.galDestination, RouteAction.indexAction, null);
-	     composeAction = new Screen(Destination.defaultDestination, RouteAction.indexAction, null);
-	     replyAction = new Screen(Destination.emailDestination, RouteAction.indexAction, null);
+		 backAction = new RouteRequest(Destination.galDestination, RouteAction.moreResultsAction, null);
+	     nextAction = new RouteRequest(Destination.galDestination, RouteAction.indexAction, null);
+	     composeAction = new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null);
+	     replyAction = new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null);
 	}
 
     protected final void onResume() {
@@ -211,7 +211,7 @@ implements LookupCallback
      */
     public final void onError(String error) {
     	try {
-			navigator.getEventQueue().callSerially(new SendMessageTask(this, error));
+			navigator.getHost().callSerially(new SendMessageTask(this, error));
 		} catch (SerialCallException e) {
 			return;
 		}
@@ -219,7 +219,7 @@ implements LookupCallback
 
     public final void onComplete() {
 		// Navigates to results, which reads the request filled by the lookup.
-		navigator.navigate(new Screen(Destination.galDestination, RouteAction.resultsAction, null), true, false, "");
+		navigator.handleRouteWithOptions(new RouteRequest(Destination.galDestination, RouteAction.resultsAction, null), true, false, "");
 	}
     
     /**
@@ -236,11 +236,11 @@ implements LookupCallback
 	/**
 	 * Accessors let SendMessageTask read the private screens.
 	 */
-	static Screen getReplyAction(RouteController inst) {
+	static RouteRequest getReplyAction(RouteController inst) {
 		return inst.replyAction;
 	}
 
-	static Screen getComposeAction(RouteController inst) {
+	static RouteRequest getComposeAction(RouteController inst) {
 		return inst.composeAction;
 	}
 }

@@ -87,7 +87,7 @@ public final class ScrollBar extends BaseItem
   protected final void sizeContent(int firstLineWidth, int availWidth, int availHeight)
   {
     if (this.sizeRule != null)
-      this.contentWidth = this.sizeRule.resolve(availWidth);
+      this.contentWidth = this.sizeRule.resolveAgainst(availWidth);
     else {
       this.contentWidth = 2;
     }

@@ -18,7 +18,7 @@ public class ScrollableContainer extends BaseWidget {
     protected transient BaseItem focusedItem;
     private int layoutMode;
     protected int columnCount;
-    private SizeRule[] columnWidths;
+    private SizeSpec[] columnWidths;
     private int[] rowHeights;
     private int rowCount;
     protected boolean wrapAround;
@@ -46,8 +46,8 @@ public class ScrollableContainer extends BaseWidget {
         centerItems = true;
     }
 
-    public void animate(long now, DragState ds) {
-        super.animate(now, ds);
+    public void onTick(long now, DragState ds) {
+        super.onTick(now, ds);
         int target = scrollTarget;
         int pos = scrollPos;
 
@@ -178,7 +178,7 @@ public class ScrollableContainer extends BaseWidget {
      * Lays out the container's children either as a single column or as a
      * grid and stores the resulting content size.
      */
-    public void layoutChildren(BaseItem item, int wStyle, int aw, int ah) {
+    public void sizeContent(BaseItem item, int wStyle, int aw, int ah) {
 
         FormContainer container = (FormContainer) item;
 
@@ -195,7 +195,7 @@ public class ScrollableContainer extends BaseWidget {
 
         boolean resized = (aw != lastWidth);
 
-        lastWidth = aw;
+        lastWidth = allocatedWidth = aw;
         itemList = container;
 
         int count = (items = container.getItems()).length;
@@ -278,8 +278,8 @@ public class ScrollableContainer extends BaseWidget {
                         width = w;
                     }
 
-                    if ((container.minWidthStyle != null) && (width < container.minWidthStyle.measure(wStyle))) {
-                        width = container.minWidthStyle.measure(wStyle);
+                    if ((container.minWidthStyle != null) && (width < container.minWidthStyle.resolveAgainst(wStyle))) {
+                        width = container.minWidthStyle.resolveAgainst(wStyle);
                     }
 
                     if (isOneLine) {
@@ -308,10 +308,10 @@ public class ScrollableContainer extends BaseWidget {
                 w = (aw - (columnCount - 1) * innerGapB) / columnCount;
             }
 
-            columnWidths = new SizeRule[columnCount];
+            columnWidths = new SizeSpec[columnCount];
 
             for (int i = 0; i < columnCount; i++) {
-                columnWidths[i] = new SizeRule(w, false);
+                columnWidths[i] = new SizeSpec(w, false);
             }
         }
 
@@ -343,14 +343,14 @@ public class ScrollableContainer extends BaseWidget {
         for (int i = 0; i < count; i++) {
             BaseItem sub = items[i];
 
-            SizeRule sze = columnWidths[colIndex];
+            SizeSpec sze = columnWidths[colIndex];
 
             if (sze == null) {
-                sze = new SizeRule(aw / columnCount);
+                sze = new SizeSpec(aw / columnCount);
                 columnWidths[colIndex] = sze;
             }
 
-            int colWidth = sze.measure(aw);
+            int colWidth = sze.resolveAgainst(aw);
 
             w = sub.width;
 
@@ -403,7 +403,7 @@ public class ScrollableContainer extends BaseWidget {
                     // Widths are measured against aw * 100, so each column's offset carries two
                     // extra decimal digits. Rounding happens once on the sum, so errors do not add
                     // up from column to column.
-                    w += sze.measure(aw * 100) + innerGapB;
+                    w += sze.resolveAgainst(aw * 100) + innerGapB;
                 }
 
                 offsetX = w / 100;
@@ -542,18 +542,18 @@ public class ScrollableContainer extends BaseWidget {
                 }
 
                 for (int i = 0; i < columnCount; i++) {
-                    columnWidths[i] = new SizeRule(mc[i], false);
+                    columnWidths[i] = new SizeSpec(mc[i], false);
                 }
             } else {
                 for (int i = 0; i < columnCount; i++) {
-                    columnWidths[i] = new SizeRule(rc[i], false);
+                    columnWidths[i] = new SizeSpec(rc[i], false);
                 }
 
             }
 
         } else if ((layoutMode == 1) && (!isFullWidth())) {
             for (int i = 0; i < columnWidths.length; i++) {
-                columnWidths[i] = new SizeRule(maxWidth, false);
+                columnWidths[i] = new SizeSpec(maxWidth, false);
             }
 
         }
@@ -566,7 +566,7 @@ public class ScrollableContainer extends BaseWidget {
         for (int i = 0; i < count; i++) {
             BaseItem sub = items[i];
 
-            int sac = columnWidths[rr].measure(aw);
+            int sac = columnWidths[rr].resolveAgainst(aw);
 
             sub.offsetX = w;
 
@@ -594,7 +594,7 @@ public class ScrollableContainer extends BaseWidget {
             width = 0;
 
             for (int i = 0; i < columnWidths.length; i++) {
-                width += columnWidths[i].measure(aw) + innerGapB;
+                width += columnWidths[i].resolveAgainst(aw) + innerGapB;
             }
 
             // The loop adds a gap after every column, so one is taken off to count only the gaps
@@ -619,7 +619,7 @@ public class ScrollableContainer extends BaseWidget {
         }
     }
 
-    protected void paintItem(BaseItem item, int x, int y, int w, int h, Graphics g) {
+    protected void paintContent(BaseItem item, int x, int y, int w, int h, Graphics g) {
         BaseItem[] items = itemList.getItems();
 
         paintItems(itemList, items, x, y, w, h, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), g);
@@ -821,8 +821,8 @@ public class ScrollableContainer extends BaseWidget {
         itemList.focusItem(index, item, dir, true);
     }
 
-    public void readAttributes(PropertyMap map) {
-        super.readAttributes(map);
+    public void applyStyle(PropertyMap map) {
+        super.applyStyle(map);
 
         Object so;
 
@@ -847,11 +847,11 @@ public class ScrollableContainer extends BaseWidget {
                     } else {
                         layoutMode = 3;
 
-                        columnWidths = new SizeRule[columnCount];
+                        columnWidths = new SizeSpec[columnCount];
 
                         for (int i = 0; i < cw.length; i++) {
                             String c = cw[i];
-                            SizeRule r = new SizeRule(c);
+                            SizeSpec r = new SizeSpec(c);
 
                             columnWidths[i] = r;
                         }
@@ -903,7 +903,7 @@ public class ScrollableContainer extends BaseWidget {
         return itemList.getScreen();
     }
 
-    public final boolean canHandleKey(int mask, int keyCode) {
+    public final boolean pressAt(int mask, int keyCode) {
         BaseItem target = findKeyTarget(mask, keyCode);
 
         if (target != null) {
@@ -913,7 +913,7 @@ public class ScrollableContainer extends BaseWidget {
         return false;
     }
 
-    public boolean pointerPressed(int x, int y) {
+    public boolean handlePointerDown(int x, int y) {
         if (contentWidth > allocatedWidth) {
             int py = y;
             int px = x;
@@ -925,10 +925,10 @@ public class ScrollableContainer extends BaseWidget {
             dragging = itemList.onPress(px, py);
         }
 
-        return super.pointerPressed(x, y);
+        return super.handlePointerDown(x, y);
     }
 
-    public final boolean pointerDragged(int x, int y, DragState ds) {
+    public final boolean handleDrag(int x, int y, DragState ds) {
         int aw = allocatedWidth;
 
         if ((dragging) && (contentWidth > aw)) {
@@ -952,12 +952,12 @@ public class ScrollableContainer extends BaseWidget {
             return true;
         }
 
-        return super.acceptsDrag(x, y);
+        return super.handleDrag(x, y, ds);
     }
 
-    public boolean pointerReleased(int x, int y) {
+    public boolean handlePointerUp(int x, int y) {
         if (contentWidth <= allocatedWidth) {
-            return super.pointerReleased(x, y);
+            return super.handlePointerUp(x, y);
         }
 
         int pos = scrollPos;
@@ -966,7 +966,7 @@ public class ScrollableContainer extends BaseWidget {
         // A short drag, at most a tenth of the width, that stays within bounds is passed on as a
         // plain release or tap.
         if ((moved <= allocatedWidth / 10) && (pos <= 0) && (pos + contentWidth >= allocatedWidth)) {
-            return super.pointerReleased(x, y);
+            return super.handlePointerUp(x, y);
         }
 
         long duration = System.currentTimeMillis() - dragStartTime;
@@ -995,7 +995,7 @@ public class ScrollableContainer extends BaseWidget {
         return true;
     }
 
-    public boolean isListItem(BaseItem item, PropertyMap map) {
+    public boolean accepts(BaseItem item, PropertyMap map) {
         return item instanceof FormContainer;
     }
 
@@ -1045,8 +1045,8 @@ public class ScrollableContainer extends BaseWidget {
      * Fields must be read in exactly the order writeState writes them. Each array is preceded by a
      * presence flag and a length.
      */
-    public void readState(DataInputStream stream) throws IOException {
-        super.readState(stream);
+    public void read(DataInputStream stream) throws IOException {
+        super.read(stream);
 
         wrapAround = stream.readBoolean();
         scrollEnabled = stream.readBoolean();
@@ -1057,10 +1057,10 @@ public class ScrollableContainer extends BaseWidget {
 
         if (stream.readBoolean()) {
             int scl = stream.readInt();
-            columnWidths = new SizeRule[scl];
+            columnWidths = new SizeSpec[scl];
 
             for (int i = 0; i < scl; i++) {
-                columnWidths[i] = ((SizeRule) ObjectSerializer.read(stream));
+                columnWidths[i] = ((SizeSpec) ObjectSerializer.read(stream));
             }
 
         }
@@ -1097,8 +1097,8 @@ public class ScrollableContainer extends BaseWidget {
         savedOffset = stream.readInt();
     }
 
-    public void writeState(DataOutputStream stream) throws IOException {
-        super.writeState(stream);
+    public void write(DataOutputStream stream) throws IOException {
+        super.write(stream);
 
         stream.writeBoolean(wrapAround);
         stream.writeBoolean(scrollEnabled);

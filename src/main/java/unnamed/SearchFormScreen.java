@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Form taking a search query; a blank query shows a prompt instead of navigating.
  */
-public class SearchFormScreen extends ItemListScreen implements ImageCommandListener
+public class SearchFormScreen extends ItemListScreen implements ButtonClickListener
 {
-    private Command3 searchButton = new Command3(Translations.getString(275), 7, 200);
+    private Command4 searchButton = new Command4(Translations.getString(275), 7, 200);
     private SearchFormModel model;
     private ApplicationController navigator;
     private TextEditor nameField;
@@ -62,7 +62,7 @@ public class SearchFormScreen extends ItemListScreen implements ImageCommandList
         }
     }
     
-    public final void onAction(Command3 command, CommandEvent2 event)
+    public final void dispatchCommand(Command4 command, ContentListener event)
     {
         if (command == searchButton)
         {
@@ -71,11 +71,11 @@ public class SearchFormScreen extends ItemListScreen implements ImageCommandList
         }
         else
         {
-            super.onAction(command, event);
+            super.dispatchCommand(command, event);
         }
     }
     
-    public final void onSubmit(ImageCommandItem cmdItem)
+    public final void onButtonClicked(ImageCommandItem cmdItem)
     {
         if (cmdItem != submitButton)
         {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class SearchProgressScreen extends ItemListScreen
 {
-    private Command3 cancelButton = new Command3(Translations.getString(277), 7, 100);
+    private Command4 cancelButton = new Command4(Translations.getString(277), 7, 100);
     private SearchProgressModel model;
     private ApplicationController navigator;
     private TextItem statusItem;
@@ -52,7 +52,7 @@ public class SearchProgressScreen extends ItemListScreen
         statusItem.setText(text);
     }
     
-    public final void onAction(Command3 command, CommandEvent2 event)
+    public final void dispatchCommand(Command4 command, ContentListener event)
     {
         if (command == cancelButton)
         {
@@ -61,7 +61,7 @@ public class SearchProgressScreen extends ItemListScreen
         }
         else
         {
-            super.onAction(command, event);
+            super.dispatchCommand(command, event);
         }
     }
     

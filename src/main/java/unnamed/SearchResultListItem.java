@@ -10,7 +10,7 @@ public final class SearchResultListItem extends ImageField
     public Object data = null;
     
     public SearchResultListItem(SearchResultsScreen screen, String label,
-            Command3 defaultCommand, Command3[] commands, Object data, PropertyMap param)
+            Command4 defaultCommand, Command4[] commands, Object data, PropertyMap param)
     {
         // Uses the shared screen icon, which can be null if loading failed.
         this(screen, label, SearchResultsScreen.getIcon(), defaultCommand,
@@ -18,7 +18,7 @@ public final class SearchResultListItem extends ImageField
     }
     
     private SearchResultListItem(SearchResultsScreen screen, String label,
-            Image icon, Command3 defaultCommand, Command3[] commands, Object o, PropertyMap param)
+            Image icon, Command4 defaultCommand, Command4[] commands, Object o, PropertyMap param)
     {
         super("", label, icon, param);
         

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
  * contact.
  */
 public class SearchResultsScreen extends ItemListScreen implements
-        ImageCommandListener
+        ButtonClickListener
 {
-    private Command3 addButton = new Command3(Translations.getString(346), 8, 100);
-    private Command3 editButton = new Command3(Translations.getString(345), 8, 110);
-    private Command3 deleteButton = new Command3(Translations.getString(344), 8, 120);
-    private Command3 selectButton = new Command3(Translations.getString(354), 8, 220);
-    private Command3 backButton = new Command3(Translations.getString(275), 7, 400);
+    private Command4 addButton = new Command4(Translations.getString(346), 8, 100);
+    private Command4 editButton = new Command4(Translations.getString(345), 8, 110);
+    private Command4 deleteButton = new Command4(Translations.getString(344), 8, 120);
+    private Command4 selectButton = new Command4(Translations.getString(354), 8, 220);
+    private Command4 backButton = new Command4(Translations.getString(275), 7, 400);
 
     private ImageCommandItem prevButton;
     private ImageCommandItem nextButton;
@@ -127,7 +127,7 @@ public class SearchResultsScreen extends ItemListScreen implements
         {
             SearchResultItem r = (SearchResultItem) e.nextElement();
             SearchResultListItem item = new SearchResultListItem(this,
-                    r.label, selectButton, new Command3[] { selectButton }, r, Theme.panel144);
+                    r.label, selectButton, new Command4[] { selectButton }, r, Theme.panel144);
             
             item.setListener(this);
             
@@ -140,7 +140,7 @@ public class SearchResultsScreen extends ItemListScreen implements
         statusItem.setText(status);
     }
     
-    public final void onAction(Command3 command, CommandEvent2 event)
+    public final void dispatchCommand(Command4 command, ContentListener event)
     {
         if (command == backButton)
         {
@@ -148,14 +148,14 @@ public class SearchResultsScreen extends ItemListScreen implements
         }
         else
         {
-            super.onAction(command, event);
+            super.dispatchCommand(command, event);
         }
     }
     
     /**
      * The entry is taken from the list selection, not the item argument.
      */
-    public final void onItemAction(Command3 command, BaseItem item)
+    public final void onItemAction(Command4 command, BaseItem item)
     {
         BaseItem selected = list.getSelectedItem();
         SearchResultItem r = null;
@@ -200,7 +200,7 @@ public class SearchResultsScreen extends ItemListScreen implements
         }
     }
     
-    public final void onSubmit(ImageCommandItem cmdItem)
+    public final void onButtonClicked(ImageCommandItem cmdItem)
     {
         if (cmdItem == nextButton)
         {
@@ -209,7 +209,7 @@ public class SearchResultsScreen extends ItemListScreen implements
         else if (cmdItem == prevButton)
         {
             // The previous button behaves exactly like Back.
-            onAction(backButton, this);
+            dispatchCommand(backButton, this);
         }
     }
     

@@ -333,7 +333,7 @@ public class SecurityOptionsView extends GroupedListView implements
 		}
 	}
 
-	public void onItemSelected(ImageCommandItem item) {
+	public void onButtonClicked(ImageCommandItem item) {
 		if (item == descriptionCommand) {
 			saveSettingsAndContinue();
 		}

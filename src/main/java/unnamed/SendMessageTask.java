@@ -16,15 +16,15 @@ final class SendMessageTask implements Runnable {
 	
 	public final void run() {
 		SearchFormModel model = new SearchFormModel();
-        model.resultsScreen =  new Screen(Destination.galDestination, RouteAction.searchAction, null);
+        model.resultsScreen =  new RouteRequest(Destination.galDestination, RouteAction.searchAction, null);
         // Same back-target choice as navigateHome; the targets may be null after onResume.
-        if (App.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
+        if (ServiceLocator.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
         	model.backScreen = RouteController.getReplyAction(controller);
         } else {
         	model.backScreen = RouteController.getComposeAction(controller);
         }
         model.name = address;
-		controller.navigator.push(model);
-		controller.viewFactory.show(RouteController.sendMessageClass == null ? (RouteController.sendMessageClass = RouteController.loadClass("qe")) : RouteController.sendMessageClass, model);
+		controller.navigator.setModel(model);
+		controller.viewFactory.showView(RouteController.sendMessageClass == null ? (RouteController.sendMessageClass = RouteController.loadClass("unnamed.SearchFormScreen")) : RouteController.sendMessageClass, model);
 	}
 }

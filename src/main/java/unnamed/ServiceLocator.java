@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 public final class ServiceLocator {
+
+    private static Hashtable services = new Hashtable();
 
     private static Object engineLock = new Object();
     private static SyncConnection engine;
@@ -60,6 +64,10 @@ public final class ServiceLocator {
 
     public static SyncListener getPlatformHandler() {
         return platformHandler;
+    }
+
+    public static void register(Class type, Object service) {
+        services.put(type, service);
     }
 
 }

@@ -46,7 +46,7 @@ public class SetupController extends RouteController2 {
             String softkeyLabel = Translations.getString(275);
             model.title = softkeyLabel;
             this.navigator.setModel(model);
-            this.viewFactory.showView(sfViewClass == null ? (sfViewClass = loadClassByName("sf")) : sfViewClass, model);
+            this.viewFactory.showView(sfViewClass == null ? (sfViewClass = loadClassByName("unnamed.SyncOptionsView")) : sfViewClass, model);
         } else if (action == RouteAction.saveAction) {
             Object model = this.navigator.getModel();
             if (model == null) {
@@ -104,7 +104,7 @@ public class SetupController extends RouteController2 {
             String prefix = Translations.getString(365);
             screen.setDescription(prefix);
             this.navigator.setModel(screen);
-            this.viewFactory.showView(rzViewClass == null ? (rzViewClass = loadClassByName("rz")) : rzViewClass, screen);
+            this.viewFactory.showView(rzViewClass == null ? (rzViewClass = loadClassByName("unnamed.SecurityOptionsView")) : rzViewClass, screen);
             // The alert comes after showView, so it appears over the security screen.
             if (screen.batched) {
                 boolean hasItems = screen.hasItems();
@@ -148,12 +148,12 @@ public class SetupController extends RouteController2 {
             RouteRequest request = new RouteRequest(Destination.setupDestination, RouteAction.indexAction, null);
             screen.target = request;
             this.navigator.setModel(screen);
-            this.viewFactory.showView(qmViewClass == null ? (qmViewClass = loadClassByName("qm")) : qmViewClass, screen);
+            this.viewFactory.showView(qmViewClass == null ? (qmViewClass = loadClassByName("unnamed.AboutView")) : qmViewClass, screen);
         } else if (action == RouteAction.startSyncEngineAction) {
             StartingSyncEngineViewModel model = new StartingSyncEngineViewModel();
             RouteRequest request = new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null);
             model.nextScreen = request;
-            this.viewFactory.showView(rcViewClass == null ? (rcViewClass = loadClassByName("rc")) : rcViewClass, model);
+            this.viewFactory.showView(rcViewClass == null ? (rcViewClass = loadClassByName("unnamed.StartingSyncEngineView")) : rcViewClass, model);
         } else {
             throw new IllegalStateException(new StringBuffer("RouteController: ").append(getClass().getName()).append(", RouteAction not known: ").append(action).toString());
         }
@@ -175,7 +175,7 @@ public class SetupController extends RouteController2 {
         request = new RouteRequest(Destination.setupDestination, RouteAction.privacyAction, null);
         model.nextTarget = request;
         this.navigator.setModel(model);
-        this.viewFactory.showView(qsViewClass == null ? (qsViewClass = loadClassByName("qs")) : qsViewClass, model);
+        this.viewFactory.showView(qsViewClass == null ? (qsViewClass = loadClassByName("unnamed.AccountTypeView")) : qsViewClass, model);
     }
 
     private void showProviderScreen() {
@@ -188,7 +188,7 @@ public class SetupController extends RouteController2 {
         request = new RouteRequest(Destination.setupDestination, RouteAction.saveAction, null);
         screen.nextScreen = request;
         this.navigator.setModel(screen);
-        this.viewFactory.showView(rwViewClass == null ? (rwViewClass = loadClassByName("rw")) : rwViewClass, screen);
+        this.viewFactory.showView(rwViewClass == null ? (rwViewClass = loadClassByName("unnamed.RegionalSettingsView")) : rwViewClass, screen);
     }
 
     protected final void onStart() {
@@ -236,7 +236,7 @@ public class SetupController extends RouteController2 {
             screen.continueTarget = new RouteRequest(Destination.setupDestination, RouteAction.indexAction, null);
             screen.cancelTarget = new RouteRequest(Destination.setupDestination, RouteAction.aboutAction, null);
             this.navigator.setModel(screen);
-            this.viewFactory.showView(quViewClass == null ? (quViewClass = loadClassByName("qu")) : quViewClass, screen);
+            this.viewFactory.showView(quViewClass == null ? (quViewClass = loadClassByName("unnamed.AccountSecurityView")) : quViewClass, screen);
         } else if (StringUtil3.isWhitespaceOnly(config.getAccountType())) {
             showAccountSetup();
         } else {
@@ -258,7 +258,7 @@ public class SetupController extends RouteController2 {
             request = new RouteRequest(Destination.setupDestination, RouteAction.saveAction, null);
             screen.failureTarget = request;
             this.navigator.setModel(screen);
-            this.viewFactory.showView(qzViewClass == null ? (qzViewClass = loadClassByName("qz")) : qzViewClass, screen);
+            this.viewFactory.showView(qzViewClass == null ? (qzViewClass = loadClassByName("unnamed.CredentialsView2")) : qzViewClass, screen);
         }
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ShutdownView extends BaseCommandView implements NotificationListener, ButtonListener {
+public class ShutdownView extends BaseCommandView implements NotificationListener, ButtonClickListener {
     /**
      * Cancel and confirm share label 280 and differ only in type, so they must be told apart by
      * identity, never by label.
@@ -145,7 +145,7 @@ public class ShutdownView extends BaseCommandView implements NotificationListene
         }
     }
 
-    public final void buttonAction(final ImageCommandItem button) {
+    public final void onButtonClicked(final ImageCommandItem button) {
         if (button == cancelButton) {
             dispatchCommand(exitCommand, this);
         } else if (button == forceExitButton) {

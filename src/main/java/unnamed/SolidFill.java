@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class SolidFill
-extends       BaseItem2 {
+extends       OwnedItem {
 
 	private int color;
 	private ColorSource colorSource;

@@ -38,7 +38,7 @@ final class StateThread extends Thread
 						while (elems.hasMoreElements())
 						{
 							StatusListener listener = (StatusListener)elems.nextElement();
-							listener.notifyStateChanged();
+							listener.onSyncStarted();
 						}
 					}						
 				}					

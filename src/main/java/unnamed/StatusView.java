@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Notifications, clearing and painting share one lock so the layout is never rebuilt in the middle
  * of a paint or a teardown.
  */
-public class StatusView extends CommandScreen implements NotificationListener, ButtonListener {
+public class StatusView extends CommandScreen implements NotificationListener, ButtonClickListener {
     private StatusViewModel model = null;
     private ApplicationController controller;
     private Object lock = new Object();
@@ -325,7 +325,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
         }
     }
 
-    public final void buttonAction(final ImageCommandItem button) {
+    public final void onButtonClicked(final ImageCommandItem button) {
 
         if (button == retryButton || button == disconnectButton) {
             busy = true;

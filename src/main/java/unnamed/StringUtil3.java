@@ -496,7 +496,7 @@ public final class StringUtil3 {
         /* Strip html tags */
         RegexMatcher pattern;
         pattern = new RegexMatcher("<[^>]*>?");
-        textOnly = pattern.substitute(textOnly,"",0);
+        textOnly = pattern.subst(textOnly,"",0);
 
         textOnly = replaceAll(textOnly,"&amp;","&");
         textOnly = replaceAll(textOnly,"&#39;","'");

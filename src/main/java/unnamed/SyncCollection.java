@@ -270,7 +270,7 @@ public abstract class SyncCollection {
 						Object syncKey = AddressBookCodec
 								.deserialize(syncKeyBytes);
 						folderStore.syncKey = syncKey.toString();
-					} catch (CryptoException2 err) {
+					} catch (CryptoException err) {
 						throw new StoreException(
 								"Decryption error init: " + err.getMessage());
 					}
@@ -286,7 +286,7 @@ public abstract class SyncCollection {
 		} catch (SerializationException e) {
 			throw new SyncException(Translations.getString(91) + " "
 					+ e.toString(), false);
-		} catch (CryptoException2 e) {
+		} catch (CryptoException e) {
 			throw new SyncException(Translations.getString(91) + " "
 					+ e.toString(), false);
 		}

@@ -75,7 +75,7 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
      * Only the action item is handled; the two null branches send null to the parent route and to
      * applyChanges, and the second can never run.
      */
-    public final void onCommand(ImageCommandItem command) {
+    public final void onButtonClicked(ImageCommandItem command) {
         if (command == this.actionItem) {
             applyChanges();
         } else if (command == null) {

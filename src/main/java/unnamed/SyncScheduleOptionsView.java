@@ -269,7 +269,7 @@ public class SyncScheduleOptionsView
             Theme.panel142 );
          
          // The heartbeat item is always created outside legacy mode but only inserted while a
-         // check list has its first entry selected; updateHeartbeatItem adds or removes it later.
+         // check list has its first entry selected; onItemChanged adds or removes it later.
          heartbeatItem = new AddressHeaderView( Translations.getString( 226 ), null, heartbeatField, Theme.panel122 );
             
          if ( isAnyCheckEnabled( ) )
@@ -284,7 +284,7 @@ public class SyncScheduleOptionsView
     * Leaving for the certificate screen first validates and saves, so edits on this form are not
     * lost.
     */
-   public final void onLinkSelected( ImageCommandItem generator )
+   public final void onButtonClicked( ImageCommandItem generator )
    {
       if ( generator == certificateLink )
       {
@@ -659,7 +659,7 @@ public class SyncScheduleOptionsView
     * The heartbeat item sits at heartbeatIndex and is added or removed as the check lists change,
     * so the index must not move while the form is shown.
     */
-   public final void updateHeartbeatItem( BaseItem container )
+   public final void onItemChanged( BaseItem container )
    {
       if ( !this.isLegacyMode )
       {

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 /**
 * A basic text-editing component.
 */
-public class TextEditor extends TextItem implements CommandTarget,  CommandDispatcher  {
-    private static Command3 clearCommand = new Command3(Translations.getString(600), 8, 2);
-    private static Command3 deleteCommand = new Command3(Translations.getString(601), 3, 1);
-    private static Command3 toggleCapsCommand = new Command3(Translations.getString(612), 8, 1);
+public class TextEditor extends TextItem implements CommandTarget,  ActionHandler  {
+    private static Command4 clearCommand = new Command4(Translations.getString(600), 8, 2);
+    private static Command4 deleteCommand = new Command4(Translations.getString(601), 3, 1);
+    private static Command4 toggleCapsCommand = new Command4(Translations.getString(612), 8, 1);
 
     public int maxSize;
     private int constraints;
@@ -42,8 +42,8 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
         new String[]{"&", "@", "#", "$", "%", "+", "-", "*", "/", "\\", "<", ">", "(", ")", "{", "}", "[", "]", ".", ":", "_"};
 
     private static int defaultSymbolIndex = 1;
-    private static Command3 symbolsCommand =
-        new Command3(Translations.getString(603), 1, defaultSymbolIndex);
+    private static Command4 symbolsCommand =
+        new Command4(Translations.getString(603), 1, defaultSymbolIndex);
 
     
     private boolean keyHeld;
@@ -220,7 +220,7 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
 		setConstraints(constraints);
 		setString(text);
 
-		setDefaultCommand(new Command3(Translations.getString(602), 8, 0));
+		setDefaultCommand(new Command4(Translations.getString(602), 8, 0));
 
 		setCommandListener(this);
 	}
@@ -334,7 +334,7 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
 			// add 'clear' command
 			String clearLabel = Translations.getString(600);
 			if(clearLabel != clearCommand.getLabel()) {
-				clearCommand = new Command3(clearLabel, 8, 2);
+				clearCommand = new Command4(clearLabel, 8, 2);
 			}
 			addCommand(clearCommand);
 		}
@@ -343,7 +343,7 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
 			&& !readOnly) {
 			String symbolsLabel = Translations.getString(603);
 			if(symbolsLabel != symbolsCommand.getLabel()) {
-				symbolsCommand = new Command3(symbolsLabel, 8, defaultSymbolIndex);
+				symbolsCommand = new Command4(symbolsLabel, 8, defaultSymbolIndex);
 			}
 			addCommand(symbolsCommand);
 		}
@@ -1884,7 +1884,7 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
 	/**
 	* Handles commands of the symbol list and the editor.
 	*/
-	public final void handleSelection(Command3 command, CommandEvent2 eventsource) {
+	public final void dispatchCommand(Command4 command, ContentListener eventsource) {
 		if(eventsource instanceof ChoiceGroup) {
 			// insert symbol
 			String value;
@@ -1978,7 +1978,7 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
 		Theme.clock.setCurrent(symbolList);
     }
 
-	public final void onCommand(Command3 command, BaseItem eventsource) { 
+	public final void onCommand(Command4 command, BaseItem eventsource) { 
 		// A command that handles itself stops here. After that, commands are checked in order:
 		// this editor's own commands, then the open-editor label, then the listener, then the
 		// screen's dispatcher.
@@ -2021,11 +2021,11 @@ public class TextEditor extends TextItem implements CommandTarget,  CommandDispa
 			listener.onCommand(command, eventsource);
 		} else {
 			PageScreen page;
-			CommandDispatcher dispatcher;
+			ActionHandler dispatcher;
 			
 			if((page = getScreen()) != null
 				&& (dispatcher = page.commandDispatcher) != null ) {
-				dispatcher.handleSelection(command, page);
+				dispatcher.dispatchCommand(command, page);
 			}
 		}
 		

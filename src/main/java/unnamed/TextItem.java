@@ -57,7 +57,7 @@ public class TextItem extends BaseItem
     this.lines = new StringIntList();
   }
 
-  public void onTick(long elapsedTime, ClipRegion region)
+  public void onTick(long elapsedTime, DragState region)
   {
     super.onTick(elapsedTime, region);
 

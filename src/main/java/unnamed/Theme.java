@@ -8,24 +8,24 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Theme {
 
-    // ========== Shared BaseItem2 instances ==========
-    public static BaseItem2 spriteSetA;
+    // ========== Shared OwnedItem instances ==========
+    public static OwnedItem spriteSetA;
     /**
      * These shared sets are released by reset, except spriteSetN, which reset never touches.
      */
-    public static BaseItem2 spriteSetB;
-    public static BaseItem2 spriteSetC;
-    public static BaseItem2 spriteSetD;
-    public static BaseItem2 spriteSetE;
-    public static BaseItem2 spriteSetF;
-    public static BaseItem2 spriteSetG;
-    public static BaseItem2 spriteSetH;
-    public static BaseItem2 spriteSetI;
-    public static BaseItem2 spriteSetJ;
-    public static BaseItem2 spriteSetK;
-    public static BaseItem2 spriteSetL;
-    public static BaseItem2 spriteSetM;
-    public static BaseItem2 spriteSetN = null;
+    public static OwnedItem spriteSetB;
+    public static OwnedItem spriteSetC;
+    public static OwnedItem spriteSetD;
+    public static OwnedItem spriteSetE;
+    public static OwnedItem spriteSetF;
+    public static OwnedItem spriteSetG;
+    public static OwnedItem spriteSetH;
+    public static OwnedItem spriteSetI;
+    public static OwnedItem spriteSetJ;
+    public static OwnedItem spriteSetK;
+    public static OwnedItem spriteSetL;
+    public static OwnedItem spriteSetM;
+    public static OwnedItem spriteSetN = null;
 
     // ========== Shared BoundedItem instances ==========
     public static BoundedItem tileSetA;

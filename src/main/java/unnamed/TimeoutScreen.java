@@ -7,7 +7,7 @@ package unnamed;
 public final class TimeoutScreen extends PageScreen
     implements ActionHandler
 {
-    private static AppCommand defaultCommand;
+    private static Command4 defaultCommand;
     private int timeout;
     private long lastShown;
     private ImageField textItem;
@@ -20,7 +20,7 @@ public final class TimeoutScreen extends PageScreen
     }
 
 
-    public final void onItemAdded(AppCommand command)
+    public final void onItemAdded(Command4 command)
     {
         super.onItemRemoved(defaultCommand);
         super.onItemAdded(command);
@@ -31,7 +31,7 @@ public final class TimeoutScreen extends PageScreen
             timeout = -2;
     }
 
-    public final void onItemRemoved(AppCommand command)
+    public final void onItemRemoved(Command4 command)
     {
         super.onItemRemoved(command);
         commandCount--;
@@ -60,10 +60,10 @@ public final class TimeoutScreen extends PageScreen
         // The timeout is measured from the last showNotify, in the same milliseconds as the tick
         // time.
         if (timeout != -2 && time - lastShown > (long)timeout)
-            handleCommand(defaultCommand, this);
+            dispatchCommand(defaultCommand, this);
     }
 
-    public final void handleCommand(AppCommand command, ContentListener src)
+    public final void dispatchCommand(Command4 command, ContentListener src)
     {
         if (previous == null)
             return;

@@ -96,7 +96,7 @@ public class UpdateView
    
    public final void onCommand( Command4 command, BaseItem displayable ) {}
    
-   public final void onLinkSelected( ImageCommandItem link )
+   public final void onButtonClicked( ImageCommandItem link )
    {
       if ( link == this.downloadCommand )
       {

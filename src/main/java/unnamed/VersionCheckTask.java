@@ -31,9 +31,9 @@ final class VersionCheckTask implements Runnable {
 				lock.wait();
 
 				// get the version result
-				VersionInfo vi = sess.getSessionResult();
+				UpdateInfo vi = sess.getSessionResult();
 				if (vi.updateAvailable) {
-					Log.info("New version " + vi.newVersion + " available");
+					Log.info("New version " + vi.version + " available");
 				} else {
 					Log.info("No new version available");
 				}

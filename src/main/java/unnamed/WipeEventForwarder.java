@@ -10,8 +10,8 @@ final class WipeEventForwarder implements ProgressTracker {
 		this.owner = owner;
 	}
 
-	public final void onEvent(final int event) {
-		ServiceWipeThread.getListener(this.owner).onEvent(event);
+	public final void setState(final int event) {
+		ServiceWipeThread.getListener(this.owner).setState(event);
 		// Event 8 runs the full wipe, files included, on the calling thread.
 		if(event==8) {
 			ServiceWipeThread.wipeDataNow(this.owner,ServiceWipeThread.getArgs(this.owner),ServiceWipeThread.getForceWipe(this.owner),true,ServiceWipeThread.getCallback(this.owner));

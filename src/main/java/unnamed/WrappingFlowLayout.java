@@ -7,7 +7,7 @@ import java.io.IOException;
 public class WrappingFlowLayout extends ScrollableContainer {
   // lays items out left to right, wrapping onto a new row when the width runs out
 
-  private SizeRule settings;
+  private SizeSpec settings;
 
   protected final void layoutChildren (BaseItem source, int minWidth, int maxWidth, int maxHeight) {
     super.layoutChildren(source, minWidth, maxWidth, maxHeight);
@@ -121,7 +121,7 @@ public class WrappingFlowLayout extends ScrollableContainer {
 
   public final void readState (DataInputStream stream) throws IOException {
     super.readState(stream);
-    settings = (SizeRule) ObjectSerializer.read(stream);
+    settings = (SizeSpec) ObjectSerializer.read(stream);
   }
 
   public final void writeState (DataOutputStream stream) throws IOException {

@@ -74,7 +74,7 @@ public class ks extends RouteController2
                     // back from the navigator.
                     self.navigator.setModel(wipeEvent);
                     // The view class is loaded on first use and then cached in the static field.
-                    self.viewFactory.show(wipeEventClass == null ? (wipeEventClass = loadClass("mf")) : wipeEventClass, wipeEvent);
+                    self.viewFactory.showView(wipeEventClass == null ? (wipeEventClass = loadClass("unnamed.RemoteWipeView")) : wipeEventClass, wipeEvent);
                 }
                 else
                 {
@@ -106,7 +106,7 @@ public class ks extends RouteController2
                 model.cancelTarget = self.securityFailureRoute;
                 
                 self.navigator.setModel(model);
-                self.viewFactory.show(policyEventClass == null ? (policyEventClass = loadClass("qx")) : policyEventClass, model);
+                self.viewFactory.showView(policyEventClass == null ? (policyEventClass = loadClass("unnamed.ConfirmChangeOfSecurityOptionsView")) : policyEventClass, model);
             }
             else
             {

@@ -27,9 +27,9 @@ public class kw extends RouteController2
             }
             if(lockClass == null)
             {
-                lockClass = loadClass("md");
+                lockClass = loadClass("unnamed.LockScreenView");
             }
-            this.viewFactory.show(lockClass, lockEvent);
+            this.viewFactory.showView(lockClass, lockEvent);
         }
         else if(action == RouteAction.unlockAppAction)
         {
@@ -45,9 +45,9 @@ public class kw extends RouteController2
                 final ShutdownModel shutdownEvent = (ShutdownModel)this.navigator.getModel();            
                 if (wipeClass == null)
                 {
-                    wipeClass = loadClass("mx");
+                    wipeClass = loadClass("unnamed.ShutdownView");
                 }
-                this.viewFactory.show(wipeClass, shutdownEvent);
+                this.viewFactory.showView(wipeClass, shutdownEvent);
             }
             else
             {
@@ -86,10 +86,10 @@ public class kw extends RouteController2
             
             if (wipeClass == null)
             {
-                wipeClass = loadClass("mx");
+                wipeClass = loadClass("unnamed.ShutdownView");
             }            
 
-            this.viewFactory.show(wipeClass, shutdownModel);            
+            this.viewFactory.showView(wipeClass, shutdownModel);            
         }
         else if(action == RouteAction.invalidLocationAction)
         {
@@ -110,9 +110,9 @@ public class kw extends RouteController2
             }
             if(lockErrorClass == null)
             {
-                lockErrorClass = loadClass("mj");
+                lockErrorClass = loadClass("unnamed.ErrorView");
             }
-            this.viewFactory.show(lockErrorClass, errorEvent);
+            this.viewFactory.showView(lockErrorClass, errorEvent);
         }
         else if(action == RouteAction.exitAction)
         {

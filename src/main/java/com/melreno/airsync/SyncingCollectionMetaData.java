@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.Translations;
 import unnamed.Serializer;
 import unnamed.IntegerEnumeration;
-import unnamed.CryptoException2;
+import unnamed.CryptoException;
 import unnamed.Log;
 import unnamed.BTreeObjectStore;
 import unnamed.NamedObjectStore;
@@ -128,7 +128,7 @@ public class SyncingCollectionMetaData implements Persistable {
             throw new StoreException(e.getMessage());
         } catch (SerializationException e) {
             throw new StoreException(e.getMessage());
-        } catch (CryptoException2 e) {
+        } catch (CryptoException e) {
                throw new StoreException(e.getMessage());
         } finally {
             if (nos != null) {
@@ -267,7 +267,7 @@ public class SyncingCollectionMetaData implements Persistable {
             throw new StoreException(e.getMessage());
         } catch (SerializationException e) {
             throw new StoreException(e.getMessage());
-        } catch (CryptoException2 e) {
+        } catch (CryptoException e) {
             throw new StoreException(e.getMessage());
         } finally {
             if (nos != null) {

@@ -20,7 +20,7 @@ public class Marja extends MIDlet
     {
         Translations.setInMemory(true);
         // The class is looked up once and kept in appClass for later calls.
-        ServiceLocator.register(appClass != null ? appClass : (appClass = loadClass("apm")), new CalendarNameFormatter());
+        ServiceLocator.register(appClass != null ? appClass : (appClass = loadClass("unnamed.Formatter")), new CalendarNameFormatter());
         CacheRegistry.disableCaches();
         NokiaS40Presenter nokias40presenter = new NokiaS40Presenter(this);
         ApplicationController.getInstance().init(nokias40presenter);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Keeps pending leaf and inner nodes keyed by page offset until commit, plus the storage state
  * captured at init so reset can restore it.
  */
-public class BTree {
+public class PageManager {
     public PageStore storage;
     public int rootPage;
     public int leafCount;
@@ -29,7 +29,7 @@ public class BTree {
 	                Integer offset = (Integer) i.nextElement();
 	                LeafNode b = (LeafNode) leafNodes.get(offset);
 	                total += b.getSize();
-	                b.write(offset.intValue(), storage.getByteStore());
+	                b.write(offset.intValue(), storage.getIndexFile());
 	            }
             }
         	if (innerNodes != null) {
@@ -90,16 +90,16 @@ public class BTree {
      * it.
      */
     public void reset() {
-        storage.setMaxFill(rootPage);
-        storage.setMinFill(leafCount);
-        storage.addBlock(rootKey);
-        storage.setMode(pageSize);
+        storage.setDataPageCount(rootPage);
+        storage.setIndexPageCount(leafCount);
+        storage.setRootPage(rootKey);
+        storage.setRootIndexPage(pageSize);
         innerNodes = null;
         leafNodes = null;
     }
 
 
-    public BTree(PageStore memoryMap) {
+    public PageManager(PageStore memoryMap) {
         init(memoryMap);
     }
 

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Something that has a name to show. */
+public interface Describable {
+	String getDisplayName();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Scope trace marker of the contacts store; tracing is compiled out of this build.
+ */
+public final class ScopeTracker {
+}

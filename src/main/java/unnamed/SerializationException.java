@@ -1,0 +1,8 @@
+package unnamed;
+
+public class SerializationException extends Exception {
+
+    public SerializationException(String message) {
+        super(message);
+    }
+}

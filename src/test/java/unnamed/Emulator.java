@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test bootstrap: starts MicroEmulator headless once per JVM (memory RMS, the default device, the
+ * system class loader so tests and app share classes) with a blank MIDlet, and mounts FileConnection
+ * on a temporary folder whose root "private/" is the app's private directory. After
+ * {@link #start()}, RecordStore, lcdui and file:// connections work as on the phone.
+ */
+public final class Emulator
+{
+    public static MIDlet midlet;
+    public static File root;
+
+    /** The MIDlet the emulator runs; it only hands itself to the tests. */
+    public static class Blank extends MIDlet
+    {
+        protected void startApp()
+        {
+            synchronized(Emulator.class)
+            {
+                midlet = this;
+                Emulator.class.notifyAll();
+            }
+        }
+
+        protected void pauseApp()
+        {
+        }
+
+        protected void destroyApp(boolean unconditional)
+        {
+        }
+    }
+
+    public static synchronized MIDlet start() throws Exception
+    {
+        if(midlet != null)
+            return midlet;
+        root = File.createTempFile("phone", "");
+        root.delete();
+        new File(root, "private").mkdirs();
+        System.setProperty("microedition.locale", "en-GB");
+        System.setProperty("fileconn.dir.private", "file:///private/");
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--usesystemclassloader", Blank.class.getName()});
+        Map params = new HashMap();
+        params.put("fsRoot", root.getAbsolutePath());
+        ((Common)MIDletBridge.getMicroEmulator()).registerImplementation("org.microemu.cldc.file.FileSystem", params, true);
+        while(midlet == null)
+            Emulator.class.wait(10000);
+        return midlet;
+    }
+}

@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the phone maker's (Nokia) API com.nokia.mid.s40.codec.DataEncoder, written from the
+ * project's callers. It does the plain thing on MicroEmulator: a small tagged, big-endian binary
+ * encoding that DataDecoder reads back. It is not byte-compatible with the phone's own encoding;
+ * it only has to round-trip between these two classes.
+ *
+ * Encoding ("Conv-BEB"): a sequence of elements.
+ *   element   = tag:u8 nameLength:u16 name:UTF-8 payload
+ *   tag 0          boolean  payload = u8 (0 or 1)
+ *   tags 1..7      integer  payload = s64
+ *   tags 8..9      float    payload = IEEE 754 double bits, s64
+ *   tags 10..13    string   payload = byteLength:s32 UTF-8 bytes
+ *   tags 14..16    start of a structure / list / array; payload is empty, the children follow
+ *   end marker     0xFF containerTag:u8 (no name, no payload)
+ */
+package com.nokia.mid.s40.codec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+public class DataEncoder {
+
+    /** The only codec name the stand-in knows. */
+    static final String CODEC = "Conv-BEB";
+
+    /** Tag of the end marker of a structure, list or array. */
+    static final int END = 0xFF;
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    /** Open containers, innermost last: Object[] { Integer type, String name }. */
+    private final Vector open = new Vector();
+
+    private boolean written = false;
+
+    /**
+     * @throws IllegalArgumentException for a codec other than "Conv-BEB"
+     */
+    public DataEncoder(String codec) {
+        if (!CODEC.equals(codec)) {
+            throw new IllegalArgumentException("Unsupported codec: " + codec);
+        }
+    }
+
+    /** Opens a structure (14), list (15) or array (16). */
+    public void putStart(int type, String name) {
+        if (!isContainer(type)) {
+            throw new IllegalArgumentException("Not a container type: " + type);
+        }
+        writeHeader(type, name);
+        open.addElement(new Object[] { new Integer(type), name == null ? "" : name });
+    }
+
+    /** Closes the innermost open container, which must have the given type and name. */
+    public void putEnd(int type, String name) {
+        if (open.isEmpty()) {
+            throw new IllegalStateException("No open container to end");
+        }
+        final Object[] top = (Object[]) open.lastElement();
+        final String n = name == null ? "" : name;
+        if (((Integer) top[0]).intValue() != type || !top[1].equals(n)) {
+            throw new IllegalStateException("putEnd(" + type + ", " + n + ") does not match putStart("
+                    + top[0] + ", " + top[1] + ")");
+        }
+        open.removeElementAt(open.size() - 1);
+        out.write(END);
+        out.write(type);
+        written = true;
+    }
+
+    /** Writes a string value (types 10 to 13); null is written as the empty string. */
+    public void put(int type, String name, String value) {
+        if (!isString(type)) {
+            throw new IllegalArgumentException("Not a string type: " + type);
+        }
+        writeHeader(type, name);
+        final byte[] bytes = utf8(value == null ? "" : value);
+        writeInt(bytes.length);
+        out.write(bytes, 0, bytes.length);
+    }
+
+    /** Writes an integer value (types 1 to 7). */
+    public void put(int type, String name, long value) {
+        if (!isInteger(type)) {
+            throw new IllegalArgumentException("Not an integer type: " + type);
+        }
+        writeHeader(type, name);
+        writeLong(value);
+    }
+
+    /** Writes a boolean value (type 0). */
+    public void put(int type, String name, boolean value) {
+        if (type != 0) {
+            throw new IllegalArgumentException("Not the boolean type: " + type);
+        }
+        writeHeader(type, name);
+        out.write(value ? 1 : 0);
+    }
+
+    /**
+     * Returns the encoded message, or null when nothing complete has been written (nothing at all,
+     * or a container is still open).
+     */
+    public byte[] getData() {
+        if (!written || !open.isEmpty()) {
+            return null;
+        }
+        return out.toByteArray();
+    }
+
+    static boolean isContainer(int type) {
+        return type >= 14 && type <= 16;
+    }
+
+    static boolean isString(int type) {
+        return type >= 10 && type <= 13;
+    }
+
+    static boolean isInteger(int type) {
+        return type >= 1 && type <= 7;
+    }
+
+    static boolean isFloat(int type) {
+        return type == 8 || type == 9;
+    }
+
+    static byte[] utf8(String s) {
+        try {
+            return s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException("UTF-8 not supported");
+        }
+    }
+
+    private void writeHeader(int type, String name) {
+        final byte[] n = utf8(name == null ? "" : name);
+        if (n.length > 0xFFFF) {
+            throw new IllegalArgumentException("Name too long");
+        }
+        out.write(type);
+        out.write((n.length >>> 8) & 0xFF);
+        out.write(n.length & 0xFF);
+        out.write(n, 0, n.length);
+        written = true;
+    }
+
+    private void writeInt(int v) {
+        out.write((v >>> 24) & 0xFF);
+        out.write((v >>> 16) & 0xFF);
+        out.write((v >>> 8) & 0xFF);
+        out.write(v & 0xFF);
+    }
+
+    private void writeLong(long v) {
+        writeInt((int) (v >>> 32));
+        writeInt((int) v);
+    }
+}

@@ -105,7 +105,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
   public void setValue(final Object value) {
     this.bindModel(value);
     if (this.list == null) {
-      DateField.setDatePattern(this.app.getHost().getDateFormat());
+      ObjectField.setDatePattern(this.app.getHost().getDateFormat());
       Class cls;
       // The class is looked up by name once and cached for all views.
       if ((cls = AbstractMessageView.cachedListClass) == null) {

@@ -64,9 +64,9 @@ public class AccountTypeView extends CommandListScreen implements
 		if (model.saveTarget == null) {
 			throw new IllegalStateException("Attempt to handle null save route.");
 		}
-		RouteArgs args = model.saveTarget.args;
+		SettingsMap args = model.saveTarget.args;
 		// The chosen type is written into the shared save route before it is followed.
-		args.put("account type", model.selectedType);
+		args.putString("account type", model.selectedType);
 		model.host.handleRoute(model.saveTarget);
 	}
 	

@@ -34,7 +34,7 @@ public final class ActiveIdleController implements IdleEventListener,
 		if (mode != null) {
 			// The item is built up front only when the midlet already runs in active mode;
 			// otherwise event 0 or 2 builds it later.
-			if (StringUtil2.compare(mode, "active") == 0) {
+			if (StringUtil3.compareIgnoreCase(mode, "active") == 0) {
 				createIdleItem();
 			}
 		}
@@ -62,7 +62,7 @@ public final class ActiveIdleController implements IdleEventListener,
 			if (collection != null && collection.isEnabled()) {
 				try {
 					Folder inboxFolder = ServiceLocator.getAdvancedEngine()
-							.getFolders().getByType(2);
+							.getMailboxTree().getFolderByType(2);
 					navigator.handleRouteWithOptions(new RouteRequest(
 							Destination.emailDestination,
 							RouteAction.indexAction, new SettingsMap()

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A form showing an optional title line, an optional address line and an optional header item.
  */
-public final class AddressHeaderView extends FormContainer
+public final class AddressHeaderView extends Container
 {
   private BaseItem headerItem;
     /**
@@ -35,9 +35,9 @@ public final class AddressHeaderView extends FormContainer
 
         // Rows are added in order: title, address, header item. Absent ones are skipped, so
         // positions shift.
-        if (subjectField!=null) addItem(subjectField);
-        if (addressField!=null) addItem(addressField);
-        if (headerItem!=null) addItem(headerItem);
+        if (subjectField!=null) addChild(subjectField);
+        if (addressField!=null) addChild(addressField);
+        if (headerItem!=null) addChild(headerItem);
     }
 
     /** Replaces the address field and inserts it at position 1 if it isn't shown yet.
@@ -49,8 +49,8 @@ public final class AddressHeaderView extends FormContainer
       
       // Inserts at row 1, which follows the title only if a title exists. The previously shown
       // address row is not removed.
-      if (indexOf(item)<0)
-        insertItemAt(1, item);
+      if (indexOfChild(item)<0)
+        insertChild(1, item);
     }
 
     public final BaseItem getHeaderItem() {

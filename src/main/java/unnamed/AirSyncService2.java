@@ -181,7 +181,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             if (contactsOnly) {
                 startPendingRequest();
             } else {
-                pendingRequests.unlisten(this);
+                pendingRequests.removeListener(this);
             }
             syncEngine.currentState.applyAccount(syncConfig);
             if (syncEngine.settings.account.enableAddressLookup) {
@@ -192,19 +192,19 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
                 // All rebuild fields are reset together under rebuildLock so a concurrent rebuild
                 // never sees a half-cleared schedule. A running rebuild is only flagged as
                 // cancelled, not stopped here.
-                synchronized (lookup.rebuildLock) {
+                synchronized (lookup.lock) {
                     if (lookup.rebuildScheduled) {
-                        if (lookup.rebuilding) {
-                            lookup.currentRebuild.cancelled = true;
+                        if (lookup.rebuildRunning) {
+                            lookup.currentRebuild.aborted = true;
                         }
-                        lookup.rebuilding = false;
+                        lookup.rebuildRunning = false;
                         lookup.currentRebuild = null;
-                        lookup.scheduledTime = 0L;
+                        lookup.nextRebuildTime = 0L;
                         // An epoch date stands for "never rebuilt".
-                        lookup.lastRebuild = new Date(0L);
-                        lookup.rebuildStart = 0L;
+                        lookup.lastRebuildDate = new Date(0L);
+                        lookup.lastRebuildTime = 0L;
                         lookup.rebuildScheduled = false;
-                        lookup.pendingResult = null;
+                        lookup.rebuildTask = null;
                     }
                 }
             }
@@ -558,7 +558,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             return emails.fetchMessage(destFolder, uid, true, null, null);
         } catch (NumberFormatException nfe) {
             Log.errorWithCause("Could not get full email for: " + uid, nfe);
-        } catch (MailException2 mx) {
+        } catch (MailException mx) {
             Log.errorWithCause("Could not get full email for: " + uid, mx);
         }
         // On failure an empty MailMessage is returned instead of null, so callers can't tell a
@@ -982,7 +982,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         try {
             drafts = MailStoreFactory.borrowStore(Folder.MOBILE_DRAFTS);
             drafts.deleteMessage(uid);
-        } catch (MailException2 mx) {
+        } catch (MailException mx) {
             mx.printStackTrace();
         } finally {
             if (drafts != null) {
@@ -999,7 +999,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             // one entry.
             drafts.removeMessage(draft);
             drafts.addMessage(draft);
-        } catch (MailException2 mx) {
+        } catch (MailException mx) {
             mx.printStackTrace();
         } finally {
             if (drafts != null) {
@@ -1009,7 +1009,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     }
 
     private void startPendingRequest() {
-        pendingRequests.listen(this);
+        pendingRequests.addListener(this);
     }
 
     /**

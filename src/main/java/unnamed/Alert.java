@@ -27,7 +27,7 @@ public final class Alert extends AlertDialog
         super(heading);
 
         // Each alert registers its own settings value when it is built.
-        SaveChoiceListener.register(settings);
+        RenderThread.addListener(settings);
     }
 
     /**

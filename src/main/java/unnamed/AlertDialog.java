@@ -75,7 +75,7 @@ public class AlertDialog extends BaseDialog {
      */
     public final void destroy() {
         if (this.buttonBar != null) {
-            BaseItem[] buttons = this.buttonBar.getItems();
+            BaseItem[] buttons = this.buttonBar.getChildArray();
             for (int i = 0; i < buttons.length; i++) {
                 ((DialogButton) buttons[i]).destroy();
             }

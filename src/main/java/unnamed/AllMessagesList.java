@@ -13,7 +13,7 @@ public class AllMessagesList extends MessageListModel {
     }
 
     protected Enumeration fetchMessages() {
-        return this.account.getDraftUids().elements();
+        return this.account.getPendingOutbox().elements();
     }
 
     protected boolean isNotDraftFolder() {

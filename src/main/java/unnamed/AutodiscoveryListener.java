@@ -56,8 +56,8 @@ final class AutodiscoveryListener
       else
       {
         // Keeps a domain the user already set.
-        if (StringUtil3.isNullOrEmpty(credentialsView.settings.domainName)) {
-          credentialsView.settings.domainName = domain;
+        if (StringUtil3.isBlank(credentialsView.settings.domain)) {
+          credentialsView.settings.domain = domain;
         }
         credentialsView.settings.setServerHostFromUrl(result);
         
@@ -73,7 +73,7 @@ final class AutodiscoveryListener
       // mode.
       if ((t instanceof ServiceException2))
       {
-        credentialsView.refresh();
+        credentialsView.notifyObservers();
         failed = true;
         credentialsView.retrying = true;
       }
@@ -93,7 +93,7 @@ final class AutodiscoveryListener
     if (!failed)
     {
       Serializer.logEvent("CredentialsView", "autodiscovery", EventType.INFO, analyticsData);
-      if (StringUtil3.isNullOrEmpty(credentialsView.settings.username)) {
+      if (StringUtil3.isBlank(credentialsView.settings.username)) {
         credentialsView.settings.username = username;
       }
     }
@@ -134,6 +134,6 @@ final class AutodiscoveryListener
       }
     }
     credentialsView.task = null;
-    credentialsView.refresh();
+    credentialsView.notifyObservers();
   }
 }

@@ -270,7 +270,7 @@ public abstract class BaseItem implements TickListener {
         }
         // The full pass resets the image when the style names none. The partial pass only
         // overrides sizes that resolve against a width.
-        applyStyle(style1, true);
+        refreshStyle(style1, true);
         this.layoutValid = false;
     }
 
@@ -294,7 +294,7 @@ public abstract class BaseItem implements TickListener {
         return this.delegate;
     }
 
-    public void applyStyle(PropertyMap style1, boolean full) {
+    public void refreshStyle(PropertyMap style1, boolean full) {
         if (!full) {
             // Per-side overrides apply only after a valid layout and are resolved against the last
             // allocated width. Keys -2 to -5 override margins individually after the all-sides key
@@ -465,7 +465,7 @@ public abstract class BaseItem implements TickListener {
             if (this.commands.remove(command)) {
                 PageScreen screen1;
                 if (this.attached && (screen1 = getScreen()) != null) {
-                    screen1.removeCommand(command);
+                    screen1.onItemRemoved(command);
                 }
                 if (this.layoutValid) {
                     repaint();
@@ -476,7 +476,7 @@ public abstract class BaseItem implements TickListener {
 
     // ---- Rendering ----
 
-    public void repaint() {
+    protected void repaint() {
         if (this.hidden) {
             return;
         }
@@ -1024,7 +1024,7 @@ public abstract class BaseItem implements TickListener {
                     this.label.offsetY = this.height - labelH;
                 }
             }
-            // The pre-scaling inner width is kept so that applyStyle(style, false) can resolve
+            // The pre-scaling inner width is kept so that refreshStyle(style, false) can resolve
             // rule 339 against it later without compounding.
             this.savedInnerX = this.innerWidth;
             SizeSpec sizeRule1;
@@ -1080,7 +1080,7 @@ public abstract class BaseItem implements TickListener {
         this.marginBottom = style1.getPaddingBottom(width1);
     }
 
-    protected final void applyStyleBox(PropertyMap style1, int width1) {
+    protected void applyStyleBox(PropertyMap style1, int width1) {
         this.paddingLeft = style1.getMarginLeft(width1);
         this.paddingRight = style1.getMarginRight(width1);
         this.paddingTop = style1.getMarginTop(width1);
@@ -1107,7 +1107,7 @@ public abstract class BaseItem implements TickListener {
 
     protected abstract void sizeContent(int availWidth1, int availWidth2, int availHeight1);
 
-    public abstract void paintContent(int x, int y, int w, int h, Graphics g);
+    protected abstract void paintContent(int x, int y, int w, int h, Graphics g);
 
     // ---- Input Handling ----
 
@@ -1132,7 +1132,7 @@ public abstract class BaseItem implements TickListener {
         return pressed;
     }
 
-    public boolean handleSelect(int x, int y) {
+    protected boolean handleSelect(int x, int y) {
         PageScreen screen1 = getScreen();
         if (this.traversal != 0 && this.focused && screen1 != null && PageScreen.isSoftKey(x, y)) {
             exitFocus();
@@ -1365,7 +1365,7 @@ public abstract class BaseItem implements TickListener {
 
     // ---- Styled Lifecycle ----
 
-    public PropertyMap setStyle(PropertyMap style1, int mode) {
+    protected PropertyMap setStyle(PropertyMap style1, int mode) {
         PropertyMap oldStyle = this.style;
         // Restyling runs for unattached items or for a real change to a different, non-null style.
         // The return value is the previous style, or Theme.panel1 when there was none.
@@ -1431,7 +1431,7 @@ public abstract class BaseItem implements TickListener {
         return false;
     }
 
-    protected void detachStyle(PropertyMap style1) {
+    public void resetStyle(PropertyMap style1) {
         if (this.focused) {
             exitFocus();
         }
@@ -1446,7 +1446,7 @@ public abstract class BaseItem implements TickListener {
         this.attached = false;
     }
 
-    public void showNotify() {
+    protected void showNotify() {
         if (!this.styleApplied && this.style != null) {
             applyStyle(this.style);
         }
@@ -1465,7 +1465,7 @@ public abstract class BaseItem implements TickListener {
         }
     }
 
-    public void hideNotify() {
+    protected void hideNotify() {
         this.shown = false;
         if (this.label != null) {
             this.label.hideNotify();
@@ -1488,7 +1488,7 @@ public abstract class BaseItem implements TickListener {
 
     public void destroy() {
         releaseResources();
-        ClockService.unregister(this);
+        RenderThread.removeListener(this);
         if (this.commandListener != null) {
             this.commandListener = null;
         }
@@ -1556,8 +1556,8 @@ public abstract class BaseItem implements TickListener {
             y += item.offsetY + item.contentTop;
             // Form containers add their scroll offset so absolute y reflects the scrolled
             // position.
-            if (item instanceof FormContainer) {
-                y += ((FormContainer) item).savedOffset;
+            if (item instanceof Container) {
+                y += ((Container) item).scrollOffset3;
             }
         }
         return y;
@@ -1620,8 +1620,8 @@ public abstract class BaseItem implements TickListener {
         if ((hiding = !visible) == this.hidden) {
             return;
         }
-        if (this.parent instanceof FormContainer) {
-            FormContainer container = (FormContainer) this.parent;
+        if (this.parent instanceof Container) {
+            Container container = (Container) this.parent;
             // Hiding an attached item in a form moves focus off it and scrolls to compensate. The
             // scroll offset is capped at 0.
             if (hiding && this.attached) {
@@ -1629,30 +1629,30 @@ public abstract class BaseItem implements TickListener {
                 if ((screen1 = getScreen()) != null) {
                     screen1.releaseCommands(this);
                 }
-                int index = container.indexOf(this);
-                boolean refocused = container.moveFocusFrom(index);
+                int index = container.indexOfChild(this);
+                boolean refocused = container.selectNearbyChild(index);
                 this.attached = false;
                 if (refocused) {
-                    if (container.focusIndex > index) {
+                    if (container.selectedIndex > index) {
                         int i;
-                        if ((i = container.savedOffset + this.height + container.innerGapA) > 0) {
+                        if ((i = container.scrollOffset3 + this.height + container.innerGapA) > 0) {
                             i = 0;
                         }
                         container.scrollTo(i, false);
                     } else {
-                        container.scrollToItem(0, container.focusedItem, true);
+                        container.selectChildOrDefer(0, container.selectedChild, true);
                     }
                 } else {
-                    container.focusItem(-1);
+                    container.selectChildAt(-1);
                 }
-                if (this instanceof FormContainer) {
-                    ((FormContainer) this).focusItem(-1);
+                if (this instanceof Container) {
+                    ((Container) this).selectChildAt(-1);
                 }
-            } else if (!this.attached && container.focusIndex > container.indexOf(this)) {
+            } else if (!this.attached && container.selectedIndex > container.indexOfChild(this)) {
                 Object layoutDelegate = container.style.getObject(39);
                 if (hiding) {
                     int i;
-                    if ((i = container.getScrollY() + this.height) > 0) {
+                    if ((i = container.getScrollOffset() + this.height) > 0) {
                         i = 0;
                     }
                     if (layoutDelegate != null && !(layoutDelegate instanceof ScrollingRowLayout)) {
@@ -1672,7 +1672,7 @@ public abstract class BaseItem implements TickListener {
                         this.height = i;
                     }
                     if (layoutDelegate != null && !(layoutDelegate instanceof ScrollingRowLayout)) {
-                        container.scrollTo(container.getScrollY() - i, false);
+                        container.scrollTo(container.getScrollOffset() - i, false);
                     }
                 }
                 // Ancestors that track a scroll offset (marker not -9999) are shifted by this
@@ -1686,10 +1686,10 @@ public abstract class BaseItem implements TickListener {
                         }
                     }
                 }
-            } else if (container.focusIndex == -1 && visible) {
+            } else if (container.selectedIndex == -1 && visible) {
                 this.offsetY = 0;
-                container.setScrollY(0);
-                container.focusItem(container.indexOf(this));
+                container.setScrollOffset(0);
+                container.selectChildAt(container.indexOfChild(this));
             }
         }
         // Hiding keeps traversal and height so showing again can restore focusability and scroll

@@ -45,13 +45,13 @@ public abstract class BaseScreen implements ContentListener
     public static void repaint()
     {
         Clock clock;
-        if ((clock = Clock.getInstance()) != null)
+        if ((clock = Clock.peekInstance()) != null)
             clock.requestRepaint();
     }
 
     protected final void show()
     {
-        Clock clock = Clock.getInstance();
+        Clock clock = Clock.peekInstance();
         // Full-screen mode applies only when there is nothing to show in the chrome: no commands
         // and no title.
         clock.setFullScreenMode(commands == null && title == null);
@@ -69,7 +69,7 @@ public abstract class BaseScreen implements ContentListener
                     break;
             }
 
-            clock.setListener(listener);
+            clock.setCommandHandler(listener);
         }
         clock.setTitle(title);
         shown = true;
@@ -84,8 +84,8 @@ public abstract class BaseScreen implements ContentListener
         if (commands != null)
         {
             items = commands.toArray();
-            clock = Clock.getInstance();
-            screen = clock.currentScreen;
+            clock = Clock.peekInstance();
+            screen = clock.currentForm;
             // currentScreen is read before this screen is marked hidden, so it may be the incoming
             // screen whose commands must stay.
             for (int i = 0; i < items.length; i++)
@@ -129,18 +129,18 @@ public abstract class BaseScreen implements ContentListener
 
     public final int getWidth()
     {
-        return Clock.getWidth();
+        return Clock.getCanvasWidth();
     }
 
     /**
-     * With commands, the reduced height from fullHeight is used to make room for the command bar.
+     * With commands, the canvas height taken before full-screen mode (initialHeight) is used to make room for the command bar.
      */
     public final int getHeight()
     {
         if (commands != null)
-            return Clock.getInstance().fullHeight;
+            return Clock.peekInstance().initialHeight;
         else
-            return Clock.getHeight();
+            return Clock.getCanvasHeight();
     }
 
     public void setListener(ActionHandler handler)
@@ -157,7 +157,7 @@ public abstract class BaseScreen implements ContentListener
             return;
         commands.add(command);
         if (shown)
-            Clock.getInstance().addCommand(command);
+            Clock.peekInstance().addCommand(command);
     }
 
     public void onItemRemoved(Command4 command)
@@ -170,7 +170,7 @@ public abstract class BaseScreen implements ContentListener
             commands.remove(command);
             // The canvas command is removed only when no copy remains in this screen's set.
             if (!commands.contains(command))
-                Clock.getInstance().removeCommand(command);
+                Clock.peekInstance().removeCommand(command);
             return;
         }
     }
@@ -187,6 +187,6 @@ public abstract class BaseScreen implements ContentListener
     {
         this.title = title;
         if (shown)
-            Clock.getInstance().setTitle(title);
+            Clock.peekInstance().setTitle(title);
     }
 }

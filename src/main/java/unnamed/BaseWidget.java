@@ -48,6 +48,21 @@ public abstract class BaseWidget implements Persistable
         owner.marginBottom = style.getPaddingBottom(width);
     }
 
+    /** Told when the owner's style is applied again (full) or partly re-resolved. */
+    public void refreshStyle(PropertyMap style, boolean full)
+    {
+    }
+
+    /** Told when the owner takes its focused style. */
+    public void enterStyle(PropertyMap style, int direction)
+    {
+    }
+
+    /** Told when the owner leaves its focused style. */
+    public void resetStyle(PropertyMap style)
+    {
+    }
+
     public abstract void sizeContent(BaseItem item, int availWidth, int allocatedWidth, int availHeight);
 
     protected abstract void paintContent(BaseItem item, int x, int y, int right, int bottom, Graphics g);

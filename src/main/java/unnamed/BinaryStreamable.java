@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public interface BinaryStreamable
 {
-    void writeTo(DataOutputStream p0) throws IOException, SerializationException;
+    void writeFields(DataOutputStream p0) throws IOException, SerializationException;
     
-    void readFrom(DataInputStream p0, int p1) throws IOException, SerializationException;
+    void readFields(DataInputStream p0, int p1) throws IOException, SerializationException;
 }

@@ -98,6 +98,6 @@ public final class Bitmap {
      * Draw this bitmap onto a Graphics at the specified coordinates.
      */
     public final void draw(int x, int y, Graphics g) {
-        RgbDrawer.drawRgb(pixels, x, y, width, height, hasAlpha, g);
+        PixelRenderer.draw(pixels, x, y, width, height, hasAlpha, g);
     }
 }

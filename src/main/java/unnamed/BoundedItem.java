@@ -37,7 +37,7 @@ public abstract class BoundedItem implements Persistable
                 parent.clipToBounds(dragState, 0, 0, parent.innerWidth, parent.innerHeight);
                 return;
             }
-            dragState.setBounds(0, 0, Clock.getWidth(), owner.getContentHeight());
+            dragState.setBounds(0, 0, Clock.getCanvasWidth(), owner.contentHeight);
         }
     }
 

@@ -72,8 +72,8 @@ public abstract class Btree implements PageStore {
     }
 
     Rope[] ropes = new Rope[]{this.createRope(key, key, pageRef)};
-    this.rootPage = this.getBlockIterator().createPage(0, ropes, key.length(), 1, pageKind, true, offset);
-    this.rootPage.setPageId(this.rootIndexPage);
+    this.rootPage = this.getBlockIterator().setContents(0, ropes, key.length(), 1, pageKind, true, offset);
+    this.rootPage.checkSize(this.rootIndexPage);
     return this.rootPage;
   }
 
@@ -114,7 +114,7 @@ public abstract class Btree implements PageStore {
    */
   public final Fragment find(Fragment key) throws BtreeIOException, BtreeRecordException {
     if(this.rootPage != null && this.rootPage.getCount() != 0) {
-      return this.rootPage.lookup(key);
+      return this.rootPage.find(key);
     } else {
       throw new BtreeRecordException("Btree is empty");
     }
@@ -195,7 +195,7 @@ public abstract class Btree implements PageStore {
       pageId = ++this.dataPageCount;
     } else {
       pageId = this.freeDataPage;
-      this.freeDataPage = this.readBlock(pageId).getNextFreePage();
+      this.freeDataPage = this.readBlock(pageId).firstPointer();
     }
 
     return pageId;
@@ -267,7 +267,7 @@ public abstract class Btree implements PageStore {
     args[3] = new Integer(0);
     args[4] = new Integer(pageId);
     this.insert(args);
-    LeafNode page = nodeIterator.createPage(key, data);
+    LeafNode page = nodeIterator.locate(key, data);
     page.seekTo(pageId);
   }
 
@@ -351,7 +351,7 @@ public abstract class Btree implements PageStore {
 
     ++this.currentPosition;
     entry[0] = this.currentPage.getKeyAt(this.currentPosition);
-    entry[1] = this.currentPage.getDataAt(this.currentPosition);
+    entry[1] = this.currentPage.getKey(this.currentPosition);
     return entry;
   }
 
@@ -371,7 +371,7 @@ public abstract class Btree implements PageStore {
    */
   public final void setName(String name) throws BtreeIOException {
     Fragment key = this.createChunkFromString(name);
-    int pageId = this.rootPage.getDataPageAt(key);
+    int pageId = this.rootPage.childIndexFor(key);
     this.seekPage(pageId, 0);
 
     while(key.compareTo(this.currentPage.getKeyAt(this.currentPosition)) > 0 && this.currentPosition < this.currentPage.getCount() - 1) {
@@ -455,7 +455,7 @@ public abstract class Btree implements PageStore {
         } else {
           int pageId;
           try {
-            pageId = this.rootPage.getDataPageAt(key);
+            pageId = this.rootPage.childIndexFor(key);
           } catch (NullPointerException e) {
             throw new BtreeRecordException("NullPointerException calling rootPage.getDataPageAt.");
           }
@@ -479,7 +479,7 @@ public abstract class Btree implements PageStore {
             }
           } else {
             try {
-              added = page.addString(data, key);
+              added = page.put(data, key);
             } catch (NullPointerException e) {
               throw new BtreeRecordException("NullPointerException calling tpage.addString");
             }
@@ -493,13 +493,13 @@ public abstract class Btree implements PageStore {
 
               int indexPage;
               try {
-                indexPage = this.rootPage.findIndexPageAt(key, this.rootIndexPage);
+                indexPage = this.rootPage.lookupChild(key, this.rootIndexPage);
               } catch (NullPointerException e) {
                 throw new BtreeRecordException("NullPointerException calling tpage.findIndexPageAt for rootIndexPage " + this.rootIndexPage);
               }
 
               try {
-                this.readBlock(indexPage).updateKey(pageId, key, indexPage);
+                this.readBlock(indexPage).insertKey(pageId, key, indexPage);
               } catch (NullPointerException e) {
                 throw new BtreeRecordException("NullPointerException calling this.readNewIndexPage for ans " + indexPage);
               }
@@ -577,23 +577,23 @@ public abstract class Btree implements PageStore {
   }
 
   public final LeafNode readNode(int pageId) throws BtreeIOException {
-    return this.getNodeIterator().readPage(pageId);
+    return this.getNodeIterator().getPage(pageId);
   }
 
   public final LeafNode loadNode(int pageId, ByteStore store) throws BtreeIOException {
-    return this.getNodeIterator().readPage(store, pageId);
+    return this.getNodeIterator().read(store, pageId);
   }
 
   public final InnerNode loadBlock(int pageId) throws BtreeIOException {
-    return this.getBlockIterator().loadPage(pageId);
+    return this.getBlockIterator().getOrLoad(pageId);
   }
 
   public final InnerNode readBlock(int pageId) throws BtreeIOException {
-    return this.getBlockIterator().readPage(pageId);
+    return this.getBlockIterator().getPage(pageId);
   }
 
   public final InnerNode writeBlock(int pageId, ByteStore store) throws BtreeIOException {
-    return this.getBlockIterator().readPage(store, pageId);
+    return this.getBlockIterator().readFrom(store, pageId);
   }
 
   /**
@@ -603,31 +603,31 @@ public abstract class Btree implements PageStore {
   public final boolean update(Fragment key, boolean commitNow) {
     try {
       if(this.rootPage != null && this.rootPage.getCount() != 0) {
-        int pageId = this.rootPage.getDataPageAt(key);
+        int pageId = this.rootPage.childIndexFor(key);
         LeafNode page = this.readNode(pageId);
         Fragment firstKey = page.getKey();
-        boolean removed = page.deleteRecord(key);
+        boolean removed = page.remove(key);
         if(page.getCount() == 0) {
           // unlink the emptied page from its neighbours and release it
-          int previousPage = page.getPreviousPage();
+          int previousPage = page.getFirstPage();
           int nextPage = page.getNextPage();
-          page.freePage(pageId);
+          page.create(pageId);
           if(previousPage != 0) {
             this.readNode(previousPage).setNextPage(previousPage, nextPage);
           }
 
           if(nextPage != 0) {
-            this.readNode(nextPage).setPreviousPage(nextPage, previousPage);
+            this.readNode(nextPage).setFirstPage(nextPage, previousPage);
           }
 
-          int indexPage = this.rootPage.findIndexPageAt(key, this.rootIndexPage);
-          this.readBlock(indexPage).removeDataPage(pageId, indexPage);
+          int indexPage = this.rootPage.lookupChild(key, this.rootIndexPage);
+          this.readBlock(indexPage).removeEntry(pageId, indexPage);
         } else {
           // Compared by reference, so an index update happens whenever the first key object
           // changes.
           if(firstKey != page.getKey()) {
-            int indexPage = this.rootPage.findIndexPageAt(key, this.rootIndexPage);
-            this.loadBlock(indexPage).updateKey(pageId, page.getKey(), indexPage);
+            int indexPage = this.rootPage.lookupChild(key, this.rootIndexPage);
+            this.loadBlock(indexPage).insertKey(pageId, page.getKey(), indexPage);
           }
 
           page.seekTo(pageId);
@@ -646,7 +646,7 @@ public abstract class Btree implements PageStore {
     }
   }
 
-  public final void reset3() {
+  public final void rollback() {
     this.getPageManager().reset();
   }
 

@@ -1,14 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+
 public final class ByteStream
 {
-  ByteArrayBuffer buffer;
+  ByteArrayOutputStream buffer;
   private int initialCapacity;
   
   public ByteStream()
   {
     initialCapacity = -1;
-    buffer = new ByteArrayBuffer();
+    buffer = new ByteArrayOutputStream();
   }
   
   public final void write(byte value)
@@ -23,11 +25,11 @@ public final class ByteStream
   {
     if (this.initialCapacity != -1)
     {
-      this.buffer = new ByteArrayBuffer(this.initialCapacity);
+      this.buffer = new ByteArrayOutputStream(this.initialCapacity);
     }
     else
     {
-      this.buffer = new ByteArrayBuffer();
+      this.buffer = new ByteArrayOutputStream();
     }
   }
 }

@@ -59,7 +59,7 @@ public final class CalendarSync extends BaseSyncStore {
 
             // The collection is returned to the factory right away but still used below for
             // destroy.
-            SyncingCollectionMetaData syncCollection = SyncingCollectionFactory.borrowCollection(buildFolder());
+            SyncingCollectionMetaData syncCollection = SyncingCollectionFactory.borrowCollection(getFolder());
             SyncingCollectionFactory.returnCollection(syncCollection);
 
             SyncingCollectionMetaData cmdForDeletion = null;
@@ -96,7 +96,7 @@ public final class CalendarSync extends BaseSyncStore {
 
 
     public AbstractSyncTask
-        createSyncCollection(Folder folder,
+        createHandler(Folder folder,
                              TwoWayKeyMap state,
                              int filterType,
                              int bodyType,
@@ -165,7 +165,7 @@ public final class CalendarSync extends BaseSyncStore {
      * Reads local changes into the collection. Returns true only when there were changes. The sync
      * key becomes the new sync time in ms, so changes are queried from that time on the next poll.
      */
-    public boolean fetchChanges() {
+    public boolean fetchChanges() throws DecodeException {
         try {
             if (this.syncing == false) {
                 return false;
@@ -215,7 +215,7 @@ public final class CalendarSync extends BaseSyncStore {
 
             TwoWayKeyMap state = null;
             try {
-            	syncingCollection = SyncingCollectionFactory.borrowCollection(buildFolder());
+            	syncingCollection = SyncingCollectionFactory.borrowCollection(getFolder());
             } catch (StoreException e) {
 
                 throw new SyncException(Translations.getString(
@@ -297,7 +297,7 @@ public final class CalendarSync extends BaseSyncStore {
                 return itemId;
             }
 
-            itemId = this.pimStore.addItem(dci);
+            itemId = this.pimStore.saveItem(dci);
 
             if (this.pendingIds == null) {
                 this.pendingIds = new Vector();
@@ -339,7 +339,7 @@ public final class CalendarSync extends BaseSyncStore {
     /**
      * Builds the folder used to index into the store for collection metadata.
      */
-    protected Folder buildFolder() {
+    protected Folder getFolder() {
         // If the id lookup fails, the folder keeps its defaults and is still returned.
         Folder f = new Folder();
 
@@ -388,7 +388,7 @@ public final class CalendarSync extends BaseSyncStore {
     }
 
     // Deletes all existing event items in the list before the initial sync.
-    public void deleteExistingItems() {
+    public void onResync() {
         try{
             PimUtil.deleteItems(this.pimList, null);
         } catch (PIMException e) {

@@ -101,7 +101,7 @@ public final class ChoiceItem extends ImageField
         if (!this.noUnselectedImage && this.unselectedImage.getWidth() > n4) {
             n4 = this.unselectedImage.getWidth();
         }
-        final int iconSpace = (this.iconSpace = n4 + this.itemGap);
+        final int iconSpace = (this.iconSpace = n4 + this.innerGapB);
         int n5 = (this.selectedImage == null) ? 0 : this.selectedImage.getHeight();
         if (!this.noUnselectedImage && this.unselectedImage.getHeight() > n5) {
             n5 = this.unselectedImage.getHeight();
@@ -145,7 +145,7 @@ public final class ChoiceItem extends ImageField
         }
     }
     
-    protected final void accept(final CommandList list) {
+    protected final void collectCommandsInto(final ObjectList list) {
         if (super.commands != null) {
             list.addAll(super.commands);
         }
@@ -158,7 +158,7 @@ public final class ChoiceItem extends ImageField
             // With the image on the right, the icon x is taken from the far edge, minus the icon
             // space and one more item gap.
             if (this.imageOnRight) {
-                n5 = (n4 -= this.iconSpace + this.itemGap);
+                n5 = (n4 -= this.iconSpace + this.innerGapB);
             }
             else {
                 n += this.iconSpace;

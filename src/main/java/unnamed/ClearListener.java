@@ -12,7 +12,7 @@ final class ClearListener implements DialogListener {
      * action.
      */
     public final void onDialogAction(final BaseDialog dialog) {
-        CredentialsView2.modelOf(owner).clear();
+        CredentialsView2.modelOf(owner).retryConnection();
         dialog.dismiss();
     }
 }

@@ -129,7 +129,7 @@ public final class Clock extends javax.microedition.lcdui.Canvas implements Comm
     		if (!isShown()) {
 	    		if (screen != blankScreen) {
 	        		// bring this canvas to the display
-	    			platform.setCurrentCanvas(this);
+	    			platform.addItemListener(this);
 	    			return;
 	    		}
 	    		return;
@@ -142,7 +142,7 @@ public final class Clock extends javax.microedition.lcdui.Canvas implements Comm
     			currentForm = null;
     		}
     		currentScreen = screen;
-    		platform.setCurrent(screen);
+    		platform.addFormListener(screen);
     		return;
     	}
 		repaint();

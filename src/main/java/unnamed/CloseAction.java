@@ -9,7 +9,7 @@ final class CloseAction implements DialogListener {
     }
     
     public final void onDialogAction(BaseDialog dialog) {
-        CredentialsView2.modelOf(owner).close();
+        CredentialsView2.modelOf(owner).clearError();
         dialog.dismiss();
     }
     

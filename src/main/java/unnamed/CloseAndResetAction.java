@@ -10,13 +10,13 @@ final class CloseAndResetAction implements DialogListener {
     
     public final void onDialogAction(BaseDialog dialog) {
         CredentialsView2.modelOf(owner);
-        ConnectionManager.getInstance().setIgnoreSslTrust(true);
+        CookieHttpConnector.getInstance().setEnabled(true);
         MutableConfig config;
         
-        config = ServiceLocator.getSettingsStore().getConfig();
+        config = ServiceLocator.getSettingsStore().getMutableConfig();
         config.setIgnoreSslTrust(true);
         ServiceLocator.getSettingsStore().saveConfig(config);
-        CredentialsView2.modelOf(owner).close();
+        CredentialsView2.modelOf(owner).clearError();
         dialog.dismiss();
         CredentialsView2.signInFrom(owner);
     }

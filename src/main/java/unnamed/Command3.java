@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Base for commands that write a request through ASXmlWriter, parse an XML reply and may read a
+ * Base for commands that write a request through WbxmlWriter, parse an XML reply and may read a
  * raw trailing body.
  */
 public abstract class Command3 
 {
 	protected String name;
 	
-	public abstract void parseResponse(ASXmlReader parser);
+	public abstract void parseResponse(WbxmlParser parser);
 
-	public abstract void writeRequest(ASXmlWriter reader) throws IOException;
+	public abstract void writeRequest(WbxmlWriter reader) throws IOException;
 
 	public abstract void readResponse(InputStream instr, int length) throws IOException;
 	

@@ -8,16 +8,29 @@ import javax.microedition.lcdui.Command;
 public class Command4 extends Command
 {
     public PropertyMap style;
+    private String label;
 
     public Command4(String label, int commandType, int priority)
     {
         super(label, commandType, priority);
+        this.label = label;
     }
 
     public Command4(String label, int commandType, int priority, PropertyMap style)
     {
         super(label, commandType, priority);
+        this.label = label;
         this.style = style;
+    }
+
+    public String getLabel()
+    {
+        return label;
+    }
+
+    public void setLabel(String label)
+    {
+        this.label = label;
     }
 
     /**

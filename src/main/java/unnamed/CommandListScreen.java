@@ -7,7 +7,7 @@ import java.util.Vector;
  * Field variant of CommandScreen: it keeps its own command list, but the superclass is told of
  * every add and remove, even repeated ones.
  */
-public abstract class CommandListScreen extends BaseKeyFilteredField implements DataBindable {
+public abstract class CommandListScreen extends ItemList2 implements DataBindable, ActionHandler, CommandTarget {
 
     private ActionHandler commandListener = null;
     protected Vector commands2 = new Vector();

@@ -7,7 +7,7 @@ import java.util.Vector;
  *
  * A screen that contains Commands
  */
-public abstract class CommandScreen extends BaseKeyFilteredPanel implements DataBindable {
+public abstract class CommandScreen extends ItemList2 implements DataBindable, ActionHandler, CommandTarget {
 
     /**
      * Handler the commands are dispatched to

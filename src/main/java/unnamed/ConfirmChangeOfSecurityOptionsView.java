@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ConfirmChangeOfSecurityOptionsView extends FormScreen implements ButtonClickListener {
+public class ConfirmChangeOfSecurityOptionsView extends ItemList2 implements ButtonClickListener {
 
 	private ConfirmChangeOfSecurityOptionsModel model;
 	private Container optionGroup;

@@ -39,6 +39,6 @@ final class ConnectionCallback implements OperationListener {
 
 		// The task is cleared in every outcome so the view no longer shows it as running.
 		owner.task = null;
-		owner.notifyChanged();
+		owner.notifyObservers();
 	}
 }

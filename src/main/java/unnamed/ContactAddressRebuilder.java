@@ -174,8 +174,8 @@ extends Thread
             Log.debug("Enumerating contacts");
 
             // Open the index and clear it
-            pimAcquired = ContactAddressLookup.waitForPim(
-                "ContactAddressLookup::enumerateContacts", true);
+            pimAcquired = PimUtil.waitForLock(
+                "ContactAddressLookup::enumerateContacts", null);
 
             // The index is opened before it is destroyed and reactivated, and the finally block
             // closes it even if opening or clearing fails.
@@ -184,7 +184,7 @@ extends Thread
             synchronized (this.owner.indexLock)
             {
                 this.owner.index.destroy();
-                this.owner.index.setActive(true);
+                this.owner.index.open(true);
             }
 
             // Iterate through all contacts and update the table
@@ -264,7 +264,7 @@ extends Thread
 
                 try
                 {
-                    data = Serializer.encode(address);
+                    data = Serializer.serialize(address);
                 }
                 catch (SerializationException ex)
                 {

@@ -231,7 +231,7 @@ public final class ContactConverter extends PimItemHandler {
                 case 263:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setAssistantPhone(parser.getText());
+                        phones.setRawFamilyName(parser.getText());
                     }
                     break;
 
@@ -252,35 +252,35 @@ public final class ContactConverter extends PimItemHandler {
                 case 268:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setBusiness2Phone(parser.getText());
+                        phones.setFormattedName(parser.getText());
                     }
                     break;
 
                 case 269:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setBusinessCity(parser.getText());
+                        addresses.setOtherMiddleName(parser.getText());
                     }
                     break;
 
                 case 270:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setBusinessCountry(parser.getText());
+                        addresses.setOtherNameSuffix(parser.getText());
                     }
                     break;
 
                 case 271:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setBusinessPostalCode(parser.getText());
+                        addresses.setOtherNickName(parser.getText());
                     }
                     break;
 
                 case 272:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setBusinessState(parser.getText());
+                        addresses.setOtherNamePrefix(parser.getText());
                     }
                     break;
 
@@ -291,10 +291,10 @@ public final class ContactConverter extends PimItemHandler {
                         // them again with CRLF.
                         String[] streetLines = splitFirstLine(parser.getText());
                         if (streetLines.length > 1) {
-                            addresses.setBusinessStreet(streetLines[0]);
-                            addresses.setBusinessStreetExtra(streetLines[1]);
+                            addresses.setOtherFamilyName(streetLines[0]);
+                            addresses.setOtherGivenName(streetLines[1]);
                         } else {
-                            addresses.setBusinessStreet(streetLines[0]);
+                            addresses.setOtherFamilyName(streetLines[0]);
                         }
                     }
                     break;
@@ -302,21 +302,21 @@ public final class ContactConverter extends PimItemHandler {
                 case 274:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setBusinessFax(parser.getText());
+                        phones.setSuffixName(parser.getText());
                     }
                     break;
 
                 case 275:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setBusinessPhone(parser.getText());
+                        phones.setFamilyName(parser.getText());
                     }
                     break;
 
                 case 276:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setCarPhone(parser.getText());
+                        phones.setRawGivenName(parser.getText());
                     }
                     break;
 
@@ -384,35 +384,35 @@ public final class ContactConverter extends PimItemHandler {
                 case 288:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setHome2Phone(parser.getText());
+                        phones.setNickname(parser.getText());
                     }
                     break;
 
                 case 289:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setHomeCity(parser.getText());
+                        addresses.setMiddleName(parser.getText());
                     }
                     break;
 
                 case 290:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setHomeCountry(parser.getText());
+                        addresses.setNameSuffix(parser.getText());
                     }
                     break;
 
                 case 291:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setHomePostalCode(parser.getText());
+                        addresses.setNickName(parser.getText());
                     }
                     break;
 
                 case 292:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setHomeState(parser.getText());
+                        addresses.setNamePrefix(parser.getText());
                     }
                     break;
 
@@ -421,10 +421,10 @@ public final class ContactConverter extends PimItemHandler {
                         parser.readNext();
                         String[] streetLines = splitFirstLine(parser.getText());
                         if (streetLines.length > 1) {
-                            addresses.setHomeStreet(streetLines[0]);
-                            addresses.setHomeStreetExtra(streetLines[1]);
+                            addresses.setFamilyName(streetLines[0]);
+                            addresses.setGivenName(streetLines[1]);
                         } else {
-                            addresses.setHomeStreet(streetLines[0]);
+                            addresses.setFamilyName(streetLines[0]);
                         }
                     }
                     break;
@@ -432,14 +432,14 @@ public final class ContactConverter extends PimItemHandler {
                 case 294:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setHomeFax(parser.getText());
+                        phones.setRawPrefixName(parser.getText());
                     }
                     break;
 
                 case 295:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setHomePhone(parser.getText());
+                        phones.setGivenName(parser.getText());
                     }
                     break;
 
@@ -467,7 +467,7 @@ public final class ContactConverter extends PimItemHandler {
                 case 299:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setMobilePhone(parser.getText());
+                        phones.setMiddleName(parser.getText());
                     }
                     break;
 
@@ -481,49 +481,49 @@ public final class ContactConverter extends PimItemHandler {
                 case 301:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setOtherCity(parser.getText());
+                        addresses.setPhone(parser.getText());
                     }
                     break;
 
                 case 302:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setOtherCountry(parser.getText());
+                        addresses.setUrl(parser.getText());
                     }
                     break;
 
                 case 303:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setOtherPostalCode(parser.getText());
+                        addresses.setNotes(parser.getText());
                     }
                     break;
 
                 case 304:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setOtherState(parser.getText());
+                        addresses.setAddress(parser.getText());
                     }
                     break;
 
                 case 305:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        addresses.setOtherStreet(parser.getText());
+                        addresses.setEmail(parser.getText());
                     }
                     break;
 
                 case 306:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setPagerNumber(parser.getText());
+                        phones.setPrefixName(parser.getText());
                     }
                     break;
 
                 case 307:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setRadioPhone(parser.getText());
+                        phones.setOrganization(parser.getText());
                     }
                     break;
 
@@ -615,7 +615,7 @@ public final class ContactConverter extends PimItemHandler {
                 case 3083:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        phones.setCompanyMainPhone(parser.getText());
+                        phones.setRawMiddleName(parser.getText());
                     }
                     break;
 
@@ -1108,7 +1108,7 @@ public final class ContactConverter extends PimItemHandler {
 
         try {
             if (this.phones != null) {
-                this.phones.createWriter().write(list, item, this);
+                this.phones.getWriter().saveFields(list, item, this);
             }
         } catch (Exception ex) {
             throw sneakyThrow(new ContactWriteException("Error setting telephone numbers.", ex));
@@ -1123,42 +1123,42 @@ public final class ContactConverter extends PimItemHandler {
                 // The condition reduces to "no business address". In that case the home address is
                 // written, still with the work attribute. Otherwise the business address is
                 // written. At most one ADDR entry is ever added.
-                if (!addresses.hasBusinessAddress() && (!addresses.hasHomeAddress() || !addresses.hasBusinessAddress())) {
-                    if (addresses.hasHomeAddress() && list.isSupportedField(Contact.ADDR)) {
-                        address[Contact.ADDR_COUNTRY] = addresses.homeCountry;
-                        address[Contact.ADDR_STREET] = addresses.homeStreet;
-                        address[Contact.ADDR_EXTRA] = addresses.homeStreetExtra;
-                        address[Contact.ADDR_REGION] = addresses.homeState;
-                        address[Contact.ADDR_LOCALITY] = addresses.homeCity;
-                        address[Contact.ADDR_POSTALCODE] = addresses.homePostalCode;
-                        address[Contact.ADDR_POBOX] = addresses.homePostOfficeBox;
+                if (!addresses.hasOtherName() && (!addresses.hasHomeName() || !addresses.hasOtherName())) {
+                    if (addresses.hasHomeName() && list.isSupportedField(Contact.ADDR)) {
+                        address[Contact.ADDR_COUNTRY] = addresses.nameSuffix;
+                        address[Contact.ADDR_STREET] = addresses.familyName;
+                        address[Contact.ADDR_EXTRA] = addresses.givenName;
+                        address[Contact.ADDR_REGION] = addresses.namePrefix;
+                        address[Contact.ADDR_LOCALITY] = addresses.middleName;
+                        address[Contact.ADDR_POSTALCODE] = addresses.nickName;
+                        address[Contact.ADDR_POBOX] = addresses.formattedName;
                         item.addStringArray(Contact.ADDR, Contact.ATTR_WORK, address);
                     }
                 } else if (list.isSupportedField(Contact.ADDR)) {
-                    address[Contact.ADDR_COUNTRY] = addresses.businessCountry;
-                    address[Contact.ADDR_STREET] = addresses.businessStreet;
-                    address[Contact.ADDR_EXTRA] = addresses.businessStreetExtra;
-                    address[Contact.ADDR_REGION] = addresses.businessState;
-                    address[Contact.ADDR_LOCALITY] = addresses.businessCity;
-                    address[Contact.ADDR_POSTALCODE] = addresses.businessPostalCode;
-                    address[Contact.ADDR_POBOX] = addresses.businessPostOfficeBox;
+                    address[Contact.ADDR_COUNTRY] = addresses.otherNameSuffix;
+                    address[Contact.ADDR_STREET] = addresses.otherFamilyName;
+                    address[Contact.ADDR_EXTRA] = addresses.otherGivenName;
+                    address[Contact.ADDR_REGION] = addresses.otherNamePrefix;
+                    address[Contact.ADDR_LOCALITY] = addresses.otherMiddleName;
+                    address[Contact.ADDR_POSTALCODE] = addresses.otherNickName;
+                    address[Contact.ADDR_POBOX] = addresses.otherFormattedName;
                     item.addStringArray(Contact.ADDR, Contact.ATTR_WORK, address);
                 }
                 // keep all address parts as pending values
-                addresses.owner.setField(58, addresses.businessCountry);
-                addresses.owner.setField(55, addresses.businessStreet);
-                addresses.owner.setField(67, addresses.businessStreetExtra);
-                addresses.owner.setField(57, addresses.businessState);
-                addresses.owner.setField(56, addresses.businessCity);
-                addresses.owner.setField(59, addresses.businessPostalCode);
-                addresses.owner.setField(54, addresses.businessPostOfficeBox);
-                addresses.owner.setField(52, addresses.homeCountry);
-                addresses.owner.setField(49, addresses.homeStreet);
-                addresses.owner.setField(66, addresses.homeStreetExtra);
-                addresses.owner.setField(51, addresses.homeState);
-                addresses.owner.setField(50, addresses.homeCity);
-                addresses.owner.setField(53, addresses.homePostalCode);
-                addresses.owner.setField(48, addresses.homePostOfficeBox);
+                addresses.store.setField(58, addresses.otherNameSuffix);
+                addresses.store.setField(55, addresses.otherFamilyName);
+                addresses.store.setField(67, addresses.otherGivenName);
+                addresses.store.setField(57, addresses.otherNamePrefix);
+                addresses.store.setField(56, addresses.otherMiddleName);
+                addresses.store.setField(59, addresses.otherNickName);
+                addresses.store.setField(54, addresses.otherFormattedName);
+                addresses.store.setField(52, addresses.nameSuffix);
+                addresses.store.setField(49, addresses.familyName);
+                addresses.store.setField(66, addresses.givenName);
+                addresses.store.setField(51, addresses.namePrefix);
+                addresses.store.setField(50, addresses.middleName);
+                addresses.store.setField(53, addresses.nickName);
+                addresses.store.setField(48, addresses.formattedName);
             }
         } catch (Exception ex) {
             throw sneakyThrow(new ContactWriteException("Error setting postal addresses.", ex));
@@ -1211,51 +1211,51 @@ public final class ContactConverter extends PimItemHandler {
             writer.writeAttributeIfPresent(311, this.getValue(11));
             writer.writeAttributeIfPresent(296, this.getValue(12));
 
-            writer.writeAttributeIfPresent(275, this.phones.businessPhone);
-            writer.writeAttributeIfPresent(295, this.phones.homePhone);
-            writer.writeAttributeIfPresent(299, this.phones.mobilePhone);
-            writer.writeAttributeIfPresent(274, this.phones.businessFax);
-            writer.writeAttributeIfPresent(263, this.phones.assistantPhone);
-            writer.writeAttributeIfPresent(268, this.phones.business2Phone);
-            writer.writeAttributeIfPresent(276, this.phones.carPhone);
-            writer.writeAttributeIfPresent(3083, this.phones.companyMainPhone);
-            writer.writeAttributeIfPresent(288, this.phones.home2Phone);
-            writer.writeAttributeIfPresent(294, this.phones.homeFax);
-            writer.writeAttributeIfPresent(306, this.phones.pagerNumber);
-            writer.writeAttributeIfPresent(307, this.phones.radioPhone);
+            writer.writeAttributeIfPresent(275, this.phones.familyName);
+            writer.writeAttributeIfPresent(295, this.phones.givenName);
+            writer.writeAttributeIfPresent(299, this.phones.middleName);
+            writer.writeAttributeIfPresent(274, this.phones.suffixName);
+            writer.writeAttributeIfPresent(263, this.phones.spareValue1);
+            writer.writeAttributeIfPresent(268, this.phones.formattedName);
+            writer.writeAttributeIfPresent(276, this.phones.spareValue2);
+            writer.writeAttributeIfPresent(3083, this.phones.spareValue3);
+            writer.writeAttributeIfPresent(288, this.phones.nickname);
+            writer.writeAttributeIfPresent(294, this.phones.spareValue4);
+            writer.writeAttributeIfPresent(306, this.phones.prefixName);
+            writer.writeAttributeIfPresent(307, this.phones.organization);
 
             writer.writeAttributeIfPresent(283, this.emails.email1);
             writer.writeAttributeIfPresent(284, this.emails.email2);
             writer.writeAttributeIfPresent(285, this.emails.email3);
 
             // the street is written as one value, the extra line after a CRLF
-            if (StringUtil3.isBlank(this.addresses.homeStreetExtra))
-                writer.writeAttributeIfPresent(293, this.addresses.homeStreet);
+            if (StringUtil3.isBlank(this.addresses.givenName))
+                writer.writeAttributeIfPresent(293, this.addresses.familyName);
             else
-                writer.writeAttributeIfPresent(293, this.addresses.homeStreet + "\r\n"
-                        + this.addresses.homeStreetExtra);
+                writer.writeAttributeIfPresent(293, this.addresses.familyName + "\r\n"
+                        + this.addresses.givenName);
 
-            writer.writeAttributeIfPresent(289, this.addresses.homeCity);
-            writer.writeAttributeIfPresent(292, this.addresses.homeState);
-            writer.writeAttributeIfPresent(290, this.addresses.homeCountry);
-            writer.writeAttributeIfPresent(291, this.addresses.homePostalCode);
+            writer.writeAttributeIfPresent(289, this.addresses.middleName);
+            writer.writeAttributeIfPresent(292, this.addresses.namePrefix);
+            writer.writeAttributeIfPresent(290, this.addresses.nameSuffix);
+            writer.writeAttributeIfPresent(291, this.addresses.nickName);
 
-            if (StringUtil3.isBlank(this.addresses.businessStreetExtra))
-                writer.writeAttributeIfPresent(273, this.addresses.businessStreet);
+            if (StringUtil3.isBlank(this.addresses.otherGivenName))
+                writer.writeAttributeIfPresent(273, this.addresses.otherFamilyName);
             else
-                writer.writeAttributeIfPresent(273, this.addresses.businessStreet
-                        + "\r\n" + this.addresses.businessStreetExtra);
+                writer.writeAttributeIfPresent(273, this.addresses.otherFamilyName
+                        + "\r\n" + this.addresses.otherGivenName);
 
-            writer.writeAttributeIfPresent(269, this.addresses.businessCity);
-            writer.writeAttributeIfPresent(272, this.addresses.businessState);
-            writer.writeAttributeIfPresent(270, this.addresses.businessCountry);
-            writer.writeAttributeIfPresent(271, this.addresses.businessPostalCode);
+            writer.writeAttributeIfPresent(269, this.addresses.otherMiddleName);
+            writer.writeAttributeIfPresent(272, this.addresses.otherNamePrefix);
+            writer.writeAttributeIfPresent(270, this.addresses.otherNameSuffix);
+            writer.writeAttributeIfPresent(271, this.addresses.otherNickName);
 
-            writer.writeAttributeIfPresent(305, this.addresses.otherStreet);
-            writer.writeAttributeIfPresent(301, this.addresses.otherCity);
-            writer.writeAttributeIfPresent(304, this.addresses.otherState);
-            writer.writeAttributeIfPresent(302, this.addresses.otherCountry);
-            writer.writeAttributeIfPresent(303, this.addresses.otherPostalCode);
+            writer.writeAttributeIfPresent(305, this.addresses.email);
+            writer.writeAttributeIfPresent(301, this.addresses.phoneNumber);
+            writer.writeAttributeIfPresent(304, this.addresses.address);
+            writer.writeAttributeIfPresent(302, this.addresses.url);
+            writer.writeAttributeIfPresent(303, this.addresses.notes);
 
             writer.writeAttributeIfPresent(3079, this.getValue(28));
             writer.writeAttributeIfPresent(3080, this.getValue(29));
@@ -1361,7 +1361,7 @@ public final class ContactConverter extends PimItemHandler {
      */
     final public void writeState(DataOutputStream out) {
         try {
-            Serializer.write(this.pendingValues, out);
+            Serializer.writeObject(this.pendingValues, out);
         } catch (SerializationException ex) {
             throw sneakyThrow(new IOException(ex.getMessage()));
         }
@@ -1373,7 +1373,7 @@ public final class ContactConverter extends PimItemHandler {
      */
     final public void readState(DataInputStream in) throws IOException {
         try {
-            this.pendingValues = (IntHashtable) Serializer.read(in);
+            this.pendingValues = (IntHashtable) Serializer.readObject(in);
         } catch (SerializationException ex) {
             throw new IOException(ex.getMessage());
         }
@@ -1392,51 +1392,51 @@ public final class ContactConverter extends PimItemHandler {
         ContactName phones = this.phones;
         IntHashtable pending = this.pendingValues;
         if (pending.containsKey(38)) {
-            phones.businessPhone = (String) pending.get(38);
+            phones.familyName = (String) pending.get(38);
             pending.remove(38);
         }
         if (pending.containsKey(39)) {
-            phones.homePhone = (String) pending.get(39);
+            phones.givenName = (String) pending.get(39);
             pending.remove(39);
         }
         if (pending.containsKey(40)) {
-            phones.mobilePhone = (String) pending.get(40);
+            phones.middleName = (String) pending.get(40);
             pending.remove(40);
         }
         if (pending.containsKey(41)) {
-            phones.pagerNumber = (String) pending.get(41);
+            phones.prefixName = (String) pending.get(41);
             pending.remove(41);
         }
         if (pending.containsKey(42)) {
-            phones.businessFax = (String) pending.get(42);
+            phones.suffixName = (String) pending.get(42);
             pending.remove(42);
         }
         if (pending.containsKey(32)) {
-            phones.home2Phone = (String) pending.get(32);
+            phones.nickname = (String) pending.get(32);
             pending.remove(32);
         }
         if (pending.containsKey(31)) {
-            phones.business2Phone = (String) pending.get(31);
+            phones.formattedName = (String) pending.get(31);
             pending.remove(31);
         }
         if (pending.containsKey(33)) {
-            phones.assistantPhone = (String) pending.get(33);
+            phones.spareValue1 = (String) pending.get(33);
             pending.remove(33);
         }
         if (pending.containsKey(34)) {
-            phones.carPhone = (String) pending.get(34);
+            phones.spareValue2 = (String) pending.get(34);
             pending.remove(34);
         }
         if (pending.containsKey(35)) {
-            phones.companyMainPhone = (String) pending.get(35);
+            phones.spareValue3 = (String) pending.get(35);
             pending.remove(35);
         }
         if (pending.containsKey(36)) {
-            phones.homeFax = (String) pending.get(36);
+            phones.spareValue4 = (String) pending.get(36);
             pending.remove(36);
         }
         if (pending.containsKey(37)) {
-            phones.radioPhone = (String) pending.get(37);
+            phones.organization = (String) pending.get(37);
             pending.remove(37);
         }
 
@@ -1446,79 +1446,79 @@ public final class ContactConverter extends PimItemHandler {
 
         ContactRecord addresses = this.addresses;
         if (pending.containsKey(52)) {
-            addresses.homeCountry = (String) pending.get(52);
+            addresses.nameSuffix = (String) pending.get(52);
             pending.remove(52);
         }
         if (pending.containsKey(49)) {
-            addresses.homeStreet = (String) pending.get(49);
+            addresses.familyName = (String) pending.get(49);
             pending.remove(49);
         }
         if (pending.containsKey(66)) {
-            addresses.homeStreetExtra = (String) pending.get(66);
+            addresses.givenName = (String) pending.get(66);
             pending.remove(66);
         }
         if (pending.containsKey(51)) {
-            addresses.homeState = (String) pending.get(51);
+            addresses.namePrefix = (String) pending.get(51);
             pending.remove(51);
         }
         if (pending.containsKey(50)) {
-            addresses.homeCity = (String) pending.get(50);
+            addresses.middleName = (String) pending.get(50);
             pending.remove(50);
         }
         if (pending.containsKey(53)) {
-            addresses.homePostalCode = (String) pending.get(53);
+            addresses.nickName = (String) pending.get(53);
             pending.remove(53);
         }
         if (pending.containsKey(48)) {
-            addresses.homePostOfficeBox = (String) pending.get(48);
+            addresses.formattedName = (String) pending.get(48);
             pending.remove(48);
         }
         if (pending.containsKey(58)) {
-            addresses.businessCountry = (String) pending.get(58);
+            addresses.otherNameSuffix = (String) pending.get(58);
             pending.remove(58);
         }
         if (pending.containsKey(55)) {
-            addresses.businessStreet = (String) pending.get(55);
+            addresses.otherFamilyName = (String) pending.get(55);
             pending.remove(55);
         }
         if (pending.containsKey(67)) {
-            addresses.businessStreetExtra = (String) pending.get(67);
+            addresses.otherGivenName = (String) pending.get(67);
             pending.remove(67);
         }
         if (pending.containsKey(57)) {
-            addresses.businessState = (String) pending.get(57);
+            addresses.otherNamePrefix = (String) pending.get(57);
             pending.remove(57);
         }
         if (pending.containsKey(56)) {
-            addresses.businessCity = (String) pending.get(56);
+            addresses.otherMiddleName = (String) pending.get(56);
             pending.remove(56);
         }
         if (pending.containsKey(59)) {
-            addresses.businessPostalCode = (String) pending.get(59);
+            addresses.otherNickName = (String) pending.get(59);
             pending.remove(59);
         }
         if (pending.containsKey(54)) {
-            addresses.businessPostOfficeBox = (String) pending.get(54);
+            addresses.otherFormattedName = (String) pending.get(54);
             pending.remove(54);
         }
         if (pending.containsKey(64)) {
-            addresses.otherCountry = (String) pending.get(64);
+            addresses.url = (String) pending.get(64);
             pending.remove(64);
         }
         if (pending.containsKey(61)) {
-            addresses.otherStreet = (String) pending.get(61);
+            addresses.email = (String) pending.get(61);
             pending.remove(61);
         }
         if (pending.containsKey(63)) {
-            addresses.otherState = (String) pending.get(63);
+            addresses.address = (String) pending.get(63);
             pending.remove(63);
         }
         if (pending.containsKey(62)) {
-            addresses.otherCity = (String) pending.get(62);
+            addresses.phoneNumber = (String) pending.get(62);
             pending.remove(62);
         }
         if (pending.containsKey(65)) {
-            addresses.otherPostalCode = (String) pending.get(65);
+            addresses.notes = (String) pending.get(65);
             pending.remove(65);
         }
         // Key 60 is taken out of the pending table without being stored anywhere. It therefore

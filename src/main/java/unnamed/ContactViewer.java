@@ -4,7 +4,7 @@ package unnamed;
  * Shows one contact as labelled rows, read-only or editable depending on the model's mode, with
  * commands chosen by the model flags.
  */
-public class ContactViewer extends ItemListScreen implements NotificationListener
+public class ContactViewer extends ItemList2 implements NotificationListener
 {
     private Command4 addButton = new Command4(Translations.getString(346), 1, 100);
     private Command4 editButton = new Command4(Translations.getString(345), 1, 110);

@@ -589,7 +589,7 @@ public final class ContactsSapiClient {
                     synchronized(client.listeners) {
                         for (Enumeration e = client.listeners.elements(); e.hasMoreElements(); ) {
                             SubscriptionListener listener = (SubscriptionListener) e.nextElement();
-                            listener.onContactsChanged();
+                            listener.onSyncRequested();
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
 /**
- * Syncs the device contact list; loadChanges and stopSyncing act only after onFolderSynced has set
+ * Syncs the device contact list; loadChanges and stopSyncing act only after setSyncOnly has set
  * the syncing flag.
  */
 public final class ContactsSyncStore extends BaseSyncStore {
@@ -27,8 +27,8 @@ public final class ContactsSyncStore extends BaseSyncStore {
             contactList = list;
     }
 
-    public final void onFolderSynced(final Folder folder, final boolean heading) {
-            super.onFolderSynced(folder, heading);
+    public final void setSyncOnly(final Folder folder, final boolean heading) {
+            super.setSyncOnly(folder, heading);
             syncing = true;
     }
 
@@ -39,11 +39,11 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     if (syncing) {
                             // The collection is returned right away; the reference is then reused
                             // only to destroy it once stale items are purged.
-                            SyncingCollectionMetaData metaSource = SyncingCollectionFactory.borrowCollection(getCollectionFolder());
+                            SyncingCollectionMetaData metaSource = SyncingCollectionFactory.borrowCollection(getFolder());
                             SyncingCollectionFactory.returnCollection(metaSource);
                             SyncingCollectionMetaData session = null;
                             try {
-                                    service.settings.updateProgress(Translations.getString(526), 1, 0);
+                                    host.settings.updateProgress(Translations.getString(526), 1, 0);
                                     // The collection is destroyed only when purgeStaleItems
                                     // returns true; on false or PIMException it is left in place.
                                     session = PimListStore.purgeStaleItems(contactList, false) ? metaSource : null;
@@ -58,7 +58,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                                     }
                             }
                             // Clears the progress text shown during the purge.
-                            service.settings.updateProgress("", 1, 0);
+                            host.settings.updateProgress("", 1, 0);
                     }
             } catch (final StoreException e) {
                     Log.errorWithCause("Failed to stop syncing contacts", e);
@@ -69,7 +69,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
             }
     }
 
-    public final AbstractSyncTask openCollection(final Folder folder, final SyncMapping destMapping, int filterType, int bodyPref, final boolean fullSync, final int pageBreakSize) throws SyncException {
+    public final AbstractSyncTask createHandler(final Folder folder, final SyncMapping destMapping, int filterType, int bodyPref, final boolean fullSync, final int pageBreakSize) throws SyncException {
             String errMsg;
             if (contactList != null) {
                     try {
@@ -93,7 +93,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                                     _tempCollection.setFilterType(filterType);
                             }
                             _tempCollection.setBodyType(bodyPref);
-                            return new PimSyncHandler(_tempCollection, destMapping, service.settings, this, contactList, service.settings.syncOptions, fullSync, pageBreakSize, null, null, null);
+                            return new PimSyncHandler(_tempCollection, destMapping, host.settings, this, contactList, host.settings.syncOptions, fullSync, pageBreakSize, null, null, null);
                     } catch( StoreException e ) {
                             Log.errorWithCause("Failed to borrow collection meta data", e);
                             throw new SyncException(e.getMessage(), false);
@@ -109,7 +109,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
      * Returns true only when changes were found and queued; false when not syncing or the store
      * could not be opened.
      */
-    public final synchronized boolean loadChanges() throws SyncException {
+    public final synchronized boolean loadChanges() throws SyncException, DecodeException {
             boolean hasChanges = false;
             if (syncing) {
                     pimStore = null;
@@ -118,23 +118,23 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     try {
                             // Fetch-style opening is used only when the server does not advertise
                             // the ItemOperations command.
-                            pimStore.open(!service.settings.getServerInfo().hasCommand("ItemOperations"), service.settings.syncOptions.supportsFetch);
+                            pimStore.open(!host.settings.getServerInfo().hasCommand("ItemOperations"), host.settings.syncOptions.supportsFetch);
                     } catch(final StoreException e) {
                             Log.errorWithCause(new StringBuffer().append("Exception opening store for PIM list ").append(list.getName()).toString(), e);
                             return false;
                     }
-                    pimStore.setChangeListener(addressLookup);
+                    pimStore.changeListener = addressLookup;
                     SyncingCollectionMetaData collectionInfo = null;
                     SyncMapping mapping = null;
                     Vector changes;
                     try {
-                            changes = pimStore.getChanges(service.settings.syncOptions.changeType, service.settings.syncOptions.fullSync, service.settings.syncOptions.rangeStart, service.settings.syncOptions.rangeEnd);
+                            changes = pimStore.getChanges(host.settings.syncOptions.changeType, host.settings.syncOptions.fullSync, host.settings.syncOptions.rangeStart, host.settings.syncOptions.rangeEnd);
                             int count = changes.size();
                             // With 500 or more changes the sync date and key are not advanced, so
                             // the next call recomputes changes from the same starting date.
                             if (count < 500) {
                                     lastSyncDate = new Date();
-                                    syncKeyStore.setSyncKey(String.valueOf(lastSyncDate.getTime()));
+                                    syncState.setSyncKey(String.valueOf(lastSyncDate.getTime()));
                             }
                     } catch(final SyncException se) {
                             Log.errorWithCause(new StringBuffer().append("Exception getting changes to PIM collection ").append(list.getName()).toString(), se);
@@ -146,7 +146,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     pimStore = null;
                     try {
                             try {
-                                    collectionInfo = SyncingCollectionFactory.borrowCollection(getCollectionFolder());
+                                    collectionInfo = SyncingCollectionFactory.borrowCollection(getFolder());
                             } catch(final StoreException e) {
                                     throw new SyncException(Translations.getString(60), false);
                             }
@@ -197,7 +197,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     try {
                             PersistSyncContext syncContext = PersistSyncContext.getInstance();
                             syncContext.init();
-                            Vector changes = syncContext.getContactChanges();
+                            DeviceClientChanges changes = syncContext.getContactChanges();
                             changesLoaded = changes != null;
                     } finally {
                             // The persisted context is reset even if init or the read throws, so
@@ -217,7 +217,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
     /**
      * On a lookup failure the folder is returned with code and type unset, not null.
      */
-    protected final Folder getCollectionFolder() {
+    protected final Folder getFolder() {
             Folder pimFolder = new Folder();
             try {
                     pimFolder.code = this.folderStore.getCollectionId(1);
@@ -231,7 +231,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
             return pimFolder;
     }
 
-    protected final Vector getSupportedFieldIds() {
+    protected final Vector getExtraParams() {
             new ScopeTracker();
             Vector fields = new Vector();
             StringBuffer fieldLog = new StringBuffer();
@@ -257,7 +257,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
             return fields;
     }
 
-    public final void deleteExistingContacts() throws SyncException {
+    public final void onResync() throws SyncException {
             try {
                     // A null filter passes every contact to deleteItems.
                     PimUtil.deleteItems(contactList, null);

@@ -33,6 +33,9 @@ public class Container extends BaseItem {
    private boolean clampOffset;
    private long lastTickTime;
    private boolean scrollChanged;
+   private boolean keepDelegate;
+   private boolean forceOwnStyle;
+   private PropertyMap savedHeaderStyle;
 
    public final void setClampOffset(boolean clamp) {
       this.clampOffset = clamp;
@@ -145,7 +148,7 @@ public class Container extends BaseItem {
          if (index <= this.selectedIndex) {
             ++this.selectedIndex;
             if (this.scrollPane != null) {
-               this.scrollPane.selectedIndex = this.selectedIndex;
+               this.scrollPane.focusIndex = this.selectedIndex;
             }
          }
 
@@ -198,7 +201,7 @@ public class Container extends BaseItem {
             this.selectedChild = null;
             removed.resetStyle(this.selectionState);
             if (this.scrollPane != null) {
-               this.scrollPane.selectedIndex = -1;
+               this.scrollPane.focusIndex = -1;
                this.scrollPane.focusedItem = null;
             }
 
@@ -264,7 +267,7 @@ public class Container extends BaseItem {
                      this.selectedChild = null;
                      this.selectedIndex = -1;
                      if (this.scrollPane != null) {
-                        this.scrollPane.selectedIndex = -1;
+                        this.scrollPane.focusIndex = -1;
                         this.scrollPane.focusedItem = null;
                      }
                   }
@@ -281,7 +284,7 @@ public class Container extends BaseItem {
             // scroll offset moves by the same shift, capped at 0, so the selected child stays
             // where it was on screen.
             if (this.scrollPane != null) {
-               --this.scrollPane.selectedIndex;
+               --this.scrollPane.focusIndex;
             } else {
                int offset = this.getScrollOffset() + shift;
                this.scrollTo(offset > 0 ? 0 : offset, false);
@@ -341,7 +344,7 @@ public class Container extends BaseItem {
          this.selectedChild = null;
          this.selectedIndex = -1;
          if (this.scrollPane != null) {
-            this.scrollPane.selectedIndex = -1;
+            this.scrollPane.focusIndex = -1;
             this.scrollPane.focusedItem = null;
          }
       }
@@ -366,7 +369,7 @@ public class Container extends BaseItem {
    public void clear() {
       synchronized(this.children) {
          if (this.scrollPane != null) {
-            this.scrollPane.selectedIndex = -1;
+            this.scrollPane.focusIndex = -1;
             this.scrollPane.focusedItem = null;
          }
 
@@ -452,7 +455,7 @@ public class Container extends BaseItem {
 
          this.selectedChild = null;
          if (this.scrollPane != null) {
-            this.scrollPane.selectedIndex = -1;
+            this.scrollPane.focusIndex = -1;
             this.scrollPane.focusedItem = null;
          }
 
@@ -494,9 +497,9 @@ public class Container extends BaseItem {
 
       // Reselecting the current attached child only resyncs the pane's mirrored index.
       if (index == this.selectedIndex && child.attached && child == this.selectedChild) {
-         if (this.scrollPane != null && this.scrollPane.selectedIndex != index) {
+         if (this.scrollPane != null && this.scrollPane.focusIndex != index) {
             this.scrollPane.focusedItem = child;
-            this.scrollPane.selectedIndex = index;
+            this.scrollPane.focusIndex = index;
          }
 
          return;
@@ -682,8 +685,8 @@ public class Container extends BaseItem {
       PageScreen screen;
       // When this is the screen's item list and starts below the screen content top, that gap is
       // added so the area's bottom is measured against the real visible bottom.
-      if ((screen = target.screen) != null && target == screen.itemList && target.offsetY > screen.contentTop) {
-         screenOffset = target.offsetY - screen.contentTop;
+      if ((screen = target.screen) != null && target == screen.itemList && target.offsetY > screen.contentY) {
+         screenOffset = target.offsetY - screen.contentY;
       }
 
       int newOffset;
@@ -774,15 +777,15 @@ public class Container extends BaseItem {
 
    protected final void applyStyleBox(PropertyMap style, int width) {
       if (this.scrollPane != null) {
-         this.scrollPane.applyStylePadding(style, width);
+         this.scrollPane.applyStyleBox(style, width);
       } else {
-         this.applyStylePadding(style, width);
+         super.applyStyleBox(style, width);
       }
 
       if (this.scrollPane != null) {
-         this.scrollPane.applyStyleMargins(style, width);
+         this.scrollPane.applyStyleFields(style, width);
       } else {
-         this.applyStyleMargins(style, width);
+         this.applyStyleFields(style, width);
       }
    }
 
@@ -791,15 +794,15 @@ public class Container extends BaseItem {
     * when present, lays them out instead. Pending auto-selection and deferred reveals are resolved
     * here because child offsets are only known at this point.
     */
-   protected void scrollTo(int available, int width, int height) {
+   protected void sizeContent(int available, int width, int height) {
       if (this.focusedStyle != null) {
          this.contentOffset = this.focusedStyle.getPaddingRight(width) + this.focusedStyle.getMarginRight(width);
-         if (this.focusedStyle.background != null) {
-            this.contentOffset += this.focusedStyle.background.size;
+         if (this.focusedStyle.tileSet != null) {
+            this.contentOffset += this.focusedStyle.tileSet.y;
          }
 
-         if (this.focusedStyle.border != null) {
-            this.contentOffset += this.focusedStyle.border.thickness;
+         if (this.focusedStyle.spriteSet != null) {
+            this.contentOffset += this.focusedStyle.spriteSet.flags;
          }
       }
 
@@ -823,13 +826,13 @@ public class Container extends BaseItem {
 
          if (this.scrollPane != null) {
             boolean reveal = this.selectionDirty && this.attached;
-            this.scrollPane.container = this;
+            this.scrollPane.itemList = this;
             this.scrollPane.owner = this;
-            this.scrollPane.layoutContainer(this, available, width, height);
+            this.scrollPane.sizeContent(this, available, width, height);
             // Commands on the container keep it focusable even when the pane reports no focusable
             // content.
             if (this.defaultCommand == null && (this.commands == null || this.commands.size() <= 0)) {
-               this.traversal = this.scrollPane.traversal;
+               this.traversal = this.scrollPane.focusState;
             } else {
                this.traversal = 3;
             }
@@ -977,8 +980,8 @@ public class Container extends BaseItem {
 
          // The style's minimum width, less the horizontal insets, margins and padding, replaces a
          // smaller measured width.
-         if (this.minWidthStyle != null && this.minWidthStyle.getObject(available) > maxWidth) {
-            maxWidth = this.minWidthStyle.getObject(available)
+         if (this.minWidthStyle != null && this.minWidthStyle.resolveAgainst(available) > maxWidth) {
+            maxWidth = this.minWidthStyle.resolveAgainst(available)
                - (this.getInsetLeft() + this.getInsetRight() + this.marginLeft + this.paddingLeft + this.marginRight + this.paddingRight);
          }
 
@@ -1026,8 +1029,8 @@ public class Container extends BaseItem {
                      maxWidth = selectedWidth;
                   }
 
-                  if (this.minWidthStyle != null && maxWidth < this.minWidthStyle.getObject(width)) {
-                     maxWidth = this.minWidthStyle.getObject(width);
+                  if (this.minWidthStyle != null && maxWidth < this.minWidthStyle.resolveAgainst(width)) {
+                     maxWidth = this.minWidthStyle.resolveAgainst(width);
                   }
 
                   if (wrap) {
@@ -1100,7 +1103,7 @@ public class Container extends BaseItem {
     */
    protected final void setContentWidth(int width) {
       if (width < this.contentWidth) {
-         this.scrollTo(width, width, this.layoutHeight);
+         this.sizeContent(width, width, this.availHeight);
       } else {
          super.setContentWidth(width);
          if (this.scrollPane != null) {
@@ -1139,8 +1142,8 @@ public class Container extends BaseItem {
          PageScreen screen;
          // The clip reaches up by the gap between the screen content top and this list, matching
          // the reveal arithmetic.
-         if ((screen = this.screen) != null && screen.itemList == this && this.offsetY > screen.contentTop) {
-            int overlap = this.offsetY - screen.contentTop;
+         if ((screen = this.screen) != null && screen.itemList == this && this.offsetY > screen.contentY) {
+            int overlap = this.offsetY - screen.contentY;
             g.clipRect(clipX, y - overlap, clipWidth, clipHeight - (y - clipY) + overlap);
          } else {
             g.clipRect(clipX, y, clipWidth, clipHeight - (y - clipY));
@@ -1149,7 +1152,7 @@ public class Container extends BaseItem {
 
       int top = y + this.scrollOffset3;
       if (this.scrollPane != null) {
-         this.scrollPane.paintContainer(this, x, top, width, height, g);
+         this.scrollPane.paintContent(this, x, top, width, height, g);
          if (clip) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
@@ -1208,7 +1211,7 @@ public class Container extends BaseItem {
                height -= insetTop + insetBottom;
             }
 
-            this.scrollPane.paintDecoration(this.border, x, y, width, height, g);
+            this.scrollPane.paintBorder(this.border, x, y, width, height, g);
             if (this.background != null) {
                x -= insetLeft;
                y -= insetTop;
@@ -1218,7 +1221,7 @@ public class Container extends BaseItem {
          }
 
          if (this.background != null) {
-            this.scrollPane.paintDecoration(this.background, x, y, width, height, g);
+            this.scrollPane.paintBackground(this.background, x, y, width, height, g);
          }
       }
    }
@@ -1302,7 +1305,7 @@ public class Container extends BaseItem {
          // scrolls towards it first.
          if (selected == null || viewport == -1 || absoluteOffset + selectedTop + selectedHeight <= viewport) {
             if (this.scrollPane != null) {
-               handled = this.scrollPane.canHandleKey(keyCode, action);
+               handled = this.scrollPane.pressAt(keyCode, action);
             } else {
                handled = this.selectAdjacentChild(true, 0);
             }
@@ -1343,7 +1346,7 @@ public class Container extends BaseItem {
       } else if (action == 1 && keyCode != 50) {
          if (selected == null || viewport == -1 || absoluteOffset + selected.offsetY >= 0) {
             if (this.scrollPane != null) {
-               handled = this.scrollPane.canHandleKey(keyCode, action);
+               handled = this.scrollPane.pressAt(keyCode, action);
             } else {
                handled = this.selectAdjacentChild(false, 0);
             }
@@ -1368,7 +1371,7 @@ public class Container extends BaseItem {
             handled = true;
          }
       } else if (this.scrollPane != null) {
-         handled = this.scrollPane.canHandleKey(keyCode, action);
+         handled = this.scrollPane.pressAt(keyCode, action);
       }
 
       return handled;
@@ -1503,9 +1506,10 @@ public class Container extends BaseItem {
          pane.autoSelect = this.selectionPending;
          pane.refreshPending = false;
          if (this.selectedChild != null) {
-            pane.restoreFocus(this.selectedIndex, this.selectedChild, 0);
+            pane.focusIndex = this.selectedIndex;
+            pane.focusedItem = this.selectedChild;
          }
-      } else if (!this.keepDelegate && style.get(39) == null) {
+      } else if (!this.keepDelegate && style.getObject(39) == null) {
          this.scrollPane = null;
       }
 
@@ -1554,13 +1558,13 @@ public class Container extends BaseItem {
       PropertyMap result = this.style;
       // The container only takes its own focused style when that style differs from the parent's,
       // or when forceOwnStyle is set.
-      if (effective != null && effective != Theme.empty && (this.parent == null || this.parent.getEffectiveStyle() != effective)
+      if (effective != null && effective != Theme.panel1 && (this.parent == null || this.parent.getEffectiveStyle() != effective)
          || this.forceOwnStyle && effective != null) {
          result = super.setStyle(effective, direction);
          this.savedStyle2 = result;
       }
 
-      if (!this.styleLocked && result != null) {
+      if (!this.styleApplied && result != null) {
          this.applyStyle(result);
       }
 
@@ -1641,9 +1645,9 @@ public class Container extends BaseItem {
       }
 
       PropertyMap headerStyle;
-      if (this.header != null && effective != null && (headerStyle = (PropertyMap)effective.get(3)) != null) {
-         this.savedHeaderStyle = this.header.style;
-         this.header.applyStyle(headerStyle);
+      if (this.label != null && effective != null && (headerStyle = (PropertyMap)effective.getObject(3)) != null) {
+         this.savedHeaderStyle = this.label.style;
+         this.label.applyStyle(headerStyle);
       }
 
       return result;
@@ -1664,8 +1668,8 @@ public class Container extends BaseItem {
             }
 
             this.savedStyle2 = null;
-         } else if (this.pressed) {
-            this.clearPressed();
+         } else if (this.focused) {
+            this.exitFocus();
          }
 
          this.attached = false;
@@ -1686,15 +1690,15 @@ public class Container extends BaseItem {
 
          PropertyMap headerStyle = null;
          if (style != null) {
-            headerStyle = (PropertyMap)style.get(3);
+            headerStyle = (PropertyMap)style.getObject(3);
          }
 
          if (headerStyle == null) {
-            headerStyle = Theme.defaultHeader;
+            headerStyle = Theme.defaultPanel;
          }
 
-         if (this.header != null && headerStyle != null && this.header.style != headerStyle) {
-            this.header.applyStyle(headerStyle);
+         if (this.label != null && headerStyle != null && this.label.style != headerStyle) {
+            this.label.applyStyle(headerStyle);
          }
       } else {
          super.resetStyle(style);
@@ -1706,24 +1710,15 @@ public class Container extends BaseItem {
     */
    public final void updateCommands() {
       this.selectionChanged = true;
-      super.updateCommands();
-   }
-
-   public boolean handleEvent(UiEvent event) {
-      boolean handled;
-      if (!(handled = super.handleEvent(event)) && this.selectedChild != null) {
-         return this.selectedChild.handleEvent(event);
-      } else {
-         return handled;
-      }
+      super.collectCommands();
    }
 
    /**
     * Advances scrolling by one frame. The painted offset eases towards the target offset, any
     * fling moves both, and the area that must be repainted is added to region.
     */
-   public void animate(long time, DragState region) {
-      super.animate(time, region);
+   public void onTick(long time, DragState region) {
+      super.onTick(time, region);
       boolean changed = false;
       int target = this.targetScrollOffset;
       int current = this.scrollOffset3;
@@ -1793,8 +1788,8 @@ public class Container extends BaseItem {
             clamped = offset = position - distance;
             int required = this.getRequiredHeight();
             PageScreen screen;
-            if ((screen = this.screen) != null && this == screen.itemList && this.offsetY > screen.contentTop) {
-               required += this.offsetY - screen.contentTop;
+            if ((screen = this.screen) != null && this == screen.itemList && this.offsetY > screen.contentY) {
+               required += this.offsetY - screen.contentY;
             }
 
             if (offset + required < this.viewportHeight) {
@@ -1819,12 +1814,12 @@ public class Container extends BaseItem {
          if (this.viewportHeight <= required && !this.scrollable) {
             areaX = this.getAbsoluteX();
             areaY = this.getAbsoluteY();
-            areaWidth = this.width + screen.getExtraWidth();
+            areaWidth = this.width + screen.getViewHeight();
          } else {
-            areaX = screen.contentLeft;
-            areaY = screen.contentTop;
+            areaX = screen.contentX;
+            areaY = screen.contentY;
             required = screen.contentHeight;
-            areaWidth = screen.contentWidth + screen.getExtraWidth();
+            areaWidth = screen.contentWidth + screen.getViewHeight();
          }
 
          // The height grows by the distance moved plus one pixel so the strip uncovered by the
@@ -1835,19 +1830,19 @@ public class Container extends BaseItem {
       this.lastTickTime = time;
       BaseItem selected;
       if ((selected = this.selectedChild) != null) {
-         selected.animate(time, region);
+         selected.onTick(time, region);
       }
 
       ScrollableContainer pane;
       if ((pane = this.scrollPane) != null) {
-         pane.animate(time, region);
+         pane.onTick(time, region);
       }
    }
 
    public final void clipTo(DragState region) {
       if (this.scrollable) {
          PageScreen screen = this.getScreen();
-         region.include(screen.contentLeft, screen.contentTop, screen.contentWidth + screen.getExtraWidth(), screen.contentHeight);
+         region.include(screen.contentX, screen.contentY, screen.contentWidth + screen.getViewHeight(), screen.contentHeight);
       } else {
          super.clipTo(region);
       }
@@ -1858,9 +1853,9 @@ public class Container extends BaseItem {
     */
    protected final void showNotify() {
       super.showNotify();
-      if (this.style != null && !this.styleLocked) {
+      if (this.style != null && !this.styleApplied) {
          this.applyStyle(this.style);
-      } else if (this.style == null && !this.styleLocked) {
+      } else if (this.style == null && !this.styleApplied) {
          this.applyStyle(Theme.panel1);
       }
 
@@ -1872,9 +1867,9 @@ public class Container extends BaseItem {
 
       for(int i = 0; i < items.length; ++i) {
          BaseItem item;
-         if ((item = items[i]).style != null && !item.styleLocked) {
+         if ((item = items[i]).style != null && !item.styleApplied) {
             item.applyStyle(item.style);
-         } else if (item.style == null && !item.styleLocked) {
+         } else if (item.style == null && !item.styleApplied) {
             item.applyStyle(Theme.panel1);
          }
 
@@ -1920,7 +1915,7 @@ public class Container extends BaseItem {
     * horizontal scroll. The selected child is tried first, then the pane, then the child under the
     * point.
     */
-   protected boolean pointerPressed(int x, int y) {
+   protected boolean handlePointerDown(int x, int y) {
       this.dragStartY = y;
       this.dragStartOffset = this.getScrollOffset();
       this.dragStartTime = System.currentTimeMillis();
@@ -1936,7 +1931,7 @@ public class Container extends BaseItem {
       BaseItem selected;
       if ((selected = this.selectedChild) != null) {
          int oldLayout = selected.layout;
-         if (selected.pointerPressed(localX - selected.offsetX, localY - selected.offsetY)) {
+         if (selected.handlePointerDown(localX - selected.offsetX, localY - selected.offsetY)) {
             if (selected.layout != oldLayout && this.layoutValid) {
                this.realignSelected(selected);
             }
@@ -1947,7 +1942,7 @@ public class Container extends BaseItem {
 
       if (pane != null) {
          int paneX = localX + paneShift;
-         if (pane.pointerPressed(paneX + this.contentLeft, localY + this.contentTop)) {
+         if (pane.handlePointerDown(paneX + this.contentLeft, localY + this.contentTop)) {
             return true;
          }
 
@@ -1958,8 +1953,8 @@ public class Container extends BaseItem {
          && (selected == null || !selected.containsPoint(localX - selected.offsetX, localY - selected.offsetY))) {
          PageScreen screen = this.screen;
          // Points above the visible screen area or below the viewport hit nothing inside.
-         if (y < 0 && (screen == null || y + this.offsetY - screen.contentTop < 0) || this.scrollable && y > this.viewportHeight) {
-            return this.defaultCommand != null && super.pointerPressed(x, y);
+         if (y < 0 && (screen == null || y + this.offsetY - screen.contentY < 0) || this.scrollable && y > this.viewportHeight) {
+            return this.defaultCommand != null && super.handlePointerDown(x, y);
          }
 
          BaseItem hit;
@@ -1969,7 +1964,7 @@ public class Container extends BaseItem {
             this.setSelectedChild(index, hit, 0, true);
             // The offset is restored after selecting, so a tap does not make the view jump.
             this.scrollTo(offset, false);
-            hit.pointerPressed(localX - hit.offsetX, localY - hit.offsetY);
+            hit.handlePointerDown(localX - hit.offsetX, localY - hit.offsetY);
             // Off focus, the tapped child is remembered so it gets selected when focus arrives.
             if (!this.attached) {
                this.selectionPending = true;
@@ -1979,10 +1974,10 @@ public class Container extends BaseItem {
             return true;
          }
 
-         return this.defaultCommand != null && super.pointerPressed(x, y);
+         return this.defaultCommand != null && super.handlePointerDown(x, y);
       }
 
-      return this.defaultCommand != null && super.pointerPressed(x, y);
+      return this.defaultCommand != null && super.handlePointerDown(x, y);
    }
 
    /**
@@ -1990,7 +1985,7 @@ public class Container extends BaseItem {
     * zone.
     */
    protected final boolean handleDragScroll(int y) {
-      if (MainCanvas.getInstance().hasPointerMotionEvents()) {
+      if (Clock.peekInstance().hasPointerMotionEvents()) {
          return false;
       }
 
@@ -2020,28 +2015,28 @@ public class Container extends BaseItem {
     * as a scroll. Pressed states are cleared so no click fires, and a fling or snap-back follows.
     * Otherwise the release is routed like a tap.
     */
-   protected boolean pointerReleased(int x, int y) {
+   protected boolean handlePointerUp(int x, int y) {
       int localX = x - this.getImageSpace();
       BaseItem selected = this.selectedChild;
       int distance;
       // a drag that moved the content far enough ends as a scroll gesture
-      if (this.scrollable && ((distance = Math.abs(this.getScrollOffset() - this.dragStartOffset)) > MainCanvas.getDisplayHeight() / 10 || this.handleDragScroll(y))) {
+      if (this.scrollable && ((distance = Math.abs(this.getScrollOffset() - this.dragStartOffset)) > Clock.getCanvasHeight() / 10 || this.handleDragScroll(y))) {
          boolean consumed = false;
-         if (selected != null && selected.pressed) {
-            consumed = selected.pointerReleased(localX - selected.offsetX, y - selected.offsetY);
+         if (selected != null && selected.focused) {
+            consumed = selected.handlePointerUp(localX - selected.offsetX, y - selected.offsetY);
             this.layoutValid = false;
          }
 
          if (!consumed) {
             // Pressed flags are cleared all the way down the chain of selected children.
             for(; selected instanceof Container; selected = ((Container)selected).selectedChild) {
-               if (selected.pressed) {
-                  selected.clearPressed();
+               if (selected.focused) {
+                  selected.exitFocus();
                }
             }
 
-            if (selected != null && selected.pressed) {
-               selected.clearPressed();
+            if (selected != null && selected.focused) {
+               selected.exitFocus();
                this.layoutValid = false;
             }
          }
@@ -2059,11 +2054,11 @@ public class Container extends BaseItem {
             this.startFling(direction, (int)(distance * 1000 / elapsed), 20);
          } else if (this.scrollOffset3 > 0) {
             this.scrollTo(0, true);
-         } else if (this.scrollOffset3 + this.contentHeight < this.layoutHeight) {
+         } else if (this.scrollOffset3 + this.contentHeight < this.availHeight) {
             int required = this.getRequiredHeight();
             PageScreen screen;
-            if ((screen = this.screen) != null && this == screen.itemList && this.offsetY > screen.contentTop) {
-               required += this.offsetY - screen.contentTop;
+            if ((screen = this.screen) != null && this == screen.itemList && this.offsetY > screen.contentY) {
+               required += this.offsetY - screen.contentY;
             }
 
             if (this.scrollOffset3 + required < this.viewportHeight) {
@@ -2071,8 +2066,8 @@ public class Container extends BaseItem {
             }
          }
 
-         if (this.pressed) {
-            this.clearPressed();
+         if (this.focused) {
+            this.exitFocus();
          }
 
          return true;
@@ -2084,7 +2079,7 @@ public class Container extends BaseItem {
       int innerX = localX - this.contentLeft;
       ScrollableContainer pane;
       if ((pane = this.scrollPane) != null) {
-         if (pane.pointerReleased(innerX + this.contentLeft, localY + this.contentTop)) {
+         if (pane.handlePointerUp(innerX + this.contentLeft, localY + this.contentTop)) {
             return true;
          }
 
@@ -2093,9 +2088,9 @@ public class Container extends BaseItem {
 
       if (selected != null) {
          int oldLayout = selected.layout;
-         if (selected.pointerReleased(innerX - selected.offsetX, localY - selected.offsetY)) {
-            if (this.pressed) {
-               this.clearPressed();
+         if (selected.handlePointerUp(innerX - selected.offsetX, localY - selected.offsetY)) {
+            if (this.focused) {
+               this.exitFocus();
             }
 
             if (selected.layout != oldLayout && this.layoutValid) {
@@ -2106,21 +2101,21 @@ public class Container extends BaseItem {
          }
 
          if (selected.containsPoint(innerX - selected.offsetX, localY - selected.offsetY)) {
-            return this.defaultCommand != null && super.pointerReleased(pointX, pointY);
+            return this.defaultCommand != null && super.handlePointerUp(pointX, pointY);
          }
       }
 
       if (!this.containsPoint(pointX, pointY)) {
-         return this.defaultCommand != null && super.pointerReleased(pointX, pointY);
+         return this.defaultCommand != null && super.handlePointerUp(pointX, pointY);
       }
 
       BaseItem hit;
       if ((hit = this.handleFindChild(pointX, pointY)) != null && hit != selected) {
-         hit.pointerReleased(innerX - hit.offsetX, localY - hit.offsetY);
+         hit.handlePointerUp(innerX - hit.offsetX, localY - hit.offsetY);
          return true;
       }
 
-      return this.defaultCommand != null && super.pointerReleased(pointX, pointY);
+      return this.defaultCommand != null && super.handlePointerUp(pointX, pointY);
    }
 
    protected boolean acceptsDrag(int x, int y) {
@@ -2137,15 +2132,15 @@ public class Container extends BaseItem {
       if ((selected = this.selectedChild) != null
          && selected.handleDrag(localX - this.contentLeft - selected.offsetX, y - this.scrollOffset3 - this.contentTop - selected.offsetY, region)) {
          return true;
-      } else if (this.scrollPane != null && this.scrollPane.acceptsDrag(localX, y)) {
+      } else if (this.scrollPane != null && this.scrollPane.handleDrag(localX, y, region)) {
          this.clipTo(region);
          return true;
       } else {
          if (this.scrollable) {
             int required = this.getRequiredHeight();
             PageScreen screen;
-            if ((screen = this.screen) != null && this == screen.itemList && this.offsetY > screen.contentTop) {
-               required += this.offsetY - screen.contentTop;
+            if ((screen = this.screen) != null && this == screen.itemList && this.offsetY > screen.contentY) {
+               required += this.offsetY - screen.contentY;
             }
 
             if (required > this.viewportHeight || this.scrollOffset3 != 0) {
@@ -2373,13 +2368,13 @@ public class Container extends BaseItem {
       return super.getAbsoluteX() + paneShift;
    }
 
-   public final boolean handleDragMotion(int x, int y, BaseItem child) {
+   public final boolean containsRelative(int x, int y, BaseItem child) {
       int localY = y - this.scrollOffset3;
       if (this.scrollPane != null) {
          x -= this.scrollPane.getScrollPos();
       }
 
-      return super.handleDragMotion(x, localY, child);
+      return super.containsRelative(x, localY, child);
    }
 
    /**
@@ -2401,7 +2396,7 @@ public class Container extends BaseItem {
          if (this.scrollPane == null || this.scrollPane.getClass() != template.getClass()) {
             try {
                BaseWidget created = (BaseWidget)template.getClass().newInstance();
-               created.container = this;
+               created.owner = this;
                if (this.shown) {
                   if (this.scrollPane != null) {
                      ScrollableContainer.hideNotify();
@@ -2421,7 +2416,7 @@ public class Container extends BaseItem {
       }
    }
 
-   protected final void applyStyleMargins(PropertyMap style, int width) {
+   protected final void applyStyleFields(PropertyMap style, int width) {
       if (this.styleOverridden) {
          this.marginLeft = 0;
          this.marginRight = 0;

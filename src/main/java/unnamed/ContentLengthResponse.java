@@ -20,7 +20,7 @@ final class ContentLengthResponse extends HttpRequest {
         if(HttpConnectionImpl.getRequestBody(owner) == null) {
             try {
                 contentLength = getProperty("content-length");
-                if(StringUtil2.isEmpty(contentLength)){
+                if(StringUtil3.isBlank(contentLength)){
                     return 0;
                 }
                 return Integer.parseInt(contentLength);

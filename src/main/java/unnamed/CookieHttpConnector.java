@@ -44,8 +44,6 @@ public final class CookieHttpConnector
      */
     private CookieHttpConnector()
     {
-        // Constructing the singleton also installs its connection pool as the shared
-        // Serializer.pool.
         this.reset();
     }
 
@@ -53,7 +51,6 @@ public final class CookieHttpConnector
     {
         // Idle connections in the new pool time out after 60 seconds.
         this.connector = new ConnectionPool(new SocketConnectionFactory(this), 60 * 1000);
-        Serializer.pool = this.connector;
     }
 
     //--------------------------------------------------------------------------
@@ -146,8 +143,8 @@ public final class CookieHttpConnector
                         throw new IllegalArgumentException("rawCookie format invalid");
                     }
 
-                    final Cookie cookie = new Cookie();
-                    cookie.name = value.substring(0, equalsIndex).trim();
+                    final KeyValue cookie = new KeyValue();
+                    cookie.key = value.substring(0, equalsIndex).trim();
 
                     if (semicolonIndex >= 0)
                     {
@@ -162,7 +159,7 @@ public final class CookieHttpConnector
 
                     // An existing cookie of the same name is always removed first, so an empty or
                     // "deleted" value removes it.
-                    this.cookieLock.removeByName(cookie.name);
+                    this.cookieLock.removeItem(cookie.key);
 
                     // Only keep cookies that have a value and are not deleted
                     if (cookie.value.length() > 0
@@ -223,7 +220,7 @@ public final class CookieHttpConnector
     public static HttpConnection open(String url)
     {
         // The environment is started before any pooled connection is handed out.
-        Environment.instance().ensureStarted();
+        Environment.getInstance();
 
         Log.debug("com.rockliffe.core.io.HttpConnector.open(" + url + ")");
 
@@ -239,17 +236,17 @@ public final class CookieHttpConnector
         {
             // Both schemes take a pooled socket by host and port and hand the pool back to the
             // connection.
-            ConnectionInfo2 ci = Serializer.pool.acquire(connURL.host,  connURL.getPort());
+            ConnectionInfo2 ci = getInstance().connector.acquire(connURL.host,  connURL.getPort());
             conn = new HttpConnectionImpl(connURL, ci.connection, ci.input, ci.output);
-            ((HttpConnectionImpl)conn).setConnectionPool(Serializer.pool);
+            ((HttpConnectionImpl)conn).setConnectionPool(getInstance().connector);
 
         }
         else if ("https".equals(connURL.scheme))
         {
             // For a secure connection, use the secure implementation
-            ConnectionInfo2 ci = Serializer.pool.acquire(connURL.host,  connURL.getPort());
+            ConnectionInfo2 ci = getInstance().connector.acquire(connURL.host,  connURL.getPort());
             conn = new SecureHttpConnection(connURL, ci.connection, ci.input, ci.output);
-            ((SecureHttpConnection)conn).setConnectionPool(Serializer.pool);
+            ((SecureHttpConnection)conn).setConnectionPool(getInstance().connector);
         }
         else
         {

@@ -82,7 +82,7 @@ public abstract class CredentialsView extends ObserverList {
 			this.clearValidationError();
 		} catch (ValidationException vx) {
 			this.setValidationError(vx);
-			notifyChanged();
+			notifyObservers();
 			// No connection is attempted while any validation error remains.
 			return;
 		}
@@ -102,7 +102,7 @@ public abstract class CredentialsView extends ObserverList {
 		// Kept so cancelTask can stop the attempt; ConnectionCallback resets it to null when the
 		// attempt ends.
 		this.task = task.operation;
-		notifyChanged();
+		notifyObservers();
 	}
 
 	protected abstract void onConnectionError();
@@ -289,12 +289,12 @@ public abstract class CredentialsView extends ObserverList {
 	public final void clearValidationError() {
 		this.hasValidationError = false;
 		this.validationError = null;
-		notifyChanged();
+		notifyObservers();
 	}
 
 	public final void clearError() {
 		this.hasError = false;
 		this.error = null;
-		notifyChanged();
+		notifyObservers();
 	}
 }

@@ -84,7 +84,7 @@ public final class CredentialsView3
     catch (ValidationException localValidationException1)
     {
       setValidationError(localValidationException1);
-      refresh();
+      notifyObservers();
       return;
     }
     if (!getFlag(3))
@@ -120,7 +120,7 @@ public final class CredentialsView3
     localRequestContext.handler.setUseEventThread(false);
     localRequestContext.handler.startWithTimeout(l);
     task = localRequestContext.handler;
-    refresh();
+    notifyObservers();
   }
   
   /**

@@ -22,7 +22,7 @@ final class DeleteMessagesListener implements DialogListener {
 			for (int i = 0; i < messages.size(); ++i) {
 				Message message = (Message) messages.elementAt(i);
 				uids[i] = message.getUid();
-				ServiceLocator.getAdvancedEngine().deleteMessage(message.getUid(),
+				ServiceLocator.getAdvancedEngine().markRead(message.getUid(),
 						inboxModel.getFolder());
 			}
 

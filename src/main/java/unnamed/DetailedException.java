@@ -4,7 +4,7 @@ package unnamed;
  * Dialog that shows a validation failure together with
  * each of its error and warning details.
  */
-public final class DetailedException extends AlertDialog implements EventHandler
+public final class DetailedException extends AlertDialog implements DialogListener
 {
     public DetailedException(final ValidationException ex)
     {
@@ -39,12 +39,8 @@ public final class DetailedException extends AlertDialog implements EventHandler
                        this);
     }
 
-    /**
-     * Closing the dialog also tells navigation it has gone, so the two calls belong together.
-     */
     public final void onDialogAction(final BaseDialog dialog)
     {
         dialog.dismiss();
-        Navigation.onDialogClosed();
     }
 }

@@ -166,7 +166,7 @@ public final class DeviceInfo
    *
    * @return always null
    */
-  public static ConnectionInfo getConnectionInfo()
+  public static ConnectionInfo2 getConnectionInfo()
   {
     return null;
   }
@@ -253,6 +253,12 @@ public final class DeviceInfo
   }
   
   public static void setDeviceActive(boolean active) {}
+  
+  /** Reports that the contact address index could not be rebuilt. */
+  public final void notifyIndexFailure()
+  {
+    Log.error("Contact address index rebuild failed");
+  }
   
   /**
    * The argument is ignored; once called, throttling always stays disabled.

@@ -171,7 +171,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     
     // Bcc is shown only for several entries or a non-blank single one. Otherwise it is emptied so
     // no stray blank field is kept.
-    if ((bccList.size() > 1) || (!StringUtil3.isWhitespaceOnly(((AddressField)bccList.getItem(0)).getText()))){
+    if ((bccList.size() > 1) || (!StringUtil3.isWhitespaceOnly(((AddressField)bccList.getChild(0)).getText()))){
       ensureBccVisible();
     }
     else{
@@ -188,7 +188,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         TextItem attachementTextItem = new TextItem("File:", attachment.getDisplaySize(), Theme.panel136);
         attachementTextItem.setTraversal(3);
         attachementTextItem.setVisible(true);
-        attachmentList.appendItem(attachementTextItem);
+        attachmentList.addChild(attachementTextItem);
         attachments.addElement(attachment);
       }
     }
@@ -266,11 +266,11 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
    */
   private void refreshRemoveButtons(LabeledGroup labeledGroup){
     for(int i = 0; i < labeledGroup.size(); i++){
-      if ((labeledGroup.size() <= 1) && (labeledGroup.getItem(i).containsCommand(removeRecipientCommand))){
-        labeledGroup.getItem(i).removeCommand(removeRecipientCommand);
+      if ((labeledGroup.size() <= 1) && (labeledGroup.getChild(i).containsCommand(removeRecipientCommand))){
+        labeledGroup.getChild(i).removeCommand(removeRecipientCommand);
       }
-      else if ((labeledGroup.size() > 1) && (!labeledGroup.getItem(i).containsCommand(removeRecipientCommand))){
-        labeledGroup.getItem(i).addCommand(removeRecipientCommand);
+      else if ((labeledGroup.size() > 1) && (!labeledGroup.getChild(i).containsCommand(removeRecipientCommand))){
+        labeledGroup.getChild(i).addCommand(removeRecipientCommand);
       }
     }
   }
@@ -281,17 +281,17 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
    */
   private void clearFields(){
     for(int i = 0; i < toList.size(); i++){
-      toList.getItem(i).setCommandListener(null);
+      toList.getChild(i).setCommandListener(null);
     }
 
     refreshRemoveButtons(toList);
     for(int j = 0; j < ccList.size(); j++){
-      ccList.getItem(j).setCommandListener(null);
+      ccList.getChild(j).setCommandListener(null);
     }
 
     refreshRemoveButtons(ccList);
     for(int k = 0; k < bccList.size(); k++){
-      bccList.getItem(k).setCommandListener(null);
+      bccList.getChild(k).setCommandListener(null);
     }
 
     refreshRemoveButtons(bccList);
@@ -331,12 +331,12 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     userSaved = ((Boolean)hashtable.get("userSaved")).booleanValue();
     int clientId=((Integer)hashtable.get("draftClientId")).intValue();
     // The draft is fetched before it may be removed below.
-    draftMessage=(DraftMessage)ServiceLocator.getAdvancedEngine().getMessage(clientId, Folder.MOBILE_DRAFTS);
+    draftMessage=(DraftMessage)ServiceLocator.getAdvancedEngine().getFullMessage(clientId, Folder.MOBILE_DRAFTS);
 
     // If the user never saved explicitly, the copy getValue stored is removed again. Dirty is set
     // so closing still offers to save.
     if (!userSaved){
-      ServiceLocator.getAdvancedEngine().removeMessage(clientId);
+      ServiceLocator.getAdvancedEngine().deleteMessage(clientId);
       dirty = true;
     }
 
@@ -353,8 +353,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         // NullPointerException while probing focus also cancels the send.
         BaseItem baseItem = getFocusedItem();
         if ((baseItem != null) && ((baseItem instanceof LabeledGroup)) 
-            && ((((LabeledGroup)baseItem).getFocusedChild() instanceof AddressField))){
-          AddressField addressField = (AddressField)((LabeledGroup)baseItem).getFocusedChild();
+            && ((((LabeledGroup)baseItem).getSelectedChild() instanceof AddressField))){
+          AddressField addressField = (AddressField)((LabeledGroup)baseItem).getSelectedChild();
           if (addressField.isOpen()){
             addressField.mapKeyReleased(0, 8);
             return;
@@ -402,26 +402,26 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     else if(command == addToCommand){
       toList.addItem(createAddressField(Translations.getString(156)));
       refreshRemoveButtons(toList);
-      StringUtil.setFocused(this, toList.getItem(toList.size() - 1));
+      StringUtil.setFocused(this, toList.getChild(toList.size() - 1));
     }
     else if(command == addCcCommand){
       ccList.addItem(createAddressField(Translations.getString(144)));
       refreshRemoveButtons(ccList);
-      StringUtil.setFocused(this, ccList.getItem(ccList.size() - 1));
+      StringUtil.setFocused(this, ccList.getChild(ccList.size() - 1));
 
     }
     else if(command == addBccCommand){
       ensureBccVisible();
       bccList.addItem(createAddressField(Translations.getString(143)));
       refreshRemoveButtons(bccList);
-      StringUtil.setFocused(this, bccList.getItem(bccList.size() - 1));
+      StringUtil.setFocused(this, bccList.getChild(bccList.size() - 1));
 
     }
     else if(command == priorityCommand){
       dirty = true;
       selectPriority(model.index);
       StringUtil.setFocused(this, priorityChoice);
-      priorityChoice.setFocusIndex(priorityChoice.getSelectedIndex());
+      priorityChoice.selectChildAt(priorityChoice.getSelectedIndex());
       repaint();
     }
     else if(command == attachCommand){
@@ -444,7 +444,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
           TextItem textItem = new TextItem("File", newAttachment.getDisplaySize(), Theme.panel136);
           textItem.setTraversal(3);
           textItem.setVisible(true);
-          attachmentList.appendItem(textItem);
+          attachmentList.addChild(textItem);
 
           // The group becomes visible with its first item.
           if (attachmentList.size() == 1) {
@@ -462,8 +462,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
       // A clean screen leaves at once. Otherwise the positive button saves and exits, the negative
       // discards, and the neutral one has no listener and only closes the dialog.
       if(!dirty){
-        model.keyValue.args.put("folder", model.folder);
-        controller.handleRoute(model.keyValue);
+        model.value.args.putObject("folder", model.folder);
+        controller.handleRoute(model.value);
         return;
       }
 
@@ -516,8 +516,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
 
   public void onCommand(Command4 command, BaseItem baseItem){
     if (command == removeRecipientCommand){
-      if (toList.containsItem(baseItem)){
-        toList.removeItem(baseItem);
+      if (toList.containsChild(baseItem)){
+        toList.removeChild(baseItem);
         dirty = true;
         // Removing a group's last field adds a fresh blank one, so every group keeps at least one
         // field.
@@ -526,8 +526,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         }
         refreshRemoveButtons(toList);
       }
-      else if (ccList.containsItem(baseItem)){
-        ccList.removeItem(baseItem);
+      else if (ccList.containsChild(baseItem)){
+        ccList.removeChild(baseItem);
         dirty = true;
         if (ccList.size() == 0){
           dispatchCommand(addCcCommand, null);
@@ -535,8 +535,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
 
         refreshRemoveButtons(ccList);
       }
-      else if (bccList.containsItem(baseItem)){
-        bccList.removeItem(baseItem);
+      else if (bccList.containsChild(baseItem)){
+        bccList.removeChild(baseItem);
         dirty = true;
         if (bccList.size() == 0){
           dispatchCommand(addBccCommand, null);
@@ -546,12 +546,12 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
       }
     }
     else if (command == removeAttachmentCommand){
-      TextItem textItem = (TextItem)attachmentList.getSelectedItem();
+      TextItem textItem = (TextItem)attachmentList.getSelectedChild();
       if (textItem == null){
         return;
       }
 
-      attachmentList.removeItem(textItem);
+      attachmentList.removeChild(textItem);
       String str = textItem.getText();
       // 40 is '('. The text before the last '(' is taken as the name, e.g. "report.pdf (12 KB)"
       // gives "report.pdf". Only the first attachment with that name is dropped.
@@ -606,7 +606,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     Vector addresses=new Vector();
     for(int i = 0; i < labeledGroup.size(); i++){
       // Non-address items and empty fields are skipped.
-      if (((baseItem = labeledGroup.getItem(i)) instanceof AddressField) && ((addressBody = ((AddressField) baseItem).getString()) != null) && (addressBody.length() > 0)){
+      if (((baseItem = labeledGroup.getChild(i)) instanceof AddressField) && ((addressBody = ((AddressField) baseItem).getString()) != null) && (addressBody.length() > 0)){
         try{
           // 60 is '<'. Without angle brackets, "Name (mail)" becomes "Name <mail>" before parsing.
           if (addressBody.indexOf(60) == -1){
@@ -640,7 +640,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
       draft.setUid(FolderMessageStore.nextUid());
     }
     
-    ServiceLocator.getAdvancedEngine().storeMessage(draft);
+    ServiceLocator.getAdvancedEngine().storeDraftMessage(draft);
     dirty = false;
     
     return draft.getUid();
@@ -675,21 +675,21 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
           addressField.setText(recipients2[0].trim());
           for(int i = 1; i < recipients2.length; i++){
             String addressStr = recipients2[i];
-            if (toList.containsItem(baseItem)){
+            if (toList.containsChild(baseItem)){
               onCommand(addToCommand, this);
-              if ((baseItems = toList.getItems())[baseItems.length - 1] instanceof AddressField){
+              if ((baseItems = toList.getChildArray())[baseItems.length - 1] instanceof AddressField){
                 ((AddressField)baseItems[baseItems.length - 1]).setText(addressStr.trim());
               }
             }
-            else if (ccList.containsItem(baseItem)){
+            else if (ccList.containsChild(baseItem)){
               onCommand(addCcCommand, this);
-              if ((baseItems = ccList.getItems())[baseItems.length - 1] instanceof AddressField){
+              if ((baseItems = ccList.getChildArray())[baseItems.length - 1] instanceof AddressField){
                 ((AddressField)baseItems[baseItems.length - 1]).setText(addressStr.trim());
               }
             }
             else{
               onCommand(addBccCommand, this);
-              if ((baseItems = bccList.getItems())[baseItems.length - 1] instanceof AddressField){
+              if ((baseItems = bccList.getChildArray())[baseItems.length - 1] instanceof AddressField){
                 ((AddressField)baseItems[baseItems.length - 1]).setText(addressStr.trim());
               }
             }

@@ -13,15 +13,15 @@ public class DraftRouteController extends RouteController2 {
 	protected final void handleAction(RouteAction action, SettingsMap args) {
 		if (action == RouteAction.indexAction) {
 			DraftsFolderModel model = new DraftsFolderModel(MailManager.getInstance());
-			model.setOpenEvent(this.openDraftRoute);
-			model.setDraftEvent(this.deleteDraftRoute);
+			model.openEvent = this.openDraftRoute;
+			model.draftEvent = this.deleteDraftRoute;
 			// The "folder" argument is written into the shared composeRoute args and stays there
 			// for later index actions.
 			Object o = args.getObject("folder", null);
 			if (o != null)
 				this.composeRoute.args.putObject("folder", o);
 
-			model.setFolderEvent(this.composeRoute);
+			model.folderEvent = this.composeRoute;
 
 			// The model is prepared before setModel and showView so the view receives it ready.
 			model.onHide();
@@ -44,7 +44,7 @@ public class DraftRouteController extends RouteController2 {
 			else if (!(message instanceof MessageSummary))
 				throw new IllegalArgumentException("MessageSummary is required to delete draft email");
 
-			MailManager.getInstance().deleteMessageById(message.getUid());
+			MailManager.getInstance().deleteMessage(message.getUid());
 			// After deletion the drafts index is reloaded through the navigator.
 			navigator.handleRoute(new RouteRequest(Destination.draftsDestination,
 					RouteAction.indexAction, null));
@@ -60,7 +60,7 @@ public class DraftRouteController extends RouteController2 {
 			SettingsMap map = new SettingsMap();
 			// The full message is looked up by uid in the mobile drafts folder rather than passing
 			// on the summary.
-			map.putObject("message", engine.findMessage(message.getUid(), Folder.MOBILE_DRAFTS));
+			map.putObject("message", engine.getFullMessage(message.getUid(), Folder.MOBILE_DRAFTS));
 
 			// send the folder along too
 			Object o = args.getObject("folder", null);

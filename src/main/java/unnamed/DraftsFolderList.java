@@ -21,7 +21,7 @@ public final class DraftsFolderList extends AllMessagesList
 	 */
 	protected final Enumeration fetchMessages()
 	{
-		return this.app.getMessages(Folder.MOBILE_DRAFTS).elements();
+		return this.account.getAllSummaries(Folder.MOBILE_DRAFTS).elements();
 	}
 
 	protected final boolean isNotDraftFolder()

@@ -20,7 +20,7 @@ public final class DraftsFolderModel extends AbstractMessageModel
     public final void onHide()
     {
         // Registers for folder changes here; onShow unregisters.
-        app.addFolderListener(this);
+        app.addListener(this);
 
         // If there is no message list yet, create one.
         if(messageList == null)
@@ -37,7 +37,7 @@ public final class DraftsFolderModel extends AbstractMessageModel
      */
     public final void onShow()
     {
-        app.removeFolderListener(this);
+        app.removeListener(this);
         // After this, messageList is null, so the folder callbacks below would throw until onHide
         // runs again.
         if(messageList != null)

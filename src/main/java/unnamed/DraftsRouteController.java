@@ -20,10 +20,10 @@ public class DraftsRouteController extends RouteController2 {
    protected final void handleAction(RouteAction action, SettingsMap args) {
       Message message;
       if (action == RouteAction.indexAction) {
-         InboxModel model;
-         (model = new InboxModel(MailManager.getInstance())).setOpenCommand(this.openDraftRoute);
-         model.setDeleteCommand(this.cancelDraftRoute);
-         model.setOpenComposeCommand(this.cancelSendRoute);
+         InboxModel2 model;
+         (model = new InboxModel2(MailManager.getInstance())).openEvent = this.openDraftRoute;
+         model.draftEvent = this.cancelDraftRoute;
+         model.composeEvent = this.cancelSendRoute;
          // The folder is put into the shared folderRoute args and stays there for later index
          // calls until it is overwritten.
          Object folder = args.getObject("folder", (Object)null);
@@ -31,7 +31,7 @@ public class DraftsRouteController extends RouteController2 {
             this.folderRoute.getArgs().putObject("folder", folder);
          }
 
-         model.setFolderCommand(this.folderRoute);
+         model.folderEvent = this.folderRoute;
          this.navigator.setModel(model);
          Presenter factory = this.viewFactory;
          Class viewClass = folderViewClass;
@@ -49,9 +49,7 @@ public class DraftsRouteController extends RouteController2 {
          } else if (!(message instanceof DraftMessage)) {
             throw new IllegalArgumentException("DraftMessage is required to cancel email");
          } else {
-            // deleteEmailAction adds the draft and sendEmailAction removes it, the reverse of what
-            // the action names suggest; both then return to the outbox index.
-            MailManager.getInstance().addDraft((DraftMessage)message);
+            MailManager.getInstance().storeDraft((DraftMessage)message);
             this.navigator.handleRoute(new RouteRequest(Destination.outboxDestination, RouteAction.indexAction, (SettingsMap)null));
          }
       } else if (action == RouteAction.sendEmailAction) {
@@ -61,7 +59,7 @@ public class DraftsRouteController extends RouteController2 {
          } else if (!(message instanceof DraftMessage)) {
             throw new IllegalArgumentException("DraftMessage is required to cancel email");
          } else {
-            MailManager.getInstance().removeDraft((DraftMessage)message);
+            MailManager.getInstance().sendDraft((DraftMessage)message);
             this.navigator.handleRoute(new RouteRequest(Destination.outboxDestination, RouteAction.indexAction, (SettingsMap)null));
          }
       } else if (action == RouteAction.openEmailAction) {
@@ -74,8 +72,6 @@ public class DraftsRouteController extends RouteController2 {
             EmailItem2 item;
             (item = new EmailItem2()).setMarkRead(true);
             item.setFullEmail((DraftMessage)message);
-            // Back from an opened draft goes through the delete route, so backing out triggers
-            // deleteEmailAction on a fresh route that carries no "message" arg.
             RouteRequest backRoute = this.cancelDraftRoute;
             item.setBackCommand(backRoute);
             Config config = ServiceLocator.getSettingsStore().getConfig();

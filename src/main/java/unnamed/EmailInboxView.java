@@ -57,7 +57,7 @@ public class EmailInboxView extends AbstractMessageView {
 					BaseItem[] secondItems;
 					// Focuses the second item, not the first, when the list has at least two
 					// items; with one item or none it does nothing.
-					if ((secondItems = this.list.getItems()) != null && secondItems.length > 1) {
+					if ((secondItems = this.list.getChildArray()) != null && secondItems.length > 1) {
 						StringUtil.focusItem(secondItems[1]);
 						StringUtil.notifyFocus(this, secondItems[1]);
 					}
@@ -65,7 +65,7 @@ public class EmailInboxView extends AbstractMessageView {
 					return true;
 				case 4:
 					BaseItem[] lastItems;
-					if ((lastItems = this.list.getItems()) != null && lastItems.length > 0) {
+					if ((lastItems = this.list.getChildArray()) != null && lastItems.length > 0) {
 						StringUtil.focusItem(lastItems[lastItems.length - 1]);
 						StringUtil.notifyFocus(this, lastItems[lastItems.length - 1]);
 					}
@@ -75,18 +75,18 @@ public class EmailInboxView extends AbstractMessageView {
 					this.handleItemCommand(this.pickFolderCmd, this, (BaseItem) null);
 					return true;
 				case 6:
-					this.handleItemCommand(this.readCmd, this, this.list.getCurrentItem());
+					this.handleItemCommand(this.readCmd, this, this.list.getSelectedChild());
 					return true;
 				case 7:
-					this.handleItemCommand(this.readNextCmd, this, this.list.getCurrentItem());
+					this.handleItemCommand(this.readNextCmd, this, this.list.getSelectedChild());
 					return true;
 				case 8:
-					this.handleItemCommand(this.readPrevCmd, this, this.list.getCurrentItem());
+					this.handleItemCommand(this.readPrevCmd, this, this.list.getSelectedChild());
 					return true;
 				case 9:
 					// Toggles read state on the focused row. Non-message rows are ignored, but the
 					// key is still consumed.
-					BaseItem currentItem = this.list.getCurrentItem();
+					BaseItem currentItem = this.list.getSelectedChild();
 					if (currentItem instanceof ImageRowRenderer) {
 						ImageRowRenderer row;
 						if ((row = (ImageRowRenderer) currentItem).isUnread()) {
@@ -281,7 +281,7 @@ public class EmailInboxView extends AbstractMessageView {
 				((InboxModel) this.model).startLoading();
 				this.addCommandToItems(this.flagCmd);
 				if (this.getActiveItem() == this.list) {
-					BaseItem currentItem = this.list.getCurrentItem();
+					BaseItem currentItem = this.list.getSelectedChild();
 					if (currentItem != null && currentItem instanceof ImageRowRenderer) {
 						ImageRowRenderer imageRowRenderer;
 						(imageRowRenderer = (ImageRowRenderer) currentItem).setSelected(true);
@@ -338,7 +338,7 @@ public class EmailInboxView extends AbstractMessageView {
 			BaseItem activeItem = this.getActiveItem();
 			BaseItem currentItem = null;
 			if (activeItem instanceof GroupedList) {
-				currentItem = ((GroupedList) activeItem).getCurrentItem();
+				currentItem = ((GroupedList) activeItem).getSelectedChild();
 			}
 
 			this.handleItemCommand(command, listener, currentItem);
@@ -349,7 +349,7 @@ public class EmailInboxView extends AbstractMessageView {
 	 * Sets the default command on every message row. Throws if the list has no items array.
 	 */
 	private void addCommandToItems(final Command4 command) {
-		BaseItem[] items = this.list.getItems();
+		BaseItem[] items = this.list.getChildArray();
 
 		for (int i = 0; i < items.length; ++i) {
 			BaseItem item;
@@ -518,7 +518,7 @@ public class EmailInboxView extends AbstractMessageView {
 						MessageSummary message = (MessageSummary) messages.elementAt(i);
 						message.setFlag(1, false);
 						uids[i] = message.getUid();
-						ServiceLocator.getAdvancedEngine().setMessageRead(message.getUid(),
+						ServiceLocator.getAdvancedEngine().setUnreadStatus(message.getUid(),
 								inboxModel.getFolder(), true);
 					}
 
@@ -540,7 +540,7 @@ public class EmailInboxView extends AbstractMessageView {
 						MessageSummary message = (MessageSummary) messages.elementAt(i);
 						message.setFlag(1, true);
 						uids[i] = message.getUid();
-						ServiceLocator.getAdvancedEngine().setMessageRead(message.getUid(),
+						ServiceLocator.getAdvancedEngine().setUnreadStatus(message.getUid(),
 								inboxModel.getFolder(), false);
 					}
 

@@ -98,7 +98,7 @@ public final class EmailItem extends SyncItem {
         String flagStatus = getString(17);
         short status;
 
-        if (StringHelper.isBlank(flagStatus)) {
+        if (StringUtil3.isBlank(flagStatus)) {
             return null;
         } else {
             status = Short.parseShort(flagStatus);
@@ -664,14 +664,13 @@ public final class EmailItem extends SyncItem {
                 meetingRequest = PimItemStore.getInstance().convertFrom(meetingRequest);
                 MeetingRequest request = meetingRequest;
                 MeetingRequestMessage meetingMessage = message.getMeetingRequest();
-                new MeetingRequestConverter();
                 // Copy the meeting into the message; missing or invalid
                 // fields are logged and mark the meeting as invalid
                 boolean invalid = false;
 
-                if (!StringHelper.isBlank(request.getString(14))) {
+                if (!StringUtil3.isBlank(request.getString(14))) {
                     try {
-                        meetingMessage.setGlobalObjectId(StringHelper.fromBytes(Base64.decode(request.getString(14))));
+                        meetingMessage.setGlobalObjectId(StringUtil3.toHex(Base64.decode(request.getString(14))));
                     } catch (Exception e) {
                         Log.error("Failed to decode global object id " + request.getString(14));
                     }
@@ -682,25 +681,25 @@ public final class EmailItem extends SyncItem {
                 if (request.getAllDayEvent() != null) {
                     meetingMessage.setAllDayEvent(request.getAllDayEvent());
                 }
-                if (!StringHelper.isBlank(request.getString(2))) {
+                if (!StringUtil3.isBlank(request.getString(2))) {
                     meetingMessage.setStartTime(request.getString(2));
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", start time may not be null");
                     invalid = true;
                 }
-                if (!StringHelper.isBlank(request.getString(3))) {
+                if (!StringUtil3.isBlank(request.getString(3))) {
                     meetingMessage.setCreationDate(request.getString(3));
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", creation date may not be null");
                     invalid = true;
                 }
-                if (!StringHelper.isBlank(request.getString(4))) {
+                if (!StringUtil3.isBlank(request.getString(4))) {
                     meetingMessage.setEndTime(request.getString(4));
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", end time may not be null");
                     invalid = true;
                 }
-                if (!StringHelper.isBlank(request.getString(5))) {
+                if (!StringUtil3.isBlank(request.getString(5))) {
                     // Instance type, sensitivity and busy status outside 0 to 3 fall back to 0.
                     // Integer.parseInt can still throw for non-numeric text.
                     int instanceType = Integer.parseInt(request.getString(5));
@@ -711,16 +710,16 @@ public final class EmailItem extends SyncItem {
                 } else {
                     meetingMessage.setInstanceType(0);
                 }
-                if (!StringHelper.isBlank(request.getString(6))) {
+                if (!StringUtil3.isBlank(request.getString(6))) {
                     meetingMessage.setLocation(request.getString(6));
                 }
-                if (!StringHelper.isBlank(request.getString(7))) {
+                if (!StringUtil3.isBlank(request.getString(7))) {
                     meetingMessage.setOrganizer(request.getString(7));
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", organiser may not be null");
                     invalid = true;
                 }
-                if (!StringHelper.isBlank(request.getString(8))) {
+                if (!StringUtil3.isBlank(request.getString(8))) {
                     try {
                         meetingMessage.setRecurrenceId(DateUtils.parseCompactDate(request.getString(8)));
                     } catch (ValueException e) {
@@ -729,7 +728,7 @@ public final class EmailItem extends SyncItem {
                         invalid = true;
                     }
                 }
-                if (!StringHelper.isBlank(request.getString(9))) {
+                if (!StringUtil3.isBlank(request.getString(9))) {
                     meetingMessage.setReminder(Integer.parseInt(request.getString(9)));
                 } else {
                     meetingMessage.setReminder(0);
@@ -737,21 +736,21 @@ public final class EmailItem extends SyncItem {
                 if (request.getResponseRequested() != null) {
                     meetingMessage.setResponseRequested(request.getResponseRequested());
                 }
-                if (!StringHelper.isBlank(request.getString(11))) {
+                if (!StringUtil3.isBlank(request.getString(11))) {
                     int sensitivity = Integer.parseInt(request.getString(11));
                     if (sensitivity < 0 || sensitivity > 3) {
                         sensitivity = 0;
                     }
                     meetingMessage.setSensitivity(sensitivity);
                 }
-                if (!StringHelper.isBlank(request.getString(12))) {
+                if (!StringUtil3.isBlank(request.getString(12))) {
                     int busyStatus = Integer.parseInt(request.getString(12));
                     if (busyStatus < 0 || busyStatus > 3) {
                         busyStatus = 0;
                     }
                     meetingMessage.setBusyStatus(busyStatus);
                 }
-                if (!StringHelper.isBlank(request.getString(13))) {
+                if (!StringUtil3.isBlank(request.getString(13))) {
                     meetingMessage.setTimeZone(TimeZone.getTimeZone(request.getString(13)).toString());
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", time zone may not be null");
@@ -760,11 +759,11 @@ public final class EmailItem extends SyncItem {
                 if (request.recurrence != null) {
                     // Recurrence types 0 to 6 are accepted. Any other value marks the meeting
                     // invalid.
-                    if (request.recurrence.type >= 0 && request.recurrence.type <= 6) {
-                        meetingMessage.setRecurrenceType(request.recurrence.type);
+                    if (request.recurrence.recurrenceType >= 0 && request.recurrence.recurrenceType <= 6) {
+                        meetingMessage.setRecurrenceType(request.recurrence.recurrenceType);
                     } else {
                         Log.error("Meeting ID: " + request.getString(14) + ", recurrence Type is invalid: "
-                                  + request.recurrence.type);
+                                  + request.recurrence.recurrenceType);
                         invalid = true;
                     }
                     if (request.recurrence.count > 0) {
@@ -779,11 +778,11 @@ public final class EmailItem extends SyncItem {
                     }
                     // Day of week is a bit mask that fits in 7 bits. Values 1 to 127 are copied,
                     // and others are left unset without marking the meeting invalid.
-                    if (request.recurrence.dayOfWeek > 0 && request.recurrence.dayOfWeek < 128) {
-                        meetingMessage.setDayOfWeek(request.recurrence.dayOfWeek);
+                    if (request.recurrence.daysOfWeek > 0 && request.recurrence.daysOfWeek < 128) {
+                        meetingMessage.setDayOfWeek(request.recurrence.daysOfWeek);
                     }
                     // Day of month is required for recurrence types 2 and 5 and must be 1 to 31.
-                    if (request.recurrence.getType() == 2 || request.recurrence.getType() == 5) {
+                    if (request.recurrence.getRecurrenceType() == 2 || request.recurrence.getRecurrenceType() == 5) {
                         if (request.recurrence.getDayOfMonth() > 0 && request.recurrence.getDayOfMonth() < 32) {
                             meetingMessage.setDayOfMonth(request.recurrence.getDayOfMonth());
                         } else {
@@ -793,7 +792,7 @@ public final class EmailItem extends SyncItem {
                         }
                     }
                     // Week of month is required for recurrence types 3 and 6 and must be 1 to 5.
-                    if (request.recurrence.getType() == 3 || request.recurrence.getType() == 6) {
+                    if (request.recurrence.getRecurrenceType() == 3 || request.recurrence.getRecurrenceType() == 6) {
                         if (request.recurrence.getWeekOfMonth() > 0 && request.recurrence.getWeekOfMonth() < 6) {
                             meetingMessage.setWeekOfMonth(request.recurrence.getWeekOfMonth());
                         } else {
@@ -803,7 +802,7 @@ public final class EmailItem extends SyncItem {
                         }
                     }
                     // Month of year is required for types 5 and 6 and must be 1 to 12.
-                    if (request.recurrence.getType() > 4) {
+                    if (request.recurrence.getRecurrenceType() > 4) {
                         if (request.recurrence.getMonthOfYear() > 0 && request.recurrence.getMonthOfYear() < 13) {
                             meetingMessage.setMonthOfYear(request.recurrence.getMonthOfYear());
                         } else {
@@ -901,7 +900,7 @@ public final class EmailItem extends SyncItem {
         return result.toString();
     }
 
-    private boolean isTruncated() {
+    final boolean isTruncated() {
         Boolean truncated = (Boolean)properties.get(10);
         return truncated != null ? truncated.booleanValue() : false;
     }

@@ -47,7 +47,7 @@ public final class EmailOptionsModel extends ScreenBase
   {
     try
     {
-      INetwork localINetwork = ServiceLocator.getEngine();
+      SyncConnection localINetwork = ServiceLocator.getEngine();
       boolean bool = !localINetwork.isOffline();
       return bool;
     }

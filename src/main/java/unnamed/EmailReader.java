@@ -423,26 +423,26 @@ public class EmailReader extends CommandListScreen {
                     this.delete(this.attachmentIndex);
                     ImageField subjectMrField = new ImageField(this.model.getFullEmail().getSubject(), subjectIcon, Theme.panel162);
                     StringUtil.setLastItem(subjectMrField, false);
-                    this.contentForm.append(subjectMrField);
+                    this.contentForm.addChild(subjectMrField);
                     Date startDate = StringUtil.toDate(this.model.getFullEmail().getMeeting().getStartTime());
                     String startDateStr = DateFormatter.format(startDate, this.model.timeFormat);
                     Date endDate = StringUtil.toDate(this.model.getFullEmail().getMeeting().getEndTime());
                     String endDateStr = DateFormatter.format(endDate, this.model.timeFormat);
                     ImageField dateMrField = new ImageField(new StringBuffer().append(startDateStr).append(" - ").append(endDateStr).toString(), durationIcon, Theme.panel162);
                     StringUtil.setLastItem(dateMrField, false);
-                    this.contentForm.append(dateMrField);
+                    this.contentForm.addChild(dateMrField);
                     ImageField startMrField = new ImageField(DateFormatter.format(startDate, this.model.dateFormat), startDateIcon, Theme.panel162);
                     StringUtil.setLastItem(startMrField, false);
-                    this.contentForm.append(startMrField);
+                    this.contentForm.addChild(startMrField);
                     if (!DateFormatter.format(startDate, "ddMMyyyy").equals(DateFormatter.format(endDate, "ddMMyyyy"))) {
                         ImageField endDateMrField = new ImageField(DateFormatter.format(endDate, this.model.dateFormat), endDateIcon, Theme.panel162);
                         StringUtil.setLastItem(endDateMrField, false);
-                        this.contentForm.append(endDateMrField);
+                        this.contentForm.addChild(endDateMrField);
                     }
                     if (!StringUtil3.isBlank(this.model.getFullEmail().getMeeting().getLocation())) {
                         ImageField locationMrField = new ImageField(this.model.getFullEmail().getMeeting().getLocation(), locationIcon, Theme.panel162);
                         StringUtil.setLastItem(locationMrField, false);
-                        this.contentForm.append(locationMrField);
+                        this.contentForm.addChild(locationMrField);
                     }
                     // getReminder is divided by 60 to get minutes, so the value is treated as
                     // seconds; for example, 5400 becomes 90 minutes. Any value over 60 minutes
@@ -473,7 +473,7 @@ public class EmailReader extends CommandListScreen {
                         }
                         ImageField reminderMrField = new ImageField(reminderStr, reminderIcon, Theme.panel162);
                         StringUtil.setLastItem(reminderMrField, false);
-                        this.contentForm.append(reminderMrField);
+                        this.contentForm.addChild(reminderMrField);
                     }
                     try {
                         String meetingDescription = this.model.getFullEmail().getMeeting().getDescription();
@@ -493,8 +493,8 @@ public class EmailReader extends CommandListScreen {
                     // Only the final row is flagged as last, which clears that flag on every
                     // earlier row. This throws if the form has no items; the outer catch then
                     // handles it.
-                    BaseItem items[] = this.contentForm.getItems();
-                	BaseItem last = items[this.contentForm.getItems().length - 1];
+                    BaseItem items[] = this.contentForm.getChildArray();
+                	BaseItem last = items[this.contentForm.getChildArray().length - 1];
                     StringUtil.setLastItem(last, true);
                 } catch (Exception ex) {
                     Log.errorWithCause("Failed to generate Meeting Request", ex);
@@ -631,12 +631,12 @@ public class EmailReader extends CommandListScreen {
 
             // a focused group stands for its selected entry
             if (activeItem instanceof LabeledGroup) {
-                activeItem = ((LabeledGroup)activeItem).getSelectedItem();
+                activeItem = ((LabeledGroup)activeItem).getSelectedChild();
             }
             
             int attachmentID = -1;
             
-            BaseItem[] items = this.attachmentList.getItems();
+            BaseItem[] items = this.attachmentList.getChildArray();
             for(int i = 0; i < items.length; i++ ) {
             	if(items[i] == activeItem) {
             		attachmentID = i;
@@ -683,8 +683,8 @@ public class EmailReader extends CommandListScreen {
         }
         if (command == this.folderCommand) {
             EmailItem2 model = this.model;
-            ServiceLocator.getAdvancedEngine().handleMessage(model.fullEmail.getId(), model.fullEmail.getStore(), true);
-            MailManager.getInstance().updateMessages(model.fullEmail.getStore(), new int[] { model.fullEmail.getId() });
+            ServiceLocator.getAdvancedEngine().setUnreadStatus(model.fullEmail.getUid(), model.fullEmail.getFolder(), true);
+            MailManager.getInstance().messagesChanged(model.fullEmail.getFolder(), new int[] { model.fullEmail.getUid() });
             return;
         }
         if (command == this.confirmCommand) {
@@ -780,6 +780,13 @@ public class EmailReader extends CommandListScreen {
             return;
         }
         super.dispatchCommand(command, event);
+    }
+
+    static void runConfirmAction(EmailReader reader) {
+        final RouteRequest link = reader.model.confirmAction;
+        link.args.putObject("message", reader.model.getFullEmail());
+        link.args.putObject("folder", reader.model.folder);
+        reader.navigator.handleRoute(link);
     }
 
     private void showErrorDialog() {

@@ -172,7 +172,7 @@ public final class EmailSyncCollection extends SyncCollection {
             data.setBodyType(bodyType);
 
             // A sync key of "0" is passed as the flag for a collection that has not synced yet.
-            handler = new EmailSyncHandler(data, mapping, host.settings, this, (data.getSyncKey().equals("0")), host.settings.account, state);
+            handler = new EmailSyncHandler(folder, data, mapping, host.settings, this, (data.getSyncKey().equals("0")), host.settings.account, state);
         } catch (StoreException e) {
             Log.errorWithCause("Failed to borrow collection meta data", e);
 
@@ -247,7 +247,7 @@ public final class EmailSyncCollection extends SyncCollection {
                 } catch (GenericSyncException e) {
                     String message = Translations.getString(547);
                     fe.listener.onError(fe.context, e);
-                } catch (MailStoreException e) {
+                } catch (MailException e) {
                     // The message could not be written to the store.
                     Log.errorWithCause("Exception saving message to store", e);
                     String message = e.getMessage();
@@ -264,7 +264,7 @@ public final class EmailSyncCollection extends SyncCollection {
             } else if (fetchObj instanceof AttachmentEntry) {
                 AttachmentEntry ae = (AttachmentEntry) fetchObj;
                 try {
-                    downloadAttachment(ae.attachment, ae.name, ae.location);
+                    downloadAttachment(ae.attachment, ae.location, ae.name);
                     if (ae.listener != null) {
                         ae.listener.onEnd(ae.context);
                     }
@@ -362,8 +362,8 @@ public final class EmailSyncCollection extends SyncCollection {
                     mfe.listener.onError(mfe.context, e);
                 }
 
-                // the move stays queued
-                continue;
+                // the move stays queued for the next sync
+                return;
             } catch (SyncException e) {
                 Log.error("Error processing message move " + e.getMessage());
 
@@ -377,7 +377,7 @@ public final class EmailSyncCollection extends SyncCollection {
                     String message = Translations.getString(552);
                     mfe.listener.onError(mfe.context, e);
                 }
-            } catch (MailStoreException e) {
+            } catch (MailException e) {
                 Log.error("Error processing message move " + e.getMessage());
                 if (mfe.listener != null) {
                     String message = Translations.getString(550);
@@ -410,12 +410,12 @@ public final class EmailSyncCollection extends SyncCollection {
         int retryCount = 0;
         while (true) {
             boolean removePending = false;
-            DraftEntry dr = null;
+            MeetingResponseEntry dr = null;
             synchronized (meetingResponseQueue) {
                 if (meetingResponseQueue.size() == 0) {
                     return;
                 } else {
-                    dr = (DraftEntry) meetingResponseQueue.elementAt(0);
+                    dr = (MeetingResponseEntry) meetingResponseQueue.elementAt(0);
                 }
             }
 
@@ -534,9 +534,9 @@ public final class EmailSyncCollection extends SyncCollection {
      * @param folder
      * @param uid
      * @return
-     * @throws MailStoreException
+     * @throws MailException
      */
-    public final MailMessage fetchMessage(Folder folder, int uid, boolean postToQueue, SyncHandler listener, TaskEvent context) throws MailStoreException {
+    public final MailMessage fetchMessage(Folder folder, int uid, boolean postToQueue, TaskStateListener listener, Attributes context) throws MailException {
         FolderMessageStore store = null;
         MailMessage message = null;
 
@@ -553,7 +553,7 @@ public final class EmailSyncCollection extends SyncCollection {
         // store is borrowed. contains() relies on SimpleFolderEntry equality, so the same folder
         // and uid is queued only once.
         if (postToQueue && message == null) {
-            SimpleFolderEntry fe = new SimpleFolderEntry(folder, uid, null, null);
+            SimpleFolderEntry fe = new SimpleFolderEntry(folder, uid, listener, context);
             synchronized (fetchQueue) {
                 if (!fetchQueue.contains(fe)) {
                     fetchQueue.addElement(fe);
@@ -572,7 +572,7 @@ public final class EmailSyncCollection extends SyncCollection {
      */
     private MailMessage fetchItem(int uid, Folder folder) throws SyncException {
         SyncingCollectionMetaData data = null;
-        MailItem item = new MailItem();
+        EmailItem item = new EmailItem();
 
 
         try {
@@ -631,8 +631,8 @@ public final class EmailSyncCollection extends SyncCollection {
         MailMessage message = null;
         try {
             message = fetchMessage(folder, uid, false, null, null);
-        } catch (MailStoreException e) {
-            Log.errorWithCause("MailStoreException fetching existing message", e);
+        } catch (MailException e) {
+            Log.errorWithCause("MailException fetching existing message", e);
 
             String message1 = Translations.getString(85);
             message1 = message1 + "\r\n" + e.getMessage();
@@ -646,7 +646,7 @@ public final class EmailSyncCollection extends SyncCollection {
             message = new MailMessage(folder);
             message.setMessageId(uid);
 
-            item.writeMessage(message);
+            item.writeTo(message);
         } else {
             item.writeBody(message);
         }
@@ -712,7 +712,7 @@ public final class EmailSyncCollection extends SyncCollection {
             sendMessageTempFile = StringUtil.createTempFile(message, host.settings.account.emailAddress);
 
             if (sendMessageTempFile != null) {
-                MailCommand send = new MailCommand(sendMessageTempFile, ServiceLocator.getSettingsStore().getAccountSettings().getDeviceId());
+                MailCommand send = new MailCommand(sendMessageTempFile, ServiceLocator.getSettingsStore().getConfig().isSaveInSent());
                 host.settings.send(send);
 
                 success = ((Boolean) send.getResult()).booleanValue();
@@ -775,9 +775,9 @@ public final class EmailSyncCollection extends SyncCollection {
             SyncingCollectionMetaData data = null;
 
             try {
-                data = SyncingCollectionFactory.borrowCollection(message.originalFolder);
+                data = SyncingCollectionFactory.borrowCollection(message.folder2);
                 try {
-                    serverId = data.lookupMapping(String.valueOf(message.originalUid));
+                    serverId = data.lookupMapping(String.valueOf(message.uid));
                 } catch (StoreException e) {
                     throw new SyncException(Translations.getString(122), false);
                 }
@@ -798,7 +798,7 @@ public final class EmailSyncCollection extends SyncCollection {
                     sendMessage(message);
                     success = true;
                 } else {
-                    SmartMailCommand send = new SmartMailCommand(replyTempFile, protocolCommand, serverId, data.getCollectionId(), ServiceLocator.getSettingsStore().getAccountSettings().getDeviceId());
+                    SmartMailCommand send = new SmartMailCommand(replyTempFile, protocolCommand, serverId, data.getCollectionId(), ServiceLocator.getSettingsStore().getConfig().isSaveInSent());
                     host.settings.send(send);
 
                     success = ((Boolean) send.getResult()).booleanValue();
@@ -835,7 +835,7 @@ public final class EmailSyncCollection extends SyncCollection {
      * none refills a removed message, then the messages leave the store, then delete records
      * (state 2) are saved for the next sync.
      */
-    private void addChangeRecords(Vector messagesToDelete, Folder folder) throws MailStoreException {
+    private void addChangeRecords(Vector messagesToDelete, Folder folder) throws MailException {
         if (messagesToDelete == null || messagesToDelete.size() == 0) {
             return;
         }
@@ -900,7 +900,7 @@ public final class EmailSyncCollection extends SyncCollection {
      * Saves new summaries, then records a new change (state 0) per message, filling in the server
      * id from the mapping when there is one.
      */
-    private static void addNewRecords(SerializedVector messages, Folder folder) throws MailStoreException {
+    private static void addNewRecords(SerializedVector messages, Folder folder) throws MailException {
         /**
          * First of all make sure the messages are saved to the store
          */
@@ -929,7 +929,7 @@ public final class EmailSyncCollection extends SyncCollection {
                 cr.setRecordId(String.valueOf(message.getUid()));
                 cr.setState(0);
 
-                MailItemData mailData = new MailItemData();
+                MailItem mailData = new MailItem();
                 mailData.loadFromMessage(message);
 
                 try {
@@ -1002,7 +1002,7 @@ public final class EmailSyncCollection extends SyncCollection {
 
         OutputStream os;
         FileConnection fc;
-        AirSyncCommand command = null;
+        Command2 command = null;
 
         String candidate;
         int count = 0;
@@ -1206,6 +1206,7 @@ public final class EmailSyncCollection extends SyncCollection {
         Vector changes = drainPendingChanges();
         Hashtable addHash = new Hashtable();
         Hashtable delHash = new Hashtable();
+        Hashtable movedHash = new Hashtable();
 
         /**
          * Group the changes by folder
@@ -1227,6 +1228,13 @@ public final class EmailSyncCollection extends SyncCollection {
 
                 Vector messages = (Vector) addHash.get(entry.folder);
                 messages.addElement(entry.message);
+            } else if (entry.index == 5 || entry.index == 6) {
+                // Moved messages and answered meeting requests leave the local folder; the queued
+                // move or meeting response carries the change to the server.
+                if (!movedHash.containsKey(entry.folder)) {
+                    movedHash.put(entry.folder, new Vector());
+                }
+                ((Vector) movedHash.get(entry.folder)).addElement(entry.message);
             }
         }
 
@@ -1265,7 +1273,18 @@ public final class EmailSyncCollection extends SyncCollection {
                 Folder folder = (Folder) enumeration.nextElement();
                 addChangeRecords((Vector) delHash.get(folder), folder);
             }
-        } catch (MailStoreException e) {
+
+            enumeration = movedHash.keys();
+            while (enumeration.hasMoreElements()) {
+                Folder folder = (Folder) enumeration.nextElement();
+                FolderMessageStore store = MailStoreFactory.borrowStore(folder);
+                try {
+                    store.removeMessages((Vector) movedHash.get(folder));
+                } finally {
+                    MailStoreFactory.returnStore(store);
+                }
+            }
+        } catch (MailException e) {
             Log.errorWithCause("Updating with delayed changes.", e);
         }
 

@@ -202,6 +202,7 @@ public final class Environment
     * propagates to the caller.
     */
    private static void sendSubscribeQuery(final LocalMessageProtocolConnection c, final String[] properties)
+      throws IOException
    {
       DataEncoder dataEncoder;
       byte[]      sendOut;
@@ -226,6 +227,7 @@ public final class Environment
     * reply status is not "ok" (case-insensitive).
     */
    private Vector readStatusResponse(final LocalMessageProtocolConnection c)
+      throws IOException
    {
       int         size;
       DataDecoder dataDecoder;

@@ -26,7 +26,7 @@ public final class EventTimeAdjuster extends PimItemStore
                 if (count <= 0) {
                     throw new IllegalArgumentException(new StringBuffer("Can not convert count to end date for count of ").append(count).toString());
                 }
-                switch (recurrence.type) {
+                switch (recurrence.recurrenceType) {
                     case 0: {
                         long time = DateUtils.parseUtcStamp(event2.getEndTime()).getTime();
                         // Daily: adds interval days for each occurrence after the first; count 3
@@ -35,7 +35,7 @@ public final class EventTimeAdjuster extends PimItemStore
                             time += recurrence.interval * 86400000L;
                         }
                         recurrence.count = 0;
-                        recurrence.until = DateUtils.toUtcStamp(new Date(time));
+                        recurrence.endDate = DateUtils.toUtcStamp(new Date(time));
                         break;
                     }
                     case 1: {
@@ -86,7 +86,7 @@ public final class EventTimeAdjuster extends PimItemStore
                             }
                         }
                         recurrence.count = 0;
-                        recurrence.until = DateUtils.toUtcStamp(new Date(time));
+                        recurrence.endDate = DateUtils.toUtcStamp(new Date(time));
                         break;
                     }
                     case 2: {
@@ -110,7 +110,7 @@ public final class EventTimeAdjuster extends PimItemStore
                         // becomes the 30th.
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(days, recurrence.dayOfMonth));
                         recurrence.count = 0;
-                        recurrence.until = DateUtils.toUtcStamp(calendar.getTime());
+                        recurrence.endDate = DateUtils.toUtcStamp(calendar.getTime());
                         break;
                     }
                     case 3:
@@ -126,7 +126,7 @@ public final class EventTimeAdjuster extends PimItemStore
                         final int days = daysInMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
                         calendar.set(Calendar.DAY_OF_MONTH, Math.min(days, recurrence.dayOfMonth));
                         recurrence.count = 0;
-                        recurrence.until = DateUtils.toUtcStamp(calendar.getTime());
+                        recurrence.endDate = DateUtils.toUtcStamp(calendar.getTime());
                         break;
                     }
                     case 6:
@@ -138,34 +138,34 @@ public final class EventTimeAdjuster extends PimItemStore
             catch (ValueException ex) {
                 Log.errorWithCause("Cannot convert count to end date for event " + event2.eventId, ex);
             }
-            event2.markChanged(true);
+            event2.setDirty(true);
         }
         final Vector appointments = event2.appointments;
         if (appointments != null && appointments.size() > 0) {
-            event2.markChanged(true);
+            event2.setDirty(true);
         }
         final Vector categories = event2.getCategories();
         if (categories != null && categories.size() > 0) {
-            event2.markChanged(true);
+            event2.setDirty(true);
         }
         // Falls back to the UTC zone entry when the configured zone id does not resolve.
         final Config config = ServiceLocator.getSettingsStore().getConfig();
         final String s = config.getTimeZoneId();
-        String tzName = event2.timeZones.resolveTimeZoneName(s);
+        String tzName = event2.timeZones.getTimeZoneInfo(s);
         if (tzName == null) {
-            tzName = event2.timeZones.resolveTimeZoneName("UTC");
+            tzName = event2.timeZones.getTimeZoneInfo("UTC");
         }
         final TimeZoneInformation timeZoneInformation = new TimeZoneInformation(tzName);
         try {
             // Shifts times back by the DST offset in minutes only when the event starts in
             // daylight time; appointments are shifted one by one on their own check.
-            if (timeZoneInformation.inDaylightTime(DateUtils.parseUtcStamp(event2.getStartTime()))) {
+            if (timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(event2.getStartTime()))) {
                 event2.setStartTime(this.formatUtcStamp(event2.getStartTime(), -timeZoneInformation.dstOffset));
                 event2.setEndTime(this.formatUtcStamp(event2.getEndTime(), -timeZoneInformation.dstOffset));
                 if (event2.appointments != null) {
                     for (int i = 0; i < event2.appointments.size(); ++i) {
                         final Appointment appointment = (Appointment)event2.appointments.elementAt(i);
-                        if (!appointment.deleted && timeZoneInformation.inDaylightTime(DateUtils.parseUtcStamp(appointment.subject))) {
+                        if (!appointment.deleted && timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(appointment.subject))) {
                             appointment.subject = this.formatUtcStamp(appointment.subject, -timeZoneInformation.dstOffset);
                             appointment.uid = this.formatUtcStamp(appointment.uid, -timeZoneInformation.dstOffset);
                         }
@@ -189,8 +189,8 @@ public final class EventTimeAdjuster extends PimItemStore
         try {
             // Shifts only when the start's daylight state differs from now: forward by the offset
             // if daylight is in effect now, else back.
-            if (DateUtils.differ(timeZoneInformation.inDaylightTime(DateUtils.parseIsoStamp(meetingRequest.getString(2))), timeZoneInformation.inDaylightTime(new Date()))) {
-                final int n = timeZoneInformation.inDaylightTime(new Date()) ? 1 : -1;
+            if (DateUtils.differ(timeZoneInformation.isStandardTime(DateUtils.parseIsoStamp(meetingRequest.getString(2))), timeZoneInformation.isStandardTime(new Date()))) {
+                final int n = timeZoneInformation.isStandardTime(new Date()) ? 1 : -1;
                 meetingRequest.setLocation(this.formatIsoStamp(meetingRequest.getString(2), n * timeZoneInformation.dstOffset));
                 meetingRequest.setOrganizer(this.formatIsoStamp(meetingRequest.getString(4), n * timeZoneInformation.dstOffset));
             }
@@ -210,8 +210,8 @@ public final class EventTimeAdjuster extends PimItemStore
         final TimeZoneInformation timeZoneInformation = new TimeZoneInformation(s);
         try {
             // Same test as above, with the shift direction reversed.
-            if (DateUtils.differ(timeZoneInformation.inDaylightTime(DateUtils.parseUtcStamp(event2.getStartTime())), timeZoneInformation.inDaylightTime(new Date()))) {
-                final int n = timeZoneInformation.inDaylightTime(new Date()) ? -1 : 1;
+            if (DateUtils.differ(timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(event2.getStartTime())), timeZoneInformation.isStandardTime(new Date()))) {
+                final int n = timeZoneInformation.isStandardTime(new Date()) ? -1 : 1;
                 event2.setStartTime(this.formatUtcStamp(event2.getStartTime(), n * timeZoneInformation.dstOffset));
                 event2.setEndTime(this.formatUtcStamp(event2.getEndTime(), n * timeZoneInformation.dstOffset));
                 if (event2.appointments != null) {
@@ -220,7 +220,7 @@ public final class EventTimeAdjuster extends PimItemStore
                         if (appointment.deleted) {
                             continue;
                         }
-                        if (timeZoneInformation.inDaylightTime(DateUtils.parseUtcStamp(appointment.subject))) {
+                        if (timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(appointment.subject))) {
                             appointment.subject = this.formatUtcStamp(appointment.subject, n * timeZoneInformation.dstOffset);
                             appointment.uid = this.formatUtcStamp(appointment.uid, n * timeZoneInformation.dstOffset);
                         }
@@ -278,7 +278,7 @@ public final class EventTimeAdjuster extends PimItemStore
      * Falls back to the default time zone when the event's zone name is not found.
      */
     private static Calendar getEventCalendar(final Event2 event2) {
-        final TimeZone lookupTimeZone = event2.timeZones.lookupTimeZone(event2.getTimeZoneName());
+        final TimeZone lookupTimeZone = event2.timeZones.getTimeZoneFromInfo(event2.getTimeZoneName());
         if (lookupTimeZone == null) {
             return Calendar.getInstance();
         }

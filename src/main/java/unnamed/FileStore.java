@@ -399,14 +399,14 @@ public final class FileStore {
      */
     public String fileName(String id) {
         // Create a file name from key
-        MD5Digest digest = new MD5Digest();
+        WordDigest digest = new WordDigest();
         byte[] idBytes = id.getBytes();
         digest.update(idBytes, 0, idBytes.length);
         byte[] digestData = new byte[16]; // MD5 Digest is 16 bytes long
         digest.doFinal(digestData, 0);
         // Keeping 8 of the 32 chars leaves 32 bits, which is why collisions are handled in
         // createUniqueFile.
-        return folder + "_" + HexUtil.toHexString(digestData, 16).substring(0, 8);
+        return folder + "_" + StringUtil3.toHex(digestData).substring(0, 8);
     }
 
     // Rethrows any throwable without declaring it

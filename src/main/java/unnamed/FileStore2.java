@@ -16,14 +16,14 @@ public final class FileStore2 extends Btree implements PageStore {
 			int init_index_size, int init_data_size, int index_page_size,
 			int data_page_size, boolean delete_old_files)
 			throws BtreeException {
-		dataName = key_store_name;
-		indexName = value_store_name;
+		dataFileName = key_store_name;
+		indexFileName = value_store_name;
 		if (delete_old_files)
 			deleteStores(key_store_name, value_store_name);
 		int indexSize = init_index_size;
 		int dataSize = init_data_size;
-		dataPageList = getPageFactory().createCursor(dataSize, 0, this);
-		indexPageList = getPageFactory().createIndexCursor(indexSize, 0, this);
+		indexCache = getPageFactory().createCursor(indexSize, 0, this);
+		dataCache = getPageFactory().createIndexCursor(dataSize, 0, this);
 		int indexPageSize = index_page_size;
 		int dataPageSize = data_page_size;
 		// Page sizes must be from 512 to 65024, and the data page size must be a whole multiple of
@@ -55,25 +55,25 @@ public final class FileStore2 extends Btree implements PageStore {
 					"Data page size must be an even multiple of the index page size");
 		}
 
-		indexPageSize2 = indexPageSize;
-		dataPageSize2 = dataPageSize;
+		this.indexPageSize = indexPageSize;
+		this.dataPageSize = dataPageSize;
 		boolean create = delete_old_files;
 		String fileName = value_store_name;
 		String fileName1 = key_store_name;
 		int pageSize = index_page_size;
 		int dataPageSize1 = data_page_size;
 		FileStore2 _this = this;
-		if (_this.indexFile2 != null) {
-			_this.indexFile2.close();
-			_this.indexFile2 = null;
+		if (_this.indexFile != null) {
+			_this.indexFile.close();
+			_this.indexFile = null;
 		}
-		_this.indexFile2 = new BlockFile(fileName, pageSize, 0, create);
+		_this.indexFile = new BlockFile(fileName, pageSize, 0, create);
 
-		if (_this.dataFile2 != null) {
-			_this.dataFile2.close();
-			_this.dataFile2 = null;
+		if (_this.dataFile != null) {
+			_this.dataFile.close();
+			_this.dataFile = null;
 		}
-		_this.dataFile2 = new BlockFile(fileName1, dataPageSize1, 0, create);
+		_this.dataFile = new BlockFile(fileName1, dataPageSize1, 0, create);
 		if (delete_old_files) {
 
 			reset2();
@@ -86,7 +86,7 @@ public final class FileStore2 extends Btree implements PageStore {
 	}
 
 	public final void clear() {
-		deleteStores(dataName, indexName);
+		deleteStores(dataFileName, indexFileName);
 	}
 
 	private void deleteStores(String key_store_name, String value_store_name) {
@@ -150,12 +150,12 @@ public final class FileStore2 extends Btree implements PageStore {
 	}
 
 	public final NodeFactory getPageFactory() {
-		if (factory == null) {
+		if (pageFactory == null) {
 			if (PageFactory.instance == null)
 				PageFactory.instance = new PageFactory();
-			factory = PageFactory.instance;
+			pageFactory = PageFactory.instance;
 		}
-		return factory;
+		return pageFactory;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
 
         setTitle(model.title);
 
-        FolderList folderTree = ServiceLocator.getAdvancedEngine().getFolderTree();
+        FolderList folderTree = ServiceLocator.getAdvancedEngine().getMailboxTree();
 
         if (model.rootFolder != null) {
             // The back command is added only when there is a route to go back to.
@@ -94,18 +94,18 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
                 listItem.setCommandListener(this);
                 RouteRequest route = model.currentFolder;
                 if (route.action == RouteAction.saveAction) {
-                    if (folderEntry.node.folder.folderType == 3) {
+                    if (folderEntry.node.folder.type == 3) {
                         // Skipping here also skips this folder's subfolders, as the recursive call
                         // below is not reached.
                         continue;     // don't save to the draft folder
-                    } else if (folderEntry.node.folder.folderType == 6) {
+                    } else if (folderEntry.node.folder.type == 6) {
                         continue;     // don't save to the outbox
                     }
                 }
             }
 
             int listEnd = 0;
-            int listIndex = itemList.getItems().length;
+            int listIndex = itemList.getChildArray().length;
             if (model.filterItems) {
                 if (folderEntry.isSelected()) {
                     this.addItem(listItem);
@@ -143,13 +143,13 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
             boolean adjust = true;
 
             if (((FolderListItem) item).getItem()
-                .node.folder.folderType == 3) { // is the drafts folder
+                .node.folder.type == 3) { // is the drafts folder
                 // Drafts and outbox go to their own destinations instead of carrying the folder in
                 // the arguments.
                 route = new RouteRequest(Destination.draftsDestination,
                                          route.action, route.args);
             } else if (((FolderListItem) item).getItem()
-                       .node.folder.folderType == 6) { // is outbox
+                       .node.folder.type == 6) { // is outbox
                 route = new RouteRequest(Destination.outboxDestination,
                                          route.action, route.args);
             } else {

@@ -23,9 +23,9 @@ public final class FolderEntry2
     public final boolean isSpecialFolder() {
         // These types count as selected no matter what the collection holds, and they cannot be
         // unselected.
-        return (this.node.folder.folderType == 2 ||
-                this.node.folder.folderType == 3 ||
-                this.node.folder.folderType == 6);
+        return (this.node.folder.type == 2 ||
+                this.node.folder.type == 3 ||
+                this.node.folder.type == 6);
     }
 
     public final boolean isSelected()

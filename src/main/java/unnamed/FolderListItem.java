@@ -94,7 +94,7 @@ public final class FolderListItem extends BaseRow implements CommandTarget
 
         // Caps nesting at 9, matching the ninths of spare width used for indent in paint.
         this.nest = StringUtil.min(nest, 9);
-        this.label = entry.folder.label;
+        this.label = entry.folder.name;
         this.checkbox = this.getCheckboxIcon();
 
         countDisplay ="";
@@ -232,15 +232,15 @@ public final class FolderListItem extends BaseRow implements CommandTarget
         this.checked = this.item.isSelected();
 
         // folder types: 2 inbox, 6 outbox, 3 drafts, 4 deleted, 5 sent
-        this.icon = (item.node.folder.folderType  == 2) ? inbox   :
-                    (item.node.folder.folderType  == 6) ? outbox  :
-                    (item.node.folder.folderType  == 3) ? drafts  :
-                    (item.node.folder.folderType  == 4) ? deleted :
-                    (item.node.folder.folderType  == 5) ? sent    :
+        this.icon = (item.node.folder.type  == 2) ? inbox   :
+                    (item.node.folder.type  == 6) ? outbox  :
+                    (item.node.folder.type  == 3) ? drafts  :
+                    (item.node.folder.type  == 4) ? deleted :
+                    (item.node.folder.type  == 5) ? sent    :
                     item.isSelected() ? openFolder : closedFolder;
 
         // Draw count for Inbox only
-        this.countUnread = (item.node.folder.folderType == 2);
+        this.countUnread = (item.node.folder.type == 2);
         {
             // Display count
             int localCount = MailStoreFactory.getUnseenCount(this.item.node.folder);

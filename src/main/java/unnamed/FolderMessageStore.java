@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Per-folder message storage split into a header store (summaries, capped at headerLimit) and a
- * content store (full messages), with an optional Serializer cache in front of content reads.
+ * content store (full messages), with an optional MessageCache in front of content reads.
  */
 public final class FolderMessageStore {
 
@@ -22,9 +22,9 @@ public final class FolderMessageStore {
     private MailSummaryStore headers;
     private MessageContentStore contents;
     private boolean open = false;
-    private Serializer cache;
+    private MessageCache cache;
 
-    public FolderMessageStore(Folder folder, int folderId, int headerLimit, Serializer cache) {
+    public FolderMessageStore(Folder folder, int folderId, int headerLimit, MessageCache cache) {
         this.folder = folder;
         this.folderId = folderId;
         this.headerLimit = headerLimit;

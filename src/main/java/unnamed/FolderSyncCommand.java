@@ -29,7 +29,7 @@ public final class FolderSyncCommand extends Command2 {
      * Builds a fresh result and publishes it to the field only after the whole reply is parsed, so
      * getResult returns null until then.
      */
-    protected final void parseResponse(ASXmlReader parser) {
+    protected final void parseResponse(WbxmlParser parser) {
         FolderSyncResult result = new FolderSyncResult(this);
         Vector added = result.addedFolders;
         Vector updated = result.updatedFolders;
@@ -97,7 +97,7 @@ public final class FolderSyncCommand extends Command2 {
         this.result = result;
     }
     
-    protected final void writeRequest(ASXmlWriter writer) throws IOException {
+    protected final void writeRequest(WbxmlWriter writer) throws IOException {
         writer.writeStartTag(0x716);
         {
 	        writer.writeAttribute(0x712, syncKey);

@@ -178,7 +178,7 @@ public final class FormRequest {
 					cg.getSelectedFlags(f);
 					for (int j = 0; j < f.length; j++) {
 						if (f[j]) {
-							pl.add(k, cg.getItem(j).getProperty("value"));
+							pl.add(k, cg.getChild(j).getProperty("value"));
 						}
 					}
 					continue;

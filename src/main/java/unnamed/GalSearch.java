@@ -24,7 +24,7 @@ public final class GalSearch extends Command2 {
         return "Search";
     }
 
-    public final Object getData() {
+    public final Object getResult() {
         return results;
     }
 
@@ -57,7 +57,7 @@ public final class GalSearch extends Command2 {
             switch (parserCopy.getFullTagId()) {
                 case 14:
                     parserCopy.readNext();
-                    handleStatus(parserCopy.text);
+                    checkStatus(parserCopy.text);
                     break;
                 case 3851: // range "start-end"
                     parserCopy.readNext();

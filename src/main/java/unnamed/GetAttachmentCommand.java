@@ -143,11 +143,11 @@ public final class GetAttachmentCommand extends Command2 {
 		throw new RuntimeException(Translations.getString(70));
 	}
 
-	protected final void parseResponse(ASXmlReader parser) {
+	protected final void parseResponse(WbxmlParser parser) {
 		throw new RuntimeException(Translations.getString(71));
 	}
 
-	protected final void writeRequest(ASXmlWriter writer) {
+	protected final void writeRequest(WbxmlWriter writer) {
 		throw new RuntimeException(Translations.getString(72));
 	}
 }

@@ -31,7 +31,7 @@ public final class GetItemEstimateCommand extends Command2 {
 		return new Integer(estimate);
 	}
     
-    protected final void writeRequest(ASXmlWriter writer) throws IOException {
+    protected final void writeRequest(WbxmlWriter writer) throws IOException {
         Log.debug(new StringBuffer("GetItemEstimate for collection: ")
                 .append(collectionId).toString());
         writer.writeStartTag(0x605);
@@ -50,7 +50,7 @@ public final class GetItemEstimateCommand extends Command2 {
         writer.writeEndTag();
     }
 
-    protected final void parseResponse(ASXmlReader parser) {
+    protected final void parseResponse(WbxmlParser parser) {
         while (parser.readNext()) {
             if (parser.nodeType == 1) {
                 switch (parser.getFullTagId()) {

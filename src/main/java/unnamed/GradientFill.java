@@ -50,14 +50,14 @@ extends OwnedItem {
 			// When offset and scale resolve to the same value, the constructor returns before
 			// storing either, so startScale stays null and paint spreads the gradient over the
 			// full height.
-			if (gradientOffset.resolve (100)==
-			    gradientScale.resolve (100)) return;
+			if (gradientOffset.resolveAgainst (100)==
+			    gradientScale.resolveAgainst (100)) return;
 			this.startScale        =gradientOffset;
 
 			// An end below the start is replaced by 100 percent, so the resolved range never has a
 			// negative length.
-			if (gradientScale.resolve (100)<
-			    gradientOffset.resolve (100))
+			if (gradientScale.resolveAgainst (100)<
+			    gradientOffset.resolveAgainst (100))
 				gradientScale               =new SizeSpec ( 100, true );
 			this.endScale          =gradientScale;
 
@@ -87,7 +87,7 @@ extends OwnedItem {
 
 			if (startScale  != null) {
 
-				gradientStart=startScale.resolve ( height );
+				gradientStart=startScale.resolveAgainst ( height );
 				gradientEnd  =endScale.resolve   ( height );
 				numColors    =gradientEnd - gradientStart;
 				start        =gradientStart;

@@ -101,13 +101,13 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
             // lies after the selection.
             if(candidateMoreRecent > current && candidateMoreRecent < Integer.MAX_VALUE)
             {
-                scrollToItem(6, getItems()[candidateMoreRecent], true);
-                setSelectedIndex(candidateMoreRecent);
+                scrollToItem(6, getChildArray()[candidateMoreRecent], true);
+                selectChildAt(candidateMoreRecent);
             }
             else if(candidateLessRecent < current)
             {
-                scrollToItem(1, getItems()[candidateLessRecent], true);
-                setSelectedIndex(candidateLessRecent);
+                scrollToItem(1, getChildArray()[candidateLessRecent], true);
+                selectChildAt(candidateLessRecent);
             }
         }
     }
@@ -173,13 +173,13 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 {
                     // A compare result of 0 or less means this row does not sort before the
                     // remembered item.
-                    if((item = itemAt(i)
+                    if((item = getChild(i)
                             ) instanceof ImageRowRenderer
                             && 0 >= dataSource.getComparator().compare(selectedItem, item))
                     {
                         if(i < size())
                         {
-                            setSelectedIndex(i);
+                            selectChildAt(i);
                         }
 
                         return selectedIndex;
@@ -236,7 +236,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 }
                 else
                 {
-                    dataSource.setCurrentItem(getSelectedItem());
+                    dataSource.setCurrentItem(getSelectedChild());
                 }
             }
         }
@@ -293,7 +293,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                         // The first larger row ends the search, and the item is inserted before
                         // it. An equal row means the item is already shown, so nothing is
                         // inserted.
-                        if((comparedValue = comparer.compare(item, (BaseItem) itemAt(index))) < 0)
+                        if((comparedValue = comparer.compare(item, (BaseItem) getChild(index))) < 0)
                         {                            
                             break;
                         }
@@ -313,7 +313,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                         // The listener is told before the row exists; changeListener must be set
                         // by now.
                         changeListener.onItemAdded(groupKey, (BaseItem) item);
-                        insertItemAt(index, (BaseItem) item);
+                        insertChild(index, (BaseItem) item);
                         // Uses the header row as the pivot, so only later groups move. The new
                         // item row sits inside this group.
                         shiftGroupsAfter(group.index, 1);
@@ -374,7 +374,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 for(int i = 0; i < group.count; i++)
                 {
                     // Only a compare result of exactly 0 identifies the row to remove.
-                    if(comparer.compare(item, (BaseItem) itemAt(index)) == 0)
+                    if(comparer.compare(item, (BaseItem) getChild(index)) == 0)
                     {
                         removed = true;
                         break;
@@ -387,7 +387,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 if(removed)
                 {
                     // remove the object
-                    removeItemAt(index);
+                    removeChildAt(index);
                     // Shift before touching group.index again, so later headers match the rows
                     // that remain.
                     shiftGroupsAfter(group.index, -1);
@@ -552,12 +552,12 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 // which is -1 when the list is empty.
                 if(startingGroupSelection < size())
                 {
-                    setSelectedIndex(startingGroupSelection);
+                    selectChildAt(startingGroupSelection);
                     setTopIndex(oldIndex, false);
                 }
                 else
                 {
-                    setSelectedIndex(size() - 1);
+                    selectChildAt(size() - 1);
                 }
             }
 

@@ -312,7 +312,7 @@ public class HttpConnectionImpl implements HttpConnection {
 
 	public String getFile() {
 		String retval;
-		if(StringUtil2.isEmpty(this.uri.query)) {
+		if(StringUtil3.isBlank(this.uri.query)) {
 			retval = this.uri.path;
 		} else {
 			retval = new StringBuffer().append(this.uri.path).append(this.uri.query).toString();

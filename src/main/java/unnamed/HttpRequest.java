@@ -61,7 +61,7 @@ public abstract class HttpRequest
         while (elements.hasMoreElements()) {
             header = elements.nextElement();
             // The first header whose name compares equal wins; setHeader keeps names unique.
-            if (StringUtil2.compare(s, header.name) == 0) {
+            if (StringUtil3.compareIgnoreCase(s, header.name) == 0) {
                 return header;
             }
         }
@@ -70,7 +70,7 @@ public abstract class HttpRequest
     
     public final void setHeader(final String s, final String value) {
         // Empty names or values are rejected, so a header can never be cleared through this call.
-        if (StringUtil2.isEmpty(s) || StringUtil2.isEmpty(value)) {
+        if (StringUtil3.isBlank(s) || StringUtil3.isBlank(value)) {
             throw new IllegalArgumentException("key and value must not be empty");
         }
         final Header header = this.findHeader(s);
@@ -127,7 +127,7 @@ public abstract class HttpRequest
                     writeLine(outputStream, new StringBuffer().append(name).append(": ").append(header.value).toString());
                     continue;
                 }
-                if (!StringUtil2.isEmpty(defaultValue)) {
+                if (!StringUtil3.isBlank(defaultValue)) {
                     writeLine(outputStream, new StringBuffer().append(name).append(": ").append(defaultValue).toString());
                 }
             }

@@ -105,12 +105,12 @@ public final class InboxModel extends AbstractMessageModel implements MailChange
 	 * as removed from the source folder only.
 	 */
 	public final void moveMessages(final Vector messages, final Folder sourceFolder, final Folder destinationFolder) {
-		if (sourceFolder.code != destinationFolder.code && messages != null && messages.size() > 0) {
+		if (!sourceFolder.code.equals(destinationFolder.code) && messages != null && messages.size() > 0) {
 			int[] uids = new int[messages.size()];
 
 			for (int i = 0; i < messages.size(); ++i) {
 				MessageSummary summary = (MessageSummary) messages.elementAt(i);
-				ServiceLocator.getAdvancedEngine().moveMessage(summary,
+				ServiceLocator.getAdvancedEngine().queueMove(summary,
 						sourceFolder, destinationFolder);
 				uids[i] = summary.getUid();
 			}
@@ -125,7 +125,7 @@ public final class InboxModel extends AbstractMessageModel implements MailChange
 	}
 
 	public final ErrorResult getPendingAction() {
-		return this.app.getAccount();
+		return this.app.pollAttachmentResult();
 	}
 
 	/**

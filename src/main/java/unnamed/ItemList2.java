@@ -27,8 +27,8 @@ public class ItemList2 extends PageScreen {
      */
     public final int addItemWithCommand(BaseItem item, PropertyMap command) {
         item.screen = this;
-        itemList.add(item);
-        if (command != null) item.setProperties(command);
+        itemList.addChild(item);
+        if (command != null) item.applyStyle(command);
         if (this.shown) this.repaint();
         return itemList.size() - 1;
     }
@@ -42,12 +42,12 @@ public class ItemList2 extends PageScreen {
      * does not repaint.
      */
     public final void insertItem(int index, BaseItem item) {
-        if (index != itemList.size()) itemList.insert(index, item);
-        else itemList.add(item);
+        if (index != itemList.size()) itemList.insertChild(index, item);
+        else itemList.addChild(item);
     }
 
     public final void delete(int i) {
-        itemList.remove(i);
+        itemList.removeChildAt(i);
         if (this.shown) this.repaint();
     }
 
@@ -57,7 +57,7 @@ public class ItemList2 extends PageScreen {
     }
 
     public final BaseItem getItem(int index) {
-        return itemList.get(index);
+        return itemList.getChild(index);
     }
 
     public final int size() {

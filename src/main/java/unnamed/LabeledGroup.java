@@ -15,13 +15,13 @@ public class LabeledGroup extends Container {
   }
 
   public final void addItem(BaseItem item) {
-    super.appendItem(item);
+    super.addChild(item);
   }
 
   /**
    * The index argument is ignored; items always go to position 0.
    */
   public final void insertItem(int index, BaseItem item) {
-    insert(0, item);
+    insertChild(0, item);
   }
 }

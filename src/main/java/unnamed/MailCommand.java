@@ -49,7 +49,7 @@ public class MailCommand extends Command2 {
     protected final void parseResponse(WbxmlParser reader) {
     }
 
-    public final Object getData() {
+    public final Object getResult() {
         return new Boolean(this.sent);
     }
 
@@ -77,7 +77,7 @@ public class MailCommand extends Command2 {
             try {
                 // Cancellation is checked between each network step, so a cancelled send stops
                 // before the next stage and sent stays false.
-                if (cancelled) return;
+                if (aborted) return;
 
                 connection = openConnection();
                 HttpConnection conn = (HttpConnection) connection;
@@ -93,11 +93,11 @@ public class MailCommand extends Command2 {
 
                 conn.setRequestProperty("Content-Length", String.valueOf(length));
 
-                if (cancelled) return;
+                if (aborted) return;
                 outputStream = conn.openOutputStream();
 
 
-                if (cancelled) return;
+                if (aborted) return;
                 if (Log.isDebugEnabled()) {
                     Log.debug(getCommandName() + ": sending request");
                 }
@@ -110,11 +110,11 @@ public class MailCommand extends Command2 {
                     Log.debug(getCommandName() + ": reading response");
                 }
 
-                if (cancelled) return;
+                if (aborted) return;
                 inputStream = conn.openInputStream();
 
-                if (cancelled) return;
-                configure(conn);
+                if (aborted) return;
+                checkResponse(conn);
 
                 // The response body is drained and thrown away; a read error while draining still
                 // counts as sent.
@@ -134,7 +134,7 @@ public class MailCommand extends Command2 {
                     throw new NetworkException(new IOException(Translations
                             .getString(123)));
                 }
-                handleRetry(e.detail);
+                handleRedirect(e.detail);
                 retry = true;
             } catch (ServiceException e) {
                 throw new SyncException(Translations
@@ -143,8 +143,8 @@ public class MailCommand extends Command2 {
                 throw new NetworkException(e);
             } finally {
                 // Fields are cleared under the lock before closing, so code that also locks on
-                // lock never sees a stream that is being closed.
-                synchronized (lock) {
+                // connectionLock never sees a stream that is being closed.
+                synchronized (connectionLock) {
                     OutputStream theOutputStream = outputStream;
                     InputStream theInputStream = inputStream;
                     Connection theConnection = connection;
@@ -155,6 +155,6 @@ public class MailCommand extends Command2 {
                     closeAll(theConnection, theInputStream, theOutputStream);
                 }
             }
-        } while (!cancelled && retry);
+        } while (!aborted && retry);
     }
 }

@@ -754,7 +754,7 @@ public class MailMessage extends Message {
 	 * Reads this message from the stream written with the given version.
 	 */
 	
-	public void deserialize (DataInputStream in, int version)
+	public void readFields (DataInputStream in, int version)
 	throws IOException, SerializationException
 	{
 		// Read order must match serialize exactly; each version check returns early where older
@@ -849,7 +849,7 @@ public class MailMessage extends Message {
 	 * Writes this message to the stream.
 	 */
 	
-	public void serialize (DataOutputStream out)
+	public void writeFields (DataOutputStream out)
 	throws IOException, SerializationException
 	{
 		// Always writes the newest layout; field order here is the read order of deserialize for

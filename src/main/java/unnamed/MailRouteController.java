@@ -80,20 +80,20 @@ public class MailRouteController extends RouteController2 {
 					file = (DraftMessageItem)current;
 				} else {
 					Message message;
-					// Only an EmailMessage2 may template a compose; any other Message type is
+					// Only an MailMessage may template a compose; any other Message type is
 					// rejected here, before the cast on the next line could fail.
-					if ((message = (Message)args.getObject("message", null)) != null && !(message instanceof EmailMessage2)) {
+					if ((message = (Message)args.getObject("message", null)) != null && !(message instanceof MailMessage)) {
 						throw new IllegalArgumentException("MessageFull required to template a compose");
 					}
 					// Kind 3 builds a new draft: blank with the signature when no message is
 					// given, otherwise copied from the message's subject, body, recipients and
 					// attachments.
-					file = this.createDraft((EmailMessage2)message, 3, this.resolveFolder(args));
+					file = this.createDraft((MailMessage)message, 3, this.resolveFolder(args));
 					// With drafts_compose set, the draft keeps the source's uid and received date
 					// and returns to the drafts index. This reads message without a null check, so
 					// a missing message throws and the catch falls back to the email index.
 					if (args.getBoolean("drafts_compose", false)) {
-						file.getDraftMessage().setOriginalUid(message.getUid());
+						file.getDraftMessage().uid = message.getUid();
 						file.getDraftMessage().setReceivedDate(message.getReceivedDate());
 						file.setKeyValue(new RouteRequest(Destination.draftsDestination, RouteAction.indexAction, args));
 					}
@@ -103,7 +103,7 @@ public class MailRouteController extends RouteController2 {
 						String string = args.getString("compose to address", "");
 						if (file.draftMessage != null) {
 							Vector vector2;
-							(vector2 = file.draftMessage.getToRecipients()).addElement(new Address(string, ""));
+							(vector2 = file.draftMessage.getRecipients(0)).addElement(new Address(string, ""));
 						}
 					}
 				}
@@ -124,7 +124,7 @@ public class MailRouteController extends RouteController2 {
 			try {
 				Object current;
 				// The reply, reply-all, forward and meeting branches differ only in the draft kind
-				// passed to createDraft (0, 2, 1, 5, 6, 7) and the log text. Each fails back to
+				// passed to createDraft (2, 0, 1, 5, 6, 7) and the log text. Each fails back to
 				// the email index when no message is in args or the fetch throws.
 				if ((current = this.navigator.getModel()) != null && current instanceof DraftMessageItem) {
 					compose = current;
@@ -133,7 +133,7 @@ public class MailRouteController extends RouteController2 {
 					if ((message = (Message)args.getObject("message", null)) == null) {
 						throw new IllegalStateException("Unable to get message from args");
 					}
-					compose = this.createDraft(this.fetchFullMessage(message), 0, this.resolveFolder(args));
+					compose = this.createDraft(this.fetchFullMessage(message), 2, this.resolveFolder(args));
 				}
 			} catch (Exception ex) {
 				Log.errorWithCause("Error running reply all route", ex);
@@ -156,7 +156,7 @@ public class MailRouteController extends RouteController2 {
 					if ((message = (Message)args.getObject("message", null)) == null) {
 						throw new IllegalStateException("Unable to get message from args");
 					}
-					compose = this.createDraft(this.fetchFullMessage(message), 2, this.resolveFolder(args));
+					compose = this.createDraft(this.fetchFullMessage(message), 0, this.resolveFolder(args));
 				}
 			} catch (Exception ex) {
 				// This log text matches the reply-all branch, so a log line alone cannot tell
@@ -269,7 +269,7 @@ public class MailRouteController extends RouteController2 {
 			// later user of defaultRoute until initRoutes replaces the route.
 			this.defaultRoute.getArgs().putObject("folder", folder);
 			calendarModel.view = this.defaultRoute;
-			calendarModel.addressBook = ServiceLocator.getEngine().getAddressBook();
+			calendarModel.addressBook = ServiceLocator.getEngine().getAddressLookup();
 			this.navigator.setModel(calendarModel);
 			this.viewFactory.showView(folderClass == null ? (folderClass = loadClass("unnamed.CreateMeetingView")) : folderClass, calendarModel);
 			return;
@@ -289,7 +289,7 @@ public class MailRouteController extends RouteController2 {
 					throw new IllegalArgumentException("Require a draft message to send");
 				}
 				((DraftMessage)email).setFolder(this.resolveFolder(args));
-				this.messageStore.sendDraft((DraftMessage)email, ServiceLocator.getSettingsStore().getConfig().getSignature());
+				this.messageStore.send((DraftMessage)email, ServiceLocator.getSettingsStore().getConfig().getSignature());
 			} catch (Exception ex4) {
 				Log.errorWithCause("Error running send route", ex4);
 			}
@@ -396,7 +396,7 @@ public class MailRouteController extends RouteController2 {
 					return;
 				}
 				vector = new Vector();
-				vector.addElement(((MessageEntry)object).getMessage());
+				vector.addElement(((MessageEntry)object).message);
 				this.subController.moveMessages(vector, folder2, folder);
 			}
 		}
@@ -467,12 +467,12 @@ public class MailRouteController extends RouteController2 {
 				for (int i = 0; i < vector.size(); ++i) {
 					Message email;
 					if ((email = (Message)vector.elementAt(i)) != null) {
-						this.messageStore.deleteMessage(email.getUid(), folder);
+						this.messageStore.markRead(email.getUid(), folder);
 					}
 				}
 			} else if (o instanceof Message) {
 				final Message email2 = (Message)o;
-				this.messageStore.deleteMessage(email2.getUid(), folder);
+				this.messageStore.markRead(email2.getUid(), folder);
 			}
 		} catch (Exception ex) {
 			Log.errorWithCause("Error running delete route", ex);
@@ -485,16 +485,16 @@ public class MailRouteController extends RouteController2 {
 	 * store and then announced as removed from the folder. Otherwise the stored copy is loaded.
 	 * The folder always comes from the current or inbox folder, never from args.
 	 */
-	private EmailMessage2 fetchFullMessage(Message message) {
-		EmailMessage2 tmp;
+	private MailMessage fetchFullMessage(Message message) {
+		MailMessage tmp;
 		Folder folder;
 		folder = this.resolveFolder(null);
 		if((message.isFlagSet(1) == false) || message.isRead()){
-			tmp = this.messageStore.fetchMessage(message.getUid(), folder, false);
+			tmp = this.messageStore.applyUnreadStatus(message.getUid(), folder, false);
 			MailManager.getInstance().messagesRemoved(folder, new int[] { message.getUid() });
 		}
 		else{
-			tmp = this.messageStore.loadMessage(message.getUid(), folder);
+			tmp = this.messageStore.getFullMessage(message.getUid(), folder);
 		}
 		return tmp;
 	}
@@ -503,7 +503,7 @@ public class MailRouteController extends RouteController2 {
 	 * Builds the compose model for a message; idx selects how the draft is made
 	 * (0 and 2 reply, 1 forward, 3 new or from a template, 5 to 7 meeting responses).
 	 */
-	private DraftMessageItem createDraft(EmailMessage2 message, final int idx, final Folder folder) {
+	private DraftMessageItem createDraft(MailMessage message, final int idx, final Folder folder) {
 		DraftMessageItem item = new DraftMessageItem();
 		Config config;
 		final String string = (config = ServiceLocator.getSettingsStore().getConfig()).getSignature();
@@ -540,10 +540,10 @@ public class MailRouteController extends RouteController2 {
 					}
 					(draftMessage = DraftMessage.newPlainMessage(message.getSubject(), message.getBody(), null)).setPriority(message.getPriority());
 					draft = draftMessage;
-					draft.setRecipients(0, message.getRecipients(0));
-					draft.setRecipients(1, message.getRecipients(1));
-					draft.setRecipients(2, message.getRecipients(2));
-					draft.setAttachments(message.getAttachments());
+					draft.addRecipients(0, message.getRecipients(0));
+					draft.addRecipients(1, message.getRecipients(1));
+					draft.addRecipients(2, message.getRecipients(2));
+					draft.addAttachments(message.getAttachments());
 					break;
 				}
 				case 5: {
@@ -568,10 +568,10 @@ public class MailRouteController extends RouteController2 {
 			}
 		}
 		item.draftMessage = draft;
-		item.owner = ServiceLocator.getEngine().getAddressBook();
+		item.owner = ServiceLocator.getEngine().getAddressLookup();
 		item.folder = folder;
 		item.keyItem = new RouteRequest(Destination.emailDestination, RouteAction.sendEmailAction, new SettingsMap());
-		item.keyValue = this.defaultRoute;
+		item.setKeyValue(this.defaultRoute);
 		item.index = draft.getPriority();
 		return item;
 	}
@@ -592,7 +592,7 @@ public class MailRouteController extends RouteController2 {
 				Folder folder;
 				folder = this.resolveFolder(argsMap);
 				dataView = new EmailItem2();
-				EmailMessage2 fullEmail;
+				MailMessage fullEmail;
 				// The elapsed time of the full-message fetch is written to the debug log.
 				long n = System.currentTimeMillis();
 				Config config;
@@ -603,16 +603,16 @@ public class MailRouteController extends RouteController2 {
 				}
 				dataView.folder = folder;
 				dataView.setFullEmail(fullEmail);
-				dataView.fetchRoute = this.fetchRoute;
-				dataView.fetchAllRoute = this.fetchAllRoute;
-				dataView.replyAllRoute = this.replyAllRoute;
-				dataView.replyRoute = this.replyRoute;
-				dataView.forwardRoute = this.forwardRoute;
-				dataView.meetingAcceptRoute = this.meetingAcceptRoute;
-				dataView.meetingDeclineRoute = this.meetingDeclineRoute;
-				dataView.meetingTentativeRoute = this.meetingTentativeRoute;
-				dataView.deleteRoute = this.deleteRoute;
-				dataView.defaultRoute = this.defaultRoute;
+				dataView.replyRoute = this.fetchRoute;
+				dataView.forwardRoute = this.fetchAllRoute;
+				dataView.secondRoute = this.replyAllRoute;
+				dataView.firstRoute = this.replyRoute;
+				dataView.thirdRoute = this.forwardRoute;
+				dataView.acceptRoute = this.meetingAcceptRoute;
+				dataView.declineRoute = this.meetingDeclineRoute;
+				dataView.tentativeRoute = this.meetingTentativeRoute;
+				dataView.confirmAction = this.deleteRoute;
+				dataView.folderRoute = this.defaultRoute;
 				(config = ServiceLocator.getSettingsStore().getConfig()).load();
 				dataView.htmlEmail = config.isHtmlEmail();
 				dataView.dateFormat = config.getDateFormat();
@@ -628,12 +628,12 @@ public class MailRouteController extends RouteController2 {
 
 	private Message sendMessage(final Folder box, final Message message) {
 		MessageListModel messageListModel = (MessageListModel)this.getSubController(box).getMessageList();
-		return messageListModel.getPreviousMessage(message);
+		return messageListModel.previousMessage(message);
 	}
 
 	private Message saveDraft(final Folder box, final Message message) {
 		MessageListModel messageListModel = (MessageListModel)this.getSubController(box).getMessageList();
-		return messageListModel.getNextMessage(message);
+		return messageListModel.nextMessage(message);
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class MailRouteController extends RouteController2 {
 		}
 		if (o == null) {
 			try {
-				o = ServiceLocator.getAdvancedEngine().getMailStore().getFolderByType(2);
+				o = ServiceLocator.getAdvancedEngine().getMailboxTree().getFolderByType(2);
 			} catch (StoreException ex) {
 				throw new IllegalStateException("Could not get inbox folder: " + ex.getClass().getName() + ", " + ex.getMessage());
 			} catch (SerializationException ex2) {
@@ -673,9 +673,9 @@ public class MailRouteController extends RouteController2 {
 			// The move route is given to the list only when collection type 2 is enabled in the
 			// config; otherwise it is cleared so the list does not offer it.
 			if (jm.getCollectionByType((byte)2).isEnabled()) {
-				fileMessageList.moveRoute = this.moveRoute;
+				fileMessageList.previewScreen = this.moveRoute;
 			} else {
-				fileMessageList.moveRoute = null;
+				fileMessageList.previewScreen = null;
 			}
 			// Opening the type-2 folder clears the manager's inbox-changed mark.
 			if (folder.type == 2) {
@@ -712,24 +712,24 @@ public class MailRouteController extends RouteController2 {
 			// These two results are discarded.
 			jm.getDateFormat();
 			jm.getTimeFormat();
-			this.subController.errorRoute = this.errorRoute;
-			this.subController.homeRoute = this.homeRoute;
-			this.subController.openRoute = this.openRoute;
-			this.subController.composeRoute = this.composeRoute;
-			this.subController.replyAllRoute = this.replyAllRoute;
-			this.subController.replyRoute = this.replyRoute;
-			this.subController.forwardRoute = this.forwardRoute;
-			this.subController.deleteRoute = this.deleteRoute;
+			this.subController.replyScreen = this.errorRoute;
+			this.subController.settingsScreen = this.homeRoute;
+			this.subController.openEvent = this.openRoute;
+			this.subController.composeScreen = this.composeRoute;
+			this.subController.readNextScreen = this.replyAllRoute;
+			this.subController.readScreen = this.replyRoute;
+			this.subController.readPrevScreen = this.forwardRoute;
+			this.subController.draftEvent = this.deleteRoute;
 			// The owner route is withheld when the configured server is either of these two hosts,
 			// compared ignoring case.
 			if ((StringUtil3.compareIgnoreCase(jm.getServer(), "m.hotmail.com") != 0) 
 					&& (StringUtil3.compareIgnoreCase(jm.getServer(), "m.outlook.com") != 0)) {
-				this.subController.ownerRoute = this.ownerRoute;
+				this.subController.filterScreen = this.ownerRoute;
 			}
-			this.subController.refreshRoute = this.refreshRoute;
-			this.subController.trashRoute = this.trashRoute;
-			this.subController.showRoute = this.showRoute;
-			this.subController.hideRoute = this.hideRoute;
+			this.subController.labelScreen = this.refreshRoute;
+			this.subController.pickFolderScreen = this.trashRoute;
+			this.subController.folderScreen = this.showRoute;
+			this.subController.forwardScreen = this.hideRoute;
 			((MessageListModel)this.subController.getMessageList()).setFolder(folder);
 			this.subController.onHide();
 		}
@@ -796,8 +796,7 @@ public class MailRouteController extends RouteController2 {
 		this.meetingDeclineRoute = new RouteRequest(Destination.emailDestination, RouteAction.declineMeetingAction, null);
 		this.meetingTentativeRoute = new RouteRequest(Destination.emailDestination, RouteAction.tentativeMeetingAction, null);
 		this.deleteRoute = new RouteRequest(Destination.emailDestination, RouteAction.deleteEmailAction, null);
-		// moveRoute triggers createMeetingAction, so the list's move entry opens the meeting flow.
-		this.moveRoute = new RouteRequest(Destination.emailDestination, RouteAction.createMeetingAction, null);
+				this.moveRoute = new RouteRequest(Destination.emailDestination, RouteAction.createMeetingAction, null);
 		this.ownerRoute = new RouteRequest(Destination.galDestination, RouteAction.indexAction, null);
 		this.sharedRoute = new RouteRequest(Destination.outboxDestination, RouteAction.indexAction, null);
 		this.draftRoute = new RouteRequest(Destination.draftsDestination, RouteAction.indexAction, null);

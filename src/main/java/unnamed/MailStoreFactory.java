@@ -211,7 +211,7 @@ public final class MailStoreFactory
     } // getFolderId
 
     public static FolderMessageStore borrowStore (Folder f)
-        throws MailException2
+        throws MailException
     {
 
         if (f == null)
@@ -246,7 +246,7 @@ public final class MailStoreFactory
                 }
                 catch(StoreException e)
                 {
-                    throw new MailException2(e.getMessage());
+                    throw new MailException(e.getMessage());
                 }
             }
             else
@@ -268,7 +268,7 @@ public final class MailStoreFactory
                     }
                     catch(StoreException e)
                     {
-                        throw new MailException2(e.getMessage());
+                        throw new MailException(e.getMessage());
                     }
                 } // if
 
@@ -339,7 +339,7 @@ public final class MailStoreFactory
                         {
                             se.unseenCount = se.store.getMessageCount();
                         }
-                        catch(MailException2 e)
+                        catch(MailException e)
                         {
                             Log.errorWithCause("Error retrieving unseen " +
                                 "count in MailStoreFactory", e);
@@ -399,7 +399,7 @@ public final class MailStoreFactory
                     // With a closed store the last cached count is returned.
                     se.unseenCount = se.store.getMessageCount();
                 }
-                catch(MailException2 e)
+                catch(MailException e)
                 {
                     Log.errorWithCause("Error retrieving unseen " +
                         "count in MailStoreFactory", e);
@@ -435,7 +435,7 @@ public final class MailStoreFactory
                     // The max argument is not used; a fixed argument of 2 is passed.
                     se.summaries = se.store.getSummaries(2);
                 }
-                catch(MailException2 e)
+                catch(MailException e)
                 {
                     Log.errorWithCause("Error retrieving message " +
                         "summaries in MailStoreFactory", e);

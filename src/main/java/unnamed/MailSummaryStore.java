@@ -119,7 +119,7 @@ public final class MailSummaryStore {
    * @return the number of entries in the index
    */
   public synchronized int getSize() {
-    return summaryIndex.size();
+    return summaryIndex.size;
   }
 
   /**
@@ -340,7 +340,7 @@ public final class MailSummaryStore {
   private void storeSummary(MessageSummary ms) throws CryptoException, StoreException, SerializationException {
     // The summary is written to the BTree first and only then indexed, so a storage failure leaves
     // the index unchanged.
-    byte[] data = Serializer.encode(Serializer.toBytes(ms), ByteCipher.isEnabled());
+    byte[] data = Serializer.encrypt(Serializer.serialize(ms), ByteCipher.isEnabled());
     btreeStore.update(String.valueOf(ms.getUid()), data);
     SummaryIndexEntry newIndexEntry = toIndexEntry(ms);
     // The comparator decides equality, so an entry with the same key as the stored one is taken
@@ -367,17 +367,17 @@ public final class MailSummaryStore {
   private void trimToMaxSize(UidCollector dlt) throws StoreException {
     // With maxSize negative an empty index still satisfies this test, so the descent would reach a
     // null current and fail.
-    while(summaryIndex.size() > maxSize) {
+    while(summaryIndex.size > maxSize) {
       RbTree temp = summaryIndex;
-      RbTreeNode n = temp.getRoot();
+      RbTreeNode n = temp.root;
       // The largest entry under the comparator sits at the end of the rightmost path, so the loop
       // descends right until the sentinel is next; that entry is the one removed first.
-      while(n.right != temp.getSentinel()) {
+      while(n.right != temp.sentinel) {
         n = n.right;
       }
       // A sentinel root means an empty tree, but the outer loop only runs while size exceeds
       // maxSize, so with maxSize of zero or more current is never null here.
-      SummaryIndexEntry current = (SummaryIndexEntry)((n == temp.getSentinel()) ? null : n.value);
+      SummaryIndexEntry current = (SummaryIndexEntry)((n == temp.sentinel) ? null : n.value);
       // The record is removed from the BTree before the index entry so the collector sees every
       // uid dropped from storage; a failure here leaves the index entry in place and the loop
       // stops by throwing.

@@ -27,7 +27,7 @@ public final class MailboxCommand extends Command3
 	}
 
 
-	public final void parseResponse(ASXmlReader parser) {
+	public final void parseResponse(WbxmlParser parser) {
 		while (parser.readNext()) {
 			if (parser.nodeType == 1) {
 				switch (parser.getFullTagId()) {
@@ -99,7 +99,7 @@ public final class MailboxCommand extends Command3
 	 * Nesting of start and end tags must stay balanced; each writeEndTag closes the innermost open
 	 * tag.
 	 */
-	public final void writeRequest(ASXmlWriter output) throws IOException {
+	public final void writeRequest(WbxmlWriter output) throws IOException {
 		output.writeStartTag(0x1405);
 			output.writeStartTag(0x1406);
 				output.writeAttribute(0x1407, "Mailbox");

@@ -90,7 +90,7 @@ public class MailboxController extends RouteController2 {
                     oldList = mutableConfig.findByType(0);
                     boolean remove = false;
                     if (oldList.getFolders().contains(f)) {
-                        oldList.removeFolder(f);
+                        oldList.remove(f);
                         remove = true;
                     }
                     if (remove) {

@@ -124,4 +124,52 @@ public final class MessageContentStore {
       Log.errorWithCause("endUpdate", ex);
     }
   }
+
+  public final boolean isOpen() {
+    return open;
+  }
+
+  public final void close() {
+    try {
+      store.store.close();
+    } catch(StoreException ex) {
+      Log.errorWithCause("close", ex);
+    }
+    open = false;
+  }
+
+  /**
+   * Removes every stored message and closes the store.
+   */
+  public final void destroy() throws StoreException {
+    store.store.destroy();
+    open = false;
+  }
+
+  /**
+   * The flag, flags and priority setters rewrite a stored message; a uid not stored is skipped.
+   */
+  public final void setFlag(int uid, int mask, boolean set) throws StoreException {
+    MailMessage message = getMessage(uid);
+    if (message != null) {
+      message.setFlag(mask, set);
+      putMessage(message);
+    }
+  }
+
+  public final void setFlags(int uid, short flags) throws StoreException {
+    MailMessage message = getMessage(uid);
+    if (message != null) {
+      message.setFlags(flags);
+      putMessage(message);
+    }
+  }
+
+  public final void setPriority(int uid, int priority) throws StoreException {
+    MailMessage message = getMessage(uid);
+    if (message != null) {
+      message.setPriority(priority);
+      putMessage(message);
+    }
+  }
 }

@@ -56,7 +56,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
   public final void suppress() {
     if (!suppressed) {
       suppressed = true;
-      messages.removeAllElements();
+      messages = null;
       onReset();
     }
   }
@@ -64,7 +64,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
   public final void unsuppress() {
     if (suppressed) {
       suppressed = false;
-      messages.removeAllElements();
+      messages = null;
       onReset();
     }
   }
@@ -152,7 +152,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
   public final Folder getFolder() {
     Folder folder1 = this.account.getCurrentFolder();
     if (folder1 == null) {
-      FolderList flist = ServiceLocator.getAdvancedEngine().getFolderList();
+      FolderList flist = ServiceLocator.getAdvancedEngine().getMailboxTree();
       try {
         folder1 = flist.getFolderByType(0);
       } catch (StoreException ex) {
@@ -248,14 +248,14 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
         return;
       }
       boolean enableSelect = isNotDraftFolder();
-      Vector add = account.getNewUids(getFolder(), pendingAdds);
+      Vector add = account.getSummariesByIds(getFolder(), pendingAdds);
       for (Enumeration en=add.elements();en.hasMoreElements();) {
         MessageSummary summary = (MessageSummary)en.nextElement();
         addMessage(summary, enableSelect);
         rebind = true;
       }
 
-      Vector update = account.getNewUids(getFolder(), pendingUpdates);
+      Vector update = account.getSummariesByIds(getFolder(), pendingUpdates);
       for (Enumeration ex=update.elements();ex.hasMoreElements();) {
         MessageSummary summary = (MessageSummary)ex.nextElement();
         Date ignoredDate = summary.getSentDate();
@@ -414,9 +414,9 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
    */
   protected Enumeration fetchMessages() throws StoreException, SerializationException {
     if (account.getCurrentFolder() == null) {
-      return account.getUidsForFolder(account.getSettings().getFolderByType(2)).elements();
+      return account.getAllSummaries(account.getMailboxTree().getFolderByType(2)).elements();
     } else {
-      return account.getUidsForFolder(account.getCurrentFolder()).elements();
+      return account.getAllSummaries(account.getCurrentFolder()).elements();
     }
   }
 

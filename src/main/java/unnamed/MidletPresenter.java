@@ -53,7 +53,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     EventBus.getInstance().addListener("Idle.event", this);
     MutableConfig clientConfig = ServiceLocator.getSettingsStore().getEditableConfig();
     // not configured yet: take the settings from the application properties
-    if( StringUtil3.isWhitespaceOnly(clientConfig.getEmailAddress()) )
+    if( StringUtil3.isWhitespaceOnly(clientConfig.getEmail()) )
     {
       String logPath = midlet.getAppProperty("X-Diagnostics-LogPath");
       String enabledByDefault = null;
@@ -323,7 +323,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
           else
           {
             SyncSchedule schedule = clientConfig.getSyncSchedule();
-            schedule.setPeakInterval( value );
+            schedule.setPeakSync( value );
           }
         }
         catch( NumberFormatException ex )
@@ -350,7 +350,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
           else
           {
             SyncSchedule schedule = clientConfig.getSyncSchedule();
-            schedule.setOffPeakInterval( value );
+            schedule.setOffPeakSync( value );
           }
         }
         catch( NumberFormatException ex )
@@ -368,7 +368,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     }
     else
     {
-      if( clientConfig.isDiagnosticsEnabled() )
+      if( clientConfig.isEnableDiagnostics() )
       {
         enableDiagnostics();
       }
@@ -447,7 +447,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     }
 
     // The cast assumes every view passed here is also a ContentListener.
-    Clock.getInstance( midlet ).setCurrent( (ContentListener)currentView );
+    Clock.getInstance( midlet ).setScreen( (ContentListener)currentView );
 
     if( currentView instanceof ContentListener && !(currentView instanceof BackgroundAlert) )
     {
@@ -514,16 +514,16 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
 
   public void showDialog(BaseDialog dialog )
   {
-    Clock.getInstance( midlet ).setCurrent( dialog );
+    Clock.getInstance( midlet ).setScreen( dialog );
     dialog.showNotify();
   }
 
   public void dismissDialog()
   {
     Clock clock = Clock.getInstance( midlet );
-    if( clock.getCurrent() instanceof BaseDialog )
+    if( clock.getCurrentScreen() instanceof BaseDialog )
     {
-      ((BaseDialog)clock.getCurrent()).destroy();
+      ((BaseDialog)clock.getCurrentScreen()).destroy();
       
       // Rebinds the current view without new data so its commands and listener are restored after
       // the dialog.
@@ -556,10 +556,10 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     Clock clock = Clock.getInstance( midlet );
     // Clearing the display before Theme.initialize, then reading Theme.clock, checks whatever that
     // clock now holds for suspend.
-    clock.setCurrent((ContentListener) null);
+    clock.setScreen((ContentListener) null);
     Theme.initialize();
     
-    ContentListener v = Theme.clock.getCurrent();
+    ContentListener v = Theme.clock.getCurrentScreen();
     if (v instanceof PageScreen)
     {
       ((PageScreen)v).suspend();
@@ -644,7 +644,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
             throw new Exception("at PolishPresenter.pauseView(Line 457) (caught: " + t.getClass().getName() + t.getMessage() + ")");
           }
           Clock clock = Clock.getInstance( midlet );
-          clock.setListener( (ActionHandler) null );
+          clock.setCommandHandler( (ActionHandler) null );
         }
     
         // Both references are dropped so the next showView recreates the main view from scratch.

@@ -23,7 +23,7 @@ public class MutableConfig extends Config {
 
         while(enumeration.hasMoreElements()) {
             Collection collection = (Collection)enumeration.nextElement();
-            this.collections.addElement(new Setting(collection));
+            this.collections.addElement(new PimList(collection));
         }
 
         this.domain = config.domain;
@@ -80,11 +80,11 @@ public class MutableConfig extends Config {
         MutableConfig result = new MutableConfig(config);
 
         for(int i = 0; i < this.collections.size(); ++i) {
-            Setting setting;
-            if ((setting = (Setting)this.collections.elementAt(i)).isModified()) {
+            PimList setting;
+            if ((setting = (PimList)this.collections.elementAt(i)).isModified()) {
                 // Only modified settings replace the slot at the same index; unmodified ones keep
                 // the given config's collection.
-                result.collections.setElementAt(new Setting(setting), i);
+                result.collections.setElementAt(new PimList(setting), i);
             }
         }
 
@@ -247,7 +247,7 @@ public class MutableConfig extends Config {
     }
 
     /**
-     * Copies every field, changed or not. Each Setting is turned back into a Collection in the
+     * Copies every field, changed or not. Each PimList is turned back into a Collection in the
      * same order.
      */
     public final Config toConfig() {
@@ -256,7 +256,7 @@ public class MutableConfig extends Config {
         Enumeration enumeration = this.collections.elements();
 
         while(enumeration.hasMoreElements()) {
-            Setting setting = (Setting)enumeration.nextElement();
+            PimList setting = (PimList)enumeration.nextElement();
             config.collections.addElement(setting.toCollection());
         }
 
@@ -328,15 +328,15 @@ public class MutableConfig extends Config {
      * Returns the first setting with the given type, or null when none matches or the list is
      * empty.
      */
-    public final Setting findByType(int type) {
+    public final PimList findByType(int type) {
         Enumeration enumeration = this.collections.elements();
 
-        Setting setting;
+        PimList setting;
         do {
             if (!enumeration.hasMoreElements()) {
                 return null;
             }
-        } while((setting = (Setting)enumeration.nextElement()).getType() != type);
+        } while((setting = (PimList)enumeration.nextElement()).getType() != type);
 
         return setting;
     }
@@ -345,9 +345,9 @@ public class MutableConfig extends Config {
      * Replaces only the first setting of the same type. If no type matches, nothing is added and
      * the list is unchanged.
      */
-    public final void replaceByType(Setting setting) {
+    public final void replaceByType(PimList setting) {
         for(int i = 0; i < this.collections.size(); ++i) {
-            if (((Setting)this.collections.elementAt(i)).getType() == setting.getType()) {
+            if (((PimList)this.collections.elementAt(i)).getType() == setting.getType()) {
                 this.collections.setElementAt(setting, i);
                 return;
             }

@@ -32,7 +32,7 @@ DisplayStateListener
     {
         super.start(controller);
         
-        final ScreenDisplay display = (ScreenDisplay)Clock.forMidlet(midlet).getDisplay();
+        final ScreenDisplay display = (ScreenDisplay)Clock.getInstance(midlet).getPlatform();
         // Display state callbacks drive saving and resuming in displayActive and displayInactive.
         com.nokia.mid.ui.lcdui.LCDUIUtils.setDisplayStateListener(display.display, this);
 
@@ -67,7 +67,7 @@ DisplayStateListener
         // displayInactive fires.
         if (viewDisplayed)
         {
-            final ScreenDisplay display = (ScreenDisplay)Clock.getInstance().getDisplay();
+            final ScreenDisplay display = (ScreenDisplay)Clock.peekInstance().getPlatform();
             LCDUIUtils.setCurrent(display.display, null, null);
             return; 
         }
@@ -91,8 +91,8 @@ DisplayStateListener
         Log.debug("NokiaS40Presenter::requestForeground - prompt: " + 
             (prompt == null ? "<null>" : prompt));
 
-        Clock clock = Clock.forMidlet(midlet);
-        ScreenDisplay display = (ScreenDisplay)clock.getDisplay();
+        Clock clock = Clock.getInstance(midlet);
+        ScreenDisplay display = (ScreenDisplay)clock.getPlatform();
         
         // An already-active display reports no state change, so displayActive is called directly
         // to resume.
@@ -167,8 +167,8 @@ DisplayStateListener
         }
         
         // unhook the current view
-        Clock clock = Clock.forMidlet(midlet);
-        clock.setView(null);
+        Clock clock = Clock.getInstance(midlet);
+        clock.setScreen(null);
         
         // Caches are disabled again here whichever branch ran.
         CacheRegistry.disableCaches();
@@ -206,7 +206,7 @@ DisplayStateListener
         super.saveState();
         CacheRegistry.disableCaches();
 
-        final ScreenDisplay display = (ScreenDisplay)Clock.getInstance().getDisplay();
+        final ScreenDisplay display = (ScreenDisplay)Clock.peekInstance().getPlatform();
         LCDUIUtils.setCurrent(display.display, null, null);
 
         final NokiaS40Presenter platformHandler = this;
@@ -340,7 +340,7 @@ DisplayStateListener
     
     public final boolean isSupported()
     {
-        final ScreenDisplay display = (ScreenDisplay)Clock.forMidlet(midlet).getDisplay();
+        final ScreenDisplay display = (ScreenDisplay)Clock.getInstance(midlet).getPlatform();
         return com.nokia.mid.ui.lcdui.LCDUIUtils.isDisplayActive(display.display);
     }
 }

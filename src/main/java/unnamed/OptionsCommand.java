@@ -49,10 +49,10 @@ public final class OptionsCommand extends Command2 {
 		return "";
 	}
 
-    protected final void writeRequest(ASXmlWriter writer) {
+    protected final void writeRequest(WbxmlWriter writer) {
     }
 
-    protected final void parseResponse(ASXmlReader parser) {
+    protected final void parseResponse(WbxmlParser parser) {
     }
 
 	//

@@ -47,25 +47,25 @@ public class OptionsSubController extends RouteController2 {
 
       if (action == RouteAction.indexAction) {
          OptionsModel model = new OptionsModel();
-         model.setAccountRoute(this.accountRoute);
-         model.setSettingsRoute(this.settingsRoute);
-         model.setResetRoute(this.resetRoute);
-         model.setSaveRoute(this.savedRoute);
+         model.contactsRoute = this.accountRoute;
+         model.contactModelRoute = this.settingsRoute;
+         model.resetPasswordRoute = this.resetRoute;
+         model.inboxRoute = this.savedRoute;
          // With the primary collection enabled, home leaves options for the email destination and
          // no signature route is set; otherwise home goes to the default destination through
          // savedRoute.
          if (ServiceLocator.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
-            model.setHomeRoute(this.cancelRoute);
+            model.setSearchFormModelRoute(this.cancelRoute);
          } else {
-            model.setSignatureRoute(this.signatureRoute);
-            model.setHomeRoute(this.savedRoute);
+            model.optionsRoute = this.signatureRoute;
+            model.setSearchFormModelRoute(this.savedRoute);
          }
 
-         model.setMailboxRoute(this.mailboxRoute);
-         model.setRejectRoute(this.rejectRoute);
-         model.setTimeoutRoute(this.timeoutRoute);
-         model.setServerRoute(this.serverRoute);
-         model.setFiltersRoute(this.filtersRoute);
+         model.searchRoute = this.mailboxRoute;
+         model.searchFormRoute = this.rejectRoute;
+         model.progressRoute = this.timeoutRoute;
+         model.progressModelRoute = this.serverRoute;
+         model.resultRoute = this.filtersRoute;
          this.navigator.setModel(model);
          Presenter factory = this.viewFactory;
          Class viewClass = homeViewClass;
@@ -77,7 +77,7 @@ public class OptionsSubController extends RouteController2 {
       
          factory.showView(viewClass, model);
       } else if (action == RouteAction.credentialsAction) {
-         MainView2 view = null;
+         CredentialsView view = null;
          // Only these two account types get a view; for any other type view stays null and the
          // setTitle call below throws NullPointerException.
          if (ServiceLocator.getSettingsStore().getConfig().getAccountType().equals("Microsoft Exchange")) {
@@ -97,7 +97,7 @@ public class OptionsSubController extends RouteController2 {
          view.setSecure(config.getServerPort() == 443);
          view.onFinished();
          // On success the flow returns to the options index; the failure target points to
-         // saveAction, which persists whatever MainView2 the navigator then holds.
+         // saveAction, which persists whatever CredentialsView the navigator then holds.
          view.setSuccessTarget(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
          view.setFailureTarget(new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null));
          this.navigator.setModel(view);
@@ -150,7 +150,7 @@ public class OptionsSubController extends RouteController2 {
          (about = new AboutModel()).setUrl(this.viewFactory.getInfoUrl());
          about.setVersion(this.viewFactory.getVersion());
          about.setLabel(Translations.getString(275));
-         about.setHasExtra(true);
+         about.hasExtra = true;
          if (ServiceLocator.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
             about.setTarget(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, (SettingsMap)null));
          } else {
@@ -204,8 +204,8 @@ public class OptionsSubController extends RouteController2 {
             throw new IllegalArgumentException("OptionsSubController - RouteAction.SAVE must supply a ViewModel");
          }
 
-         if (model instanceof MainView2) {
-            MainView2 view = (MainView2)model;
+         if (model instanceof CredentialsView) {
+            CredentialsView view = (CredentialsView)model;
             MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
             config.setUserName(view.getSettings().getUsername());
             config.setDomain(view.getSettings().getDomain());
@@ -230,7 +230,7 @@ public class OptionsSubController extends RouteController2 {
          } else if (model instanceof SyncScheduleModel) {
             SyncScheduleModel schedule = (SyncScheduleModel)model;
             MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
-            config.setSyncSchedule(schedule.getSchedule());
+            config.setSyncSchedule(schedule.schedule);
             // The PlatformInfo instance is discarded; isMultiSim is a static call.
             new PlatformInfo();
             // On multi-SIM devices the heartbeat is left unchanged. The view holds minutes and the
@@ -303,11 +303,11 @@ public class OptionsSubController extends RouteController2 {
 
    private void openFilters() {
       RegionalSettingsModel model;
-      (model = new RegionalSettingsModel()).setSaveLabel(Translations.getString(277));
-      model.setSaveCommand(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
+      (model = new RegionalSettingsModel()).saveLabel = Translations.getString(277);
+      model.saveCommand = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
       String nextLabel = Translations.getString(610);
       RouteRequest nextScreen = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
-      model.setNextScreen(nextScreen);
+      model.nextScreen = nextScreen;
       this.navigator.setModel(model);
       Presenter factory = this.viewFactory;
       Class viewClass = filtersViewClass;
@@ -322,15 +322,15 @@ public class OptionsSubController extends RouteController2 {
       Config config = ServiceLocator.getSettingsStore().getConfig();
       SyncScheduleModel model = new SyncScheduleModel(config.getSyncSchedule());
       RouteRequest proxyTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
-      model.setProxyTarget(proxyTarget);
+      model.proxyTarget = proxyTarget;
       RouteRequest certificateTarget = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
-      model.setCertificateTarget(certificateTarget);
+      model.certificateTarget = certificateTarget;
       new PlatformInfo();
       if (!PlatformInfo.isMultiSim()) {
          // The config stores the heartbeat in seconds and the view shows whole minutes; integer
          // division truncates, so 90 seconds shows as 1.
          int heartbeatMinutes = config.getDirectPushHeartbeat() / 60;
-         model.setHeartbeatMinutes(heartbeatMinutes);
+         model.heartbeatMinutes = heartbeatMinutes;
       }
 
       this.navigator.setModel(model);
@@ -353,12 +353,12 @@ public class OptionsSubController extends RouteController2 {
       } else {
          boolean resetRequired = args.getBoolean("reset required", false);
          SyncRequest3 model = SyncRequest3.create(resetRequired);
-         model.setParentScreen(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
-         ActionListItemBase base = model;
+         model.parentScreen = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
+         SyncRequestBase base = model;
          String title = Translations.getString(277);
-         base.setTitle(title);
+         base.title = title;
          RouteRequest resultScreen = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
-         model.setResultScreen(resultScreen);
+         model.resultScreen = resultScreen;
          model.setDescription(Translations.getString(378));
          this.navigator.setModel(model);
          Presenter factory = this.viewFactory;
@@ -370,7 +370,7 @@ public class OptionsSubController extends RouteController2 {
          factory.showView(viewClass, model);
          // The alert is shown after the view, so it appears on top of the reset screen; its text
          // depends on whether the model has items.
-         if (model.isBatched()) {
+         if (model.batched) {
             String appName = Translations.getString(2);
             String message = null;
             if (model.hasItems()) {
@@ -388,12 +388,12 @@ public class OptionsSubController extends RouteController2 {
    }
 
    private void saveMailboxOptions(EmailOptionsModel model) {
-      int filterType = model.getFilterType();
-      int alertSetting = model.getAlertSetting();
-      boolean richText = model.isRichText();
-      boolean twoLineLayout = model.isTwoLineLayout();
-      boolean saveInSent = model.isSaveInSent();
-      String signature = model.getSignature();
+      int filterType = model.filterType;
+      int alertSetting = model.alertSetting;
+      boolean richText = model.richText;
+      boolean twoLineLayout = model.twoLineLayout;
+      boolean saveInSent = model.saveInSent;
+      String signature = model.signature;
       MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
       // Type 0 selects the account list; when none is found, resetRequired can still become true
       // through the rich-text check, and the setType call below then throws NullPointerException.
@@ -437,7 +437,7 @@ public class OptionsSubController extends RouteController2 {
          // A failure while clearing messages is logged and the save still goes ahead.
          try {
             Vector messages = account.getMessages();
-            messages.addElement(ServiceLocator.getAdvancedEngine().getFolderStore().getFolder(2));
+            messages.addElement(ServiceLocator.getAdvancedEngine().getMailboxTree().getFolderByType(2));
             MailManager.getInstance().notifyFoldersOpened(messages);
          } catch (Exception e) {
             Log.errorWithCause("Failed to remove existing messages when resetting email", e);
@@ -458,9 +458,9 @@ public class OptionsSubController extends RouteController2 {
     * destination when sync is enabled, or back to options otherwise.
     */
    private void saveSecurityOptions(SyncRequest3 model) {
-      int windowSize = model.getWindowSize();
-      String collectionId = model.getCollectionId();
-      String folderName = model.getFolderName();
+      int windowSize = model.windowSize;
+      String collectionId = model.collectionId;
+      String folderName = model.folderName;
       SecurityManager security = SecurityManager.getInstance();
 
       try {
@@ -472,8 +472,8 @@ public class OptionsSubController extends RouteController2 {
             security.updatePassword(collectionId, folderName);
          }
 
-         boolean limited = model.isLimited();
-         model.getPolicy().getMaxFailedAttempts();
+         boolean limited = model.limited;
+         model.policy.getMaxFailedAttempts();
          // A security manager error is logged and navigation still continues.
          security.setAutoLock(limited, windowSize);
       } catch (ErrorCodesException e) {

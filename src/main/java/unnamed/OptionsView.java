@@ -4,7 +4,7 @@ package unnamed;
  * Menu of option buttons, each opening a route from the OptionsModel. The focused index is kept in
  * a static field so it survives across instances of this view.
  */
-public class OptionsView extends MenuScreen implements ButtonClickListener {
+public class OptionsView extends ItemList2 implements ButtonClickListener {
 	private ApplicationController controller;
 	private OptionsModel model;
 	/**

@@ -59,7 +59,7 @@ public abstract class OwnedItem
         if (parent != null)
             parent.clipToBounds(dragState, 0, 0, parent.innerWidth + 1, parent.innerHeight + 1);
         else
-            dragState.setBounds(0, 0, Clock.getWidth(), owner.getContentHeight());
+            dragState.setBounds(0, 0, Clock.getCanvasWidth(), owner.contentHeight);
     }
 
     /**

@@ -65,7 +65,7 @@ public abstract class PageCache implements PageStore2 {
         return found;
     }
 
-    public final Cursor getPage(int key, boolean moveToFront)
+    public final Cursor getCachedPage(int key, boolean moveToFront)
             throws BtreeIOException {
         Cursor ret = null;
         if (0 == this.capacity) {
@@ -116,7 +116,7 @@ public abstract class PageCache implements PageStore2 {
      * A page already cached moves up one slot when the cache is full; otherwise it replaces the
      * last slot, which is written out first if dirty.
      */
-    public final void putPage(int pageId, Cursor page) throws BtreeIOException {
+    public final void putCachedPage(int pageId, Cursor page) throws BtreeIOException {
         int i;
         if ((i = this.findSlot(pageId)) != -1) {
             if ((i != 0) && (this.maxSlot == this.capacity - 1)) {

@@ -9,13 +9,13 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
    private int topGap;
 
-   private int contentX;
+   int contentX;
 
-   private int contentY;
+   int contentY;
 
-   private int contentWidth;
+   int contentWidth;
 
-   private int contentHeight;
+   int contentHeight;
 
    private BoundedItem border;
 
@@ -152,7 +152,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
          this.needsRepaint = true;
       } else {
          Clock clock;
-         if((clock = Clock.current()) != null) {
+         if((clock = Clock.peekInstance()) != null) {
             clock.requestRepaint();
          }
 
@@ -162,7 +162,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    public final void repaintRegion(int x, int y, int w, int h) {
       if(!this.inInput) {
          Clock clock;
-         if((clock = Clock.current()) != null) {
+         if((clock = Clock.peekInstance()) != null) {
             clock.repaintRegion(x, y, w, h);
          }
 
@@ -261,7 +261,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
       if(items != null) {
          items.offsetX = left;
          items.offsetY = top;
-         items.setViewHeight(availHeight);
+         items.setViewportHeight(availHeight);
          int itemsHeight = items.height;
          int itemsWidth = items.width;
          // Leftover vertical space is split only when the items are shorter than the view. For
@@ -328,7 +328,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    public void showNotify() {
       try {
          if(!this.laidOut) {
-            this.applySize(Clock.displayWidth(), this.displayHeight());
+            this.applySize(Clock.getCanvasWidth(), this.displayHeight());
          }
 
          if(this.overlayEnabled) {
@@ -338,7 +338,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
             Object previous;
             if((previous = Theme.screen) == null || previous == this) {
-               previous = Clock.current().displayed();
+               previous = Clock.peekInstance().getCurrentScreen();
             }
 
             // Only a BaseScreen can be painted as the overlay backdrop. When the previous screen
@@ -442,7 +442,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
       this.background = newStyle.spriteSet;
       this.border = newStyle.tileSet;
       if(this.itemList != null) {
-         this.itemList.applyItemStyle(newStyle, true);
+         this.itemList.applyStyle(newStyle, true);
       }
 
       // Alignment comes from bit masks on size. 48 (both 16 and 32 set) means vertical centre and
@@ -499,15 +499,15 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                // scrolled, so the scrollbar area is added to the dirty region.
                int scrollMark = 0;
                if(this.itemList != null) {
-                  scrollMark = this.itemList.scrollMark;
+                  scrollMark = this.itemList.scrollOffset3;
                }
 
                if(this.background != null) {
-                  this.background.render(this, (int[])null, time, dirty);
+                  this.background.render(this, (BaseItem)null, time, dirty);
                }
 
                if(this.border != null) {
-                  this.border.render(this, (int[])null, time, dirty);
+                  this.border.render(this, (BaseItem)null, time, dirty);
                }
 
                if(this.itemList != null) {
@@ -515,7 +515,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                }
 
                this.viewport.onTick(time, dirty);
-               if(this.itemList != null && this.itemList.scrollMark != scrollMark) {
+               if(this.itemList != null && this.itemList.scrollOffset3 != scrollMark) {
                   dirty.intersect(this.viewport.offsetX, this.viewport.offsetY, this.viewport.width, this.viewport.height);
                }
             } catch (Exception e) {
@@ -531,7 +531,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
          // A suspended screen paints nothing until showNotify clears hidden.
          if(this.hidden) return;
          if(!this.laidOut) {
-            this.applySize(Clock.displayWidth(), this.displayHeight());
+            this.applySize(Clock.getCanvasWidth(), this.displayHeight());
          } else if(this.needsLayout) {
             this.layoutContent(0, 0, this.width, this.height);
             this.needsLayout = false;
@@ -552,7 +552,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
             // placed from the content height and the current scroll mark.
             if(this.itemList != null && this.itemList.height > this.viewHeight) {
                int right = this.width - this.padRight;
-               int barX = right - this.viewport.updateThumb(this.width, this.viewHeight, this.itemList.height, this.itemList.scrollMark);
+               int barX = right - this.viewport.updateThumb(this.width, this.viewHeight, this.itemList.height, this.itemList.scrollOffset3);
                this.viewport.offsetX = barX;
                this.viewport.offsetY = this.itemList.offsetY;
                this.viewport.paintItem(barX, this.viewport.offsetY, barX, right, g);
@@ -623,7 +623,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                int action = -1;
 
                try {
-                  action = Clock.current().getGameAction(keyCode);
+                  action = Clock.peekInstance().getGameAction(keyCode);
                } catch (Exception e) {
                   ;
                }
@@ -664,7 +664,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
             int action = 0;
 
             try {
-               action = Clock.current().getGameAction(keyCode);
+               action = Clock.peekInstance().getGameAction(keyCode);
             } catch (Exception e) {
                ;
             }
@@ -691,7 +691,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                int action = 0;
 
                try {
-                  action = Clock.current().getGameAction(keyCode);
+                  action = Clock.peekInstance().getGameAction(keyCode);
                } catch (Exception e) {
                   ;
                }
@@ -910,7 +910,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                   int regionWidth = region.getWidth();
                   int regionHeight = region.getHeight();
                   Clock clock;
-                  if((clock = Clock.current()) != null) {
+                  if((clock = Clock.peekInstance()) != null) {
                      clock.repaintRegion(regionX, regionY, regionWidth, regionHeight);
                   }
                }
@@ -1028,7 +1028,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
       if(target != null && target.dispatchCommand(command)) {
          return true;
-      } else if(command.apply(target, this)) {
+      } else if(command.execute(target, this)) {
          return true;
       } else {
          ActionHandler handler;
@@ -1096,13 +1096,13 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
          // An item missing from the top-level list is found by walking up its parents until one is
          // a direct child of the list. Each level is then selected on the way back down.
-         if((index = this.itemList.items.indexOf(item)) == -1) {
+         if((index = this.itemList.indexOfChild(item)) == -1) {
             // Item is nested: select its top-level ancestor, then the chain down to the item.
             ObjectList chain = new ObjectList();
             chain.add(item);
 
             for(BaseItem ancestor = item.parent; ancestor != null; ancestor = ancestor.parent) {
-               if(ancestor.parent == this.itemList && (index = this.itemList.items.indexOf(ancestor)) != -1) {
+               if(ancestor.parent == this.itemList && (index = this.itemList.indexOfChild(ancestor)) != -1) {
                   this.selectItem(index, ancestor, force);
 
                   for(int i = chain.size() - 1; i >= 0; --i) {
@@ -1114,7 +1114,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                      }
 
                      Container owner = (Container)nested.parent;
-                     owner.insertItem(owner.getItemIndex(nested), nested, 0, force);
+                     owner.setSelectedChild(owner.indexOfChild(nested), nested, 0, force);
                   }
 
                   return;
@@ -1135,7 +1135,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    public final void setSelectedIndex(int index) {
       BaseItem item = null;
       if(index != -1) {
-         item = this.itemList.getItem(index);
+         item = this.itemList.getChild(index);
       }
 
       this.selectItem(index, item, true);
@@ -1145,13 +1145,13 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
       // Items marked attached are never selected. Index -1 clears the current selection.
       if(item == null || !item.attached) {
          if(index != -1 && item != null && (item.traversal != 0 || force)) {
-            this.itemList.insertItem(index, item, 0, force);
+            this.itemList.setSelectedChild(index, item, 0, force);
             // Selecting the first item also scrolls to the top, so any header above it is shown.
             if(index == 0) {
                this.itemList.scrollTo(0, false);
             }
          } else if(index == -1) {
-            this.itemList.setCurrentIndex(-1);
+            this.itemList.selectChildAt(-1);
          }
 
          this.repaint();
@@ -1160,17 +1160,17 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
    public BaseItem getActiveItem() {
       if(this.itemList != null) {
-         if(this.itemList.useRange) {
-            BaseItem[] items = this.itemList.getItems();
+         if(this.itemList.selectionPending) {
+            BaseItem[] items = this.itemList.getChildArray();
 
             for(int i = 0; i < items.length; ++i) {
-               if(i >= this.itemList.rangeStart && items[i].traversal != 0) {
+               if(i >= this.itemList.pendingIndex && items[i].traversal != 0) {
                   return items[i];
                }
             }
          }
 
-         return this.itemList.defaultItem;
+         return this.itemList.selectedChild;
       } else {
          return this.defaultItem;
       }
@@ -1183,7 +1183,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
          }
 
          if(this.itemList != null) {
-            this.itemList.suspend();
+            this.itemList.releaseResources();
          }
 
          this.hidden = true;
@@ -1212,7 +1212,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
    public final void scrollBy(int delta) {
       if(this.itemList != null) {
-         this.itemList.setScrollPosition(this.itemList.getScrollPosition() + delta);
+         this.itemList.setScrollOffset(this.itemList.getScrollOffset() + delta);
          this.requestRepaint();
       }
    }
@@ -1248,11 +1248,11 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    private int displayHeight() {
       int current;
       // Before the first layout, height is 0 and the display height is used instead.
-      return (current = this.height) != 0?current:Clock.displayHeight();
+      return (current = this.height) != 0?current:Clock.getCanvasHeight();
    }
 
    public final int getScrollPosition() {
-      return this.itemList != null?this.itemList.getScrollPosition():0;
+      return this.itemList != null?this.itemList.getScrollOffset():0;
    }
 
    public final int getItemCount() {
@@ -1273,7 +1273,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
    }
 
    public static boolean isPressedKey(int keyCode, int action) {
-      return Clock.current().isPressedKey(keyCode, action);
+      return isSoftKey(keyCode, action);
    }
 
    public final PropertyMap getStyle() {

@@ -117,7 +117,7 @@ public final class PimChangeChecker extends SyncState
         Date dateStart = new Date();
         try
         {
-          if (game.getCalendarSync().sync())
+          if (game.getCalendarSync().fetchChanges())
           {
             Log.trace("CheckingPimChangesState : Synchronizing events changes");
             newItems = true;
@@ -160,7 +160,7 @@ public final class PimChangeChecker extends SyncState
         Date dateStart = new Date();
         try
         {
-          if (game.getContactsSync().sync())
+          if (game.getContactsSync().loadChanges())
           {
             Log.trace("CheckingPimChangesState : Synchronizing contacts changes");
             newItems = true;

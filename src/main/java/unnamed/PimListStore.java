@@ -515,7 +515,7 @@ public final class PimListStore {
       // hash store and show up again on the next enumeration.
       while (iter.hasMoreElements() && changes.size() < 500) {
         BTreeEntry entry = (BTreeEntry)iter.nextElement();
-        MetaData meta = (MetaData)AddressBookCodec.decode(entry.value);
+        MetaData meta = (MetaData)Serializer.deserialize(entry.value);
         
         // Version carries the change kind set by storeHashes and reconcileHashes: 0 update, 1 add,
         // 2 delete.
@@ -612,16 +612,16 @@ public final class PimListStore {
       // marks the item as deleted.
       byte[] hash = (byte[])checkstore.getRecord(uid);
       if (hash == null) {
-        checkstore.add(AddressBookCodec.encode(new MetaData(uid, (byte[])null, 2)), uid);
+        checkstore.add(Serializer.serialize(new MetaData(uid, (byte[])null, 2)), uid);
       } else {
-        MetaData meta = (MetaData)AddressBookCodec.decode(hash);
+        MetaData meta = (MetaData)Serializer.deserialize(hash);
         byte[] testhash = (byte[])obs.value;
         if (testhash != null) {
           // Compares the freshly computed hash against the one saved at the last sync; equal bytes
           // mean the item is unchanged and produces no change record.
           if (!equalBytes(meta.data, testhash)) {
             meta.version = 0;
-            checkstore.update(uid, AddressBookCodec.encode(meta));
+            checkstore.update(uid, Serializer.serialize(meta));
           } else {
             checkstore.remove(uid);
           }
@@ -636,7 +636,7 @@ public final class PimListStore {
    * Hashes every item in the list into the check store, tagging each as an add; reconcileHashes
    * later reclassifies them. Holds the shared PIM lock for the whole walk.
    */
-  private void storeHashes(BTreeObjectStore checkstore, PIMList list, boolean sync, int throttleIdleThreshold, int throttleWaitInterval) throws SyncException {
+  private void storeHashes(BTreeObjectStore checkstore, PIMList list, boolean sync, int throttleIdleThreshold, int throttleWaitInterval) throws SyncException, SerializationException {
     boolean locked = false;
     try {
       locked = waitForLock("PIMListStore::getHashedPimList");
@@ -653,7 +653,7 @@ public final class PimListStore {
             
             PIMItem item = (PIMItem)iter.nextElement();
             String uid = getUid(item);
-            checkstore.add(AddressBookCodec.encode(new MetaData(uid, (byte[])hashItem(item, sync), 1)), uid);
+            checkstore.add(Serializer.serialize(new MetaData(uid, (byte[])hashItem(item, sync), 1)), uid);
             index = index + 1;
           }
         } catch (IllegalArgumentException e) {
@@ -954,7 +954,7 @@ public final class PimListStore {
       }
     }
     
-    MD5Digest md5 = new MD5Digest();
+    WordDigest md5 = new WordDigest();
     md5.update(buff.toByteArray(), 0, buff.size());
     byte[] hash = new byte[16];
     md5.doFinal(hash, 0);

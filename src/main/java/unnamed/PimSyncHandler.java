@@ -99,8 +99,8 @@ public final class PimSyncHandler extends AbstractSyncTask {
         int itemCount= super.queryItemCount();
         // A serverEstimateLimit of 0 or less turns the check off. Exempt collections are never
         // limited.
-        if (!limitExempt && (itemCount > settings.serverEstimateLimit && settings.serverEstimateLimit >0)) {
-                throw new LargeChangeSetException(collectionMetaData.getType(),itemCount, settings.serverEstimateLimit);
+        if (!limitExempt && (itemCount > store.serverEstimateLimit && store.serverEstimateLimit >0)) {
+                throw new LargeChangeSetException(collectionMetaData.getType(),itemCount, store.serverEstimateLimit);
 
         }
             
@@ -139,7 +139,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             // load is only logged, so the record reaches applyChange with null data.
             if (record.getData()==null && (record.getState()==1 || record.getState()==0)) {
                 try {
-                    PIMItem item = store2.loadItem(record.getRecordId());
+                    PIMItem item = store2.findItem(record.getRecordId());
                     record.setData(item);
                 } catch (Exception e) {
                     Log.error("Failed to load data for change record for item "+ record.getRecordId());
@@ -163,12 +163,12 @@ public final class PimSyncHandler extends AbstractSyncTask {
         Trace method = new Trace();
         
         // The store is opened on each start and closed in execute().
-        store2 = new PimListStore(tzHelper,pimList, DeviceInfo.getInstance().useStoreSnapshot(), new Date());
+        store2 = new PimListStore(tzHelper,pimList, DeviceInfo.getInstance().isIdle(), new Date());
         
         try {
             // Passes true when the server lacks ItemOperations, so full item data is then read
             // from the device store.
-            store2.open(!channel.getServerInfo().supportsCommand("ItemOperations"), settings.syncEventAttendees);
+            store2.open(!channel.getServerInfo().supportsCommand("ItemOperations"), store.syncEventAttendees);
         } catch (StoreException e) {
             Log.errorWithCause("Unexpected exception opening PIM store: "+this.collection.getName(), e);
             throw new IllegalArgumentException("Failed to open PIM store");
@@ -176,7 +176,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
         
         // Only up to windowSize records are handled in this pass. The rest stay in pendingChanges,
         // and finish() uses them to keep done set.
-        Vector changes = takeFirst(pendingChanges, settings.windowSize);
+        Vector changes = takeFirst(pendingChanges, store.windowSize);
         
         loadAndFilterRecords(changes);
         
@@ -240,7 +240,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                                     event.addItem(pimList, pimItem);
                                     
                                     // explicitly set timezone id
-                                    Config config = ServiceLocator.getInstance().getConfig();
+                                    Config config = ServiceLocator.getSettingsStore().getConfig();
                                     String sTimeZoneId = config.getTimeZoneId();
                                     // Uses the configured time zone, or UTC when the repository
                                     // has no info for that id.
@@ -371,10 +371,10 @@ public final class PimSyncHandler extends AbstractSyncTask {
         
         boolean includeCategories=false;
         if (this.collectionMetaData.getType()==1) {
-            includeCategories=settings.includeContactCategories;
+            includeCategories=store.includeContactCategories;
         }
         
-        store2.finishSync(clientIds,includeCategories);
+        store2.recordUpdatedUids(clientIds,includeCategories);
         
         // The collection is not done while the server reports more items or while local pending
         // changes remain, including records added back by addEntityToStore or updateEntity.
@@ -394,7 +394,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
         Trace method = new Trace();
         // The initial capacity is never larger than windowSize, even when the expected count is
         // bigger.
-        clientIds = new Vector(Math.min(expectedItemCount, settings.windowSize));
+        clientIds = new Vector(Math.min(itemCount, store.windowSize));
         super.startRequest();
     }
     
@@ -408,7 +408,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
     * is located on the key map)
     * @param data The actual data in the server response
     */
-   public final void applyServerChange(String serverId, WbxmlParser data) {
+   public final void addItem(String serverId, WbxmlParser data) {
        try {
            // If the keyMap contains the server id, the item exists on the
            // client and is updated instead
@@ -416,7 +416,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                currentEntity.parseResponse(data);
                
                if (currentEntity instanceof Event2) {                  
-                   ((Event2)currentEntity).setOrganizerEmail(settings.emailAddress);
+                   ((Event2)currentEntity).setOrganizerEmail(store.emailAddress);
                }
                
                currentEntity.setEntryId(serverId);
@@ -439,7 +439,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                    addEntityToStore(currentEntity);
                }                                       
            } else {
-               applyServerAdd(serverId,data);
+               updateItem(serverId,data);
            }
        } catch (StoreException e) {
            String[] args=new String[] {serverId, StringUtil3.getCollectionTypeName(collectionMetaData)};
@@ -479,18 +479,18 @@ public final class PimSyncHandler extends AbstractSyncTask {
     * is located on the key map)
     * @param data The actual data in the server response
     */
-   public final void applyServerAdd(String serverId, WbxmlParser data) {
+   public final void updateItem(String serverId, WbxmlParser data) {
        Trace method = new Trace();
        try {
            // If the keyMap does not contain the server id, the item is added instead
            if (StringUtil3.isBlank(context.getServerValue(serverId))) {
-               applyServerChange(serverId, data);
+               addItem(serverId, data);
                return;
            }
 
            currentEntity.parseResponse(data);
            if (currentEntity instanceof Event2) {                  
-               ((Event2)currentEntity).setOrganizerEmail(settings.emailAddress);
+               ((Event2)currentEntity).setOrganizerEmail(store.emailAddress);
            }
                                                  
            currentEntity.setEntryId(serverId);
@@ -505,7 +505,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                        updateEntity(PimItemStore.getInstance().cloneItem((Event2) entity));
                    } else {
                        // Events no longer allowed on the device are removed
-                       deleteEntity(serverId);
+                       deleteItem(serverId);
                    }
                } else if (syncable) {
                    addEntityToStore(entity);
@@ -547,7 +547,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
     * 
     * @param serverId The server side id to delete
     */
-   public final void deleteEntity(String serverId) {
+   public final void deleteItem(String serverId) {
        Trace method = new Trace();
        try {
            String clientId;
@@ -600,7 +600,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
            }
            catch (Throwable t) {
                t.printStackTrace();
-               Log.logWithCause("Fetching complete contact data", t);
+               Log.warnWithCause("Fetching complete contact data", t);
                contact.addItem(pimList,item);
                contact.uid=serverId;
                return contact;

@@ -109,7 +109,7 @@ public final class PimUtil
 	 * @param event The event to delete.
 	 * @param list The list to remove it from.
 	 */
-	public static void deleteEvent(final Event event, EventList list)
+	public static void deleteEvent(final Event event, EventList list) throws PIMException
 	{
 		// 20000927 is a device specific event field
 		if (list.isSupportedField(20000927) )
@@ -239,7 +239,7 @@ public final class PimUtil
 	 * Polls every ten seconds until the lock is taken; an interrupt only shortens one wait, so
 	 * this never returns false.
 	 */
-	private static boolean waitForLock(String msg, Describable describeable)
+	static boolean waitForLock(String msg, Describable describeable)
 	{
 		boolean isLocked = PimUtil.acquire();
 

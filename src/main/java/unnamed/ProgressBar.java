@@ -27,15 +27,15 @@ public class ProgressBar extends RoundedGradientFill {
         this.bar = new RoundedRect(color, 10, 10);
     }
 
-    public final void drawGradient(int x, int y, int width, int height,
+    public final void paint(int x, int y, int width, int height,
                                    Graphics graphics) {
         try {
             // The frame is drawn at full size first so the gradient, drawn one pixel in on each
             // side, lies on top of it.
-            this.bar.drawRoundedRect(x, y, width, height, graphics);
+            this.bar.paint(x, y, width, height, graphics);
             // The gradient is 2 pixels narrower and shorter, so a 10 by 6 frame holds an 8 by 4
             // gradient.
-            super.drawGradient(x + 1, y + 1, width - 2, height - 2, graphics);
+            super.paint(x + 1, y + 1, width - 2, height - 2, graphics);
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
     }
@@ -54,11 +54,11 @@ public class ProgressBar extends RoundedGradientFill {
     public final void read(DataInputStream stream) throws IOException {
         super.read(stream);
         // The frame is read after the parent's fields, the same order write uses.
-        this.bar = (RoundedRect) ObjectSerializer.readObject(stream);
+        this.bar = (RoundedRect) ObjectSerializer.read(stream);
     }
 
     public final void write(DataOutputStream stream) throws IOException {
         super.write(stream);
-        ObjectSerializer.writeObject(this.bar, stream);
+        ObjectSerializer.write(this.bar, stream);
     }
 }

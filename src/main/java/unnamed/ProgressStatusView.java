@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows the status of an asynchronous operation as an icon next to a message.
  */
-public final class ProgressStatusView extends FormContainer implements OperationListener
+public final class ProgressStatusView extends Container implements OperationListener
 {
   /**
    * Success and error icons are shown only while this is true.
@@ -155,8 +155,8 @@ public final class ProgressStatusView extends FormContainer implements Operation
             return;
         }
         
-            addItem(sprite);
-            addItem(textCaption);
+            addChild(sprite);
+            addChild(textCaption);
     }
 
     /**

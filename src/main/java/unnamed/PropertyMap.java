@@ -322,13 +322,13 @@ public class PropertyMap implements Persistable {
 
                 if (sizeSpec != null) {
 
-                    if (sizeSpec.isRelative()) {
+                    if (sizeSpec.isPercent()) {
                         // A relative spec is tested against a base of 100: below 100 gives small,
                         // exactly 100 medium, above large.
-                        if (sizeSpec.resolve(100) < 100) {
+                        if (sizeSpec.resolveAgainst(100) < 100) {
                             j = Font.SIZE_SMALL;
 
-                        } else if (sizeSpec.resolve(100) == 100) {
+                        } else if (sizeSpec.resolveAgainst(100) == 100) {
                             j = Font.SIZE_MEDIUM;
 
                         } else {
@@ -336,7 +336,7 @@ public class PropertyMap implements Persistable {
                         }
                     } else {
                         // Pick the font size whose height is closest to the requested height
-                        int k1 = sizeSpec.resolve(100);
+                        int k1 = sizeSpec.resolveAgainst(100);
 
                         Font font = Font.getFont(k, i, Font.SIZE_MEDIUM);
                         int l1;
@@ -399,7 +399,7 @@ public class PropertyMap implements Persistable {
             // Key 32743 is 0x7FE7.
             spec = (SizeSpec) getObject(32743); // 0x7FE7
         }
-        return (spec != null) ? spec.resolve(dimension) : 0;
+        return (spec != null) ? spec.resolveAgainst(dimension) : 0;
     }
 
     // Resolves spec, falling back to the one stored under key -6; 1 if there is none
@@ -409,7 +409,7 @@ public class PropertyMap implements Persistable {
             spec = (SizeSpec) getObject(-6); // 0xFFFA = -6
         }
         // Margins and spacings default to 1, paddings to 0.
-        return (spec != null) ? spec.resolve(dimension) : 1;
+        return (spec != null) ? spec.resolveAgainst(dimension) : 1;
     }
 
     public final int getPaddingLeft(int dimension) {
@@ -467,19 +467,19 @@ public class PropertyMap implements Persistable {
     public final void read(DataInputStream in) throws IOException {
         // The label and the cached font are not written, so after a read the label stays as it was
         // and the font cache is kept.
-        spriteSet = (OwnedItem) ObjectSerializer.readObject(in);
-        tileSet = (BoundedItem) ObjectSerializer.readObject(in);
+        spriteSet = (OwnedItem) ObjectSerializer.read(in);
+        tileSet = (BoundedItem) ObjectSerializer.read(in);
         size = in.readInt();
         // The field order here must match write exactly.
-        keys = (short[]) ObjectSerializer.readObject(in);
-        values = (Object[]) ObjectSerializer.readObject(in);
+        keys = (short[]) ObjectSerializer.read(in);
+        values = (Object[]) ObjectSerializer.read(in);
     }
 
     public final void write(DataOutputStream out) throws IOException {
-        ObjectSerializer.writeObject(spriteSet, out);
-        ObjectSerializer.writeObject(tileSet, out);
+        ObjectSerializer.write(spriteSet, out);
+        ObjectSerializer.write(tileSet, out);
         out.writeInt(size);
-        ObjectSerializer.writeObject(keys, out);
-        ObjectSerializer.writeObject(values, out);
+        ObjectSerializer.write(keys, out);
+        ObjectSerializer.write(values, out);
     }
 }

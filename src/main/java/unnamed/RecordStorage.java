@@ -109,7 +109,7 @@ public final class RecordStorage {
 		DataOutputStream dos = new DataOutputStream(bo);
 		// The object is fully serialized in memory before any store is touched, so a serialization
 		// failure writes nothing.
-		ObjectSerializer.writeObject(object, dos);
+		ObjectSerializer.write(object, dos);
 
 		// getting the bytes
 		byte[] bytes = bo.toByteArray();
@@ -240,10 +240,10 @@ public final class RecordStorage {
 			}
 
 			// keeping a text form of the record data
-			lastDecoded = Base64Codec.toText(objData);
+			lastDecoded = Base64.encode(objData);
 
 			// return stuff
-			return ObjectSerializer.readObject(new DataInputStream(new ByteArrayInputStream(objData)));
+			return ObjectSerializer.read(new DataInputStream(new ByteArrayInputStream(objData)));
 		} catch (Throwable ex) {
 			// Any throwable, including a checked IOException, propagates unchanged and is not
 			// declared.

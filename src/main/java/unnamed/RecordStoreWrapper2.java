@@ -68,13 +68,13 @@ public final class RecordStoreWrapper2 {
 
     public final int addObject(final Object o) throws CryptoException, SerializationException {
         // The compressed flag is read at write time; getObject decodes without it.
-        final byte[] encode = Serializer.encode(Serializer.serialize(o), this.compressed);
+        final byte[] encode = Serializer.encrypt(Serializer.serialize(o), this.compressed);
         return this.recordStore.addRecord(encode, 0, encode.length);
     }
 
     public final void setObject(final int n, final Object o) throws CryptoException, SerializationException {
         final byte[] serialize;
-        final byte[] encode = Serializer.encode((serialize = Serializer.serialize(o)), this.compressed);
+        final byte[] encode = Serializer.encrypt((serialize = Serializer.serialize(o)), this.compressed);
         this.recordStore.setRecord(n, encode, 0, encode.length);
     }
 
@@ -86,7 +86,7 @@ public final class RecordStoreWrapper2 {
         }
         final byte[] decode;
         try {
-            decode = Serializer.decode(record);
+            decode = Serializer.decrypt(record);
             return Serializer.deserialize(decode);
         } catch (SerializationException ex) {
             // The record id is logged before rethrowing so a bad record can be found.

@@ -499,7 +499,7 @@ public final class RecurrenceRule
             try {
                 Date date = StringUtil.parseDate(endDate);
                 if (tz != null && adjustEventTimes) {
-                    date = Event2.adjustForTimeZone(tz, date);
+                    date = Event2.toMidnight(tz, date);
                 }
                 repeatRule.setDate(RepeatRule.END, date.getTime());
             } catch (ValueException e) {
@@ -523,7 +523,7 @@ public final class RecurrenceRule
                     try {
                         Date date = StringUtil.parseDate(exception.startTime);
                         if (tz != null && adjustEventTimes) {
-                            date = Event2.adjustForTimeZone(tz, date);
+                            date = Event2.toMidnight(tz, date);
                         }
                         repeatRule.addExceptDate(date.getTime());
                     } catch (ValueException e) {

@@ -8,7 +8,7 @@ public class Refresher {
      * Refreshes the model of the controller passed in at construction.
      */
     public void refresh() {
-        CredentialsView2.modelOf(this.controller).refresh();
+        CredentialsView2.modelOf(this.controller).notifyObservers();
     }
 
     public Refresher(CredentialsView2 controller) {

@@ -38,7 +38,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 	public Object getValue() {
 		Hashtable object = new Hashtable();
 		if (selectionList != null) {
-			Integer selectedObj = new Integer(selectionList.getCurrentIndex());
+			Integer selectedObj = new Integer(selectionList.getSelectedIndex());
 			object.put("selectedIndex", selectedObj);
 		}
 		return object;
@@ -59,7 +59,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 		selected = ((Integer) object.get("selectedIndex")).intValue();
 		// The saved index is applied only when the header list has more than one entry.
 		if (timeZoneList != null && timeZoneList.size() > 1) {
-			((Container) timeZoneList.getHeaderItem()).setCurrentIndex(selected);
+			((Container) timeZoneList.getHeaderItem()).selectChildAt(selected);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 		// Clears all items so that repeated setValue calls do not stack duplicate lists.
 		deleteAll();
 
-		Config config = ServiceLocator.getInstance().getConfig();
+		Config config = ServiceLocator.getSettingsStore().getConfig();
 		String timeZoneId = config.getTimeZoneId();
 		Vector displayNames = addTimeZoneNames(new Vector());
 		Integer objIndex = new Integer(displayNames.indexOf(timeZoneId));
@@ -185,9 +185,9 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 
 		// Focus is applied at the first paint after setValue, once the list exists.
 		if (needsRefresh) {
-			defaultItem = selectionList.getItem(model.selectedIndex);
+			defaultItem = selectionList.getChild(model.selectedIndex);
 			if (defaultItem != null) {
-				selectionList.setCurrentIndex(model.selectedIndex);
+				selectionList.selectChildAt(model.selectedIndex);
 			}
 			needsRefresh = false;
 		}
@@ -198,10 +198,10 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 		if (command == this.previewCommand) {
 			controller.handleRoute(model.saveCommand);
 		} else if (command == null) {
-			model.selectedIndex = this.selectionList.getCurrentIndex();
+			model.selectedIndex = this.selectionList.getSelectedIndex();
 			RouteRequest saveRoute = model.nextScreen;
 			TimeZoneRepository timeZoneData = new TimeZoneRepository();
-			saveRoute.args.put("map", timeZoneData.reverseIndexMap);
+			saveRoute.args.putObject("map", timeZoneData.reverseIndexMap);
 			if (pendingSettings != null) {
 				this.pendingSettings.put("user-selected timezone",
 						timeZoneData.displayNames[model.selectedIndex]);
@@ -221,14 +221,14 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 		case 117: // 'u'
 		case 85: // 'U'
 			// U and D move the focus by 3, clamped to the first and last items.
-			nindex = selectionList.currentIndex - 3;
-			selectionList.setCurrentIndex(nindex > 0 ? nindex : 0);
+			nindex = selectionList.selectedIndex - 3;
+			selectionList.selectChildAt(nindex > 0 ? nindex : 0);
 			result = true;
 			break;
 		case 100: // 'd'
 		case 68: // 'D'
-			nindex = StringUtil.min(selectionList.currentIndex + 3, selectionList.size() - 1);
-			selectionList.setCurrentIndex(nindex);
+			nindex = Math.min(selectionList.selectedIndex + 3, selectionList.size() - 1);
+			selectionList.selectChildAt(nindex);
 			result = true;
 			break;
 		default:

@@ -42,7 +42,7 @@ public final class RenderThread extends Thread
                                 // right and bottom edge pixels.
                                 screen.repaintRegion(dragState.getX(), dragState.getY(), dragState.getWidth() + 1, dragState.getHeight() + 1);
                                 dragState.reset();
-                                Clock.getInstance().serviceRepaints();
+                                Clock.peekInstance().serviceRepaints();
                             }
                             long elapsed = System.currentTimeMillis() - now;
                             // a frame that overran its 50 ms budget only gets a short pause
@@ -58,11 +58,11 @@ public final class RenderThread extends Thread
                         {
                             idleCount = 0;
                             Clock clock;
-                            if ((clock = Clock.getInstance()) != null)
+                            if ((clock = Clock.peekInstance()) != null)
                             {
                                 synchronized (clock)
                                 {
-                                    clock.setIdle(true);
+                                    clock.markAwaitingInput(true);
                                     // The idle flag is set and the thread waits on the clock.
                                     // Continue resumes the inner loop once it is notified.
                                     clock.wait();

@@ -7,7 +7,7 @@ final class ResetRouteListener implements DialogListener {
 		this.owner = owner;
 	}
 
-	public final void onDialogAction(UiEvent event) {
+	public final void onDialogAction(BaseDialog event) {
 		SettingsMap map = new SettingsMap();
 		// Options opens security settings with "reset required" set to true.
 		map.putBoolean("reset required", true);

@@ -11,7 +11,7 @@ public class ScrollableContainer extends BaseWidget {
     protected int scrollTarget;
     private int savedOffset;
     protected int focusIndex;
-    protected transient FormContainer itemList;
+    protected transient Container itemList;
     protected boolean shown;
     protected boolean needsLayout;
     protected int focusState;
@@ -35,6 +35,9 @@ public class ScrollableContainer extends BaseWidget {
     private int dragStartPos;
     protected boolean dragging;
     private int lastPointerPos;
+    boolean autoSelect;
+    boolean refreshPending;
+    boolean manualSelection;
 
     public ScrollableContainer() {
         focusIndex = -1;
@@ -146,7 +149,7 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     public final void setScrollPosition(int targetPos, boolean animate) {
-        if (animate == false || !itemList.animated) {
+        if (animate == false || !itemList.useTargetOffset) {
             scrollPos = targetPos;
         }
 
@@ -166,21 +169,13 @@ public class ScrollableContainer extends BaseWidget {
         ds.setClip(item.getAbsoluteX() - scrollPos, item.getAbsoluteY(), item.width, item.height);
     }
 
-    protected final void sendToList(PropertyMap map, int key) {
-        itemList.sendToList(map, key);
-    }
-
-    protected final void sendToListFlagged(PropertyMap map, int key) {
-        itemList.sendToListFlagged(map, key);
-    }
-
     /**
      * Lays out the container's children either as a single column or as a
      * grid and stores the resulting content size.
      */
     public void sizeContent(BaseItem item, int wStyle, int aw, int ah) {
 
-        FormContainer container = (FormContainer) item;
+        Container container = (Container) item;
 
         BaseItem[] items;
         int width = 0;
@@ -190,15 +185,15 @@ public class ScrollableContainer extends BaseWidget {
 
         innerGapB = item.innerGapB;
         innerGapA = item.innerGapA;
-        focusIndex = container.getFocusIndex();
-        focusedItem = container.getFocusedItem();
+        focusIndex = container.getSelectedIndex();
+        focusedItem = container.getSelectedChild();
 
         boolean resized = (aw != lastWidth);
 
         lastWidth = allocatedWidth = aw;
         itemList = container;
 
-        int count = (items = container.getItems()).length;
+        int count = (items = container.getChildArray()).length;
 
         // A single column is used when no column mode is set, when there is at most one item, or
         // when fewer than two columns are set.
@@ -428,7 +423,7 @@ public class ScrollableContainer extends BaseWidget {
                         BaseItem rowItem = items[r];
 
                         if (rowItem.height < rowHeightMax) {
-                            if (rowItem.isLayoutVCenter()) {
+                            if (rowItem.isLayoutTop()) {
                                 // Shifts by half the spare height; the shift binds looser than the
                                 // minus, so the whole difference is halved.
                                 rowItem.offsetY += rowHeightMax - rowItem.height >> 1;
@@ -620,12 +615,12 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     protected void paintContent(BaseItem item, int x, int y, int w, int h, Graphics g) {
-        BaseItem[] items = itemList.getItems();
+        BaseItem[] items = itemList.getChildArray();
 
         paintItems(itemList, items, x, y, w, h, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), g);
     }
 
-    public void paintItems(FormContainer container, BaseItem[] items, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, Graphics g) {
+    public void paintItems(Container container, BaseItem[] items, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH, Graphics g) {
 
         // Item offsets are in content space; adding scrollPos turns them into screen x.
         int t = x + scrollPos;
@@ -677,7 +672,7 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     protected BaseItem findKeyTarget(int mask, int keyCode) {
-        BaseItem[] items = itemList.getItems();
+        BaseItem[] items = itemList.getChildArray();
 
         // Keys 5 and 6 search forward, keys 1 and 2 search backward. A key is ignored when its
         // mask equals the value paired with it. In grid mode key 6 jumps by columnCount - 1 before
@@ -818,7 +813,7 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     protected final void moveFocusTo(int index, BaseItem item, int dir) {
-        itemList.focusItem(index, item, dir, true);
+        itemList.setSelectedChild(index, item, dir, true);
     }
 
     public void applyStyle(PropertyMap map) {
@@ -922,7 +917,7 @@ public class ScrollableContainer extends BaseWidget {
             dragStartPos = scrollPos;
 
             dragStartTime = System.currentTimeMillis();
-            dragging = itemList.onPress(px, py);
+            dragging = itemList.handlePointerDown(px, py);
         }
 
         return super.handlePointerDown(x, y);
@@ -996,7 +991,7 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     public boolean accepts(BaseItem item, PropertyMap map) {
-        return item instanceof FormContainer;
+        return item instanceof Container;
     }
 
     public PropertyMap attachItem(int index, BaseItem item, int pos, PropertyMap map) {
@@ -1020,6 +1015,12 @@ public class ScrollableContainer extends BaseWidget {
         itemList = null;
     }
 
+    static void resetScroll() {
+    }
+
+    static void cancelScroll() {
+    }
+
     protected static boolean supportsScroll() {
         return false;
     }
@@ -1038,7 +1039,7 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     public final BaseItem getItemAt(int x, int y) {
-        return itemList.findItemAt(x, y);
+        return itemList.findChildAtPoint(x, y);
     }
 
     /**

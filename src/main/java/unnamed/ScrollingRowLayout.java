@@ -29,10 +29,10 @@ public class ScrollingRowLayout extends ScrollableContainer {
 
     // The first pass places items left to right and scrolls so the focused item's full span, from
     // tempWidth to width, stays inside maxWidth.
-    int focusIndex = container.getFocusIndex();
+    int focusIndex = container.getSelectedIndex();
     int height = 0;
     int width = 0;
-    BaseItem[] items = container.getItems();
+    BaseItem[] items = container.getChildArray();
 
     for (int i = 0; i < items.length; i++) {
       BaseItem item = items[i];

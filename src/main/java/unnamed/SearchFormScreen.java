@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Form taking a search query; a blank query shows a prompt instead of navigating.
  */
-public class SearchFormScreen extends ItemListScreen implements ButtonClickListener
+public class SearchFormScreen extends ItemList2 implements ButtonClickListener
 {
     private Command4 searchButton = new Command4(Translations.getString(275), 7, 200);
     private SearchFormModel model;

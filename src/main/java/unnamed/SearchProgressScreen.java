@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Progress screen for a running search; cancel only navigates back.
  */
-public class SearchProgressScreen extends ItemListScreen
+public class SearchProgressScreen extends ItemList2
 {
     private Command4 cancelButton = new Command4(Translations.getString(277), 7, 100);
     private SearchProgressModel model;

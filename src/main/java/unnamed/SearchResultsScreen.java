@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Lists search results; each entry carries its SearchResultItem so selection can route to the
  * contact.
  */
-public class SearchResultsScreen extends ItemListScreen implements
+public class SearchResultsScreen extends ItemList2 implements
         ButtonClickListener
 {
     private Command4 addButton = new Command4(Translations.getString(346), 8, 100);
@@ -157,7 +157,7 @@ public class SearchResultsScreen extends ItemListScreen implements
      */
     public final void onItemAction(Command4 command, BaseItem item)
     {
-        BaseItem selected = list.getSelectedItem();
+        BaseItem selected = list.getSelectedChild();
         SearchResultItem r = null;
         
         if (selected instanceof SearchResultListItem)

@@ -98,8 +98,8 @@ public class SecurityOptionsView extends GroupedListView implements
 		}
 		String passwordTitle = null;
 		passwordTitle = Translations.getFormatted(0x23, String
-				.valueOf(model.policy.getMinimumLength()));
-		if (model.policy.requiresSpecialCharacter()) {
+				.valueOf(model.policy.getMinPasswordLength()));
+		if (model.policy.isComplexityRequired()) {
 			passwordTitle = (new StringBuffer()).append(passwordTitle)
 					.append(Translations.getString(0xdb)).toString();
 		} else {
@@ -199,7 +199,7 @@ public class SecurityOptionsView extends GroupedListView implements
 			errorMessages.addElement((new StringBuffer()).append(
 					Translations.getString(0x1de)).append("\n").toString());
 		}
-		boolean pim = (model.policy.appliesToPim() && PimGuard.isPimAvailable());
+		boolean pim = (model.policy.isPasswordRequired() && PimGuard.isPimAvailable());
 
 		// Without existing items, a new password is required when PIM applies or the password is
 		// turned on.
@@ -220,7 +220,7 @@ public class SecurityOptionsView extends GroupedListView implements
 					.toString());
 		} else if (newPassword.length() > 0) {
 			String passwordPolicyPasswordLengthError = String
-					.valueOf(model.policy.getMinimumLength());
+					.valueOf(model.policy.getMinPasswordLength());
 
 			String errorLengthTooShort = null;
 			String errorNoSpecialCharTS = null;
@@ -238,7 +238,7 @@ public class SecurityOptionsView extends GroupedListView implements
 			}
 
 			try {
-				model.policy.validate(newPassword);
+				model.policy.validateNewPassword(newPassword);
 			} catch (ErrorCodesException e) {
 				// Only the first error code is checked: 3 means too short, 9 means no special
 				// character, 6 means already used. Other codes add no message.
@@ -267,7 +267,7 @@ public class SecurityOptionsView extends GroupedListView implements
 		if (model.hasItems()) {
 			if (currentPassword.length() > 0) {
 				try {
-					if (!model.policy.verify(currentPassword, false)) {
+					if (!model.policy.validatePassword(currentPassword, false)) {
 						errorMessages.addElement((new StringBuffer())
 								.append(Translations.getString(0x1ba)).append(
 										"\n").toString());
@@ -305,12 +305,12 @@ public class SecurityOptionsView extends GroupedListView implements
 			// With PIM available and a nonzero attempt limit, a warning about that limit is shown
 			// before saving.
 			boolean keyDefined = (PimGuard.isPimAvailable())
-					&& (model.policy.getMaxAttempts() != 0);
+					&& (model.policy.getMaxFailedAttempts() != 0);
 
 			if (keyDefined && isPasswordEnabled()) {
 				String warningMessage = Translations
 						.getFormatted(0x24, String
-								.valueOf(model.policy.getMaxAttempts()));
+								.valueOf(model.policy.getMaxFailedAttempts()));
 				new AlertDialogBuilder(Translations
 						.getString(0x2e1)).setMessage(warningMessage)
 						.addPositiveButton(Translations.getString(0x07),
@@ -349,19 +349,19 @@ public class SecurityOptionsView extends GroupedListView implements
 		if (item == passwordChoice) {
 			boolean passwordEnabled = isPasswordEnabled();
 			Container itemList = getItemList();
-			if ((passwordEnabled) && (itemList.indexOf(windowSizeItem) < 0)) {
+			if ((passwordEnabled) && (itemList.indexOfChild(windowSizeItem) < 0)) {
                 insert(1, windowSizeItem);
                 insert(2, newPasswordItem);
                 insert(3, confirmPasswordItem);
-                if(model.hasItems() && itemList.indexOf(currentPasswordItem) < 0)
+                if(model.hasItems() && itemList.indexOfChild(currentPasswordItem) < 0)
                     insert(4, currentPasswordItem);
             } else
-            if(!passwordEnabled && itemList.indexOf(windowSizeItem) >= 0)
+            if(!passwordEnabled && itemList.indexOfChild(windowSizeItem) >= 0)
             {
                 // The current password field is never removed here.
-                delete(itemList.indexOf(windowSizeItem));
-                delete(itemList.indexOf(newPasswordItem));
-                delete(itemList.indexOf(confirmPasswordItem));
+                delete(itemList.indexOfChild(windowSizeItem));
+                delete(itemList.indexOfChild(newPasswordItem));
+                delete(itemList.indexOfChild(confirmPasswordItem));
             }
 		}
 	}

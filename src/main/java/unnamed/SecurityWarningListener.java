@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Positive action of the insecure-host warning in AccountSecurityView.
  */
-final class SecurityWarningListener implements EventHandler {
+final class SecurityWarningListener implements DialogListener {
 
 	private final AccountSecurityView owner;
 

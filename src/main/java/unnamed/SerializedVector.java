@@ -18,7 +18,7 @@ public final class SerializedVector {
 	/**
 	 * Serializes the object into a temp file and adds it to the vector.
 	 */
-	public final void addObject(Persistable o) {
+	public final void addObject(BinaryStreamable o) {
 		if(o == null) {
 			throw new IllegalArgumentException();
 		}
@@ -26,7 +26,7 @@ public final class SerializedVector {
 		try {
 			tmp = new TempFile();
 			// Serialize the object to the temp file
-			Serializer.serialize(o,tmp.openDataOutputStream());
+			Serializer.writeObject(o,tmp.openDataOutputStream());
 			tmp.setMode((byte) 1);
 			items.addElement(tmp);
 			tmp.close();
@@ -89,9 +89,9 @@ public final class SerializedVector {
 			TempFile file = (TempFile)o;
 			try {
 				if(file.getMode() == 1) {
-					return Serializer.deserialize(file.openDataInputStream());
+					return Serializer.readObject(file.openDataInputStream());
 				} else if(file.getMode() == 2) {
-					return ObjectSerializer.deserialize(file.openDataInputStream());
+					return ObjectSerializer.read(file.openDataInputStream());
 				} else {
 					return null;
 				}

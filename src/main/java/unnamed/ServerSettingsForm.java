@@ -55,7 +55,7 @@ public final class ServerSettingsForm
       catch ( ValidationException validationError )
       {
          setValidationError( validationError );
-         refreshForm( );
+         notifyObservers( );
          return;
       }
       // the e-mail address is used as the user name

@@ -70,4 +70,8 @@ public final class ServiceLocator {
         services.put(type, service);
     }
 
+    public static Object lookup(Class type) {
+        return services.get(type);
+    }
+
 }

@@ -38,7 +38,7 @@ final class ServiceWipeThread extends Thread {
 			{
 				try {
 					if(this.service.pendingRequests!=null) {
-						this.service.pendingRequests.removeService(this.service);
+						this.service.pendingRequests.removeListener(this.service);
 					}
 					final AirSyncService syncEngine = this.service.syncEngine;
 					synchronized(syncEngine.services) {

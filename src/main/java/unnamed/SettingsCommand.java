@@ -14,7 +14,7 @@ public final class SettingsCommand extends Command2 {
         return "Settings";
     }
 
-    public final Object getData() {
+    public final Object getResult() {
         return folders;
     }
 
@@ -29,7 +29,7 @@ public final class SettingsCommand extends Command2 {
             switch (data.getFullTagId()) {
                 case 4614: // status
                     data.readNext();
-                    handleStatus(data.text);
+                    checkStatus(data.text);
                     break;
                 case 4637: {
                     final int depthF = data.getDepth();
@@ -39,7 +39,7 @@ public final class SettingsCommand extends Command2 {
                         if (data.nodeType == 1) {
                             switch (data.getFullTagId()) {
                                 case 4614: { // status
-                                    handleStatus(data.text);
+                                    checkStatus(data.text);
                                     break;
                                 }
                                 case 4638: {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ShutdownView extends BaseCommandView implements NotificationListener, ButtonClickListener {
+public class ShutdownView extends ItemList2 implements NotificationListener, ButtonClickListener {
     /**
      * Cancel and confirm share label 280 and differ only in type, so they must be told apart by
      * identity, never by label.
@@ -28,7 +28,7 @@ public class ShutdownView extends BaseCommandView implements NotificationListene
     /**
      * The buttons are created here, so setModel must not run before attach.
      */
-    public final void attach(final ApplicationController controller2) {
+    public final void setDisplay(final ApplicationController controller2) {
         controller = controller2;
         cancelButton = new ImageCommandItem("Cancel", this);
         forceExitButton = new ImageCommandItem("Force Exit", this);
@@ -44,7 +44,7 @@ public class ShutdownView extends BaseCommandView implements NotificationListene
      * thrown. The branches are exclusive: exitAllowed takes precedence over forceExitAllowed, then
      * confirmRequired.
      */
-    public final void setModel(final Object object) {
+    public final void setValue(final Object object) {
         if (object != null) {
             if (!(object instanceof ShutdownModel)) {
                 throw new IllegalArgumentException(

@@ -14,7 +14,7 @@ public final class StartupTask extends AsyncOperation
     /**
      * Has no result value; only rethrows a recorded failure.
      */
-    public final Object getResult() throws ServiceException2, WrappedException2, TaskException {
+    public final Object getResult() throws ServiceException2, WrappedException2, PoolException {
         this.throwIfFailed();
         return null;
     }

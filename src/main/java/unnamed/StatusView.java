@@ -66,11 +66,11 @@ public class StatusView extends CommandScreen implements NotificationListener, B
     /**
      * The icons may be null here if loading failed, and are appended as they are.
      */
-    public final void attach(final ApplicationController controller2) {
+    public final void setDisplay(final ApplicationController controller2) {
         controller = controller2;
         final Container container = new Container(false, Theme.panel36);
-        container.append(mailIcon);
-        container.append(signalIcon);
+        container.addChild(mailIcon);
+        container.addChild(signalIcon);
         setAnchoredItem(16, container);
         setAnchorStyle(32, Theme.panel46);
         statusContainer = new Container(false);
@@ -104,7 +104,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
      * Null keeps the current model. When the model is replaced, this view is taken off the old
      * model first so it doesn't receive both models' notifications.
      */
-    public final void setModel(final Object value) {
+    public final void setValue(final Object value) {
         if (value != null) {
             if (!(value instanceof StatusViewModel)) {
                 throw new IllegalArgumentException(
@@ -164,19 +164,19 @@ public class StatusView extends CommandScreen implements NotificationListener, B
     private void refreshFields() {
         StringUtil.removeAllItems(statusContainer);
         if (model.shouldShowTitle()) {
-            statusContainer.append(syncStateField);
+            statusContainer.addChild(syncStateField);
             syncStateField.setText(model.getTitleMessage());
         }
         if (model.hasProgress()) {
-            statusContainer.append(progressGauge);
+            statusContainer.addChild(progressGauge);
             progressGauge.setValue(model.getProgress());
         }
         if (model.shouldShowProgress()) {
-            statusContainer.append(titleField);
+            statusContainer.addChild(titleField);
             titleField.setText(model.getProgressMessage());
         }
         if (model.shouldShowConnection()) {
-            statusContainer.append(connectionField);
+            statusContainer.addChild(connectionField);
             String str = model.getConnectionMessage();
             if (str.startsWith("Attempting connection to")) {
                 str = "";
@@ -200,10 +200,10 @@ public class StatusView extends CommandScreen implements NotificationListener, B
      * visible; detailsButton is always hidden too.
      */
     private void refreshButtons() {
-        if (statusContainer.indexOf(buttons) < 0) {
-            statusContainer.append(buttons);
+        if (statusContainer.indexOfChild(buttons) < 0) {
+            statusContainer.addChild(buttons);
         }
-        BaseItem selected = buttons.getSelectedItem();
+        BaseItem selected = buttons.getSelectedChild();
         setCommandVisible(settingsCommand, true);
         setCommandVisible(backCommand, false);
         setCommandVisible(helpCommand, model.resumeRoute != null);
@@ -258,7 +258,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
             }
             if (key.equals("progress changed")) {
 
-                final boolean shown = statusContainer.indexOf(progressGauge) >= 0;
+                final boolean shown = statusContainer.indexOfChild(progressGauge) >= 0;
                 if (!shown || !model.hasProgress()) {
                     refreshFields();
                 } else {
@@ -267,7 +267,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
                 }
             } else if (key.equals("connection status")) {
 
-                final boolean shown = statusContainer.indexOf(connectionField) >= 0;
+                final boolean shown = statusContainer.indexOfChild(connectionField) >= 0;
                 if (!shown || !model.shouldShowConnection()) {
                     refreshFields();
                 } else {
@@ -282,7 +282,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
                 }
             } else if (key.equals("title message")) {
 
-                final boolean shown = statusContainer.indexOf(titleField) >= 0;
+                final boolean shown = statusContainer.indexOfChild(titleField) >= 0;
                 if (!shown || !model.shouldShowProgress()) {
                     refreshFields();
                 } else {
@@ -291,7 +291,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
                 }
             } else if (key.equals("sync state")) {
 
-                final boolean shown = statusContainer.indexOf(syncStateField) >= 0;
+                final boolean shown = statusContainer.indexOfChild(syncStateField) >= 0;
                 if (!shown || !model.shouldShowTitle()) {
                     refreshFields();
                 } else {

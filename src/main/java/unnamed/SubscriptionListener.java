@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface SubscriptionListener
 {
-   void onStatusChanged();
+   void onSyncRequested();
 }

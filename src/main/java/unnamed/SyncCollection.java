@@ -51,17 +51,17 @@ public abstract class SyncCollection {
 			throw new IllegalArgumentException();
 		}
 		try {
-			GalSearch searchCommand = new GalSearch(params.query, params.maxResults,
-					params.options);
+			GalSearch searchCommand = new GalSearch(params.query, params.startIndex,
+					params.endIndex);
 			host.connection.send(searchCommand);
 			SearchResults result = (SearchResults) searchCommand.getResult();
-			params.setResults(result.items);
+			params.contacts = result.items;
 			params.setTotalResults(result.totalResults);
 			params.error = null;
 		} catch (Exception e) {
 			Log.errorWithCause("Couldn't search the gal", e);
 			params.setTotalResults(0);
-			params.setResults(new Vector());
+			params.contacts = new Vector();
 			params.error = e;
 		}
 	}
@@ -119,7 +119,7 @@ public abstract class SyncCollection {
 			if (currentHandler != null) {
 				// Only email handlers have their metadata rolled back and saved, so a failed mail
 				// sync does not leave a half-applied sync key.
-				if (currentHandler instanceof EmailSyncCollection2) {
+				if (currentHandler instanceof EmailSyncHandler) {
 					try {
 						this.currentHandler.collectionMetaData.rollback();
 						this.currentHandler.collectionMetaData.save();
@@ -154,7 +154,7 @@ public abstract class SyncCollection {
 
 			// success stays false when createHandler returns null, but then currentHandler is null
 			// too, so this rollback only runs if runSyncLoop returned without setting success.
-			if (!success && currentHandler instanceof EmailSyncCollection2) {
+			if (!success && currentHandler instanceof EmailSyncHandler) {
 				try {
 					this.currentHandler.collectionMetaData.rollback();
 					this.currentHandler.collectionMetaData.save();
@@ -519,9 +519,9 @@ public abstract class SyncCollection {
 
 						request.setClientIds(getExtraParams());
 
-						request.setCallback(new SyncRequestCallback(this));
+						request.setItemHandler(this.currentHandler);
 
-						SyncState result = this.host.connection.sync(request,
+						SyncState2 result = this.host.connection.sync(request,
 								this.currentHandler.collectionMetaData);
 
 						this.currentHandler.collectionMetaData

@@ -33,11 +33,11 @@ public final class SyncOptionsModel extends ScreenBase {
      */
     public SyncOptionsModel(Config config) {
         this.contactsCollection = config.getCollectionByType((byte)1);
-        this.contactsEnabled = this.contactsCollection.isSyncEnabled();
+        this.contactsEnabled = this.contactsCollection.isEnabled();
         this.calendarCollection = config.getCollectionByType((byte)2);
-        this.calendarEnabled = this.calendarCollection.isSyncEnabled();
+        this.calendarEnabled = this.calendarCollection.isEnabled();
         this.emailCollection = config.getCollectionByType((byte)0);
-        this.emailEnabled = this.emailCollection.isSyncEnabled();
+        this.emailEnabled = this.emailCollection.isEnabled();
     }
 
     /**
@@ -134,9 +134,9 @@ public final class SyncOptionsModel extends ScreenBase {
             if (changed) {
                 ServiceLocator.getSettingsStore().saveConfig(config);
                 Hashtable payload = new Hashtable();
-                payload.put("Contacts: ", String.valueOf(config.getCollectionByType((byte)1).isSyncEnabled()));
-                payload.put("Calendar: ", String.valueOf(config.getCollectionByType((byte)2).isSyncEnabled()));
-                payload.put("Email: ", String.valueOf(config.getCollectionByType((byte)0).isSyncEnabled()));
+                payload.put("Contacts: ", String.valueOf(config.getCollectionByType((byte)1).isEnabled()));
+                payload.put("Calendar: ", String.valueOf(config.getCollectionByType((byte)2).isEnabled()));
+                payload.put("Email: ", String.valueOf(config.getCollectionByType((byte)0).isEnabled()));
                 Serializer.logEvent("SyncOptionsView", "Save sync options", EventType.SETTINGS_SAVED, payload);
             }
             ApplicationController.getInstance().handleRoute(this.resultScreen);
@@ -168,6 +168,6 @@ public final class SyncOptionsModel extends ScreenBase {
 
     private void setState(int state) {
         this.state = state;
-        notifyObservers("state");
+        notifyListeners("state");
     }
 }

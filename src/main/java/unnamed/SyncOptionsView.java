@@ -55,19 +55,19 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
         emailChoice.append(Translations.getString(237), null, Theme.panel161);
         // Index 1 means sync enabled and 0 means disabled; readSelections and restoreSelections
         // use the same mapping.
-        emailChoice.setSelectedIndex(model.emailCollection.isSyncEnabled() ? 1 : 0, true);
+        emailChoice.setSelectedIndex(model.emailCollection.isEnabled() ? 1 : 0, true);
         this.contactsChoice = new ChoiceGroup2(model.contactsCollection.getName(), 1, Theme.panel164);
         contactsChoice.append(Translations.getString(228), null, Theme.panel161);
         contactsChoice.append(Translations.getString(237), null, Theme.panel161);
-        contactsChoice.setSelectedIndex(model.contactsCollection.isSyncEnabled() ? 1 : 0, true);
+        contactsChoice.setSelectedIndex(model.contactsCollection.isEnabled() ? 1 : 0, true);
         this.calendarChoice = new ChoiceGroup2(model.calendarCollection.getName(), 1, Theme.panel164);
         calendarChoice.append(Translations.getString(228), null, Theme.panel161);
         calendarChoice.append(Translations.getString(237), null, Theme.panel161);
-        calendarChoice.setSelectedIndex(model.calendarCollection.isSyncEnabled() ? 1 : 0, true);
+        calendarChoice.setSelectedIndex(model.calendarCollection.isEnabled() ? 1 : 0, true);
         this.actionItem = new ImageCommandItem(model.description, this, Theme.panel175);
         // Registered before building the form so state changes reach this view; clearValue and
         // getValue remove it again.
-        model.addObserver(this);
+        model.addListener(this);
         rebuildForm();
     }
 
@@ -93,9 +93,9 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
         this.readSelections();
         try {
             SyncOptionsModel model = this.model;
-            boolean emailChanged = StringUtil.hasChanged(model.emailEnabled, model.emailCollection.isSyncEnabled());
-            boolean contactsChanged = StringUtil.hasChanged(model.contactsEnabled, model.contactsCollection.isSyncEnabled());
-            boolean calendarChanged = StringUtil.hasChanged(model.calendarEnabled, model.calendarCollection.isSyncEnabled());
+            boolean emailChanged = StringUtil.hasChanged(model.emailEnabled, model.emailCollection.isEnabled());
+            boolean contactsChanged = StringUtil.hasChanged(model.contactsEnabled, model.contactsCollection.isEnabled());
+            boolean calendarChanged = StringUtil.hasChanged(model.calendarEnabled, model.calendarCollection.isEnabled());
             // A changed email collection is saved straight away as an overwrite (4); a changed
             // contacts or calendar collection gets 2, which makes save ask for confirmation first.
             model.emailChoice = emailChanged ? 4 : 1;
@@ -125,7 +125,7 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
     }
 
     public final void clearValue() {
-        this.model.removeObserver(this);
+        this.model.removeListener(this);
         if (actionItem != null) {
             this.actionItem.destroy();
             this.actionItem = null;
@@ -137,7 +137,7 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
      */
     public final Object getValue() {
         this.readSelections();
-        this.model.removeObserver(this);
+        this.model.removeListener(this);
         return this.model;
     }
 
@@ -212,11 +212,11 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
         // Clears the form first so repeated rebuilds do not add duplicate items.
         this.deleteAll();
         Container contactsContainer = new Container(false, Theme.panel122);
-        contactsContainer.add(contactsChoice);
+        contactsContainer.addChild(contactsChoice);
         Container calendarContainer = new Container(false, Theme.panel122);
-        calendarContainer.add(calendarChoice);
+        calendarContainer.addChild(calendarChoice);
         Container emailContainer = new Container(false, Theme.panel122);
-        emailContainer.add(emailChoice);
+        emailContainer.addChild(emailChoice);
         append(contactsContainer);
         append(calendarContainer);
         append(emailContainer);

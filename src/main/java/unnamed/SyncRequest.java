@@ -561,8 +561,8 @@ public final class SyncRequest extends Command2 {
 
                                 // A mapping is kept only when status is 1 and both ids are
                                 // non-empty; anything else is logged and dropped.
-                                if ((status != 1) || StringUtil3.isEmpty(serverId)
-                                        || StringUtil3.isEmpty(clientId)) {
+                                if ((status != 1) || StringUtil3.isBlank(serverId)
+                                        || StringUtil3.isBlank(clientId)) {
                                     final StringBuffer buffy = new StringBuffer(
                                             "Unexpected content in <Responses>:");
 
@@ -626,8 +626,8 @@ public final class SyncRequest extends Command2 {
                 case 14:
                     parser.readNext();
 
-                    // A status at the top level is passed to rethrowStatus.
-                    rethrowStatus(parser.text);
+                    // A status at the top level is kept for the caller.
+                    checkStatus(parser.text);
 
                     break;
 

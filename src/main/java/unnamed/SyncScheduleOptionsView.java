@@ -195,7 +195,7 @@ public class SyncScheduleOptionsView
       peakDays.append( Translations.getString( 157 ), null, Theme.panel159 );
       peakDays.append( Translations.getString( 260 ), null, Theme.panel159 );
       
-      applyPeakDays (peakDays, model.schedule.getPeakDays( ));
+      applyPeakDays (peakDays, model.schedule.getPeakDaysOfWeek( ));
       peakDaysList = peakDays;
       
       peakDaysItem = new AddressHeaderView( Translations.getString(
@@ -203,14 +203,14 @@ public class SyncScheduleOptionsView
       addItem( peakDaysItem );
       
       // in all modes expose the sync checks intervals schedule
-      peakCheckList = buildCheckList( "", model.schedule.getPeakInterval( ) );
+      peakCheckList = buildCheckList( "", model.schedule.getPeakSync( ) );
       peakCheckItem = new AddressHeaderView( Translations.getString(
          252 ), null, peakCheckList, Theme.panel122 );
       addItem( peakCheckItem );
       
       // Both check lists share the same entries, so a selected index means the same interval in
       // either list.
-      this.offPeakCheckList = buildCheckList( "", this.model.schedule.getOffPeakInterval( ) );
+      this.offPeakCheckList = buildCheckList( "", this.model.schedule.getOffPeakSync( ) );
       offPeakCheckItem =
          new AddressHeaderView( Translations.getString( 251 ), null,
                                 this.offPeakCheckList, Theme.panel122 );
@@ -305,13 +305,13 @@ public class SyncScheduleOptionsView
       model.schedule.setPeakEnd( minutes );
        
       minutes = getIntervalMinutes( this.peakCheckList );
-      model.schedule.setPeakInterval( minutes );
+      model.schedule.setPeakSync( minutes );
       
       minutes = this.getIntervalMinutes( this.offPeakCheckList );
-      model.schedule.setOffPeakInterval( minutes );
+      model.schedule.setOffPeakSync( minutes );
       
       minutes = getPeakDaysMask( );
-      model.schedule.setPeakDays( minutes );
+      model.schedule.setPeakDaysOfWeek( minutes );
 
       if ( !this.isLegacyMode )
       {
@@ -665,11 +665,11 @@ public class SyncScheduleOptionsView
       {
          boolean isEnabled = isAnyCheckEnabled( );
          Container ol = getContainer( );
-         if ( isEnabled && ol.indexOf( this.heartbeatItem ) < 0 )
+         if ( isEnabled && ol.indexOfChild( this.heartbeatItem ) < 0 )
          {
             insertItem( this.heartbeatIndex, this.heartbeatItem );
          }
-         else if ( !isEnabled && ol.indexOf( this.heartbeatItem ) >= 0 )
+         else if ( !isEnabled && ol.indexOfChild( this.heartbeatItem ) >= 0 )
          {
             delete( this.heartbeatIndex );
          }

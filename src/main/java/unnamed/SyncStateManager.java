@@ -90,7 +90,7 @@ public final class SyncStateManager implements EventHandler {
                     this.lastSummary = newStatus;
                     SyncStatus summary = this.lastSummary;
                     notifyListenersOfStateChange(summary);
-                    ClientConfig config = ServiceLocator.getSettingsStore().getClientConfig();
+                    MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
                     // A successful sync means sync is enabled and the last sync time is set and
                     // not the epoch placeholder.
                     if (config.isSyncEnabled() && summary != null && summary.getLastSyncTime() != null
@@ -102,12 +102,12 @@ public final class SyncStateManager implements EventHandler {
                             }
                             // Saved after clearFirstSync so the flag change persists.
                             ServiceLocator.getSettingsStore().saveConfig(config);
-                            if (config.shouldRefreshInbox()) {
+                            if (config.isPrimaryCollectionEnabled()) {
                                     // refresh the inbox
                                     ServiceLocator.getEngine().getStatus().setNeedsRefresh(true);
                                     ApplicationController.getInstance().handleRouteWithOptions(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null), true, false, "");
                             }
-                            ServiceLocator.getEngine().sendRequest(Analytics.buildRequest());
+                            ServiceLocator.getEngine().sendRequest(ApplicationController.getInstance().buildAppSettings(config));
                     } else {
                             Exception exception;
                             // State 4 with a new exception routes an error screen; the same

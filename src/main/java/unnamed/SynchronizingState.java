@@ -65,13 +65,13 @@ public final class SynchronizingState extends SyncState {
 				return null;
 			}
 
-			context.getDisplay().showMessage(Localizer.getString(518));
+			context.getDisplay().showMessage(Translations.getString(518));
 
 			// Loops because new configs can be queued while the previous batch is being applied.
 			while (hasConfigChanges())
 			{
 				Log.debug("SynchronizingState : Processing configuration changes");
-				context.setStatus(Localizer.getString(530));
+				context.setStatus(Translations.getString(530));
 				applyConfigChanges();
 			}
 
@@ -81,8 +81,8 @@ public final class SynchronizingState extends SyncState {
 				// because each notifies sleepLock.
 				synchronized (this.sleepLock) 
 				{
-					String accountName = Localizer.getString(387);
-					context.setStatus(Localizer.getFormatted(84, accountName));
+					String accountName = Translations.getString(387);
+					context.setStatus(Translations.getFormatted(84, accountName));
 					try
 					{
 						this.sleepLock.wait();
@@ -147,7 +147,7 @@ public final class SynchronizingState extends SyncState {
 			while (context.getEmailSync().hasPendingFetches()) 
             {
                 Log.debug("SynchronizingState : Processing pending fetch commands");
-                context.setStatus(Localizer.getString(452));
+                context.setStatus(Translations.getString(452));
                 // The folder sync must have run before fetches are processed. Once initialized is
                 // set, later calls return early.
                 this.prepareSync();
@@ -159,7 +159,7 @@ public final class SynchronizingState extends SyncState {
             while (context.getEmailSync().hasPendingMoves()) 
             {
                 Log.debug("Processing pending move commands");
-                context.setStatus(Localizer.getString(498));
+                context.setStatus(Translations.getString(498));
                 this.prepareSync();
 
                 context.getEmailSync().processMoves();                
@@ -175,7 +175,7 @@ public final class SynchronizingState extends SyncState {
             while (context.getEmailSync().hasMeetingResponses()) 
             {
                 Log.debug("Processing pending meeting response commands");
-                context.setStatus(Localizer.getString(539));
+                context.setStatus(Translations.getString(539));
                 this.prepareSync();
 
                 context.getEmailSync().processMeetingResponses();                
@@ -190,7 +190,7 @@ public final class SynchronizingState extends SyncState {
 			if (isSyncDue())
 			{
 				//Check the license status before syncing.
-				context.setStatus(Localizer.getString(480));
+				context.setStatus(Translations.getString(480));
 				SyncException2 syncError;
 				try
 				{
@@ -198,7 +198,7 @@ public final class SynchronizingState extends SyncState {
 					// including unknown ones, throws a SyncException2 that is caught just below
 					// and sent to the error state with its status code.
 					int licenceStatus = PimGuard.getStatus(this.account.getAccountKey());
-					String product = Localizer.getString(2);
+					String product = Translations.getString(2);
 					String message;
 					switch(licenceStatus)
 					{
@@ -210,44 +210,44 @@ public final class SynchronizingState extends SyncState {
 						break;
 
 					case 910:
-                        message = Localizer.getFormatted(75, product);
+                        message = Translations.getFormatted(75, product);
 						syncError = new SyncException2(message, licenceStatus);
 						throw syncError;
 
 					case 30:
-                        message = Localizer.getFormatted(76, product);
+                        message = Translations.getFormatted(76, product);
 						syncError = new SyncException2(message, licenceStatus);
 						throw syncError;
 
 					case 10:
 						String userName = context.getAccountHelper().account.username;
-						message = Localizer.getFormatted(78, userName);
+						message = Translations.getFormatted(78, userName);
 						syncError = new SyncException2(message, licenceStatus);
 						throw syncError;
 
 					case 20:
-						message = Localizer.getFormatted(77, product);
+						message = Translations.getFormatted(77, product);
 						syncError = new SyncException2(message, licenceStatus);
 						throw syncError;
 
 					case 950:
-						String wrongDevice = Localizer.getFormatted(79, product);
+						String wrongDevice = Translations.getFormatted(79, product);
 						syncError = new SyncException2(wrongDevice, licenceStatus);
 						throw syncError;
 
 					case 940:
-						String snceExpired = Localizer.getString(483);
+						String snceExpired = Translations.getString(483);
 						syncError = new SyncException2(snceExpired, licenceStatus);
 						throw syncError;
 
 					case 40:
-						String noConnection = Localizer.getString(484);
+						String noConnection = Translations.getString(484);
 						syncError = new SyncException2(noConnection, licenceStatus);
 						throw syncError;
 
 					default:
 						Log.error("Unexpected response code " + licenceStatus + " from licensing server.");
-						String failureNotice = Localizer.getString(482);
+						String failureNotice = Translations.getString(482);
 						syncError = new SyncException2(failureNotice, licenceStatus);
 						throw syncError;
 					}
@@ -398,7 +398,7 @@ public final class SynchronizingState extends SyncState {
 				synchronized (this.sleepLock) 
 				{
 					context.recordFailure(syncErr);
-					context.getAccountHelper().showNotice(Localizer.getString(580), 1, 0);
+					context.getAccountHelper().showNotice(Translations.getString(580), 1, 0);
 
 					try
 					{
@@ -435,17 +435,17 @@ public final class SynchronizingState extends SyncState {
 			Log.error("OutOfMemory Eexception " + oome.toString() + " running SynchronizingState.");
 			Log.trace("Moving to error state.");
 			SynchronizingState.reportCrash(oome);
-			context.getErrorState().setErrorMessage(Localizer.getString(31));
+			context.getErrorState().setErrorMessage(Translations.getString(31));
 			return context.getErrorState();
 		}
 		catch (SecurityException se) 
 		{
 			Log.errorWithCause("Unexpected exception " + se.getMessage() + " running SynchronizingState", se);
-			String product = Localizer.getString(2);
+			String product = Translations.getString(2);
 			SynchronizingState.reportCrash(se);
 			// Passes false as the temporary flag, so this error is not retried.
 			SyncException syncError = new SyncException(
-									Localizer.getFormatted(23, product), 
+									Translations.getFormatted(23, product), 
 									false, MessageCodes.noAccessToServer.intValue());
 			context.getErrorState().setError(syncError);
 		    return context.getErrorState();
@@ -554,7 +554,7 @@ public final class SynchronizingState extends SyncState {
 		{
 			initialLoop = false;
 			Log.debug("SynchronizingState : Processing configuration changes");
-			context.setStatus(Localizer.getString(530));
+			context.setStatus(Translations.getString(530));
 			this.applyConfigChanges();
 		}
 
@@ -563,8 +563,8 @@ public final class SynchronizingState extends SyncState {
 			//Pause until sync enabled or woken up.
 			synchronized (this.sleepLock)
 			{
-				String accountName = Localizer.getString(387);
-				context.setStatus(Localizer.getFormatted(84, accountName));
+				String accountName = Translations.getString(387);
+				context.setStatus(Translations.getFormatted(84, accountName));
 				try
 				{
 					this.sleepLock.wait();
@@ -592,11 +592,11 @@ public final class SynchronizingState extends SyncState {
 		try
 		{
 			OutboxState outbox = context.getOutboxState();
-			Store store = outbox.store;
-			if (store.size() > 0)
+			MessageTransportStore store = outbox.store;
+			if (store.countUnsent() > 0)
 				outboxHasEntries = true;
 		}
-		catch (StoreReadException se) // don't try outbox again
+		catch (KeyMissingException se) // don't try outbox again
 		{
 			Vector c = new Vector();
 			Collection collection = this.account.findCollection(2);
@@ -614,7 +614,7 @@ public final class SynchronizingState extends SyncState {
 		/*
 		* 2) There are local changes outstanding.  Transmit them.
 		**/		
-		PimChangeState pcs = context.getPimChangeState();
+		PimChangeChecker pcs = context.getPimChangeState();
 		if (pcs.hasChanges())
 		{
 			Log.trace("Moving to checking pim changes state");
@@ -656,19 +656,19 @@ public final class SynchronizingState extends SyncState {
 			if (completedRelative >= 120000)
 			{
 				String relProgressMin = String.valueOf(completedRelative/60000);
-				context.setStatus(Localizer.getFormatted(93, relProgressMin));
+				context.setStatus(Translations.getFormatted(93, relProgressMin));
 			}
 			else if (completedRelative >= 60000)
 			{
-				context.setStatus(Localizer.getString(558));
+				context.setStatus(Translations.getString(558));
 			}
 			else if (completedRelative > 0)
 			{
-				context.setStatus(Localizer.getString(556));
+				context.setStatus(Translations.getString(556));
 			}
 			else if (completedRelative == -1)
 			{
-				context.setStatus(Localizer.getString(557));
+				context.setStatus(Translations.getString(557));
 			}
 			try
 			{
@@ -724,7 +724,7 @@ public final class SynchronizingState extends SyncState {
 			if(c.sz())
 			{
 				String collectionName = c.getName();
-				String collectionMsg = Localizer.getFormatted(94, collectionName);
+				String collectionMsg = Translations.getFormatted(94, collectionName);
 				context.setStatus(collectionMsg);
 				
 				if(c.getType() == 0)
@@ -786,7 +786,7 @@ public final class SynchronizingState extends SyncState {
 							{
 								throw new InvalidCollectionException(f);
 							}
-							String synchronizeFolderMsg = Localizer.getFormatted(95, f.name);
+							String synchronizeFolderMsg = Translations.getFormatted(95, f.name);
 							context.setStatus(synchronizeFolderMsg);
 
 							/** sync the folder **/
@@ -823,7 +823,7 @@ public final class SynchronizingState extends SyncState {
 					
 					
 										
-					context.setStatus(Localizer.getString(566));
+					context.setStatus(Translations.getString(566));
 					/** sync the inbox **/
 					try 
 					{
@@ -1381,12 +1381,12 @@ public final class SynchronizingState extends SyncState {
 					Log.error("Error getting folder id for inbox from folder tree. " + se.toString());
 					// Store and serialization failures are both turned into a SyncException with
 					// false as the temporary flag, so no retry follows.
-					throw new SyncException(Localizer.getString(87), false);
+					throw new SyncException(Translations.getString(87), false);
 				} 
 				catch (SerializationException see) 
 				{
 					Log.error("Error getting folder id for inbox from folder tree. " + see.toString());
-					throw new SyncException(Localizer.getString(87), false);
+					throw new SyncException(Translations.getString(87), false);
 				}
 
 				ec.deleteFolderData(inboxViewToStay);

@@ -826,8 +826,8 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		// be out of date once layout has run.
 		this.screen = getScreen();
 
-		if(attached && parent instanceof FormContainer) {
-			((FormContainer)parent).itemChanged(0, this, true);
+		if(attached && parent instanceof Container) {
+			((Container)parent).itemChanged(0, this, true);
 		}
 
 	}
@@ -902,8 +902,8 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		
 	}
 
-	public final void applyStyleFields(PropertyMap style, boolean includeInput) {
-		super.applyStyleFields(style, includeInput);
+	public final void refreshStyle(PropertyMap style, boolean includeInput) {
+		super.refreshStyle(style, includeInput);
 	}
 
 	/**
@@ -1229,7 +1229,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 
 			if(gameAction != 8
 				|| allowCancel == false) {
-				if(PageScreen.isPressedKey(keyCode, gameAction)) {
+				if(PageScreen.isSoftKey(keyCode, gameAction)) {
 					return false;
 				}
 			}
@@ -1326,7 +1326,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				}
 			}
 			startIdleTimer();
-			Theme.clock.setCurrent(this.editor);
+			Theme.clock.setScreen(this.editor);
 			return true;
 		}
 
@@ -1479,7 +1479,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		if (symbolCapsLock == false && keyCode >= 32 && (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 && keyCode <= 126) {
 			// a letter key that is not a phone key means a full keyboard
 			getScreen();
-			if (PageScreen.isPressedKey(keyCode, gameAction) == false) {
+			if (PageScreen.isSoftKey(keyCode, gameAction) == false) {
 				symbolCapsLock = true;
 			}
 		}
@@ -1878,7 +1878,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		}
 
 		startIdleTimer();
-		Theme.clock.setCurrent(this.editor);
+		Theme.clock.setScreen(this.editor);
 	}
     
 	/**
@@ -1906,7 +1906,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				Theme.screen = screen;
 			}
 			
-			Theme.clock.setCurrent(this.screen);
+			Theme.clock.setScreen(this.screen);
 
 			// display updates
 			notifyStateChanged();
@@ -1931,7 +1931,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			idleTimer.stop();
 			idleTimer = null;
 		}
-		Theme.clock.setCurrent(this.screen);
+		Theme.clock.setScreen(this.screen);
 	}
 
 	
@@ -1975,7 +1975,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			symbolList.addCommand(Theme.labelStyleB);
 		}
         symbolList.setListener(this);
-		Theme.clock.setCurrent(symbolList);
+		Theme.clock.setScreen(symbolList);
     }
 
 	public final void onCommand(Command4 command, BaseItem eventsource) { 

@@ -378,9 +378,9 @@ public class TextItem extends BaseItem
     super.applyStyle(style);
   }
 
-  public void applyStyleFields(PropertyMap style, boolean resetMode)
+  public void refreshStyle(PropertyMap style, boolean resetMode)
   {
-    super.applyStyleFields(style, resetMode);
+    super.refreshStyle(style, resetMode);
 
     if (resetMode) {
       this.textColor = style.getColor();

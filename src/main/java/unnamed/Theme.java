@@ -219,6 +219,13 @@ public final class Theme {
     public static PropertyMap panel177;
     public static PropertyMap panel178;
 
+    public static PropertyMap DIALOG;
+    public static PropertyMap DIALOG_TITLE;
+    public static PropertyMap DIALOG_CONTENT;
+    public static PropertyMap DIALOG_BUTTON_BAR;
+    public static PropertyMap DIALOG_BUTTON;
+    public static PropertyMap DIALOG_INPUT;
+
     // ========== Styles by name ==========
     public static final Hashtable registry = new Hashtable(178);
 

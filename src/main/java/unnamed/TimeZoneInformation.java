@@ -99,8 +99,8 @@ public final class TimeZoneInformation {
 
     /**
      * Can handle the 5th week.
-     * @return <code>true</code> if and only if <code>t</code> is in standard
-     * time;
+     * @return <code>true</code> if and only if <code>t</code> is in daylight
+     * saving time;
      * <code>false</code> otherwise
      */
     public final boolean isStandardTime(Date t) {

@@ -19,6 +19,12 @@ public final class TimeoutScreen extends PageScreen
         defaultCommand = Theme.labelStyleA;
     }
 
+    public TimeoutScreen(String title, int timeout)
+    {
+        super(title, null, true);
+        this.timeout = timeout;
+    }
+
 
     public final void onItemAdded(Command4 command)
     {
@@ -71,7 +77,7 @@ public final class TimeoutScreen extends PageScreen
         // previous is cleared before switching screens, so repeated ticks or commands return only
         // once.
         previous = null;
-        Theme.clock.showScreen(displayable);
+        Theme.clock.setScreen(displayable);
     }
 
     public final void showNotify()
@@ -89,7 +95,7 @@ public final class TimeoutScreen extends PageScreen
                 else
                     textItem = new ImageField(text, null, style);
                 textItem.traversal = 0;
-                itemList.add(textItem);
+                itemList.addChild(textItem);
             }
             textItem.setText(text);
             setTitle(null);
@@ -97,7 +103,7 @@ public final class TimeoutScreen extends PageScreen
         if (previous == null)
         {
             // Remembers the screen that was current before this one, never this screen itself.
-            ContentListener displayable = Theme.clock.getCurrent();
+            ContentListener displayable = Theme.clock.getCurrentScreen();
             if (displayable != this && displayable != null)
                 previous = displayable;
         }

@@ -18,7 +18,7 @@ public final class UpdateState
    public UpdateState( MIDlet midlet )
    {
       // Observers are notified through the display of this MIDlet.
-      super( Clock.getDisplay( midlet ) );
+      super( Clock.getInstance( midlet ) );
       this.midlet = midlet;
 
       Config config = ServiceLocator.getSettingsStore( )
@@ -58,7 +58,7 @@ public final class UpdateState
          }
          for ( int i = 0; i < listeners.length; i++ )
          {
-            this.display.callSerially( new ChangeNotification( this, listeners[ i ] ) );
+            this.context.callSerially( new ObserverNotifier( this, listeners[ i ] ) );
          }
       }
    }

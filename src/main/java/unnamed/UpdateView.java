@@ -84,7 +84,7 @@ public class UpdateView
          updateInfo.size = 0;
          updateInfo.downloadUrl = "";
          
-         MutableConfig mutableConfig = settingsStore.editConfig( );
+         MutableConfig mutableConfig = settingsStore.getMutableConfig( );
          mutableConfig.setUpdateResult( updateInfo.toString( ) );
          
          settingsStore.saveConfig( mutableConfig );
@@ -153,7 +153,7 @@ public class UpdateView
       this.loadingIndicator.setStatusSource( this.currentRequest,
                                              Translations.getString( 429 ) );
       this.contentList.clear( );
-      this.contentList.add( this.loadingIndicator );
+      this.contentList.addChild( this.loadingIndicator );
    }
 
    /**
@@ -191,7 +191,7 @@ public class UpdateView
             latestInformation.append( "\n" );
             latestInformation.append( Translations.getString( 451 ) );
             
-            this.contentList.add( new TextItem( "", latestInformation.toString( ) ) );
+            this.contentList.addChild( new TextItem( "", latestInformation.toString( ) ) );
             
             this.commandList.clear( );
             this.commandList.add( this.downloadCommand );
@@ -201,7 +201,7 @@ public class UpdateView
          case 2:
          {
             this.contentList.clear( );
-            this.contentList.add( new TextItem( "", Translations.getString( 465 ) ) );
+            this.contentList.addChild( new TextItem( "", Translations.getString( 465 ) ) );
             this.commandList.clear( );
             this.commandList.add( this.retryCommand );
             break;
@@ -209,7 +209,7 @@ public class UpdateView
          case 3:
          {
             this.contentList.clear( );
-            this.contentList.add( new TextItem( "", Translations.getString( 501 ) ) );
+            this.contentList.addChild( new TextItem( "", Translations.getString( 501 ) ) );
             break;
          }
       }

@@ -24,7 +24,7 @@ final class VersionCheckTask implements Runnable {
 				// Open the session: we're only interested in the version
 				// check result
 				SessionFactory sess = new SessionFactory();
-				sess.createSession(Marja.midlet, "en_GB", 120000L,
+				sess.startCheck(Marja.midlet, "en_GB", 120000L,
 						new VersionCheckListener(this));
 
 				// wait on the mutex

@@ -12,7 +12,7 @@ public class WrappingFlowLayout extends ScrollableContainer {
   protected final void layoutChildren (BaseItem source, int minWidth, int maxWidth, int maxHeight) {
     super.layoutChildren(source, minWidth, maxWidth, maxHeight);
 
-    BaseItem[] items = itemList.getItems();
+    BaseItem[] items = itemList.getChildArray();
     int maxRowWidth = maxWidth;
     int maxRowHeight = maxHeight;
     int totalHeight = 0;

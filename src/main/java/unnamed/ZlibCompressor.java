@@ -33,7 +33,7 @@ final class ZlibCompressor {
 	}
 
 	public final boolean isFinished() {
-		return state == FINISHED_STATE && pending.isDrained();
+		return state == FINISHED_STATE && pending.isEmpty();
 	}
 	
 	public final int deflate(byte[] output, int offset, int length) {
@@ -54,18 +54,18 @@ final class ZlibCompressor {
 			// Rounds the header up so it is a multiple of 31, as the zlib header check requires;
 			// when already divisible this adds 31, which breaks the check.
 			header += 31 - header % 31;
-			pending.writeShort(header);
+			pending.writeShortBigEndian(header);
 			if((state & 1) != 0) {
 				int i1 = engine.getChecksum();
 				engine.resetChecksum();
-				pending.writeShort(i1 >> 16);
-				pending.writeShort(i1 & 0xffff);
+				pending.writeShortBigEndian(i1 >> 16);
+				pending.writeShortBigEndian(i1 & 0xffff);
 			}
 			// Keeps the flush and finish request bits while entering the busy state.
 			state = 16 | state & 12;
 		}
 		do {
-			int count = pending.drainTo(output, offset, length);
+			int count = pending.readBytes(output, offset, length);
 			offset += count;
 			byteCount += count;
 			length -= count;
@@ -79,17 +79,17 @@ final class ZlibCompressor {
 			if(state == FLUSHING_STATE) {
 				if(level != 0) {
 					// Pads with empty static blocks so the flushed data ends on a byte boundary.
-					for(int i = 8 + (-pending.getBitCount() & 7); i > 0; i -= 10)
+					for(int i = 8 + (-pending.bitCount & 7); i > 0; i -= 10)
 						pending.writeBits(2, 10);
 				}
 				state = BUSY_STATE;
 			} else
 			if(state == FINISHING_STATE) {
-				pending.alignToByte();
+				pending.flushBits();
 				if(!noWrap) {
 					int i1 = engine.getChecksum();
-					pending.writeShort(i1 >> 16);
-					pending.writeShort(i1 & 0xffff);
+					pending.writeShortBigEndian(i1 >> 16);
+					pending.writeShortBigEndian(i1 & 0xffff);
 				}
 				state = FINISHED_STATE;
 			}
@@ -99,7 +99,6 @@ final class ZlibCompressor {
 	private void reset() {		
 		state = noWrap ? BUSY_STATE : 0;
 		byteCount = 0;
-		pending.reset();
 		engine.reset();
 	}
 

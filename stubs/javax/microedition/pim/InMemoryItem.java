@@ -99,6 +99,7 @@ abstract class InMemoryItem implements PIMItem {
     }
 
     public int getInt(int field, int index) { return ((Integer) value(field, index, INT)[0]).intValue(); }
+    public void addInt(int field, int attributes, int value) { add(field, attributes, INT, new Integer(value)); }
 
     public boolean getBoolean(int field, int index) {
         return ((Boolean) value(field, index, BOOLEAN)[0]).booleanValue();

@@ -27,6 +27,7 @@ public interface PIMItem {
     void addDate(int field, int attributes, long value);
     void setDate(int field, int index, int attributes, long value);
     int getInt(int field, int index);
+    void addInt(int field, int attributes, int value);
     boolean getBoolean(int field, int index);
     String[] getCategories();
     void addToCategory(String category) throws PIMException;

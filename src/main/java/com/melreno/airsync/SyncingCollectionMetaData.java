@@ -24,13 +24,13 @@ import unnamed.SerializationException;
 import unnamed.Trace;
 import unnamed.TwoWayKeyMap;
 import unnamed.MailStoreFactory;
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 
 /**
  * Holds the sync key, device-to-server id mapping and pending change list for one sync collection,
  * persisted under a store name derived from the folder.
  */
-public class SyncingCollectionMetaData implements Persistable {
+public class SyncingCollectionMetaData implements BinaryStreamable {
     private String syncKey = "0";
     private String collectionId = "";
     private String name;
@@ -446,7 +446,7 @@ public class SyncingCollectionMetaData implements Persistable {
      * from serialised int tables. Client keys take the form "collectionId:key", e.g. collection 5
      * and key 12 give "5:12".
      */
-    public final void readFrom(DataInputStream input, int version) throws IOException, SerializationException {
+    public final void readFields(DataInputStream input, int version) throws IOException, SerializationException {
         // read in the collection details
         this.collectionId = String.valueOf(input.readInt());
         this.name = input.readUTF();
@@ -503,6 +503,6 @@ public class SyncingCollectionMetaData implements Persistable {
         }
     }
 
-    public final void writeTo(DataOutputStream output) {
+    public final void writeFields(DataOutputStream output) {
     }
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.MailException;
 import unnamed.SerializationException;
 import unnamed.Serializer;
@@ -18,7 +18,7 @@ import unnamed.Trace;
  * compatible format with other programs
  * 
  */
-public class Address implements FieldSerializable
+public class Address implements BinaryStreamable
 {
    private String displayName = "";
    private String email = "";

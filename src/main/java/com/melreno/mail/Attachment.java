@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
 
 import unnamed.Base64OutputStream;
 import unnamed.BufferedOutput;
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.Log;
 import unnamed.SerializationException;
 import unnamed.Serializer;
@@ -22,7 +22,7 @@ import unnamed.StringUtil3;
  * Class representing a file attached to an email
  * 
  */
-public class Attachment implements FieldSerializable
+public class Attachment implements BinaryStreamable
 {
    private String filePath = null;
    private int size = 0;

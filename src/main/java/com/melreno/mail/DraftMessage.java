@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.DateFormatter;
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.MailMessage;
 import unnamed.MessageInfo;
 import unnamed.SerializationException;
@@ -20,7 +20,7 @@ import unnamed.StringUtil3;
 import unnamed.Translations;
 import unnamed.WordDigest;
 
-public class DraftMessage extends MailMessage implements FieldSerializable
+public class DraftMessage extends MailMessage implements BinaryStreamable
 {
    public int uid;
    public String headers;

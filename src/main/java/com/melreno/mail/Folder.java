@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 
 /**
  * Mail folder
  */
 public class Folder
-implements Persistable
+implements BinaryStreamable
 {
     /**
      * Mobile Drafts folder.

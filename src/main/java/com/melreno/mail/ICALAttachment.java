@@ -17,7 +17,7 @@ import unnamed.DateUtils;
 import unnamed.Log;
 import unnamed.MailMessage;
 import unnamed.MessageInfo;
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 import unnamed.StringUtil3;
 import unnamed.WordDigest;
 
@@ -26,7 +26,7 @@ import unnamed.WordDigest;
  */
 public class ICALAttachment
     extends Attachment
-    implements Persistable
+    implements BinaryStreamable
 {
 	
     /** iCAL Content. */

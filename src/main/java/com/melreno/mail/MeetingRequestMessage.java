@@ -12,7 +12,7 @@ import unnamed.DateFormatter;
 import unnamed.DateUtils;
 import unnamed.MailMessage;
 import unnamed.Log;
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 import unnamed.PlainTextFormatter;
 import unnamed.SerializationException;
 import unnamed.Serializer;
@@ -24,7 +24,7 @@ import unnamed.ValueException;
  * A single meeting request
  */
 public class MeetingRequestMessage
-implements Persistable
+implements BinaryStreamable
 {
 	/**
 	 * Every attribute lives in this table under a byte key; getters and buildRequestBody must use

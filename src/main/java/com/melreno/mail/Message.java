@@ -3,13 +3,13 @@ package com.melreno.mail;
 import java.util.Date;
 import java.util.Vector;
 
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 
 /**
  * Abstract Message
  */
 public abstract class Message
-implements Persistable
+implements BinaryStreamable
 {
 
     /* PROTECTED DATA MEMBERS *************************************************/

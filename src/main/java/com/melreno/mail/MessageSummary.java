@@ -7,13 +7,13 @@ import java.util.Date;
 import java.util.Vector;
 
 import unnamed.MailMessage;
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 import unnamed.SerializationException;
 import unnamed.Serializer;
 import unnamed.StringUtil3;
 
 public class MessageSummary extends Message
-    implements Persistable
+    implements BinaryStreamable
 {
 
     /**
@@ -187,14 +187,14 @@ public class MessageSummary extends Message
     }
 
     // Fields added in later storage versions are only read when present
-    public final void readFrom(DataInputStream datainputstream, int i)
+    public final void readFields(DataInputStream datainputstream, int i)
         throws IOException, SerializationException
     {
         // Fields are read in the order writeTo writes them; each version check stops before fields
         // the stored version lacks.
         uid = datainputstream.readInt();
         sender = new Address();
-        sender.readFrom(datainputstream, i);
+        sender.readFields(datainputstream, i);
         flags = datainputstream.readInt();
         subject = datainputstream.readUTF();
         date = new Date(datainputstream.readLong());
@@ -236,11 +236,11 @@ public class MessageSummary extends Message
      * Always writes every field, so a later readFrom must pass a version of at least 727 to
      * consume it all.
      */
-    public final void writeTo(DataOutputStream dataoutputstream)
+    public final void writeFields(DataOutputStream dataoutputstream)
         throws IOException, SerializationException
     {
         dataoutputstream.writeInt(uid);
-        sender.writeTo(dataoutputstream);
+        sender.writeFields(dataoutputstream);
         dataoutputstream.writeInt(flags);
         dataoutputstream.writeUTF(subject);
         dataoutputstream.writeLong(date.getTime());

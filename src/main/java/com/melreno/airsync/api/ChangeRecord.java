@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 
-public class ChangeRecord implements Persistable {
+public class ChangeRecord implements BinaryStreamable {
     private String recordId;
     private int state = 3;
     private Object data;
@@ -76,7 +76,7 @@ public class ChangeRecord implements Persistable {
         return sb.toString();
     }
 
-    public final void readFrom(DataInputStream input, int version) throws IOException {
+    public final void readFields(DataInputStream input, int version) throws IOException {
         // Versions below 100 stored the id as an int, and versions below 601 had no sequence,
         // which then stays 0.
         if (version < 100) {
@@ -95,7 +95,7 @@ public class ChangeRecord implements Persistable {
     /**
      * Always writes the newest layout; data is never persisted.
      */
-    public final void writeTo(DataOutputStream output) throws IOException {
+    public final void writeFields(DataOutputStream output) throws IOException {
         output.writeUTF(recordId);
         output.writeInt(state);
         output.writeInt(sequence);

@@ -8,13 +8,13 @@ import java.util.Vector;
 import unnamed.Serializer;
 import unnamed.SerializationException;
 import unnamed.StringUtil3;
-import unnamed.Persistable;
+import unnamed.BinaryStreamable;
 
 /**
  * Describes the connected server. readFrom and writeTo must keep the same field order, with the
  * command list last.
  */
-public class ServerInfo implements Persistable {
+public class ServerInfo implements BinaryStreamable {
 
     public int protocolVersion = 0;
 
@@ -35,7 +35,7 @@ public class ServerInfo implements Persistable {
         return supportedCommands.contains(cmd);
     }
 
-    public final void readFrom(DataInputStream input, int version) throws IOException, SerializationException{
+    public final void readFields(DataInputStream input, int version) throws IOException, SerializationException{
         protocolVersion = input.readInt();
         serverName = input.readUTF();
         secure = input.readBoolean();
@@ -45,7 +45,7 @@ public class ServerInfo implements Persistable {
         supportedCommands= (Vector)Serializer.readVector(input);
     }
 
-    public final void writeTo(DataOutputStream output) throws IOException, SerializationException{
+    public final void writeFields(DataOutputStream output) throws IOException, SerializationException{
         output.writeInt(protocolVersion);
         output.writeUTF(serverName);
         output.writeBoolean(secure);

@@ -8,13 +8,13 @@ import java.util.Vector;
 
 import unnamed.SerializationException;
 import unnamed.Serializer;
-import unnamed.Storable;
+import unnamed.BinaryStreamable;
 
 /**
  * Holds the persisted state of the client-side changes: the hash id store,
  * the PIM list index, the hashed PIM list and the change records.
  */
-public class DeviceClientChanges implements Storable {
+public class DeviceClientChanges implements BinaryStreamable {
 
 	private Hashtable hashIdStore = null;
 	private int pimListIndex = -1;
@@ -52,7 +52,7 @@ public class DeviceClientChanges implements Storable {
 	 * @throws SerializationException
 	 *             Throw if objects cannot be serialized
 	 */
-	public final void read(DataInputStream input, int storageVersion)
+	public final void readFields(DataInputStream input, int storageVersion)
 			throws IOException, SerializationException {
 		pimListIndex = input.readInt();
 		hashIdStore = Serializer.readHashtable(input);
@@ -71,7 +71,7 @@ public class DeviceClientChanges implements Storable {
 	 * @throws SerializationException
 	 *             Throw if objects cannot be serialized
 	 */
-	public final void write(DataOutputStream output) throws IOException,
+	public final void writeFields(DataOutputStream output) throws IOException,
 			SerializationException {
 		output.writeInt(pimListIndex);
 		Serializer.writeObject(hashIdStore, output);

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import unnamed.Storable;
+import unnamed.BinaryStreamable;
 import unnamed.VersionedDataReader;
 
 /**
  * A class for handling timing aspects of synchronization.
  */
-public class SyncSchedule implements Storable {
+public class SyncSchedule implements BinaryStreamable {
 
 	private int peakSync;
 	private int offPeakSync;
@@ -47,7 +47,7 @@ public class SyncSchedule implements Storable {
 	 * @throws IOException
 	 *             Thrown if there is an IO failure
 	 */
-	public final void read(DataInputStream input, int storageVersion)
+	public final void readFields(DataInputStream input, int storageVersion)
 			throws IOException {
 		VersionedDataReader vdi = new VersionedDataReader(input, storageVersion);
 		vdi.readVersionedBoolean(false, 200, 201);
@@ -69,7 +69,7 @@ public class SyncSchedule implements Storable {
 	 * @throws IOException
 	 *             Thrown if there is an IO failure
 	 */
-	public final void write(DataOutputStream output) throws IOException {
+	public final void writeFields(DataOutputStream output) throws IOException {
 		output.writeInt(offPeakSync);
 		output.writeInt(peakDaysOfWeek);
 		output.writeInt(peakEnd);

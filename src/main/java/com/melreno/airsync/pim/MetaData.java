@@ -6,12 +6,12 @@ import java.io.IOException;
 
 import unnamed.SerializationException;
 import unnamed.Serializer;
-import unnamed.Storable;
+import unnamed.BinaryStreamable;
 
 /**
  * This class represents metadata that can be bound to a PIM object.
  */
-public class MetaData implements Storable {
+public class MetaData implements BinaryStreamable {
 
 	public String id;
 	public byte[] data;
@@ -58,7 +58,7 @@ public class MetaData implements Storable {
 	 * @throws SerializationException
 	 *             Throw if objects cannot be serialized
 	 */
-	public final void read(DataInputStream input, int storageVersion)
+	public final void readFields(DataInputStream input, int storageVersion)
 			throws IOException, SerializationException {
 		this.id = input.readUTF();
 		this.version = input.readInt();
@@ -75,7 +75,7 @@ public class MetaData implements Storable {
 	 * @throws SerializationException
 	 *             Throw if objects cannot be serialized
 	 */
-	public final void write(DataOutputStream output) throws IOException,
+	public final void writeFields(DataOutputStream output) throws IOException,
 			SerializationException {
 		output.writeUTF(this.id);
 		output.writeInt(this.version);

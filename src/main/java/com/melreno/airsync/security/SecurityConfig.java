@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import unnamed.SerializationException;
 import unnamed.Serializer;
-import unnamed.Storable;
+import unnamed.BinaryStreamable;
 import unnamed.StringUtil3;
 import unnamed.VersionedDataReader;
 
@@ -16,7 +16,7 @@ import unnamed.VersionedDataReader;
  * This class handles state in respect to timeout algorithm and password state
  * 
  */
-public class SecurityConfig implements Storable {
+public class SecurityConfig implements BinaryStreamable {
 
 	public String salt;
 	public Vector history;
@@ -51,7 +51,7 @@ public class SecurityConfig implements Storable {
 		this.expiryTime = 0;
 	}
 
-	public final void read(DataInputStream input, int storageVersion)
+	public final void readFields(DataInputStream input, int storageVersion)
 			throws IOException, SerializationException {
 		VersionedDataReader versionedDataReader = new VersionedDataReader(
 				input, storageVersion);
@@ -95,7 +95,7 @@ public class SecurityConfig implements Storable {
 		}
 	}
 
-	public final void write(DataOutputStream output) throws IOException,
+	public final void writeFields(DataOutputStream output) throws IOException,
 			SerializationException {
 		output.writeLong(this.lastAccessTime);
 		output.writeInt(this.idleTimeout);

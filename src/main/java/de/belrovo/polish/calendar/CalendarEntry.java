@@ -132,7 +132,7 @@ public class CalendarEntry implements Persistable {
 
         out.writeBoolean( this.properties != null );
         if ( this.properties != null ) {
-            ObjectSerializer.serialize( this.properties, out );
+            ObjectSerializer.write( this.properties, out );
         }
 
         out.writeBoolean( this.description != null );
@@ -251,7 +251,7 @@ public class CalendarEntry implements Persistable {
             }
 
             if ( in.readBoolean() ) {
-                this.properties = (Hashtable) ObjectSerializer.deserialize(in);
+                this.properties = (Hashtable) ObjectSerializer.read(in);
             }
 
             if ( in.readBoolean() ) {

@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import unnamed.Storable;
+import unnamed.BinaryStreamable;
 import unnamed.Translations;
 import unnamed.WbxmlParser;
 
 /**
  * A class for representing an email folder.
  */
-public class ASFolder implements Storable {
+public class ASFolder implements BinaryStreamable {
 
 	private String serverId;
 	private String parentId;
@@ -81,7 +81,7 @@ public class ASFolder implements Storable {
 	 * @throws IOException
 	 *             Thrown if there is an IO error
 	 */
-	public final void read(DataInputStream input, int storageVersion)
+	public final void readFields(DataInputStream input, int storageVersion)
 			throws IOException {
 		if (storageVersion < 100) {
 			serverId = String.valueOf(input.readInt());
@@ -104,7 +104,7 @@ public class ASFolder implements Storable {
 	 * @throws IOException
 	 *             Thrown if there is an IO error
 	 */
-	public final void write(DataOutputStream output) throws IOException {
+	public final void writeFields(DataOutputStream output) throws IOException {
 		output.writeUTF(serverId);
 		output.writeUTF(parentId);
 		output.writeUTF(displayName);

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.Serializer;
 import unnamed.SerializationException;
 
@@ -12,7 +12,7 @@ import unnamed.SerializationException;
  * Maps byte keys to objects by boxing each key as a Byte, so callers never handle wrapper keys
  * themselves.
  */
-public class ByteHashtable implements FieldSerializable
+public class ByteHashtable implements BinaryStreamable
 {
    private Hashtable table = new Hashtable();
    

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.IntegerEnumeration;
 import unnamed.Serializer;
 import unnamed.SerializationException;
@@ -12,7 +12,7 @@ import unnamed.SerializationException;
 /**
  * Maps int keys to non-null objects, boxing keys as Integer in an internal Hashtable.
  */
-public class IntHashtable implements FieldSerializable
+public class IntHashtable implements BinaryStreamable
 {
    private Hashtable table = new Hashtable();
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.IntegerEnumeration;
 import unnamed.Serializer;
 import unnamed.SerializationException;
@@ -12,7 +12,7 @@ import unnamed.SerializationException;
 /**
  * Read-only int-to-int map; entries arrive only through readFields, as there is no put.
  */
-public class IntIntHashtable implements FieldSerializable
+public class IntIntHashtable implements BinaryStreamable
 {
    private Hashtable table = new Hashtable();
 

@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import unnamed.FieldSerializable;
+import unnamed.BinaryStreamable;
 import unnamed.Serializer;
 import unnamed.SerializationException;
 
 /**
  * Growable list of ints stored as boxed Integers, kept in insertion order and allowing duplicates.
  */
-public class IntVector implements FieldSerializable
+public class IntVector implements BinaryStreamable
 {
    private Vector elements;
    

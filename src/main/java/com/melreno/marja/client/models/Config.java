@@ -540,7 +540,7 @@ public class Config extends SerialisedModel {
         return showWelcome;
     }
 
-    public final void deserialise(DataInputStream di, short version) throws IOException {
+    protected final void readFields(DataInputStream di, short version) throws IOException {
         email = di.readUTF();
         domain = di.readUTF();
         username = di.readUTF();
@@ -552,7 +552,7 @@ public class Config extends SerialisedModel {
         try {
             // The collections read here replace the three defaults built by the constructor, so a
             // stored record decides which collection types exist afterwards.
-            collections = (Vector) Serializer.deserialize(di);
+            collections = (Vector) Serializer.readObject(di);
         } catch (SerializationException se) {
             throw new IOException("Couldn't deserialise collections:" + se);
         }
@@ -588,7 +588,7 @@ public class Config extends SerialisedModel {
         timeFormat = di.readUTF();
 
         try {
-            syncSchedule = (SyncSchedule) Serializer.deserialize(di);
+            syncSchedule = (SyncSchedule) Serializer.readObject(di);
         } catch (SerializationException se) {
             throw new IOException("Deserialization exception: " + se.getMessage());
         }
@@ -679,7 +679,7 @@ public class Config extends SerialisedModel {
             // Collections and syncSchedule go through Serializer rather than the raw stream, and
             // the serialisation failure is rethrown as IOException so callers only handle one
             // exception type.
-            Serializer.serialize(collections, out);
+            Serializer.writeObject(collections, out);
         } catch (SerializationException ex) {
             throw new IOException("Couldn't serialise collections:" + ex);
         }
@@ -696,7 +696,7 @@ public class Config extends SerialisedModel {
         out.writeUTF(dateFormat);
         out.writeUTF(timeFormat);
         try {
-            Serializer.serialize(syncSchedule, out);
+            Serializer.writeObject(syncSchedule, out);
         } catch (SerializationException e) {
             throw new IOException("Serialization exception: " + e.getMessage());
         }

@@ -23,7 +23,7 @@ public class Collection implements BinaryStreamable {
     public int type;
     public int accountId;
     public int syncState;
-    public Vector<Folder> folders;
+    public Vector folders;
     public boolean hidden = false;
     public boolean pinned = false;
 
@@ -43,7 +43,7 @@ public class Collection implements BinaryStreamable {
         // the sync argument is not used; a new collection always starts at state 0
         this.syncState = 0;
 
-        this.folders = new Vector<Folder>();
+        this.folders = new Vector();
 
         this.hidden = hidden;
         this.pinned = pinned;
@@ -177,7 +177,7 @@ public class Collection implements BinaryStreamable {
         return true;
     }
 
-    public final void readFrom(DataInputStream in, int verNo)
+    public final void readFields(DataInputStream in, int verNo)
             throws IOException, SerializationException {
         // Fields are read in the order writeTo writes them. hidden is in neither method, so it
         // keeps its current value.
@@ -196,7 +196,7 @@ public class Collection implements BinaryStreamable {
         this.pinned = in.readBoolean();
     }
 
-    public final void writeTo(DataOutputStream out) throws IOException, SerializationException {
+    public final void writeFields(DataOutputStream out) throws IOException, SerializationException {
         out.writeUTF(this.name);
         out.writeBoolean(this.enabled);
         out.writeInt(this.type);

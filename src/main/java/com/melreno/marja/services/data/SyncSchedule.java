@@ -513,7 +513,7 @@ public class SyncSchedule implements BinaryStreamable {
         return b.toString();
     }
 
-    public final void readFrom(DataInputStream in, int verNo) throws IOException {
+    public final void readFields(DataInputStream in, int verNo) throws IOException {
         VersionedDataReader reader = new VersionedDataReader(in, verNo);
         // The boolean is read and discarded so the fields after it stay aligned. writeTo emits
         // nothing for it.
@@ -530,7 +530,7 @@ public class SyncSchedule implements BinaryStreamable {
         this.roaming = reader.readVersionedInt(ROAMING_NONE, 1021, Integer.MAX_VALUE);
     }
 
-    public final void writeTo(DataOutputStream out) throws IOException {
+    public final void writeFields(DataOutputStream out) throws IOException {
         // The order must match readFrom.
         out.writeInt(this.offPeakSync);
         out.writeInt(this.peakDaysOfWeek);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * selection, 2 allows many, 3 is implicit and needs the flag, and 4 is a popup that draws only the
  * chosen entry until it is expanded.
  */
-public final class ChoiceGroup extends FormContainer implements CommandTarget
+public final class ChoiceGroup2 extends Container implements CommandTarget
 {
     /**
      * Both commands are shared by every instance, so relabelling them in applyStyleAndImage
@@ -37,18 +37,18 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     private boolean defaultCommandSet;
     private boolean pointerSelectPending;
 
-    public ChoiceGroup(final String text, final int type, final PropertyMap style) {
+    public ChoiceGroup2(final String text, final int type, final PropertyMap style) {
         this(text, type, new String[0], null, style, false);
     }
 
     /**
      * The image array is dropped here, so entries built through this path never carry an image.
      */
-    private ChoiceGroup(final String text, final int type, final String[] array, final Image[] array2, final PropertyMap style, final boolean b) {
+    private ChoiceGroup2(final String text, final int type, final String[] array, final Image[] array2, final PropertyMap style, final boolean b) {
         this(text, type, createItems(array, null, type, style), style, false);
     }
     
-    public ChoiceGroup(final String s, final int n, final ChoiceItem[] array, final PropertyMap propertyMap, final boolean b) {
+    public ChoiceGroup2(final String s, final int n, final ChoiceItem[] array, final PropertyMap propertyMap, final boolean b) {
         super(s, false, propertyMap, -1);
         this.popupAnchorX = 0;
         this.arrowBackground = 0xFFFFFF;
@@ -118,16 +118,16 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      * returns 3.
      */
     private int addItem(final ChoiceItem choiceItem, final PropertyMap propertyMap) {
-        this.insertItem(choiceItem);
+        this.insertChild(choiceItem);
         if (propertyMap != null) {
             choiceItem.applyStyle(propertyMap);
         }
-        final int n = this.items.size() - 1;
+        final int n = this.children.size() - 1;
         // When an exclusive list gets a preselected entry, the previous selection is cleared so
         // that at most one entry stays selected.
         if (this.choiceType == 1 && choiceItem.selected) {
             if (this.exclusiveIndex != -1) {
-                ((ChoiceItem)this.itemAt(this.exclusiveIndex)).setSelected(false);
+                ((ChoiceItem)this.getChild(this.exclusiveIndex)).setSelected(false);
             }
             this.exclusiveIndex = n;
         }
@@ -156,7 +156,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     }
     
     public final boolean isSelected(final int n) {
-        return ((ChoiceItem)this.items.get(n)).selected;
+        return ((ChoiceItem)this.children.get(n)).selected;
     }
     
     /**
@@ -164,11 +164,11 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      * rather than the stored selection.
      */
     public final int getSelectedIndex() {
-        if (this.multiple || this.items.size() == 0) {
+        if (this.multiple || this.children.size() == 0) {
             return -1;
         }
-        if (this.implicit && this.focusIndex != -1) {
-            return this.focusIndex;
+        if (this.implicit && this.selectedIndex != -1) {
+            return this.selectedIndex;
         }
         return this.exclusiveIndex;
     }
@@ -179,14 +179,14 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      * choice list. The return value is the count of true slots.
      */
     public final int getSelectedFlags(final boolean[] array) {
-        if (array.length < this.items.size()) {
+        if (array.length < this.children.size()) {
             throw new IllegalArgumentException();
         }
         int n = 0;
-        final ChoiceItem[] array2 = (ChoiceItem[])this.items.toArray(new ChoiceItem[this.items.size()]);
+        final ChoiceItem[] array2 = (ChoiceItem[])this.children.toArray(new ChoiceItem[this.children.size()]);
         for (int i = 0; i < array2.length; ++i) {
             final ChoiceItem choiceItem;
-            if (!(choiceItem = array2[i]).selected && (!this.implicit || i != this.focusIndex) && (this.multiple || i != this.exclusiveIndex)) {
+            if (!(choiceItem = array2[i]).selected && (!this.implicit || i != this.selectedIndex) && (this.multiple || i != this.exclusiveIndex)) {
                 array[i] = false;
             }
             else {
@@ -203,7 +203,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      */
     public final void setSelectedIndex(final int n, final boolean b) {
         if (this.multiple) {
-            this.updateItemState((ChoiceItem)this.items.get(n), b);
+            this.updateItemState((ChoiceItem)this.children.get(n), b);
         }
         else {
             if (!b) {
@@ -211,7 +211,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             }
             if (this.exclusiveIndex != -1) {
                 final ChoiceItem choiceItem;
-                (choiceItem = (ChoiceItem)this.items.get(this.exclusiveIndex)).setSelected(false);
+                (choiceItem = (ChoiceItem)this.children.get(this.exclusiveIndex)).setSelected(false);
                 // Only the selected entry carries the default command and listener, so they move
                 // with the selection.
                 choiceItem.setDefaultCommand(null);
@@ -220,7 +220,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             if (n != -1) {
                 this.exclusiveIndex = n;
                 final ChoiceItem choiceItem;
-                (choiceItem = (ChoiceItem)this.items.get(n)).setSelected(true);
+                (choiceItem = (ChoiceItem)this.children.get(n)).setSelected(true);
                 choiceItem.setDefaultCommand(DefaultCommands.defaultStyle);
                 choiceItem.setCommandListener(this);
                 // If the layout is not valid yet, the relayout is deferred and recorded in
@@ -255,7 +255,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         if (array == null || array.length == 0) {
             return;
         }
-        if (array.length < this.items.size()) {
+        if (array.length < this.children.size()) {
             throw new IllegalArgumentException();
         }
         if (!this.multiple) {
@@ -266,13 +266,13 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
                     break;
                 }
             }
-            if (n > this.items.size()) {
+            if (n > this.children.size()) {
                 n = 0;
             }
             this.setSelectedIndex(n, true);
         }
         else {
-            final ChoiceItem[] array2 = (ChoiceItem[])this.items.toArray(new ChoiceItem[this.items.size()]);
+            final ChoiceItem[] array2 = (ChoiceItem[])this.children.toArray(new ChoiceItem[this.children.size()]);
             for (int j = 0; j < array2.length; ++j) {
                 this.updateItemState(array2[j], array[j]);
             }
@@ -330,10 +330,10 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
                 final ImageField popupItem = this.popupItem;
                 // The arrow image is drawn once and shared by all groups, using the background
                 // colour of whichever group builds it first.
-                if (ChoiceGroup.dropArrowImage == null) {
+                if (ChoiceGroup2.dropArrowImage == null) {
                     // small down arrow shown next to the collapsed popup
                     final Graphics graphics;
-                    (graphics = (ChoiceGroup.dropArrowImage = Image.createImage(9, 12)).getGraphics()).setColor(this.arrowBackground);
+                    (graphics = (ChoiceGroup2.dropArrowImage = Image.createImage(9, 12)).getGraphics()).setColor(this.arrowBackground);
                     graphics.fillRect(0, 0, 10, 13);
                     graphics.setColor(0);
                     graphics.drawLine(0, 0, 9, 0);
@@ -343,11 +343,11 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
                     graphics.drawLine(2, 8, 6, 8);
                     graphics.drawLine(1, 7, 7, 7);
                 }
-                popupItem.setImage(ChoiceGroup.dropArrowImage);
+                popupItem.setImage(ChoiceGroup2.dropArrowImage);
             }
             if (this.popupCollapsed) {
-                if (this.popupItem.getText() == null && this.items.size() > 0) {
-                    final ChoiceItem choiceItem = (ChoiceItem)this.items.get(0);
+                if (this.popupItem.getText() == null && this.children.size() > 0) {
+                    final ChoiceItem choiceItem = (ChoiceItem)this.children.get(0);
                     this.popupItem.setText(choiceItem.getText());
                 }
                 // Setting scrollMarker to -9999 clears any scroll target while collapsed.
@@ -378,9 +378,9 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     protected final void passToParent(final BaseItem baseItem) {
         // A collapsed popup passes itself up as the scroll target instead of the inner item.
         if (this.popup && this.popupCollapsed) {
-            if (this.parent instanceof FormContainer) {
+            if (this.parent instanceof Container) {
                 this.scrollMarker = -9999;
-                ((FormContainer)this.parent).passToParent(this);
+                ((Container)this.parent).passToParent(this);
             }
         }
         else {
@@ -395,8 +395,8 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         this.getScreen();
         this.popupCollapsed = true;
         this.scrollMarker = -9999;
-        if (this.parent instanceof FormContainer) {
-            ((FormContainer)this.parent).scrollTo(this.savedScroll, false);
+        if (this.parent instanceof Container) {
+            ((Container)this.parent).scrollTo(this.savedScroll, false);
         }
         this.layoutValid = false;
     }
@@ -409,13 +409,13 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         // This array is built and never used; the labelStyleA and labelStyleB commands are handled
         // in handleCommand.
         final Command4[] commands = { Theme.labelStyleA, Theme.labelStyleB };
-        if (this.parent instanceof FormContainer) {
-            this.savedScroll = ((FormContainer)this.parent).getScrollPosition();
+        if (this.parent instanceof Container) {
+            this.savedScroll = ((Container)this.parent).getScrollOffset();
         }
         this.popupCollapsed = false;
         this.focusAt(this.exclusiveIndex);
         if (this.exclusiveIndex != -1) {
-            final BaseItem baseItem = (BaseItem)this.items.get(this.exclusiveIndex);
+            final BaseItem baseItem = (BaseItem)this.children.get(this.exclusiveIndex);
             // The scroll target is set to the selected entry, so the parent scrolls it into view
             // once expanded.
             this.scrollOffset = baseItem.offsetY;
@@ -428,7 +428,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     }
     
     protected final boolean handleKey(final int n, final int n2) {
-        if (this.items.size() == 0) {
+        if (this.children.size() == 0) {
             return super.handleKey(n, n2);
         }
         this.getScreen();
@@ -464,9 +464,9 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             final int n3;
             // Key codes 49 to 57 map to entries 0 to 8; a digit past the last entry is ignored. A
             // digit is also ignored on a collapsed popup or on an entry with traversal 0.
-            if (n >= 49 && n <= 57 && (n3 = n - 49) < this.items.size()) {
+            if (n >= 49 && n <= 57 && (n3 = n - 49) < this.children.size()) {
                 final BaseItem baseItem;
-                if (((this.popup && this.popupCollapsed) || (baseItem = (BaseItem)this.items.get(n3)).traversal == 0)) {
+                if (((this.popup && this.popupCollapsed) || (baseItem = (BaseItem)this.children.get(n3)).traversal == 0)) {
                     return b;
                 }
                 this.setSelectedIndex(n3, true);
@@ -529,8 +529,8 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
                     this.updateItemState(choiceItem, !choiceItem.selected);
                     b2 = true;
                 }
-                else if (this.exclusiveIndex != this.focusIndex) {
-                    this.setSelectedIndex(this.focusIndex, true);
+                else if (this.exclusiveIndex != this.selectedIndex) {
+                    this.setSelectedIndex(this.selectedIndex, true);
                     b2 = true;
                 }
                 // Implicit lists (type 3) report through the dispatched command instead of a state
@@ -563,10 +563,10 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     }
     
     protected final boolean handlePointerDown(final int n, final int n2) {
-        final int focusIndex = this.focusIndex;
+        final int focusIndex = this.selectedIndex;
         final boolean handlePointerDown = super.handlePointerDown(n, n2);
         // a tap on the focused item acts like the fire key
-        final boolean b = !((!handlePointerDown && !this.containsRelative(n - this.contentLeft, n2 - this.contentTop, this.focusedItem)) || (focusIndex != this.focusIndex && this.scrollBar != null && !this.scrollBar.dragStarted));
+        final boolean b = !((!handlePointerDown && !this.containsRelative(n - this.contentLeft, n2 - this.contentTop, this.focusedItem)) || (focusIndex != this.selectedIndex && this.scrollBar != null && !this.scrollBar.dragStarted));
         if (b) {
             this.pointerSelectPending = true;
             // Key code 8 with a zero key stands for the fire key.
@@ -577,7 +577,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     
     protected final boolean handlePointerUp(final int n, final int n2) {
         // A release after dragging more than 20 pixels is a scroll, not a selection.
-        if (this.dragging && Math.abs(this.getScrollPosition() - this.pressScroll) > 20) {
+        if (this.dragging && Math.abs(this.getScrollOffset() - this.pressScroll) > 20) {
             return super.handlePointerUp(n, n2);
         }
         final boolean popupCollapsed = this.popupCollapsed;
@@ -653,7 +653,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
      */
     public final void setDefaultCommand(final Command4 command3) {
         if (this.choiceType == 2) {
-            this.removeCommand(ChoiceGroup.selectCommand);
+            this.removeCommand(ChoiceGroup2.selectCommand);
         }
         else {
             this.removeCommand(DefaultCommands.defaultStyle);
@@ -758,12 +758,12 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             final String string2;
             // The labels are compared by reference, so they are reset whenever the translation
             // lookup returns a different string instance.
-            if ((string2 = Translations.getString(607)) != ChoiceGroup.selectCommand.getLabel()) {
-                ChoiceGroup.selectCommand.setLabel(string2);
+            if ((string2 = Translations.getString(607)) != ChoiceGroup2.selectCommand.getLabel()) {
+                ChoiceGroup2.selectCommand.setLabel(string2);
             }
             final String string3;
-            if ((string3 = Translations.getString(614)) != ChoiceGroup.deselectCommand.getLabel()) {
-                ChoiceGroup.deselectCommand.setLabel(string3);
+            if ((string3 = Translations.getString(614)) != ChoiceGroup2.deselectCommand.getLabel()) {
+                ChoiceGroup2.deselectCommand.setLabel(string3);
             }
         }
         else if ((this.choiceType == 1 || this.choiceType == 4) && this.scrollBar == null) {
@@ -789,7 +789,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
     
     public final void onCommand(final Command4 command3, final BaseItem baseItem) {
         // Commands are handled only when they come from this group or one of its entries.
-        if (baseItem == this || this.items.contains(baseItem)) {
+        if (baseItem == this || this.children.contains(baseItem)) {
             this.handleCommand(command3);
         }
     }
@@ -799,7 +799,7 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             if (command3 == Theme.labelStyleA) {
                 final ChoiceItem choiceItem;
                 if ((choiceItem = (ChoiceItem)this.focusedItem) != null) {
-                    this.setSelectedIndex(this.focusIndex, true);
+                    this.setSelectedIndex(this.selectedIndex, true);
                     this.notifyStateChanged();
                 }
                 this.collapsePopup();
@@ -813,15 +813,15 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
         if (this.choiceType == 1 && command3 == DefaultCommands.defaultStyle) {
             // The default command in an exclusive list cycles the selection forward. For example,
             // with 3 entries index 2 wraps to 0. With no entries, the modulo divides by zero.
-            this.setSelectedIndex((this.getSelectedIndex() + 1) % this.items.size(), true);
+            this.setSelectedIndex((this.getSelectedIndex() + 1) % this.children.size(), true);
             this.notifyStateChanged();
             this.repaint();
             return true;
         }
-        if (command3 != DefaultCommands.defaultStyle && command3 != ChoiceGroup.selectCommand && command3 != this.selectAction) {
-            if (command3 == ChoiceGroup.deselectCommand) {
-                if (this.focusIndex != -1) {
-                    this.setSelectedIndex(this.focusIndex, false);
+        if (command3 != DefaultCommands.defaultStyle && command3 != ChoiceGroup2.selectCommand && command3 != this.selectAction) {
+            if (command3 == ChoiceGroup2.deselectCommand) {
+                if (this.selectedIndex != -1) {
+                    this.setSelectedIndex(this.selectedIndex, false);
                     if (this.choiceType != 3 && (!this.popup || this.popupCollapsed)) {
                         this.notifyStateChanged();
                     }
@@ -834,8 +834,8 @@ public final class ChoiceGroup extends FormContainer implements CommandTarget
             }
         }
         else {
-            if (this.focusIndex != -1) {
-                this.setSelectedIndex(this.focusIndex, true);
+            if (this.selectedIndex != -1) {
+                this.setSelectedIndex(this.selectedIndex, true);
                 if (this.choiceType != 3 && (!this.popup || this.popupCollapsed)) {
                     this.notifyStateChanged();
                 }

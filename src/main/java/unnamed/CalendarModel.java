@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * The create-meeting screen's model: the route it returns by and the address lookup for invitees.
+ */
+public final class CalendarModel extends ScreenBase {
+    public RouteRequest view;
+    public ContactAddressLookup addressBook;
+
+    public final void onShow() {
+    }
+
+    public final void onHide() {
+    }
+}

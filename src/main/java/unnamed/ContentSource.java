@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Source of the content a StreamPair hands out. */
+abstract class ContentSource {
+   public abstract Content createContent();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Parameters kept by a ContextHolder. */
+public interface ContextParameters {
+}

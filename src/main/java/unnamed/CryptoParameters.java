@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker of a set of cipher parameters. */
+public interface CryptoParameters {
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import com.melreno.mail.Folder;
+import com.melreno.marja.services.data.Collection;
+
+import java.util.Vector;
+
+/**
+ * Editable copy of a Collection in a MutableConfig; remembers whether it was changed.
+ */
+public class PimList {
+    private final Collection collection;
+    private boolean modified;
+
+    public PimList(Collection collection) {
+        this.collection = (Collection) collection.copy();
+    }
+
+    public PimList(PimList setting) {
+        this.collection = (Collection) setting.collection.copy();
+        this.modified = setting.modified;
+    }
+
+    public final boolean isModified() {
+        return modified;
+    }
+
+    public final int getType() {
+        return collection.type;
+    }
+
+    public final Collection toCollection() {
+        return (Collection) collection.copy();
+    }
+
+    public final boolean isEnabled() {
+        return collection.enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        if (collection.enabled != enabled) {
+            collection.enabled = enabled;
+            modified = true;
+        }
+    }
+
+    public final Vector getFolders() {
+        return collection.copyFolders();
+    }
+
+    public final boolean contains(Folder folder) {
+        return collection.containsFolder(folder);
+    }
+
+    public final void add(Folder folder) {
+        if (!contains(folder)) {
+            collection.folders.addElement(folder);
+            modified = true;
+        }
+    }
+
+    public final void remove(Folder folder) {
+        if (collection.folders.removeElement(folder)) {
+            modified = true;
+        }
+    }
+}

@@ -113,7 +113,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
       }
       this.list = new GroupedList(null, cls);
       this.list.setChangeListener((GroupChangeListener)this);
-      this.bindModel(this.list);
+      this.addItem(this.list);
     }
     this.list.setDataSource(this.model.getMessageList(), false);
     this.model.getMessageList().setListener(this.list);
@@ -276,7 +276,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
    * On focus during search, the placeholder text is cleared so typing starts empty. Defocus, or
    * any event while search is inactive, drops the focus flag.
    */
-  public final void onFieldEvent(final String event, final Object source, final Object contents) {
+  public final void onEvent(final String event, final Object source, final Object contents) {
     if (source == this.searchField) {
       if (event.equals("focus") && this.searchActive) {
         this.searchField.setCaretPosition(0);

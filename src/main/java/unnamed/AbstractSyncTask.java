@@ -12,7 +12,7 @@ public abstract class AbstractSyncTask implements SyncItemHandler {
 
     SyncingCollectionMetaData collectionMetaData;
 
-    DateUtils channel;
+    SyncContext channel;
 
     SyncCollection listener;
 
@@ -34,9 +34,9 @@ public abstract class AbstractSyncTask implements SyncItemHandler {
     
     SyncState2 fetchRequest;
     
-    protected SyncMapping context;
+    protected TwoWayKeyMap context;
     
-    public AbstractSyncTask(SyncingCollectionMetaData collectionMetaData, SyncMapping context, DateUtils channel, SyncCollection listener, SyncAccount store, int state) {
+    public AbstractSyncTask(SyncingCollectionMetaData collectionMetaData, TwoWayKeyMap context, SyncContext channel, SyncCollection listener, SyncAccount store, int state) {
         super();
         this.collectionMetaData = collectionMetaData;
         this.listener = listener;
@@ -191,7 +191,7 @@ public abstract class AbstractSyncTask implements SyncItemHandler {
         progressCount++;
         int currentPosition = getCurrentPosition();
         String[] args = {String.valueOf(progressCount), String.valueOf(currentPosition)};
-        channel.showProgress(Translations.getWithArgs(9, args), currentPosition, progressCount);
+        channel.setStatus(Translations.getWithArgs(9, args), currentPosition, progressCount);
     }
 
     protected final int getCurrentPosition() {

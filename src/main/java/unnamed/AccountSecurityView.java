@@ -62,7 +62,7 @@ public class AccountSecurityView extends CommandListScreen implements ButtonClic
 		if (button == continueButton) {
 			// Mode 1 is saved as the activation tracking value before moving on.
 			model.securityMode = 1;
-			MutableConfig settings = model.account.editConfig();
+			MutableConfig settings = model.account.getMutableConfig();
 			settings.setActivationTracking(model.securityMode);
 			model.account.saveConfig(settings);
 			this.host.handleRoute(model.continueTarget);

@@ -85,6 +85,8 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             // Clear status listeners
             statusListeners.removeAllElements();
             messageListeners = new Vector();
+            // New-mail tone and vibration follow inbox folder events
+            setListener(new AlertPlayer());
 
             // Start event handling
             syncEngine.dataCollection.addListener(this);
@@ -99,7 +101,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
 
             // This must follow the new Vector above, since addMessageListener synchronizes on
             // messageListeners.
-            addMessageListener(AddressBookCodec.getInstance());
+            addMessageListener(MailManager.getInstance());
 
             // Start has completed
             started = true;
@@ -147,7 +149,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         syncConfig.deviceType = account.deviceType;
         syncConfig.deviceId = account.deviceId;
         syncConfig.serverKey = account.serverKey;
-        syncConfig.plainTextTruncationSize = account.uploadBufferSize;
+        syncConfig.plainTruncationSize = account.uploadBufferSize;
         syncConfig.htmlTruncationSize = account.downloadBufferSize;
         syncConfig.emailAddress = account.folderId;
         syncConfig.syncSchedule = account.schedule;
@@ -155,9 +157,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         syncConfig.syncKey = account.syncKey;
         syncConfig.pingHeartbeat = account.timeout;
         syncConfig.serverEstimateLimit = account.retries;
-        // setPassword is called after the plain password field is assigned above, so whatever it
-        // stores takes effect after that assignment.
-        syncConfig.setPassword(account.syncName);
+        syncConfig.timeZoneId = account.syncName;
         PimList contacts = syncConfig.findCollection(PIM.CONTACT_LIST);
         contacts.setSyncOnly(account.verifySsl);
         PimList events = syncConfig.findCollection(PIM.EVENT_LIST);
@@ -329,7 +329,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             throw new IllegalStateException(
                     "AirSyncService not started yet, must call start() before accessing store or transport");
         }
-        return syncEngine.transport.getPendingMessages();
+        return syncEngine.transport.getQueuedMessages();
     }
 
     /**
@@ -399,7 +399,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             throw new IllegalStateException(
                     "AirSyncService not started yet, must call start() before accessing store or transport");
         }
-        syncEngine.transport.storeDraft(draft);
+        syncEngine.transport.removeMessage(draft);
     }
     /**
      * Store a draft in the server's Drafts folder and send it.
@@ -409,7 +409,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             throw new IllegalStateException(
                     "AirSyncService not started yet, must call start() before accessing store or transport");
         }
-        syncEngine.transport.sendDraft(draft);
+        syncEngine.transport.updateMessage(draft);
 
         // Trigger a sync of the email collection
         Vector folders = new Vector(1);
@@ -492,7 +492,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         // through the transport.
         if (message.getMessageType() != 8 && message.getMessageType() != 10
                 && message.getMessageType() != 9) {
-            syncEngine.transport.send(message);
+            syncEngine.transport.addMessage(message);
             syncEmailCollection();
             return;
         }
@@ -589,9 +589,9 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             event.setRead(message.read);
 
             // Set the sent date
-            event.setSentDate(StringUtil.formatDate(message.dateSent));
+            event.setSentDate(DateUtils.toUtcStamp(message.dateSent));
             // Set the received date
-            event.setReceivedDate(StringUtil.formatDate(message.dateReceived));
+            event.setReceivedDate(DateUtils.toUtcStamp(message.dateReceived));
 
             // Set the size
             event.setSize(message.size);
@@ -609,7 +609,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             // The subject bytes are only converted to hex when debug logging is on, to avoid the
             // work otherwise.
             if (Log.isDebugEnabled()) {
-                String tmp = ByteUtil.toHex(event.getSubject().getBytes());
+                String tmp = StringUtil3.toHex(event.getSubject().getBytes());
                 Log.debug("Event subject bytes in AirSyncClient.sendMeetingRequest(): "
                         + tmp);
             }
@@ -756,7 +756,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     }
 
     public void handleEvent(ScreenState screenState) {
-        syncEngine.contactsSync.onScreenState(screenState);
+        syncEngine.contactsSync.searchGal(screenState);
     }
 
     public TwoSlotStringStore getActiveIdleSummary() {

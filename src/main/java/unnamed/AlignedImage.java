@@ -74,8 +74,8 @@ extends OwnedItem {
 		}
 
 		// Offsets are resolved against the current area, so percentage offsets scale with it.
-		x += xOffset.resolve (width);
-		y += yOffset.resolve (height);
+		x += xOffset.resolveAgainst (width);
+		y += yOffset.resolveAgainst (height);
 
 		if (image != null) {
 

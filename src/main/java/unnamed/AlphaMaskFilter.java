@@ -29,11 +29,11 @@ public class AlphaMaskFilter extends StateRecord {
     }
   }
 
-  public final void readFrom (DataInputStream stream) throws IOException {
-    super.readFrom(stream);
+  public final void read (DataInputStream stream) throws IOException {
+    super.read(stream);
   }
 
-  public final void writeTo (DataOutputStream stream) throws IOException {
-    super.writeTo(stream);
+  public final void write (DataOutputStream stream) throws IOException {
+    super.write(stream);
   }
 }

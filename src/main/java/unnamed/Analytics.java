@@ -16,13 +16,15 @@ public final class Analytics {
 	static MessageQueue eventStore = MessageQueue.getInstance();
 	static Object lock = new Object();
 	private static SessionRecord currentSession = null;
+	/** Version of the app, from MIDlet-Version. */
+	static String versionName;
 
 	/**
 	 * Arguments are validated before any storage is touched, so a blank value leaves the stores
 	 * and current session unchanged.
 	 */
 	public static void startSession(String screenName, String appKey, String appVersion) throws AnalyticsException {	
-		Logger2.log("Starting session. screen: " + screenName);
+		Logger2.logInfo("Starting session. screen: " + screenName);
 		Hashtable param = new Hashtable();
 		if(isBlank(screenName)) {
 			throw new AnalyticsException("Invalid screen name!");
@@ -35,16 +37,16 @@ public final class Analytics {
 		}		
 		
 		if(!eventStore.storesExist()) {
-			Logger2.log("Initializing RMS");
+			Logger2.logInfo("Initializing RMS");
 			try {
 				SessionCache.initializeStores();
 			} catch (SessionException se) {
-				Logger2.logWithCause(se.getMessage(), se);
+				Logger2.logError(se.getMessage(), se);
 				throw new AnalyticsException("Error initializing recorstores!");
 			}
 		}
 		try {
-			Logger2.log("Storing application info");
+			Logger2.logInfo("Storing application info");
 			Settings.saveAppInfo(appKey, appVersion);			
 		} catch (ProtocolException pe) {			
 			throw new AnalyticsException("Error saving application info");
@@ -61,97 +63,97 @@ public final class Analytics {
 			// unfinished markers before a new session replaces it.
 			currentSession = eventStore.getOngoingSession();
 			if (currentSession != null) {				
-				Logger2.log("UNFINISHED session detected");
-				Event ev = new Event(EventType.SESSION_END.getType(), Event.UNFINISHED_DETAIL, Event.UNFINISHED_SCREEN, null);
-				eventStore.saveEvent(ev, currentSession.sessionKey);				
+				Logger2.logInfo("UNFINISHED session detected");
+				Event4 ev = new Event4(EventType.TYPE_NINE.getType(), Event4.unfinishedSessionKey, Event4.flagKey, null);
+				eventStore.saveEvent(ev, currentSession.label);				
 			}
 		} catch (SessionException se) {			
-			Logger2.logWithCause(se.getMessage(), se);
+			Logger2.logError(se.getMessage(), se);
 			throw new AnalyticsException("Error starting session!");
 		}
 		
 		currentSession = new SessionRecord();
-		currentSession.appKey = appKey;
+		currentSession.appId = appKey;
 		currentSession.appVersion = appVersion;
 		// isBlank(null) is always true, so operatorCode is always the literal text "null".
 		if(!isBlank(null)) {
-			currentSession.operatorCode = null;
+			currentSession.locale = null;
 		} else {
-			currentSession.operatorCode = "null";
+			currentSession.locale = "null";
 		}
 		
-		currentSession.clientInfo = new ClientInfo(Settings.getClientId(), 
-				DateUtils.getCurrentDate(),					
+		currentSession.info = new ClientInfo(Settings.getUuid(), 
+				System.getProperty("microedition.platform"),					
 				getOperatorCodes());		
 		try {
-			Event event;
+			Event4 event;
 			NamedEntry namedEntry;
 			// With logging disabled, a pending named entry is still saved with a start event, then
 			// the session markers are cleared so no ongoing session survives.
 			if (!Settings.isLoggingEnabled()) {
-				namedEntry = Settings.getNamedEntry();
+				namedEntry = Settings.loadOptInOptOut();
 				if (namedEntry != null) {
 					eventStore.saveSession(currentSession);
-					event = new Event(EventType.SESSION_START.getType(), 
-							Event.SESSION_START_DETAIL,
+					event = new Event4(EventType.TYPE_EIGHT.getType(), 
+							Event4.sessionStartKey,
 							screenName,					
 							param);
-					eventStore.saveEvent(event, currentSession.sessionKey);
+					eventStore.saveEvent(event, currentSession.label);
 					eventStore.saveEvent(
-							new Event(((Integer) namedEntry.entryId).intValue(),
-									namedEntry.entryName,
-									namedEntry.entryName, null), currentSession.sessionKey);
-					Settings.clearStoredEntry();
+							new Event4(((Integer) namedEntry.value).intValue(),
+									namedEntry.name,
+									namedEntry.name, null), currentSession.label);
+					Settings.deleteOptInOptOut();
 					eventStore.clearCurrentSession();
 					eventStore.clearOngoingSession();
 				}
 			} else {
 				eventStore.saveSession(currentSession);				
-				namedEntry = Settings.getNamedEntry();
+				namedEntry = Settings.loadOptInOptOut();
 				if (namedEntry != null) {
 					eventStore.saveEvent(
-							new Event(((Integer) namedEntry.entryId).intValue(),
-									namedEntry.entryName,
-									namedEntry.entryName, param), currentSession.sessionKey);
-					Settings.clearStoredEntry();
+							new Event4(((Integer) namedEntry.value).intValue(),
+									namedEntry.name,
+									namedEntry.name, param), currentSession.label);
+					Settings.deleteOptInOptOut();
 				} else {
-					event = new Event(EventType.SESSION_START.getType(), 
-							Event.SESSION_START_DETAIL,
+					event = new Event4(EventType.TYPE_EIGHT.getType(), 
+							Event4.sessionStartKey,
 							screenName,					
 							param);
-					eventStore.saveEvent(event, currentSession.sessionKey);
+					eventStore.saveEvent(event, currentSession.label);
 					
 					// Sampling by wall-clock second: the session is logged only when the current
 					// epoch second is a multiple of the cap, e.g. cap 10 logs about one start in
 					// ten. A cap of zero throws ArithmeticException here.
-					int frequencyCap = Settings.getFrequencyCap();								
+					int frequencyCap = Settings.getLoggingFrequency();								
 					long currentTs = System.currentTimeMillis()/1000L;		
 					if (currentTs%frequencyCap != 0) {
 						//do not log current session
-						currentSession.loggingEnabled = false;
-						Logger2.log("Session events will not be logged");
+						currentSession.valid = false;
+						Logger2.logInfo("Session events will not be logged");
 					} else {
 						//log events for current session
-						Logger2.log("Session events will be logged");
+						Logger2.logInfo("Session events will be logged");
 					}
 				}
 			}
 		} catch (SessionException se) {
-			Logger2.logWithCause(se.getMessage(), se);
+			Logger2.logError(se.getMessage(), se);
 			throw new AnalyticsException("Error starting session!");
 		} catch (ProtocolException pe) {
-			Logger2.logWithCause(pe.getMessage(), pe);
+			Logger2.logError(pe.getMessage(), pe);
 			throw new AnalyticsException(pe.getMessage(), pe);
 		}		
 		// Marks data to send even if the threshold is not reached, so the sender thread flushes
 		// this start.
 		dataPending = true;
 		startSending();
-		Logger2.log("Session started:" + appKey);
+		Logger2.logInfo("Session started:" + appKey);
 	}
 	
 	public static void stopSession(String screenName, CloseReason closeReason) throws AnalyticsException {	
-		Logger2.log("Stopping session. screen: " + screenName);
+		Logger2.logInfo("Stopping session. screen: " + screenName);
 		if(isBlank(screenName)) {
 			throw new AnalyticsException("Invalid screen name!");
 		}
@@ -160,30 +162,30 @@ public final class Analytics {
 			// When logging is disabled the session is dropped without an end event and without
 			// requiring that one is open.
 			if(!Settings.isLoggingEnabled()) {
-				Logger2.log("Logging is disabled.");
+				Logger2.logInfo("Logging is disabled.");
 				if(currentSession != null) {
 					currentSession = null;
 				}				
 				return;
 			}
 		} catch(ProtocolException pe) {				
-			Logger2.logWithCause(pe.getMessage(), pe);
+			Logger2.logError(pe.getMessage(), pe);
 			throw new AnalyticsException(pe.getMessage(), pe);
 		}
 		if(currentSession == null) {
-			Logger2.log("No current session available");
+			Logger2.logInfo("No current session available");
 			throw new AnalyticsException("No opened session!");
 		}
 		
 		try {
 			// The end event is written only while the store still reports an ongoing session.
 			if(eventStore.getOngoingSession() != null) {
-				Event ev = new Event(EventType.SESSION_END.getType(), closeReason.getMessage(), screenName, null);
-				eventStore.saveEvent(ev, currentSession.sessionKey);
+				Event4 ev = new Event4(EventType.TYPE_NINE.getType(), closeReason.getMessage(), screenName, null);
+				eventStore.saveEvent(ev, currentSession.label);
 				eventStore.clearOngoingSession();
 			}				
 		} catch (SessionException se) {
-			Logger2.logWithCause(se.getMessage(), se);
+			Logger2.logError(se.getMessage(), se);
 			throw new AnalyticsException("Error closing session!");
 		}		
 		currentSession = null;
@@ -193,7 +195,7 @@ public final class Analytics {
 			startSending();
 		}
 		
-		Logger2.log("Stopped session. screen: " + screenName + ", reason: " + closeReason.getMessage());		
+		Logger2.logInfo("Stopped session. screen: " + screenName + ", reason: " + closeReason.getMessage());		
 	}	
 	
 	public static void logEvent(String screenName, String detail, EventType type) throws AnalyticsException {		
@@ -201,57 +203,68 @@ public final class Analytics {
 	}
 	
 	public static void logEventWithParams(String screenName, String detail, EventType type, Hashtable params) throws AnalyticsException {
-		Logger2.log("Logging event: " + detail);
+		Logger2.logInfo("Logging event: " + detail);
 		if(isBlank(screenName)) {
 			throw new AnalyticsException("Invalid screen name!");
 		}
 		try {
 			// A send is still attempted so previously stored data can go out.
 			if(!Settings.isLoggingEnabled()) {
-				Logger2.log("Logging is disabled.");
+				Logger2.logInfo("Logging is disabled.");
 				startSending();			
 				return;
 			}
 		} catch(ProtocolException pe) {				
-			Logger2.logWithCause(pe.getMessage(), pe);
+			Logger2.logError(pe.getMessage(), pe);
 			throw new AnalyticsException(pe.getMessage(), pe);
 		}
 		if(currentSession == null) {
-			Logger2.log("No current session available");
+			Logger2.logInfo("No current session available");
 			throw new AnalyticsException("A session should be created before logging events.");
 		}	
 		// False when the session was not sampled by the frequency cap; events are dropped silently
 		// rather than failing.
-		if (currentSession.loggingEnabled) {
+		if (currentSession.valid) {
 			try {				
-				Event event = new Event(type.getType(), detail, screenName, params);				
-				eventStore.saveEvent(event, currentSession.sessionKey);
+				Event4 event = new Event4(type.getType(), detail, screenName, params);				
+				eventStore.saveEvent(event, currentSession.label);
 			} catch (SessionException se) {
-				Logger2.logWithCause(se.getMessage(), se);
+				Logger2.logError(se.getMessage(), se);
 				throw new AnalyticsException("Error saving event!");
 			}
 			startSending();		
-			Logger2.log("Logged event:" + detail + " screen: " + screenName);
+			Logger2.logInfo("Logged event:" + detail + " screen: " + screenName);
 		} else {
-			Logger2.log("No event logged due to event logging frequency setting");
+			Logger2.logInfo("No event logged due to event logging frequency setting");
 		}
 	}
 	
+	/**
+	 * Logs an event for the app; a failure of the analytics is only written to the debug log.
+	 */
+	public static void report(String screenName, String detail, EventType type, Hashtable params) {
+		try {
+			logEventWithParams(screenName, detail, type, params);
+		} catch (AnalyticsException e) {
+			Log.debugWithCause("Analytics event not logged: " + detail, e);
+		}
+	}
+
 	/**
 	 * The argument is ignored; anonymity is always set to false.
 	 */
 	public static void setAnonymous(boolean anonymous) throws AnalyticsException {		
 		try {			
-			Logger2.log("Setting annonymous: " + false);
+			Logger2.logInfo("Setting annonymous: " + false);
 			Settings.setAnonymous(false);
 		} catch(ProtocolException pe) {				
-			Logger2.logWithCause(pe.getMessage(), pe);
+			Logger2.logError(pe.getMessage(), pe);
 			throw new AnalyticsException(pe.getMessage(), pe);
 		}
 	}
 	
 	public static void enableNetwork() {
-		Logger2.log("Network enabled.");
+		Logger2.logInfo("Network enabled.");
 		networkEnabled = true;		
 		startSending();
 	}		
@@ -266,17 +279,17 @@ public final class Analytics {
 	}
 	
 	/**
-	 * The JSON is encoded by DateUtils.encodeString and sent as an "e=" form field to the
+	 * The JSON is URL-encoded and sent as an "e=" form field to the
 	 * configured server URL.
 	 */
-	static void sendData(Vector data) throws SerializationException {
-		JsonObject json = JsonEncoder.encode(data);
+	static void sendData(Vector data) throws SerializationException, SendException {
+		JsonObject json = JsonEncoder.buildReport(data);
 		String decodedMsg = json.toString();
-		Logger2.debug("Decoded JSON: " + decodedMsg);
-		decodedMsg = DateUtils.encodeString(decodedMsg);
+		Logger2.logDebug("Decoded JSON: " + decodedMsg);
+		decodedMsg = StringUtil3.urlEncode(decodedMsg);
 		decodedMsg = "e=" + decodedMsg;
-		Logger2.debug("JSON: " + decodedMsg);
-		HttpClient.send(Settings.getServerUrl(), decodedMsg.getBytes(), true);
+		Logger2.logDebug("JSON: " + decodedMsg);
+		HttpClient.post(Settings.getLastServer(), decodedMsg.getBytes(), true);
 	}
 	
 	/**
@@ -285,23 +298,23 @@ public final class Analytics {
 	 */
 	static Vector fetchConfiguration() {
 		try {
-			Logger2.log("HTTP: Getting CSS Configuration");
-			String response = HttpClient.get(DateUtils.buildUrl(analyticsUrl));
+			Logger2.logInfo("HTTP: Getting CSS Configuration");
+			String response = HttpClient.request(analyticsUrl);
 			Vector parameters = new Vector();
 			JsonObject logging, storage, serverSettings, configError;				
-			Logger2.debug("HTTP RESPONSE: " + response);
+			Logger2.logDebug("HTTP RESPONSE: " + response);
 			
 			JsonResult result = JsonParser.parse(response);
 			
-			JsonObject config = (JsonObject) result.root;
+			JsonObject config = (JsonObject) result.value;
 			if (config != null) {
-				if ((configError = (JsonObject) config.getObject("error")) != null) {								
-					Logger2.log("Received error response: " + 
+				if ((configError = (JsonObject) config.getRaw("error")) != null) {								
+					Logger2.logInfo("Received error response: " + 
 							configError.getString("code") + ", " + 
 							configError.getString("message"));
 					return parameters;
 				}
-				if ((logging = (JsonObject) config.getObject("logging")) != null) {
+				if ((logging = (JsonObject) config.getRaw("logging")) != null) {
 					parameters.addElement(new TypedEntry("disableLocation",
 							logging.getString("disableLocation"), TypedEntry.TYPE_THIRD));
 					parameters.addElement(new TypedEntry("alwaysAnonymous",
@@ -312,7 +325,7 @@ public final class Analytics {
 							logging.getString("type"), TypedEntry.TYPE_THIRD));
 				}
 				//storage configuration
-				if ((storage = (JsonObject) config.getObject("storage")) != null) {
+				if ((storage = (JsonObject) config.getRaw("storage")) != null) {
 					parameters.addElement(new TypedEntry("minBundleSize",
 							storage.getString("minBundleSize"), TypedEntry.TYPE_THIRD));
 					parameters.addElement(new TypedEntry("minSendingInterval",
@@ -321,7 +334,7 @@ public final class Analytics {
 							storage.getString("maxCacheSize"), TypedEntry.TYPE_THIRD));
 				}
 				//server configuration
-				if ((serverSettings = (JsonObject) config.getObject("server")) != null) {
+				if ((serverSettings = (JsonObject) config.getRaw("server")) != null) {
 					parameters.addElement(new TypedEntry("version", serverSettings.getString("version"), 0));
 					parameters.addElement(new TypedEntry("expirationDelta",
 							serverSettings.getString("expiration"), TypedEntry.TYPE_FIRST));
@@ -337,18 +350,18 @@ public final class Analytics {
 			}
 			return parameters;
 		} catch (Exception e) {
-			Logger2.logWithCause(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 		}
 		return null;
 	}
 	
 	static boolean updateConfiguration(Vector parameters) {
 		boolean result = true;
-		Logger2.log("Updating client configuration");
+		Logger2.logInfo("Updating client configuration");
 		try {
-			Settings.saveConfiguration(parameters);
+			Settings.saveSettings(parameters);
 		} catch (Exception e) {
-			Logger2.logWithCause(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			result = false;
 		}
 		return result;		

@@ -77,7 +77,7 @@ public final class ApplicationController {
 		presenter.start(this);
 
 		String ver = presenter.getVersion();
-		AddressBookCodec.versionName = ver;
+		Analytics.versionName = ver;
 
 		try {
 			Analytics.setAnonymous(false);

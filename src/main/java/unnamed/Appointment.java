@@ -60,7 +60,7 @@ public final class Appointment {
                 date = new Date(date.getTime() - millis);
             }
             Appointment tmpAppt = new Appointment();
-            tmpAppt.startTime = StringUtil.formatDate(date);
+            tmpAppt.startTime = DateUtils.toUtcStamp(date);
             tmpAppt.deleted = false;
             // The earlier false assignment is overwritten here, so every entry produced is marked
             // deleted.

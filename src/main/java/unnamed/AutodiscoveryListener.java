@@ -92,7 +92,7 @@ final class AutodiscoveryListener
     }
     if (!failed)
     {
-      Serializer.logEvent("CredentialsView", "autodiscovery", EventType.INFO, analyticsData);
+      Analytics.report("CredentialsView", "autodiscovery", EventType.INFO, analyticsData);
       if (StringUtil3.isBlank(credentialsView.settings.username)) {
         credentialsView.settings.username = username;
       }

@@ -23,7 +23,7 @@ public abstract class BaseRow extends BaseItem {
 	private int clipWidth;
 	private int clipHeight;
 
-	public BaseRow(String name, ItemStyle style) {
+	public BaseRow(String name, PropertyMap style) {
 		super(name, 0, 3, style);
 		bounds = new int[4];
 	}
@@ -104,11 +104,11 @@ public abstract class BaseRow extends BaseItem {
 		g.setClip(oldClipX, oldClipY, clipWidth, clipHeight);
 	}
 
-	protected final void resetStyle(ItemStyle style) {
+	public final void resetStyle(PropertyMap style) {
 		super.resetStyle(style);
 	}
 
-	protected final ItemStyle setStyle(ItemStyle style, int depth) {
+	protected final PropertyMap setStyle(PropertyMap style, int depth) {
 		int clipX = clipWidth;
 		int clipY = clipHeight;
 		int[] oldBounds = bounds;

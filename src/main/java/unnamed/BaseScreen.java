@@ -11,7 +11,7 @@ public abstract class BaseScreen implements ContentListener
 {
     String title;
     private ActionHandler listener;
-    private ComparatorHelper commands;
+    private ObjectList commands;
     boolean shown;
 
     protected BaseScreen()
@@ -151,7 +151,7 @@ public abstract class BaseScreen implements ContentListener
     public void onItemAdded(Command4 command)
     {
         if (commands == null)
-            commands = new ComparatorHelper();
+            commands = new ObjectList();
         // Duplicate commands are ignored. A null command is still added.
         if (command != null && commands.contains(command))
             return;

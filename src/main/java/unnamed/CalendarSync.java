@@ -181,7 +181,7 @@ public final class CalendarSync extends BaseSyncStore {
                 this.pimStore = null;
                 this.pimStore = new PimListStore(this.pimList,false,this.lastSyncDate);
                 try{
-                    this.pimStore.open(!this.host.settings.getServerInfo().supportsCommand(
+                    this.pimStore.open(!this.host.settings.getServerInfo().hasCommand(
                             "ItemOperations"),this.host.settings.options.storeOpenMode);
                 }catch(StoreException se){
                     Log.errorWithCause("Exception opening store for PIM list " + this.pimList.getName(),
@@ -289,7 +289,7 @@ public final class CalendarSync extends BaseSyncStore {
             this.pimStore = null;
             this.pimStore = new PimListStore(this.pimList, false, this.lastSyncDate);
             try{
-                this.pimStore.open(!this.host.settings.getServerInfo().supportsCommand(
+                this.pimStore.open(!this.host.settings.getServerInfo().hasCommand(
                         "ItemOperations"),this.host.settings.options.storeOpenMode);
             } catch(StoreException se) {
                 Log.errorWithCause("Exception opening store for PIM list " + this.pimList.getName(),

@@ -24,7 +24,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
     private boolean implicit;
     private Command4 selectAction;
     private static Image dropArrowImage;
-    private boolean popup;
+    boolean popup;
     private int popupAnchorX;
     private int arrowBackground;
     private ImageField popupItem;
@@ -118,7 +118,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
      * returns 3.
      */
     private int addItem(final ChoiceItem choiceItem, final PropertyMap propertyMap) {
-        this.insertChild(choiceItem);
+        this.addChild(choiceItem);
         if (propertyMap != null) {
             choiceItem.applyStyle(propertyMap);
         }
@@ -183,7 +183,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             throw new IllegalArgumentException();
         }
         int n = 0;
-        final ChoiceItem[] array2 = (ChoiceItem[])this.children.toArray(new ChoiceItem[this.children.size()]);
+        final ChoiceItem[] array2 = (ChoiceItem[])this.children.copyInto(new ChoiceItem[this.children.size()]);
         for (int i = 0; i < array2.length; ++i) {
             final ChoiceItem choiceItem;
             if (!(choiceItem = array2[i]).selected && (!this.implicit || i != this.selectedIndex) && (this.multiple || i != this.exclusiveIndex)) {
@@ -221,13 +221,13 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 this.exclusiveIndex = n;
                 final ChoiceItem choiceItem;
                 (choiceItem = (ChoiceItem)this.children.get(n)).setSelected(true);
-                choiceItem.setDefaultCommand(DefaultCommands.defaultStyle);
+                choiceItem.setDefaultCommand(ChoiceGroup.defaultStyle);
                 choiceItem.setCommandListener(this);
                 // If the layout is not valid yet, the relayout is deferred and recorded in
                 // pendingIndex.
                 if (this.attached) {
                     if (this.layoutValid) {
-                        this.relayoutItem(n, choiceItem, 0, true);
+                        this.setSelectedChild(n, choiceItem, 0, true);
                     }
                     else {
                         this.pendingRefresh = true;
@@ -272,7 +272,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.setSelectedIndex(n, true);
         }
         else {
-            final ChoiceItem[] array2 = (ChoiceItem[])this.children.toArray(new ChoiceItem[this.children.size()]);
+            final ChoiceItem[] array2 = (ChoiceItem[])this.children.copyInto(new ChoiceItem[this.children.size()]);
             for (int j = 0; j < array2.length; ++j) {
                 this.updateItemState(array2[j], array[j]);
             }
@@ -296,7 +296,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
      * A collapsed popup paints only its summary item, unless a scroll bar is present.
      */
     public final void paintContent(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        if (this.scrollBar != null) {
+        if (this.scrollPane != null) {
             super.paintContent(n, n2, n3, n4, graphics);
             return;
         }
@@ -307,22 +307,22 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         super.paintContent(n, n2, n3, n4, graphics);
     }
     
-    protected final void adjustAfterLayout(final int n, final int n2, final int n3) {
-        super.adjustAfterLayout(n, n2, n3);
-        if (this.scrollBar != null) {
+    protected final void layoutContent(final int n, final int n2, final int n3) {
+        super.layoutContent(n, n2, n3);
+        if (this.scrollPane != null) {
             return;
         }
         if (this.popup && !this.popupCollapsed) {
             // While the popup is expanded, the outer box keeps the collapsed size, so the expanded
             // list overlays the page instead of pushing later items down.
-            this.outerWidth += this.collapsedWidth - this.contentWidth;
-            this.outerHeight += this.collapsedHeight - this.contentHeight;
+            this.width += this.collapsedWidth - this.contentWidth;
+            this.height += this.collapsedHeight - this.contentHeight;
         }
     }
     
     protected final void sizeContent(final int n, final int n2, final int n3) {
         super.sizeContent(n, n2, n3);
-        if (this.scrollBar != null) {
+        if (this.scrollPane != null) {
             return;
         }
         if (this.popup) {
@@ -364,7 +364,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             // height plus its gap. expandPopup applies it as the outer height.
             this.expandedHeight = this.contentHeight + this.innerGapA + this.innerGapB;
             if (!this.labelInline && this.label != null) {
-                this.expandedHeight += ((TextItem)this.label).height + this.labelGap;
+                this.expandedHeight += ((TextItem)this.label).height + this.innerGapA;
             }
             if (this.popupItem.contentWidth > this.contentWidth) {
                 this.contentWidth = this.popupItem.contentWidth;
@@ -375,16 +375,16 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         }
     }
     
-    protected final void passToParent(final BaseItem baseItem) {
+    protected final void updateChildBounds(final BaseItem baseItem) {
         // A collapsed popup passes itself up as the scroll target instead of the inner item.
         if (this.popup && this.popupCollapsed) {
             if (this.parent instanceof Container) {
                 this.scrollMarker = -9999;
-                ((Container)this.parent).passToParent(this);
+                ((Container)this.parent).updateChildBounds(this);
             }
         }
         else {
-            super.passToParent(baseItem);
+            super.updateChildBounds(baseItem);
         }
     }
     
@@ -413,7 +413,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.savedScroll = ((Container)this.parent).getScrollOffset();
         }
         this.popupCollapsed = false;
-        this.focusAt(this.exclusiveIndex);
+        this.selectChildAt(this.exclusiveIndex);
         if (this.exclusiveIndex != -1) {
             final BaseItem baseItem = (BaseItem)this.children.get(this.exclusiveIndex);
             // The scroll target is set to the selected entry, so the parent scrolls it into view
@@ -424,12 +424,12 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.scrollExtraA = baseItem.width;
         }
         this.layoutValid = false;
-        this.outerHeight = this.expandedHeight;
+        this.height = this.expandedHeight;
     }
     
-    protected final boolean handleKey(final int n, final int n2) {
+    protected final boolean pressAt(final int n, final int n2) {
         if (this.children.size() == 0) {
-            return super.handleKey(n, n2);
+            return super.pressAt(n, n2);
         }
         this.getScreen();
         final boolean softKey = PageScreen.isSoftKey(n, n2);
@@ -447,11 +447,11 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         // A collapsed popup does not pass keys to the container, so arrow keys do not move focus
         // inside it.
         if (!this.popup || !this.popupCollapsed) {
-            b |= super.handleKey(n, n2);
+            b |= super.pressAt(n, n2);
         }
         if (!b) {
             final ChoiceItem choiceItem;
-            final ChoiceItem choiceItem2 = choiceItem = (ChoiceItem)this.focusedItem;
+            final ChoiceItem choiceItem2 = choiceItem = (ChoiceItem)this.selectedChild;
             if (this.popup && this.popupCollapsed && softKey) {
                 this.enterFocus();
                 return true;
@@ -478,7 +478,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 if (this.implicit) {
                     PageScreen pageScreen;
                     if ((pageScreen = this.getScreen()) != null) {
-                        pageScreen.dispatchCommand((this.selectAction == null) ? DefaultCommands.defaultStyle : this.selectAction);
+                        pageScreen.dispatchCommand((this.selectAction == null) ? ChoiceGroup.defaultStyle : this.selectAction);
                     }
                 }
                 else {
@@ -491,11 +491,11 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         return b;
     }
     
-    protected final boolean blocksDrag(final int n, final int n2) {
+    protected final boolean acceptsDrag(final int n, final int n2) {
         if (this.popup && this.popupCollapsed) {
             return false;
         }
-        return super.blocksDrag(n, n2);
+        return super.acceptsDrag(n, n2);
     }
     
     /**
@@ -516,13 +516,13 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         }
     }
     
-    protected final boolean handlePointerPress(final int n, final int n2) {
+    protected final boolean handleSelect(final int n, final int n2) {
         // The collapsed state is captured before any change, so a single press either expands or
         // collapses, never both.
         final boolean b = this.popupCollapsed;
         this.getScreen();
         if (PageScreen.isSoftKey(n, n2)) {
-            final ChoiceItem choiceItem = (ChoiceItem)this.focusedItem;
+            final ChoiceItem choiceItem = (ChoiceItem)this.selectedChild;
             boolean b2 = false;
             if (choiceItem != null && (!this.popup || !b)) {
                 if (this.multiple) {
@@ -542,7 +542,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                     choiceItem.exitFocus();
                     PageScreen pageScreen;
                     if (this.implicit && (pageScreen = this.getScreen()) != null) {
-                        pageScreen.dispatchCommand((this.selectAction == null) ? DefaultCommands.defaultStyle : this.selectAction);
+                        pageScreen.dispatchCommand((this.selectAction == null) ? ChoiceGroup.defaultStyle : this.selectAction);
                         b2 = true;
                     }
                 }
@@ -559,30 +559,30 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             }
             return b2;
         }
-        return super.handlePointerPress(n, n2);
+        return super.handleSelect(n, n2);
     }
     
     protected final boolean handlePointerDown(final int n, final int n2) {
         final int focusIndex = this.selectedIndex;
         final boolean handlePointerDown = super.handlePointerDown(n, n2);
         // a tap on the focused item acts like the fire key
-        final boolean b = !((!handlePointerDown && !this.containsRelative(n - this.contentLeft, n2 - this.contentTop, this.focusedItem)) || (focusIndex != this.selectedIndex && this.scrollBar != null && !this.scrollBar.dragStarted));
+        final boolean b = !((!handlePointerDown && !this.containsRelative(n - this.contentLeft, n2 - this.contentTop, this.selectedChild)) || (focusIndex != this.selectedIndex && this.scrollPane != null && !this.scrollPane.dragging));
         if (b) {
             this.pointerSelectPending = true;
             // Key code 8 with a zero key stands for the fire key.
-            return handlePointerDown | this.handleKey(0, 8);
+            return handlePointerDown | this.pressAt(0, 8);
         }
         return handlePointerDown;
     }
     
     protected final boolean handlePointerUp(final int n, final int n2) {
         // A release after dragging more than 20 pixels is a scroll, not a selection.
-        if (this.dragging && Math.abs(this.getScrollOffset() - this.pressScroll) > 20) {
+        if (Math.abs(this.getScrollOffset() - this.dragStartOffset) > 20) {
             return super.handlePointerUp(n, n2);
         }
         final boolean popupCollapsed = this.popupCollapsed;
         if (this.attached && this.popup && popupCollapsed) {
-            if (this.hitsExpandedArea(n, n2)) {
+            if (this.containsPoint(n, n2)) {
                 this.expandPopup();
                 return true;
             }
@@ -592,12 +592,12 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             if (this.pointerSelectPending) {
                 this.pointerSelectPending = false;
                 boolean scrollBar;
-                if (!(scrollBar = this.pressScrollBar(n2))) {
-                    if (this.scrollBar != null) {
-                        scrollBar = this.scrollBar.handlePointerUp(n, n2 - this.scrollBarTop);
+                if (!(scrollBar = this.handleDragScroll(n2))) {
+                    if (this.scrollPane != null) {
+                        scrollBar = this.scrollPane.handlePointerUp(n, n2 - this.contentTop);
                     }
-                    if (!scrollBar && this.containsRelative(n - this.contentLeft, n2 - this.contentTop, this.focusedItem)) {
-                        scrollBar = this.handlePointerPress(0, 8);
+                    if (!scrollBar && this.containsRelative(n - this.contentLeft, n2 - this.contentTop, this.selectedChild)) {
+                        scrollBar = this.handleSelect(0, 8);
                     }
                 }
                 if (scrollBar) {
@@ -613,7 +613,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         }
     }
     
-    public final boolean hitsCollapsedArea(final int n, final int n2) {
+    public final boolean hitsContent(final int n, final int n2) {
         if (this.popup && !this.popupCollapsed) {
             // While expanded, only the collapsed rectangle at the content origin counts as a hit.
             // The edges are inclusive.
@@ -625,10 +625,10 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             }
             return true;
         }
-        return super.hitsCollapsedArea(n, n2);
+        return super.hitsContent(n, n2);
     }
     
-    public final boolean hitsExpandedArea(final int n, final int n2) {
+    public final boolean containsPoint(final int n, final int n2) {
         if (this.popup && !this.popupCollapsed) {
             // The expanded area is measured from the origin and stretched by the gap between the
             // collapsed and current content size.
@@ -640,7 +640,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             }
             return true;
         }
-        return super.hitsExpandedArea(n, n2);
+        return super.containsPoint(n, n2);
     }
     
     protected final void storeSelectAction(final Command4 selectAction) {
@@ -656,7 +656,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.removeCommand(ChoiceGroup2.selectCommand);
         }
         else {
-            this.removeCommand(DefaultCommands.defaultStyle);
+            this.removeCommand(ChoiceGroup.defaultStyle);
             if (this.selectAction != null) {
                 this.removeCommand(this.selectAction);
             }
@@ -700,9 +700,9 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         }
     }
     
-    protected final PropertyMap swapStyle(PropertyMap defaultStyle, final int n) {
+    public final PropertyMap setStyle(PropertyMap defaultStyle, final int n) {
         if (!this.popup || !this.popupCollapsed) {
-            return super.swapStyle(defaultStyle, n);
+            return super.setStyle(defaultStyle, n);
         }
         // A collapsed popup takes the focused style itself, and the old style is returned so the
         // caller can restore it.
@@ -723,8 +723,8 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         return style;
     }
     
-    public final void applyStyleAndImage(final PropertyMap propertyMap, final boolean b) {
-        super.applyStyleAndImage(propertyMap, b);
+    public final void applyStyle(final PropertyMap propertyMap, final boolean b) {
+        super.applyStyle(propertyMap, b);
         if (this.popup && this.popupItem != null) {
             this.popupItem.applyStyle(propertyMap);
         }
@@ -744,12 +744,12 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 }
                 catch (IOException ex) {}
             }
-            if (!this.defaultCommandSet && this.choiceType == 1 && this.scrollBar == null) {
+            if (!this.defaultCommandSet && this.choiceType == 1 && this.scrollPane == null) {
                 if (this.selectAction != null) {
                     this.setDefaultCommand(this.selectAction);
                 }
                 else {
-                    this.setDefaultCommand(DefaultCommands.defaultStyle);
+                    this.setDefaultCommand(ChoiceGroup.defaultStyle);
                 }
                 this.defaultCommandSet = true;
             }
@@ -766,12 +766,12 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 ChoiceGroup2.deselectCommand.setLabel(string3);
             }
         }
-        else if ((this.choiceType == 1 || this.choiceType == 4) && this.scrollBar == null) {
+        else if ((this.choiceType == 1 || this.choiceType == 4) && this.scrollPane == null) {
             final String string4;
-            if ((string4 = Translations.getString(610)) != DefaultCommands.defaultStyle.getLabel()) {
-                DefaultCommands.defaultStyle.setLabel(string4);
+            if ((string4 = Translations.getString(610)) != ChoiceGroup.defaultStyle.getLabel()) {
+                ChoiceGroup.defaultStyle.setLabel(string4);
             }
-            this.setDefaultCommand(DefaultCommands.defaultStyle);
+            this.setDefaultCommand(ChoiceGroup.defaultStyle);
         }
         this.commandListener = this;
         this.refreshStyle(propertyMap, true);
@@ -790,15 +790,15 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
     public final void onCommand(final Command4 command3, final BaseItem baseItem) {
         // Commands are handled only when they come from this group or one of its entries.
         if (baseItem == this || this.children.contains(baseItem)) {
-            this.handleCommand(command3);
+            this.dispatchCommand(command3);
         }
     }
     
-    protected final boolean handleCommand(final Command4 command3) {
+    protected final boolean dispatchCommand(final Command4 command3) {
         if (this.popup && !this.popupCollapsed) {
             if (command3 == Theme.labelStyleA) {
                 final ChoiceItem choiceItem;
-                if ((choiceItem = (ChoiceItem)this.focusedItem) != null) {
+                if ((choiceItem = (ChoiceItem)this.selectedChild) != null) {
                     this.setSelectedIndex(this.selectedIndex, true);
                     this.notifyStateChanged();
                 }
@@ -810,7 +810,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 return true;
             }
         }
-        if (this.choiceType == 1 && command3 == DefaultCommands.defaultStyle) {
+        if (this.choiceType == 1 && command3 == ChoiceGroup.defaultStyle) {
             // The default command in an exclusive list cycles the selection forward. For example,
             // with 3 entries index 2 wraps to 0. With no entries, the modulo divides by zero.
             this.setSelectedIndex((this.getSelectedIndex() + 1) % this.children.size(), true);
@@ -818,7 +818,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.repaint();
             return true;
         }
-        if (command3 != DefaultCommands.defaultStyle && command3 != ChoiceGroup2.selectCommand && command3 != this.selectAction) {
+        if (command3 != ChoiceGroup.defaultStyle && command3 != ChoiceGroup2.selectCommand && command3 != this.selectAction) {
             if (command3 == ChoiceGroup2.deselectCommand) {
                 if (this.selectedIndex != -1) {
                     this.setSelectedIndex(this.selectedIndex, false);
@@ -856,7 +856,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 return true;
             }
         }
-        return super.handleCommand(command3);
+        return super.dispatchCommand(command3);
     }
     
     public final void setListener(final CommandTarget listener) {

@@ -4,7 +4,7 @@ class ClockTask {
 
     public void updateTime() {
         // The shared clock must be set before this runs.
-        Theme.clock.getDate().setTime(System.currentTimeMillis());
+        Theme.clock.getTimer().setTime(System.currentTimeMillis());
     }
 
     /**

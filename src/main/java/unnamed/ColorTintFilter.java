@@ -60,13 +60,13 @@ public class ColorTintFilter extends StateRecord {
     return cache;
   }
 
-  public final void readFrom (DataInputStream stream) throws IOException {
-    super.readFrom(stream);
+  public final void read (DataInputStream stream) throws IOException {
+    super.read(stream);
     model = (SizeSpec) ObjectSerializer.read(stream);
   }
 
-  public final void writeTo (DataOutputStream stream) throws IOException {
-    super.writeTo(stream);
+  public final void write (DataOutputStream stream) throws IOException {
+    super.write(stream);
     ObjectSerializer.write(model, stream);
   }
 }

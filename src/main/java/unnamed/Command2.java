@@ -90,9 +90,6 @@ public abstract class Command2 {
         if (serverInfo != null && serverInfo.protocolVersion > 0) {
             conn.setRequestProperty("MS-ASProtocolVersion", ProtocolUtil.getVersionName(serverInfo.protocolVersion));
         }
-        if (!StringUtil3.isBlank(config.serverKey)) {
-            conn.setRequestProperty("X-MS-PolicyKey", config.serverKey);
-        }
         if (!StringUtil3.isBlank(getContentType())) {
             conn.setRequestProperty("Content-Type", getContentType());
         }

@@ -106,10 +106,10 @@ public class ConfirmChangeOfSecurityOptionsView extends ItemList2 implements But
 
 		this.appendItem(optionGroup);
 		if (canHide) {
-			optionGroup.add(changeButton);
-			optionGroup.add(cancelButton);
+			optionGroup.addChild(changeButton);
+			optionGroup.addChild(cancelButton);
 		} else {
-			optionGroup.add(okButton);
+			optionGroup.addChild(okButton);
 		} 
 	}
 

@@ -46,20 +46,20 @@ final class ConnectionExpiryTask implements Runnable {
 
 			// Expire the oldest connection, if we found one
 			if (info != null) {
-				NetworkLog.debug("Expiring ConnectionContext " + info.host + ":" + info.port);
+				Log.debug("Expiring ConnectionContext " + info.url + ":" + info.port);
 				try {
-					info.inputStream.close();
+					info.input.close();
 				} catch (IOException e) {
 				}
 				try {
-					info.outputStream.close();
+					info.output.close();
 				} catch (IOException e) {
 				}
 				try {
 					info.connection.close();
 				} catch (IOException e) {
 				}
-				NetworkLog.debug("Expired ConnectionContext " + info.host + ":" + info.port);
+				Log.debug("Expired ConnectionContext " + info.url + ":" + info.port);
 				// Loops again at once to expire any further overdue connections without sleeping.
 				continue;
 			}

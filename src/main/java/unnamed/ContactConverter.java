@@ -1023,7 +1023,7 @@ public final class ContactConverter extends PimItemHandler {
                 // A blank birthday removes every stored birthday value instead of writing an empty
                 // date.
                 if (!StringUtil3.isBlank(getValue(17))) {
-                    Date bday = StringUtil.parseDate(this.getValue(17));
+                    Date bday = DateUtils.parseDate(this.getValue(17));
                     TimeZone tz = TimeZone.getDefault();
                     // The parsed date is shifted to midnight in the default time zone before it is
                     // stored, matching the offset applied when reading the birthday.

@@ -69,7 +69,7 @@ public final class ContactLookup
         context.put("Result: ", String.valueOf(success));
         Log.debug("NAC CONTACTS_LOOKUP " + String.valueOf(success));
 
-        Serializer.record("None", "CONTACTS_LOOKUP", LogLevel.DEFAULT, context);
+        Analytics.report("None", "CONTACTS_LOOKUP", EventType.DEFAULT, context);
     }
 
     /**

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.melreno.airsync.SyncingCollectionMetaData;
 import com.melreno.airsync.api.ChangeRecord;
+import com.melreno.airsync.config.DeviceClientChanges;
 import com.melreno.mail.Folder;
 
 import java.util.Date;
@@ -43,7 +44,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                             SyncingCollectionFactory.returnCollection(metaSource);
                             SyncingCollectionMetaData session = null;
                             try {
-                                    host.settings.updateProgress(Translations.getString(526), 1, 0);
+                                    host.settings.setStatus(Translations.getString(526), 1, 0);
                                     // The collection is destroyed only when purgeStaleItems
                                     // returns true; on false or PIMException it is left in place.
                                     session = PimListStore.purgeStaleItems(contactList, false) ? metaSource : null;
@@ -58,7 +59,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                                     }
                             }
                             // Clears the progress text shown during the purge.
-                            host.settings.updateProgress("", 1, 0);
+                            host.settings.setStatus("", 1, 0);
                     }
             } catch (final StoreException e) {
                     Log.errorWithCause("Failed to stop syncing contacts", e);
@@ -69,7 +70,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
             }
     }
 
-    public final AbstractSyncTask createHandler(final Folder folder, final SyncMapping destMapping, int filterType, int bodyPref, final boolean fullSync, final int pageBreakSize) throws SyncException {
+    public final AbstractSyncTask createHandler(final Folder folder, final TwoWayKeyMap destMapping, int filterType, int bodyPref, final boolean fullSync, final int pageBreakSize) throws SyncException {
             String errMsg;
             if (contactList != null) {
                     try {
@@ -125,7 +126,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     }
                     pimStore.changeListener = addressLookup;
                     SyncingCollectionMetaData collectionInfo = null;
-                    SyncMapping mapping = null;
+                    TwoWayKeyMap mapping = null;
                     Vector changes;
                     try {
                             changes = pimStore.getChanges(host.settings.syncOptions.changeType, host.settings.syncOptions.fullSync, host.settings.syncOptions.rangeStart, host.settings.syncOptions.rangeEnd);

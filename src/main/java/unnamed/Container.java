@@ -10,7 +10,7 @@ public class Container extends BaseItem {
    protected BaseItem selectedChild;
    public int selectedIndex;
    protected boolean scrollable;
-   private boolean pendingRefresh;
+   boolean pendingRefresh;
    protected int scrollOffset3;
    private int targetScrollOffset;
    private int contentOffset;
@@ -1468,7 +1468,7 @@ public class Container extends BaseItem {
       }
    }
 
-   public final int getSelectedIndex() {
+   public int getSelectedIndex() {
       return this.selectedIndex;
    }
 

@@ -15,7 +15,7 @@ public class CookieJar implements Persistable {
 
 	/** the cookies that we know about. Note that not all may be still valid
 	  but we take care of this later. */
-	private final CommandList cookies = new CommandList();
+	private final ObjectList cookies = new ObjectList();
 
 	/** stores all Set-Cookie headers from the specified connection
 	  for future use.
@@ -74,7 +74,7 @@ public class CookieJar implements Persistable {
 
 		/** if the cookie is not expired, then we add it as a new one.  An expired
 		    cookie we didn't have is ignored */
-		if (!cookie.isExpired()) cookies.addElement(cookie);
+		if (!cookie.isExpired()) cookies.add(cookie);
 	}
 
 	/** gets the Cookie header value for the specified recipient.

@@ -137,7 +137,7 @@ public abstract class CredentialsView extends ObserverList {
 				Hashtable<Object, Object> certProps = new Hashtable<Object , Object>();
 				certProps.put("domain name", settings.getDomain());
 				certProps.put("server hostname",settings.serverHost);
-				AddressBookCodec.logEvent("CredentialsView", "SSL Certificate Untrusted",EventType.certificateUntrusted, certProps);
+				Analytics.report("CredentialsView", "SSL Certificate Untrusted",EventType.certificateUntrusted, certProps);
 				return Translations.getString(20);
 			case 7:
 				return Translations.getString(18);

@@ -11,9 +11,8 @@ final class DataSender implements Runnable {
 	public final void run() {
 		try {
 			synchronized (Analytics.lock) {
-				if ((Analytics.eventStore.logout() >= Settings
-						.getThreshold()
-						|| Settings.isSendForced() || Analytics.dataPending)
+				if ((Analytics.eventStore.logout() >= Settings.getMinBundleSize()
+						|| Settings.getOptOutState() || Analytics.dataPending)
 						&& Analytics.networkEnabled && Analytics.configured) {
 					boolean sendingPossible = true;
 					String batteryLevel;
@@ -21,23 +20,23 @@ final class DataSender implements Runnable {
 					// level without a leading number does not block sending.
 					if((batteryLevel = System.getProperty("com.nokia.mid.batterylevel"))!=null && (batteryLevel.indexOf("%")>0)) {						
 						int value = Integer.parseInt(batteryLevel.substring(0,batteryLevel.indexOf("%")));
-						Logger2.debug("Battery Level: " + value);
+						Logger2.logDebug("Battery Level: " + value);
 						if(value<10) {
 							sendingPossible = false;
 						}
 					} else {
-						Logger2.debug("Battery Level: N/A");
+						Logger2.logDebug("Battery Level: N/A");
 					}
 					if(sendingPossible) {
-						if (Settings.shouldFetchConfig()) {
+						if (Settings.isCssExpired()) {
 							Vector parameters = Analytics.fetchConfiguration();
 							// A failed configuration update clears configured, which also blocks
 							// later sends until it succeeds.
 							Analytics.configured = Analytics.updateConfiguration(parameters);
 						}			
-						if (Analytics.configured && Settings.getServerUrl() != null) {
+						if (Analytics.configured && Settings.getLastServer() != null) {
 							Analytics.dataPending = false;
-							Logger2.log("Preparing data");
+							Logger2.logInfo("Preparing data");
 							Vector sessions = Analytics.eventStore.fetchInfo(), nonMatching;
 							// Sessions are grouped by matches() against the first remaining one;
 							// each group is sent as one request and the rest are retried in the
@@ -61,36 +60,36 @@ final class DataSender implements Runnable {
 									try {
 										Analytics.sendData(matching);
 									} catch (Exception e) {
-										Logger2.logWithCause("Error sending reporting data.", e);
+										Logger2.logError("Error sending reporting data.", e);
 									}
 									SessionRecord session;
 									Vector events;
-									Event event;
-									Logger2.log("Cleaning session data.");
+									Event4 event;
+									Logger2.logInfo("Cleaning session data.");
 									for (int i = 0; i < matching.size(); i++) {
 										session = (SessionRecord) matching.elementAt(i);
-										events = session.events;
+										events = session.entries;
 										for (int j = 0; j < events.size(); j++) {
-											event = (Event) events.elementAt(j);
+											event = (Event4) events.elementAt(j);
 											Analytics.eventStore.removeEvent(event);
 										}
 										Analytics.eventStore.removeSession(session);
 									}
-									if (Settings.isSendForced()) {
-										Settings.setSendForced(false);
+									if (Settings.getOptOutState()) {
+										Settings.setOptOutState(false);
 									}
 								}
 								sessions = nonMatching;							
 							} while (nonMatching.size() > 0);
-							Logger2.log("DONE");
+							Logger2.logInfo("DONE");
 						} else {
-							Logger2.log("Cannot send data. No valid configuration.");
+							Logger2.logInfo("Cannot send data. No valid configuration.");
 						}
 					}
 				}				
 			}
 		} catch (Exception e) {
-			Logger2.logWithCause(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 		}
 	}	
 }

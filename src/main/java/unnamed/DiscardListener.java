@@ -8,12 +8,12 @@ final class DiscardListener implements DialogListener {
   }
 
   /**
-   * Clears dirty without storing, then leaves through keyValue with the current folder.
+   * Clears dirty without storing, then leaves through value with the current folder.
    */
   public void onDialogAction(BaseDialog dialog) {
     dialog.dismiss();
     owner.clearDirty(owner, false);
-    owner.getModel(owner).keyValue.args.put("folder", owner.getModel(owner).folder);
-    owner.getController(owner).handleRoute(owner.getModel(owner).keyValue);
+    owner.getModel(owner).value.args.putObject("folder", owner.getModel(owner).folder);
+    owner.getController(owner).handleRoute(owner.getModel(owner).value);
   }
 }

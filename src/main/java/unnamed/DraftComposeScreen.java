@@ -204,7 +204,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
    * and mark the screen dirty.
    */
   private void addAddressFields(String str, byte b, LabeledGroup labeledGroup, DraftMessage draftMessage){
-    Vector vector = draftMessage.getAddresses(b);
+    Vector vector = draftMessage.getRecipients(b);
     if ((vector == null) || (vector.size() <= 0)){
       labeledGroup.addItem(createAddressField(str));
     }
@@ -373,7 +373,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         isError = true;
         errors.append("- ").append(Translations.getString(37)).append('\n');
       }
-      else if (!draft.hasSubject()){
+      else if (StringUtil3.isBlank(draft.getSubject())){
         isError = true;
         errors.append("- ").append(Translations.getString(36)).append('\n');
       }
@@ -393,8 +393,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         else{
           // collectDraft always returns the same draftMessage object, so this call refreshes the
           // draft validated above.
-          model.keyItem.args.put("message", collectDraft(true));
-          model.keyItem.args.put("folder", model.folder);
+          model.keyItem.args.putObject("message", collectDraft(true));
+          model.keyItem.args.putObject("folder", model.folder);
           controller.handleRoute(model.keyItem);
         }
       }
@@ -458,7 +458,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     else if(command == closeCommand){
       String subjStr = subjectField.getText();
       String bodyStr = bodyField.getString();
-      String sigStr = "\r\n\r\n" + ServiceLocator.getSettingsStore().getAccount().getSignature();
+      String sigStr = "\r\n\r\n" + ServiceLocator.getSettingsStore().getConfig().getSignature();
       // A clean screen leaves at once. Otherwise the positive button saves and exits, the negative
       // discards, and the neutral one has no listener and only closes the dialog.
       if(!dirty){
@@ -580,7 +580,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     storeAddresses(bccList, (byte) 2);
     draftMessage.resetRecipients();
     if (collectAttachments){
-      draftMessage.setAttachments(attachments);
+      draftMessage.removeNonIcalAttachments();
+      draftMessage.addAttachments(attachments);
     }
 
     draftMessage.setPriority(model.index);
@@ -592,11 +593,11 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
 
   private void storeAddresses(LabeledGroup labeledGroup, byte b){
     // The list is cleared first, so fields removed from the screen also drop out of the draft.
-    draftMessage.clearAddresses(b);
+    draftMessage.clearRecipients(b);
     Vector addresses=parseAddresses(labeledGroup);
     for(Enumeration address=addresses.elements(); address.hasMoreElements();){
       Address add=(Address)address.nextElement();
-      draftMessage.addAddress(b, add);
+      draftMessage.addRecipient(b, add);
     }
   }
 
@@ -633,11 +634,11 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
 
     draft.setStatus(7);
     if (draft.getUid() == -1){
-      draft.setDate(new Date());
+      draft.setReceivedDate(new Date());
     }
 
     if (draft.getUid() == -1){
-      draft.setUid(FolderMessageStore.nextUid());
+      draft.setMessageId(FolderMessageStore.nextUid());
     }
     
     ServiceLocator.getAdvancedEngine().storeDraftMessage(draft);

@@ -16,7 +16,7 @@ public class DraftsFolderView extends AbstractMessageView implements GroupChange
      * Ensures that the model is properly set to the one used by this view.
      * @param model The model to verify.
      */
-    protected final void checkModel(Object model)
+    protected final void bindModel(Object model)
     {
         // A null model keeps the current one; the method throws only if none was ever set.
         if(model != null)
@@ -62,10 +62,10 @@ public class DraftsFolderView extends AbstractMessageView implements GroupChange
             RouteRequest fold = this.model.folderEvent;
             // The folder is copied from the folder event into the shared open event, whose
             // arguments are overwritten on each open.
-            Object folder = fold.args.getOrDefault("folder", null);
+            Object folder = fold.args.getObject("folder", null);
             RouteRequest event = this.model.openEvent;
-            event.args.put("folder", folder);
-            event.args.put("message", m);
+            event.args.putObject("folder", folder);
+            event.args.putObject("message", m);
             this.app.handleRoute(event);
         }
         else

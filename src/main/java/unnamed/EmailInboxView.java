@@ -158,7 +158,7 @@ public class EmailInboxView extends AbstractMessageView {
 	 * Only an InboxModel is accepted. A null or other type throws, so the casts to InboxModel
 	 * elsewhere hold.
 	 */
-	protected final void setModel(final Object model) {
+	protected final void bindModel(final Object model) {
 		if (model == null) {
 			throw new IllegalArgumentException("There is no model for EmailInboxView");
 		} else if (model instanceof InboxModel) {

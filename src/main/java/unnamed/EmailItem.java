@@ -606,7 +606,7 @@ public final class EmailItem extends SyncItem {
      */
     public final void writeTo(MailMessage message) {
         try {
-            message.setSender(Address.parseAddress(getString(3)));
+            message.setSender(Address.parseAddress2(getString(3)));
         } catch (MailException e) {
             Log.errorWithCause("ASEmail::writeTo(Message) parsing From address", e);
         }
@@ -670,7 +670,7 @@ public final class EmailItem extends SyncItem {
 
                 if (!StringUtil3.isBlank(request.getString(14))) {
                     try {
-                        meetingMessage.setGlobalObjectId(StringUtil3.toHex(Base64.decode(request.getString(14))));
+                        meetingMessage.setUid(StringUtil3.toHex(Base64.decode(request.getString(14))));
                     } catch (Exception e) {
                         Log.error("Failed to decode global object id " + request.getString(14));
                     }
@@ -678,8 +678,8 @@ public final class EmailItem extends SyncItem {
                     Log.error("Meeting global Object ID may not be null");
                     invalid = true;
                 }
-                if (request.getAllDayEvent() != null) {
-                    meetingMessage.setAllDayEvent(request.getAllDayEvent());
+                if (request.getAllDay() != null) {
+                    meetingMessage.setAllDay(request.getAllDay().booleanValue());
                 }
                 if (!StringUtil3.isBlank(request.getString(2))) {
                     meetingMessage.setStartTime(request.getString(2));
@@ -688,7 +688,7 @@ public final class EmailItem extends SyncItem {
                     invalid = true;
                 }
                 if (!StringUtil3.isBlank(request.getString(3))) {
-                    meetingMessage.setCreationDate(request.getString(3));
+                    meetingMessage.setTimestamp(request.getString(3));
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", creation date may not be null");
                     invalid = true;
@@ -706,9 +706,9 @@ public final class EmailItem extends SyncItem {
                     if (instanceType < 0 || instanceType > 3) {
                         instanceType = 0;
                     }
-                    meetingMessage.setInstanceType(instanceType);
+                    meetingMessage.setMeetingType(instanceType);
                 } else {
-                    meetingMessage.setInstanceType(0);
+                    meetingMessage.setMeetingType(0);
                 }
                 if (!StringUtil3.isBlank(request.getString(6))) {
                     meetingMessage.setLocation(request.getString(6));
@@ -721,7 +721,7 @@ public final class EmailItem extends SyncItem {
                 }
                 if (!StringUtil3.isBlank(request.getString(8))) {
                     try {
-                        meetingMessage.setRecurrenceId(DateUtils.parseCompactDate(request.getString(8)));
+                        meetingMessage.setLastModified(DateUtils.parseDate(request.getString(8)));
                     } catch (ValueException e) {
                         Log.error("Meeting ID: " + request.getString(14)
                                   + ", Recurrence ID is incorrectly formatted: " + request.getString(8));
@@ -729,12 +729,12 @@ public final class EmailItem extends SyncItem {
                     }
                 }
                 if (!StringUtil3.isBlank(request.getString(9))) {
-                    meetingMessage.setReminder(Integer.parseInt(request.getString(9)));
+                    meetingMessage.setReminderMinutes(Integer.parseInt(request.getString(9)));
                 } else {
-                    meetingMessage.setReminder(0);
+                    meetingMessage.setReminderMinutes(0);
                 }
                 if (request.getResponseRequested() != null) {
-                    meetingMessage.setResponseRequested(request.getResponseRequested());
+                    meetingMessage.setMeetingRequested(request.getResponseRequested());
                 }
                 if (!StringUtil3.isBlank(request.getString(11))) {
                     int sensitivity = Integer.parseInt(request.getString(11));
@@ -748,7 +748,7 @@ public final class EmailItem extends SyncItem {
                     if (busyStatus < 0 || busyStatus > 3) {
                         busyStatus = 0;
                     }
-                    meetingMessage.setBusyStatus(busyStatus);
+                    meetingMessage.setStatusCode(busyStatus);
                 }
                 if (!StringUtil3.isBlank(request.getString(13))) {
                     meetingMessage.setTimeZone(TimeZone.getTimeZone(request.getString(13)).toString());
@@ -786,7 +786,7 @@ public final class EmailItem extends SyncItem {
                         if (request.recurrence.getDayOfMonth() > 0 && request.recurrence.getDayOfMonth() < 32) {
                             meetingMessage.setDayOfMonth(request.recurrence.getDayOfMonth());
                         } else {
-                            Log.error("Meeting ID: " + request.getGlobalObjectId() + ", Day of Month is invalid: "
+                            Log.error("Meeting ID: " + request.getId() + ", Day of Month is invalid: "
                                       + request.recurrence.getDayOfMonth());
                             invalid = true;
                         }
@@ -796,7 +796,7 @@ public final class EmailItem extends SyncItem {
                         if (request.recurrence.getWeekOfMonth() > 0 && request.recurrence.getWeekOfMonth() < 6) {
                             meetingMessage.setWeekOfMonth(request.recurrence.getWeekOfMonth());
                         } else {
-                            Log.error("Meeting ID: " + request.getGlobalObjectId() + ", Week of Month is invalid: "
+                            Log.error("Meeting ID: " + request.getId() + ", Week of Month is invalid: "
                                       + request.recurrence.getWeekOfMonth());
                             invalid = true;
                         }
@@ -806,7 +806,7 @@ public final class EmailItem extends SyncItem {
                         if (request.recurrence.getMonthOfYear() > 0 && request.recurrence.getMonthOfYear() < 13) {
                             meetingMessage.setMonthOfYear(request.recurrence.getMonthOfYear());
                         } else {
-                            Log.error("Meeting ID: " + request.getGlobalObjectId() + ", Month of Year is invalid: "
+                            Log.error("Meeting ID: " + request.getId() + ", Month of Year is invalid: "
                                       + request.recurrence.getMonthOfYear());
                             invalid = true;
                         }
@@ -861,7 +861,7 @@ public final class EmailItem extends SyncItem {
     /**
      * Writes the read state and, except for protocol version 1, the flag.
      */
-    public final void writeTo(WbxmlWriter w, ServerInfo info) throws IOException {
+    public final void writeTo2(WbxmlWriter w, ServerInfo info) throws IOException {
         w.writeStartTag(29);
 
         Boolean read = getRead();

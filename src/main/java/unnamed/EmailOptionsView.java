@@ -362,7 +362,7 @@ public class EmailOptionsView
       str = "one month";
     }
     localHashtable.put("sync window", str);
-    Serializer.logEvent("EmailView", "email options", EventType.INFO, localHashtable);
+    Analytics.report("EmailView", "email options", EventType.INFO, localHashtable);
     
     container.handleRoute(model.accountPage);
   }

@@ -424,9 +424,9 @@ public class EmailReader extends CommandListScreen {
                     ImageField subjectMrField = new ImageField(this.model.getFullEmail().getSubject(), subjectIcon, Theme.panel162);
                     StringUtil.setLastItem(subjectMrField, false);
                     this.contentForm.addChild(subjectMrField);
-                    Date startDate = StringUtil.toDate(this.model.getFullEmail().getMeeting().getStartTime());
+                    Date startDate = DateUtils.parseDate(this.model.getFullEmail().getMeetingRequest().getStartTime());
                     String startDateStr = DateFormatter.format(startDate, this.model.timeFormat);
-                    Date endDate = StringUtil.toDate(this.model.getFullEmail().getMeeting().getEndTime());
+                    Date endDate = DateUtils.parseDate(this.model.getFullEmail().getMeetingRequest().getEndTime());
                     String endDateStr = DateFormatter.format(endDate, this.model.timeFormat);
                     ImageField dateMrField = new ImageField(new StringBuffer().append(startDateStr).append(" - ").append(endDateStr).toString(), durationIcon, Theme.panel162);
                     StringUtil.setLastItem(dateMrField, false);
@@ -439,8 +439,8 @@ public class EmailReader extends CommandListScreen {
                         StringUtil.setLastItem(endDateMrField, false);
                         this.contentForm.addChild(endDateMrField);
                     }
-                    if (!StringUtil3.isBlank(this.model.getFullEmail().getMeeting().getLocation())) {
-                        ImageField locationMrField = new ImageField(this.model.getFullEmail().getMeeting().getLocation(), locationIcon, Theme.panel162);
+                    if (!StringUtil3.isBlank(this.model.getFullEmail().getMeetingRequest().getLocation())) {
+                        ImageField locationMrField = new ImageField(this.model.getFullEmail().getMeetingRequest().getLocation(), locationIcon, Theme.panel162);
                         StringUtil.setLastItem(locationMrField, false);
                         this.contentForm.addChild(locationMrField);
                     }
@@ -449,7 +449,7 @@ public class EmailReader extends CommandListScreen {
                     // falls into the hours branch first, so the day and week branches are never
                     // reached; for example, 2880 minutes shows as 48 hours. Results are truncated,
                     // so 90 minutes becomes 1 hour.
-                    int reminder = this.model.getFullEmail().getMeeting().getReminder();
+                    int reminder = this.model.getFullEmail().getMeetingRequest().getReminderMinutes();
                     if (reminder > 0) {
                         int minutes = reminder / 60;
                         String reminderStr;
@@ -476,7 +476,7 @@ public class EmailReader extends CommandListScreen {
                         this.contentForm.addChild(reminderMrField);
                     }
                     try {
-                        String meetingDescription = this.model.getFullEmail().getMeeting().getDescription();
+                        String meetingDescription = this.model.getFullEmail().getMeetingRequest().getNotes();
                         if (!StringUtil3.isBlank(meetingDescription)) {
                             // Description text that does not start with <html> or <HTML> is
                             // treated as plain text and converted to HTML first.
@@ -699,22 +699,22 @@ public class EmailReader extends CommandListScreen {
         // args map belongs to the model's route, so these entries stay on it after navigation.
         if (command.equals(this.firstLinkCommand)) {
             final RouteRequest link = this.model.firstRoute;
-            link.args.put("message", this.model.getFullEmail());
-            link.args.put("folder", this.model.folder);
+            link.args.putObject("message", this.model.getFullEmail());
+            link.args.putObject("folder", this.model.folder);
             this.navigator.handleRoute(link);
             return;
         }
         else if (command == this.secondLinkCommand) {
             final RouteRequest link = this.model.secondRoute;
-            link.args.put("message", this.model.getFullEmail());
-            link.args.put("folder", this.model.folder);
+            link.args.putObject("message", this.model.getFullEmail());
+            link.args.putObject("folder", this.model.folder);
             this.navigator.handleRoute(link);
             return;
         }
         else if (command == this.thirdLinkCommand) {
             final RouteRequest link = this.model.thirdRoute;
-            link.args.put("message", this.model.getFullEmail());
-            link.args.put("folder", this.model.folder);
+            link.args.putObject("message", this.model.getFullEmail());
+            link.args.putObject("folder", this.model.folder);
             this.navigator.handleRoute(link);
             return;
         }
@@ -723,8 +723,8 @@ public class EmailReader extends CommandListScreen {
             // meeting. Otherwise the error dialog is shown.
             if (this.model.isMeeting) {
                 final RouteRequest link = this.model.acceptRoute;
-                link.args.put("message", this.model.getFullEmail());
-                link.args.put("folder", this.model.folder);
+                link.args.putObject("message", this.model.getFullEmail());
+                link.args.putObject("folder", this.model.folder);
                 this.navigator.handleRoute(link);
             } else {
                 this.showErrorDialog();
@@ -734,8 +734,8 @@ public class EmailReader extends CommandListScreen {
         else if (command == this.declineCommand) {
             if (this.model.isMeeting) {
                 final RouteRequest link = this.model.declineRoute;
-                link.args.put("message", this.model.getFullEmail());
-                link.args.put("folder", this.model.folder);
+                link.args.putObject("message", this.model.getFullEmail());
+                link.args.putObject("folder", this.model.folder);
                 this.navigator.handleRoute(link);
             } else {
                 this.showErrorDialog();
@@ -745,8 +745,8 @@ public class EmailReader extends CommandListScreen {
         else if (command == this.tentativeCommand) {
             if (this.model.isMeeting) {
                 final RouteRequest link = this.model.tentativeRoute;
-                link.args.put("message", this.model.getFullEmail());
-                link.args.put("folder", this.model.folder);
+                link.args.putObject("message", this.model.getFullEmail());
+                link.args.putObject("folder", this.model.folder);
                 this.navigator.handleRoute(link);
             } else {
                 this.showErrorDialog();
@@ -755,7 +755,7 @@ public class EmailReader extends CommandListScreen {
         }
         else if (command == this.folderLinkCommand) {
             final RouteRequest link = this.model.folderRoute;
-            link.args.put("folder", this.model.folder);
+            link.args.putObject("folder", this.model.folder);
             this.navigator.handleRoute(this.model.folderRoute);
             return;
         }
@@ -764,8 +764,8 @@ public class EmailReader extends CommandListScreen {
                 return;
             }
             final RouteRequest link = this.model.replyRoute;
-            link.args.put("message", this.model.getFullEmail());
-            link.args.put("folder", this.model.folder);
+            link.args.putObject("message", this.model.getFullEmail());
+            link.args.putObject("folder", this.model.folder);
             this.navigator.handleRoute(link);
             return;
         }
@@ -774,8 +774,8 @@ public class EmailReader extends CommandListScreen {
                 return;
             }
             final RouteRequest link = this.model.forwardRoute;
-            link.args.put("message", this.model.getFullEmail());
-            link.args.put("folder", this.model.folder);
+            link.args.putObject("message", this.model.getFullEmail());
+            link.args.putObject("folder", this.model.folder);
             this.navigator.handleRoute(link);
             return;
         }

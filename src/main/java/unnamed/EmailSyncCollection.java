@@ -60,7 +60,7 @@ public final class EmailSyncCollection extends SyncCollection {
         boolean success = false;
 
         SyncingCollectionMetaData collectionData = null;
-        SyncMapping mapping = null;
+        TwoWayKeyMap mapping = null;
         try {
             // get inbox from the folder tree
             if (folder == null) {
@@ -157,7 +157,7 @@ public final class EmailSyncCollection extends SyncCollection {
      *
      * @throws SyncException
      */
-    public final AbstractSyncTask createHandler(Folder folder, SyncMapping mapping, int filterType, int bodyType, boolean options, int state) throws SyncException {
+    public final AbstractSyncTask createHandler(Folder folder, TwoWayKeyMap mapping, int filterType, int bodyType, boolean options, int state) throws SyncException {
         AbstractSyncTask handler = null;
 
         try {
@@ -460,16 +460,16 @@ public final class EmailSyncCollection extends SyncCollection {
                     // These checks run after the server has accepted the response. removePending
                     // is already set at this point, so the finally block still removes the entry
                     // if an IllegalStateException is thrown.
-                    if (!host.started) {
+                    if (!host.running) {
                         throw new IllegalStateException("AirSyncService not started yet, must call start() before accessing store or transport");
                     }
-                    if (host.emailCollection == null) {
+                    if (host.dataCollection == null) {
                         throw new IllegalStateException("AirSyncService cannot send email as SyncCollection is not initialised.");
                     }
-                    host.outbox.queueMessage(draft);
+                    host.transport.addMessage(draft);
                     Vector collections = new Vector(1);
                     collections.addElement(host.account.findCollection(0));
-                    host.syncCollections(collections, 0);
+                    host.syncFolders(collections, 0);
 
                     if (dr.listener != null) {
                         dr.listener.onStart(dr.context);
@@ -578,8 +578,8 @@ public final class EmailSyncCollection extends SyncCollection {
         try {
             data = SyncingCollectionFactory.borrowCollection(folder);
 
-            StringUtil settings = host.settings;
-            if (!settings.getCapabilities().supports("ItemOperations")) {
+            SyncContext settings = host.settings;
+            if (!settings.getServerInfo().hasCommand("ItemOperations")) {
 
                 Vector operations = new Vector(1);
                 String serverId = data.lookupMapping(String.valueOf(uid));
@@ -707,7 +707,7 @@ public final class EmailSyncCollection extends SyncCollection {
                 Log.debug("Building message");
             }
 
-            host.settings.updateProgress(Translations.getString(540) + ' ' + message.getSubject(), 1, 0);
+            host.settings.setStatus(Translations.getString(540) + ' ' + message.getSubject(), 1, 0);
 
             sendMessageTempFile = StringUtil.createTempFile(message, host.settings.account.emailAddress);
 
@@ -725,9 +725,9 @@ public final class EmailSyncCollection extends SyncCollection {
             }
 
             if (success) {
-                host.settings.updateProgress(Translations.getString(542) + ' ' + message.getSubject(), 1, 1);
+                host.settings.setStatus(Translations.getString(542) + ' ' + message.getSubject(), 1, 1);
             } else {
-                host.settings.updateProgress(Translations.getString(541) + ' ' + message.getSubject(), 1, 1);
+                host.settings.setStatus(Translations.getString(541) + ' ' + message.getSubject(), 1, 1);
             }
         }
 
@@ -764,11 +764,11 @@ public final class EmailSyncCollection extends SyncCollection {
 
         TempFile replyTempFile = null;
         try {
-            host.settings.updateProgress(Translations.getString(540) + ' ' + message.getSubject(), 1, 0);
+            host.settings.setStatus(Translations.getString(540) + ' ' + message.getSubject(), 1, 0);
 
             // Fills in the header placeholder in the body before the temp file is built, so the
             // file holds the final body.
-            message.setBody(TextUtil.replaceAll(message.getBody(), Translations.getString(505), message.headers));
+            message.setBody(StringUtil3.replaceAll(message.getBody(), Translations.getString(505), message.headers));
             replyTempFile = StringUtil.createTempFile(message, host.settings.account.emailAddress);
 
             String serverId = null;
@@ -820,9 +820,9 @@ public final class EmailSyncCollection extends SyncCollection {
             // Progress is reported here only for the smart command path.
             if (!complete) {
                 if (success) {
-                    host.settings.updateProgress(Translations.getString(542) + ' ' + message.getSubject(), 1, 1);
+                    host.settings.setStatus(Translations.getString(542) + ' ' + message.getSubject(), 1, 1);
                 } else {
-                    host.settings.updateProgress(Translations.getString(541) + ' ' + message.getSubject(), 1, 1);
+                    host.settings.setStatus(Translations.getString(541) + ' ' + message.getSubject(), 1, 1);
                 }
             }
         }
@@ -990,14 +990,14 @@ public final class EmailSyncCollection extends SyncCollection {
         Hashtable attributes = new Hashtable();
         attributes.put("Direction: ", "Download");
 
-        if (!TextUtil.isWhitespaceOnly(extension)) {
+        if (!StringUtil3.isWhitespaceOnly(extension)) {
             attributes.put("Extension: ", extension);
         }
 
         Log.debug("NAC MFE_ATTACHMENTS Download " + extension);
-        Serializer.logEvent("None",
+        Analytics.report("None",
                 "MFE_ATTACHMENTS",
-                NACEventLogger.NACEventLogger_EventType_Ho,
+                EventType.USAGE,
                 attributes);
 
         OutputStream os;
@@ -1008,7 +1008,7 @@ public final class EmailSyncCollection extends SyncCollection {
         int count = 0;
 
         try {
-            StringUtil.createDirectory(folderPath);
+            DateUtils.createDirectory(folderPath);
 
             // Each name that is taken has its connection closed before the next name is tried. The
             // loop ends only by creating a file or by an IOException.
@@ -1019,7 +1019,7 @@ public final class EmailSyncCollection extends SyncCollection {
                     candidate += "-" + count;
                 }
 
-                if (!TextUtil.isWhitespaceOnly(extension)) {
+                if (!StringUtil3.isWhitespaceOnly(extension)) {
                     candidate += "." + extension;
                 }
 
@@ -1047,7 +1047,7 @@ public final class EmailSyncCollection extends SyncCollection {
 
         // The choice of download command follows the server's capabilities, the same way as in
         // fetchItem.
-        if (!host.settings.getCapabilities().supports("ItemOperations")) {
+        if (!host.settings.getServerInfo().hasCommand("ItemOperations")) {
             command = new GetAttachmentCommand(attachment.getFilePath(), os);
         } else {
             /**
@@ -1123,7 +1123,7 @@ public final class EmailSyncCollection extends SyncCollection {
      * Delete all local data for this folder
      */
     public final void deleteFolderData(Folder folder) {
-        host.settings.updateProgress(Translations.getString(462), 1, 0);
+        host.settings.setStatus(Translations.getString(462), 1, 0);
         try {
             SyncingCollectionMetaData smd = SyncingCollectionFactory.borrowCollection(folder);
             // The collection is given back before destroy() is called on the same object.

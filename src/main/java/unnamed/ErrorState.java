@@ -48,7 +48,7 @@ public final class ErrorState extends SyncState implements StateHandler
             
             if (lastException != null && lastException instanceof NetworkException)
             {
-                StringUtil c = this.game.getSyncContext();
+                SyncContext c = this.game.getSyncContext();
                 if (c.account.autoDiscoveryInUse)
                 {
                     Log.debug("Number of network failures: "
@@ -70,7 +70,7 @@ public final class ErrorState extends SyncState implements StateHandler
                             	this.game.showMessage(Translations.getString(426));
                             
                                 retryTask = new AutoDiscoveryManager(this, this.game.getSyncContext().getSyncService());
-                                StringUtil context = this.game.getSyncContext();
+                                SyncContext context = this.game.getSyncContext();
                             		String userName = context.account.username;
                             		String email = context.account.emailAddress;
                             		String password = context.account.password;

@@ -277,12 +277,14 @@ public final class Event2 extends PimItemHandler {
             writer.writeStartTag(1051);
             writer.writeIntAttribute(1052, recurrence.recurrenceType);
             writer.writeAttributeIfPresent(1053, recurrence.endDate);
-            writer.writeIntAttributeIfPresent(1054, recurrence.count);
-            writer.writeIntAttributeIfPresent(1055, recurrence.interval);
-            writer.writeIntAttributeIfPresent(1056, recurrence.daysOfWeek);
-            writer.writeIntAttributeIfPresent(1057, recurrence.dayOfMonth);
-            writer.writeIntAttributeIfPresent(1058, recurrence.weekOfMonth);
-            writer.writeIntAttributeIfPresent(1059, recurrence.monthOfYear);
+            // Occurrences, Interval, DayOfWeek, DayOfMonth, WeekOfMonth, MonthOfYear when set
+            int[] rule = { recurrence.count, recurrence.interval, recurrence.daysOfWeek,
+                    recurrence.dayOfMonth, recurrence.weekOfMonth, recurrence.monthOfYear };
+            for (int i = 0; i < rule.length; i++) {
+                if (rule[i] > 0) {
+                    writer.writeIntAttribute(1054 + i, rule[i]);
+                }
+            }
             writer.writeEndTag();
         }
         if (appointments != null && appointments.size() > 0) {
@@ -346,7 +348,7 @@ public final class Event2 extends PimItemHandler {
         if (list.isSupportedField(field)) {
             PimUtil.clearValues(item, field);
             if (!StringUtil3.isBlank(value)) {
-                Date date = StringUtil.parseDate(value);
+                Date date = DateUtils.parseDate(value);
                 if (allDay) {
                     date = toMidnight(tz, date);
                 }
@@ -362,10 +364,10 @@ public final class Event2 extends PimItemHandler {
         put(1047, readString(item, 103));
         put(1035, readString(item, 104));
         if (item.countValues(Event.START) > 0) {
-            put(1063, StringUtil.formatDate(new Date(item.getDate(Event.START, 0))));
+            put(1063, DateUtils.toUtcStamp(new Date(item.getDate(Event.START, 0))));
         }
         if (item.countValues(102) > 0) {
-            put(1042, StringUtil.formatDate(new Date(item.getDate(102, 0))));
+            put(1042, DateUtils.toUtcStamp(new Date(item.getDate(102, 0))));
         }
         if (item.countValues(100) > 0) {
             put(1060, String.valueOf(item.getInt(100, 0) / 60));
@@ -377,7 +379,7 @@ public final class Event2 extends PimItemHandler {
         if (StringUtil3.isBlank(getUidValue()) && item.countValues(Event.UID) > 0) {
             put(1064, item.getString(Event.UID, 0));
         }
-        put(1041, StringUtil.formatDate(new Date()));
+        put(1041, DateUtils.toUtcStamp(new Date()));
         String[] cats = item.getCategories();
         Vector categories = new Vector();
         for (int i = 0; i < cats.length; i++) {

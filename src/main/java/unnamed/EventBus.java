@@ -13,7 +13,7 @@ public final class EventBus {
 	private final Hashtable listenersByName = new Hashtable();
 
 	/** the global listeners */
-	private final CommandList globalListeners = new CommandList();
+	private final ObjectList globalListeners = new ObjectList();
 
 	/** disabling the default constructor */
 	private EventBus() {}
@@ -65,7 +65,7 @@ public final class EventBus {
 	public final void addListener(String eventName, EventListener listener) {
 		/** a global listener */
 		if (eventName == null) {
-			globalListeners.addElement(listener);
+			globalListeners.add(listener);
 			return;
 		}
 
@@ -95,7 +95,7 @@ public final class EventBus {
 	public final void removeListener(String eventName, EventListener listener) {
 		/** remove a global listener if the name is null */
 		if (eventName == null) {
-			globalListeners.removeElement(listener);
+			globalListeners.remove(listener);
 			return;
 		}
 

@@ -28,7 +28,7 @@ public final class EventTimeAdjuster extends PimItemStore
                 }
                 switch (recurrence.recurrenceType) {
                     case 0: {
-                        long time = DateUtils.parseUtcStamp(event2.getEndTime()).getTime();
+                        long time = DateUtils.parseDate(event2.getEndTime()).getTime();
                         // Daily: adds interval days for each occurrence after the first; count 3
                         // with interval 2 ends 4 days after the first end.
                         for (int i = count - 1; i > 0; --i) {
@@ -39,7 +39,7 @@ public final class EventTimeAdjuster extends PimItemStore
                         break;
                     }
                     case 1: {
-                        long time = DateUtils.parseUtcStamp(event2.getEndTime()).getTime();
+                        long time = DateUtils.parseDate(event2.getEndTime()).getTime();
                         final Calendar calendar = getEventCalendar(event2);
                         // Weekly: steps one day at a time and counts only days whose bit in
                         // daysOfWeek is set, Sunday being bit 1 and Saturday bit 64.
@@ -91,7 +91,7 @@ public final class EventTimeAdjuster extends PimItemStore
                     }
                     case 2: {
                         final Calendar calendar = getEventCalendar(event2);
-                        calendar.setTime(DateUtils.parseUtcStamp(event2.getEndTime()));
+                        calendar.setTime(DateUtils.parseDate(event2.getEndTime()));
                         // Monthly: advances interval months per extra occurrence, rolling December
                         // into January of the next year.
                         for (int i = count - 1; i > 0; --i) {
@@ -117,7 +117,7 @@ public final class EventTimeAdjuster extends PimItemStore
                         throw new IllegalArgumentException("Can not convert count to end date for monthly by day recurrence type");
                     case 5: {
                         final Calendar calendar = getEventCalendar(event2);
-                        calendar.setTime(DateUtils.parseUtcStamp(event2.getEndTime()));
+                        calendar.setTime(DateUtils.parseDate(event2.getEndTime()));
                         for (int i = count - 1; i > 0; --i) {
                             // Yearly: adds interval years per extra occurrence, then clamps the
                             // day, so February 29 lands on the 28th in a common year.
@@ -159,13 +159,13 @@ public final class EventTimeAdjuster extends PimItemStore
         try {
             // Shifts times back by the DST offset in minutes only when the event starts in
             // daylight time; appointments are shifted one by one on their own check.
-            if (timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(event2.getStartTime()))) {
+            if (timeZoneInformation.isStandardTime(DateUtils.parseDate(event2.getStartTime()))) {
                 event2.setStartTime(this.formatUtcStamp(event2.getStartTime(), -timeZoneInformation.dstOffset));
                 event2.setEndTime(this.formatUtcStamp(event2.getEndTime(), -timeZoneInformation.dstOffset));
                 if (event2.appointments != null) {
                     for (int i = 0; i < event2.appointments.size(); ++i) {
                         final Appointment appointment = (Appointment)event2.appointments.elementAt(i);
-                        if (!appointment.deleted && timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(appointment.subject))) {
+                        if (!appointment.deleted && timeZoneInformation.isStandardTime(DateUtils.parseDate(appointment.subject))) {
                             appointment.subject = this.formatUtcStamp(appointment.subject, -timeZoneInformation.dstOffset);
                             appointment.uid = this.formatUtcStamp(appointment.uid, -timeZoneInformation.dstOffset);
                         }
@@ -189,7 +189,7 @@ public final class EventTimeAdjuster extends PimItemStore
         try {
             // Shifts only when the start's daylight state differs from now: forward by the offset
             // if daylight is in effect now, else back.
-            if (DateUtils.differ(timeZoneInformation.isStandardTime(DateUtils.parseIsoStamp(meetingRequest.getString(2))), timeZoneInformation.isStandardTime(new Date()))) {
+            if (DateUtils.differ(timeZoneInformation.isStandardTime(DateUtils.parseDate(meetingRequest.getString(2))), timeZoneInformation.isStandardTime(new Date()))) {
                 final int n = timeZoneInformation.isStandardTime(new Date()) ? 1 : -1;
                 meetingRequest.setLocation(this.formatIsoStamp(meetingRequest.getString(2), n * timeZoneInformation.dstOffset));
                 meetingRequest.setOrganizer(this.formatIsoStamp(meetingRequest.getString(4), n * timeZoneInformation.dstOffset));
@@ -210,7 +210,7 @@ public final class EventTimeAdjuster extends PimItemStore
         final TimeZoneInformation timeZoneInformation = new TimeZoneInformation(s);
         try {
             // Same test as above, with the shift direction reversed.
-            if (DateUtils.differ(timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(event2.getStartTime())), timeZoneInformation.isStandardTime(new Date()))) {
+            if (DateUtils.differ(timeZoneInformation.isStandardTime(DateUtils.parseDate(event2.getStartTime())), timeZoneInformation.isStandardTime(new Date()))) {
                 final int n = timeZoneInformation.isStandardTime(new Date()) ? -1 : 1;
                 event2.setStartTime(this.formatUtcStamp(event2.getStartTime(), n * timeZoneInformation.dstOffset));
                 event2.setEndTime(this.formatUtcStamp(event2.getEndTime(), n * timeZoneInformation.dstOffset));
@@ -220,7 +220,7 @@ public final class EventTimeAdjuster extends PimItemStore
                         if (appointment.deleted) {
                             continue;
                         }
-                        if (timeZoneInformation.isStandardTime(DateUtils.parseUtcStamp(appointment.subject))) {
+                        if (timeZoneInformation.isStandardTime(DateUtils.parseDate(appointment.subject))) {
                             appointment.subject = this.formatUtcStamp(appointment.subject, n * timeZoneInformation.dstOffset);
                             appointment.uid = this.formatUtcStamp(appointment.uid, n * timeZoneInformation.dstOffset);
                         }
@@ -239,12 +239,12 @@ public final class EventTimeAdjuster extends PimItemStore
     }
     
     private String formatUtcStamp(final String s, final int n) throws ValueException {
-        final Date addMinutes = addMinutes(n, DateUtils.parseUtcStamp(s));
+        final Date addMinutes = addMinutes(n, DateUtils.parseDate(s));
         return DateFormatter.format(addMinutes, "yyyyMMddTHHmmssZ", TimeZone.getTimeZone("UTC"));
     }
     
     private String formatIsoStamp(final String s, final int n) throws ValueException {
-        final Date addMinutes = addMinutes(n, DateUtils.parseIsoStamp(s));
+        final Date addMinutes = addMinutes(n, DateUtils.parseDate(s));
         return DateFormatter.format(addMinutes, "yyyy-MM-ddTHH:mm:ss.fffZ", TimeZone.getTimeZone("UTC"));
     }
     

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +21,25 @@ public final class FileStore {
     public FileStore(String path, String folder, int nodeSize, int pageSize) {
         this.folder = folder;
         this.store = new BTreeObjectStore(path, 512, 512);
+    }
+
+    public final void beginUpdate() throws StoreException {
+        this.store.beginUpdate();
+    }
+
+    public final void endUpdate() throws StoreException {
+        this.store.endUpdate();
+    }
+
+    /** Stores the object serialized, and encrypted when asked, under the id. */
+    public final void writeMessage(String id, Object message, boolean encrypt) throws IOException, SerializationException {
+        byte[] data;
+        try {
+            data = Serializer.encrypt(Serializer.serialize(message), encrypt);
+        } catch (CryptoException e) {
+            throw new IOException(e.getMessage());
+        }
+        store(new ByteArrayInputStream(data), id);
     }
 
     /**
@@ -278,7 +298,7 @@ public final class FileStore {
                             Log.errorWithCause("Failed to open input stream for file " + filePath(fileRefString), e);
                             throw e;
                         }
-                        result = AddressBookCodec.decode(is);
+                        result = Serializer.decode(is);
                     }
                 } finally {
                     if (is != null) {

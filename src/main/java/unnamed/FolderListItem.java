@@ -93,7 +93,7 @@ public final class FolderListItem extends BaseRow implements CommandTarget
         this.checkable = checkable;
 
         // Caps nesting at 9, matching the ninths of spare width used for indent in paint.
-        this.nest = StringUtil.min(nest, 9);
+        this.nest = Math.min(nest, 9);
         this.label = entry.folder.name;
         this.checkbox = this.getCheckboxIcon();
 

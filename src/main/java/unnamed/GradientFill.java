@@ -88,7 +88,7 @@ extends OwnedItem {
 			if (startScale  != null) {
 
 				gradientStart=startScale.resolveAgainst ( height );
-				gradientEnd  =endScale.resolve   ( height );
+				gradientEnd  =endScale.resolveAgainst ( height );
 				numColors    =gradientEnd - gradientStart;
 				start        =gradientStart;
 				end          =gradientEnd;

@@ -27,10 +27,10 @@ public abstract class GroupedListView extends CommandListScreen implements Notif
 		// Created lazily and appended once, so every added item shares a single border container.
 		if (itemGroup == null) {
 			itemGroup = new Container(true, Theme.panel131);
-			appendItem(itemGroup);
+			addItem(itemGroup);
 		}
 
-		itemGroup.add(item);
+		itemGroup.addChild(item);
 	}
 
 	public final void deleteAll() {

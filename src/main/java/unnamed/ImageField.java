@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageField extends TextItem
 {
-    private Image icon;
+    Image image;
     private boolean iconRight;
 
     public ImageField(String text, Image icon)
@@ -24,12 +24,12 @@ public class ImageField extends TextItem
     public ImageField(String label, String text, Image icon, PropertyMap style)
     {
         super(label, text, style);
-        this.icon = icon;
+        this.image = icon;
     }
 
     public final void setImage(Image icon)
     {
-        this.icon = icon;
+        this.image = icon;
         invalidate();
     }
 
@@ -41,33 +41,33 @@ public class ImageField extends TextItem
 
     protected void sizeContent(int firstLineWidth, int availWidth, int availHeight)
     {
-        if (icon == null)
+        if (image == null)
         {
             super.sizeContent(firstLineWidth, availWidth, availHeight);
             return;
         }
-        int space = icon.getWidth() + innerGapB;
+        int space = image.getWidth() + innerGapB;
         super.sizeContent(firstLineWidth - space, availWidth - space, availHeight);
         contentWidth += space;
-        if (contentHeight < icon.getHeight())
-            contentHeight = icon.getHeight();
+        if (contentHeight < image.getHeight())
+            contentHeight = image.getHeight();
     }
 
     public void paintContent(int x, int y, int left, int right, Graphics g)
     {
-        if (icon == null)
+        if (image == null)
         {
             super.paintContent(x, y, left, right, g);
             return;
         }
-        int space = icon.getWidth() + innerGapB;
+        int space = image.getWidth() + innerGapB;
         if (iconRight)
         {
-            g.drawImage(icon, right - icon.getWidth(), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, right - image.getWidth(), y, Graphics.TOP | Graphics.LEFT);
             super.paintContent(x, y, left, right - space, g);
         } else
         {
-            g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             super.paintContent(x + space, y, left + space, right, g);
         }
     }

@@ -107,7 +107,7 @@ public final class ImageRowRenderer extends BaseRow
      */
 
     public ImageRowRenderer(String dateFormat, boolean wideLayout, boolean checkable,
-                            ItemStyle attributes)
+                            PropertyMap attributes)
     {
         super("", attributes);
 
@@ -120,7 +120,7 @@ public final class ImageRowRenderer extends BaseRow
 
     // ---
 
-    public final void applyAttributes(ItemStyle attributes)
+    public final void applyAttributes(PropertyMap attributes)
     {
         super.applyAttributes(attributes);
 

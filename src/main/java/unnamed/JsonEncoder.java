@@ -57,13 +57,13 @@ final class JsonEncoder {
                 h.addValue(APP_ID_KEY, record.appId);
                 h.addValue(APP_NAME_KEY, "app");
                 final JsonObject context = new JsonObject();
-                context.addValue(DEVICE_KEY, record.info.second);
-                context.addValue(SOFTWARE_KEY, record.info.first);
+                context.addValue(DEVICE_KEY, record.info.appKey);
+                context.addValue(SOFTWARE_KEY, record.info.userAgent);
                 context.addValue(OS_KEY, record.appVersion);
                 // An absent carrier or locale arrives as the text "null" and is left out of the
                 // context.
-                if (!record.info.third.equals("null")) {
-                    context.addValue(CARRIER_KEY, record.info.third);
+                if (!record.info.appVersion.equals("null")) {
+                    context.addValue(CARRIER_KEY, record.info.appVersion);
                 }
 
                 // The exception is swallowed so that a failing log call cannot stop the report.
@@ -76,7 +76,7 @@ final class JsonEncoder {
 
                 // The cell id is added under RUNTIME_KEY in every location mode except OFF.
                 if (Settings.getLocationMode() != LocationMode.OFF.getMode()) {
-                    context.addValue(RUNTIME_KEY, StringUtil.getCellId());
+                    context.addValue(RUNTIME_KEY, System.getProperty("com.nokia.mid.cellid"));
                 }
                 if (!record.locale.equals("null")) {
                     context.addValue(LOCALE_KEY, record.locale);
@@ -90,13 +90,13 @@ final class JsonEncoder {
                     String hashedImei = null;
                     if (imei != null) {
                         Logger2.logInfo("IMEI: " + imei);
-                        hashedImei = StringUtil.getHashedIMEI(imei);
+                        hashedImei = StringUtil.base64Sha1(imei);
                     }
                     context.addValue(IMEI_KEY, hashedImei);
                 }
 
                 context.addValue(PLATFORM_KEY, "S40");
-                final String ver = StringUtil.getPlatformVersion();
+                final String ver = new PlatformInfo().platformVersion;
                 if (ver != null) {
                     context.addValue(PLATFORM_VERSION_KEY, ver);
                 }
@@ -108,11 +108,11 @@ final class JsonEncoder {
                     Logger2.logInfo("Getting CELL ID information...");
                     String cid = null;
 
-                    if (StringUtil.isMultiSim()) {
+                    if (PlatformInfo.isMultiSim()) {
                         cid = System
                                 .getProperty("com.nokia.multisim.cellid.sim1");
 
-                        if (cid == null && StringUtil.hasSim2()) {
+                        if (cid == null && System.getProperty("com.nokia.multisim.imsi.sim2") != null) {
                             cid = System
                                     .getProperty("com.nokia.multisim.cellid.sim2");
                         }
@@ -125,10 +125,10 @@ final class JsonEncoder {
                     Logger2.logInfo("Getting LAC information...");
                     String lac = null;
 
-                    if (StringUtil.isMultiSim()) {
+                    if (PlatformInfo.isMultiSim()) {
                         lac = System.getProperty("com.nokia.multisim.lac.sim1");
 
-                        if (lac == null && StringUtil.hasSim2()) {
+                        if (lac == null && System.getProperty("com.nokia.multisim.imsi.sim2") != null) {
                             lac = System
                                     .getProperty("com.nokia.multisim.lac.sim2");
                         }

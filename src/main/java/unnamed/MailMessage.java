@@ -61,6 +61,7 @@ public class MailMessage extends Message {
     // Set whenever the message content or metadata changes.
     private boolean modified;
     private boolean partial;
+    public int bodyType;
     
     /**
      * constructor

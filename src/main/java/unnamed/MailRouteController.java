@@ -417,7 +417,7 @@ public class MailRouteController extends RouteController2 {
 			collection.rootFolder = route2;
 			collection.commandLabel = Translations.getString(382);
 			collection.title = Translations.getString(743);
-			collection.collection = ServiceLocator.getSettingsStore().getFolderSettings().getFolderTree(0);
+			collection.collection = ServiceLocator.getSettingsStore().getMutableConfig().findByType(0);
 			this.navigator.setModel(collection);
 			viewFactory.showView(MailRouteController.panelClass == null ? (MailRouteController.panelClass = loadClass("unnamed.FolderBrowserView")) : MailRouteController.panelClass, collection);
 		} catch (Exception ex) {
@@ -439,7 +439,7 @@ public class MailRouteController extends RouteController2 {
 			collection.commandLabel = Translations.getString(382);
 			collection.title = Translations.getString(293);
 			collection.filterItems = true;
-			collection.collection = ServiceLocator.getSettingsStore().getFolderSettings().getFolderTree(0);
+			collection.collection = ServiceLocator.getSettingsStore().getMutableConfig().findByType(0);
 			this.navigator.setModel(collection);
 			viewFactory.showView(MailRouteController.panelClass == null ? (MailRouteController.panelClass = loadClass("unnamed.FolderBrowserView")) : MailRouteController.panelClass, collection);
 		} catch (Exception ex) {

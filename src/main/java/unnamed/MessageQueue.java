@@ -79,8 +79,8 @@ final class MessageQueue extends SessionCache {
     	String uniqueString = Long.toString(System.currentTimeMillis()) + Long.toString(random.nextLong()) + Integer.toString(random.nextInt()) +  Long.toString(random.nextLong()) +  Long.toString(random.nextLong()) +  Long.toString(random.nextLong()) +  Long.toString(random.nextLong()) +  Long.toString(random.nextLong());
     	// The key is the hash of the current time joined with several SecureRandom numbers, so two
     	// sessions saved in the same millisecond still get distinct keys.
-    	String hashedUniqueString = DateUtils.hash(uniqueString);
-    	sessionRecord.sessionKey = hashedUniqueString;
+    	String hashedUniqueString = StringUtil.base64Sha1(uniqueString);
+    	sessionRecord.label = hashedUniqueString;
 
     	
 		// Enqueue the new session as a message

@@ -38,7 +38,7 @@ final class MessageTransportStore
             store.open();
             // Each record is read back in key order and routed by isSaveCopy(), just as addMessage
             // routes new drafts.
-            for (Enumeration keys = store.storage.listKeys();
+            for (Enumeration keys = store.store.getAllRecordNames();
                  keys.hasMoreElements();) {
                 String key = (String) keys.nextElement();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -62,7 +62,7 @@ final class MessageTransportStore
         } finally {
             // The backing storage is closed even when the load fails. The lists keep whatever was
             // loaded before the failure.
-            store.storage.close();
+            store.store.close();
         }
     }
 
@@ -163,7 +163,7 @@ final class MessageTransportStore
         } finally {
             if (isStoreOpen)
                 try {
-                    store.storage.close();
+                    store.store.close();
                 } catch (Exception e) {
                     Log.errorWithCause("Failed to close message transport store", e);
                     throw new SyncException(Translations.getString(83), false);
@@ -234,7 +234,7 @@ final class MessageTransportStore
         } finally {
             if (isStoreOpen) {
                 try {
-                    store.storage.close();
+                    store.store.close();
                 } catch (Exception e) {
                     Log.errorWithCause("Failed to close message transport store", e);
                     throw new SyncException(Translations.getString(83), false);
@@ -282,7 +282,7 @@ final class MessageTransportStore
         } finally {
             if (isStoreOpen) {
                 try {
-                    store.storage.close();
+                    store.store.close();
                 } catch (Exception e) {
                     Log.errorWithCause("Failed to close message transport store", e);
                     throw new SyncException(Translations.getString(83), false);
@@ -310,7 +310,7 @@ final class MessageTransportStore
             
             return null;
         } finally {
-            store.storage.close();
+            store.store.close();
         }
     }
 
@@ -337,7 +337,7 @@ final class MessageTransportStore
             DraftMessage message = (DraftMessage) e.nextElement();
             String decryptedKey = message.getDecryptedKey();
             // A message without a decrypted key moves to the queue with its uid unchanged.
-            if (!StringTools.isBlank(decryptedKey)) {
+            if (!StringUtil3.isBlank(decryptedKey)) {
                 String uid = (String) idsByKey.get(decryptedKey);
                 if (uid != null)
                     idsByKey.remove(decryptedKey);
@@ -362,7 +362,7 @@ final class MessageTransportStore
                 DraftMessage message = (DraftMessage) i.nextElement();
                 String key = message.getCalendarId();
                 String uid = (String) idsByItem.get(key);
-                if (!StringTools.isBlank(uid)) {
+                if (!StringUtil3.isBlank(uid)) {
                     message.setUid(uid);
                     idsByItem.remove(key);
                     pendingMessages.removeElement(message);

@@ -51,7 +51,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     Log.setLogSink( new NullListener() );
     this.host = host;
     EventBus.getInstance().addListener("Idle.event", this);
-    MutableConfig clientConfig = ServiceLocator.getSettingsStore().getEditableConfig();
+    MutableConfig clientConfig = ServiceLocator.getSettingsStore().getMutableConfig();
     // not configured yet: take the settings from the application properties
     if( StringUtil3.isWhitespaceOnly(clientConfig.getEmail()) )
     {
@@ -226,9 +226,9 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
       // off; unknown names are ignored.
       if (!(StringUtil3.isWhitespaceOnly(collections)))
       {
-        contactsList.setSyncEnabled(false);
-        emailList.setSyncEnabled(false);
-        calendarList.setSyncEnabled(false);
+        contactsList.setEnabled(false);
+        emailList.setEnabled(false);
+        calendarList.setEnabled(false);
         
         Vector collectionList = StringUtil3.splitToVector(collections, ',');
         Enumeration members = collectionList.elements();
@@ -237,17 +237,17 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
           String collection = ((String) members.nextElement()).trim();
           if (collection.equalsIgnoreCase("email"))
           {
-            emailList.setSyncEnabled(true);
+            emailList.setEnabled(true);
           }
           else if (collection.equalsIgnoreCase("contacts"))
           {
-            contactsList.setSyncEnabled(true);
+            contactsList.setEnabled(true);
           }
           else if (collection.equalsIgnoreCase("calendar"))
           {
             if (!(clientConfig.isCalendarInteractionDisabled()))
             {
-              calendarList.setSyncEnabled(true);
+              calendarList.setEnabled(true);
             }
           }
         }
@@ -880,7 +880,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     {
       if (logPath != null)
       {
-        StringUtil.checkPath(logPath);
+        StringUtil.validatePath(logPath);
         
         if (!(logPath.endsWith("/")))
         {

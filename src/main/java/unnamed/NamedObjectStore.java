@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Stores objects in one record store and keeps a name-to-record-id map in a second store,
  * "NAMED_MAP" plus the store name. Setting dirty defers saving the map until endUpdate().
@@ -11,16 +13,16 @@ public final class NamedObjectStore {
     public boolean dirty = false;
     boolean secure = false;
 
-    public NamedObjectStore(String name) {
+    public NamedObjectStore(String name) throws RecordStoreException {
         this(name, false);
     }
 
-    public NamedObjectStore(String name, boolean secure) {
+    public NamedObjectStore(String name, boolean secure) throws RecordStoreException {
         this.secure = secure;
         open(name);
     }
 
-    private void open(String name) {
+    private void open(String name) throws RecordStoreException {
         if (recordStore == null) {
             recordStore = new RecordStoreWrapper2();
             // The secure flag is passed as the wrapper's compressed setting.
@@ -47,14 +49,14 @@ public final class NamedObjectStore {
         }
     }
 
-    public final void putObject(Object data, String name) throws CryptoException, SerializationException {
+    public final void putObject(Object data, String name) throws CryptoException, SerializationException, RecordStoreException {
         // Always adds a new record. Reusing a name leaves the old record orphaned, because only
         // the map entry is overwritten.
         int recordId = recordStore.addObject(data);
         namedMap.putRecordId(name, recordId, !dirty);
     }
 
-    public final boolean setObject(String name, Object data) throws CryptoException, SerializationException {
+    public final boolean setObject(String name, Object data) throws CryptoException, SerializationException, RecordStoreException {
         new Trace();
 
         int recordId = namedMap.lookupRecordId(name);
@@ -71,7 +73,7 @@ public final class NamedObjectStore {
         return replace;
     }
 
-    public final Object getObject(String name) throws CryptoException, SerializationException {
+    public final Object getObject(String name) throws CryptoException, SerializationException, RecordStoreException {
         new Trace();
 
         Object result = null;
@@ -97,7 +99,7 @@ public final class NamedObjectStore {
      * Both the object store and the map's store are destroyed, and the object is unusable
      * afterwards.
      */
-    public final void destroy() {
+    public final void destroy() throws RecordStoreException {
         recordStore.destroy();
         namedMap.recordStore.destroy();
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Name-to-record-id table persisted as one serialized Hashtable record; recordId is that record's
  * id, or -1 before the first save.
@@ -12,7 +14,7 @@ public final class ObjectMap {
     RecordStoreWrapper2 recordStore;
     private int recordId = -1;
 
-    public ObjectMap(NamedObjectStore store, String name) {
+    public ObjectMap(NamedObjectStore store, String name) throws RecordStoreException {
         String recordStoreName = "NAMED_MAP" + name;
         recordStore = new RecordStoreWrapper2(recordStoreName, store.secure);
         RecordEnumWrapper re = recordStore.enumerateRecords();

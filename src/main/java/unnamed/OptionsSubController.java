@@ -430,13 +430,13 @@ public class OptionsSubController extends RouteController2 {
       // A change of filter type or of rich-text mode forces the existing messages to be dropped
       // and the settings to be re-applied to the engine; other changes are only saved.
       if (resetRequired) {
-         account.setType(filterType);
-         account.setFlag(richText ? 1 : 0);
+         account.setFilterType(filterType);
+         account.setBodyType(richText ? 1 : 0);
          config.setHtmlEmailEnabled(richText);
 
          // A failure while clearing messages is logged and the save still goes ahead.
          try {
-            Vector messages = account.getMessages();
+            Vector messages = account.getFolders();
             messages.addElement(ServiceLocator.getAdvancedEngine().getMailboxTree().getFolderByType(2));
             MailManager.getInstance().notifyFoldersOpened(messages);
          } catch (Exception e) {

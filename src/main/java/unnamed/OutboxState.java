@@ -138,10 +138,10 @@ public final class OutboxState extends SyncState
 
 						Log.debug(new StringBuffer("NAC MFE_ATTACHMENTS Upload ").append(extension).toString());
 						EventType eventType = EventType.USAGE;
-						AddressBookCodec.logEvent("None", "MFE_ATTACHMENTS", eventType, hashtable);
+						Analytics.report("None", "MFE_ATTACHMENTS", eventType, hashtable);
 					}
 
-					int displayState = message.getComposeMethod();
+					int displayState = message.getDisplayState();
 
 					try
 					{
@@ -164,13 +164,13 @@ public final class OutboxState extends SyncState
 						case 3:
 							Log.debug("NAC MEETING_REQUEST");
 							EventType eventType1 = EventType.USAGE;
-							AddressBookCodec.logEvent("None", "MEETING_REQUEST", eventType1, null);
+							Analytics.report("None", "MEETING_REQUEST", eventType1, null);
 							Game.getTransport().send((MailMessage) message);
 							break;
 						case 4:
 							Log.debug("NAC MEETING_REQUEST");
 							EventType eventType2 = EventType.USAGE;
-							AddressBookCodec.logEvent("None", "MEETING_REQUEST", eventType2, null);
+							Analytics.report("None", "MEETING_REQUEST", eventType2, null);
 							Game.getTransport().send((MailMessage) message);
 							break;
 						default:
@@ -309,11 +309,11 @@ public final class OutboxState extends SyncState
 	 */
 	public final void addMessage(DraftMessage message)
 	{
-		message.setDate(new Date());
+		message.setReceivedDate(new Date());
 		message.setStatus(2);
 		if (message.getUid() < 0)
 		{
-			message.setUid(FolderMessageStore.nextUid());
+			message.setMessageId(FolderMessageStore.nextUid());
 		}
 
 		try
@@ -332,7 +332,7 @@ public final class OutboxState extends SyncState
 	 */
 	public final void updateMessage(DraftMessage message)
 	{
-		message.setDate(new Date());
+		message.setReceivedDate(new Date());
 		message.setStatus(2);
 
 		try

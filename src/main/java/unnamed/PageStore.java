@@ -28,7 +28,7 @@ public interface PageStore
 
 	Fragment[] listPages() throws BtreeIOException;
 
-	void reset();
+	void reset() throws BtreeIOException;
 
 	void setName(String name) throws BtreeIOException;
 

@@ -5,10 +5,10 @@ package unnamed;
  */
 final class PendingEvent {
 	
-	Event event;
+	Event4 event;
 	String sessionKey;
 	
-	PendingEvent(Event event, String sessionKey) {
+	PendingEvent(Event4 event, String sessionKey) {
 		this.event = event;
 		this.sessionKey = sessionKey;
 	}

@@ -44,6 +44,30 @@ public class PimList {
         }
     }
 
+    /** The sync window; the Collection keeps it in accountId. */
+    public final void setFilterType(int filterType) {
+        if (collection.accountId != filterType) {
+            collection.accountId = filterType;
+            modified = true;
+        }
+    }
+
+    /** The body format; the Collection keeps it in syncState. */
+    public final void setBodyType(int bodyType) {
+        if (collection.syncState != bodyType) {
+            collection.syncState = bodyType;
+            modified = true;
+        }
+    }
+
+    /** Whether server data replaces the device's; the Collection keeps it in pinned. */
+    public final void setOverwrite(boolean overwrite) {
+        if (collection.pinned != overwrite) {
+            collection.pinned = overwrite;
+            modified = true;
+        }
+    }
+
     public final Vector getFolders() {
         return collection.copyFolders();
     }

@@ -70,7 +70,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
      * @param limitExempt Should the collection be exempt from the large change set limit
      */
     public PimSyncHandler( SyncingCollectionMetaData collection, TwoWayKeyMap keyMap,
-                            StringUtil settings,
+                            SyncContext settings,
                             BaseSyncStore baseStore,
                             PIMList list,
                             SyncAccount account , boolean limitExempt, int deviceClass, Hashtable uidMap, Hashtable contactMap, Vector pendingUids) {
@@ -168,7 +168,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
         try {
             // Passes true when the server lacks ItemOperations, so full item data is then read
             // from the device store.
-            store2.open(!channel.getServerInfo().supportsCommand("ItemOperations"), store.syncEventAttendees);
+            store2.open(!channel.getServerInfo().hasCommand("ItemOperations"), store.syncEventAttendees);
         } catch (StoreException e) {
             Log.errorWithCause("Unexpected exception opening PIM store: "+this.collection.getName(), e);
             throw new IllegalArgumentException("Failed to open PIM store");
@@ -218,7 +218,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                                     // Without ItemOperations the store already holds the full
                                     // contact data, because start() opens it with that flag.
                                     // Pending values are applied before the item is added.
-                                    if (!channel.getServerInfo().supportsCommand("ItemOperations")) {                                            
+                                    if (!channel.getServerInfo().hasCommand("ItemOperations")) {                                            
                                         item = store2.readItem(pimItem);
                                         ((ContactConverter)item).applyPending();
                                         
@@ -586,7 +586,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
        // Without ItemOperations the contact comes from the local store. With it, the full contact
        // is fetched from the server. If the fetch fails, the local item is used and pending values
        // are not applied.
-       if (!channel.getServerInfo().supportsCommand("ItemOperations")) { 
+       if (!channel.getServerInfo().hasCommand("ItemOperations")) { 
            contact = (ContactConverter)store2.readItem(item);
            contact.uid=serverId;
        } else {
@@ -596,7 +596,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
            try {
                MailboxCommand command = new MailboxCommand(collectionMetaData.getCollectionId(),serverId,1,contact,false);
                ItemOperationsCommand cmd = new ItemOperationsCommand(command);
-               channel.sendCommand(cmd);
+               channel.send(cmd);
            }
            catch (Throwable t) {
                t.printStackTrace();

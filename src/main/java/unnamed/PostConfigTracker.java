@@ -9,6 +9,6 @@ final class PostConfigTracker implements Task {
     public final void run(Attributes attribs) {
         EventType event = EventType.ACTIVATION;
         String userCode = "Configured";
-        Serializer.trackEvent("PostConfig", userCode, event, null);
+        Analytics.report("PostConfig", userCode, event, null);
     }
 }

@@ -16,7 +16,7 @@ final class PostSyncReporter implements Task {
 
     public final void run(Attributes task) {
             // Reads config and server info when the task runs, not when it is queued.
-            Config config = ServiceLocator.getSettingsStore().getServerConfig();
+            Config config = ServiceLocator.getSettingsStore().getConfig();
             String domain = config.getDomain();
             ServerInfo info = ServiceLocator.getEngine().getServerInfo();
             Hashtable extras = new Hashtable();
@@ -28,6 +28,6 @@ final class PostSyncReporter implements Task {
             extras.put("certificate_issuer", info.vendor);
             extras.put("certificate_subject", info.build);
             extras.put("email_domain", domain);
-            Analytics.report("PostSync", "PostSync", LogLevel.POST_SYNC, extras);
+            Analytics.report("PostSync", "PostSync", EventType.POST_SYNC, extras);
     }
 }

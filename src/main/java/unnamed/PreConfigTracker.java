@@ -9,6 +9,6 @@ final class PreConfigTracker implements Task {
     public final void run(Attributes attribs) {
         EventType event = EventType.ACTIVATION;
         String userCode = "Installed";
-        Serializer.trackEvent("PreConfig", userCode, event, null);
+        Analytics.report("PreConfig", userCode, event, null);
     }
 }

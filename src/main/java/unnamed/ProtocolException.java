@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Checked exception Settings uses to report record store failures.
+ * Exception Settings uses to report record store failures.
  */
-public final class ProtocolException extends Exception {
+public final class ProtocolException extends RuntimeException {
     ProtocolException(String message) {
         super(message);
     }

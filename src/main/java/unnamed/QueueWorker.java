@@ -22,7 +22,7 @@ final class QueueWorker
                         try {
                             queue.doSaveSession((SessionRecord) m.value);
                         } catch (SessionException ex) {
-                            Logger2.error(ex.getMessage(), ex);
+                            Logger2.logError(ex.getMessage(), ex);
                         }
                         break;
                     // A new event will be saved
@@ -34,15 +34,15 @@ final class QueueWorker
                             final MessageQueue msgQ = MessageQueue.getInstance();
                             // The cleanup request is added at the tail of the queue, so it runs
                             // after any messages that are already waiting.
-                            if (msgQ.countEvents() > Settings.maxEvents()) {
+                            if (msgQ.countEvents() > Settings.getMaxCacheSize()) {
                             	// Send message in order to make a clean up
                             	queue.freeStoreSpace();
                             }
                             
                         } catch (SessionException ex) {
-                            Logger2.error(ex.getMessage(), ex);
+                            Logger2.logError(ex.getMessage(), ex);
                         } catch (ProtocolException ex) {
-                        	Logger2.error(ex.getMessage(), ex);
+                        	Logger2.logError(ex.getMessage(), ex);
                         }
                         break;
                     // The ongoing session will be cleared
@@ -51,7 +51,7 @@ final class QueueWorker
 
                             queue.doClearOngoingSession();
                         } catch (SessionException ex) {
-                        	Logger2.error(ex.getMessage(), ex);
+                        	Logger2.logError(ex.getMessage(), ex);
                         }
                         // Set inside the lock and after the clear attempt, so the waiter is
                         // released even when the clear threw.
@@ -75,7 +75,7 @@ final class QueueWorker
                      		queue.doClearCurrentSession();
                      	} catch (SessionException e) {
 
-                     		Logger2.error(e.getMessage(), e);
+                     		Logger2.logError(e.getMessage(), e);
                      	}
                     	break;
                     // Store space will be freed
@@ -84,7 +84,7 @@ final class QueueWorker
                     		queue.doFreeStoreSpace();
                     	} catch (SessionException e) {
 
-                    		Logger2.error(e.getMessage(), e);
+                    		Logger2.logError(e.getMessage(), e);
                     	}
                    	break;
                    	// Custom Parameter should be saved
@@ -92,10 +92,10 @@ final class QueueWorker
 
                     	try {
 	                        // No enqueueing method in MessageQueue produces tags 41 or 51.
-	                        AddressBookCodec codec = (AddressBookCodec) m.value;
-	                        queue.saveCustomParameter(codec.getParameter(), codec.getValue());
+	                        NamedEntry entry = (NamedEntry) m.value;
+	                        queue.saveCustomParameter((Parameter) entry.value, entry.name);
                     	} catch (SessionException ex) {
-                    		Logger2.error(ex.getMessage(), ex);
+                    		Logger2.logError(ex.getMessage(), ex);
                     	}
                         break;
                     // Info fetch acknowledgement
@@ -110,7 +110,7 @@ final class QueueWorker
                     	try {
 	                        SessionCache.initializeStores();
                     	} catch (SessionException ex) {
-                    		Logger2.error(ex.getMessage(), ex);
+                    		Logger2.logError(ex.getMessage(), ex);
                     	}
                         break;
                 }

@@ -31,7 +31,7 @@ public final class RecordStorage {
 	public RecordStorage() {}
 
 	/** a list created on class load */
-	private static CommandList classLoader = new CommandList();
+	private static ObjectList classLoader = new ObjectList();
 
 	/** the text form of the most recently loaded record */
 	private String lastDecoded;

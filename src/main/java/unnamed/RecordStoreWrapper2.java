@@ -18,11 +18,11 @@ public final class RecordStoreWrapper2 {
         this.storeOpen = false;
     }
 
-    public RecordStoreWrapper2(final String s) {
+    public RecordStoreWrapper2(final String s) throws RecordStoreException {
         this(s, false);
     }
 
-    public RecordStoreWrapper2(final String s, final boolean b) {
+    public RecordStoreWrapper2(final String s, final boolean b) throws RecordStoreException {
         this.compressed = false;
         this.compressed = b;
         this.storeOpen = false;
@@ -38,7 +38,7 @@ public final class RecordStoreWrapper2 {
      * Returns false when the named store is already open here; otherwise any other open store is
      * closed first so only one is held at a time.
      */
-    public final boolean open(final String s) {
+    public final boolean open(final String s) throws RecordStoreException {
         new Trace();
         if (this.storeOpen) {
             if (this.recordStore.getName().equals(s)) {
@@ -66,19 +66,19 @@ public final class RecordStoreWrapper2 {
         }
     }
 
-    public final int addObject(final Object o) throws CryptoException, SerializationException {
+    public final int addObject(final Object o) throws CryptoException, SerializationException, RecordStoreException {
         // The compressed flag is read at write time; getObject decodes without it.
         final byte[] encode = Serializer.encrypt(Serializer.serialize(o), this.compressed);
         return this.recordStore.addRecord(encode, 0, encode.length);
     }
 
-    public final void setObject(final int n, final Object o) throws CryptoException, SerializationException {
+    public final void setObject(final int n, final Object o) throws CryptoException, SerializationException, RecordStoreException {
         final byte[] serialize;
         final byte[] encode = Serializer.encrypt((serialize = Serializer.serialize(o)), this.compressed);
         this.recordStore.setRecord(n, encode, 0, encode.length);
     }
 
-    public final Object getObject(final int n) throws CryptoException, SerializationException {
+    public final Object getObject(final int n) throws CryptoException, SerializationException, RecordStoreException {
         final byte[] record;
         // A null record comes back as null rather than an exception.
         if ((record = this.recordStore.getRecord(n)) == null) {
@@ -99,7 +99,7 @@ public final class RecordStoreWrapper2 {
      * Closes, waits half a second, then deletes by the last opened name; the name is kept because
      * close does not clear it.
      */
-    public final void destroy() {
+    public final void destroy() throws RecordStoreException {
         new Trace();
         this.close();
         final String storeName = this.storeName;
@@ -123,7 +123,7 @@ public final class RecordStoreWrapper2 {
         return numRecords;
     }
 
-    public final RecordEnumWrapper enumerateRecords() {
+    public final RecordEnumWrapper enumerateRecords() throws RecordStoreNotOpenException {
         // No filter or comparator and no tracking, so the enumeration is a snapshot of the store's
         // records in unspecified order.
         return new RecordEnumWrapper(this.recordStore.enumerateRecords(null, null, false));

@@ -347,7 +347,7 @@ public final class RecurrenceRule
             {
                 date = new Date(endDate);
             }
-            String parsedDate = StringUtil.formatDate(date);
+            String parsedDate = DateUtils.toUtcStamp(date);
             result.endDate = parsedDate;
         }
 
@@ -497,7 +497,7 @@ public final class RecurrenceRule
         }
         if(!StringUtil3.isBlank(endDate)) {
             try {
-                Date date = StringUtil.parseDate(endDate);
+                Date date = DateUtils.parseDate(endDate);
                 if (tz != null && adjustEventTimes) {
                     date = Event2.toMidnight(tz, date);
                 }
@@ -521,7 +521,7 @@ public final class RecurrenceRule
                     }
                     Appointment exception = (Appointment) o;
                     try {
-                        Date date = StringUtil.parseDate(exception.startTime);
+                        Date date = DateUtils.parseDate(exception.startTime);
                         if (tz != null && adjustEventTimes) {
                             date = Event2.toMidnight(tz, date);
                         }

@@ -205,7 +205,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 			if (pendingSettings != null) {
 				this.pendingSettings.put("user-selected timezone",
 						timeZoneData.displayNames[model.selectedIndex]);
-				Serializer.record("RegionalSettingsView", "regional settings",
+				Analytics.report("RegionalSettingsView", "regional settings",
 						EventType.SETTINGS_CHANGED, this.pendingSettings);
 			}
 			controller.handleRoute(saveRoute);

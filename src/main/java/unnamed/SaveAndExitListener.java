@@ -13,7 +13,7 @@ final class SaveAndExitListener implements DialogListener {
   public void onDialogAction(BaseDialog dialog) {
     owner.saveDraftFrom(owner, owner.collectDraft(owner, true));
     dialog.dismiss();
-    owner.getModel(owner).keyValue.args.put("folder", owner.getModel(owner).folder);
-    owner.getController(owner).handleRoute(owner.getModel(owner).keyValue);
+    owner.getModel(owner).value.args.putObject("folder", owner.getModel(owner).folder);
+    owner.getController(owner).handleRoute(owner.getModel(owner).value);
   }
 }

@@ -787,7 +787,7 @@ public class ScrollableContainer extends BaseWidget {
         if ((vfs != null) && (focused != null)) {
             // Forward focus is refused when the target would sit below the visible height of the
             // screen that owns this list.
-            if ((vfs.itemList == itemList) && (dir) && (f > focusIndex) && (target.offsetY - focused.offsetY + (focused.offsetY + itemList.getItemSpacing()) > vfs.viewHeight)) {
+            if ((vfs.itemList == itemList) && (dir) && (f > focusIndex) && (target.offsetY - focused.offsetY + (focused.offsetY + itemList.innerGapA) > vfs.viewHeight)) {
                 return null;
             }
 

@@ -23,7 +23,7 @@ public class ScrollingRowLayout extends ScrollableContainer {
     navNextEnabled = false;
   }
 
-  public void layoutChildren (BaseItem source, int minWidth, int maxWidth, int maxHeight) {
+  public void sizeContent (BaseItem source, int minWidth, int maxWidth, int maxHeight) {
     Container container = (Container) source;
     allocatedWidth = maxWidth;
 
@@ -143,8 +143,8 @@ public class ScrollingRowLayout extends ScrollableContainer {
     }
   }
 
-  protected final void readAttributes (PropertyMap source) {
-    super.readAttributes(source);
+  public final void applyStyle (PropertyMap source) {
+    super.applyStyle(source);
   }
 
   public void paintItems (Container m, BaseItem[] items, int topLeftX, int topLeftY, int maxY, int maxX, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g) {
@@ -166,8 +166,8 @@ public class ScrollingRowLayout extends ScrollableContainer {
     }
   }
 
-  public void readState (DataInputStream stream) throws IOException {
-    super.readState(stream);
+  public void read (DataInputStream stream) throws IOException {
+    super.read(stream);
     autoScroll = stream.readBoolean();
     // Fields are read in the same order writeState writes them; changing either breaks stored
     // state.
@@ -175,8 +175,8 @@ public class ScrollingRowLayout extends ScrollableContainer {
     rightAligned = stream.readBoolean();
   }
 
-  public void writeState (DataOutputStream stream) throws IOException {
-    super.writeState(stream);
+  public void write (DataOutputStream stream) throws IOException {
+    super.write(stream);
     stream.writeBoolean(autoScroll);
     stream.writeBoolean(clipping);
     stream.writeBoolean(rightAligned);

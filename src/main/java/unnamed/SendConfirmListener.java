@@ -14,8 +14,8 @@ final class SendConfirmListener implements DialogListener {
   public void onDialogAction(BaseDialog dialog) {
     // Refills the same draft object from the fields before it is routed.
     owner.getDraft(owner);
-    owner.getModel(owner).keyItem.args.put("message", draft);
-    owner.getModel(owner).keyItem.args.put("folder", owner.getModel(owner).folder);
+    owner.getModel(owner).keyItem.args.putObject("message", draft);
+    owner.getModel(owner).keyItem.args.putObject("folder", owner.getModel(owner).folder);
     owner.getController(owner).handleRoute(owner.getModel(owner).keyItem);
     dialog.dismiss();
   }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -214,6 +215,20 @@ public final class Serializer {
         byte[] out = new byte[data.length - 1];
         System.arraycopy(data, 1, out, 0, out.length);
         return out;
+    }
+
+    /** Reads back, from the whole stream, what encrypt(serialize(o), flag) wrote. */
+    public static Object decode(InputStream in) throws IOException, SerializationException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            data.write(buffer, 0, n);
+        }
+        try {
+            return readObject(toStream(data.toByteArray()));
+        } catch (CryptoException e) {
+            throw new SerializationException(e.toString());
+        }
     }
 
     /** A stream over the decrypted data. */

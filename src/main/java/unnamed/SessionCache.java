@@ -85,7 +85,7 @@ class SessionCache {
 				sessionRecord = deserializeSession(id, session.getRecord(id));
 			}
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(ongoing);
@@ -109,10 +109,10 @@ class SessionCache {
 		if (ongoing != null) {
 			Vector sessions = loadSessions();
 			for (int i = 0; i < sessions.size(); i++) {
-				if (ongoing.sessionId.equals(((SessionRecord) sessions
-						.elementAt(i)).sessionId)) {
+				if (ongoing.label.equals(((SessionRecord) sessions
+						.elementAt(i)).label)) {
 					ongoing = (SessionRecord) sessions.elementAt(i);
-					ongoing.events = ((SessionRecord) sessions.elementAt(i)).events;
+					ongoing.entries = ((SessionRecord) sessions.elementAt(i)).entries;
 				}
 			}
 		}
@@ -165,7 +165,7 @@ class SessionCache {
 					int id = enumeration.nextRecordId();
 					SessionRecord sr = deserializeSession(id,
 							session.getRecord(id));
-					ht.put(sr.sessionId, sr);
+					ht.put(sr.label, sr);
 					sessions.addElement(sr);
 				}
 
@@ -175,12 +175,12 @@ class SessionCache {
 					int id = enumeration.nextRecordId();
 					StoredEvent pe = deserializeEvent(id, event.getRecord(id));
 
-					eventsHT.put(String.valueOf(pe.getRecordId()), pe);
+					eventsHT.put(String.valueOf(pe.getKind()), pe);
 
 					SessionRecord temp = (SessionRecord) ht.get(pe
-							.getSessionId());
+							.getExtra());
 					if (temp != null) {
-						temp.events.addElement(pe);
+						temp.entries.addElement(pe);
 					}
 
 				}
@@ -196,7 +196,7 @@ class SessionCache {
 					// must string match with the event record id
 					StoredEvent temp2 = (StoredEvent) eventsHT.get(ap.category);
 					if (temp2 != null) {
-						temp2.addCustomParameter(ap);
+						temp2.addAttribute(ap);
 					}
 
 				}
@@ -213,12 +213,12 @@ class SessionCache {
 				// must string match with the session field
 				SessionRecord temp2 = (SessionRecord) ht.get(ap.category);
 				if (temp2 != null) {
-					temp2.customParameters.addElement(ap);
+					temp2.params.addElement(ap);
 				}
 
 			}
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage(), e);
 		} finally {
 			closeStore(event);
@@ -261,13 +261,13 @@ class SessionCache {
 
 				Event4 temp = (Event4) ht.get(ap.category);
 				if (temp != null) {
-					temp.addCustomParameter(ap);
+					temp.addAttribute(ap);
 				}
 
 			}
 
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(event);
@@ -284,7 +284,7 @@ class SessionCache {
 		try {
 			count = event.getNumRecords();
 		} catch (RecordStoreNotOpenException e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 
 		} finally {
@@ -308,14 +308,14 @@ class SessionCache {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeUTF(session.userName);
-			dos.writeUTF(session.serverUrl);
-			dos.writeUTF(session.serverPath);
-			dos.writeUTF(session.sessionId);
-			dos.writeUTF(session.clientInfo.deviceId);
-			dos.writeUTF(session.clientInfo.deviceType);
-			dos.writeUTF(session.clientInfo.userAgent);
-			dos.writeLong(session.lastContact);
+			dos.writeUTF(session.locale);
+			dos.writeUTF(session.appId);
+			dos.writeUTF(session.appVersion);
+			dos.writeUTF(session.label);
+			dos.writeUTF(session.info.userAgent);
+			dos.writeUTF(session.info.appKey);
+			dos.writeUTF(session.info.appVersion);
+			dos.writeLong(session.timestamp);
 
 			byte[] b = baos.toByteArray();
 			id = ses.addRecord(b, 0, b.length);
@@ -323,7 +323,7 @@ class SessionCache {
 			ByteArrayOutputStream b_baos = new ByteArrayOutputStream();
 			DataOutputStream b_dos = new DataOutputStream(b_baos);
 			b_dos.writeInt(id);
-			Logger2.debug("Amount records in session:" + ongoing.getNumRecords());
+			Logger2.logDebug("Amount records in session:" + ongoing.getNumRecords());
 			byte[] b_b = b_baos.toByteArray();
 			if (ongoing.getNumRecords() > 0) {
 				RecordEnumeration ongtemp = ongoing.enumerateRecords(null,
@@ -336,7 +336,7 @@ class SessionCache {
 			}
 
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(ongoing);
@@ -355,7 +355,7 @@ class SessionCache {
 
 		try {
 
-			event.setSessionId(sessionId);
+			event.setExtra(sessionId);
 
 			// Create the byteArray
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -363,23 +363,23 @@ class SessionCache {
 
 			dos.writeInt(event.getType());
 			dos.writeUTF(event.getName());
-			dos.writeUTF(event.getDescription());
+			dos.writeUTF(event.getValue());
 			dos.writeLong(event.getTimestamp());
-			dos.writeInt(event.getCount());
-			dos.writeUTF(event.getSessionId());
+			dos.writeInt(event.getTimezoneOffset());
+			dos.writeUTF(event.getExtra());
 
 			byte[] b = baos.toByteArray();
 			id = ev.addRecord(b, 0, b.length);
 
-			if (event.getCustomParameters().size() > 0) {
-				Logger2.info("Number of Custom Parameters: "
-						+ event.getCustomParameters().size());
-				saveCustomParameters(event.getCustomParameters(), id);
+			if (event.getAttributes().size() > 0) {
+				Logger2.logInfo("Number of Custom Parameters: "
+						+ event.getAttributes().size());
+				saveCustomParameters(event.getAttributes(), id);
 
 			}
 
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(ev);
@@ -407,7 +407,7 @@ class SessionCache {
 
 			param.category = sessid;
 
-			Logger2.info("Adding custom parameter: " + param.name + ":"
+			Logger2.logInfo("Adding custom parameter: " + param.name + ":"
 					+ param.value + " to session: " + sessid);
 
 			byte[] b = serializeCustomParameter(param);
@@ -416,7 +416,7 @@ class SessionCache {
 			return recordId;
 
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(cParam);
@@ -444,7 +444,7 @@ class SessionCache {
 
 				temp.category = String.valueOf(eventId);
 
-				Logger2.info("Adding custom parameter: " + temp.name + ":"
+				Logger2.logInfo("Adding custom parameter: " + temp.name + ":"
 						+ temp.value + " to event: " + eventId);
 
 				byte[] b = serializeCustomParameter(temp);
@@ -453,7 +453,7 @@ class SessionCache {
 			}
 
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(cParam);
@@ -474,7 +474,7 @@ class SessionCache {
 			ongoing.deleteRecord(id);
 
 		} catch (Exception e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 			throw new SessionException(e.getMessage());
 		} finally {
 			closeStore(ongoing);
@@ -489,15 +489,15 @@ class SessionCache {
 		DataInputStream dis = new DataInputStream(bins);
 
 		SessionRecord session = new SessionRecord();
-		session.userName = dis.readUTF();
-		session.serverUrl = dis.readUTF();
-		session.serverPath = dis.readUTF();
-		session.sessionId = dis.readUTF();
+		session.locale = dis.readUTF();
+		session.appId = dis.readUTF();
+		session.appVersion = dis.readUTF();
+		session.label = dis.readUTF();
 		String deviceId = dis.readUTF();
 		String deviceType = dis.readUTF();
 		String userAgent = dis.readUTF();
-		session.lastContact = dis.readLong();
-		session.clientInfo = new ClientInfo(deviceId, deviceType, userAgent);
+		session.timestamp = dis.readLong();
+		session.info = new ClientInfo(deviceId, deviceType, userAgent);
 
 		return new StoredSession(session, recordId);
 	}
@@ -538,7 +538,7 @@ class SessionCache {
 		StoredEvent se = new StoredEvent(dis.readInt(), dis.readUTF(),
 				dis.readUTF(), recordId, dis.readLong(), dis.readInt(), null);
 
-		se.setSessionId(dis.readUTF());
+		se.setExtra(dis.readUTF());
 
 		return se;
 	}
@@ -577,7 +577,7 @@ class SessionCache {
 			if (onGoing != null) {
 
 				// only the ongoing session should not be removed
-				if (sess.sessionId.equals(getOngoingSession().sessionId)) {
+				if (sess.label.equals(getOngoingSession().label)) {
 					return;
 				}
 			}
@@ -597,20 +597,20 @@ class SessionCache {
 
 			try {
 				StoredSession ss = (StoredSession) sess;
-				rs.deleteRecord(ss.recordId);
+				rs.deleteRecord(ss.index);
 
-				for (int i = 0; i < sess.customParameters.size(); i++) {
+				for (int i = 0; i < sess.params.size(); i++) {
 
-					Logger2.debug("  -- Removing Custom Param:"
-							+ ((Parameter) sess.customParameters.elementAt(i)).name);
+					Logger2.logDebug("  -- Removing Custom Param:"
+							+ ((Parameter) sess.params.elementAt(i)).name);
 
 					deleteCustomParameter(
-							(Parameter) sess.customParameters.elementAt(i),
+							(Parameter) sess.params.elementAt(i),
 							SESSION_CUSTOMP);
 
 				}
 			} catch (Exception e) {
-				Logger2.error(e.getMessage(), e);
+				Logger2.logError(e.getMessage(), e);
 				throw new SessionException(e.getMessage());
 			} finally {
 				closeStore(rs);
@@ -629,23 +629,23 @@ class SessionCache {
 			try {
 				StoredEvent se = (StoredEvent) evnt;
 
-				event.deleteRecord(se.getRecordId());
+				event.deleteRecord(se.getKind());
 
 				// Need to get the customEventParam
 
-				for (int i = 0; i < evnt.getCustomParameters().size(); i++) {
+				for (int i = 0; i < evnt.getAttributes().size(); i++) {
 
-					Logger2.debug("  -- Removing Custom Param:"
-							+ ((Parameter) evnt.getCustomParameters()
+					Logger2.logDebug("  -- Removing Custom Param:"
+							+ ((Parameter) evnt.getAttributes()
 									.elementAt(i)).name);
 
 					deleteCustomParameter(
-							(Parameter) evnt.getCustomParameters()
+							(Parameter) evnt.getAttributes()
 									.elementAt(i), EVENT_CUSTOMP);
 
 				}
 			} catch (Exception e) {
-				Logger2.error(e.getMessage(), e);
+				Logger2.logError(e.getMessage(), e);
 				throw new SessionException(e.getMessage());
 			} finally {
 				closeStore(event);
@@ -664,10 +664,10 @@ class SessionCache {
 			try {
 				StoredCustomParameter se = (StoredCustomParameter) param;
 
-				rs.deleteRecord(se.recordId);
+				rs.deleteRecord(se.tag);
 
 			} catch (Exception e) {
-				Logger2.error(e.getMessage(), e);
+				Logger2.logError(e.getMessage(), e);
 				throw new SessionException(e.getMessage());
 			} finally {
 				closeStore(rs);
@@ -684,17 +684,17 @@ class SessionCache {
 		// remove events in current session
 		for (int i = 0; i < sessions.size(); i++) {
 			Event4 event = (Event4) sessions.elementAt(i);
-			if (event.getSessionId().equals(onGoing.sessionId)) {
+			if (event.getExtra().equals(onGoing.label)) {
 
 				// Do not delete SESSION_START & SESSION_END events
-				if (event.getType() != EventType.SESSION_START.getType()
-						&& event.getType() != EventType.SESSION_END.getType())
+				if (event.getType() != EventType.TYPE_EIGHT.getType()
+						&& event.getType() != EventType.TYPE_NINE.getType())
 					removeEvent(event);
 			}
 		}
 
 		try {
-			Settings.setCleared(true);
+			Settings.setOptOutState(true);
 		} catch (ProtocolException e) {
 			throw new SessionException(e.getMessage());
 		}
@@ -708,7 +708,7 @@ class SessionCache {
 		boolean hasOldSession = false;
 
 		Vector sessions = loadSessions();
-		Logger2.debug("clearRecordStoreSpace: amount: " + sessions.size());
+		Logger2.logDebug("clearRecordStoreSpace: amount: " + sessions.size());
 
 		if (sessions.size() > 0) {
 
@@ -718,21 +718,21 @@ class SessionCache {
 			SessionRecord onGoing = refreshOngoingSession();
 
 			if (onGoing != null)
-				onGoingId = onGoing.sessionId;
+				onGoingId = onGoing.label;
 
 			for (int i = 0; i < sessions.size(); i++) {
 
 				SessionRecord session = (SessionRecord) sessions.elementAt(i);
 
 				// Skip the ongoing session
-				if (!onGoingId.equals(session.sessionId)) {
+				if (!onGoingId.equals(session.label)) {
 
-					if (session.events.size() > 2
+					if (session.entries.size() > 2
 							&& countSessionEvents(session) >= 2) {
 
 						if (rem != null) {
 
-							if (rem.lastContact > session.lastContact) {
+							if (rem.timestamp > session.timestamp) {
 								rem = session;
 								hasRemEvents = true;
 							}
@@ -747,7 +747,7 @@ class SessionCache {
 
 					if (oldest != null) {
 
-						if (oldest.lastContact > session.lastContact) {
+						if (oldest.timestamp > session.timestamp) {
 							oldest = session;
 							hasOldSession = true;
 						}
@@ -760,24 +760,24 @@ class SessionCache {
 			}
 
 			if (hasRemEvents) {
-				Logger2.debug("Removing events from oldest session with events: "+rem.sessionId);
+				Logger2.logDebug("Removing events from oldest session with events: "+rem.label);
 				removeSessionEvents(rem);
 			} else if (hasOldSession) {
-				Logger2.debug("Removing oldest session: "+oldest.sessionId);
+				Logger2.logDebug("Removing oldest session: "+oldest.label);
 
-				for (int i = 0; i < oldest.events.size(); i++) {
-					Logger2.debug("  -- Removing:" + ((StoredEvent) oldest.events.elementAt(i)).getRecordId());
-					removeEvent((Event4) oldest.events.elementAt(i)); // Does not clean the
+				for (int i = 0; i < oldest.entries.size(); i++) {
+					Logger2.logDebug("  -- Removing:" + ((StoredEvent) oldest.entries.elementAt(i)).getKind());
+					removeEvent((Event4) oldest.entries.elementAt(i)); // Does not clean the
 														// list
 				}
 				removeSession(oldest);
 			} else {
-				Logger2.debug("Removing events from onGoingSession:"+ onGoing.events.size());
+				Logger2.logDebug("Removing events from onGoingSession:"+ onGoing.entries.size());
 
 				int count = 0;
 
 				SessionRecord ser = onGoing;
-				int currentEvents = ser.events.size();
+				int currentEvents = ser.entries.size();
 
 				while (currentEvents > 1 && count < amount) {
 
@@ -786,7 +786,7 @@ class SessionCache {
 					removeEvent(stored);
 
 					count++;
-					currentEvents = ser.events.size();
+					currentEvents = ser.entries.size();
 
 				}
 			}
@@ -800,12 +800,12 @@ class SessionCache {
 	 */
 	private static StoredEvent findOldestEvent(SessionRecord sess) {
 		
-		StoredEvent oldest = ((StoredEvent) sess.events.elementAt(0));
+		StoredEvent oldest = ((StoredEvent) sess.entries.elementAt(0));
 
-		for (int i = 1; i < sess.events.size(); i++) {
+		for (int i = 1; i < sess.entries.size(); i++) {
 			
-			StoredEvent cur = (StoredEvent) sess.events.elementAt(i);
-			if(cur.getType()!= EventType.SESSION_START.getType() && cur.getType()!= EventType.SESSION_END.getType()){
+			StoredEvent cur = (StoredEvent) sess.entries.elementAt(i);
+			if(cur.getType()!= EventType.TYPE_EIGHT.getType() && cur.getType()!= EventType.TYPE_NINE.getType()){
 				if(cur.getTimestamp() < oldest.getTimestamp()){
 					oldest = cur;
 				}
@@ -817,35 +817,35 @@ class SessionCache {
 
 	private void removeSessionEvents(SessionRecord sess) {
 
-		for (int i = 0; i < sess.events.size(); i++) {
+		for (int i = 0; i < sess.entries.size(); i++) {
 			// Check if its a SESSION_START or SESSION_END event
-			if (((Event4)sess.events.elementAt(i)).getType() != EventType.SESSION_START.getType()) {
-				if (((Event4)sess.events.elementAt(i)).getType() != EventType.SESSION_END.getType()) {
-					Logger2.debug("  -- Removing:" + ((StoredEvent) sess.events.elementAt(i)).getRecordId());
-					removeEvent((Event4) sess.events.elementAt(i));
+			if (((Event4)sess.entries.elementAt(i)).getType() != EventType.TYPE_EIGHT.getType()) {
+				if (((Event4)sess.entries.elementAt(i)).getType() != EventType.TYPE_NINE.getType()) {
+					Logger2.logDebug("  -- Removing:" + ((StoredEvent) sess.entries.elementAt(i)).getKind());
+					removeEvent((Event4) sess.entries.elementAt(i));
 				}
 			}
 		}
 
-		Event4 hr = new Event4(EventType.EVENTS_REMOVED.getType(), Event4.DEFAULT_NAME, Event4.DEFAULT_DESCRIPTION, null);
-		saveEvent(hr, sess.sessionId);
+		Event4 hr = new Event4(EventType.TYPE_TEN.getType(), Event4.pendingSessionKey, Event4.pendingFlagKey, null);
+		saveEvent(hr, sess.label);
 
 	}
 
 	private static int countSessionEvents(SessionRecord sess) {
 
 		int count = 0;
-		for (int i = 0; i < sess.events.size(); i++) {
+		for (int i = 0; i < sess.entries.size(); i++) {
 			// Check if its a SESSION_START or SESSION_END event
-			if (((Event4)sess.events.elementAt(i)).getType() != EventType.SESSION_START.getType()){
-				if(((Event4)sess.events.elementAt(i)).getType() != EventType.SESSION_END.getType()){
+			if (((Event4)sess.entries.elementAt(i)).getType() != EventType.TYPE_EIGHT.getType()){
+				if(((Event4)sess.entries.elementAt(i)).getType() != EventType.TYPE_NINE.getType()){
 					count++;
 				}
 			}
 		}
 		
-		Logger2.debug("Session:"+sess.sessionId+" has "+sess.events.size()+" all events");
-		Logger2.debug("Session:"+sess.sessionId+" has "+count+" events");
+		Logger2.logDebug("Session:"+sess.label+" has "+sess.entries.size()+" all events");
+		Logger2.logDebug("Session:"+sess.label+" has "+count+" events");
 
 		return count;
 	}
@@ -858,7 +858,7 @@ class SessionCache {
 		
 		long t = System.currentTimeMillis();
 		
-		Logger2.info("Initializing record stores");
+		Logger2.logInfo("Initializing record stores");
 		
 		RecordStore one = openStore("-1");
 		RecordStore two = openStore(SESSION_CUSTOMP);
@@ -877,12 +877,12 @@ class SessionCache {
 		
 		// init settings
 		try {
-			Settings.initialize();
+			Settings.createRecordStores();
 		} catch (ProtocolException e) {
-			Logger2.error(e.getMessage(), e);
+			Logger2.logError(e.getMessage(), e);
 		}
 
-		Logger2.debug("Done creating SessionCache Recordstores in :"+ (System.currentTimeMillis()-t)+" millis");
+		Logger2.logDebug("Done creating SessionCache Recordstores in :"+ (System.currentTimeMillis()-t)+" millis");
 
 	}
 

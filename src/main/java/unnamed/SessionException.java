@@ -1,10 +1,10 @@
 package unnamed;
 
-// This Class inherits from Exception and is the general
+// This Class inherits from RuntimeException and is the general
 // exception class that is thrown by session management.
 // 
 
-final class SessionException extends Exception {
+final class SessionException extends RuntimeException {
 
    
 /**

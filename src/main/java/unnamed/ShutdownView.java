@@ -60,23 +60,23 @@ public class ShutdownView extends ItemList2 implements NotificationListener, But
         model.addListener(this);
         if (model.exitAllowed) {
             onItemAdded(exitCommand);
-            buttons.append(cancelButton);
+            buttons.addChild(cancelButton);
             messageField
                     .setText(Translations.getWithArgs(47, new String[]{Translations.getString(2)}));
             onItemAdded(confirmCommand);
-            buttons.append(confirmButton);
+            buttons.addChild(confirmButton);
         } else if (model.forceExitAllowed) {
             messageField
                     .setText(Translations.getWithArgs(47, new String[]{Translations.getString(2)}));
             onItemRemoved(confirmCommand);
-            buttons.append(confirmButton);
+            buttons.addChild(confirmButton);
         } else if (model.confirmRequired) {
             String text = Translations.getString(424);
             text += "\r\n\r\n";
             text += Translations.getWithArgs(67, new String[]{Translations.getString(2)});
             messageField.setText(text);
             onItemAdded(forceExitCommand);
-            buttons.append(forceExitButton);
+            buttons.addChild(forceExitButton);
         } else {
             messageField.setText(stateText(model.state));
         }
@@ -125,7 +125,7 @@ public class ShutdownView extends ItemList2 implements NotificationListener, But
                 text += Translations.getWithArgs(67, new String[]{Translations.getString(2)});
                 messageField2 = new TextItem("", text);
                 onItemAdded(forceExitCommand);
-                buttons.append(forceExitButton);
+                buttons.addChild(forceExitButton);
             } else {
                 messageField2 = new TextItem("", Translations.getString(424));
             }

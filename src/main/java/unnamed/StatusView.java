@@ -218,7 +218,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
             focusItem(detailsButton, false);
         }
         if (selected == detailsButton && detailsButton.isVisible()) {
-            buttons.setSelectedIndex(buttons.indexOf(detailsButton));
+            buttons.selectChildAt(buttons.indexOfChild(detailsButton));
         }
         repaint();
     }
@@ -238,11 +238,11 @@ public class StatusView extends CommandScreen implements NotificationListener, B
                                          final ImageCommandItem item, final boolean visible) {
         if (visible) {
             if (!container.contains(item)) {
-                container.append(item);
+                container.addChild(item);
             }
         } else {
             if (container.contains(item)) {
-                container.remove(item);
+                container.removeChildAt(item);
             }
         }
     }

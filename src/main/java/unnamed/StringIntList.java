@@ -51,6 +51,11 @@ public final class StringIntList
         return array;
     }
 
+    public final String getLine(int index)
+    {
+        return (String) strings.elementAt(index);
+    }
+
     public final int getInt(int index)
     {
         return values[index];

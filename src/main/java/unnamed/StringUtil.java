@@ -5,10 +5,16 @@ import com.melreno.mail.Attachment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIMException;
 
 import org.bouncycastle.crypto.digests.SHA1Digest;
 
@@ -115,7 +121,7 @@ public final class StringUtil {
 
     /** Shortens line index of lines (keeping at least its first keep characters) so that it fits width with the ellipsis appended. */
     public static void truncate(Font font, int width, String ellipsis, int keep, int index, StringIntList lines) {
-        String line = (String) lines.toArray()[index];
+        String line = lines.getLine(index);
         int end = line.length();
         String shortened;
         do {
@@ -146,5 +152,132 @@ public final class StringUtil {
             int alpha = (pixels[i] >>> 24) * (mask.pixels[i] >>> 24) / 255;
             pixels[i] = (pixels[i] & 0xFFFFFF) | (alpha << 24);
         }
+    }
+
+    /** The same day at 00:00 local time. */
+    public static Date truncateToDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The part of a file name after its last dot, or "" when it has none. */
+    public static String getExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot + 1);
+    }
+
+    /** The shared decorations of the stylesheet: a white fill and a one-pixel black line. */
+    public static void initialize() {
+        Theme.spriteSetA = Theme.spriteSetB = Theme.spriteSetC = Theme.spriteSetD = Theme.spriteSetE = Theme.spriteSetF = Theme.spriteSetG = Theme.spriteSetH = Theme.spriteSetI = Theme.spriteSetJ = Theme.spriteSetK = Theme.spriteSetL = Theme.spriteSetM = new SolidFill(0xFFFFFF);
+        Theme.tileSetA = Theme.tileSetB = Theme.tileSetC = Theme.tileSetD = Theme.tileSetE = Theme.tileSetF = new LineBorder(0, 1);
+    }
+
+    /** The stylesheet in its plainest form: every style is black text on the white fill. */
+    public static void initializeStyles() {
+        PropertyMap plain = new PropertyMap("plain", 0, Theme.spriteSetA, null, null, null);
+        Theme.panel1 = Theme.panel2 = Theme.panel3 = Theme.panel4 = Theme.panel5 = Theme.panel6 = Theme.panel7 = Theme.panel8 =
+        Theme.panel9 = Theme.panel10 = Theme.panel11 = Theme.panel12 = Theme.panel13 = Theme.panel14 = Theme.panel15 = Theme.panel16 =
+        Theme.panel17 = Theme.panel18 = Theme.panel19 = Theme.panel20 = Theme.panel21 = Theme.panel22 = Theme.panel23 = Theme.panel24 =
+        Theme.panel25 = Theme.panel26 = Theme.panel27 = Theme.panel28 = Theme.panel29 = Theme.panel30 = Theme.panel31 = Theme.panel32 =
+        Theme.panel33 = Theme.panel34 = Theme.panel35 = Theme.panel36 = Theme.panel37 = Theme.panel38 = Theme.panel39 = Theme.panel40 =
+        Theme.panel41 = Theme.panel42 = Theme.panel43 = Theme.panel44 = Theme.panel45 = Theme.panel46 = Theme.panel47 = Theme.panel48 =
+        Theme.panel49 = Theme.panel50 = Theme.panel51 = Theme.panel52 = Theme.panel53 = Theme.panel54 = Theme.panel55 = Theme.panel56 =
+        Theme.panel57 = Theme.panel58 = Theme.panel59 = Theme.panel60 = Theme.panel61 = Theme.panel62 = Theme.panel63 = Theme.panel64 =
+        Theme.panel65 = Theme.panel66 = Theme.panel67 = Theme.panel68 = Theme.panel69 = Theme.panel70 = Theme.panel71 = Theme.panel72 =
+        Theme.panel73 = Theme.panel74 = Theme.panel75 = Theme.panel76 = Theme.panel77 = Theme.panel78 = Theme.panel79 = Theme.panel80 =
+        Theme.panel81 = Theme.panel82 = Theme.panel83 = Theme.panel84 = Theme.panel85 = Theme.panel86 = Theme.panel87 = Theme.panel88 =
+        Theme.panel89 = Theme.panel90 = Theme.panel91 = Theme.panel92 = Theme.panel93 = Theme.panel94 = Theme.panel95 = Theme.panel96 =
+        Theme.panel97 = Theme.panel98 = Theme.panel99 = Theme.panel100 = Theme.panel101 = Theme.panel102 = Theme.panel103 = Theme.panel104 =
+        Theme.panel105 = Theme.panel106 = Theme.panel107 = Theme.panel108 = Theme.panel109 = Theme.panel110 = Theme.panel111 = Theme.panel112 =
+        Theme.panel113 = Theme.panel114 = Theme.panel115 = Theme.panel116 = Theme.panel117 = Theme.panel118 = Theme.panel119 = Theme.panel120 =
+        Theme.panel121 = Theme.panel122 = Theme.panel123 = Theme.panel124 = Theme.panel125 = Theme.panel126 = Theme.panel127 = Theme.panel128 =
+        Theme.panel129 = Theme.panel130 = Theme.panel131 = Theme.panel132 = Theme.panel133 = Theme.panel134 = Theme.panel135 = Theme.panel136 =
+        Theme.panel137 = Theme.panel138 = Theme.panel139 = Theme.panel140 = Theme.panel141 = Theme.panel142 = Theme.panel143 = Theme.panel144 =
+        Theme.panel145 = Theme.panel146 = Theme.panel147 = Theme.panel148 = Theme.panel149 = Theme.panel150 = Theme.panel151 = Theme.panel152 =
+        Theme.panel153 = Theme.panel154 = Theme.panel155 = Theme.panel156 = Theme.panel157 = Theme.panel158 = Theme.panel159 = Theme.panel160 =
+        Theme.panel161 = Theme.panel162 = Theme.panel163 = Theme.panel164 = Theme.panel165 = Theme.panel166 = Theme.panel167 = Theme.panel168 =
+        Theme.panel169 = Theme.panel170 = Theme.panel171 = Theme.panel172 = Theme.panel173 = Theme.panel174 = Theme.panel175 = Theme.panel176 =
+        Theme.panel177 = Theme.panel178 = Theme.DIALOG = Theme.DIALOG_TITLE = Theme.DIALOG_CONTENT = Theme.DIALOG_BUTTON_BAR = Theme.DIALOG_BUTTON = Theme.DIALOG_INPUT =
+            plain;
+    }
+
+    /** A file URL for a path; a path already given as a URL is kept. */
+    public static String toFileUrl(String path) {
+        return path.startsWith("file:") ? path : "file:///" + path;
+    }
+
+    public static boolean hasFlag(int flags, int flag) {
+        return (flags & flag) != 0;
+    }
+
+    /** The path with a trailing "/"; null gives "". */
+    public static String normalizePath(String path) {
+        if (path == null) {
+            return "";
+        }
+        return path.endsWith("/") ? path : path + "/";
+    }
+
+    /** Makes sure the directory exists and can be written to. */
+    public static void validatePath(String path) throws IOException {
+        FileConnection fc = (FileConnection) DateUtils.open(normalizePath(path));
+        try {
+            if (!fc.exists()) {
+                fc.mkdir();
+            }
+            if (!fc.isDirectory() || !fc.canWrite()) {
+                throw new IOException("Path is not a writable directory: " + path);
+            }
+        } finally {
+            fc.close();
+        }
+    }
+
+    /** Sorts the vector in place by the comparator and returns it. */
+    public static Vector sort(Vector items, ObjectComparator comparator) {
+        for (int i = 1; i < items.size(); i++) {
+            Object item = items.elementAt(i);
+            int j = i;
+            for (; j > 0 && comparator.compare(items.elementAt(j - 1), item) > 0; j--) {
+                items.setElementAt(items.elementAt(j - 1), j);
+            }
+            items.setElementAt(item, j);
+        }
+        return items;
+    }
+
+    /** The first contact whose given and family name and organisation equal the non-null arguments, ignoring case. */
+    public static Contact findContact(ContactList list, String first, String last, String company) throws PIMException {
+        for (Enumeration e = list.items(); e.hasMoreElements();) {
+            Contact contact = (Contact) e.nextElement();
+            String[] name = contact.countValues(Contact.NAME) > 0 ? contact.getStringArray(Contact.NAME, 0) : new String[5];
+            String org = contact.countValues(Contact.ORG) > 0 ? contact.getString(Contact.ORG, 0) : null;
+            if (matches(first, name[Contact.NAME_GIVEN]) && matches(last, name[Contact.NAME_FAMILY]) && matches(company, org)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    private static boolean matches(String wanted, String value) {
+        return wanted == null || (value != null && wanted.toLowerCase().equals(value.toLowerCase()));
+    }
+
+    /** A phone number as the device keeps it: trimmed, without spaces, '-', '.', '(' and ')'. */
+    public static String normalize(String number) {
+        StringBuffer out = new StringBuffer();
+        String trimmed = number.trim();
+        for (int i = 0; i < trimmed.length(); i++) {
+            char c = trimmed.charAt(i);
+            if ("-.() ".indexOf(c) == -1) {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 }

@@ -53,7 +53,7 @@ public abstract class SyncCollection {
 		try {
 			GalSearch searchCommand = new GalSearch(params.query, params.startIndex,
 					params.endIndex);
-			host.connection.send(searchCommand);
+			host.settings.send(searchCommand);
 			SearchResults result = (SearchResults) searchCommand.getResult();
 			params.contacts = result.items;
 			params.setTotalResults(result.totalResults);
@@ -74,7 +74,7 @@ public abstract class SyncCollection {
 	public void syncCollection(Folder folder, boolean forceSync, int start,
 			int end, boolean reversed) throws SyncException {
 		SyncingCollectionMetaData collectionMetaData = null;
-		SyncMapping mapping = null;
+		TwoWayKeyMap mapping = null;
 
 		if (folder == null) {
 			folder = getFolder();
@@ -229,9 +229,9 @@ public abstract class SyncCollection {
 
 								if (newFolder instanceof ASFolder) {
 									ASFolder folder = (ASFolder) newFolder;
-									byte[] bytes = AddressBookCodec
+									byte[] bytes = Serializer
 											.serialize(folder);
-									bytes = AddressBookCodec
+									bytes = Serializer
 											.encrypt(
 													bytes,
 													ByteCipher
@@ -265,9 +265,9 @@ public abstract class SyncCollection {
 					folderStore.syncKey = "0";
 				} else {
 					try {
-						syncKeyBytes = AddressBookCodec
+						syncKeyBytes = Serializer
 								.decrypt(syncKeyBytes);
-						Object syncKey = AddressBookCodec
+						Object syncKey = Serializer
 								.deserialize(syncKeyBytes);
 						folderStore.syncKey = syncKey.toString();
 					} catch (CryptoException err) {
@@ -342,7 +342,7 @@ public abstract class SyncCollection {
 	}
 
 	public abstract AbstractSyncTask createHandler(Folder folder,
-			SyncMapping mapping, int start, int end, boolean reversed,
+			TwoWayKeyMap mapping, int start, int end, boolean reversed,
 			int state) throws SyncException;
 
 	public abstract void closeHandler(AbstractSyncTask handler);
@@ -356,7 +356,7 @@ public abstract class SyncCollection {
 	public final void performFolderSync() throws SyncException {
 		FolderSyncCommand folderSync = new FolderSyncCommand(
 				folderStore.getSyncKey());
-		host.connection.send(folderSync);
+		host.settings.send(folderSync);
 
 		// Status 1 is success. 7 throws GenericSyncException, which runSyncLoop retries once; 9
 		// throws NetworkStatusException; every other status is reported with its number.
@@ -457,7 +457,7 @@ public abstract class SyncCollection {
 				BackgroundTaskQueue.getInstance().enqueueWithListener(
 						"SyncCollection.notifyListenersFoldersChanged", new FoldersChangedNotifier(this), null);
 			}
-			host.connection.complete();
+			host.settings.complete();
 		}catch(StoreException ex){
 			throw new SyncException(Translations.getString(107) + ": " + ex.getMessage(), false);
 		} catch (SerializationException e) {
@@ -485,7 +485,7 @@ public abstract class SyncCollection {
 					// A folder sync key of "0" means no FolderSync has completed yet, so
 					// collection IDs are fetched before syncing.
 					if (folderStore.getSyncKey().equals("0")) {
-						this.host.connection.setStatus(Translations
+						this.host.settings.setStatus(Translations
 								.getString(431), -1, -1);
 
 						if (Log.isInfoEnabled()) {
@@ -521,7 +521,7 @@ public abstract class SyncCollection {
 
 						request.setItemHandler(this.currentHandler);
 
-						SyncState2 result = this.host.connection.sync(request,
+						SyncState2 result = this.host.settings.sync(request,
 								this.currentHandler.collectionMetaData);
 
 						this.currentHandler.collectionMetaData
@@ -587,7 +587,7 @@ public abstract class SyncCollection {
 				continue;
 			}
 
-			this.host.connection.setStatus(Translations
+			this.host.settings.setStatus(Translations
 					.getString(486), 1, 0);
 
 			// itemEstimate is still -1 when the initial-sync query did not run or threw
@@ -611,7 +611,7 @@ public abstract class SyncCollection {
 			String[] elements = { "0", String.valueOf(status) };
 			String msg = Translations.getWithArgs(9, elements);
 
-			this.host.connection.setStatus(msg, status, 0);
+			this.host.settings.setStatus(msg, status, 0);
 
 			int loopCount = 1;
 
@@ -644,7 +644,7 @@ public abstract class SyncCollection {
 				} while (this.currentHandler.isDone());
 			}
 			new Trace();
-			this.currentHandler.collectionMetaData.completedSync();
+			this.currentHandler.collectionMetaData.clearPendingChanges();
 
 			if (Log.isDebugEnabled()) {
 				Log.debug("Syncing "
@@ -653,7 +653,7 @@ public abstract class SyncCollection {
 						+ this.currentHandler.collectionMetaData
 								.getSyncKey());
 			}
-			this.host.connection.setStatus(Translations
+			this.host.settings.setStatus(Translations
 					.getString(563), -1,
 					-1);
 

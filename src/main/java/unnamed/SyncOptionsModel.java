@@ -88,7 +88,7 @@ public final class SyncOptionsModel extends ScreenBase {
         } else {
             boolean changed = false;
             SettingsStore settings = ServiceLocator.getSettingsStore();
-            MutableConfig config = settings.getConfig();
+            MutableConfig config = settings.getMutableConfig();
             PimList email = config.findByType(0);
             PimList contacts = config.findByType(1);
             PimList calendar = config.findByType(2);
@@ -137,7 +137,7 @@ public final class SyncOptionsModel extends ScreenBase {
                 payload.put("Contacts: ", String.valueOf(config.getCollectionByType((byte)1).isEnabled()));
                 payload.put("Calendar: ", String.valueOf(config.getCollectionByType((byte)2).isEnabled()));
                 payload.put("Email: ", String.valueOf(config.getCollectionByType((byte)0).isEnabled()));
-                Serializer.logEvent("SyncOptionsView", "Save sync options", EventType.SETTINGS_SAVED, payload);
+                Analytics.report("SyncOptionsView", "Save sync options", EventType.SETTINGS_SAVED, payload);
             }
             ApplicationController.getInstance().handleRoute(this.resultScreen);
         }

@@ -398,7 +398,7 @@ public final class SynchronizingState extends SyncState {
 				synchronized (this.sleepLock) 
 				{
 					context.recordFailure(syncErr);
-					context.getAccountHelper().showNotice(Translations.getString(580), 1, 0);
+					context.getAccountHelper().setStatus(Translations.getString(580), 1, 0);
 
 					try
 					{
@@ -527,7 +527,7 @@ public final class SynchronizingState extends SyncState {
 			// null value, which it would reject.
 			hashTable.put("Message: ", t.getMessage());
 		}
-		AddressBookCodec.report("None", "MFE_CRASH", EventType.CRASH_REPORT, hashTable);
+		Analytics.report("None", "MFE_CRASH", EventType.CRASH_REPORT, hashTable);
 	}
 
 	/**
@@ -1296,7 +1296,7 @@ public final class SynchronizingState extends SyncState {
 			//apply any changes to the connection
 			CookieHttpConnector connector = CookieHttpConnector.getInstance();
 			connector.configureProxy(SynchronizingState.account);
-			AccountHelper helper = context.getAccountHelper();
+			SyncContext helper = context.getAccountHelper();
 			helper.account = SynchronizingState.account;
 		}
 		

@@ -56,7 +56,7 @@ public final class SystemTime {
      */
     public SystemTime(byte[] b) {
         // 0-2
-        year = DateUtils.readFirstShort(b);
+        year = DateUtils.readShort(b, 0);
 
         // 2-4
         month = DateUtils.readShort(b, 2);

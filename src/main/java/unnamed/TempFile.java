@@ -231,13 +231,13 @@ public final class TempFile
     if (!tempDirCreated)
     {
       // The directory check is done once per object, not once per class.
-      StringUtil.ensureDirectory(tempDir);
+      DateUtils.createDirectory(tempDir);
       tempDirCreated = true;
     }
     if ((file == null) && (fileName == null))
     {
       fileName = generateFileName();
-      file = ((FileConnection)StringUtil.open(fileName));
+      file = ((FileConnection)DateUtils.open(fileName));
       Log.trace(new StringBuffer().append("Opened file ").append(fileName).toString());
       while (file.exists())
       {
@@ -245,7 +245,7 @@ public final class TempFile
         Log.trace(new StringBuffer().append("Closed file ").append(fileName).toString());
         file = null;
         fileName = generateFileName();
-        file = ((FileConnection)StringUtil.open(fileName));
+        file = ((FileConnection)DateUtils.open(fileName));
         Log.trace(new StringBuffer().append("Opened file ").append(fileName).toString());
       }
       try
@@ -263,7 +263,7 @@ public final class TempFile
       file = null;
       try
       {
-        file = ((FileConnection)StringUtil.open(fileName));
+        file = ((FileConnection)DateUtils.open(fileName));
         Log.trace(new StringBuffer().append("Re-opened file ").append(fileName).toString());
       }
       catch (IOException e)

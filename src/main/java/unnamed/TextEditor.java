@@ -716,11 +716,11 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			font = Font.getDefaultFont();
 		}
 
-		if(minWidthStyle != null && contentWidth < minWidthStyle.getValue(maxWidth)) {
-			contentWidth = minWidthStyle.getValue(maxWidth);
+		if(minWidthStyle != null && contentWidth < minWidthStyle.resolveAgainst(maxWidth)) {
+			contentWidth = minWidthStyle.resolveAgainst(maxWidth);
 		}
-		if(minHeightStyle != null && contentHeight < minHeightStyle.getValue(maxHeight)) {
-			contentHeight = minHeightStyle.getValue(maxHeight);
+		if(minHeightStyle != null && contentHeight < minHeightStyle.resolveAgainst(maxHeight)) {
+			contentHeight = minHeightStyle.resolveAgainst(maxHeight);
 		} else if(contentHeight < fontHeight()) {
 			contentHeight = fontHeight();
 		}
@@ -812,7 +812,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				
 				caretOffset = lineCaretOffset;
 				caretPixelY = 0;
-				lines.setLine(0, lines.getLine(0) + " ");
+				lines.set(0, lines.getLine(0) + " ", lines.getInt(0));
 			}
 		}
 
@@ -827,7 +827,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		this.screen = getScreen();
 
 		if(attached && parent instanceof Container) {
-			((Container)parent).itemChanged(0, this, true);
+			((Container)parent).selectChildOrDefer(0, this, true);
 		}
 
 	}
@@ -973,10 +973,9 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 						allowed = ("._-".indexOf(ch) != -1);
 					}
 				}
+
+				return allowed;
 			}
-
-			return allowed;
-
 	}
 
 	/**
@@ -1465,7 +1464,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		char ch = (char) keyCode;
 		
 		try {
-			String value = Host.getInstance().getKeyName(keyCode);
+			String value = Clock.peekInstance().getKeyName(keyCode);
 			if(value != null && value.length() == 1) {
 				ch = value.charAt(0);
 			}
@@ -1490,10 +1489,10 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			if (ch < 'a' || ch > 'z') {
 				// On a full keyboard, non-letter keys that are the host's navigation codes still
 				// move the caret instead of being typed.
-				navigationKey = (gameAction == 1 && ch != '2' && keyCode == Host.getInstance().getKeyCode(1))
-					|| (gameAction == 6 && ch != '8' && keyCode == Host.getInstance().getKeyCode(6))
-					|| (gameAction == 2 && ch != '4' && keyCode == Host.getInstance().getKeyCode(2))
-					|| (gameAction == 5 && ch != '6' && keyCode == Host.getInstance().getKeyCode(5));
+				navigationKey = (gameAction == 1 && ch != '2' && keyCode == Clock.peekInstance().getKeyCode(1))
+					|| (gameAction == 6 && ch != '8' && keyCode == Clock.peekInstance().getKeyCode(6))
+					|| (gameAction == 2 && ch != '4' && keyCode == Clock.peekInstance().getKeyCode(2))
+					|| (gameAction == 5 && ch != '6' && keyCode == Clock.peekInstance().getKeyCode(5));
 			}
 			if (!navigationKey) {
 				if (capitalizeNext || inputMode == 2) {
@@ -1972,7 +1971,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			}
 			symbolList.setCurrentStyle(Theme.labelStyleA);
 
-			symbolList.addCommand(Theme.labelStyleB);
+			symbolList.onItemAdded(Theme.labelStyleB);
 		}
         symbolList.setListener(this);
 		Theme.clock.setScreen(symbolList);
@@ -2080,6 +2079,15 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 
 	static EditorBox getEditor(TextEditor textEditor) {
 		return textEditor.editor;
+	}
+
+	static char getPendingChar(TextEditor textEditor) {
+		return textEditor.pendingChar;
+	}
+
+	static char setPendingChar(TextEditor textEditor, char ch) {
+		textEditor.pendingChar = ch;
+		return ch;
 	}
 
 	static int getConstraints(TextEditor textEditor) {

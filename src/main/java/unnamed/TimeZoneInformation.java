@@ -49,7 +49,7 @@ public final class TimeZoneInformation {
         }
 
 
-        this.bias = DateUtils.readFirstInt(data);
+        this.bias = DateUtils.readInt(data, 0);
 
         // The names are read but not kept.
         TimeZoneInformation.readStandardName(data).trim();

@@ -55,23 +55,23 @@ public final class Translations {
 	    String bundleName = null;
 	    if (localeName != null) {
 		bundleName = "/" + localeName + ".loc";
-		is = bundleName.getClass().getResourceAsStream(bundleName);
+		is = Translations.class.getResourceAsStream(bundleName);
 		// Fallback order: full locale such as "fr_CA", then the two-letter language, with any
 		// Chinese locale going to zh_TW, then en_GB.
 		if (is == null && localeName.length() > 2) {
 		    if(!localeName.startsWith("zh")) {
 			bundleName = "/" + localeName.substring(0, 2) + ".loc";
-			is = bundleName.getClass().getResourceAsStream(bundleName);
+			is = Translations.class.getResourceAsStream(bundleName);
 		    } else {
 			bundleName = "/" + "zh_TW.loc";
-			is = bundleName.getClass().getResourceAsStream(bundleName);	
+			is = Translations.class.getResourceAsStream(bundleName);	
 		    }
 		}
 	    }
 	    if (is == null) {
 		// could not load a new bundle, load GB english instead
 		bundleName = "/en_GB.loc";
-		is = bundleName.getClass().getResourceAsStream(bundleName);
+		is = Translations.class.getResourceAsStream(bundleName);
 	    }
 	    if (is != null) {
 		dis = new DataInputStream(is);
@@ -187,15 +187,15 @@ public final class Translations {
 	if (locale != null) {
 	    bundleName = "/" + locale + ".loc";
 
-	    is = bundleName.getClass().getResourceAsStream(bundleName);
+	    is = Translations.class.getResourceAsStream(bundleName);
 	    if (is == null && locale.length() > 2) {
 		bundleName = "/" + locale.substring(0, 2) + ".loc";
-		is = bundleName.getClass().getResourceAsStream(bundleName);
+		is = Translations.class.getResourceAsStream(bundleName);
 	    }
 	}
 	if (is == null) {
 	    bundleName = "/en_GB.loc";
-	    is = bundleName.getClass().getResourceAsStream(bundleName);
+	    is = Translations.class.getResourceAsStream(bundleName);
 	}
 	if (is == null) {
             throw new IOException(

@@ -79,8 +79,8 @@ public final class TwoWayKeyMap  {
     public final void putPair(String serverUID, String clientKey)
         throws StoreException {
         synchronized (this) {
-            s2cMap.add(serverUID.getBytes(), clientKey);
-            c2sMap.add(clientKey.getBytes(), serverUID);
+            s2cMap.add(clientKey.getBytes(), serverUID);
+            c2sMap.add(serverUID.getBytes(), clientKey);
         }
     }
 

@@ -194,7 +194,7 @@ public class UpdateView
             this.contentList.addChild( new TextItem( "", latestInformation.toString( ) ) );
             
             this.commandList.clear( );
-            this.commandList.add( this.downloadCommand );
+            this.commandList.addChild( this.downloadCommand );
             
             break;
          }
@@ -203,7 +203,7 @@ public class UpdateView
             this.contentList.clear( );
             this.contentList.addChild( new TextItem( "", Translations.getString( 465 ) ) );
             this.commandList.clear( );
-            this.commandList.add( this.retryCommand );
+            this.commandList.addChild( this.retryCommand );
             break;
          }
          case 3:

@@ -1,15 +1,10 @@
 package unnamed;
 
 /**
- * Turns a web address as typed in a contact into a URL the platform can open.
+ * Turns a directory phone number into the URL that makes the platform call it.
  */
 public final class UrlUtil {
-    /** Prefixes "http://" when the address names no scheme. */
-    public static String toUrl(String address) {
-        String url = address.trim();
-        if (url.indexOf("://") == -1) {
-            url = "http://" + url;
-        }
-        return url;
+    public static String toUrl(String number) {
+        return "tel:" + number.trim();
     }
 }

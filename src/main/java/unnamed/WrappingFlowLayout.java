@@ -9,8 +9,8 @@ public class WrappingFlowLayout extends ScrollableContainer {
 
   private SizeSpec settings;
 
-  protected final void layoutChildren (BaseItem source, int minWidth, int maxWidth, int maxHeight) {
-    super.layoutChildren(source, minWidth, maxWidth, maxHeight);
+  public final void sizeContent (BaseItem source, int minWidth, int maxWidth, int maxHeight) {
+    super.sizeContent(source, minWidth, maxWidth, maxHeight);
 
     BaseItem[] items = itemList.getChildArray();
     int maxRowWidth = maxWidth;
@@ -90,10 +90,10 @@ public class WrappingFlowLayout extends ScrollableContainer {
     int paddingLeft = 0;
 
     // Horizontal shift for the whole row; e.g. max 100 and row 60 gives 20 centred or 40 right.
-    if (layoutCenter) {
+    if (owner.layoutCenter) {
       paddingLeft = (maxRowWidth - rowWidth) / 2;
     }
-    else if (layoutRight) {
+    else if (owner.layoutRight) {
       paddingLeft = maxRowWidth - rowWidth;
     }
 
@@ -119,13 +119,13 @@ public class WrappingFlowLayout extends ScrollableContainer {
     }
   }
 
-  public final void readState (DataInputStream stream) throws IOException {
-    super.readState(stream);
+  public final void read (DataInputStream stream) throws IOException {
+    super.read(stream);
     settings = (SizeSpec) ObjectSerializer.read(stream);
   }
 
-  public final void writeState (DataOutputStream stream) throws IOException {
-    super.writeState(stream);
+  public final void write (DataOutputStream stream) throws IOException {
+    super.write(stream);
     ObjectSerializer.write(settings, stream);
   }
 }

@@ -147,7 +147,7 @@ public class SyncingCollectionMetaData implements BinaryStreamable {
         synchronized (idMapping) {
             openCount++;
             if (openCount == 1) {
-                idMapping.openStores();
+                idMapping.initialize();
             }
         }
         return idMapping;
@@ -253,7 +253,7 @@ public class SyncingCollectionMetaData implements BinaryStreamable {
                         .append(getStoreName())
                         .append("CollectionData")
                         .toString());
-            nos.updating = true;
+            nos.dirty = true;
             // make the update
             nos.setObject("SyncKey", syncKey);
             nos.setObject("CollectionID", collectionId);
@@ -433,8 +433,8 @@ public class SyncingCollectionMetaData implements BinaryStreamable {
             // NOTE: we also need to roll back the changes to the mapping data.
             try {
                 TwoWayKeyMap map = idMapping;
-                map.s2cMap.rollbackUpdate();
-                map.c2sMap.rollbackUpdate();
+                map.s2cMap.rollback();
+                map.c2sMap.rollback();
             } catch (StoreException storeX) {
                 Log.error("Unexpected error rolling back ID mapping. " + storeX.getMessage());
             }
@@ -458,7 +458,7 @@ public class SyncingCollectionMetaData implements BinaryStreamable {
         // now re-serialise the mappings by inserting them into the main mapping
         try {
             idMapping = new TwoWayKeyMap(this.name);
-            idMapping.openStores();
+            idMapping.initialize();
 
             TwoWayKeyMap map = idMapping;
             String collectionId = this.collectionId;

@@ -15,7 +15,6 @@ import unnamed.MailMessage;
 import unnamed.MessageInfo;
 import unnamed.SerializationException;
 import unnamed.Serializer;
-import unnamed.StringUtil;
 import unnamed.StringUtil3;
 import unnamed.Translations;
 import unnamed.WordDigest;
@@ -350,8 +349,8 @@ public class DraftMessage extends MailMessage implements BinaryStreamable
    }
    
    /**
-    * Returns "" if either part is blank or decoding fails; otherwise it returns the decoded key
-    * part followed by the decoded secret part.
+    * Returns "" if either part is blank; otherwise the key part (the occurrence's recurrence id)
+    * followed by the secret part (the meeting uid), the key the calendar sync files exceptions by.
     */
    public final String getDecryptedKey()
    {
@@ -363,7 +362,7 @@ public class DraftMessage extends MailMessage implements BinaryStreamable
       {
          try
          {
-            return new StringBuffer().append(StringUtil.decode(keyPart)).append(StringUtil.decode(secretPart)).toString();
+            return new StringBuffer().append(keyPart).append(secretPart).toString();
          }
          catch (Exception e)
          {

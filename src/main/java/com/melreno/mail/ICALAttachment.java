@@ -119,7 +119,7 @@ public class ICALAttachment
 
                 // DTSTAMP is the time of writing, so two writes of the same request produce
                 // different content.
-                request.append("\r\nDTSTAMP:" + DateUtils.formatUtc(new Date()));
+                request.append("\r\nDTSTAMP:" + DateUtils.toUtcStamp(new Date()));
                 request
                     .append(
                         "\r\nDTSTART:"
@@ -233,16 +233,16 @@ public class ICALAttachment
 
                     reply.append("\r\nDTEND:"
                         + DateUtils
-                        .formatIcal(meetingRequest.getMeetingRequest().getEndTime()));
+                        .toUtcStamp(DateUtils.parseDate(meetingRequest.getMeetingRequest().getEndTime())));
                     reply.append("\r\nDTSTAMP:"
                         + DateUtils
-                        .formatIcal(meetingRequest.getMeetingRequest().getTimestamp()));
+                        .toUtcStamp(DateUtils.parseDate(meetingRequest.getMeetingRequest().getTimestamp())));
                     reply.append("\r\nDTSTART:"
                         + DateUtils
-                        .formatIcal(meetingRequest.getMeetingRequest().getStartTime()));
+                        .toUtcStamp(DateUtils.parseDate(meetingRequest.getMeetingRequest().getStartTime())));
                     reply.append("\r\nLAST-MODIFIED:"
                         + DateUtils
-                        .formatIcal(meetingRequest.getMeetingRequest().getTimestamp()));
+                        .toUtcStamp(DateUtils.parseDate(meetingRequest.getMeetingRequest().getTimestamp())));
 
                     reply.append("\r\nLOCATION:"
                         + meetingRequest.getMeetingRequest().getLocation());

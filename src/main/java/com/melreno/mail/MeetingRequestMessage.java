@@ -425,6 +425,74 @@ implements BinaryStreamable
     }
 
 
+    public final String getUid()
+    {
+        return (String) properties.get((byte) 13);
+    }
+
+
+    /** The recurrence id of the occurrence as a compact UTC stamp, "" for a whole series. */
+    public final String getKeyPart()
+    {
+        Date recurrenceId = (Date) properties.get((byte) 8);
+        return recurrenceId == null ? "" : DateUtils.toUtcStamp(recurrenceId);
+    }
+
+
+    public final String getSecretPart()
+    {
+        return getUid();
+    }
+
+
+    public final void setTimeZone(String timeZone)
+    {
+        properties.put((byte) 25, timeZone);
+    }
+
+
+    public final void setOccurrences(int occurrences)
+    {
+        properties.put((byte) 26, new Integer(occurrences));
+    }
+
+
+    public final void setInterval(int interval)
+    {
+        properties.put((byte) 27, new Integer(interval));
+    }
+
+
+    public final void setDayOfWeek(int dayOfWeek)
+    {
+        properties.put((byte) 28, new Integer(dayOfWeek));
+    }
+
+
+    public final void setDayOfMonth(int dayOfMonth)
+    {
+        properties.put((byte) 29, new Integer(dayOfMonth));
+    }
+
+
+    public final void setWeekOfMonth(int weekOfMonth)
+    {
+        properties.put((byte) 30, new Integer(weekOfMonth));
+    }
+
+
+    public final void setMonthOfYear(int monthOfYear)
+    {
+        properties.put((byte) 31, new Integer(monthOfYear));
+    }
+
+
+    public final void setInvalid(Boolean invalid)
+    {
+        properties.put((byte) 32, invalid);
+    }
+
+
     // BEHAVIOR =================================================================
 
 

@@ -76,7 +76,7 @@ public class MessageSummary extends Message
         uid = mailmessage.getUid();
         status = mailmessage.getStatus();
         size = mailmessage.getMessageType();
-        markers = mailmessage.getFlags();
+        super.flags = mailmessage.getFlags();
         folderId = mailmessage.getPriority();
         hasAttachments = mailmessage.getAttachments().size() > 0;
     }
@@ -161,10 +161,10 @@ public class MessageSummary extends Message
         return size;
     }
 
-    // markers is inherited from Message
+    // super.flags (the message flags) is inherited from Message
     public final void setFlags(short value)
     {
-        markers = value;
+        super.flags = value;
         dirty = true;
     }
 
@@ -218,7 +218,7 @@ public class MessageSummary extends Message
         recipients = Serializer.readVector(datainputstream);
         if(i < 510)
             return;
-        markers = datainputstream.readShort();
+        super.flags = datainputstream.readShort();
         if(i < 517)
             return;
         folderId = datainputstream.readInt();
@@ -247,7 +247,7 @@ public class MessageSummary extends Message
         dataoutputstream.writeInt(status);
         dataoutputstream.writeShort(size);
         Serializer.writeVector(recipients, dataoutputstream);
-        dataoutputstream.writeShort(markers);
+        dataoutputstream.writeShort(super.flags);
         dataoutputstream.writeInt(folderId);
         dataoutputstream.writeBoolean(hasAttachments);
     }

@@ -133,9 +133,9 @@ public class ContactAddress extends Address {
 	 * @throws SerializationException
 	 *             Thrown if there is an error reading the stream
 	 */
-	public final void read(DataInputStream input, int storageVersion)
+	public final void readFields(DataInputStream input, int storageVersion)
 			throws SerializationException {
-		super.read(input, storageVersion);
+		super.readFields(input, storageVersion);
 
 		this.firstName = (String) Serializer.readObject(input);
 		this.lastName = (String) Serializer.readObject(input);
@@ -149,9 +149,9 @@ public class ContactAddress extends Address {
 	 * @throws SerializationException
 	 *             Thrown if objects cannot be serialized
 	 */
-	public final void write(DataOutputStream output)
+	public final void writeFields(DataOutputStream output)
 			throws SerializationException {
-		super.write(output);
+		super.writeFields(output);
 
 		Serializer.writeObject(this.firstName, output);
 		Serializer.writeObject(this.lastName, output);

@@ -63,7 +63,7 @@ public class CalendarCategory implements Persistable {
     public final Object[] getChildren() {
         // Never returns null; a category without children yields an empty array.
         if ( this.children != null ) {
-            return this.children.getInternalArray();
+            return this.children.getBuffer();
         }
 
         return new Object[0];
@@ -144,7 +144,7 @@ public class CalendarCategory implements Persistable {
             // The count comes from size(), but the loop walks the backing array and stops at its
             // first null slot. read() expects exactly as many children as the count says.
             out.writeInt( this.children.size() );
-            Object[] child = this.children.getInternalArray();
+            Object[] child = this.children.getBuffer();
             for (int i = 0; i < child.length; i++) {
                 CalendarCategory category = (CalendarCategory) child[i];
                 if ( category == null ) {

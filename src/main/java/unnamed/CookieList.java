@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The cookie store an ItemList carries.
+ */
+public final class CookieList {
+}

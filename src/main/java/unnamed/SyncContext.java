@@ -1,0 +1,69 @@
+package unnamed;
+
+import com.melreno.airsync.SyncingCollectionMetaData;
+import com.melreno.airsync.api.ServerInfo;
+
+/**
+ * The engine's command channel: runs commands for the account against the server it describes,
+ * and reports progress to the engine's status.
+ */
+public final class SyncContext {
+    public SyncAccount account;
+    private ServerInfo serverInfo = new ServerInfo();
+    private final AirSyncService service;
+    private final SyncStatus status;
+
+    public SyncContext(AirSyncService service, SyncStatus status) {
+        this.service = service;
+        this.status = status;
+    }
+
+    public AirSyncService getSyncService() {
+        return service;
+    }
+
+    public ServerInfo getServerInfo() {
+        return serverInfo;
+    }
+
+    /** Asks the server (OPTIONS) for its protocol version and commands. */
+    public void resetServerInfo() {
+        OptionsCommand options = new OptionsCommand();
+        send(options);
+        serverInfo = (ServerInfo) options.getResult();
+    }
+
+    public void send(Command2 command) {
+        command.run(account, serverInfo);
+    }
+
+    /** Runs a Sync of one collection; a collection status other than 1 is thrown. */
+    public SyncState2 sync(SyncRequest request, SyncingCollectionMetaData collection) {
+        send(request);
+        switch (request.getStatus()) {
+        case 1:
+            return (SyncState2) request.getResult();
+        case 3:
+            throw new InvalidSyncKeyException(collection);
+        case 12:
+            throw new InvalidCollectionException(collection);
+        default:
+            String[] args = { String.valueOf(request.getStatus()), StringUtil3.getCollectionTypeName(collection) };
+            throw new SyncException(Translations.getWithArgs(7, args), false);
+        }
+    }
+
+    public void setStatus(String message, int progress, int progressMax) {
+        status.setProgress(progress, progressMax, message);
+    }
+
+    /** Ends the progress shown for the current step. */
+    public void complete() {
+        status.setProgress(-1, 100, "");
+    }
+
+    /** Records the end of a sync pass. */
+    public void flush() {
+        status.setLastSyncTime(System.currentTimeMillis());
+    }
+}

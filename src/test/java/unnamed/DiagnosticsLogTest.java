@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DiagnosticsLogTest
+{
+    private static final FilenameFilter TRACE_LOGS = new FilenameFilter()
+    {
+        public boolean accept(File dir, String name)
+        {
+            return name.startsWith("MarjaTraceLog_");
+        }
+    };
+
+    @BeforeClass
+    public static void boot() throws Exception
+    {
+        Emulator.start();
+    }
+
+    private static File[] traceLogs()
+    {
+        return new File(Emulator.root, "private").listFiles(TRACE_LOGS);
+    }
+
+    @Test
+    public void diagnosticsOnWritesTheLogUnderThePrivateDirectory() throws Exception
+    {
+        int before = traceLogs().length;
+        Log.setDebugSink(new FileLogger(System.getProperty("fileconn.dir.private") + "MarjaTraceLog", 1));
+        Log.warn("sync failed");
+        Log.setDebugSink(null);
+
+        File[] logs = traceLogs();
+        assertEquals(before + 1, logs.length);
+        String text = "";
+        for (int i = 0; i < logs.length; i++)
+            text += new String(Files.readAllBytes(logs[i].toPath()), "UTF-8");
+        assertTrue(text, text.contains("[WARN] - ") && text.contains(": sync failed"));
+    }
+
+    @Test
+    public void diagnosticsOffWritesNothing() throws Exception
+    {
+        Log.setDebugSink(null);
+        String[] before = new File(Emulator.root, "private").list();
+        Log.error("not written");
+        assertEquals(before.length, new File(Emulator.root, "private").list().length);
+        File[] logs = traceLogs();
+        for (int i = 0; i < logs.length; i++)
+            assertTrue(!new String(Files.readAllBytes(logs[i].toPath()), "UTF-8").contains("not written"));
+    }
+}

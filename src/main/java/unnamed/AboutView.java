@@ -66,31 +66,31 @@ public class AboutView extends CommandListScreen implements ButtonClickListener 
 		if (value instanceof AboutModel) {
 			model = (AboutModel) value;
 			
-			this.appendItem(new TextItem("", ""));
-			this.appendStyledItem(new ImageItem(null, logoIcon, 0, null, Theme.panel8), null);
-			this.appendItem(new TextItem("", Translations.getString(397), Theme.panel8));
-			this.appendItem(new TextItem("", ""));
-			this.appendItem(new TextItem("", Translations.getString(399), Theme.panel8));
+			this.addItem(new TextItem("", ""));
+			this.addItemWithCommand(new ImageItem(null, logoIcon, 0, null, Theme.panel8), null);
+			this.addItem(new TextItem("", Translations.getString(397), Theme.panel8));
+			this.addItem(new TextItem("", ""));
+			this.addItem(new TextItem("", Translations.getString(399), Theme.panel8));
 			websiteButton = new ImageCommandItem("", Translations.getString(604), brandingIcon, this, Theme.panel146);
-			appendItem(websiteButton);
-			this.appendItem(new TextItem("", ""));
+			addItem(websiteButton);
+			this.addItem(new TextItem("", ""));
 			// Shows the version with the current language appended after an underscore, e.g.
 			// version 2.1 and language en give "2.1_en".
-			this.appendItem(new TextItem("", Translations.getString(400) + " " + model.version + "_" + Translations.language, Theme.panel8));
-			this.appendItem(new TextItem("", ""));
+			this.addItem(new TextItem("", Translations.getString(400) + " " + model.version + "_" + Translations.language, Theme.panel8));
+			this.addItem(new TextItem("", ""));
 
-			this.appendItem(new TextItem("", Translations.getString(398), Theme.panel8));
+			this.addItem(new TextItem("", Translations.getString(398), Theme.panel8));
 			nameButton = new ImageCommandItem(model.url, Translations.getString(604), this, Theme.panel140);
-			appendItem(nameButton);
+			addItem(nameButton);
 			// The support button exists only when hasExtra is set, so supportButton stays null
 			// otherwise.
 			if (model.hasExtra) {
 				supportButton = new ImageCommandItem(Translations.getString(391), Translations.getString(381), this, Theme.panel140);
-				appendItem(supportButton);
+				addItem(supportButton);
 			}
 			infoControl = new Command4(model.label, 7, 100);
-			addMenuCommand(infoControl);
-			setActionHandler(this);
+			onItemAdded(infoControl);
+			setListener(this);
 		} else {
 			throw new IllegalArgumentException("Incorrect view model passed to AboutView: " + value.getClass());
 		}

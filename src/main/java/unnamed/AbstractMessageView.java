@@ -40,7 +40,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
     if (isSearchFocused()) {
       return false;
     }
-    switch (StringUtil.keyToCode(keyCode)) {
+    switch (Clock.peekInstance().getGameAction(keyCode)) {
       case 10: {
         final Command4 cmd = this.openCommand;
         BaseItem selected;
@@ -149,8 +149,8 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
   private void enterSearch() {
     this.searchActive = true;
     this.setMode(16);
-    this.addAt(16, this.searchField);
-    this.addAt(16, this.searchMenu);
+    this.insertItem(16, this.searchField);
+    this.insertItem(16, this.searchMenu);
     this.onItemRemoved(this.backCommand);
     this.onItemAdded(this.cancelSearchCommand);
     if (this.searchActive || this.list.size() <= 2) {
@@ -162,7 +162,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
     }
     this.searchField.setText(this.model.searchText);
     this.list.setFilter(this.createFilter(), true);
-    StringUtil.setSelected(this, this.searchField);
+    this.showItem(this.searchField, true);
     this.searchFocused = true;
     this.invalidate();
   }
@@ -218,7 +218,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
     else if (cmd == this.searchCommand) {
       this.list.setFilter(this.createFilter(), true);
       this.list.selectChildAt(-1);
-      StringUtil.setSelected(this, this.searchField);
+      this.showItem(this.searchField, true);
       // Saving the text lets the next setValue return straight to search mode.
       this.model.setSearchText(this.searchField.getText());
     }
@@ -307,9 +307,9 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
         BaseItem item;
         if ((item = this.list.getDeepestSelected()) != null) {
           this.onFocus(new ObjectList(), item);
-          StringUtil.scrollIntoView(item);
+          this.scrollTo(-item.offsetY, false);
           this.setSelectedIndex(-1);
-          this.focusItem(item, true);
+          this.showItem(item, true);
         }
       }
       catch (Exception ex) {

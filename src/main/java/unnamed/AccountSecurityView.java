@@ -21,14 +21,14 @@ public class AccountSecurityView extends CommandListScreen implements ButtonClic
 	 */
 	public void setDisplay(ApplicationController host) {
 		this.host = host;
-		this.appendItem(new TextItem("", Translations.getString(403)));
+		this.addItem(new TextItem("", Translations.getString(403)));
 		learnMoreButton = new ImageCommandItem(Translations.getString(402), Translations.getString(372), this, Theme.panel140);
-		this.appendItem(learnMoreButton);
+		this.addItem(learnMoreButton);
 		continueButton = new ImageCommandItem(Translations.getString(365), this, Theme.panel176);
-		this.appendItem(continueButton);
+		this.addItem(continueButton);
 		infoControl = new Command4(Translations.getString(274), 1, 1);
-		addMenuCommand(infoControl);
-		setActionHandler((ActionHandler) this);
+		onItemAdded(infoControl);
+		setListener((ActionHandler) this);
 	}
 
 	public void clearValue() {

@@ -24,8 +24,8 @@ public class AccountTypeView extends CommandListScreen implements
 
 	public void setDisplay(ApplicationController host) {
 		this.host = host;
-		setActionHandler(this);
-		addMenuCommand(infoControl);
+		setListener(this);
+		onItemAdded(infoControl);
 	}
 
 	public void setValue(Object value) {
@@ -50,7 +50,7 @@ public class AccountTypeView extends CommandListScreen implements
 				throw new IllegalArgumentException("Account type not supported.");
 			}
 			ImageCommandItem item = new ImageCommandItem(type, label, icon, this);
-			this.appendStyledItem(item, Theme.panel166);
+			this.addItemWithCommand(item, Theme.panel166);
 		}
 	}
 

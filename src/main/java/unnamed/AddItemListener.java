@@ -23,13 +23,13 @@ final class AddItemListener implements Task
     
     public final void run(Attributes attr)
     {
-        // Cleared first, so the flag is already false even if processFolders throws.
+        // Cleared first, so the flag is already false even if syncFolders throws.
         this.owner.backgroundTaskStarted = false;
         
         Vector folders = new Vector();
         // Only the collection at position 0 is passed, even if findCollection returns null.
         folders.addElement(this.folder.findCollection(0));
 
-        this.owner.host.processFolders(folders, 1);
+        this.owner.host.syncFolders(folders, 1);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.TextField;
 
-final class AddressField extends TextBase {
+final class AddressField extends TextFieldItem {
 
   /**
    * maxItems, trim and strict are not forwarded; the base class always receives true and false.
@@ -13,20 +13,20 @@ final class AddressField extends TextBase {
           false, separator, style);
   }
   
-  public boolean mapKeyPressed(int keyCode, int keyState){
+  protected boolean pressAt(int keyCode, int keyState){
     // Pressed and released events are remapped alike, so each pair stays matched.
     if (keyCode == 122 && keyState == 8) {
       keyState = 10;
     }
 
-    return super.mapKeyPressed(keyCode, keyState);
+    return super.pressAt(keyCode, keyState);
   }
 
-  public boolean mapKeyReleased(int keyCode, int keyState){
+  protected boolean handleSelect(int keyCode, int keyState){
     if (keyCode == 122 && keyState == 8) {
       keyState = 10;
     }
 
-    return super.mapKeyReleased(keyCode, keyState);
+    return super.handleSelect(keyCode, keyState);
   }
 }

@@ -75,10 +75,10 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             syncEngine.start();
 
             // Check for a pending request for limited sync
-            PimList contacts = syncConfig.findCollection(PIM.CONTACT_LIST);
+            Collection contacts = syncConfig.findCollection(PIM.CONTACT_LIST);
             // A pending request is only listened for when the contact collection is set to limited
             // sync.
-            if (contacts.getSyncOnly()) {
+            if (contacts.isPinned()) {
                 startPendingRequest();
             }
 
@@ -144,7 +144,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         syncConfig.collections = new Vector();
         for (Enumeration e = account.folders.elements(); e.hasMoreElements(); ) {
             Collection collection = (Collection) e.nextElement();
-            syncConfig.collections.addElement(new PimList(collection));
+            syncConfig.collections.addElement(collection.copy());
         }
         syncConfig.deviceType = account.deviceType;
         syncConfig.deviceId = account.deviceId;
@@ -158,13 +158,6 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         syncConfig.pingHeartbeat = account.timeout;
         syncConfig.serverEstimateLimit = account.retries;
         syncConfig.timeZoneId = account.syncName;
-        PimList contacts = syncConfig.findCollection(PIM.CONTACT_LIST);
-        contacts.setSyncOnly(account.verifySsl);
-        PimList events = syncConfig.findCollection(PIM.EVENT_LIST);
-        events.setSyncOnly(account.autoDiscover);
-        // Collection 0 is the one used everywhere in this class as the email collection for syncs.
-        PimList email = syncConfig.findCollection(0);
-        email.setSyncOnly(account.notify);
 
         /* Configure the service as necessary */
         if (!started) {
@@ -175,7 +168,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         } else {
             // Listen for pending requests only while contacts are in limited sync
             boolean contactsOnly = syncConfig.findCollection(PIM.CONTACT_LIST)
-                    .getSyncOnly();
+                    .isPinned();
             // While started, the pending-request listener follows the contact collection's
             // limited-sync flag: it is listened to when the flag is set and unlistened otherwise.
             if (contactsOnly) {
@@ -183,7 +176,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             } else {
                 pendingRequests.removeListener(this);
             }
-            syncEngine.currentState.applyAccount(syncConfig);
+            syncEngine.getSynchronizingState().applyAccount(syncConfig);
             if (syncEngine.settings.account.enableAddressLookup) {
                 syncEngine.addressLookup.scheduleRebuild();
             } else {
@@ -211,6 +204,16 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         }
     }
 
+    /** Applies the saved configuration to the engine. */
+    public void reloadSettings() {
+        setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
+    }
+
+    /** Whether the engine waits for the network. */
+    public boolean isOffline() {
+        return started && syncEngine.currentState == syncEngine.getPausedState();
+    }
+
     private SyncStatus cachedStatus;
 
     public SyncStatus getResponse() {
@@ -223,15 +226,13 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     }
 
     /**
-     * close() does not stop anything. When started, it resets the ping state and queues a sync of
-     * all configured collections, and onSyncRequested relies on it for that.
+     * close() does not stop anything. When started, it queues a sync of all configured
+     * collections, and onSyncRequested relies on it for that.
      */
     public void close() {
         if (!started) {
             return;
         }
-
-        syncEngine.pingState.reset();
 
         // Schedule a sync of all configured collections
         syncEngine.syncFolders(syncConfig.collections, 0);
@@ -356,7 +357,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             message = emails.fetchMessage(folder, uid, false, null, null);
         } catch (Exception mx) {
             Log.errorWithCause( //
-                    "Error accessing store" + " for message " + folder.qualifiedName
+                    "Error accessing store" + " for message " + folder.name
                             + ":" + uid, mx //
             );
             return;
@@ -364,10 +365,10 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
 
         // Queue state change to happen at next sync
         try {
-            synchronized (emails.changeLock) {
+            synchronized (emails.changesLock) {
                 // Entry kind 2 is queued here, not a read flag, even though this method is named
                 // markRead.
-                emails.changes.addElement(new MessageEntry(message, folder, 2));
+                emails.pendingChanges.addElement(new MessageEntry(message, folder, 2));
             }
             // Changes are processed at once only if no processing pass is running. Otherwise the
             // running pass is left to pick up the queued entry.
@@ -376,7 +377,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             }
         } catch (Exception e) {
             Log.errorWithCause("Failed to queue delete update for message "
-                    + folder.qualifiedName + ":" + uid, e);
+                    + folder.name + ":" + uid, e);
             return;
         }
 
@@ -443,12 +444,12 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         try {
             message = emails.fetchMessage(folder, uid, false, null, null);
         } catch (Exception mx) {
-            Log.errorWithCause("Error accessing store for message " + folder.qualifiedName
+            Log.errorWithCause("Error accessing store for message " + folder.name
                     + ":" + uid, mx);
             return null;
         }
         if (message == null) {
-            Log.warn("Tried to set unread status for message " + folder.qualifiedName + ":" + uid
+            Log.warn("Tried to set unread status for message " + folder.name + ":" + uid
                     + " which no longer exists.");
             return null;
         }
@@ -459,15 +460,15 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             // changed on the fetched object before queuing, so the returned message already shows
             // the new state.
             message.setFlag(1, !unread);
-            synchronized (emails.changeLock) {
-                emails.changes.addElement(new MessageEntry(message, folder, 0));
+            synchronized (emails.changesLock) {
+                emails.pendingChanges.addElement(new MessageEntry(message, folder, 0));
             }
             if (!emails.processing) {
                 emails.processChanges();
             }
         } catch (Exception e) {
             Log.errorWithCause("Failed to queue read status update for message "
-                    + folder.qualifiedName + ":" + uid, e);
+                    + folder.name + ":" + uid, e);
             return null;
         }
 
@@ -498,13 +499,13 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         }
         // The draft is made read-only before being queued so it can't change while waiting in the
         // send queue.
-        message.setEditable(false);
+        message.setSaveCopy(false);
         Attributes attributes = new Attributes();
         EmailSyncCollection emails = syncEngine.dataCollection;
         SyncingCollectionMetaData data = null;
         try {
-            data = MetaDataStore.open(message.sourceCollectionId);
-            String serverId = data.getServerId(String.valueOf(message.sourceUid));
+            data = SyncingCollectionFactory.borrowCollection(message.folder2);
+            String serverId = data.lookupMapping(String.valueOf(message.uid));
             String collectionId = data.getCollectionId();
             short type = message.getMessageType();
             for (Enumeration e = message.getAttachments().elements(); e.hasMoreElements(); ) {
@@ -513,28 +514,28 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
                     ICALAttachment attachment = (ICALAttachment) item;
                     MailMessage event;
                     // Queue a change for the meeting the response belongs to
-                    if (attachment.getMethod() == 1 && (event = attachment.getMessage()) != null
+                    if (attachment.getMethod() == 1 && (event = attachment.getMeetingRequest()) != null
                             && event.getFolder() != null) {
-                        synchronized (emails.changeLock) {
-                            emails.changes.addElement(new MessageEntry(event, event.getFolder(), 6));
+                        synchronized (emails.changesLock) {
+                            emails.pendingChanges.addElement(new MessageEntry(event, event.getFolder(), 6));
                         }
                     }
                 }
             }
             MeetingResponseEntry entry = new MeetingResponseEntry(message, serverId, collectionId, type,
                     null, attributes);
-            synchronized (emails.sendQueue) {
+            synchronized (emails.meetingResponseQueue) {
                 // The contains check keeps the same response from being queued twice, as far as
                 // the entry's equals allows.
-                if (!emails.sendQueue.contains(entry)) {
-                    emails.sendQueue.addElement(entry);
+                if (!emails.meetingResponseQueue.contains(entry)) {
+                    emails.meetingResponseQueue.addElement(entry);
                 }
             }
-        } catch (MetaDataException mx) {
-            Log.error("Error retrieving collection " + message.getFolder().qualifiedName);
+        } catch (StoreException mx) {
+            Log.error("Error retrieving collection " + message.getFolder().name);
         } finally {
             if (data != null) {
-                MetaDataStore.close(data);
+                SyncingCollectionFactory.returnCollection(data);
             }
         }
         syncEmailCollection();
@@ -615,15 +616,15 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             }
 
             // Send the request
-            String newMeetingId = airsync.calendar.addEvent(event);
-            // The id returned by addEvent is stored in the message's folder field, which the
+            String newMeetingId = airsync.calendarSync.addItem(event);
+            // The id returned by addItem is stored in the message's folder field, which the
             // pending list below then carries.
             if (newMeetingId != null) {
                 message.folder = newMeetingId;
             }
 
             // Initiate sync
-            airsync.requestSync();
+            airsync.syncFolders(syncConfig.collections, 0);
 
             // Record the pending meeting
             synchronized (airsync.pendingMeetingRequests) {
@@ -878,8 +879,8 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
 
         // Queue state change to happen at next sync
         try {
-            synchronized (emails.changeLock) {
-                emails.changes.addElement(new MessageEntry(message, sourceFolder, 5));
+            synchronized (emails.changesLock) {
+                emails.pendingChanges.addElement(new MessageEntry(message, sourceFolder, 5));
             }
 
             // Queue move to happen the next time fetch does, need to move to
@@ -900,7 +901,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             }
         } catch (Exception e) {
             Log.errorWithCause("Failed to queue move for message " + message.getUid() + " from "
-                    + sourceFolder.qualifiedName + " to " + destFolder.qualifiedName, e);
+                    + sourceFolder.name + " to " + destFolder.name, e);
             return;
         }
 
@@ -930,7 +931,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         // Queue fetch for a later sync
         try {
             Attributes attributes = new Attributes();
-            // The FILE_NAME attribute is what handleAttributes and onError look for. Without it no
+            // The FILE_NAME attribute is what onEnd and onError look for. Without it no
             // result would be added for pollAttachmentResult.
             attributes.putString("FILE_NAME", attachment.getName());
 
@@ -1023,10 +1024,10 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     Object lock = new Object();
 
     public void onStart(Attributes context) {
-        handleAttributes(context);
+        onEnd(context);
     }
 
-    public void handleAttributes(Attributes attributes) {
+    public void onEnd(Attributes attributes) {
         if (attributes != null && attributes.containsKey("FILE_NAME")) {
             synchronized (attachmentResults) {
                 ErrorResult result = new ErrorResult();
@@ -1053,9 +1054,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             AirSyncService service = syncEngine;
             SyncState state = service.currentState;
             if (state != null) {
-                // The running state is read from SyncState's static method. The instance is only
-                // checked for null.
-                return SyncState.isRunning();
+                return service.running;
             } else {
                 return false;
             }

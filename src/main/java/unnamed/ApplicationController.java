@@ -158,7 +158,7 @@ public final class ApplicationController {
 
 				// Forcibly resync
 				syncThread
-						.sendRequest(buildAppSettings(settings.getConfig()));
+						.setAccount(buildAppSettings(settings.getConfig()));
 			}
 
 			// Go to the invalid location screen
@@ -217,7 +217,7 @@ public final class ApplicationController {
 	 */
 	public final void scheduleSync() {
 		// start sync engine using the config settings
-		syncThread.sendRequest(buildAppSettings(settings.getConfig()));
+		syncThread.setAccount(buildAppSettings(settings.getConfig()));
 		// The settings request is sent before the thread is started, so it is queued for the first
 		// run.
 		if (!syncThread.isActive())

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The blank screen the canvas shows while no other screen is set.
  */
-public final class BackgroundAlert extends BaseScreen
+public class BackgroundAlert extends BaseScreen
 {
     protected final void paint(Graphics g)
     {

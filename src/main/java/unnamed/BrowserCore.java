@@ -52,6 +52,7 @@ implements Runnable, ResourceSource
      private Hashtable objectTags;
      private Hashtable styleTable;
      private Hashtable streamCache;
+     private final Object treeLock = new Object();
 
      private boolean finished;
 
@@ -251,10 +252,10 @@ implements Runnable, ResourceSource
                // Tree changes are made under the canvas paint lock when attached, else under
                // treeLock, so painting never sees them half done.
                Object lock = treeLock;
-               ItemCanvas canvas = getCanvas();
+               PageScreen canvas = getScreen();
                if (canvas != null)
                     {
-                    lock = canvas.paintLock;
+                    lock = canvas.lock;
                     }
                synchronized (lock)
                     {
@@ -423,7 +424,7 @@ implements Runnable, ResourceSource
                {
                if ((styleMap = findStyle(names)) == null)
                     {
-                    String[] list = StringUtil.splitString(names, ' ');
+                    String[] list = StringUtil.split(names, ' ');
                     if (list.length > 1)
                          {
                          for (int i = 0; i < list.length; i++)

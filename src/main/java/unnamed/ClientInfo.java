@@ -4,16 +4,16 @@ package unnamed;
  * Client specs.
  */
 final class ClientInfo {
-    String userAgent;
-    String appKey;
-    String appVersion;
+    String first;
+    String second;
+    String third;
 
     /**
-     * Holds the user agent and application key and version unchecked.
+     * Holds the client id, the device and the operator codes unchecked.
      */
-    ClientInfo(String userAgent, String appKey, String appVersion) {
-        this.userAgent = userAgent;
-        this.appKey = appKey;
-        this.appVersion = appVersion;
+    ClientInfo(String first, String second, String third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 }

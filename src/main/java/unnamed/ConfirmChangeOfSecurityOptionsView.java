@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ConfirmChangeOfSecurityOptionsView extends ItemList2 implements ButtonClickListener {
+public class ConfirmChangeOfSecurityOptionsView extends CommandListScreen implements ButtonClickListener {
 
 	private ConfirmChangeOfSecurityOptionsModel model;
 	private Container optionGroup;
@@ -27,7 +27,7 @@ public class ConfirmChangeOfSecurityOptionsView extends ItemList2 implements But
 		// the options are kept in a separate container
 		this.optionGroup = new Container(false, Theme.panel131);
 
-		setActionHandler(this);
+		setListener(this);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class ConfirmChangeOfSecurityOptionsView extends ItemList2 implements But
 		this.deleteAll();
 		DateUtils.clearContainer(optionGroup);
 
-		this.appendItem(new TextItem("", Translations.getString(584)));
+		this.addItem(new TextItem("", Translations.getString(584)));
 
 		String statusText = null;
 		boolean canHide = true;
@@ -104,7 +104,7 @@ public class ConfirmChangeOfSecurityOptionsView extends ItemList2 implements But
 			this.append(statusText);
 		}
 
-		this.appendItem(optionGroup);
+		this.addItem(optionGroup);
 		if (canHide) {
 			optionGroup.addChild(changeButton);
 			optionGroup.addChild(cancelButton);

@@ -9,9 +9,9 @@ final class ConnectionCallback implements OperationListener {
 	}
 
 	private final CredentialsView owner;
-	private final ConnectionAttempt task;
+	private final RequestContext task;
 
-	ConnectionCallback(CredentialsView owner, ConnectionAttempt task) {
+	ConnectionCallback(CredentialsView owner, RequestContext task) {
 		this.owner = owner;
 		this.task = task;
 	}
@@ -20,7 +20,7 @@ final class ConnectionCallback implements OperationListener {
 	public void onCompleted() {
 		
 		try {
-			ServerInfo serverInfo = (ServerInfo) this.task.operation.getResult();
+			ServerInfo serverInfo = (ServerInfo) this.task.handler.getResult();
 			if (serverInfo != null) {
 				owner.connected = true;
 			}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -83,6 +84,44 @@ public final class ContactAddressLookup
             this.currentRebuild = new ContactAddressRebuilder(this, this);
             this.currentRebuild.start();
         }
+    }
+
+    /**
+     * Up to max addresses whose first name, last name or e-mail starts with text, ignoring case;
+     * none while the index is being rebuilt.
+     */
+    public Vector lookupAddresses(String text, int max)
+    {
+        Vector result = new Vector();
+        synchronized (this.indexLock)
+        {
+            if (this.rebuildRunning || !BTreeObjectStore.storeExists("ContactAddressIndex"))
+            {
+                return result;
+            }
+            try
+            {
+                openIndex();
+                Enumeration e = this.index.getRecordNamesWithPrefix(text.toLowerCase());
+                while (e.hasMoreElements() && result.size() < max)
+                {
+                    Object address = Serializer.deserialize(((BTreeEntry) e.nextElement()).value);
+                    if (!result.contains(address))
+                    {
+                        result.addElement(address);
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+                Log.errorWithCause("Looking up contact addresses", ex);
+            }
+            finally
+            {
+                closeIndex();
+            }
+        }
+        return result;
     }
 
     void openIndex() throws StoreException

@@ -4,7 +4,7 @@ package unnamed;
  * Shows one contact as labelled rows, read-only or editable depending on the model's mode, with
  * commands chosen by the model flags.
  */
-public class ContactViewer extends ItemList2 implements NotificationListener
+public class ContactViewer extends CommandListScreen implements NotificationListener
 {
     private Command4 addButton = new Command4(Translations.getString(346), 1, 100);
     private Command4 editButton = new Command4(Translations.getString(345), 1, 110);
@@ -29,18 +29,18 @@ public class ContactViewer extends ItemList2 implements NotificationListener
         super(Translations.getString(758));
     }
     
-    public final void initialize(ApplicationController navigator)
+    public final void setDisplay(ApplicationController navigator)
     {
         this.navigator = navigator;
-        addCommand(backButton);
-        addCommand(saveButton);
+        onItemAdded(backButton);
+        onItemAdded(saveButton);
         setListener(this);
     }
     
     /**
      * A null argument reuses the previously set model; the very first call must supply one.
      */
-    public final void setModel(Object data)
+    public final void setValue(Object data)
     {
         if (data != null)
         {
@@ -79,35 +79,35 @@ public class ContactViewer extends ItemList2 implements NotificationListener
         // With details, add is always offered; edit and delete only when hasEmail is false.
         if (model.hasDetails)
         {
-            addCommand(addButton);
+            onItemAdded(addButton);
             
             if (!model.hasEmail)
             {
-                addCommand(editButton);
-                addCommand(deleteButton);
+                onItemAdded(editButton);
+                onItemAdded(deleteButton);
             }
             
-            removeCommand(detailsButton);
+            onItemRemoved(detailsButton);
         }
         else
         {
-            removeCommand(addButton);
-            removeCommand(editButton);
-            removeCommand(deleteButton);
+            onItemRemoved(addButton);
+            onItemRemoved(editButton);
+            onItemRemoved(deleteButton);
             
             // The details command needs both a phone and a target route.
             if (model.hasPhone && model.detailsScreen != null)
             {
-                addCommand(detailsButton);
+                onItemAdded(detailsButton);
             }
         }
         
         model.addListener(this);
     }
     
-    public final void onShow()
+    public final void showNotify()
     {
-        super.onShow();
+        super.showNotify();
         // Listeners added in setModel are removed on show, so save notifications stop arriving
         // after this.
         model.removeAllListeners();

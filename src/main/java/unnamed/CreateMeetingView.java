@@ -42,16 +42,16 @@ public class CreateMeetingView extends CommandListScreen implements ButtonClickL
 		startField = new TimeEditor(9, 0, Theme.panel165);
 		endField = new TimeEditor(10, 0, Theme.panel165);
 		bodyField = new TextEditor("", "", 100000, TextField.ANY, Theme.panel134);
-		appendItem(toField);
-		appendItem(subjectField);
-		appendItem(startField);
-		appendItem(endField);
-		appendItem(bodyField);
+		addItem(toField);
+		addItem(subjectField);
+		addItem(startField);
+		addItem(endField);
+		addItem(bodyField);
 		sendButton = new ImageCommandItem(Translations.getString(331), this, Theme.panel176);
-		appendItem(sendButton);
+		addItem(sendButton);
 		closeCommand = new Command4(Translations.getString(275), 7, 500);
-		addMenuCommand(closeCommand);
-		setActionHandler(this);
+		onItemAdded(closeCommand);
+		setListener(this);
 	}
 
 	public void clearValue() {

@@ -91,17 +91,17 @@ public abstract class CredentialsView extends ObserverList {
 		this.error = null;
 
 		// perform the connection attempt...
-		ConnectionAttempt task = new ConnectionAttempt();
-		task.operation = new ServerInfoOperation(this.settings.getEmail(), this.settings.getUsername(), this.settings.getDomain(), this.settings.getPassword(), this.settings.getServerHost(), this.settings.isSecure());
-		task.operation.addListener(new ConnectionCallback(this, task));
+		RequestContext task = new RequestContext();
+		task.handler = new ServerInfoOperation(this.settings.getEmail(), this.settings.getUsername(), this.settings.getDomain(), this.settings.getPassword(), this.settings.getServerHost(), this.settings.isSecure());
+		task.handler.addListener(new ConnectionCallback(this, task));
 		// Listener callbacks are not routed through the event thread, so ConnectionCallback runs
 		// on the worker side.
-		task.operation.setUseEventThread(false);
+		task.handler.setUseEventThread(false);
 		// The server lookup gives up after 60 seconds.
-		task.operation.startWithTimeout(60000L);
+		task.handler.startWithTimeout(60000L);
 		// Kept so cancelTask can stop the attempt; ConnectionCallback resets it to null when the
 		// attempt ends.
-		this.task = task.operation;
+		this.task = task.handler;
 		notifyObservers();
 	}
 

@@ -35,15 +35,15 @@ public class CredentialsView2 extends CommandListScreen implements ButtonClickLi
 		model.addObserver(this);
 		buildForm();
 		backCommand = new Command4(Translations.getString(275), 7, 100);
-		addMenuCommand(backCommand);
-		setActionHandler(this);
+		onItemAdded(backCommand);
+		setListener(this);
 	}
 
 	/** Shows the fields the model's flags ask for, filled from its settings. */
 	private void buildForm() {
 		deleteAll();
 		CredentialsSettings s = model.settings;
-		appendItem(new TextItem("", model.title));
+		addItem(new TextItem("", model.title));
 		emailField = new TextEditor(Translations.getString(140), s.email, 100, 1, Theme.panel142);
 		passwordField = new TextEditor(Translations.getString(259), s.password, 100, 65536, Theme.panel142);
 		domainField = new TextEditor(Translations.getString(139), s.domain, 100, 0, Theme.panel142);
@@ -55,14 +55,14 @@ public class CredentialsView2 extends CommandListScreen implements ButtonClickLi
 		BaseItem[] fields = { emailField, passwordField, domainField, usernameField, serverField, secureChoice };
 		for (int i = 0; i < fields.length; i++) {
 			if (model.getFlag(i)) {
-				appendItem(fields[i]);
+				addItem(fields[i]);
 			}
 		}
 		if (signInButton != null) {
 			signInButton.destroy();
 		}
 		signInButton = new ImageCommandItem(Translations.getString(365), this, Theme.panel176);
-		appendItem(signInButton);
+		addItem(signInButton);
 	}
 
 	public void clearValue() {

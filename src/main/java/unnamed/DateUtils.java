@@ -127,4 +127,9 @@ public final class DateUtils {
         int[] days = {31, year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? 29 : 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         return month >= 1 && month <= 12 && day >= 1 && day <= days[month - 1];
     }
+
+    /** The nearest whole number, halves rounded up. */
+    public static long round(double value) {
+        return (long) Math.floor(value + 0.5);
+    }
 }

@@ -27,15 +27,15 @@ public class DiagnosticsView extends CommandListScreen implements ButtonClickLis
 		enabledChoice = new ChoiceGroup2("", 2, Theme.panel164);
 		enabledChoice.append(Translations.getString(0x11e), null, Theme.panel161);
 		enabledChoice.setSelectedFlags(new boolean[] { model.isDiagnosticsEnabled() });
-		appendItem(enabledChoice);
-		appendItem(new TextItem("", String.valueOf(model.logPath)));
+		addItem(enabledChoice);
+		addItem(new TextItem("", String.valueOf(model.logPath)));
 		if (model.showApply) {
 			applyButton = new ImageCommandItem(model.applyLabel, this, Theme.panel176);
-			appendItem(applyButton);
+			addItem(applyButton);
 		}
 		okCommand = new Command4(model.okLabel, 7, 100);
-		addMenuCommand(okCommand);
-		setActionHandler(this);
+		onItemAdded(okCommand);
+		setListener(this);
 	}
 
 	public void clearValue() {

@@ -150,7 +150,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     priorityChoice.setSelectedFlags(bArr);
     priorityChoice.setStateListener(this); 
 
-    StringUtil.setSelected(this, toList);
+    this.showItem(toList, true);
   }
 
   /**
@@ -342,7 +342,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
 
     populateFields(draftMessage);
     selectPriority(draftMessage.getPriority());
-    StringUtil.setSelected(this, toList);
+    this.showItem(toList, true);
   }
 
   public void dispatchCommand(Command4 command, ContentListener commandEvent2){
@@ -351,12 +351,12 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
       try{ 
         // A focused address field with its list open consumes Send, and nothing is sent. A
         // NullPointerException while probing focus also cancels the send.
-        BaseItem baseItem = getFocusedItem();
+        BaseItem baseItem = getActiveItem();
         if ((baseItem != null) && ((baseItem instanceof LabeledGroup)) 
             && ((((LabeledGroup)baseItem).getSelectedChild() instanceof AddressField))){
           AddressField addressField = (AddressField)((LabeledGroup)baseItem).getSelectedChild();
           if (addressField.isOpen()){
-            addressField.mapKeyReleased(0, 8);
+            addressField.handleSelect(0, 8);
             return;
           }
         }
@@ -402,25 +402,25 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     else if(command == addToCommand){
       toList.addItem(createAddressField(Translations.getString(156)));
       refreshRemoveButtons(toList);
-      StringUtil.setFocused(this, toList.getChild(toList.size() - 1));
+      this.showItem(toList.getChild(toList.size() - 1), true);
     }
     else if(command == addCcCommand){
       ccList.addItem(createAddressField(Translations.getString(144)));
       refreshRemoveButtons(ccList);
-      StringUtil.setFocused(this, ccList.getChild(ccList.size() - 1));
+      this.showItem(ccList.getChild(ccList.size() - 1), true);
 
     }
     else if(command == addBccCommand){
       ensureBccVisible();
       bccList.addItem(createAddressField(Translations.getString(143)));
       refreshRemoveButtons(bccList);
-      StringUtil.setFocused(this, bccList.getChild(bccList.size() - 1));
+      this.showItem(bccList.getChild(bccList.size() - 1), true);
 
     }
     else if(command == priorityCommand){
       dirty = true;
       selectPriority(model.index);
-      StringUtil.setFocused(this, priorityChoice);
+      this.showItem(priorityChoice, true);
       priorityChoice.selectChildAt(priorityChoice.getSelectedIndex());
       repaint();
     }
@@ -508,9 +508,9 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
    * before the subject row. Later calls change nothing.
    */
   private void selectPriority(int value){
-    if (Display2.indexOfItem(priorityChoice) == -1){
+    if (this.itemList.indexOfChild(priorityChoice) == -1){
       priorityChoice.setSelectedIndex(value, true);
-      insertItem(StringUtil.indexInContainer(subjectRow, this), priorityChoice);
+      insertItem(this.getItemList().indexOfChild(subjectRow), priorityChoice);
     }
   }
 
@@ -578,7 +578,6 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     storeAddresses(toList, (byte) 0);
     storeAddresses(ccList, (byte) 1);
     storeAddresses(bccList, (byte) 2);
-    draftMessage.resetRecipients();
     if (collectAttachments){
       draftMessage.removeNonIcalAttachments();
       draftMessage.addAttachments(attachments);
@@ -677,19 +676,19 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
           for(int i = 1; i < recipients2.length; i++){
             String addressStr = recipients2[i];
             if (toList.containsChild(baseItem)){
-              onCommand(addToCommand, this);
+              dispatchCommand(addToCommand, this);
               if ((baseItems = toList.getChildArray())[baseItems.length - 1] instanceof AddressField){
                 ((AddressField)baseItems[baseItems.length - 1]).setText(addressStr.trim());
               }
             }
             else if (ccList.containsChild(baseItem)){
-              onCommand(addCcCommand, this);
+              dispatchCommand(addCcCommand, this);
               if ((baseItems = ccList.getChildArray())[baseItems.length - 1] instanceof AddressField){
                 ((AddressField)baseItems[baseItems.length - 1]).setText(addressStr.trim());
               }
             }
             else{
-              onCommand(addBccCommand, this);
+              dispatchCommand(addBccCommand, this);
               if ((baseItems = bccList.getChildArray())[baseItems.length - 1] instanceof AddressField){
                 ((AddressField)baseItems[baseItems.length - 1]).setText(addressStr.trim());
               }

@@ -49,7 +49,7 @@ public class EmailInboxView extends AbstractMessageView {
 		if (this.isSearchFocused()) {
 			return false;
 		} else {
-			switch (StringUtil.getGameAction(keyCode)) {
+			switch (Clock.peekInstance().getGameAction(keyCode)) {
 				case 2:
 					this.list.scrollToNearestGroup();
 					return true;
@@ -58,16 +58,16 @@ public class EmailInboxView extends AbstractMessageView {
 					// Focuses the second item, not the first, when the list has at least two
 					// items; with one item or none it does nothing.
 					if ((secondItems = this.list.getChildArray()) != null && secondItems.length > 1) {
-						StringUtil.focusItem(secondItems[1]);
-						StringUtil.notifyFocus(this, secondItems[1]);
+						this.showItem(secondItems[1], true);
+						this.notifyItemListener(secondItems[1]);
 					}
 
 					return true;
 				case 4:
 					BaseItem[] lastItems;
 					if ((lastItems = this.list.getChildArray()) != null && lastItems.length > 0) {
-						StringUtil.focusItem(lastItems[lastItems.length - 1]);
-						StringUtil.notifyFocus(this, lastItems[lastItems.length - 1]);
+						this.showItem(lastItems[lastItems.length - 1], true);
+						this.notifyItemListener(lastItems[lastItems.length - 1]);
 					}
 
 					return true;
@@ -90,20 +90,20 @@ public class EmailInboxView extends AbstractMessageView {
 					if (currentItem instanceof ImageRowRenderer) {
 						ImageRowRenderer row;
 						if ((row = (ImageRowRenderer) currentItem).isUnread()) {
-							this.onCommand(this.markReadCmd, this);
+							this.dispatchCommand(this.markReadCmd, this);
 						} else {
-							this.onCommand(this.markUnreadCmd, this);
+							this.dispatchCommand(this.markUnreadCmd, this);
 						}
 					}
 
 					return true;
 				case 16:
-					this.onCommand(this.composeCmd, this);
+					this.dispatchCommand(this.composeCmd, this);
 					return true;
 				// After routing to the folder screen, the key is also passed to the superclass
 				// handler.
 				case 18:
-					this.onCommand(this.folderCmd, this);
+					this.dispatchCommand(this.folderCmd, this);
 					// falls through to the default key handling
 				default:
 					return super.handleKey(keyCode, type) ? true : false;
@@ -118,7 +118,7 @@ public class EmailInboxView extends AbstractMessageView {
 	 */
 	public final void setDisplay(final ApplicationController app) {
 		super.setDisplay(app);
-		Display2.setRootPanel(Theme.findPanel("defaultContainer"));
+		this.itemList.applyStyle(Theme.findPanel("defaultContainer"));
 		this.readCmd = new Command4(Translations.getString(323) + "[0]", 8, 101);
 		this.readNextCmd = new Command4(Translations.getString(324) + "[7]", 8, 102);
 		this.readPrevCmd = new Command4(Translations.getString(302), 8, 103);
@@ -186,24 +186,24 @@ public class EmailInboxView extends AbstractMessageView {
 	 */
 	public final void setValue(final Object value) {
 		super.setValue(value);
-		this.removeCommand(this.newCommand);
-		this.addCommand(this.pickFolderCmd);
-		this.addCommand(this.replyCmd);
-		this.addCommand(this.newMessageCmd);
-		this.addCommand(this.composeCmd);
+		this.onItemRemoved(this.newCommand);
+		this.onItemAdded(this.pickFolderCmd);
+		this.onItemAdded(this.replyCmd);
+		this.onItemAdded(this.newMessageCmd);
+		this.onItemAdded(this.composeCmd);
 		if (((InboxModel) this.model).previewScreen != null) {
-			this.addCommand(this.openFolderCmd);
+			this.onItemAdded(this.openFolderCmd);
 		}
 
 		if (((InboxModel) this.model).filterScreen != null) {
-			this.addCommand(this.filterCmd);
+			this.onItemAdded(this.filterCmd);
 		}
 
-		this.addCommand(this.labelCmd);
-		this.addCommand(this.folderCmd);
-		this.addCommand(this.settingsCmd);
+		this.onItemAdded(this.labelCmd);
+		this.onItemAdded(this.folderCmd);
+		this.onItemAdded(this.settingsCmd);
 		if (!this.searchActive) {
-			this.addCommand(this.editModeCmd);
+			this.onItemAdded(this.editModeCmd);
 		}
 
 		this.setTitle(((InboxModel) this.model).getFolder().name);
@@ -291,22 +291,22 @@ public class EmailInboxView extends AbstractMessageView {
 					}
 				}
 
-				this.removeCommand(this.pickFolderCmd);
-				this.removeCommand(this.openFolderCmd);
-				this.removeCommand(this.filterCmd);
-				this.removeCommand(this.composeCmd);
-				this.removeCommand(this.newMessageCmd);
-				this.removeCommand(this.replyCmd);
-				this.removeCommand(this.folderCmd);
-				this.removeCommand(this.labelCmd);
-				this.removeCommand(this.settingsCmd);
-				this.removeCommand(this.backCommand);
-				this.removeCommand(this.editModeCmd);
-				this.addCommand(this.refreshCmd);
-				this.addCommand(this.markAllReadCmd);
-				this.addCommand(this.markAllUnreadCmd);
-				this.addCommand(this.flagSelectedCmd);
-				this.addCommand(this.unflagSelectedCmd);
+				this.onItemRemoved(this.pickFolderCmd);
+				this.onItemRemoved(this.openFolderCmd);
+				this.onItemRemoved(this.filterCmd);
+				this.onItemRemoved(this.composeCmd);
+				this.onItemRemoved(this.newMessageCmd);
+				this.onItemRemoved(this.replyCmd);
+				this.onItemRemoved(this.folderCmd);
+				this.onItemRemoved(this.labelCmd);
+				this.onItemRemoved(this.settingsCmd);
+				this.onItemRemoved(this.backCommand);
+				this.onItemRemoved(this.editModeCmd);
+				this.onItemAdded(this.refreshCmd);
+				this.onItemAdded(this.markAllReadCmd);
+				this.onItemAdded(this.markAllUnreadCmd);
+				this.onItemAdded(this.flagSelectedCmd);
+				this.onItemAdded(this.unflagSelectedCmd);
 				dispatched = true;
 			} else if (command == this.refreshCmd) {
 				this.refreshCommands();
@@ -324,11 +324,11 @@ public class EmailInboxView extends AbstractMessageView {
 				this.applyFlagToSelection(false);
 				dispatched = true;
 			} else if (command == this.backCommand) {
-				this.removeCommand(this.editModeCmd);
+				this.onItemRemoved(this.editModeCmd);
 				super.dispatchCommand(command, listener);
 				dispatched = true;
 			} else if (command == this.cancelSearchCommand) {
-				this.addCommand(this.editModeCmd);
+				this.onItemAdded(this.editModeCmd);
 				super.dispatchCommand(command, listener);
 				dispatched = true;
 			}
@@ -367,35 +367,35 @@ public class EmailInboxView extends AbstractMessageView {
 	private void refreshCommands() {
 		((InboxModel) this.model).stopLoading();
 		this.addCommandToItems(this.openCommand);
-		this.removeCommand(this.refreshCmd);
-		this.removeCommand(this.markAllReadCmd);
-		this.removeCommand(this.markAllUnreadCmd);
-		this.removeCommand(this.flagSelectedCmd);
-		this.removeCommand(this.unflagSelectedCmd);
-		this.addCommand(this.pickFolderCmd);
+		this.onItemRemoved(this.refreshCmd);
+		this.onItemRemoved(this.markAllReadCmd);
+		this.onItemRemoved(this.markAllUnreadCmd);
+		this.onItemRemoved(this.flagSelectedCmd);
+		this.onItemRemoved(this.unflagSelectedCmd);
+		this.onItemAdded(this.pickFolderCmd);
 		if (((InboxModel) this.model).previewScreen != null) {
-			this.addCommand(this.openFolderCmd);
+			this.onItemAdded(this.openFolderCmd);
 		}
 
 		if (((InboxModel) this.model).filterScreen != null) {
-			this.addCommand(this.filterCmd);
+			this.onItemAdded(this.filterCmd);
 		}
 
-		this.addCommand(this.composeCmd);
-		this.addCommand(this.newMessageCmd);
-		this.addCommand(this.replyCmd);
-		this.addCommand(this.folderCmd);
-		this.addCommand(this.labelCmd);
-		this.addCommand(this.settingsCmd);
-		this.addCommand(this.backCommand);
-		this.addCommand(this.editModeCmd);
+		this.onItemAdded(this.composeCmd);
+		this.onItemAdded(this.newMessageCmd);
+		this.onItemAdded(this.replyCmd);
+		this.onItemAdded(this.folderCmd);
+		this.onItemAdded(this.labelCmd);
+		this.onItemAdded(this.settingsCmd);
+		this.onItemAdded(this.backCommand);
+		this.onItemAdded(this.editModeCmd);
 	}
 
 	/**
 	 * Applies flag or unflag to each message row among the list values.
 	 */
 	private void applyFlagToSelection(final boolean flag) {
-		Object[] values = this.list.getValues();
+		Object[] values = this.list.getChildArray();
 
 		for (int i = 0; i < values.length; ++i) {
 			if (values[i] instanceof ImageRowRenderer) {
@@ -407,17 +407,17 @@ public class EmailInboxView extends AbstractMessageView {
 	}
 
 	/**
-	 * Selects, via flagCmd, each row whose unread state passes StringUtil.matchesFlag against
+	 * Selects, via flagCmd, each row whose read state equals
 	 * read. startEdit is not read.
 	 */
 	private void markMatching(final boolean startEdit, final boolean read) {
 		BaseItem group = this.getActiveItem();
 		if (group instanceof GroupedList) {
-			Object[] values = ((GroupedList) group).getValues();
+			Object[] values = ((GroupedList) group).getChildArray();
 
 			for (int i = 0; i < values.length; ++i) {
 				if (values[i] instanceof ImageRowRenderer
-						&& StringUtil.matchesFlag(((ImageRowRenderer) values[i]).isUnread(), read)) {
+						&& ((ImageRowRenderer) values[i]).isUnread() != read) {
 					this.handleItemCommand(this.flagCmd, this, (ImageRowRenderer) values[i]);
 				}
 			}

@@ -30,7 +30,7 @@ public final class EmailOptionsModel extends ScreenBase
   {
     Collection collection = config.getCollectionByType((byte)0);
     if (collection != null) {
-      filterType = collection.getFilterType();
+      filterType = collection.getAccountId();
     }
     richText = config.isHtmlEmail();
     twoLineLayout = config.isTwoLineLayout();

@@ -36,7 +36,7 @@ public class EmailOptionsView
   public final void setDisplay(ApplicationController paramScreenController)
   {
     container = paramScreenController;
-    Display2.setCurrent(Theme.findPanel("defaultContainer"));
+    this.itemList.applyStyle(Theme.findPanel("defaultContainer"));
   }
   
   public final void clearValue()
@@ -175,7 +175,7 @@ public class EmailOptionsView
     if (model.helpPage != null)
     {
       helpButton = new Command4(model.helpText, 7, 400, Theme.panel176);
-      addCommand(helpButton);
+      onItemAdded(helpButton);
     }
     setCommandListener(this);
     if (model.accountPage != null)

@@ -99,7 +99,7 @@ public class EmailReader extends CommandListScreen {
         this.textContent.stop();
         // wait up to a second for the content view to stop
         for (int i = 0; i < 10; i++) {
-            if (this.textContent.isStopped()) break;
+            if (this.textContent.isFinished()) break;
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {
@@ -204,7 +204,7 @@ public class EmailReader extends CommandListScreen {
             this.subjectField.setText("");
             this.attachmentList.clear();
             this.contentForm.clear();
-            this.textContent.setContent("");
+            this.textContent.parseString("");
             // Recipient kind 0 fills the To field and kind 1 fills the Cc field. Addresses are
             // joined one per line, and a null entry is skipped with a warning. Because of that
             // skip, a trailing null leaves a dangling newline. The Cc loop does not check for
@@ -271,7 +271,7 @@ public class EmailReader extends CommandListScreen {
             // and removed from that slot when there are no attachments. This check keeps repeated
             // calls from inserting the group twice.
             if (this.model.getFullEmail().getAttachments() != null && this.model.getFullEmail().getAttachments().size() > 0) {
-                if (this.getItemAt(this.attachmentIndex + 1) != this.attachmentList) {
+                if (this.getItem(this.attachmentIndex + 1) != this.attachmentList) {
                     this.insertItem(this.attachmentIndex + 1, this.attachmentList);
                 }
                 for (int i = 0; i < this.model.getFullEmail().getAttachments().size(); ++i) {
@@ -285,7 +285,7 @@ public class EmailReader extends CommandListScreen {
                     label.setTraversal(3);
                     this.attachmentList.addItem(label);
                 }
-            } else if (this.getItemAt(this.attachmentIndex + 1) == this.attachmentList) {
+            } else if (this.getItem(this.attachmentIndex + 1) == this.attachmentList) {
                 this.delete(this.attachmentIndex + 1);
             }
             // Priority 2 shows the high icon and priority 0 shows the low icon. Any other value
@@ -317,70 +317,70 @@ public class EmailReader extends CommandListScreen {
             if (this.model.isRead) {
 
                 if (this.model.folderRoute != null) {
-                    this.addCommand(this.folderLinkCommand);
+                    this.onItemAdded(this.folderLinkCommand);
                 }
                 if (this.model.replyRoute != null) {
-                    this.addCommand(this.replyLinkCommand);
+                    this.onItemAdded(this.replyLinkCommand);
                 }
                 if (this.model.forwardRoute != null) {
-                    this.addCommand(this.forwardLinkCommand);
+                    this.onItemAdded(this.forwardLinkCommand);
                 }
 
-                this.removeCommand(this.folderCommand);
-                this.removeCommand(this.secondLinkCommand);
-                this.removeCommand(this.firstLinkCommand);
-                this.removeCommand(this.thirdLinkCommand);
-                this.removeCommand(this.confirmCommand);
-                this.removeCommand(this.acceptCommand);
-                this.removeCommand(this.declineCommand);
-                this.removeCommand(this.tentativeCommand);
+                this.onItemRemoved(this.folderCommand);
+                this.onItemRemoved(this.secondLinkCommand);
+                this.onItemRemoved(this.firstLinkCommand);
+                this.onItemRemoved(this.thirdLinkCommand);
+                this.onItemRemoved(this.confirmCommand);
+                this.onItemRemoved(this.acceptCommand);
+                this.onItemRemoved(this.declineCommand);
+                this.onItemRemoved(this.tentativeCommand);
             } else {
             	
             	if (this.model.folderRoute != null) {
-                    this.addCommand(this.folderLinkCommand);
+                    this.onItemAdded(this.folderLinkCommand);
                 }
                 if (this.model.replyRoute != null) {
-                    this.addCommand(this.replyLinkCommand);
+                    this.onItemAdded(this.replyLinkCommand);
                 }
                 if (this.model.forwardRoute != null) {
-                    this.addCommand(this.forwardLinkCommand);
+                    this.onItemAdded(this.forwardLinkCommand);
                 }
 
-                this.addCommand(this.folderCommand);
+                this.onItemAdded(this.folderCommand);
                 if (this.model.confirmAction != null) {
-                    this.addCommand(this.confirmCommand);
+                    this.onItemAdded(this.confirmCommand);
                 }
 
                 if (this.model.isMeetingRequest()) {
                 	Config _cfg = ServiceLocator.getSettingsStore().getConfig();
                     if (_cfg.getFeature((byte)2).isEnabled()) {
                         if (this.model.acceptRoute != null) {
-                            this.addCommand(this.acceptCommand);
+                            this.onItemAdded(this.acceptCommand);
                         }
                         if (this.model.declineRoute != null) {
-                            this.addCommand(this.declineCommand);
+                            this.onItemAdded(this.declineCommand);
                         }
                         if (this.model.tentativeRoute != null) {
-                            this.addCommand(this.tentativeCommand);
+                            this.onItemAdded(this.tentativeCommand);
                         }
                     }
 
-                    this.removeCommand(this.firstLinkCommand);
-                    this.removeCommand(this.secondLinkCommand);
-                    this.removeCommand(this.thirdLinkCommand);
+                    this.onItemRemoved(this.firstLinkCommand);
+                    this.onItemRemoved(this.secondLinkCommand);
+                    this.onItemRemoved(this.thirdLinkCommand);
                 } else {
                     if (this.model.firstRoute != null) {
-                        this.addCommand(this.firstLinkCommand);
+                        this.onItemAdded(this.firstLinkCommand);
                     }
                     if (this.model.secondRoute != null) {
-                        this.addCommand(this.secondLinkCommand);
+                        this.onItemAdded(this.secondLinkCommand);
                     }
                     if (this.model.thirdRoute != null) {
-                        this.addCommand(this.thirdLinkCommand);
+                        this.onItemAdded(this.thirdLinkCommand);
                     }
-                    this.removeCommand(this.acceptCommand);
-                    this.removeCommand(this.declineCommand);
-                    this.removeCommand(this.tentativeCommand);
+                    this.onItemRemoved(this.acceptCommand);
+                    this.onItemRemoved(this.declineCommand);
+                    this.onItemRemoved(this.tentativeCommand);
                 }
             }
             // State 0 makes the next paint scroll to the From field and then request a layout. The
@@ -395,16 +395,15 @@ public class EmailReader extends CommandListScreen {
      * keys and commands. A body that is empty or whitespace is not appended. If rendering throws,
      * the code falls back to the HTML-stripped plain text.
      */
-    protected final void layoutViewport(Container item)  {
+    public final void layoutViewport(Container item)  {
         if (this.state == 1) {
             String updated = this.model.getSummary();
 
             try {
                 if (!StringUtil3.isWhitespaceOnly(updated)) {
                     this.contentForm.setDirty(true);
-                    Display2.setRepaintEnabled(true);
-                    this.textContent.setContent(updated);
-                    this.contentForm.append(this.textContent);
+                    this.textContent.parseString(updated);
+                    this.contentForm.addChild(this.textContent);
                 }
             } catch (Throwable th) {
                 this.showPlainText();
@@ -483,9 +482,9 @@ public class EmailReader extends CommandListScreen {
                             if (!meetingDescription.startsWith("<html>") && !meetingDescription.startsWith("<HTML>")) {
                                 meetingDescription = new PlainTextFormatter(meetingDescription).toHtml();
                             }
-                            this.textContent.setContent(meetingDescription);
+                            this.textContent.parseString(meetingDescription);
                             StringUtil.setLastItem(this.textContent, false);
-                            this.contentForm.append(this.textContent);
+                            this.contentForm.addChild(this.textContent);
                         }
                     } catch (Throwable th) {
                         this.showPlainText();
@@ -498,7 +497,7 @@ public class EmailReader extends CommandListScreen {
                     StringUtil.setLastItem(last, true);
                 } catch (Exception ex) {
                     Log.errorWithCause("Failed to generate Meeting Request", ex);
-                    this.contentForm.append(this.textContent);
+                    this.contentForm.addChild(this.textContent);
                 }
             }
             this.setListener((ActionHandler)this);
@@ -523,14 +522,14 @@ public class EmailReader extends CommandListScreen {
             this.contentBinder = new HeadingTagHandler();
             this.contentBinder.registerTags(this.textContent);
 
-            this.textContent.setContent(updated);
+            this.textContent.parseString(updated);
             this.contentForm.clear();
-            this.contentForm.append(this.textContent);
+            this.contentForm.addChild(this.textContent);
         } catch (Throwable th) {
             return;
         } finally {
             TextItem item = new TextItem("", Translations.getString(28), Theme.panel168);
-            this.insertItem(Display2.indexOf(this.contentForm), item);
+            this.insertItem(this.itemList.indexOfChild(this.contentForm), item);
         }
     }
 
@@ -540,7 +539,7 @@ public class EmailReader extends CommandListScreen {
      * actions trigger commands; dispatchCommand drops any command that is not currently on the
      * screen.
      */
-    protected final boolean handleKeyRelease(int n, int n2) {
+    public final boolean handleKeyRelease(int n, int n2) {
         if (this.state != 2) {
             return true;
         }
@@ -548,18 +547,18 @@ public class EmailReader extends CommandListScreen {
         if (handled) {
             return true;
         }
-        switch (StringUtil.getKeyAction(n)) {
+        switch (Clock.peekInstance().getGameAction(n)) {
             case 3: {
                 if (this.size() > 0) {
-                    StringUtil.focus(this.getItemAt(0));
-                    StringUtil.scrollTo((PageScreen)this, this.getItemAt(0));
+                    this.showItem(this.getItem(0), true);
+                    this.scrollTo(-this.getItem(0).offsetY, false);
                 }
                 return true;
             }
             case 4: {
                 if (this.size() > 1) {
-                    StringUtil.scrollTo((PageScreen)this, this.getItemAt(this.size() - 1));
-                    StringUtil.scrollBy(this, -(this.getItemCount() - this.getHeight2()));
+                    this.scrollTo(-this.getItem(this.size() - 1).offsetY, false);
+                    this.scrollBy(-(this.getItemCount() - this.getHeight2()));
                 }
                 return true;
             }
@@ -803,9 +802,7 @@ public class EmailReader extends CommandListScreen {
      */
     public final void paint(Graphics g) {
         if (this.state == 0) {
-            Display2.setRepaintEnabled(false);
-            Display2.scrollTo(-this.fromField.offsetY, false);
-            Display2.setRepaintEnabled(true);
+            this.scrollTo(-this.fromField.offsetY, false);
         }
         super.paint(g);
         if (this.state == 0) {

@@ -421,7 +421,7 @@ public final class EmailSyncCollection extends SyncCollection {
 
             try {
 
-                MeetingResponseRequest attendeeRequest = new MeetingResponseRequest();
+                SyncRequest2 attendeeRequest = new SyncRequest2();
                 attendeeRequest.serverId = dr.subject;
                 attendeeRequest.clientId = dr.messageId;
                 int responseMessageClass = 0;
@@ -598,8 +598,8 @@ public final class EmailSyncCollection extends SyncCollection {
                             data.getCollectionId(),
                             false,
                             operations,
-                            settings.account.findCollection(0).getFilterType(),
-                            settings.account.findCollection(0).getBodyType());
+                            settings.account.findCollection(0).getAccountId(),
+                            settings.account.findCollection(0).getSyncState());
 
                     sr.setFullFetcher(new FullMessageFetcher(this, item));
                     host.settings.send(sr);
@@ -1023,7 +1023,7 @@ public final class EmailSyncCollection extends SyncCollection {
                     candidate += "." + extension;
                 }
 
-                fc = (FileConnection) Connector.open(folderPath + StringUtil.encodeFileName(candidate));
+                fc = (FileConnection) Connector.open(folderPath + StringUtil3.urlEncode(candidate));
 
                 /**
                  * Create the first file name that is not taken yet
@@ -1176,6 +1176,19 @@ public final class EmailSyncCollection extends SyncCollection {
      *
      * @return
      */
+    /** True while processChanges applies the queued changes. */
+    public volatile boolean processing;
+
+    /** Applies the queued read, delete and move changes to the local stores now. */
+    public final void processChanges() {
+        processing = true;
+        try {
+            onPreSync();
+        } finally {
+            processing = false;
+        }
+    }
+
     private Vector drainPendingChanges() {
         Vector changes = null;
         synchronized (changesLock) {

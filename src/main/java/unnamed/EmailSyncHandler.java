@@ -22,7 +22,7 @@ public final class EmailSyncHandler extends AbstractSyncTask {
     private Vector changed = new Vector();
     private Vector removed = new Vector();
 
-    public EmailSyncHandler(Folder folder, SyncingCollectionMetaData data, SyncMapping mapping, StringUtil settings,
+    public EmailSyncHandler(Folder folder, SyncingCollectionMetaData data, TwoWayKeyMap mapping, SyncContext settings,
             EmailSyncCollection listener, boolean firstSync, SyncAccount account, int state) {
         super(data, mapping, settings, listener, account, state);
         this.folder = folder;
@@ -150,8 +150,9 @@ public final class EmailSyncHandler extends AbstractSyncTask {
             item.parseResponse(parser);
             Short flag = item.getFlagStatus();
             mailStore = MailStoreFactory.borrowStore(folder);
-            mailStore.updateMessages(new int[] {Integer.parseInt(uid)}, new Boolean[] {item.getRead()},
-                    new short[] {flag == null ? -1 : flag.shortValue()}, new int[] {-1});
+            Boolean read = item.getRead();
+            mailStore.updateMessages(new int[] {Integer.parseInt(uid)}, new Boolean[] {read == null ? Boolean.FALSE : read},
+                    new short[] {flag == null ? 0 : flag.shortValue()}, new int[] {-1});
             changed.addElement(Integer.valueOf(uid));
             hasChanges = true;
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public final class ErrorState extends SyncState implements StateHandler
      * Blocks the calling thread on the lock until notified, then returns the results state, or
      * null if cancelled.
      */
-    public final SyncState execute()
+    public final SyncState nextState()
     {
         new Trace();
         
@@ -128,7 +128,7 @@ public final class ErrorState extends SyncState implements StateHandler
                 return null;
             }
             
-            return this.game.getResultsState();
+            return this.game.getPimChangeState();
         }
         
         catch (Throwable t)
@@ -156,7 +156,7 @@ public final class ErrorState extends SyncState implements StateHandler
      */
     public final void deliverResults(Vector messages, int unread)
     {
-        game.getResultsState().deliver(messages, unread);
+        game.getPimChangeState().deliver(messages, unread);
         
         synchronized (lock)
         {
@@ -179,7 +179,7 @@ public final class ErrorState extends SyncState implements StateHandler
         errorMessage = "";
     }
     
-    public final int getStateId()
+    public final int getType2()
     {
         return 4;
     }

@@ -21,10 +21,10 @@ public class ErrorView extends CommandListScreen implements ButtonClickListener 
 		}
 		model = (ErrorEvent) value;
 		String text = model.error.getMessage();
-		appendItem(new TextItem("", text != null ? text : model.error.toString()));
+		addItem(new TextItem("", text != null ? text : model.error.toString()));
 		if (model.route != null) {
 			routeButton = new ImageCommandItem(model.message, this, Theme.panel176);
-			appendItem(routeButton);
+			addItem(routeButton);
 		}
 	}
 

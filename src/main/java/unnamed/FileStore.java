@@ -32,14 +32,8 @@ public final class FileStore {
     }
 
     /** Stores the object serialized, and encrypted when asked, under the id. */
-    public final void writeMessage(String id, Object message, boolean encrypt) throws IOException, SerializationException {
-        byte[] data;
-        try {
-            data = Serializer.encrypt(Serializer.serialize(message), encrypt);
-        } catch (CryptoException e) {
-            throw new IOException(e.getMessage());
-        }
-        store(new ByteArrayInputStream(data), id);
+    public final void writeMessage(String id, Object message, boolean encrypt) throws IOException, SerializationException, CryptoException {
+        store(new ByteArrayInputStream(Serializer.encrypt(Serializer.serialize(message), encrypt)), id);
     }
 
     /**

@@ -136,19 +136,19 @@ public final class FolderListItem extends BaseRow implements CommandTarget
         }
     }
 
-    protected final void sizeContent(int containerWidth, int containerHeight, int textLineHeight)
+    public final void sizeContent(int containerWidth, int containerHeight, int textLineHeight)
     {
         super.sizeContent(containerWidth, containerHeight, textLineHeight);
         // Stores the height, not the width, as the item width.
         itemWidth = containerHeight;
     }
 
-    protected final int getItemWidth()
+    protected final int preferredWidth()
     {
         return itemWidth;
     }
 
-    protected final int getItemHeight()
+    protected final int preferredHeight()
     {
         return itemHeight;
     }
@@ -273,7 +273,7 @@ public final class FolderListItem extends BaseRow implements CommandTarget
         // then be set.
         if (getDefaultCommand() != null) {
             commandListener.onCommand(getDefaultCommand(), this);
-            pointerHandled = true;
+            repaintPending = true;
         }
     }
 }

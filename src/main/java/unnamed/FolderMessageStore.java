@@ -119,7 +119,7 @@ public final class FolderMessageStore {
     /**
      * Returns the unread count from the header store, not the total number of messages.
      */
-    public final int getMessageCount() {
+    public final int getMessageCount() throws MailException {
         return headers.countUnread();
     }
 
@@ -129,7 +129,7 @@ public final class FolderMessageStore {
      */
     private static final int MESSAGE_CONTENT_LIMIT = 1024;
 
-    public final MessageSummary[] getSummaries(int max) {
+    public final MessageSummary[] getSummaries(int max) throws MailException {
         return headers.getSummaries(max);
     }
 

@@ -51,7 +51,7 @@ public final class FormRequest {
 		// Entity-escaped ampersands in the action are turned back into plain separators before the
 		// URI is stored, so "a?x=1&amp;y=2" becomes "a?x=1&y=2".
 		if (action != null) {
-			action = StringUtil.replace(action, "&amp;", "&");
+			action = StringUtil3.replaceAll(action, "&amp;", "&");
 		}
 		this.action = action;
 		this.transport = transport;
@@ -230,7 +230,7 @@ public final class FormRequest {
 		for (int i = 0; i < pl.size(); i++) {
 			k = (String)pl.getName(i);
 			v = (String)pl.getValue(i);
-			v = StringUtil.urlEncode(v);
+			v = StringUtil3.urlEncode(v);
 			sb.append(sep).append(k).append('=').append(v);
 			sep = "&";
 		}
@@ -259,7 +259,7 @@ public final class FormRequest {
 			for (int i = 0; i < pl.size(); i++) {
 				k = (String)pl.getName(i);
 				v = (String)pl.getValue(i);
-				v = StringUtil.urlEncode(v);
+				v = StringUtil3.urlEncode(v);
 				// The flag places "&" between pairs only, so there is no leading or trailing
 				// separator in the body.
 				if (b) sb.append('&');
@@ -268,7 +268,7 @@ public final class FormRequest {
 			}
 			
 			// initiate connection
-			transport.post(transport.resolveUrl(action), sb.toString());
+			transport.navigateWithPost(transport.resolveUrl(action), sb.toString());
 			
 		} else {
 			// build query
@@ -276,7 +276,7 @@ public final class FormRequest {
 			q = buildQuery(c);
 			
 			// initiate connection
-			transport.get(q);
+			transport.navigate(q);
 		}
 	}
 }

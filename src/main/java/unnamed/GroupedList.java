@@ -101,12 +101,12 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
             // lies after the selection.
             if(candidateMoreRecent > current && candidateMoreRecent < Integer.MAX_VALUE)
             {
-                scrollToItem(6, getChildArray()[candidateMoreRecent], true);
+                selectChildOrDefer(6, getChildArray()[candidateMoreRecent], true);
                 selectChildAt(candidateMoreRecent);
             }
             else if(candidateLessRecent < current)
             {
-                scrollToItem(1, getChildArray()[candidateLessRecent], true);
+                selectChildOrDefer(1, getChildArray()[candidateLessRecent], true);
                 selectChildAt(candidateLessRecent);
             }
         }
@@ -190,7 +190,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
             // no matching item found; fall back to the group header.
             if(group.index < size())
             {
-                setSelectedIndex(group.index);
+                selectChildAt(group.index);
             }
 
             return selectedIndex;
@@ -324,7 +324,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 // Only relayout when an item was actually inserted.
                 if(!listAdjusted)
                 {
-                    relayout();
+                    invalidate();
                     repaint();
                 }
             }
@@ -399,7 +399,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                         listAdjusted = true;
                         // group.index is still valid here because shifting never moves the pivot
                         // group's own header.
-                        removeItemAt(group.index);                  
+                        removeChildAt(group.index);                  
                         shiftGroupsAfter(group.index, -1);                        
 
                         synchronized(groups)
@@ -422,7 +422,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
             // Only relayout when an item was actually removed.
             if(removed)
             {
-                relayout();
+                invalidate();
                 repaint();
             }
         }
@@ -464,7 +464,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 Object groupKey;
                 // Top row and selection are captured before the rows are cleared, so they can be
                 // restored afterwards.
-                int oldIndex = getTopIndex();
+                int oldIndex = getScrollOffset();
                 int startingGroupSelection = selectedIndex;
                 SelectionState group;
                 ObjectField topContainer;
@@ -553,7 +553,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 if(startingGroupSelection < size())
                 {
                     selectChildAt(startingGroupSelection);
-                    setTopIndex(oldIndex, false);
+                    scrollTo(oldIndex, false);
                 }
                 else
                 {
@@ -561,7 +561,7 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 }
             }
 
-            relayout();
+            invalidate();
             repaint();
         }
         catch(Throwable t)

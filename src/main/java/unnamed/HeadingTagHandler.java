@@ -15,7 +15,7 @@ public final class HeadingTagHandler extends TagHandler
      * flushText runs first so earlier text keeps its own style. Returns false for tags it does not
      * handle.
      */
-    public final boolean handleHeadingTag(TagData tag_data, String tag,
+    public final boolean handleTag(MarkupParser tag_data, String tag,
                                     boolean start, ObjectTable args, PropertyMap base_style)
     {
         if (start)
@@ -73,13 +73,13 @@ public final class HeadingTagHandler extends TagHandler
     /**
      * Registers all tags supported by this tag handler.
      *
-     * @param t the TagTranslator to register the tags on
+     * @param t the view to register the tags on
      */
-    public final void registerTags(TagTranslator t)
+    public final void registerTags(BrowserCore t)
     {
-        // The cast requires the translator to be a TagTransport; any other TagTranslator makes
+        // The cast requires the view to be a Transport; any other view makes
         // this line throw ClassCastException.
-        transport = (TagTransport) t;
+        transport = (Transport) t;
         t.registerHandler("h1", this);
         t.registerHandler("h2", this);
         t.registerHandler("h3", this);

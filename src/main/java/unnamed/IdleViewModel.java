@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The content of the idle-screen item: the inbox unread count and its two newest messages,
- * reloaded from the service after a sync.
+ * reloaded from the service when refreshNeeded is set (after a sync).
  */
 public final class IdleViewModel {
 	public boolean refreshNeeded = true;
@@ -14,20 +14,17 @@ public final class IdleViewModel {
 		this.service = service;
 	}
 
-	/** Reloads the summary when refreshNeeded is set, then repaints the item. */
+	/** Repaints the item, which reloads the summary if refreshNeeded is set. */
 	public void refresh() {
-		if (refreshNeeded && service != null) {
-			summary = service.getActiveIdleSummary();
-			refreshNeeded = false;
-		}
 		if (item != null) {
 			item.refresh();
 		}
 	}
 
-	public TwoSlotStringStore getSummary() {
-		if (summary == null) {
-			refresh();
+	TwoSlotStringStore getSummary() {
+		if (refreshNeeded && service != null) {
+			summary = service.getActiveIdleSummary();
+			refreshNeeded = false;
 		}
 		return summary;
 	}

@@ -64,7 +64,7 @@ public final class ImageRowRenderer extends BaseRow
     private static Image checkedIcon = null;
     private static Image uncheckedIcon = null;
 
-    private int rowHeight = 0;
+    private int rowWidth = 0;
     private int cachedHeight = 0;
     private int cachedWidth = 0;
     private int messageVersion = 0;
@@ -115,14 +115,14 @@ public final class ImageRowRenderer extends BaseRow
         this.dateFormat = dateFormat;
         this.checkable = checkable;
 
-        applyAttributes(attributes);
+        applyStyle(attributes);
     }
 
     // ---
 
-    public final void applyAttributes(PropertyMap attributes)
+    public final void applyStyle(PropertyMap attributes)
     {
-        super.applyAttributes(attributes);
+        super.applyStyle(attributes);
 
         final int backColor = attributes.getColor();
 
@@ -158,11 +158,11 @@ public final class ImageRowRenderer extends BaseRow
         if(attributes.getString(32738) != null) {
         	final String fontStyle = attributes.getString(32738);
             if(fontStyle.equals("plain")) {
-                style = Font.PLAIN;
+                style = Font.STYLE_PLAIN;
             } else if(fontStyle.equals("italic")) {
-                style = Font.ITALIC;
+                style = Font.STYLE_ITALIC;
             } else if(fontStyle.equals("bold")) {
-                style = Font.BOLD;
+                style = Font.STYLE_BOLD;
             }
         }
 
@@ -186,11 +186,11 @@ public final class ImageRowRenderer extends BaseRow
         if(attributes.getString(32727) != null) {
             final String fontStyle = attributes.getString(32727);
             if(fontStyle.equals("plain")) {
-                style = Font.PLAIN;
+                style = Font.STYLE_PLAIN;
             } else if(fontStyle.equals("italic")) {
-                style = Font.ITALIC;
+                style = Font.STYLE_ITALIC;
             } else if(fontStyle.equals("bold")) {
-                style = Font.BOLD;
+                style = Font.STYLE_BOLD;
             }
         }
 
@@ -367,7 +367,7 @@ public final class ImageRowRenderer extends BaseRow
         if(this.selected != selected) {
             this.selected = selected;
             removeCachedImage();
-            repaintRow();
+            repaint();
         }
     }
 
@@ -399,19 +399,19 @@ public final class ImageRowRenderer extends BaseRow
     public final void addRows(Vector folders)
     {
         for (int i = 0; i < folders.size(); i++) {
-            addItem((Command4) folders.elementAt(i));
+            addCommand((Command4) folders.elementAt(i));
         }
     }
 
 
     // ---
 
-    protected final void updateLayout(int width, int height, int paddingX)
+    public final void sizeContent(int width, int height, int paddingX)
     {
-        super.updateLayout(width, height, paddingX);
+        super.sizeContent(width, height, paddingX);
     }
 
-    protected final int getPreferredHeight()
+    protected final int preferredHeight()
     {
         // Narrow layout needs one text line. Wide layout needs a text line plus a line as tall as
         // the taller of the text and the attachment icon, plus top spacing.
@@ -429,14 +429,14 @@ public final class ImageRowRenderer extends BaseRow
         return preferredHeight;
     }
 
-    protected final int getRowHeight()
+    protected final int preferredWidth()
     {
-        return this.rowHeight;
+        return this.rowWidth;
     }
 
-    protected final void setRowHeight(int rowHeight)
+    protected final void onWidthChanged(int rowWidth)
     {
-        this.rowHeight = rowHeight;
+        this.rowWidth = rowWidth;
     }
 
     // --- Pointers
@@ -446,11 +446,11 @@ public final class ImageRowRenderer extends BaseRow
         // Runtime exceptions from the base handler are swallowed, and in that case clicked is not
         // set.
         try {
-            super.handlePointerReleased(x, y);
+            super.pointerReleased(x, y);
 
             // Only allow clicks on item, with pen, otherwise
             // they're fired endlessly with finger.
-            clicked = true;
+            repaintPending = true;
         } catch (RuntimeException e) {
             // Catch any RuntimeExceptions
         }

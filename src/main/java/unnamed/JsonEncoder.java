@@ -57,13 +57,13 @@ final class JsonEncoder {
                 h.addValue(APP_ID_KEY, record.appId);
                 h.addValue(APP_NAME_KEY, "app");
                 final JsonObject context = new JsonObject();
-                context.addValue(DEVICE_KEY, record.info.appKey);
-                context.addValue(SOFTWARE_KEY, record.info.userAgent);
+                context.addValue(DEVICE_KEY, record.info.second);
+                context.addValue(SOFTWARE_KEY, record.info.first);
                 context.addValue(OS_KEY, record.appVersion);
                 // An absent carrier or locale arrives as the text "null" and is left out of the
                 // context.
-                if (!record.info.appVersion.equals("null")) {
-                    context.addValue(CARRIER_KEY, record.info.appVersion);
+                if (!record.info.third.equals("null")) {
+                    context.addValue(CARRIER_KEY, record.info.third);
                 }
 
                 // The exception is swallowed so that a failing log call cannot stop the report.

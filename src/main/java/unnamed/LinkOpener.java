@@ -13,7 +13,7 @@ final class LinkOpener extends Transport {
         String url = link;
         if (url.length() > 1 && url.charAt(0) == '/') {
             url = new StringBuffer().append(
-                    getValue(serverKey)).append(url).toString();
+                    getHost()).append(url).toString();
         }
         int colonIndex = url.indexOf(':');
         String str = url;

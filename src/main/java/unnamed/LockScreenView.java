@@ -25,10 +25,10 @@ public class LockScreenView extends CommandListScreen implements ButtonClickList
 		}
 		model = (LockEvent) value;
 		passwordField = new TextEditor("", "", 100, 65536, Theme.panel142);
-		appendItem(new TextItem("", Translations.getString(0xde)));
-		appendItem(passwordField);
+		addItem(new TextItem("", Translations.getString(0xde)));
+		addItem(passwordField);
 		unlockButton = new ImageCommandItem(Translations.getString(5), this, Theme.panel176);
-		appendItem(unlockButton);
+		addItem(unlockButton);
 	}
 
 	public void clearValue() {

@@ -613,7 +613,7 @@ public class MailRouteController extends RouteController2 {
 				dataView.tentativeRoute = this.meetingTentativeRoute;
 				dataView.confirmAction = this.deleteRoute;
 				dataView.folderRoute = this.defaultRoute;
-				(config = ServiceLocator.getSettingsStore().getConfig()).load();
+				config = ServiceLocator.getSettingsStore().getConfig();
 				dataView.htmlEmail = config.isHtmlEmail();
 				dataView.dateFormat = config.getDateFormat();
 				dataView.timeFormat = config.getTimeFormat();

@@ -62,7 +62,7 @@ public final class MessageContentStore {
    * @param uid  The UID of the message to be retrieved.
    * @return the message
    */
-  public final MailMessage getMessage(int uid) {
+  public final MailMessage getMessage(int uid) throws StoreException {
     String searchString = Integer.toString(uid);
     // The uid is turned into its decimal string, the same key putMessage writes under.
     return (MailMessage)store.read(searchString);
@@ -72,7 +72,7 @@ public final class MessageContentStore {
    * Put a message into the store - update message
    * @param message a MailMessage
    */
-  public final void putMessage(MailMessage message) throws StoreException {
+  public final void putMessage(MailMessage message) throws StoreException, SerializationException, CryptoException {
     try {
       String messageUid = String.valueOf(message.getUid());
       // The message is written under its uid as a string, encrypted when ByteCipher is enabled; a
@@ -80,8 +80,6 @@ public final class MessageContentStore {
       store.writeMessage(messageUid,message,ByteCipher.isEnabled());
     } catch (IOException ioe) {
       throw new StoreException(ioe.getMessage());
-    } catch (SerializationException gye) {
-      throw new StoreException(gye.getMessage());
     }
   }
 
@@ -149,7 +147,7 @@ public final class MessageContentStore {
   /**
    * The flag, flags and priority setters rewrite a stored message; a uid not stored is skipped.
    */
-  public final void setFlag(int uid, int mask, boolean set) throws StoreException {
+  public final void setFlag(int uid, int mask, boolean set) throws StoreException, SerializationException, CryptoException {
     MailMessage message = getMessage(uid);
     if (message != null) {
       message.setFlag(mask, set);
@@ -157,7 +155,7 @@ public final class MessageContentStore {
     }
   }
 
-  public final void setFlags(int uid, short flags) throws StoreException {
+  public final void setFlags(int uid, short flags) throws StoreException, SerializationException, CryptoException {
     MailMessage message = getMessage(uid);
     if (message != null) {
       message.setFlags(flags);
@@ -165,7 +163,7 @@ public final class MessageContentStore {
     }
   }
 
-  public final void setPriority(int uid, int priority) throws StoreException {
+  public final void setPriority(int uid, int priority) throws StoreException, SerializationException, CryptoException {
     MailMessage message = getMessage(uid);
     if (message != null) {
       message.setPriority(priority);

@@ -324,11 +324,11 @@ final class MessageTransportStore
     {
         if (pendingMessages.isEmpty())
             return;
-        CalendarSync calendarSync = owner.syncProvider.getCalendarSync();
+        CalendarSync calendarSync = owner.game.getCalendarSync();
         if (calendarSync.idsByKey == null)
             calendarSync.idsByKey = new Hashtable();
         Hashtable idsByKey = calendarSync.idsByKey;
-        calendarSync = owner.syncProvider.getCalendarSync();
+        calendarSync = owner.game.getCalendarSync();
         if (calendarSync.idsByItem == null)
             calendarSync.idsByItem = new Hashtable();
         Hashtable idsByItem = calendarSync.idsByItem;

@@ -44,7 +44,7 @@ DisplayStateListener
         super.onResume();
         ServiceLocator.getPlatformHandler().onSyncComplete();
         
-        ServiceLocator.getEngine().configure(Serializer.current());
+        ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
     }
     
     public final String getLogPath()

@@ -4,7 +4,7 @@ package unnamed;
  * Menu of option buttons, each opening a route from the OptionsModel. The focused index is kept in
  * a static field so it survives across instances of this view.
  */
-public class OptionsView extends ItemList2 implements ButtonClickListener {
+public class OptionsView extends CommandListScreen implements ButtonClickListener {
 	private ApplicationController controller;
 	private OptionsModel model;
 	/**
@@ -93,52 +93,52 @@ public class OptionsView extends ItemList2 implements ButtonClickListener {
 		this.contactsCommand = new ImageCommandItem(
 				Translations.getString(0x11b), Translations.getString(0x17d),
 				this, Theme.panel137);
-		append(this.contactsCommand);
+		addItem(this.contactsCommand);
 		this.resetCommand = new ImageCommandItem(Translations.getString(0x17c),
 				Translations.getString(0x17d), this, Theme.panel137);
-		append(this.resetCommand);
+		addItem(this.resetCommand);
 		this.contactModelCommand = new ImageCommandItem(
 				Translations.getString(0x183), Translations.getString(0x17d),
 				this, Theme.panel137);
-		append(this.contactModelCommand);
+		addItem(this.contactModelCommand);
 		this.searchCommand = new ImageCommandItem(Translations.getString(0x150),
 				Translations.getString(0x17d), this, Theme.panel137);
-		append(this.searchCommand);
+		addItem(this.searchCommand);
 		this.progressCommand = new ImageCommandItem(
 				Translations.getString(0x184), Translations.getString(0x17d),
 				this, Theme.panel137);
-		append(this.progressCommand);
+		addItem(this.progressCommand);
 		this.progressModelCommand = new ImageCommandItem(
 				Translations.getString(0x11e), Translations.getString(0x17d),
 				this, Theme.panel137);
-		append(this.progressModelCommand);
+		addItem(this.progressModelCommand);
 		this.resultCommand = new ImageCommandItem(Translations.getString(0x175),
 				Translations.getString(0x17d), this, Theme.panel137);
-		append(this.resultCommand);
+		addItem(this.resultCommand);
 		// The options button is always built, but it is only shown when the model has an
 		// optionsRoute.
 		this.optionsCommand = new ImageCommandItem(
 				Translations.getString(0x112), Translations.getString(0x17d),
 				this, Theme.panel137);
 		if (this.model.optionsRoute != null) {
-			append(this.optionsCommand);
+			addItem(this.optionsCommand);
 		}
 		this.resetDialogCommand = new ImageCommandItem(
 				Translations.getString(0x176), this, Theme.panel153);
-		append(this.resetDialogCommand);
+		addItem(this.resetDialogCommand);
 
 		/* Command part */
 
 		this.inboxCommand = new Command4(Translations.getString(0x185), 1, 200);
-		addCommand(this.inboxCommand);
+		onItemAdded(this.inboxCommand);
 		this.searchFormCommand = new Command4(Translations.getString(0x113), 7,
 				300);
-		addCommand(this.searchFormCommand);
+		onItemAdded(this.searchFormCommand);
 		setCommandListener(this);
 		// Restores the focus saved by the last selection, then schedules a repaint on the host's
 		// serial queue.
-		this.setFocusIndex(this.lastSelectedIndex);
-		BaseItem currentFocus = this.getFocusedItem();
+		this.setSelectedIndex(this.lastSelectedIndex);
+		BaseItem currentFocus = this.getActiveItem();
 		try {
 			ApplicationController.getInstance().getHost()
 					.callSerially(new OptionsRepaintTask(this, currentFocus));
@@ -165,30 +165,30 @@ public class OptionsView extends ItemList2 implements ButtonClickListener {
 	public void onButtonClicked(ImageCommandItem item) {
 		if (item == contactsCommand) {
 			controller.handleRoute(model.contactsRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == resetCommand) {
 			// Clears the "reset required" flag on the shared route args before each use, so an
 			// earlier value does not carry over.
 			model.resetPasswordRoute.args.putBoolean("reset required", false);
 			controller.handleRoute(model.resetPasswordRoute);
-			this.lastSelectedIndex = StringUtil.getFocusIndex(this);
+			this.lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == contactModelCommand) {
 			controller.handleRoute(model.contactModelRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == searchCommand) {
 			controller.handleRoute(model.searchRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == optionsCommand) {
 			controller.handleRoute(model.optionsRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == progressModelCommand) {
 			controller.handleRoute(model.progressModelRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == resultCommand) {
 			controller.handleRoute(model.resultRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		} else if (item == resetDialogCommand) {
-			this.lastSelectedIndex = StringUtil.getFocusIndex(this);
+			this.lastSelectedIndex = this.itemList.getSelectedIndex();
 			new AlertDialogBuilder(Translations.getString(752)).setMessage(
 					Translations.getString(0x30a)).addPositiveButton(
 					Translations.getString(0x05), new ResetConfirmListener(this))
@@ -196,7 +196,7 @@ public class OptionsView extends ItemList2 implements ButtonClickListener {
 							new CancelListener2(this)).show();
 		} else if (item == progressCommand) {
 			controller.handleRoute(model.progressRoute);
-			lastSelectedIndex = StringUtil.getFocusIndex(this);
+			lastSelectedIndex = this.itemList.getSelectedIndex();
 		}
 
 	}

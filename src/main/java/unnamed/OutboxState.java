@@ -49,7 +49,7 @@ public final class OutboxState extends SyncState
 		}
 	}
 
-	public final int getStateType()
+	public final int getType2()
 	{
 		return 8;
 	}
@@ -58,7 +58,7 @@ public final class OutboxState extends SyncState
 	 * Returns the next state: null once closed, idle when the queue is empty or a temporary send
 	 * failure occurs, waiting-for-network on a temporary network error, otherwise the error state.
 	 */
-	public final SyncState runState()
+	public final SyncState nextState()
 	{
 		new Trace();
 
@@ -81,19 +81,19 @@ public final class OutboxState extends SyncState
 					catch (StoreException e)
 					{
 						Log.errorWithCause("Opening outgoing message store", e);
-						Game.getErrorState().setErrorMessage(Translations.getString(508) + " " + e);
+						game.getErrorState().setMessage(Translations.getString(508) + " " + e);
 						
-						return Game.getErrorState();
+						return game.getErrorState();
 					}
 					catch (SerializationException e)
 					{
 						Log.errorWithCause("Opening outgoing message store", e);
-						Game.getErrorState().setErrorMessage(Translations.getString(508) + " " + e);
+						game.getErrorState().setMessage(Translations.getString(508) + " " + e);
 						
-						return Game.getErrorState();
+						return game.getErrorState();
 					}
 				}
-				Game.setStatusMessage(Translations.getString(538));
+				game.setStatus(Translations.getString(538));
 
 				// Loops until the store yields no message or a send fails, so one run can send
 				// many queued messages.
@@ -105,20 +105,20 @@ public final class OutboxState extends SyncState
 					{
 						if ((message = this.store.nextMessage()) == null)
 						{
-							return Game.getIdleState();
+							return game.getSynchronizingState();
 						}
 					}
 					catch (StoreException e)
 					{
 						Log.errorWithCause("Retrieving outgoing message", e);
-						Game.getErrorState().setException(e);
-						return Game.getErrorState();
+						game.getErrorState().setException(e);
+						return game.getErrorState();
 					}
 					catch (SerializationException e)
 					{
 						Log.errorWithCause("Retrieving outgoing message", e);
-						Game.getErrorState().setException(e);
-						return Game.getErrorState();
+						game.getErrorState().setException(e);
+						return game.getErrorState();
 					}
 
 					// Logs one usage event per attachment before sending; the extension key is
@@ -153,25 +153,25 @@ public final class OutboxState extends SyncState
 						switch (displayState)
 						{
 						case 0:
-							Game.getTransport().send((MailMessage) message);
+							game.getEmailSync().sendMessage((MailMessage) message);
 							break;
 						case 1:
-							Game.getTransport().sendReply(message);
+							game.getEmailSync().smartReply(message);
 							break;
 						case 2:
-							Game.getTransport().sendForward(message);
+							game.getEmailSync().smartForward(message);
 							break;
 						case 3:
 							Log.debug("NAC MEETING_REQUEST");
 							EventType eventType1 = EventType.USAGE;
 							Analytics.report("None", "MEETING_REQUEST", eventType1, null);
-							Game.getTransport().send((MailMessage) message);
+							game.getEmailSync().sendMessage((MailMessage) message);
 							break;
 						case 4:
 							Log.debug("NAC MEETING_REQUEST");
 							EventType eventType2 = EventType.USAGE;
 							Analytics.report("None", "MEETING_REQUEST", eventType2, null);
-							Game.getTransport().send((MailMessage) message);
+							game.getEmailSync().sendMessage((MailMessage) message);
 							break;
 						default:
 							Log.debug("Unknown compose method, dropping message");
@@ -196,9 +196,9 @@ public final class OutboxState extends SyncState
 					catch (GenericSyncException e)
 					{
 						Log.errorWithCause("Attempting to send message: " + message.toString(), e);
-						Game.getErrorState().setException(e);
+						game.getErrorState().setException(e);
 						
-						return Game.getErrorState();
+						return game.getErrorState();
 					}
 					catch (SyncException e)
 					{
@@ -224,14 +224,14 @@ public final class OutboxState extends SyncState
 						{
 							Log.debugWithCause("Temporary Exception during MessageTransportState", e);
 							
-							return Game.getIdleState();
+							return game.getSynchronizingState();
 						}
 
 						Log.errorWithCause("Unexpected exception running MessageTransportState, dropping message",
 								e);
-						Game.getErrorState().setException(e);
+						game.getErrorState().setException(e);
 						
-						return Game.getErrorState();
+						return game.getErrorState();
 					}
 					catch (NetworkException e)
 					{
@@ -244,14 +244,14 @@ public final class OutboxState extends SyncState
 						if (!e.isTemporary())
 						{
 							Log.trace("Moving to error state.");
-							Game.getErrorState().setErrorMessage(e.getMessage());
+							game.getErrorState().setMessage(e.getMessage());
 							
-							return Game.getErrorState();
+							return game.getErrorState();
 						}
 
 						Log.trace("Moving to waiting for networkstate.");
 						
-						return Game.getWaitingForNetworkState();
+						return game.getPausedState();
 					}
 					catch (Throwable t)
 					{
@@ -260,11 +260,11 @@ public final class OutboxState extends SyncState
 						// The error state takes an Exception; other Throwables are passed as text.
 						if (t instanceof Exception)
 						{
-							Game.getErrorState().setException((Exception) t);
+							game.getErrorState().setException((Exception) t);
 						}
 						else
 						{
-							Game.getErrorState().setErrorMessage(t.toString());
+							game.getErrorState().setMessage(t.toString());
 						}
 
 						message.setStatus(4);
@@ -281,7 +281,7 @@ public final class OutboxState extends SyncState
 
 						this.notifySendFailed((Message) message);
 						
-						return Game.getErrorState();
+						return game.getErrorState();
 					}
 				}
 			}
@@ -291,14 +291,14 @@ public final class OutboxState extends SyncState
 				Log.errorWithCause("Unexpected exception running MessageTransportState.", t);
 				if (t instanceof Exception)
 				{
-					Game.getErrorState().setException((Exception) t);
+					game.getErrorState().setException((Exception) t);
 				}
 				else
 				{
-					Game.getErrorState().setErrorMessage(t.toString());
+					game.getErrorState().setMessage(t.toString());
 				}
 
-				return Game.getErrorState();
+				return game.getErrorState();
 			}
 		}
 	}
@@ -361,14 +361,6 @@ public final class OutboxState extends SyncState
 		{
 			Log.errorWithCause("Removing message from transport queue", e);
 		}
-	}
-
-	/**
-	 * Hands the request to the idle state; this state keeps nothing for it.
-	 */
-	public final void requeue(Vector messagesAndRecipients, int totalAttachmentSize)
-	{
-		Game.getIdleState().requeue(messagesAndRecipients, totalAttachmentSize);
 	}
 
 	public final void resume()

@@ -12,7 +12,7 @@ public final class ParamList {
 		values = new Vector(capacity);
 	}
 
-	public final void add(String name, String value) {
+	public final void add(String name, Object value) {
 		names.addElement(name);
 		values.addElement(value);
 	}

@@ -13,9 +13,9 @@ extends    SyncState {
 	 * resume() notifies this monitor to release the thread blocked in waitForResume.
 	 */
 	private Object     lock            = new Object ();
-	private String     statusMessage   = "";
-	private Exception  failure         = null;
-	private boolean    paused          = false;
+	String             statusMessage   = "";
+	Exception          failure         = null;
+	boolean            paused          = false;
 
 	public PausedState (GameContext context) {
 		super ( context );
@@ -25,16 +25,16 @@ extends    SyncState {
 	 * Blocks the calling thread until resume() is called, then hands over to the running state if
 	 * it can resume, else to the fallback state.
 	 */
-	public final SyncState waitForResume () {
+	public final SyncState nextState () {
 
 		new Trace ();
-		Game.getProgress ().setActive ( true );
+		game.setProgressActive ( true );
 
 		try {
 
 			Log.debug ( "PausedState : Running" );
 
-			Game.setStatus(Translations.getString(561)+" "+statusMessage);
+			game.setStatus(Translations.getString(561)+" "+statusMessage);
 			try {
 				synchronized(lock) {
 					// An interrupt also ends the wait, and the method carries on as if resumed.
@@ -43,23 +43,23 @@ extends    SyncState {
 			} catch(InterruptedException ie) {}
 
 
-			if (Game.getRunningState().isResumable()) {
-				Game.getRunningState().resume();
-				Game.getFallbackState().resume();
-				Game.getProgress().setActive(false);
-				return Game.getRunningState();
+			if (game.getSynchronizingState().isResumable()) {
+				game.getSynchronizingState().resume();
+				game.getPimChangeState().resume();
+				game.setProgressActive(false);
+				return game.getSynchronizingState();
 			} else {
-				Game.getFallbackState().resume();
-				Game.getProgress().setActive(false);
-				return Game.getFallbackState();
+				game.getPimChangeState().resume();
+				game.setProgressActive(false);
+				return game.getPimChangeState();
 			}
 
 		} catch ( Throwable problem ) {
 
 			problem.printStackTrace ();
 			Log.errorWithCause ( "Unexpected exception running ErrorState.", problem );
-			Game.getErrorState ().setMessage ( problem.toString () );
-			return Game.getErrorState ();
+			game.getErrorState ().setMessage ( problem.toString () );
+			return game.getErrorState ();
 
 		}
 
@@ -75,7 +75,7 @@ extends    SyncState {
 
 	public final void discardItems (Vector list, int threshold) { }
 
-	public final int getStateType () {
+	public final int getType2 () {
 		return 9;
 	}
 

@@ -82,7 +82,7 @@ public final class PimChangeChecker extends SyncState
     forceCheck = true;
   }
   
-  public final SyncState checkPimChanges()
+  public final SyncState nextState()
   {
     new Trace();
     try
@@ -109,7 +109,7 @@ public final class PimChangeChecker extends SyncState
       if (eventsChanged)
       {
         String eventsString = Translations.getString(2);
-        game.getSyncState().setMessage(Translations.getFormatted(89, eventsString));
+        game.setStatus(Translations.getFormatted(89, eventsString));
         Log.trace("CheckingPimChangesState : Checking for changes to events");
         game.setStatus(Translations.getString(524));
         
@@ -139,7 +139,7 @@ public final class PimChangeChecker extends SyncState
           // contacts check for this pass.
           game.setStatus(Translations.getString(523));
           eventsFailed = true;
-          return nextState();
+          return chooseNextState();
         }
         Date dateEnd = new Date();
         // The check time and its length feed the sync timer's interval test for the next check.
@@ -152,7 +152,7 @@ public final class PimChangeChecker extends SyncState
       if (contactsChanged)
       {
         String contactsString = Translations.getString(2);
-        game.getSyncState().setMessage(Translations.getFormatted(89, contactsString));
+        game.setStatus(Translations.getFormatted(89, contactsString));
         Log.trace("CheckingPimChangesState : Checking for changes to contacts");
         game.setStatus(Translations.getString(524));
         
@@ -160,7 +160,7 @@ public final class PimChangeChecker extends SyncState
         Date dateStart = new Date();
         try
         {
-          if (game.getContactsSync().loadChanges())
+          if (game.getContactSync().loadChanges())
           {
             Log.trace("CheckingPimChangesState : Synchronizing contacts changes");
             newItems = true;
@@ -171,7 +171,7 @@ public final class PimChangeChecker extends SyncState
         {
           game.setStatus(Translations.getString(523));
           contactsFailed = true;
-          return nextState();
+          return chooseNextState();
         }
         Date dateEnd = new Date();
         lastContactCheck = dateEnd;
@@ -182,52 +182,52 @@ public final class PimChangeChecker extends SyncState
       }
       // Email sync takes precedence over syncing folders for the changed lists.
       if (needsEmailSync()) {
-        return game.getEmailState();
+        return game.getSynchronizingState();
       }
       if (newItems)
       {
-        game.getCollectionState().syncFolders(toCheck, 0);
+        game.getSynchronizingState().scheduleCollections(toCheck, 0);
         
-        return game.getCollectionState();
+        return game.getSynchronizingState();
       }
       if (this.session.syncTimer.isTimeToSync(new Date())) {
-        return game.getOptionsState();
+        return game.getSynchronizingState();
       }
-      return game.getCollectionState();
+      return game.getSynchronizingState();
     }
     catch (SyncException e)
     {
       Log.errorWithCause("Exception running CheckingPimChangesState.", e);
       
-      game.getIdleState().setError(e);
-      return game.getIdleState();
+      game.getErrorState().setException(e);
+      return game.getErrorState();
     }
     catch (Throwable t)
     {
       t.printStackTrace();
       Log.errorWithCause("Unexpected exception running CheckingPimChangesState.", t);
       if ((t instanceof Exception)) {
-        game.getIdleState().setError((Exception)t);
+        game.getErrorState().setException((Exception)t);
       } else {
-        game.getIdleState().setErrorMessage(t.toString());
+        game.getErrorState().setMessage(t.toString());
       }
-      return game.getIdleState();
+      return game.getErrorState();
     }
   }
   
-  private SyncState nextState()
+  private SyncState chooseNextState()
   {
     if (session.syncTimer.isTimeToSync(new Date())) {
-      return game.getOptionsState();
+      return game.getSynchronizingState();
     }
-    return game.getCollectionState();
+    return game.getSynchronizingState();
   }
   
   public final void onFinish() {}
   
   public final void deliver(Vector pimChanges, int versionNumber)
   {
-    game.getCollectionState().syncFolders(pimChanges, versionNumber);
+    game.getSynchronizingState().scheduleCollections(pimChanges, versionNumber);
   }
   
   public final int getPriority()

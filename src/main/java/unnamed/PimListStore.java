@@ -636,7 +636,7 @@ public final class PimListStore {
    * Hashes every item in the list into the check store, tagging each as an add; reconcileHashes
    * later reclassifies them. Holds the shared PIM lock for the whole walk.
    */
-  private void storeHashes(BTreeObjectStore checkstore, PIMList list, boolean sync, int throttleIdleThreshold, int throttleWaitInterval) throws SyncException, SerializationException {
+  private void storeHashes(BTreeObjectStore checkstore, PIMList list, boolean sync, int throttleIdleThreshold, int throttleWaitInterval) throws SyncException, SerializationException, StoreException {
     boolean locked = false;
     try {
       locked = waitForLock("PIMListStore::getHashedPimList");
@@ -798,7 +798,7 @@ public final class PimListStore {
    * @param b2 second byte array to compare
    * @return true if the arrays are equal
    */
-  private static boolean equalBytes(byte[] b1, byte[] b2) {
+  static boolean equalBytes(byte[] b1, byte[] b2) {
     // Both arrays must be non-null.
     if (b1.length != b2.length) {
       return false;

@@ -143,7 +143,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 
 		if (model.saveCommand != null) {
 			this.previewCommand = new Command4(model.saveLabel, 7, 400);
-			addCommand(this.previewCommand);
+			onItemAdded(this.previewCommand);
 		}
 		setCommandListener(this);
 

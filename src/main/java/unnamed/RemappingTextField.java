@@ -13,7 +13,7 @@ public final class RemappingTextField extends TextFieldItem
 		super(label, text, 255, 0, items, true, false, helpText, style);
 	}
 	
-    public final boolean onKeyPressed(int keyCode, int gameAction)
+    protected final boolean pressAt(int keyCode, int gameAction)
     {
         // The same remapping is applied on release, so press and release report matching game
         // actions.
@@ -21,15 +21,15 @@ public final class RemappingTextField extends TextFieldItem
         {
             gameAction = 10;
         }
-        return super.onKeyPressed(keyCode, gameAction);
+        return super.pressAt(keyCode, gameAction);
     }
     
-    public final boolean onKeyReleased(int keyCode, int gameAction)
+    protected final boolean handleSelect(int keyCode, int gameAction)
     {
         if(keyCode == 122 && gameAction == 8)
         {
             gameAction = 10;
         }
-        return super.onKeyReleased(keyCode, gameAction);
+        return super.handleSelect(keyCode, gameAction);
     }
 }

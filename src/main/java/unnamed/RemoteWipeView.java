@@ -23,11 +23,11 @@ public class RemoteWipeView extends CommandListScreen implements ButtonClickList
 			throw new IllegalArgumentException();
 		}
 		model = (RemoteWipeEvent) value;
-		appendItem(new TextItem("", Translations.getString(553)));
+		addItem(new TextItem("", Translations.getString(553)));
 		okButton = new ImageCommandItem(Translations.getString(393), this, Theme.panel176);
-		appendItem(okButton);
+		addItem(okButton);
 		cancelButton = new ImageCommandItem(Translations.getString(366), this, Theme.panel176);
-		appendItem(cancelButton);
+		addItem(cancelButton);
 	}
 
 	public void clearValue() {

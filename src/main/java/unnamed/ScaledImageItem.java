@@ -42,9 +42,9 @@ public final class ScaledImageItem extends ImageItem
     int targetHeight = height;
 
     if (widthRule != null)
-      targetWidth = widthRule.resolve(availWidth);
+      targetWidth = widthRule.resolveAgainst(availWidth);
     if (heightRule != null) {
-      targetHeight = heightRule.resolve(availHeight);
+      targetHeight = heightRule.resolveAgainst(availHeight);
     }
 
     // Caps the target at the source size so the image is never enlarged.

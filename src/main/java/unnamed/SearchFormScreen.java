@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Form taking a search query; a blank query shows a prompt instead of navigating.
  */
-public class SearchFormScreen extends ItemList2 implements ButtonClickListener
+public class SearchFormScreen extends CommandListScreen implements ButtonClickListener
 {
     private Command4 searchButton = new Command4(Translations.getString(275), 7, 200);
     private SearchFormModel model;
@@ -18,7 +18,7 @@ public class SearchFormScreen extends ItemList2 implements ButtonClickListener
         super(Translations.getString(767));
     }
     
-    public final void initialize(ApplicationController navigator)
+    public final void setDisplay(ApplicationController navigator)
     {
         this.navigator = navigator;
         statusItem = new TextItem("", "", Theme.panel33);
@@ -29,14 +29,14 @@ public class SearchFormScreen extends ItemList2 implements ButtonClickListener
         
         submitButton = new ImageCommandItem(Translations.getString(379), this, Theme.panel176);
         addItem(submitButton);
-        addCommand(searchButton);
+        onItemAdded(searchButton);
         setListener(this);
     }
     
     /**
      * A null argument keeps the previous model; the first call must supply one.
      */
-    public final void setModel(Object data)
+    public final void setValue(Object data)
     {
         if (data != null)
         {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Progress screen for a running search; cancel only navigates back.
  */
-public class SearchProgressScreen extends ItemList2
+public class SearchProgressScreen extends CommandListScreen
 {
     private Command4 cancelButton = new Command4(Translations.getString(277), 7, 100);
     private SearchProgressModel model;
@@ -16,7 +16,7 @@ public class SearchProgressScreen extends ItemList2
         super(Translations.getString(771));
     }
     
-    public final void initialize(ApplicationController navigator)
+    public final void setDisplay(ApplicationController navigator)
     {
         this.navigator = navigator;
         statusItem = new TextItem("", "");
@@ -25,11 +25,11 @@ public class SearchProgressScreen extends ItemList2
         
         addItem(statusItem);
         addItem(gauge);
-        addCommand(cancelButton);
+        onItemAdded(cancelButton);
         setListener(this);
     }
     
-    public final void setModel(Object data)
+    public final void setValue(Object data)
     {
         if (data != null)
         {

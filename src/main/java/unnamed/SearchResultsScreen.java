@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Lists search results; each entry carries its SearchResultItem so selection can route to the
  * contact.
  */
-public class SearchResultsScreen extends ItemList2 implements
+public class SearchResultsScreen extends CommandListScreen implements
         ButtonClickListener
 {
     private Command4 addButton = new Command4(Translations.getString(346), 8, 100);
@@ -56,7 +56,7 @@ public class SearchResultsScreen extends ItemList2 implements
         }
     }
     
-    public final void initialize(ApplicationController navigator)
+    public final void setDisplay(ApplicationController navigator)
     {
         this.navigator = navigator;
         statusItem = new TextItem("", "");
@@ -66,7 +66,7 @@ public class SearchResultsScreen extends ItemList2 implements
         nextButton = new ImageCommandItem(Translations.getString(351), this, Theme.panel176);
     }
     
-    public final void setModel(Object data)
+    public final void setValue(Object data)
     {
         
         if (data != null)
@@ -115,7 +115,7 @@ public class SearchResultsScreen extends ItemList2 implements
             addItem(nextButton);
         }
         
-        addCommand(backButton);
+        onItemAdded(backButton);
         
         setListener(this);
     }
@@ -155,7 +155,7 @@ public class SearchResultsScreen extends ItemList2 implements
     /**
      * The entry is taken from the list selection, not the item argument.
      */
-    public final void onItemAction(Command4 command, BaseItem item)
+    public final void onCommand(Command4 command, BaseItem item)
     {
         BaseItem selected = list.getSelectedChild();
         SearchResultItem r = null;

@@ -86,7 +86,7 @@ public final class SecurityManager {
 			Log.errorWithCause("SecurityManager::saveConfig", e);
 		} catch (SerializationException e) {
 			Log.errorWithCause("SecurityManager::saveConfig", e);
-		} catch (CipherException e) {
+		} catch (CryptoException e) {
 			Log.errorWithCause("SecurityManager::saveConfig encryption error:", e);
 		} finally {
 			if(store!=null) {
@@ -408,7 +408,7 @@ public final class SecurityManager {
 		if(config.history.size()==0) throw new ErrorCodesException(Translations.getString(97), 0);
 		byte[] passHash = hashPassword(password);
 		// Compare to the newest item in the history
-		boolean matched = StringUtil.equalBytes(passHash, (byte[])config.history.lastElement());
+		boolean matched = PimListStore.equalBytes(passHash, (byte[])config.history.lastElement());
 		if(!matched!=false && save) {
 			config.idleTimeout = config.idleTimeout+1;
 			saveConfig();
@@ -498,7 +498,7 @@ public final class SecurityManager {
 			for (int i=0, n=config.history.size(); i < n; i++ ) {
 				byte[] oldHash = (byte[])config.history.elementAt(i);
 				// If they have PIM and it equals
-				if (PimGuard.isPimAvailable() && StringUtil.equalBytes(passHash, oldHash)) {
+				if (PimGuard.isPimAvailable() && PimListStore.equalBytes(passHash, oldHash)) {
 					throw new ErrorCodesException(Translations.getString(99), 6);
 				}
 			}

@@ -33,7 +33,7 @@ public class SecurityOptionsView extends GroupedListView implements
 		this.controller = controller;
 		Container itemList = display;
 		String containerName = "defaultContainer";
-		itemList.setPanel(Theme.findPanel(containerName));
+		itemList.applyStyle(Theme.findPanel(containerName));
 		setFieldListener(this);
 		setCommandListener(this);
 	}
@@ -153,7 +153,7 @@ public class SecurityOptionsView extends GroupedListView implements
 		}
 		if (model.parentScreen != null) {
 			previewCommand = new Command4(model.title, 7, 300);
-			addCommand(previewCommand);
+			onItemAdded(previewCommand);
 		}
 	}
 
@@ -350,11 +350,11 @@ public class SecurityOptionsView extends GroupedListView implements
 			boolean passwordEnabled = isPasswordEnabled();
 			Container itemList = getItemList();
 			if ((passwordEnabled) && (itemList.indexOfChild(windowSizeItem) < 0)) {
-                insert(1, windowSizeItem);
-                insert(2, newPasswordItem);
-                insert(3, confirmPasswordItem);
+                insertItem(1, windowSizeItem);
+                insertItem(2, newPasswordItem);
+                insertItem(3, confirmPasswordItem);
                 if(model.hasItems() && itemList.indexOfChild(currentPasswordItem) < 0)
-                    insert(4, currentPasswordItem);
+                    insertItem(4, currentPasswordItem);
             } else
             if(!passwordEnabled && itemList.indexOfChild(windowSizeItem) >= 0)
             {

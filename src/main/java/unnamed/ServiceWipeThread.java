@@ -41,11 +41,11 @@ final class ServiceWipeThread extends Thread {
 						this.service.pendingRequests.removeListener(this.service);
 					}
 					final AirSyncService syncEngine = this.service.syncEngine;
-					synchronized(syncEngine.services) {
-						syncEngine.services.removeElement(this.service);
+					synchronized(syncEngine.listeners) {
+						syncEngine.listeners.removeElement(this.service);
 					}
-					if(this.service.syncEngine.folderSync!=null) {
-						this.service.syncEngine.folderSync.detachService(this.service);
+					if(this.service.syncEngine.dataCollection!=null) {
+						this.service.syncEngine.dataCollection.removeListener(this.service);
 					}
 					// The forwarder relays stop events to the listener and starts the full file
 					// wipe on event 8.
@@ -90,7 +90,7 @@ final class ServiceWipeThread extends Thread {
 				tpimCount = 0;
 				{
 					Collection records;
-					final boolean value = (((records = this.service.syncConfig.getCollection(2))!=null)&&(records.isEnabled()));
+					final boolean value = (((records = this.service.syncConfig.findCollection(2))!=null)&&(records.isEnabled()));
 					// Without forceWipe, lists are always cleared; with forceWipe, only when the
 					// collection exists and is enabled.
 					if((value)||(!forceWipe))
@@ -102,7 +102,7 @@ final class ServiceWipeThread extends Thread {
 				}
 				{
 					Collection records;
-					final boolean value2 = (((records = this.service.syncConfig.getCollection(1))!=null)&&(records.isEnabled()));
+					final boolean value2 = (((records = this.service.syncConfig.findCollection(1))!=null)&&(records.isEnabled()));
 					if((value2)||(!forceWipe)) {
 						try {
 							tpimCount += PimUtil.deleteItems(this.service.contactList,null);
@@ -138,7 +138,7 @@ final class ServiceWipeThread extends Thread {
 					return;
 				}
 			}
-			AirSyncService.runSyncRequest(args);
+			this.service.close();
 			try {
 				AirSyncService2.closeRecordStoreByName("wipe in progress");
 			} catch(Exception e) {

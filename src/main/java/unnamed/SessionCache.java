@@ -312,9 +312,9 @@ class SessionCache {
 			dos.writeUTF(session.appId);
 			dos.writeUTF(session.appVersion);
 			dos.writeUTF(session.label);
-			dos.writeUTF(session.info.userAgent);
-			dos.writeUTF(session.info.appKey);
-			dos.writeUTF(session.info.appVersion);
+			dos.writeUTF(session.info.first);
+			dos.writeUTF(session.info.second);
+			dos.writeUTF(session.info.third);
 			dos.writeLong(session.timestamp);
 
 			byte[] b = baos.toByteArray();

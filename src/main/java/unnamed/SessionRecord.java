@@ -43,9 +43,9 @@ class SessionRecord {
         }
 
         try {
-            if (info.userAgent.equals(session.info.userAgent) &&
-                info.appKey.equals(session.info.appKey) &&
-                info.appVersion.equals(session.info.appVersion) &&
+            if (info.first.equals(session.info.first) &&
+                info.second.equals(session.info.second) &&
+                info.third.equals(session.info.third) &&
                 locale.equals(session.locale) &&
                 appVersion.equals(session.appVersion) &&
                 appId.equals(session.appId)) {

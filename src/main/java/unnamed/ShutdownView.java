@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ShutdownView extends ItemList2 implements NotificationListener, ButtonClickListener {
+public class ShutdownView extends CommandListScreen implements NotificationListener, ButtonClickListener {
     /**
      * Cancel and confirm share label 280 and differ only in type, so they must be told apart by
      * identity, never by label.
@@ -114,7 +114,7 @@ public class ShutdownView extends ItemList2 implements NotificationListener, But
         } else if (command == cancelCommand || command == confirmCommand) {
             // Rebuilds the body with a new message field; later state notifications still update
             // the old messageField, which is no longer shown.
-            StringUtil.removeAllItems(buttons);
+            buttons.clear();
             deleteAll();
             onItemRemoved(confirmCommand);
             onItemRemoved(cancelCommand);

@@ -162,7 +162,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
      * go last. Connection messages starting with "Attempting connection to" are shown as blank.
      */
     private void refreshFields() {
-        StringUtil.removeAllItems(statusContainer);
+        statusContainer.clear();
         if (model.shouldShowTitle()) {
             statusContainer.addChild(syncStateField);
             syncStateField.setText(model.getTitleMessage());

@@ -180,6 +180,7 @@ public final class StringUtil {
     /** The stylesheet in its plainest form: every style is black text on the white fill. */
     public static void initializeStyles() {
         PropertyMap plain = new PropertyMap("plain", 0, Theme.spriteSetA, null, null, null);
+        Theme.registry.put("defaultcontainer", plain);
         Theme.panel1 = Theme.panel2 = Theme.panel3 = Theme.panel4 = Theme.panel5 = Theme.panel6 = Theme.panel7 = Theme.panel8 =
         Theme.panel9 = Theme.panel10 = Theme.panel11 = Theme.panel12 = Theme.panel13 = Theme.panel14 = Theme.panel15 = Theme.panel16 =
         Theme.panel17 = Theme.panel18 = Theme.panel19 = Theme.panel20 = Theme.panel21 = Theme.panel22 = Theme.panel23 = Theme.panel24 =
@@ -279,5 +280,15 @@ public final class StringUtil {
             }
         }
         return out.toString();
+    }
+
+    /** Resizes the source pixels (sourceWidth by sourceHeight) into target (width by height), nearest pixel. */
+    public static void scale(int[] source, int width, int height, int sourceWidth, int sourceHeight, int[] target) {
+        for (int y = 0; y < height; y++) {
+            int row = (y * sourceHeight / height) * sourceWidth;
+            for (int x = 0; x < width; x++) {
+                target[y * width + x] = source[row + x * sourceWidth / width];
+            }
+        }
     }
 }

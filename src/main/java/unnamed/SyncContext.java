@@ -9,7 +9,7 @@ import com.melreno.airsync.api.ServerInfo;
  */
 public final class SyncContext {
     public SyncAccount account;
-    private ServerInfo serverInfo = new ServerInfo();
+    private ServerInfo serverInfo;
     private final AirSyncService service;
     private final SyncStatus status;
 
@@ -22,8 +22,38 @@ public final class SyncContext {
         return service;
     }
 
+    /** What is known of the server: kept from the last start, else nothing yet. */
     public ServerInfo getServerInfo() {
+        if (serverInfo == null) {
+            try {
+                NamedObjectStore store = new NamedObjectStore("ServerInfo");
+                try {
+                    serverInfo = (ServerInfo) store.getObject("ServerInfo");
+                } finally {
+                    store.close();
+                }
+            } catch (Exception e) {
+                Log.errorWithCause("Reading server info", e);
+            }
+            if (serverInfo == null) {
+                serverInfo = new ServerInfo();
+            }
+        }
         return serverInfo;
+    }
+
+    /** Keeps what is known of the server for the next start. */
+    public void save() {
+        try {
+            NamedObjectStore store = new NamedObjectStore("ServerInfo");
+            try {
+                store.setObject("ServerInfo", serverInfo);
+            } finally {
+                store.close();
+            }
+        } catch (Exception e) {
+            Log.errorWithCause("Saving server info", e);
+        }
     }
 
     /** Asks the server (OPTIONS) for its protocol version and commands. */
@@ -34,7 +64,7 @@ public final class SyncContext {
     }
 
     public void send(Command2 command) {
-        command.run(account, serverInfo);
+        command.run(account, getServerInfo());
     }
 
     /** Runs a Sync of one collection; a collection status other than 1 is thrown. */

@@ -223,7 +223,7 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
         layoutItems();
         // The back command and action item are added only when the matching route is set.
         if (this.model.parentScreen != null) {
-            addCommand(this.titleField);
+            onItemAdded(this.titleField);
         }
         if (this.model.resultScreen != null) {
             append(this.actionItem);

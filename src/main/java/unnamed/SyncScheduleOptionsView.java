@@ -132,7 +132,7 @@ public class SyncScheduleOptionsView
       this.navigator = navigator;
       // Selecting the default container panel here fixes the look of the whole form before any
       // item is built.
-      Display2.setPanel( Theme.findPanel( "defaultContainer" ) );
+      this.itemList.applyStyle( Theme.findPanel( "defaultContainer" ) );
    }
    
    public final void setValue( Object value )
@@ -242,7 +242,7 @@ public class SyncScheduleOptionsView
             Translations.getString( 277 ),
             7, 400,
             Theme.panel176 );
-         addCommand( proxyCommand );
+         onItemAdded( proxyCommand );
       }
       
       // The certificate link is only shown when the model has a certificate destination.
@@ -277,7 +277,7 @@ public class SyncScheduleOptionsView
             insertItem( this.heartbeatIndex, this.heartbeatItem );
          }
       }
-      setActionHandler( ( ActionHandler )this );
+      setListener( ( ActionHandler )this );
    }
    
    /**

@@ -104,10 +104,9 @@ public final class SyncStateManager implements EventHandler {
                             ServiceLocator.getSettingsStore().saveConfig(config);
                             if (config.isPrimaryCollectionEnabled()) {
                                     // refresh the inbox
-                                    ServiceLocator.getEngine().getStatus().setNeedsRefresh(true);
                                     ApplicationController.getInstance().handleRouteWithOptions(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null), true, false, "");
                             }
-                            ServiceLocator.getEngine().sendRequest(ApplicationController.getInstance().buildAppSettings(config));
+                            ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(config));
                     } else {
                             Exception exception;
                             // State 4 with a new exception routes an error screen; the same

@@ -18,7 +18,7 @@ public final class SyncStatus {
 
     public void setState(int state, String stateMessage,
                          Exception stateException) {
-        if (this.stateMessage == null)
+        if (stateMessage == null)
             throw new IllegalArgumentException();
         this.state = state;
         this.stateMessage = stateMessage;

@@ -28,6 +28,10 @@ public final class SynchronizingState extends SyncState {
 
 	private Vector pendingCollections = new Vector(); //synchronize on this when checking/modifying
 
+	/** The account being synced, and the changed accounts waiting to be applied. */
+	static SyncAccount account;
+	static Vector pendingConfigs = new Vector();
+
 	
 	/**
 	 * Marks the state as pending resume when a paused sync was stored.
@@ -65,13 +69,13 @@ public final class SynchronizingState extends SyncState {
 				return null;
 			}
 
-			context.getDisplay().showMessage(Translations.getString(518));
+			game.showMessage(Translations.getString(518));
 
 			// Loops because new configs can be queued while the previous batch is being applied.
 			while (hasConfigChanges())
 			{
 				Log.debug("SynchronizingState : Processing configuration changes");
-				context.setStatus(Translations.getString(530));
+				game.setStatus(Translations.getString(530));
 				applyConfigChanges();
 			}
 
@@ -82,7 +86,7 @@ public final class SynchronizingState extends SyncState {
 				synchronized (this.sleepLock) 
 				{
 					String accountName = Translations.getString(387);
-					context.setStatus(Translations.getFormatted(84, accountName));
+					game.setStatus(Translations.getFormatted(84, accountName));
 					try
 					{
 						this.sleepLock.wait();
@@ -100,12 +104,12 @@ public final class SynchronizingState extends SyncState {
 					return null;
 				}
 				Log.trace("Synchronization thread awoken.  Check if contacts to sync.");
-				return context.getSynchronizingState();
+				return game.getSynchronizingState();
 			}
 
-			if (context.getAbortState().aborted)
+			if (game.getPausedState().paused)
 			{
-				return context.getAbortState();
+				return game.getPausedState();
 			}
 
 			// Clears the flag so prepareSync runs once more during this pass. Fetches, moves,
@@ -133,52 +137,52 @@ public final class SynchronizingState extends SyncState {
 				//check to see if a stop was requested
 				if (this.state == 2)
 				{
-					return context.getStopState();
+					return null;
 				}
 			
 				// resumeSync syncs the stored collections right away. resuming is then set so the
 				// next pass treats any queued collections as due.
 				this.resumeSync();
 				this.resuming = true;
-				return context.getSynchronizingState();
+				return game.getSynchronizingState();
 			}
 			
             // check to see if we have pending fetches to process
-			while (context.getEmailSync().hasPendingFetches()) 
+			while (game.getEmailSync().hasPendingFetches()) 
             {
                 Log.debug("SynchronizingState : Processing pending fetch commands");
-                context.setStatus(Translations.getString(452));
+                game.setStatus(Translations.getString(452));
                 // The folder sync must have run before fetches are processed. Once initialized is
                 // set, later calls return early.
                 this.prepareSync();
 
-                context.getEmailSync().processFetches();
+                game.getEmailSync().processFetches();
             }
 
             // check for pending moves, and process them
-            while (context.getEmailSync().hasPendingMoves()) 
+            while (game.getEmailSync().hasPendingMoves()) 
             {
                 Log.debug("Processing pending move commands");
-                context.setStatus(Translations.getString(498));
+                game.setStatus(Translations.getString(498));
                 this.prepareSync();
 
-                context.getEmailSync().processMoves();                
+                game.getEmailSync().processMoves();                
             }
             
             // check to see if a stop was requested
             if (this.state == 2) 
 			{
-				return context.getStopState();
+				return null;
 			}
 
             // check for any pending meeting responses
-            while (context.getEmailSync().hasMeetingResponses()) 
+            while (game.getEmailSync().hasMeetingResponses()) 
             {
                 Log.debug("Processing pending meeting response commands");
-                context.setStatus(Translations.getString(539));
+                game.setStatus(Translations.getString(539));
                 this.prepareSync();
 
-                context.getEmailSync().processMeetingResponses();                
+                game.getEmailSync().processMeetingResponses();                
             }            
 			if (stopped)
 			{
@@ -190,7 +194,7 @@ public final class SynchronizingState extends SyncState {
 			if (isSyncDue())
 			{
 				//Check the license status before syncing.
-				context.setStatus(Translations.getString(480));
+				game.setStatus(Translations.getString(480));
 				SyncException2 syncError;
 				try
 				{
@@ -220,7 +224,7 @@ public final class SynchronizingState extends SyncState {
 						throw syncError;
 
 					case 10:
-						String userName = context.getAccountHelper().account.username;
+						String userName = game.getSyncContext().account.username;
 						message = Translations.getFormatted(78, userName);
 						syncError = new SyncException2(message, licenceStatus);
 						throw syncError;
@@ -254,8 +258,8 @@ public final class SynchronizingState extends SyncState {
 				}
 				catch (SyncException2 se)
 				{
-					context.getErrorState().setError(se);
-					return context.getErrorState();
+					game.getErrorState().setException(se);
+					return game.getErrorState();
 				}
 
 				
@@ -292,7 +296,7 @@ public final class SynchronizingState extends SyncState {
 				}
 				if(this.state == 2) 
 				{
-					return context.getStopState();
+					return null;
 				}
 
 				this.syncCollections(colsToSync, false);
@@ -313,42 +317,42 @@ public final class SynchronizingState extends SyncState {
 			if (ne.isTemporary()) 
 			{
 				Log.trace("Moving to waiting for networkstate.");
-				return context.getNetworkWaitState();
+				return game.getPausedState();
 			}
 			Log.trace("Moving to error state.");
 			if (cause instanceof Exception)
-				context.getErrorState().setError((Exception) cause);
+				game.getErrorState().setException((Exception) cause);
 			else
-				context.getErrorState().setError(ne);
+				game.getErrorState().setException(ne);
 			
-			return context.getErrorState();
+			return game.getErrorState();
 		}
 		catch (AbortException ae) 
 		{
-			context.recordFailure(ae);
-			return context.getAbortState(); 
+			game.recordFailure(ae);
+			return game.getPausedState(); 
 		}
 		catch (InvalidCollectionException ice) 
 		{
 			Log.error("InvalidCollectionException syncing " + ice.collectionName);
 			SynchronizingState.reportCrash(ice);
-			context.getErrorState().setError(ice);
-			return context.getErrorState();
+			game.getErrorState().setException(ice);
+			return game.getErrorState();
 		}
 		catch (InvalidSyncKeyException se) 
 		{
 			Log.error("CollectionNotInitializedException for collection " + se.collectionName);
 			SynchronizingState.reportCrash(se);
-			context.getErrorState().setError(se);
-			return context.getErrorState();
+			game.getErrorState().setException(se);
+			return game.getErrorState();
 		}
 		catch (CollectionTypeException ie) 
 		{
 			CollectionTypeException syncError2 = ie;
 			SynchronizingState.reportCrash(ie);
 			Log.error("InvalidSyncKeyException for collection " + syncError2.collectionName);
-			context.getErrorState().setError(syncError2);
-			return context.getErrorState();
+			game.getErrorState().setException(syncError2);
+			return game.getErrorState();
 		}
 		catch (NetworkStatusException nse) 
 		{
@@ -356,7 +360,7 @@ public final class SynchronizingState extends SyncState {
 			// the folders.
 			Log.debug("Server responded invalid folder sync key.  Resetting folder collection.");
 			SyncCollection.resetFolderStore();
-			return context.getSynchronizingState();
+			return game.getSynchronizingState();
 		}
 		catch (FolderException fe) 
 		{
@@ -364,7 +368,7 @@ public final class SynchronizingState extends SyncState {
 			// Drops the folder the server rejected and retries. syncCollections has already
 			// removed its collection from the list being synced.
 			SyncCollection.removeFolderFromStore(fe.getFolder());
-			return context.getSynchronizingState();
+			return game.getSynchronizingState();
 		}
 		catch (SyncException se) 
 		{
@@ -376,7 +380,7 @@ public final class SynchronizingState extends SyncState {
 				// handling below.
 				if(++errorCount <= 1)
 				{
-					return context.getSynchronizingState();
+					return game.getSynchronizingState();
 				}
 				else
 				{
@@ -397,8 +401,8 @@ public final class SynchronizingState extends SyncState {
 				// error from spinning the loop.
 				synchronized (this.sleepLock) 
 				{
-					context.recordFailure(syncErr);
-					context.getAccountHelper().setStatus(Translations.getString(580), 1, 0);
+					game.recordFailure(syncErr);
+					game.getSyncContext().setStatus(Translations.getString(580), 1, 0);
 
 					try
 					{
@@ -414,15 +418,15 @@ public final class SynchronizingState extends SyncState {
 					{
 						return null;
 					}
-					return context.getSynchronizingState();
+					return game.getSynchronizingState();
 				}
 			} 
 			else
 			{
 				SynchronizingState.reportCrash(syncErr);
 				Log.errorWithCause("Unexpected exception running SynchronizingState", syncErr);
-				context.getErrorState().setError(syncErr);
-				return context.getErrorState();
+				game.getErrorState().setException(syncErr);
+				return game.getErrorState();
 			}
 			
 		}
@@ -435,8 +439,8 @@ public final class SynchronizingState extends SyncState {
 			Log.error("OutOfMemory Eexception " + oome.toString() + " running SynchronizingState.");
 			Log.trace("Moving to error state.");
 			SynchronizingState.reportCrash(oome);
-			context.getErrorState().setErrorMessage(Translations.getString(31));
-			return context.getErrorState();
+			game.getErrorState().setMessage(Translations.getString(31));
+			return game.getErrorState();
 		}
 		catch (SecurityException se) 
 		{
@@ -447,8 +451,8 @@ public final class SynchronizingState extends SyncState {
 			SyncException syncError = new SyncException(
 									Translations.getFormatted(23, product), 
 									false, MessageCodes.noAccessToServer.intValue());
-			context.getErrorState().setError(syncError);
-		    return context.getErrorState();
+			game.getErrorState().setException(syncError);
+		    return game.getErrorState();
 		}
 		catch (Throwable t) 
 		{
@@ -456,8 +460,8 @@ public final class SynchronizingState extends SyncState {
 			Log.error("Unexpected exception " + t.toString() + " running SynchronizingState.");
 			Log.trace("Moving to error state.");
 			reportCrash(t);
-			context.getErrorState().setErrorMessage(t.toString());
-			return context.getErrorState();
+			game.getErrorState().setMessage(t.toString());
+			return game.getErrorState();
 		}
 	}	
 
@@ -478,7 +482,7 @@ public final class SynchronizingState extends SyncState {
 			pssc.init();
 			// Nothing stored means pendingCollections is left as it is. The syncCollections call
 			// below still runs on whatever is queued.
-			if (!pssc.isCleared())
+			if (!pssc.isEmpty())
 			{
 				// nothing stored to resume
 				if (pssc.getCollections() == null)
@@ -486,7 +490,7 @@ public final class SynchronizingState extends SyncState {
 					return;
 				}
 				// The stored force-sync flag becomes the doFullSync argument for the resumed sync.
-				this.resuming = pssc.getForceSync();
+				this.resuming = pssc.isForceSync();
 				synchronized (this.pendingCollections)
 				{
 					this.pendingCollections = pssc.getCollections();
@@ -554,7 +558,7 @@ public final class SynchronizingState extends SyncState {
 		{
 			initialLoop = false;
 			Log.debug("SynchronizingState : Processing configuration changes");
-			context.setStatus(Translations.getString(530));
+			game.setStatus(Translations.getString(530));
 			this.applyConfigChanges();
 		}
 
@@ -564,7 +568,7 @@ public final class SynchronizingState extends SyncState {
 			synchronized (this.sleepLock)
 			{
 				String accountName = Translations.getString(387);
-				context.setStatus(Translations.getFormatted(84, accountName));
+				game.setStatus(Translations.getFormatted(84, accountName));
 				try
 				{
 					this.sleepLock.wait();
@@ -575,14 +579,14 @@ public final class SynchronizingState extends SyncState {
 				}
 			}
 			Log.trace("Synchronizatiion thread awoken.  Check if contacts to sync.");
-			return context.getSynchronizingState();
+			return game.getSynchronizingState();
 		}
 
 		// Check for pending fetches before syncing, since we'll need to restart sync.
-		if (context.getEmailSync().hasPendingFetches())
+		if (game.getEmailSync().hasPendingFetches())
 		{
 			Log.trace("Pending fetches.  Changing to synchronizing state.");
-			return context.getSynchronizingState();
+			return game.getSynchronizingState();
 		}
 
 		/*
@@ -591,7 +595,7 @@ public final class SynchronizingState extends SyncState {
 		boolean outboxHasEntries = false;
 		try
 		{
-			OutboxState outbox = context.getOutboxState();
+			OutboxState outbox = game.getOutboxState();
 			MessageTransportStore store = outbox.store;
 			if (store.countUnsent() > 0)
 				outboxHasEntries = true;
@@ -602,19 +606,19 @@ public final class SynchronizingState extends SyncState {
 			Collection collection = this.account.findCollection(2);
 			c.addElement(collection);
 			this.scheduleCollections(c, 0);
-			return context.getSynchronizingState();
+			return game.getSynchronizingState();
 		}
 		if (outboxHasEntries)
 		{
 			Log.trace("Moving to message transport state");
-			return context.getOutboxState();
+			return game.getOutboxState();
 		}
 
 
 		/*
 		* 2) There are local changes outstanding.  Transmit them.
 		**/		
-		PimChangeChecker pcs = context.getPimChangeState();
+		PimChangeChecker pcs = game.getPimChangeState();
 		if (pcs.hasChanges())
 		{
 			Log.trace("Moving to checking pim changes state");
@@ -624,10 +628,10 @@ public final class SynchronizingState extends SyncState {
 		/*
 		* 3) Direct push is due.
 		**/
-		if (initialLoop && this.account.syncSchedule.isDirectPushDue(new Date()))
+		if (initialLoop && this.account.syncSchedule.isSyncDue(new Date()))
 		{
 			Log.trace("Direct push enabled.  Changing to pinging state.");
-			return context.getPingState();
+			return game.getSynchronizingState();
 		}
 
 		/*
@@ -636,7 +640,7 @@ public final class SynchronizingState extends SyncState {
 		if (this.isSyncDue())
 		{
 			Log.trace("Time to sync again.  Changing to synchronizing state.");
-			return context.getSynchronizingState();
+			return game.getSynchronizingState();
 		}
 
 		/*
@@ -645,7 +649,7 @@ public final class SynchronizingState extends SyncState {
 		Log.trace("Going to sleep for sixty seconds.");
 		// With lastSyncTime still at epoch 0 and no sync finished, the schedule reports time
 		// relative to that start.
-		long completedRelative = this.account.syncSchedule.getMillisUntilNext(lastSyncTime);
+		long completedRelative = this.account.syncSchedule.computeSyncDelay(lastSyncTime);
 
 		
 		synchronized (this.sleepLock)
@@ -656,19 +660,19 @@ public final class SynchronizingState extends SyncState {
 			if (completedRelative >= 120000)
 			{
 				String relProgressMin = String.valueOf(completedRelative/60000);
-				context.setStatus(Translations.getFormatted(93, relProgressMin));
+				game.setStatus(Translations.getFormatted(93, relProgressMin));
 			}
 			else if (completedRelative >= 60000)
 			{
-				context.setStatus(Translations.getString(558));
+				game.setStatus(Translations.getString(558));
 			}
 			else if (completedRelative > 0)
 			{
-				context.setStatus(Translations.getString(556));
+				game.setStatus(Translations.getString(556));
 			}
 			else if (completedRelative == -1)
 			{
-				context.setStatus(Translations.getString(557));
+				game.setStatus(Translations.getString(557));
 			}
 			try
 			{
@@ -688,7 +692,7 @@ public final class SynchronizingState extends SyncState {
 
 		Log.trace("Time to wake up.  Changing to getting pim changes state.");
 		// After the sleep, control goes to local change checking, not straight to another sync.
-		return context.getPimChangeState();
+		return game.getPimChangeState();
 
 	}
 
@@ -704,7 +708,7 @@ public final class SynchronizingState extends SyncState {
 			for (Enumeration ePrintAllCol = DebugVector.elements(); ePrintAllCol.hasMoreElements();)
 			{
 				Collection cCurCol = (Collection) ePrintAllCol.nextElement();
-				colsToSyncString.append(cCurCol.getName() + ": " + cCurCol.sz() + ", ");
+				colsToSyncString.append(cCurCol.getName() + ": " + cCurCol.isEnabled() + ", ");
 			}
 			Log.debug("synchronizeCollections called with: " + colsToSyncString.toString());
 		}
@@ -721,11 +725,11 @@ public final class SynchronizingState extends SyncState {
 
 			// sz() gates each collection. Collections that fail it are skipped and are not
 			// persisted on pause.
-			if(c.sz())
+			if(c.isEnabled())
 			{
 				String collectionName = c.getName();
 				String collectionMsg = Translations.getFormatted(94, collectionName);
-				context.setStatus(collectionMsg);
+				game.setStatus(collectionMsg);
 				
 				if(c.getType() == 0)
 				{
@@ -750,7 +754,7 @@ public final class SynchronizingState extends SyncState {
 							}
 							else
 							{
-								foldElem = c.sA().elements();
+								foldElem = c.copyFolders().elements();
 							}
 						}
 						else
@@ -775,24 +779,24 @@ public final class SynchronizingState extends SyncState {
 					while(foldElem.hasMoreElements())
 					{
 						Folder f = (Folder)foldElem.nextElement();
-						context.getEmailSync().setSyncOnly(f, c.gy());
+						game.getEmailSync().setSyncOnly(f, c.isPinned());
 
 						// the inbox is synced separately below
 						if (f.type != 2)
 						{
 							// A folder that cannot be added to the tree stops the whole sync with
 							// InvalidCollectionException.
-							if (!context.getEmailSync().getFolderTree().addFolder(f))
+							if (!game.getEmailSync().getFolderTree().addFolder(f))
 							{
 								throw new InvalidCollectionException(f);
 							}
 							String synchronizeFolderMsg = Translations.getFormatted(95, f.name);
-							context.setStatus(synchronizeFolderMsg);
+							game.setStatus(synchronizeFolderMsg);
 
 							/** sync the folder **/
 							try 
 							{
-								context.getEmailSync().syncCollection(f, doFullSync, c.bG(), c.bJ(), c.sB());
+								game.getEmailSync().syncCollection(f, doFullSync, c.getAccountId(), c.getSyncState(), c.isHidden());
 							}
 							catch(FolderException fe)
 							{
@@ -800,7 +804,7 @@ public final class SynchronizingState extends SyncState {
 								colsToSync.removeElement(c);
 								Log.debug("Collection was removed from config because folder did not exist: " + f);
 
-								AutoDiscoveryManager.drainCache(colsToSync);
+								this.scheduleCollections(colsToSync, 0);
 								throw fe;
 							}
 						}
@@ -823,12 +827,12 @@ public final class SynchronizingState extends SyncState {
 					
 					
 										
-					context.setStatus(Translations.getString(566));
+					game.setStatus(Translations.getString(566));
 					/** sync the inbox **/
 					try 
 					{
-						context.getEmailSync().setSyncOnly(null, c.gy());
-						context.getEmailSync().syncCollection(null, doFullSync, c.bG(), c.bJ(), c.sB());
+						game.getEmailSync().setSyncOnly(null, c.isPinned());
+						game.getEmailSync().syncCollection(null, doFullSync, c.getAccountId(), c.getSyncState(), c.isHidden());
 					}
 					catch(FolderException fe)
 					{
@@ -836,17 +840,17 @@ public final class SynchronizingState extends SyncState {
 						colsToSync.removeElement(c);
 						Log.debug("Inbox was removed from config");
 
-						AutoDiscoveryManager.drainCache(colsToSync);
+						this.scheduleCollections(colsToSync, 0);
 						throw fe;
 					}
 				}
 				else if(c.getType() == 1)
 				{
 					/** sync the contacts **/
-					context.getContactSync().setSyncOnly(null, c.gy());
+					game.getContactSync().setSyncOnly(null, c.isPinned());
 					try 
 					{
-						context.getContactSync().syncCollection(null, doFullSync, c.bG(), c.bJ(), c.sB());
+						game.getContactSync().syncCollection(null, doFullSync, c.getAccountId(), c.getSyncState(), c.isHidden());
 					}
 					catch(FolderException fe)
 					{
@@ -854,17 +858,17 @@ public final class SynchronizingState extends SyncState {
 						colsToSync.removeElement(c);
 						Log.debug("Contacts were removed from config");
 
-						AutoDiscoveryManager.drainCache(colsToSync);
+						this.scheduleCollections(colsToSync, 0);
 						throw fe;
 					}
 				}
 				else if(c.getType() == 2)
 				{
 					/** sync the calendar **/
-					context.getCalendarSync().setSyncOnly(null, c.gy());
+					game.getCalendarSync().setSyncOnly(null, c.isPinned());
 					try 
 					{
-						context.getCalendarSync().syncCollection(null, doFullSync, c.bG(), c.bJ(), c.sB());					
+						game.getCalendarSync().syncCollection(null, doFullSync, c.getAccountId(), c.getSyncState(), c.isHidden());					
 					}
 					catch(FolderException fe)
 					{
@@ -872,7 +876,7 @@ public final class SynchronizingState extends SyncState {
 						colsToSync.removeElement(c);
 						Log.debug("Calendar was removed from config");
 
-						AutoDiscoveryManager.drainCache(colsToSync);
+						this.scheduleCollections(colsToSync, 0);
 						throw fe;
 					}
 				}
@@ -912,15 +916,15 @@ public final class SynchronizingState extends SyncState {
 
 						// The collection just synced is stored again only if its handler is ready.
 						// The rest of the enumeration is stored after it, in order.
-						if (c.getType() == 0 && context.getEmailSync().isHandlerReady())
+						if (c.getType() == 0 && game.getEmailSync().isHandlerReady())
 						{
 							ssc.addCollection(c);
 						}
-						else if(c.getType() == 1 && context.getContactSync().isHandlerReady())
+						else if(c.getType() == 1 && game.getContactSync().isHandlerReady())
 						{
 							ssc.addCollection(c);
 						}
-						else if(c.getType() == 2 && context.getCalendarSync().isHandlerReady())
+						else if(c.getType() == 2 && game.getCalendarSync().isHandlerReady())
 						{
 							ssc.addCollection(c);
 						}
@@ -930,7 +934,7 @@ public final class SynchronizingState extends SyncState {
 						while (e.hasMoreElements())
 						{
 							Collection col = (Collection)e.nextElement();
-							if(col.sz())
+							if(col.isEnabled())
 							{
 								ssc.addCollection(col);
 							}
@@ -957,7 +961,7 @@ public final class SynchronizingState extends SyncState {
 		if (synced)
 		{
 			// flush runs only when at least one collection passed sz() and was synced.
-			context.getAccountHelper().flush();
+			game.getSyncContext().flush();
 		}
 		this.resuming = false;
 		this.pauseUntil = null;
@@ -1002,7 +1006,7 @@ public final class SynchronizingState extends SyncState {
 				while (e.hasMoreElements())
 				{
 					Collection col = (Collection)e.nextElement();
-					if(col.sz())
+					if(col.isEnabled())
 					{
 						ssc.addCollection(col);
 					}
@@ -1022,7 +1026,7 @@ public final class SynchronizingState extends SyncState {
 				ssc.clearFolders(null);
 				// current is null when the pause comes just before the inbox, so no folder is
 				// stored then.
-				if (context.getEmailSync().isHandlerReady() && current != null)
+				if (game.getEmailSync().isHandlerReady() && current != null)
 				{
 					ssc.addFolder(current);
 				}
@@ -1101,19 +1105,19 @@ public final class SynchronizingState extends SyncState {
 			return;
 		}
 
-		ServerInfo info = context.getAccountHelper().getServerInfo();
+		ServerInfo info = game.getSyncContext().getServerInfo();
 		// Stored server info that still holds only default values is reset before the first folder
 		// sync.
 		if (info.protocolVersion == 0 && info.serverName.equals("unknown") && info.supportedCommands.size() == 0)
     	{
-			context.getAccountHelper().resetServerInfo();
+			game.getSyncContext().resetServerInfo();
     	}
 
         // perform initialization during our first sync
-        if (context.getEmailSync() != null) 
+        if (game.getEmailSync() != null) 
         {
-            context.getEmailSync().performFolderSync();
-        	context.getAccountHelper().save();
+            game.getEmailSync().performFolderSync();
+        	game.getSyncContext().save();
 
         }
         
@@ -1130,6 +1134,37 @@ public final class SynchronizingState extends SyncState {
 		}
     }	
     
+	/** Queues a changed account; the state thread applies it before its next pass. */
+	public final void applyAccount(SyncAccount newAccount)
+	{
+		synchronized (SynchronizingState.pendingConfigs)
+		{
+			SynchronizingState.pendingConfigs.addElement(newAccount);
+		}
+		this.wakeUp();
+	}
+
+	private boolean hasConfigChanges()
+	{
+		synchronized (SynchronizingState.pendingConfigs)
+		{
+			return SynchronizingState.pendingConfigs.size() > 0;
+		}
+	}
+
+	/** Whether the account has a collection to sync. */
+	private boolean isSyncEnabled()
+	{
+		for (int i = 0; SynchronizingState.account != null && i < SynchronizingState.account.collections.size(); i++)
+		{
+			if (((Collection) SynchronizingState.account.collections.elementAt(i)).isEnabled())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public final void scheduleCollections(Vector collections, int syncDelay)
 	{
 		queueCollections(collections, syncDelay, true);
@@ -1150,14 +1185,14 @@ public final class SynchronizingState extends SyncState {
 				if (!this.pendingCollections.contains(collection))
 				{
 					// clone the collection before adding it into the vector
-					this.pendingCollections.addElement(collection.cI());
+					this.pendingCollections.addElement(collection.copy());
 				}
 				// the collection already exists.  Instead of adding a new collection to the vector,
 				//	 just replace the old one.
 				else
 				{
 					this.pendingCollections.removeElement(collection);
-					this.pendingCollections.addElement(collection.cI());
+					this.pendingCollections.addElement(collection.copy());
 				}
 			}	
 		}
@@ -1226,20 +1261,20 @@ public final class SynchronizingState extends SyncState {
 					{
 						// A collection type that is new to the account starts syncing only if sz()
 						// is true for it.
-						if(changeCol.sz())
+						if(changeCol.isEnabled())
 						{
 							this.startCollectionSync(changeCol);
 						}
 					}
-					else if (curCol.sz() && !changeCol.sz())
+					else if (curCol.isEnabled() && !changeCol.isEnabled())
 					{
 						this.stopCollectionSync(curCol);
 					}
-					else if (!curCol.sz() && changeCol.sz())
+					else if (!curCol.isEnabled() && changeCol.isEnabled())
 					{
 						this.startCollectionSync(changeCol);
 					}
-					else if (curCol.sz() && changeCol.sz())
+					else if (curCol.isEnabled() && changeCol.isEnabled())
 					{
 						int type = changeCol.getType();
 						switch(type)
@@ -1249,19 +1284,19 @@ public final class SynchronizingState extends SyncState {
 								// For email, a change in bG() or bJ() restarts the collection.
 								// Otherwise only the folders missing from the new list are
 								// deleted.
-								if (curCol.bG() != changeCol.bG())
+								if (curCol.getAccountId() != changeCol.getAccountId())
 								{
 									this.stopCollectionSync(curCol);
 									this.startCollectionSync(changeCol);
 								}
-								else if (curCol.bJ() != changeCol.bJ())
+								else if (curCol.getSyncState() != changeCol.getSyncState())
 								{
 									this.stopCollectionSync(curCol);
 									this.startCollectionSync(changeCol);
 								}
 								else
 								{
-									this.removeFolders(curCol.sA(), changeCol.sA());
+									this.removeFolders(curCol.copyFolders(), changeCol.copyFolders());
 								}
 
 								break;
@@ -1270,7 +1305,7 @@ public final class SynchronizingState extends SyncState {
 							// both sides are left as they are.
 							case 2: 
 								
-								if (curCol.bG() != changeCol.bG())
+								if (curCol.getAccountId() != changeCol.getAccountId())
 								{
 									this.stopCollectionSync(curCol);
 									this.startCollectionSync(changeCol);
@@ -1296,7 +1331,7 @@ public final class SynchronizingState extends SyncState {
 			//apply any changes to the connection
 			CookieHttpConnector connector = CookieHttpConnector.getInstance();
 			connector.configureProxy(SynchronizingState.account);
-			SyncContext helper = context.getAccountHelper();
+			SyncContext helper = game.getSyncContext();
 			helper.account = SynchronizingState.account;
 		}
 		
@@ -1305,7 +1340,7 @@ public final class SynchronizingState extends SyncState {
 		{
 			// Every collection is queued with no delay after a config change. The delta flag is
 			// false only for a polling-only schedule.
-			this.queueCollections(SynchronizingState.account.collections, 0, !SynchronizingState.account.syncSchedule.isPollingOnly());
+			this.queueCollections(SynchronizingState.account.collections, 0, !SynchronizingState.account.syncSchedule.isSyncDisabled());
 		}
 	}
 
@@ -1320,25 +1355,25 @@ public final class SynchronizingState extends SyncState {
 		{
 			case 0:
 				
-				EmailSyncCollection ec = context.getEmailSync();
+				EmailSyncCollection ec = game.getEmailSync();
 				if (ec == null)
 				{
 					return;
 				}
-				Enumeration vfolders = col.sA().elements();
+				Enumeration vfolders = col.copyFolders().elements();
 				while(vfolders.hasMoreElements())
 				{
 					Folder f = (Folder)vfolders.nextElement();
-					ec.setSyncOnly(f, col.gy());
+					ec.setSyncOnly(f, col.isPinned());
 				}
 			break;
 			
 			case 1:
-				context.getContactSync().setSyncOnly(null, col.gy());
+				game.getContactSync().setSyncOnly(null, col.isPinned());
 			break;
 			
 			case 2:
-				context.getCalendarSync().setSyncOnly(null, col.gy());
+				game.getCalendarSync().setSyncOnly(null, col.isPinned());
 			break;
 			
 		}
@@ -1357,7 +1392,7 @@ public final class SynchronizingState extends SyncState {
 			case 0:
 				
 				
-				EmailSyncCollection ec = context.getEmailSync();
+				EmailSyncCollection ec = game.getEmailSync();
 				if (ec == null)
 				{
 					return;
@@ -1368,7 +1403,7 @@ public final class SynchronizingState extends SyncState {
 				Vector remainViews = new Vector();
 				
 				// remove the data of all folders except the inbox.
-				this.removeFolders(col.sA(), remainViews);
+				this.removeFolders(col.copyFolders(), remainViews);
 
 				// look up the inbox in the folder tree
 				Folder inboxViewToStay;
@@ -1396,11 +1431,11 @@ public final class SynchronizingState extends SyncState {
 			
 			case 1:
 				//Clear out state as well as Stores and resync the next time this collection is enabled.
-				this.context.getContactSync().reset();
+				this.game.getContactSync().stopSyncing();
 			break;
 			
 			case 2:
-				this.context.getCalendarSync().reset();
+				this.game.getCalendarSync().stopSyncing();
 			break;
 			
 		}
@@ -1416,7 +1451,7 @@ public final class SynchronizingState extends SyncState {
 			if (f.type != 2 && !viewsToStay.contains(f))
 			{
 				// delete each folder one by one
-				context.getEmailSync().deleteFolderData(f);
+				game.getEmailSync().deleteFolderData(f);
 			}
 		}
 	}

@@ -1189,7 +1189,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 	/**
 	* Returns true if the given keycode is consumed by the Item.
 	*/
-	protected boolean handleKey(int keyCode, int gameAction) {
+	protected boolean pressAt(int keyCode, int gameAction) {
 
 		//SHIFT KEY
 		if (keyCode == -50) {

@@ -49,16 +49,16 @@ public class UpdateView
                                                 this, Theme.panel157 );
       this.navigator = navigator;
       
-      setActionHandler( this );
+      setListener( this );
    }
    
    public final void setValue( Object value )
    {
       // Containers and the cancel command are added on each call, and the observer is registered
       // only once.
-      addContainer( contentList );
-      addContainer( commandList );
-      addCommand( cancelCommand );
+      addItem( contentList );
+      addItem( commandList );
+      onItemAdded( cancelCommand );
       updateState = ( UpdateState )value;
       if ( !updateState.observers.contains( this ) )
       {

@@ -302,8 +302,8 @@ public class ks extends RouteController2
                     // The disabled state is saved and the engine restarted before re-enabling, so
                     // both states reach the engine.
                     ServiceLocator.getSettingsStore().saveConfig(mc);                    
-                    ServiceLocator.getEngine().refresh();
-                    ServiceLocator.getEngine().restart(null, true, false, null, null);
+                    ServiceLocator.getEngine().reloadSettings();
+                    ServiceLocator.getEngine().sendMessage(null, true, false, null, null);
                     
                     if(calOn)
                     {
@@ -319,7 +319,7 @@ public class ks extends RouteController2
                     }
                     
                     ServiceLocator.getSettingsStore().saveConfig(mc);
-                    ServiceLocator.getEngine().refresh();
+                    ServiceLocator.getEngine().reloadSettings();
                 }
             }
         }

@@ -51,6 +51,7 @@ public final class Emulator
         new File(root, "private").mkdirs();
         System.setProperty("microedition.locale", "en-GB");
         System.setProperty("fileconn.dir.private", "file:///private/");
+        System.setProperty("fileconn.dir.memorycard", "file:///memorycard/");
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--usesystemclassloader", Blank.class.getName()});
         Map params = new HashMap();

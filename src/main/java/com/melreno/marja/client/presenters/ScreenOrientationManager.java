@@ -8,13 +8,13 @@ import unnamed.Stubs;
  */
 public class ScreenOrientationManager implements DisplayOrientationListener {
     public ScreenOrientationManager() {
-        Stubs.doNothingFirst();
+        Stubs.enable();
     }
 
     /**
      * The orientation value is ignored; the only action is the stub call.
      */
     public void displayOrientationChanged(int flipInputLayer) {
-        Stubs.doNothingSecond();
+        Stubs.disable();
     }
 }

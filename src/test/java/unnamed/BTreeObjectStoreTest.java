@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BTreeObjectStoreTest
+{
+    @BeforeClass
+    public static void startEmulator() throws Exception
+    {
+        Emulator.start();
+    }
+
+    private static String key(int i)
+    {
+        return "k" + (10000 + i);
+    }
+
+    /** Enough entries to split leaf and index pages; all survive a reopen, enumerate in order and delete. */
+    @Test
+    public void putGetEnumerateDeleteAcrossPageSplits() throws Exception
+    {
+        int n = 1500;
+        BTreeObjectStore store = new BTreeObjectStore("BTreeTest");
+        store.open(true);
+        for(int i = 0; i < n; i++)
+            store.add(("value of " + i).getBytes(), key(i * 7 % n));
+        store.close();
+
+        store = new BTreeObjectStore("BTreeTest");
+        store.open(false);
+        assertEquals(n, store.getNumRecords());
+        for(int i = 0; i < n; i++)
+            assertEquals("value of " + i, new String(store.getRecord(key(i * 7 % n))));
+
+        Enumeration names = store.getRecordNamesWithPrefix("k101");
+        for(int i = 100; i < 200; i++)
+        {
+            assertTrue(names.hasMoreElements());
+            assertEquals(key(i), ((BTreeEntry)names.nextElement()).key);
+        }
+        assertFalse(names.hasMoreElements());
+
+        for(int i = 0; i < n; i += 2)
+            store.remove(key(i));
+        int count = 0;
+        for(Enumeration e = store.getAllRecordNames(); e.hasMoreElements(); count++)
+            assertEquals(key(2 * count + 1), e.nextElement());
+        assertEquals(n / 2, count);
+        assertNull(store.getRecord(key(0)));
+        store.destroy();
+    }
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The toolkit on MicroEmulator: a screen of items on the canvas, keys, commands, text input and
+ * the string bundle.
+ */
+public class ToolkitTest implements ButtonClickListener
+{
+    private static Clock clock;
+    private ImageCommandItem clicked;
+
+    @BeforeClass
+    public static void startEmulator() throws Exception
+    {
+        MIDlet midlet = Emulator.start();
+        Translations.setInMemory(true);
+        clock = Clock.getInstance(midlet);
+    }
+
+    public void onButtonClicked(ImageCommandItem button)
+    {
+        clicked = button;
+    }
+
+    private static ItemList2 show(BaseItem first, BaseItem second) throws Exception
+    {
+        ItemList2 screen = new ItemList2("title");
+        screen.addItem(first);
+        screen.addItem(second);
+        clock.setScreen(screen);
+        for (int i = 0; i < 100 && !clock.isShown(); i++)
+            Thread.sleep(10);
+        clock.sizeChanged(clock.getWidth(), clock.getHeight());
+        return screen;
+    }
+
+    @Test
+    public void screenShowsItemsAndCommandsAndKeysMoveFocusAndFire() throws Exception
+    {
+        ImageCommandItem first = new ImageCommandItem("first", this);
+        ImageCommandItem second = new ImageCommandItem("second", this);
+        ItemList2 screen = show(first, second);
+        Command4 back = new Command4("back", Command4.BACK, 1);
+        screen.onItemAdded(back);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        commands.setAccessible(true);
+        assertTrue(((Vector) commands.invoke(clock, new Object[0])).contains(back));
+
+        Image image = Image.createImage(clock.getWidth(), clock.getHeight());
+        screen.paint(image.getGraphics());
+        int[] row = new int[clock.getWidth()];
+        image.getRGB(row, 0, row.length, 0, first.getAbsoluteY() + first.getContentTop() + first.contentHeight / 2, row.length, 1);
+        boolean text = false;
+        for (int i = 0; i < row.length; i++)
+            text |= (row[i] & 0xFFFFFF) != 0xFFFFFF;
+        assertTrue(text);
+        assertSame(first, screen.itemList.getSelectedChild());
+
+        clock.keyPressed(clock.getKeyCode(Canvas.DOWN));
+        clock.keyReleased(clock.getKeyCode(Canvas.DOWN));
+        assertSame(second, screen.itemList.getSelectedChild());
+        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
+        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        assertSame(second, clicked);
+    }
+
+    @Test
+    public void textFieldTakesInputFromItsEditor() throws Exception
+    {
+        TextEditor field = new TextEditor("To", "", 50, TextField.ANY, null);
+        show(field, new TextItem(null, "below"));
+        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
+        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        EditorBox box = TextEditor.getEditor(field);
+        assertSame(box, clock.getCurrentScreen());
+        box.setString("hello");
+        new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box);
+        assertEquals("hello", field.getString());
+    }
+
+    @Test
+    public void bundleHoldsEachStringsIdAsItsText()
+    {
+        assertEquals("5", Translations.getString(5));
+        assertEquals("80 x", Translations.getFormatted(80, "x"));
+        assertEquals("13 a b c", Translations.getWithArgs(13, new String[] {"a", "b", "c"}));
+    }
+}

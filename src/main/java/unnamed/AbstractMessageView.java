@@ -77,7 +77,6 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
     (this.searchField = new TextEditor("", Translations.getString(151), 50, 0, Theme.panel124)).setCommandListener(this);
     this.searchField.setStateListener(this);
     this.searchMenu = new ImageCommandItem(Translations.getString(277), this, Theme.panel157);
-    this.setPanelLayout(32, Theme.panel128);
     this.setListener(this);
   }
   
@@ -136,7 +135,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
   private void enterBrowse() {
     this.searchActive = false;
     this.searchFocused = false;
-    this.setMode(16);
+    this.removeHeader(16);
     this.onItemRemoved(this.cancelSearchCommand);
     if (this instanceof SearchableMessageView) {
       this.onItemAdded(this.backCommand);
@@ -148,9 +147,9 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
    */
   private void enterSearch() {
     this.searchActive = true;
-    this.setMode(16);
-    this.insertItem(16, this.searchField);
-    this.insertItem(16, this.searchMenu);
+    this.removeHeader(16);
+    this.addHeader(16, this.searchField);
+    this.addHeader(16, this.searchMenu);
     this.onItemRemoved(this.backCommand);
     this.onItemAdded(this.cancelSearchCommand);
     if (this.searchActive || this.list.size() <= 2) {
@@ -164,7 +163,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
     this.list.setFilter(this.createFilter(), true);
     this.showItem(this.searchField, true);
     this.searchFocused = true;
-    this.invalidate();
+    this.requestLayout();
   }
   
   /**
@@ -306,7 +305,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
         this.list.removeItemAndSelectNext();
         BaseItem item;
         if ((item = this.list.getDeepestSelected()) != null) {
-          this.onFocus(new ObjectList(), item);
+          this.setCommands(new ObjectList(), item);
           this.scrollTo(-item.offsetY, false);
           this.setSelectedIndex(-1);
           this.showItem(item, true);

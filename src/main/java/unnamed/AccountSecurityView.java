@@ -48,7 +48,7 @@ public class AccountSecurityView extends CommandListScreen implements ButtonClic
 		}
 		model = (AccountSecurityModel) value;
 		// The continue button starts disabled for every new model.
-		setItemEnabled(continueButton, false);
+		continueButton.setCommandsEnabled(false);
 	}
 
 	public void onButtonClicked(ImageCommandItem button) {

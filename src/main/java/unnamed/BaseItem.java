@@ -577,6 +577,10 @@ public abstract class BaseItem implements TickListener {
         this.commandListener = target;
     }
 
+    public final void setCommandsEnabled(boolean enabled) {
+        this.commandsEnabled = enabled;
+    }
+
     public final void setStateListener(FieldListener listener) {
         this.stateListener = listener;
     }

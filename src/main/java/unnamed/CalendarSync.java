@@ -145,7 +145,7 @@ public final class CalendarSync extends BaseSyncStore {
                                           this.host.settings,
                                           this,
                                           this.pimList,
-                                          this.host.settings.options,
+                                          this.host.settings.account,
                                           useHTML,
                                           htmlTruncSize,
                                           this.idsByKey,
@@ -182,7 +182,7 @@ public final class CalendarSync extends BaseSyncStore {
                 this.pimStore = new PimListStore(this.pimList,false,this.lastSyncDate);
                 try{
                     this.pimStore.open(!this.host.settings.getServerInfo().hasCommand(
-                            "ItemOperations"),this.host.settings.options.storeOpenMode);
+                            "ItemOperations"),this.host.settings.account.syncEventAttendees);
                 }catch(StoreException se){
                     Log.errorWithCause("Exception opening store for PIM list " + this.pimList.getName(),
                                        se);
@@ -191,10 +191,10 @@ public final class CalendarSync extends BaseSyncStore {
 
                 try {
                     changes =  this.pimStore
-                            .getChanges(this.host.settings.options.changeScope,
+                            .getChanges(2,
                                     false,
-                                    this.host.settings.options.rangeStart,
-                                    this.host.settings.options.rangeEnd);
+                                    0,
+                                    0);
                     // Set only after getChanges succeeds, so a failure leaves the old time to be
                     // retried.
                     this.lastSyncDate = new Date();
@@ -290,14 +290,18 @@ public final class CalendarSync extends BaseSyncStore {
             this.pimStore = new PimListStore(this.pimList, false, this.lastSyncDate);
             try{
                 this.pimStore.open(!this.host.settings.getServerInfo().hasCommand(
-                        "ItemOperations"),this.host.settings.options.storeOpenMode);
+                        "ItemOperations"),this.host.settings.account.syncEventAttendees);
             } catch(StoreException se) {
                 Log.errorWithCause("Exception opening store for PIM list " + this.pimList.getName(),
                                 se);
                 return itemId;
             }
 
-            itemId = this.pimStore.saveItem(dci);
+            try {
+                itemId = this.pimStore.saveItem(dci);
+            } catch (PIMException e) {
+                Log.errorWithCause("Adding event to PIM list " + this.pimList.getName(), e);
+            }
 
             if (this.pendingIds == null) {
                 this.pendingIds = new Vector();

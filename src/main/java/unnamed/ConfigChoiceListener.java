@@ -37,10 +37,10 @@ final class ConfigChoiceListener implements DialogListener {
                 dialog.dismiss();
                 return;
         }
-        // Settings are applied before they are saved, and the error is cleared only after both
+        // Settings are applied before the sync is queued, and the error is cleared only after both
         // calls return.
-        model.syncService.applySettings(settings);
-        model.syncService.saveSettings();
+        model.syncService.setAccount(settings);
+        model.syncService.close();
         model.error = null;
         model = StatusView.getModel(ErrorDisplayTask.getView(task));
         model.error = null;

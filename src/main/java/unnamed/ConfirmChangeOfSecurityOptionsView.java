@@ -60,7 +60,7 @@ public class ConfirmChangeOfSecurityOptionsView extends CommandListScreen implem
 	private void buildItems() {
 		// Clears both the screen and the container, so rebuilding never duplicates items.
 		this.deleteAll();
-		DateUtils.clearContainer(optionGroup);
+		optionGroup.clear();
 
 		this.addItem(new TextItem("", Translations.getString(584)));
 

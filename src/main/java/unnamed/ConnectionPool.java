@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -21,7 +22,7 @@ public final class ConnectionPool {
         this.idleTimeout = 60000;
     }
 
-    public final ConnectionInfo2 acquire(String host, int port) {
+    public final ConnectionInfo2 acquire(String host, int port) throws IOException {
         Vector pool = this.connections;
         synchronized (pool) {
             // Only the first idle entry matching host and port is taken, and it is removed so no

@@ -94,7 +94,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                                     _tempCollection.setFilterType(filterType);
                             }
                             _tempCollection.setBodyType(bodyPref);
-                            return new PimSyncHandler(_tempCollection, destMapping, host.settings, this, contactList, host.settings.syncOptions, fullSync, pageBreakSize, null, null, null);
+                            return new PimSyncHandler(_tempCollection, destMapping, host.settings, this, contactList, host.settings.account, fullSync, pageBreakSize, null, null, null);
                     } catch( StoreException e ) {
                             Log.errorWithCause("Failed to borrow collection meta data", e);
                             throw new SyncException(e.getMessage(), false);
@@ -119,7 +119,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     try {
                             // Fetch-style opening is used only when the server does not advertise
                             // the ItemOperations command.
-                            pimStore.open(!host.settings.getServerInfo().hasCommand("ItemOperations"), host.settings.syncOptions.supportsFetch);
+                            pimStore.open(!host.settings.getServerInfo().hasCommand("ItemOperations"), host.settings.account.syncEventAttendees);
                     } catch(final StoreException e) {
                             Log.errorWithCause(new StringBuffer().append("Exception opening store for PIM list ").append(list.getName()).toString(), e);
                             return false;
@@ -129,7 +129,7 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     TwoWayKeyMap mapping = null;
                     Vector changes;
                     try {
-                            changes = pimStore.getChanges(host.settings.syncOptions.changeType, host.settings.syncOptions.fullSync, host.settings.syncOptions.rangeStart, host.settings.syncOptions.rangeEnd);
+                            changes = pimStore.getChanges(1, host.settings.account.includeContactCategories, 0, 0);
                             int count = changes.size();
                             // With 500 or more changes the sync date and key are not advanced, so
                             // the next call recomputes changes from the same starting date.

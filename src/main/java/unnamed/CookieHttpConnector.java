@@ -217,7 +217,7 @@ public final class CookieHttpConnector
      *
      * @param url the URL to connect to
      */
-    public static HttpConnection open(String url)
+    public static HttpConnection open(String url) throws IOException
     {
         // The environment is started before any pooled connection is handed out.
         Environment.getInstance();

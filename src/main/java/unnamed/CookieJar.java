@@ -22,7 +22,7 @@ public class CookieJar implements Persistable {
 	  @param con the HttpConnection to extract and store all cookies from
 	  @return the amount of Set-Cookie headers found
 	  */
-	public final int storeSetCookies(HttpConnection con) {
+	public final int storeSetCookies(HttpConnection con) throws IOException {
 
 		// The loop runs while a key exists, but index 0 is always visited even when its key is
 		// null. A null key fails the set-cookie test and is skipped.

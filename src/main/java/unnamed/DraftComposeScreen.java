@@ -54,7 +54,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
  * 
  * @param controller The application controller
  */
-  public void initialize(final ApplicationController controller){
+  public void setDisplay(final ApplicationController controller){
     this.controller=controller;
     toList = new LabeledGroup(null, Theme.panel24);
     addItem(toList);
@@ -102,7 +102,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     addItem(new TextItem("", "", Theme.panel15));
 
     bodyField = new TextEditor("", "", 100000, TextField.ANY, Theme.panel134);
-    bodyField.onDisplayHint(false);
+    bodyField.setScrollHint(false);
     bodyField.enableInitialInsert(true);
 
     bodyField.setInputMode(1);
@@ -116,16 +116,16 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     onItemAdded(attachCommand);
     onItemAdded(saveDraftCommand);
     onItemAdded(closeCommand);
-    addListener(this);
+    setListener(this);
 
-    setStateListener(this); 
+    setItemListener(this); 
   }
 
   /**
    * A null argument keeps the previous model. Any other type, or having no model at all, throws.
    * Fields are cleared before the new draft is loaded.
    */
-  public void setModel(Object model){
+  public void setValue(Object model){
     // incoming model has draftMessage
     if (model != null){
       if (model instanceof DraftMessageItem){
@@ -227,7 +227,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     addressField.setTraversal(3);
     addressField.setCommandListener(this);
     addressField.setVisible(true);
-    addressField.onVisibilityHint(false);
+    addressField.setFocusHint(false);
     return addressField;
   }
   
@@ -256,7 +256,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
     addressField.setStateListener(this);
     addressField.setTraversal(3);
     addressField.setCommandListener(this);
-    addressField.onVisibilityHint(false);
+    addressField.setFocusHint(false);
     return addressField;
   }
 

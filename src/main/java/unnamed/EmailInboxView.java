@@ -258,7 +258,6 @@ public class EmailInboxView extends AbstractMessageView {
 	public final void dispatchCommand(final Command4 command, final ContentListener listener) {
 		boolean dispatched = false;
 		if (command == this.composeCmd) {
-			ServiceLocator.getEngine().reset();
 			this.app.handleRoute(((InboxModel) this.model).composeScreen);
 			dispatched = true;
 		} else if (command == this.replyCmd) {
@@ -693,7 +692,7 @@ public class EmailInboxView extends AbstractMessageView {
 			((SolidFill) this.background).setColor(-1);
 		}
 
-		super.paint2(g);
+		super.paint(g);
 	}
 
 	// Accessors used by the dialog helper classes.

@@ -177,7 +177,7 @@ public class EmailOptionsView
       helpButton = new Command4(model.helpText, 7, 400, Theme.panel176);
       onItemAdded(helpButton);
     }
-    setCommandListener(this);
+    setListener(this);
     if (model.accountPage != null)
     {
       saveAction = new ImageCommandItem(model.accountUrl, this, Theme.panel175);

@@ -353,7 +353,7 @@ public class EmailReader extends CommandListScreen {
 
                 if (this.model.isMeetingRequest()) {
                 	Config _cfg = ServiceLocator.getSettingsStore().getConfig();
-                    if (_cfg.getFeature((byte)2).isEnabled()) {
+                    if (_cfg.isSecondaryCollectionEnabled()) {
                         if (this.model.acceptRoute != null) {
                             this.onItemAdded(this.acceptCommand);
                         }
@@ -401,7 +401,7 @@ public class EmailReader extends CommandListScreen {
 
             try {
                 if (!StringUtil3.isWhitespaceOnly(updated)) {
-                    this.contentForm.setDirty(true);
+                    this.contentForm.invalidate();
                     this.textContent.parseString(updated);
                     this.contentForm.addChild(this.textContent);
                 }

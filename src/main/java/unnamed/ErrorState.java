@@ -13,7 +13,7 @@ public final class ErrorState extends SyncState implements StateHandler
     private Exception lastException = null;
     
     /**
-     * Monitor shared by execute() and every notifier; all wake-ups go through notify on this
+     * Monitor shared by nextState() and every notifier; all wake-ups go through notify on this
      * object.
      */
     private Object lock = new Object();
@@ -151,7 +151,7 @@ public final class ErrorState extends SyncState implements StateHandler
     }
     
     /**
-     * Hands messages to the results state before waking execute(), so that state has them when it
+     * Hands messages to the results state before waking nextState(), so that state has them when it
      * is returned.
      */
     public final void deliverResults(Vector messages, int unread)
@@ -185,7 +185,7 @@ public final class ErrorState extends SyncState implements StateHandler
     }
     
     /**
-     * Flag is set before notify so the woken execute() sees it and returns null.
+     * Flag is set before notify so the woken nextState() sees it and returns null.
      */
     public final void cancel()
     {
@@ -198,7 +198,7 @@ public final class ErrorState extends SyncState implements StateHandler
     }
     
     /**
-     * Without a device id nothing is shown and execute() stays waiting.
+     * Without a device id nothing is shown and nextState() stays waiting.
      */
     public final void onRetrySucceeded()
     {
@@ -212,7 +212,7 @@ public final class ErrorState extends SyncState implements StateHandler
         Log.info(msg);
         game.showMessage(msg);
         
-        // wake up execute(), which is waiting
+        // wake up nextState(), which is waiting
         // for auto-discovery to complete
         synchronized (lock)
         {
@@ -231,7 +231,7 @@ public final class ErrorState extends SyncState implements StateHandler
             retryTask = null;
             game.getSyncContext().getSyncService().resetState();
             
-            // wake up execute(), which is waiting
+            // wake up nextState(), which is waiting
             // for auto-discovery to complete
             synchronized (lock)
             {
@@ -246,7 +246,7 @@ public final class ErrorState extends SyncState implements StateHandler
         
         retryTask = null;
         
-        // wake up execute(), which is waiting
+        // wake up nextState(), which is waiting
         // for auto-discovery to complete
         synchronized (lock)
         {

@@ -20,7 +20,7 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
         listener3 = c;
 
         // The style is set on every call to setDisplay.
-        itemList.setStyle(Theme.panel48);
+        itemList.applyStyle(Theme.panel48);
     }
 
     public final void setValue(Object object)
@@ -59,7 +59,7 @@ public class FolderBrowserView extends CommandListScreen implements CommandTarge
             }
         }
 
-        this.setCommandListener(this);
+        this.setListener(this);
 
         try {
             FolderHolder rootEntry = folderTree.listFolders();

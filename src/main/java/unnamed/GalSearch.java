@@ -147,7 +147,7 @@ public final class GalSearch extends Command2 {
             switch (parser.getFullTagId()) {
                 case 4111: {
                     parser.readNext();
-                    item.mailbox = parser.text;
+                    item.email = parser.text;
                     break;
                 }
                 case 4101: {
@@ -169,7 +169,7 @@ public final class GalSearch extends Command2 {
                 }
                 case 4107: {
                     parser.readNext();
-                    item.folder = parser.text;
+                    item.host = parser.text;
                     break;
                 }
                 case 4103: {
@@ -179,7 +179,7 @@ public final class GalSearch extends Command2 {
                 }
                 case 4105: {
                     parser.readNext();
-                    item.host = parser.text;
+                    item.folder = parser.text;
                     break;
                 }
                 case 4108: {
@@ -188,9 +188,9 @@ public final class GalSearch extends Command2 {
                     break;
                 }
                 case 4104: {
-                    // path
+                    // title
                     parser.readNext();
-                    item.path = parser.text;
+                    item.mailbox = parser.text;
                     break;
                 }
                 case 4109: {
@@ -200,9 +200,9 @@ public final class GalSearch extends Command2 {
                     break;
                 }
                 case 4110: {
-                    // email
+                    // mobile phone
                     parser.readNext();
-                    item.email = parser.text;
+                    item.path = parser.text;
                     break;
                 }
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * manages the drawing of images with a particular graphics context
@@ -38,7 +39,7 @@ public final class ImageRenderer
             {0, 1, 2, 1, 0}};
     }
 
-    public final void drawImage(final Serializer image, final int x,
+    public final void drawImage(final Image image, final int x,
                                 final int y, final int anchor)
     {
         this.graphics.drawImage(null, x, y, Graphics.LEFT | Graphics.TOP);
@@ -54,12 +55,11 @@ public final class ImageRenderer
      * @param originY Y at which the pivot point is drawn
      * @param degrees Heading in degrees; the image is rotated by 90 - degrees
      */
-    public final void drawRotatedImage(final Serializer image, final int scaleX,
+    public final void drawRotatedImage(final Image image, final int scaleX,
                                 final int scaleY, final int originX,
                                 final int originY, final int degrees)
     {
-        // Only the pixels and width are passed; the height is read back from the bitmap.
-        Bitmap refRGB1 = new Bitmap(image.getPixels(), image.getWidth());
+        Bitmap refRGB1 = new Bitmap(image, true);
 
         // A heading of 90 gives no rotation, and 0 gives a 90 degree turn.
         int angle = -(degrees - 90);

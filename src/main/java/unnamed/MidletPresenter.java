@@ -557,7 +557,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     // Clearing the display before Theme.initialize, then reading Theme.clock, checks whatever that
     // clock now holds for suspend.
     clock.setScreen((ContentListener) null);
-    Theme.initialize();
+    Theme.release();
     
     ContentListener v = Theme.clock.getCurrentScreen();
     if (v instanceof PageScreen)

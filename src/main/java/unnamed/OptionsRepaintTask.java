@@ -20,7 +20,7 @@ implements Runnable
         // Does nothing when no item had focus at scheduling time.
         if(item != null)
         {
-            StringUtil.getFocusIndex(view.getActiveItem());
+            view.showItem(item, false);
             view.repaint();
         }
     }

@@ -400,7 +400,7 @@ public class OptionsSubController extends RouteController2 {
       PimList account = config.findByType(0);
       boolean resetRequired = false;
       if (account != null) {
-         resetRequired = account.getType() != filterType;
+         resetRequired = account.getFilterType() != filterType;
       }
 
       if (config.isHtmlEmail() != richText) {

@@ -134,7 +134,7 @@ public class OptionsView extends CommandListScreen implements ButtonClickListene
 		this.searchFormCommand = new Command4(Translations.getString(0x113), 7,
 				300);
 		onItemAdded(this.searchFormCommand);
-		setCommandListener(this);
+		setListener(this);
 		// Restores the focus saved by the last selection, then schedules a repaint on the host's
 		// serial queue.
 		this.setSelectedIndex(this.lastSelectedIndex);

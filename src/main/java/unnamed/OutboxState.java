@@ -22,7 +22,7 @@ public final class OutboxState extends SyncState
 	private boolean sending;
 
 	/**
-	 * Opening the store here may fail; the failure is only logged, and runState retries the open
+	 * Opening the store here may fail; the failure is only logged, and nextState retries the open
 	 * before sending.
 	 */
 	public OutboxState(GameContext game)
@@ -109,12 +109,6 @@ public final class OutboxState extends SyncState
 						}
 					}
 					catch (StoreException e)
-					{
-						Log.errorWithCause("Retrieving outgoing message", e);
-						game.getErrorState().setException(e);
-						return game.getErrorState();
-					}
-					catch (SerializationException e)
 					{
 						Log.errorWithCause("Retrieving outgoing message", e);
 						game.getErrorState().setException(e);
@@ -368,19 +362,12 @@ public final class OutboxState extends SyncState
 	}
 
 	/**
-	 * A failure to close is ignored; the state is marked closed either way, so runState then
+	 * The store is closed and the state marked closed, so nextState then
 	 * returns null.
 	 */
 	public final void close()
 	{
-		try
-		{
-			this.store.close();
-		}
-		catch (StoreException e)
-		{
-		}
-
+		this.store.close();
 		this.closed = true;
 	}
 

@@ -98,6 +98,8 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
    private int dragCount;
 
+   private final ObjectList headers = new ObjectList();
+
    public PageScreen(String title, PropertyMap initialStyle, boolean withItemList) {
       this.setStyle(Theme.panel6);
       this.viewport.screen = this;
@@ -1278,6 +1280,28 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
    public final PropertyMap getStyle() {
       return this.style;
+   }
+
+   /**
+    * Makes the item the page's only header item. Header items stand first in the item list, in
+    * the order added; the anchor is not used.
+    */
+   public final void setHeader(int anchor, BaseItem item) {
+      this.removeHeader(anchor);
+      this.addHeader(anchor, item);
+   }
+
+   public final void addHeader(int anchor, BaseItem item) {
+      this.headers.add(item);
+      this.itemList.insertChild(this.headers.size() - 1, item);
+   }
+
+   public final void removeHeader(int anchor) {
+      for(int i = 0; i < this.headers.size(); ++i) {
+         this.itemList.removeChild((BaseItem)this.headers.get(i));
+      }
+
+      this.headers.clear();
    }
 
    public final Container getItemList() {

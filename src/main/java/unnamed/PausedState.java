@@ -10,7 +10,7 @@ public final class PausedState
 extends    SyncState {
 
 	/**
-	 * resume() notifies this monitor to release the thread blocked in waitForResume.
+	 * resume() notifies this monitor to release the thread blocked in nextState.
 	 */
 	private Object     lock            = new Object ();
 	String             statusMessage   = "";

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.melreno.marja.services.data.Collection;
+
 import java.util.Date;
 import java.util.Vector;
 
@@ -41,7 +43,7 @@ public final class PimChangeChecker extends SyncState
    */
   private boolean needsEventSync()
   {
-    if ((session.getPimList(2) == null) || (!session.getPimList(2).isValid()) || 
+    if ((account().findCollection(2) == null) || (!account().findCollection(2).isEnabled()) || 
       (PimUtil.isLocked())) {
       return false;
     }
@@ -50,15 +52,15 @@ public final class PimChangeChecker extends SyncState
     }
     SecurityManager sm = SecurityManager.getInstance();
     // While a session still has time left, only a forced check runs.
-    if (sm.newSession(session.sessionTimeout, 0L).getRemainingTime(0L) > 0L) {
+    if (sm.newSession(sm.getAutoLockMinutes() * 60000L, 0L).getRemainingTime(0L) > 0L) {
       return false;
     }
-    return this.session.syncTimer.isIntervalElapsed(lastEventCheck, lastEventDuration);
+    return account().syncSchedule.shouldSyncAfterChange(lastEventCheck, lastEventDuration);
   }
   
   private boolean needsContactSync()
   {
-    if ((session.getPimList(1) == null) || (!session.getPimList(1).isValid()) || 
+    if ((account().findCollection(1) == null) || (!account().findCollection(1).isEnabled()) || 
       (PimUtil.isLocked())) {
       return false;
     }
@@ -66,10 +68,26 @@ public final class PimChangeChecker extends SyncState
       return true;
     }
     SecurityManager sm = SecurityManager.getInstance();
-    if (sm.newSession(session.sessionTimeout, 0L).getRemainingTime(0L) > 0L) {
+    if (sm.newSession(sm.getAutoLockMinutes() * 60000L, 0L).getRemainingTime(0L) > 0L) {
       return false;
     }
-    return this.session.syncTimer.isIntervalElapsed(lastContactCheck, lastContactDuration);
+    return account().syncSchedule.shouldSyncAfterChange(lastContactCheck, lastContactDuration);
+  }
+  
+  private SyncAccount account()
+  {
+    return game.getSyncContext().account;
+  }
+  
+  /** Mail waits to go: queued meeting responses or messages in the outbox. */
+  private boolean needsEmailSync()
+  {
+    return game.getEmailSync().hasMeetingResponses() || game.getOutboxState().getQueuedMessages().size() > 0;
+  }
+  
+  public final int getType2()
+  {
+    return 3;
   }
   
   public final boolean hasChanges()
@@ -113,7 +131,7 @@ public final class PimChangeChecker extends SyncState
         Log.trace("CheckingPimChangesState : Checking for changes to events");
         game.setStatus(Translations.getString(524));
         
-        PimList pimList = session.getPimList(2);
+        Collection pimList = account().findCollection(2);
         Date dateStart = new Date();
         try
         {
@@ -156,7 +174,7 @@ public final class PimChangeChecker extends SyncState
         Log.trace("CheckingPimChangesState : Checking for changes to contacts");
         game.setStatus(Translations.getString(524));
         
-        PimList pimList = session.getPimList(1);
+        Collection pimList = account().findCollection(1);
         Date dateStart = new Date();
         try
         {
@@ -190,7 +208,7 @@ public final class PimChangeChecker extends SyncState
         
         return game.getSynchronizingState();
       }
-      if (this.session.syncTimer.isTimeToSync(new Date())) {
+      if (account().syncSchedule.isSyncDue(new Date())) {
         return game.getSynchronizingState();
       }
       return game.getSynchronizingState();
@@ -217,7 +235,7 @@ public final class PimChangeChecker extends SyncState
   
   private SyncState chooseNextState()
   {
-    if (session.syncTimer.isTimeToSync(new Date())) {
+    if (account().syncSchedule.isSyncDue(new Date())) {
       return game.getSynchronizingState();
     }
     return game.getSynchronizingState();

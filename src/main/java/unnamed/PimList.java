@@ -45,6 +45,10 @@ public class PimList {
     }
 
     /** The sync window; the Collection keeps it in accountId. */
+    public final int getFilterType() {
+        return collection.accountId;
+    }
+
     public final void setFilterType(int filterType) {
         if (collection.accountId != filterType) {
             collection.accountId = filterType;

@@ -623,7 +623,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
         try {
             if (pimEntity instanceof Event2) {
                 PimItemStore pimStore = PimItemStore.getInstance();
-                pimEntity=pimStore.addCategory((Event2) pimEntity, channel.options.extraData);
+                pimEntity=pimStore.addCategory((Event2) pimEntity, channel.account.extraData);
             } else if (pimEntity instanceof ContactConverter ) {
                 // A contact with whitespace only in both value 3 and value 5 is skipped and never
                 // stored. Null is returned as for a failure.
@@ -722,7 +722,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
         try {
             if (pimEntity instanceof Event2) {
                 PimItemStore pimStore = PimItemStore.getInstance();
-                pimEntity=pimStore.addCategory((Event2) pimEntity, channel.options.extraData);
+                pimEntity=pimStore.addCategory((Event2) pimEntity, channel.account.extraData);
             } else if (pimEntity instanceof ContactConverter ) {
                 if (StringUtil3.isWhitespaceOnly( ((ContactConverter)pimEntity).getValue(3)) && StringUtil3.isWhitespaceOnly(((ContactConverter)pimEntity).getValue(5)))
                 return;

@@ -145,7 +145,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 			this.previewCommand = new Command4(model.saveLabel, 7, 400);
 			onItemAdded(this.previewCommand);
 		}
-		setCommandListener(this);
+		setListener(this);
 
 		timeZoneList = new AddressHeaderView(Translations.getString(0x219),
 				null, null, Theme.panel20);
@@ -177,7 +177,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 					this, Theme.panel174);
 			selectionList.addItem(zone);
 		}
-		append(selectionList);
+		addItem(selectionList);
 	}
 
 	public void paint(Graphics g) {

@@ -65,21 +65,21 @@ final class SaveContactTask implements Runnable
                 {
                     // Each value is added only if the list supports that attribute and the
                     // formatted value is not blank.
-                    server = StringUtil.formatValue(model.contact.server);
+                    server = StringUtil.normalize(model.contact.server);
                     if(contactList.isSupportedAttribute(115, 512))
                     {
                         if(!StringUtil3.isBlank(server))
                             contact.addString(115, 512, server);
                     }
 
-                    server = StringUtil.formatValue(model.contact.protocol);
+                    server = StringUtil.normalize(model.contact.protocol);
                     if(contactList.isSupportedAttribute(115, 8))
                     {
                         if(!StringUtil3.isBlank(server))
                             contact.addString(115, 8, server);
                     }
 
-                    server = StringUtil.formatValue(model.contact.path);
+                    server = StringUtil.normalize(model.contact.path);
                     if(contactList.isSupportedAttribute(115, 16))
                     {
                         if(!StringUtil3.isBlank(server))

@@ -15,7 +15,7 @@ final class SaveListener implements DialogListener {
         this.controller.saveSettings();
         // Navigation happens before dismissing, so the next screen is requested while the dialog
         // is still showing.
-        SecurityOptionsView.navigatorOf(this.controller).handleRoute(SecurityOptionsView.modelOf(this.controller).resultScreen);
+        SecurityOptionsView.getController(this.controller).handleRoute(SecurityOptionsView.getModel(this.controller).resultScreen);
         d.dismiss();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Confirms the save dialog, then runs EmailOptionsView.doSaveOptions.
+ * Confirms the save dialog, then runs EmailOptionsView.applyOptions.
  */
 final class SaveTaskListener
 implements DialogListener
@@ -16,6 +16,6 @@ implements DialogListener
     public final void onDialogAction(BaseDialog dialog)
     {
         dialog.dismiss();
-        EmailOptionsView.doSaveOptions(view);
+        EmailOptionsView.applyOptions(view);
     }
 }

@@ -129,7 +129,7 @@ public class SearchResultsScreen extends CommandListScreen implements
             SearchResultListItem item = new SearchResultListItem(this,
                     r.label, selectButton, new Command4[] { selectButton }, r, Theme.panel144);
             
-            item.setListener(this);
+            item.setCommandListener(this);
             
             list.addItem(item);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -24,23 +25,23 @@ public final class SecureHttpConnection extends HttpConnectionImpl implements Se
 		super(uri,connection,inStream,outStream);
 	}
 
-	public final String getAddress() {
+	public final String getAddress() throws IOException {
 		return(((SecureConnection)this.connection).getAddress());
 	}
 
-	public final String getLocalAddress() {
+	public final String getLocalAddress() throws IOException {
 		return(((SecureConnection)this.connection).getLocalAddress());
 	}
 
-	public final int getLocalPort() {
+	public final int getLocalPort() throws IOException {
 		return(((SecureConnection)this.connection).getLocalPort());
 	}
 
-	public final int getSocketOption(final byte option) {
+	public final int getSocketOption(final byte option) throws IOException {
 		return(((SecureConnection)this.connection).getSocketOption(option));
 	}
 
-	public final void setSocketOption(final byte option,final int value) {
+	public final void setSocketOption(final byte option,final int value) throws IOException {
 		((SecureConnection)this.connection).setSocketOption(option,value);
 	}
 
@@ -48,7 +49,7 @@ public final class SecureHttpConnection extends HttpConnectionImpl implements Se
 	 * Unlike the other methods, this one checks the type and returns null for a connection without
 	 * security info instead of throwing.
 	 */
-	public final SecurityInfo getSecurityInfo() {
+	public final SecurityInfo getSecurityInfo() throws IOException {
 		SecurityInfo retval;
 		if(!(this.connection instanceof SecureConnection)) {
 			retval = null;

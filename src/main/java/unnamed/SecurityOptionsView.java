@@ -31,11 +31,11 @@ public class SecurityOptionsView extends GroupedListView implements
 
 	public void setDisplay(ApplicationController controller) {
 		this.controller = controller;
-		Container itemList = display;
+		Container itemList = this.itemList;
 		String containerName = "defaultContainer";
 		itemList.applyStyle(Theme.findPanel(containerName));
-		setFieldListener(this);
-		setCommandListener(this);
+		setItemListener(this);
+		setListener(this);
 	}
 
 	public void clearValue() {
@@ -82,7 +82,7 @@ public class SecurityOptionsView extends GroupedListView implements
 				.getString(0xec), null, passwordChoice, Theme.panel122);
 		// In batched mode the choice is hidden, and isPasswordEnabled then returns true.
 		if (!model.batched) {
-			append(passwordChoiceItem);
+			addItem(passwordChoiceItem);
 		}
 
 		boolean password = isPasswordEnabled();
@@ -94,7 +94,7 @@ public class SecurityOptionsView extends GroupedListView implements
 				Translations.getFormatted(0x22, defaultSize),
 				windowSizeField, Theme.panel122);
 		if (password) {
-			append(windowSizeItem);
+			addItem(windowSizeItem);
 		}
 		String passwordTitle = null;
 		passwordTitle = Translations.getFormatted(0x23, String
@@ -114,7 +114,7 @@ public class SecurityOptionsView extends GroupedListView implements
 					.getString(0xf5), passwordTitle, newPasswordField,
 					Theme.panel122);
 			if (password) {
-				append(newPasswordItem);
+				addItem(newPasswordItem);
 			}
 		} else {
 			newPasswordField = new TextEditor("", "", 100, 65536,
@@ -123,7 +123,7 @@ public class SecurityOptionsView extends GroupedListView implements
 					.getString(0xe0), passwordTitle, newPasswordField,
 					Theme.panel122);
 			if (password) {
-				append(newPasswordItem);
+				addItem(newPasswordItem);
 			}
 
 		}
@@ -134,7 +134,7 @@ public class SecurityOptionsView extends GroupedListView implements
 				.getString(0xdd), null, confirmPasswordField,
 				Theme.panel122);
 		if (password) {
-			append(confirmPasswordItem);
+			addItem(confirmPasswordItem);
 		}
 		currentPasswordField = new TextEditor("", "", 100, 65536,
 				Theme.panel142);
@@ -142,14 +142,14 @@ public class SecurityOptionsView extends GroupedListView implements
 				.getString(0xde), null, currentPasswordField,
 				Theme.panel122);
 		if (model.hasItems()) {
-			append(currentPasswordItem);
+			addItem(currentPasswordItem);
 		}
 		if (model.resultScreen != null) {
 			descriptionCommand = new ImageCommandItem(model.description,
 					this, Theme.panel175);
 			descriptionItem = new AddressHeaderView(null, null,
 					descriptionCommand, Theme.panel122);
-			append(descriptionItem);
+			addItem(descriptionItem);
 		}
 		if (model.parentScreen != null) {
 			previewCommand = new Command4(model.title, 7, 300);
@@ -371,7 +371,7 @@ public class SecurityOptionsView extends GroupedListView implements
 	 */
 	private boolean isPasswordEnabled() {
 		if ((passwordChoice.getSelectedIndex() == 1)
-				|| (display.indexOf(passwordChoiceItem) < 0)) {
+				|| (this.itemList.indexOfChild(passwordChoiceItem) < 0)) {
 			return true;
 		}
 		return false;

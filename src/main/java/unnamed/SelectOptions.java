@@ -131,7 +131,7 @@ public final class SelectOptions {
 			// create control
 			cg = new ChoiceGroup2(null, m, Theme.panel18);
 			if (renderer != null) {
-				cg.setDefaultStyle(renderer);
+				cg.applyStyle(renderer);
 			}
 			
 			// append choices

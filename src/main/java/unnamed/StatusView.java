@@ -38,7 +38,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
      */
     public StatusView() {
         super(Translations.getString(775), Theme.panel31);
-        final PropertyMap propertyMap = StringUtil.getProperties(this);
+        final PropertyMap propertyMap = getStyle();
         final String icon1Path = propertyMap.getString(32733);
         if (icon1Path != null) {
             signalIcon = loadIcon(icon1Path);
@@ -71,8 +71,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
         final Container container = new Container(false, Theme.panel36);
         container.addChild(mailIcon);
         container.addChild(signalIcon);
-        setAnchoredItem(16, container);
-        setAnchorStyle(32, Theme.panel46);
+        setHeader(16, container);
         statusContainer = new Container(false);
         addItem(statusContainer);
         syncStateField = new TextItem("", "", Theme.panel13);
@@ -215,7 +214,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
         setButtonVisible(buttons, connectButton, false);
         setButtonVisible(buttons, detailsButton, false);
         if (selected == detailsButton && detailsButton.isVisible()) {
-            focusItem(detailsButton, false);
+            showItem(detailsButton, false);
         }
         if (selected == detailsButton && detailsButton.isVisible()) {
             buttons.selectChildAt(buttons.indexOfChild(detailsButton));
@@ -237,12 +236,12 @@ public class StatusView extends CommandScreen implements NotificationListener, B
     private static void setButtonVisible(final Container container,
                                          final ImageCommandItem item, final boolean visible) {
         if (visible) {
-            if (!container.contains(item)) {
+            if (!container.containsChild(item)) {
                 container.addChild(item);
             }
         } else {
-            if (container.contains(item)) {
-                container.removeChildAt(item);
+            if (container.containsChild(item)) {
+                container.removeChild(item);
             }
         }
     }

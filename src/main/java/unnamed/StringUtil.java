@@ -177,9 +177,18 @@ public final class StringUtil {
         Theme.tileSetA = Theme.tileSetB = Theme.tileSetC = Theme.tileSetD = Theme.tileSetE = Theme.tileSetF = new LineBorder(0, 1);
     }
 
-    /** The stylesheet in its plainest form: every style is black text on the white fill. */
+    /**
+     * The stylesheet in its plainest form: every style is black text on the white fill, with the
+     * blank placeholder for each icon the screens read from their style.
+     */
     public static void initializeStyles() {
-        PropertyMap plain = new PropertyMap("plain", 0, Theme.spriteSetA, null, null, null);
+        short[] icons = {32712, 32713, 32714, 32715, 32716, 32718, 32719, 32720, 32722, 32723, 32724, 32728,
+            32729, 32730, 32732, 32733, 32734, 32735, 32736, 32739, 32740, 32741, 32744};
+        Object[] paths = new Object[icons.length];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = icons[i] == 32716 ? "/contact.png" : "/icon.png";
+        }
+        PropertyMap plain = new PropertyMap("plain", 0, Theme.spriteSetA, null, icons, paths);
         Theme.registry.put("defaultcontainer", plain);
         Theme.panel1 = Theme.panel2 = Theme.panel3 = Theme.panel4 = Theme.panel5 = Theme.panel6 = Theme.panel7 = Theme.panel8 =
         Theme.panel9 = Theme.panel10 = Theme.panel11 = Theme.panel12 = Theme.panel13 = Theme.panel14 = Theme.panel15 = Theme.panel16 =
@@ -269,10 +278,10 @@ public final class StringUtil {
         return wanted == null || (value != null && wanted.toLowerCase().equals(value.toLowerCase()));
     }
 
-    /** A phone number as the device keeps it: trimmed, without spaces, '-', '.', '(' and ')'. */
+    /** A phone number as the device keeps it: trimmed, without spaces, '-', '.', '(' and ')'; "" for null. */
     public static String normalize(String number) {
         StringBuffer out = new StringBuffer();
-        String trimmed = number.trim();
+        String trimmed = number == null ? "" : number.trim();
         for (int i = 0; i < trimmed.length(); i++) {
             char c = trimmed.charAt(i);
             if ("-.() ".indexOf(c) == -1) {

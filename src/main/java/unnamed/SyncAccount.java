@@ -20,6 +20,8 @@ public final class SyncAccount {
     public String syncKey;
     public String timeZoneId;
     public String cellularParameters = "";
+    /** Subject template for calendar items stored on the phone ("%1" = server subject). */
+    public String extraData;
     public Vector collections = new Vector();
     public SyncSchedule syncSchedule;
     public boolean enableAddressLookup;
@@ -61,6 +63,7 @@ public final class SyncAccount {
         copy.syncKey = syncKey;
         copy.timeZoneId = timeZoneId;
         copy.cellularParameters = cellularParameters;
+        copy.extraData = extraData;
         for (int i = 0; i < collections.size(); i++) {
             copy.collections.addElement(((Collection) collections.elementAt(i)).copy());
         }

@@ -64,6 +64,10 @@ public final class SyncAccount2 {
             }
         }
 
+        // The timeout slot receives the configured server port; a server given without one gets it.
+        if (timeout > 0 && url.indexOf(':', url.indexOf("//") + 1) == -1) {
+            fullUrl = fullUrl + ":" + timeout;
+        }
         this.url = fullUrl;
         this.password = password;
         this.deviceType = deviceType;

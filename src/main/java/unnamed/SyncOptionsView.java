@@ -30,7 +30,7 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
 
     public final void setDisplay(ApplicationController display) {
         this.navigator = display;
-        setCommandListener(this);
+        setListener(this);
     }
 
     /**
@@ -91,21 +91,16 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
      */
     private void applyChanges() {
         this.readSelections();
-        try {
-            SyncOptionsModel model = this.model;
-            boolean emailChanged = StringUtil.hasChanged(model.emailEnabled, model.emailCollection.isEnabled());
-            boolean contactsChanged = StringUtil.hasChanged(model.contactsEnabled, model.contactsCollection.isEnabled());
-            boolean calendarChanged = StringUtil.hasChanged(model.calendarEnabled, model.calendarCollection.isEnabled());
-            // A changed email collection is saved straight away as an overwrite (4); a changed
-            // contacts or calendar collection gets 2, which makes save ask for confirmation first.
-            model.emailChoice = emailChanged ? 4 : 1;
-            model.contactsChoice = contactsChanged ? 2 : 1;
-            model.calendarChoice = calendarChanged ? 2 : 1;
-            model.save();
-        } catch (ValidationException e) {
-            // Shows the validation message in an alert whose only button closes it.
-            new AlertDialogBuilder(Translations.getString(739)).setMessage(e.getMessage()).addNeutralButton(Translations.getString(5), new ErrorDismissListener(this)).show();
-        }
+        SyncOptionsModel model = this.model;
+        boolean emailChanged = model.emailEnabled != model.emailCollection.isEnabled();
+        boolean contactsChanged = model.contactsEnabled != model.contactsCollection.isEnabled();
+        boolean calendarChanged = model.calendarEnabled != model.calendarCollection.isEnabled();
+        // A changed email collection is saved straight away as an overwrite (4); a changed
+        // contacts or calendar collection gets 2, which makes save ask for confirmation first.
+        model.emailChoice = emailChanged ? 4 : 1;
+        model.contactsChoice = contactsChanged ? 2 : 1;
+        model.calendarChoice = calendarChanged ? 2 : 1;
+        model.save();
     }
 
     public final void dispatchCommand(Command4 command, ContentListener event) {
@@ -217,16 +212,16 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
         calendarContainer.addChild(calendarChoice);
         Container emailContainer = new Container(false, Theme.panel122);
         emailContainer.addChild(emailChoice);
-        append(contactsContainer);
-        append(calendarContainer);
-        append(emailContainer);
-        layoutItems();
+        addItem(contactsContainer);
+        addItem(calendarContainer);
+        addItem(emailContainer);
+        requestLayout();
         // The back command and action item are added only when the matching route is set.
         if (this.model.parentScreen != null) {
             onItemAdded(this.titleField);
         }
         if (this.model.resultScreen != null) {
-            append(this.actionItem);
+            addItem(this.actionItem);
         }
     }
 

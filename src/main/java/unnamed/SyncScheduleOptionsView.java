@@ -361,7 +361,7 @@ public class SyncScheduleOptionsView
       ChoiceGroup2 checkList = new ChoiceGroup2( prompt,
                                             1,
                                             Theme.panel164 );
-      checkList.setFieldListener( ( FieldListener )this );
+      checkList.setStateListener( ( FieldListener )this );
       if ( !this.isLegacyMode )
       {
          checkList.append( Translations.getString( 225 ), null,
@@ -664,7 +664,7 @@ public class SyncScheduleOptionsView
       if ( !this.isLegacyMode )
       {
          boolean isEnabled = isAnyCheckEnabled( );
-         Container ol = getContainer( );
+         Container ol = getItemList( );
          if ( isEnabled && ol.indexOfChild( this.heartbeatItem ) < 0 )
          {
             insertItem( this.heartbeatIndex, this.heartbeatItem );

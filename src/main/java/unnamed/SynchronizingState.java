@@ -786,7 +786,7 @@ public final class SynchronizingState extends SyncState {
 						{
 							// A folder that cannot be added to the tree stops the whole sync with
 							// InvalidCollectionException.
-							if (!game.getEmailSync().getFolderTree().addFolder(f))
+							if (!game.getEmailSync().getFolderTree().deleteFolder(f))
 							{
 								throw new InvalidCollectionException(f);
 							}

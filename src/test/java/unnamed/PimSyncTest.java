@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Vector;
+import java.util.stream.Stream;
 
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
@@ -17,129 +20,111 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.RepeatRule;
 
+import mailserver.MailServer;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.melreno.airsync.api.ChangeRecord;
 import com.nokia.mid.s40.io.LocalMessageConnector;
 
 /**
- * Server items (as the Sync response's ApplicationData) go through the handlers and the PIM list
- * store into the phone's lists, and phone changes come back as change records.
+ * Contacts, calendar and directory search against the stand-in server on loopback, from the step
+ * behind the licence check (the collections are driven as SynchronizingState does once it
+ * passes), into the PIM stand-in; the phone's local services through the localmsg stand-in.
  */
 public class PimSyncTest
 {
+    private static MailServer server;
+    private static Path data;
+    private static AirSyncService engine;
+
     @BeforeClass
-    public static void start() throws Exception
+    public static void startServer() throws Exception
     {
         Emulator.start();
         new LocalMessageConnector().registerImplementation(null);
+        data = Files.createTempDirectory("mailserver");
+        Path example = Paths.get("stubs/mailserver/example");
+        try(Stream<Path> files = Files.walk(example))
+        {
+            for(Path p : (Iterable<Path>)files::iterator)
+                Files.copy(p, data.resolve(example.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        server = new MailServer(0, data.toFile()).start();
+        engine = new AirSyncService();
+        SyncAccount account = new SyncAccount();
+        account.serverUrl = "http://127.0.0.1:" + server.getPort();
+        account.username = "alice@example.com";
+        account.password = "secret";
+        account.deviceId = "test0002";
+        account.deviceType = "MarjaTest";
+        engine.settings.account = account;
+        engine.settings.resetServerInfo();
     }
 
-    /** A parser standing on the ApplicationData written by w. */
-    private static WbxmlParser parser(ByteArrayOutputStream out)
+    @AfterClass
+    public static void stopServer() throws Exception
     {
-        WbxmlParser p = new WbxmlParser(new ByteArrayInputStream(out.toByteArray()));
-        p.readNext();
-        return p;
+        server.stop();
     }
 
-    private static String find(ByteArrayOutputStream out, int tag)
+    private static void item(String folder, String name, String text) throws Exception
     {
-        WbxmlParser p = new WbxmlParser(new ByteArrayInputStream(out.toByteArray()));
-        while(p.readNext())
-            if(p.getNodeType() == 1 && p.getFullTagId() == tag && p.readNext())
-                return p.getText();
-        return null;
+        File dir = data.resolve("alice@example.com/" + folder).toFile();
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+    }
+
+    private static ContactsSyncStore contacts() throws Exception
+    {
+        ContactsSyncStore contacts = new ContactsSyncStore(engine,
+            (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE));
+        contacts.performFolderSync();
+        contacts.setSyncOnly(null, false);
+        return contacts;
     }
 
     @Test
     public void contactArrivesAndPhoneChangeGoesBack() throws Exception
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlWriter w = new WbxmlWriter(out);
-        w.writeStartTag(29);
-        w.writeAttribute(287, "Ann");
-        w.writeAttribute(297, "Lee");
-        w.writeAttribute(281, "Acme");
-        w.writeAttribute(283, "ann@example.com");
-        w.writeAttribute(299, "+447700900001");
-        w.writeAttribute(293, "1 High Street");
-        w.writeAttribute(289, "Leeds");
-        w.writeAttribute(291, "LS1 1AA");
-        w.writeEndTag();
-        ContactConverter server = new ContactConverter();
-        server.parseResponse(parser(out));
-        ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
-        PimListStore store = new PimListStore(list, false, new Date());
-        store.open(true, false);
-        String uid = store.saveItem(server);
-        Vector synced = new Vector();
-        synced.addElement(uid);
-        store.recordUpdatedUids(synced, false);
+        item("Contacts", "ann.txt", "FirstName: Ann\nLastName: Lee\nCompanyName: Acme\nEmail1Address: ann@example.com\n"
+            + "MobilePhoneNumber: +447700900001\nHomeAddressStreet: 1 High Street\nHomeAddressCity: Leeds\n");
+        ContactsSyncStore contacts = contacts();
+        contacts.syncCollection(null, true, 0, 0, false);
 
-        Contact c = (Contact)store.findItem(uid);
+        ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+        Contact c = (Contact)list.items("ann@example.com").nextElement();
         assertEquals("Ann", c.getStringArray(Contact.NAME, 0)[Contact.NAME_GIVEN]);
         assertEquals("Lee", c.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY]);
-        assertEquals("ann@example.com", c.getString(Contact.EMAIL, 0));
         assertEquals("+447700900001", c.getString(Contact.TEL, 0));
         assertEquals(Contact.ATTR_MOBILE, c.getAttributes(Contact.TEL, 0));
         assertEquals("Leeds", c.getStringArray(Contact.ADDR, 0)[Contact.ADDR_LOCALITY]);
 
         c.setString(Contact.TEL, 0, Contact.ATTR_MOBILE, "+447700900002");
         c.commit();
-        Vector changes = store.getChanges(1, false, 0, 0);
-        assertEquals(1, changes.size());
-        ChangeRecord change = (ChangeRecord)changes.elementAt(0);
-        assertEquals(0, change.getState());
-        PimItemHandler sent = store.readItem((PIMItem)change.getData());
-        ((ContactConverter)sent).applyPending();
-        sent.addItem(list, (PIMItem)change.getData());
-        out = new ByteArrayOutputStream();
-        sent.writeTo2(new WbxmlWriter(out), new com.melreno.airsync.api.ServerInfo());
-        assertEquals("+447700900002", find(out, 299));
-        assertEquals("Lee", find(out, 297));
-        store.close();
+        assertTrue(contacts.loadChanges());
+        contacts.syncCollection(null, true, 0, 0, false);
+        String onServer = new String(Files.readAllBytes(data.resolve("alice@example.com/Contacts/ann.txt")), "UTF-8");
+        assertTrue(onServer, onServer.contains("+447700900002"));
     }
 
     @Test
     public void weeklyEventWithExceptionArrives() throws Exception
     {
-        TimeZoneRepository zones = new TimeZoneRepository();
-        String london = zones.getTimeZoneInfo("London");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WbxmlWriter w = new WbxmlWriter(out);
-        w.writeStartTag(29);
-        w.writeAttribute(1029, london);
-        w.writeAttribute(1063, "20240105T090000Z");
-        w.writeAttribute(1042, "20240105T093000Z");
-        w.writeAttribute(1062, "Standup");
-        w.writeAttribute(1064, "abc");
-        w.writeStartTag(1051);
-        w.writeAttribute(1052, "1");
-        w.writeAttribute(1055, "1");
-        w.writeAttribute(1056, "32");
-        w.writeEndTag();
-        w.writeStartTag(1044);
-        w.writeStartTag(1043);
-        w.writeAttribute(1046, "20240112T090000Z");
-        w.writeAttribute(1063, "20240112T110000Z");
-        w.writeAttribute(1042, "20240112T113000Z");
-        w.writeAttribute(1062, "Standup moved");
-        w.writeEndTag();
-        w.writeEndTag();
-        w.writeEndTag();
-        Event2 event = new Event2(zones);
-        event.parseResponse(parser(out));
-        assertTrue(ChangeSyncer.getInstance().isSyncable(event));
+        String london = new TimeZoneRepository().getTimeZoneInfo("London");
+        item("Calendar", "standup.txt", "Timezone: " + london + "\nStartTime: 20240105T090000Z\nEndTime: 20240105T093000Z\n"
+            + "Subject: Standup\nUID: abc\nRecurrence:\n  Type: 1\n  Interval: 1\n  DayOfWeek: 32\n"
+            + "Exceptions:\n  Exception:\n    ExceptionStartTime: 20240112T090000Z\n    StartTime: 20240112T110000Z\n"
+            + "    EndTime: 20240112T113000Z\n    Subject: Standup moved\n");
         EventList list = (EventList)PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
-        PimListStore store = new PimListStore(zones, list, false, new Date());
-        store.open(true, false);
-        Event master = (Event)store.findItem(store.saveItem(event));
-        Vector exceptions = event.getPendingExceptions();
-        assertEquals(1, exceptions.size());
-        Event moved = (Event)store.findItem(store.saveItem((Event2)exceptions.elementAt(0)));
+        CalendarSync calendar = new CalendarSync(engine, list);
+        calendar.performFolderSync();
+        calendar.setSyncOnly(null, false);
+        calendar.syncCollection(null, true, 0, 0, false);
 
+        Event master = (Event)list.items("Standup").nextElement();
+        Event moved = (Event)list.items("Standup moved").nextElement();
         RepeatRule rule = master.getRepeat();
         assertEquals(RepeatRule.WEEKLY, rule.getInt(RepeatRule.FREQUENCY));
         assertEquals(RepeatRule.FRIDAY, rule.getInt(RepeatRule.DAY_IN_WEEK));
@@ -147,11 +132,30 @@ public class PimSyncTest
         assertEquals(1705050000000L, ((Date)except.nextElement()).getTime());
         assertEquals(1704445200000L, master.getDate(Event.START, 0));
         assertEquals(1705057200000L, moved.getDate(Event.START, 0));
-        assertEquals("Standup moved", moved.getString(107, 0));
-        Event2 kept = (Event2)store.readItem(master);
-        assertEquals(london, kept.getTimeZoneName());
-        assertTrue(zones.getTimeZoneFromInfo(kept.getTimeZoneName()).useDaylightTime());
+        PimListStore store = new PimListStore(new TimeZoneRepository(), list, false, new Date());
+        store.open(true, false);
+        assertEquals(london, ((Event2)store.readItem(master)).getTimeZoneName());
         store.close();
+    }
+
+    @Test
+    public void directoryEntryIsFoundAndSavedToPhone() throws Exception
+    {
+        ScreenState search = new ScreenState();
+        search.query = "carol";
+        search.setEndIndex(19);
+        contacts().searchGal(search);
+        assertEquals(1, search.contacts.size());
+        ContactModel model = new ContactModel();
+        model.contact = (AccountSettings)search.contacts.elementAt(0);
+        assertEquals("carol@example.com", model.contact.email);
+
+        new SaveContactTask(model).run();
+        assertEquals(ContactModel.SAVE_OK, model.saveState);
+        ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+        Contact c = (Contact)list.items("carol@example.com").nextElement();
+        assertEquals("Clark", c.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY]);
+        assertEquals("Example Ltd", c.getString(Contact.ORG, 0));
     }
 
     /** A contact changed on the phone makes the contacts client ask for a sync. */

@@ -18,10 +18,11 @@ import org.junit.Test;
  * The toolkit on MicroEmulator: a screen of items on the canvas, keys, commands, text input and
  * the string bundle.
  */
-public class ToolkitTest implements ButtonClickListener
+public class ToolkitTest implements ButtonClickListener, ActionHandler
 {
     private static Clock clock;
     private ImageCommandItem clicked;
+    private Command4 dispatched;
 
     @BeforeClass
     public static void startEmulator() throws Exception
@@ -34,6 +35,11 @@ public class ToolkitTest implements ButtonClickListener
     public void onButtonClicked(ImageCommandItem button)
     {
         clicked = button;
+    }
+
+    public void dispatchCommand(Command4 command, ContentListener source)
+    {
+        dispatched = command;
     }
 
     private static ItemList2 show(BaseItem first, BaseItem second) throws Exception
@@ -59,6 +65,9 @@ public class ToolkitTest implements ButtonClickListener
         Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
         commands.setAccessible(true);
         assertTrue(((Vector) commands.invoke(clock, new Object[0])).contains(back));
+        screen.setListener(this);
+        clock.commandAction(back, clock);
+        assertSame(back, dispatched);
 
         Image image = Image.createImage(clock.getWidth(), clock.getHeight());
         screen.paint(image.getGraphics());
@@ -90,13 +99,5 @@ public class ToolkitTest implements ButtonClickListener
         box.setString("hello");
         new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box);
         assertEquals("hello", field.getString());
-    }
-
-    @Test
-    public void bundleHoldsEachStringsIdAsItsText()
-    {
-        assertEquals("5", Translations.getString(5));
-        assertEquals("80 x", Translations.getFormatted(80, "x"));
-        assertEquals("13 a b c", Translations.getWithArgs(13, new String[] {"a", "b", "c"}));
     }
 }

@@ -473,9 +473,9 @@ public class SyncingCollectionMetaData implements BinaryStreamable {
                 while (keys.hasMoreElements()) {
                     final int key = keys.nextInt();
                     final int value = cTos.get(key);
-                    byte[] serverKey = String.valueOf(value).getBytes();
-                    String clientKey = new StringBuffer().append(collectionId).append(":").append(String.valueOf(key)).toString();
-                    map.s2cMap.add(serverKey, clientKey);
+                    String serverKey = String.valueOf(value);
+                    byte[] clientKey = new StringBuffer().append(collectionId).append(":").append(String.valueOf(key)).toString().getBytes();
+                    map.s2cMap.add(clientKey, serverKey);
                 }
             } finally {
                 map.s2cMap.endUpdate();
@@ -488,9 +488,8 @@ public class SyncingCollectionMetaData implements BinaryStreamable {
                     final int key = keys.nextInt();
                     final int value = sToc.get(key);
                     String s = new StringBuffer().append(collectionId).append(":").append(String.valueOf(value)).toString();
-                    byte[] clientKey = s.getBytes();
-                    String serverKey = String.valueOf(key);
-                    map.c2sMap.add(clientKey, serverKey);
+                    byte[] serverKey = String.valueOf(key).getBytes();
+                    map.c2sMap.add(serverKey, s);
                 }
             } finally {
                 map.c2sMap.endUpdate();

@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Enumeration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.melreno.mail.Address;
+import com.melreno.mail.Attachment;
+import com.melreno.mail.DraftMessage;
+import com.melreno.mail.Folder;
+import com.melreno.mail.Message;
+import com.melreno.marja.services.data.Collection;
+
+/**
+ * The mail jobs against the server stand-in, through the engine (AirSyncService2) and MailManager.
+ * The engine's own thread stops at the licence check; the tests run the steps that come after it.
+ */
+public class MailJobsTest
+{
+    static File data;
+    static AirSyncService2 engine;
+    static AirSyncService service;
+    static Folder inbox;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.start();
+        System.setProperty("fileconn.dir.photos", "file:///photos/");
+        StandIn standIn = new StandIn();
+        data = standIn.data.toFile();
+        File alice = new File(data, "alice@example.com/Inbox");
+        write(new File(alice, "move.eml"), mail("Move me", "text/plain", "to another folder"));
+        write(new File(alice, "delete.eml"), mail("Delete me", "text/plain", "gone soon"));
+        write(new File(alice, "attach.eml"), mail("With attachment", "multipart/mixed; boundary=b1",
+                "--b1\r\nContent-Type: text/plain\r\n\r\nsee notes\r\n--b1\r\nContent-Type: text/plain; name=notes.txt\r\n"
+                + "Content-Disposition: attachment; filename=notes.txt\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + "YXR0YWNobWVudCBib2R5\r\n--b1--\r\n"));
+        write(new File(alice, "meeting.eml"), mail("Planning", "text/calendar; method=REQUEST",
+                "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:plan-1\r\nDTSTART:20261215T100000Z\r\n"
+                + "DTEND:20261215T110000Z\r\nSUMMARY:Planning\r\nORGANIZER:mailto:bob@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+
+        SyncAccount2 account = new SyncAccount2();
+        account.url = "http://127.0.0.1:" + standIn.server.getPort();
+        account.user = "alice@example.com";
+        account.password = "secret";
+        account.deviceType = "Phone";
+        account.deviceId = "mailjobs";
+        account.folderId = "alice@example.com";
+        account.folders.addElement(new Collection("Email", 0, true, 0, 0, false, false));
+        account.folders.addElement(new Collection("Contacts", 1, false, 0, 0, false, false));
+        account.folders.addElement(new Collection("Calendar", 2, false, 0, 0, false, false));
+        engine = (AirSyncService2) ServiceLocator.getEngine();
+        engine.setAccount(account);
+        engine.start();
+        service = engine.syncEngine;
+        // The engine's thread runs up to the licence check, which refuses, and waits there.
+        engine.close();
+        for (int i = 0; i < 100 && service.currentState != service.getErrorState(); i++)
+            Thread.sleep(50);
+        assertTrue(service.currentState == service.getErrorState());
+        sync();
+        inbox = engine.getMailboxTree().getFolderByType(2);
+        sync();
+    }
+
+    /** What SynchronizingState does after the licence check: folders, queued work, outbox, inbox. */
+    static void sync() throws Exception
+    {
+        EmailSyncCollection mail = service.getEmailSync();
+        service.getSyncContext().resetServerInfo();
+        mail.performFolderSync();
+        mail.processFetches();
+        mail.processMoves();
+        mail.processMeetingResponses();
+        if (service.getOutboxState().store.countUnsent() > 0)
+            service.getOutboxState().nextState();
+        mail.syncCollection(null, false, 0, 0, false);
+    }
+
+    static Message find(Folder folder, String subject)
+    {
+        for (Enumeration e = MailManager.getInstance().getAllSummaries(folder).elements(); e.hasMoreElements();)
+        {
+            Message m = (Message) e.nextElement();
+            if (m.getSubject().equals(subject))
+                return m;
+        }
+        return null;
+    }
+
+    /** Opens the message as the reader's route does, fetching the full body when none is stored. */
+    static MailMessage open(String subject) throws Exception
+    {
+        Message summary = find(inbox, subject);
+        assertNotNull(subject, summary);
+        MailMessage full = engine.getFullMessage(summary.getUid(), inbox);
+        if (full == null || full.getBody() == null)
+        {
+            sync();
+            full = engine.getFullMessage(summary.getUid(), inbox);
+        }
+        return full;
+    }
+
+    @Test
+    public void syncedMessageIsListedAndOpensWithItsBody() throws Exception
+    {
+        assertTrue(open("Welcome").getBody().indexOf("put into the stand-in server") >= 0);
+    }
+
+    @Test
+    public void replyLeavesThroughTheOutboxWithTheOriginalQuoted() throws Exception
+    {
+        DraftMessage reply = DraftMessage.createReply(open("Welcome"), false, null, "alice@example.com");
+        reply.setBody("Thanks Bob" + reply.getBody());
+        reply.setFolder(inbox);
+        engine.send(reply, null);
+        sync();
+        String received = folderText("bob@example.com/Inbox");
+        assertTrue(received.indexOf("Thanks Bob") >= 0);
+        assertTrue(received.indexOf("put into the stand-in server") >= 0);
+    }
+
+    @Test
+    public void draftIsSavedAndReopened() throws Exception
+    {
+        DraftMessage draft = DraftMessage.newPlainMessage("Plan", "Draft text", null);
+        draft.addRecipient(0, new Address("bob@example.com", ""));
+        draft.setMessageId(FolderMessageStore.nextUid());
+        MailManager.getInstance().storeDraftMessage(draft);
+        Message saved = find(Folder.MOBILE_DRAFTS, "Plan");
+        MailMessage reopened = MailManager.getInstance().getFullMessage(saved.getUid(), Folder.MOBILE_DRAFTS);
+        assertEquals("Draft text", reopened.getBody());
+        assertEquals("bob@example.com", ((Address) reopened.getRecipients(0).elementAt(0)).getEmail());
+    }
+
+    @Test
+    public void movedAndDeletedMessagesReachTheServer() throws Exception
+    {
+        Folder deleted = null;
+        for (Enumeration e = engine.getMailboxTree().listFolders().pendingItems.elements(); e.hasMoreElements();)
+        {
+            Folder f = ((FolderHolder) e.nextElement()).folder;
+            if (f.type == 4)
+                deleted = f;
+        }
+        engine.queueMove(find(inbox, "Move me"), inbox, deleted);
+        engine.markRead(find(inbox, "Delete me").getUid(), inbox);
+        sync();
+        assertTrue(folderText("alice@example.com/Deleted Items").indexOf("to another folder") >= 0);
+        String left = folderText("alice@example.com/Inbox");
+        assertTrue(left.indexOf("to another folder") < 0 && left.indexOf("gone soon") < 0);
+        assertNull(find(inbox, "Move me"));
+    }
+
+    @Test
+    public void attachmentIsDownloadedToAFile() throws Exception
+    {
+        Attachment attachment = (Attachment) open("With attachment").getAttachments().elementAt(0);
+        engine.downloadAttachment(attachment);
+        sync();
+        File saved = new File(Emulator.root, "predeffilereceived/notes.txt");
+        assertEquals("attachment body", new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void meetingRequestIsAccepted() throws Exception
+    {
+        MailMessage request = open("Planning");
+        assertNotNull(request.getMeetingRequest());
+        DraftMessage accept = DraftMessage.createRsvp(request, (short) 1, "alice@example.com", "Alice", null, Emulator.midlet);
+        accept.setFolder(inbox);
+        engine.send(accept, null);
+        sync();
+        sync();
+        assertTrue(folderText("alice@example.com/Calendar").indexOf("Planning") >= 0);
+        assertTrue(folderText("bob@example.com/Inbox").indexOf("Planning") >= 0);
+    }
+
+    static String folderText(String path) throws Exception
+    {
+        StringBuffer text = new StringBuffer();
+        File[] files = new File(data, path).listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            if (files[i].isFile())
+                text.append(new String(Files.readAllBytes(files[i].toPath()), "UTF-8"));
+        return text.toString();
+    }
+
+    static String mail(String subject, String type, String body)
+    {
+        return "From: Bob Baker <bob@example.com>\r\nTo: Alice Archer <alice@example.com>\r\nSubject: " + subject
+            + "\r\nDate: Fri, 11 Dec 2026 10:00:00 +0000\r\nContent-Type: " + type + "\r\n\r\n" + body;
+    }
+
+    static void write(File file, String text) throws Exception
+    {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+}

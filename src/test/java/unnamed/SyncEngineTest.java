@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.melreno.mail.Folder;
+
+/**
+ * The engine's collections against the stand-in server on loopback, from the step behind the
+ * licence check (the collections are driven directly, as SynchronizingState does once it passes).
+ */
+public class SyncEngineTest
+{
+    private static StandIn standIn;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        Emulator.start();
+        Translations.setInMemory(true);
+        standIn = new StandIn();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        standIn.server.stop();
+    }
+
+    private static int inboxCount(Folder inbox) throws Exception
+    {
+        FolderMessageStore store = MailStoreFactory.borrowStore(inbox);
+        try
+        {
+            return store.getAllUids().size();
+        }
+        finally
+        {
+            MailStoreFactory.returnStore(store);
+        }
+    }
+
+    /** A folder sync stores the server's folders; a mail sync brings the inbox, the next one only the new mail. */
+    @Test
+    public void folderSyncThenMailSyncsFillTheInboxStore() throws Exception
+    {
+        AirSyncService engine = standIn.engine("secret", "test0001");
+        engine.settings.resetServerInfo();
+        EmailSyncCollection mail = new EmailSyncCollection(engine);
+        mail.performFolderSync();
+        Folder inbox = mail.getFolderTree().getFolderByType(2);
+        assertEquals("Inbox", inbox.name);
+
+        mail.syncCollection(null, true, 0, 0, false);
+        assertEquals(1, inboxCount(inbox));
+
+        Files.write(standIn.data.resolve("alice@example.com/Inbox/second.eml"),
+            "From: Bob Baker <bob@example.com>\r\nTo: alice@example.com\r\nSubject: Second\r\n\r\nAgain.\r\n".getBytes("UTF-8"));
+        mail.syncCollection(null, true, 0, 0, false);
+        assertEquals(2, inboxCount(inbox));
+    }
+
+    /** A wrong password gets HTTP 401, which reaches the app as its authentication error. */
+    @Test
+    public void unauthorizedReachesTheAppAsAuthError() throws Exception
+    {
+        try
+        {
+            new EmailSyncCollection(standIn.engine("wrong", "test0001")).performFolderSync();
+            fail("no auth error");
+        }
+        catch(GenericSyncException expected)
+        {
+            assertEquals(Translations.getString(21), expected.getMessage());
+        }
+    }
+}

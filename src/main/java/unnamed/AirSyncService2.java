@@ -58,7 +58,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     /**
      * The Message Listeners
      */
-    private Vector messageListeners;
+    private Vector messageListeners = new Vector();
 
     public void start() {
         try {
@@ -556,7 +556,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     public MailMessage getFullMessage(int uid, Folder destFolder) {
         EmailSyncCollection emails = syncEngine.dataCollection;
         try {
-            return emails.fetchMessage(destFolder, uid, true, null, null);
+            return emails.fetchMessage(destFolder, uid, true, this, null);
         } catch (NumberFormatException nfe) {
             Log.errorWithCause("Could not get full email for: " + uid, nfe);
         } catch (MailException mx) {

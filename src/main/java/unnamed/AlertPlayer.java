@@ -66,6 +66,9 @@ public final class AlertPlayer extends AbstractEventHandler implements
 			Log.error("Invalid media type " + e);
 		} catch (IOException e) {
 			Log.error("Filesystem error " + e);
+		} catch (RuntimeException e) {
+			// a host without a player for the locator or without an audio line
+			Log.error("No alert player " + e);
 		}
 
 	}

@@ -116,9 +116,9 @@ public class ContactViewer extends CommandListScreen implements NotificationList
     /**
      * Reports the current save state after every command; SAVE_IDLE shows nothing.
      */
-    public final void onCommand(Object command)
+    public final void onCommand(Command4 command, BaseItem item)
     {
-        super.onCommand(command);
+        super.onCommand(command, item);
         
         switch (model.saveState)
         {

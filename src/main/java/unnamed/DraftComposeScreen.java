@@ -355,7 +355,7 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         if ((baseItem != null) && ((baseItem instanceof LabeledGroup)) 
             && ((((LabeledGroup)baseItem).getSelectedChild() instanceof AddressField))){
           AddressField addressField = (AddressField)((LabeledGroup)baseItem).getSelectedChild();
-          if (addressField.isOpen()){
+          if (addressField.suggestions != null && addressField.suggestions.length > 0){
             addressField.handleSelect(0, 8);
             return;
           }

@@ -900,7 +900,7 @@ public final class EmailItem extends SyncItem {
         return result.toString();
     }
 
-    final boolean isTruncated() {
+    private boolean isTruncated() {
         Boolean truncated = (Boolean)properties.get(10);
         return truncated != null ? truncated.booleanValue() : false;
     }

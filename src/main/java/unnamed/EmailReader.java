@@ -421,26 +421,21 @@ public class EmailReader extends CommandListScreen {
                 try {
                     this.delete(this.attachmentIndex);
                     ImageField subjectMrField = new ImageField(this.model.getFullEmail().getSubject(), subjectIcon, Theme.panel162);
-                    StringUtil.setLastItem(subjectMrField, false);
                     this.contentForm.addChild(subjectMrField);
                     Date startDate = DateUtils.parseDate(this.model.getFullEmail().getMeetingRequest().getStartTime());
                     String startDateStr = DateFormatter.format(startDate, this.model.timeFormat);
                     Date endDate = DateUtils.parseDate(this.model.getFullEmail().getMeetingRequest().getEndTime());
                     String endDateStr = DateFormatter.format(endDate, this.model.timeFormat);
                     ImageField dateMrField = new ImageField(new StringBuffer().append(startDateStr).append(" - ").append(endDateStr).toString(), durationIcon, Theme.panel162);
-                    StringUtil.setLastItem(dateMrField, false);
                     this.contentForm.addChild(dateMrField);
                     ImageField startMrField = new ImageField(DateFormatter.format(startDate, this.model.dateFormat), startDateIcon, Theme.panel162);
-                    StringUtil.setLastItem(startMrField, false);
                     this.contentForm.addChild(startMrField);
                     if (!DateFormatter.format(startDate, "ddMMyyyy").equals(DateFormatter.format(endDate, "ddMMyyyy"))) {
                         ImageField endDateMrField = new ImageField(DateFormatter.format(endDate, this.model.dateFormat), endDateIcon, Theme.panel162);
-                        StringUtil.setLastItem(endDateMrField, false);
                         this.contentForm.addChild(endDateMrField);
                     }
                     if (!StringUtil3.isBlank(this.model.getFullEmail().getMeetingRequest().getLocation())) {
                         ImageField locationMrField = new ImageField(this.model.getFullEmail().getMeetingRequest().getLocation(), locationIcon, Theme.panel162);
-                        StringUtil.setLastItem(locationMrField, false);
                         this.contentForm.addChild(locationMrField);
                     }
                     // getReminder is divided by 60 to get minutes, so the value is treated as
@@ -471,7 +466,6 @@ public class EmailReader extends CommandListScreen {
                             reminderStr = new StringBuffer().append(minutes).append(" ").append(Translations.getString(572)).toString();
                         }
                         ImageField reminderMrField = new ImageField(reminderStr, reminderIcon, Theme.panel162);
-                        StringUtil.setLastItem(reminderMrField, false);
                         this.contentForm.addChild(reminderMrField);
                     }
                     try {
@@ -483,18 +477,11 @@ public class EmailReader extends CommandListScreen {
                                 meetingDescription = new PlainTextFormatter(meetingDescription).toHtml();
                             }
                             this.textContent.parseString(meetingDescription);
-                            StringUtil.setLastItem(this.textContent, false);
                             this.contentForm.addChild(this.textContent);
                         }
                     } catch (Throwable th) {
                         this.showPlainText();
                     }
-                    // Only the final row is flagged as last, which clears that flag on every
-                    // earlier row. This throws if the form has no items; the outer catch then
-                    // handles it.
-                    BaseItem items[] = this.contentForm.getChildArray();
-                	BaseItem last = items[this.contentForm.getChildArray().length - 1];
-                    StringUtil.setLastItem(last, true);
                 } catch (Exception ex) {
                     Log.errorWithCause("Failed to generate Meeting Request", ex);
                     this.contentForm.addChild(this.textContent);

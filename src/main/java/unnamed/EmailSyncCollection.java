@@ -1023,7 +1023,7 @@ public final class EmailSyncCollection extends SyncCollection {
                     candidate += "." + extension;
                 }
 
-                fc = (FileConnection) Connector.open(folderPath + StringUtil3.urlEncode(candidate));
+                fc = (FileConnection) Connector.open(folderPath + StringUtil.encodeFileName(candidate));
 
                 /**
                  * Create the first file name that is not taken yet

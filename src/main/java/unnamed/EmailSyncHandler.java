@@ -102,7 +102,7 @@ public final class EmailSyncHandler extends AbstractSyncTask {
         }
     }
 
-    /** Stores the new message; its content too when the body came whole. */
+    /** Stores the new message with its content and maps its server id to its uid. */
     public final void addItem(String serverId, WbxmlParser parser) {
         FolderMessageStore mailStore = null;
         try {
@@ -118,7 +118,7 @@ public final class EmailSyncHandler extends AbstractSyncTask {
             SerializedVector batch = new SerializedVector();
             batch.addObject(message);
             mailStore = MailStoreFactory.borrowStore(folder);
-            mailStore.addMessages(batch, !item.isTruncated());
+            mailStore.addMessages(batch, true);
             context.putPair(serverId, String.valueOf(message.getUid()));
             added.addElement(new Integer(message.getUid()));
             hasChanges = true;

@@ -57,6 +57,20 @@ public final class Event2 extends PimItemHandler {
         this.dirty = false;
     }
 
+    /** A copy sharing this event's values, recurrence and exceptions, which reset() leaves alone. */
+    Event2 copy() {
+        Event2 e = new Event2(timeZones);
+        e.values = values;
+        e.recurrence = recurrence;
+        e.appointments = appointments;
+        e.eventId = eventId;
+        e.accountEmail = accountEmail;
+        e.syncEventAttendees = syncEventAttendees;
+        e.eventFlag = eventFlag;
+        e.meetingRequest = meetingRequest;
+        return e;
+    }
+
     final public String getEntryId() {
         return eventId;
     }
@@ -294,6 +308,15 @@ public final class Event2 extends PimItemHandler {
                 writer.writeStartTag(1043);
                 writer.writeAttribute(1045, a.deleted ? "1" : "0");
                 writer.writeAttribute(1046, a.startTime);
+                if (!a.deleted) {
+                    // the Appointment fields as in getPendingExceptions
+                    writer.writeAttribute(1030, a.allDay ? "1" : "0");
+                    writer.writeAttributeIfPresent(1063, a.subject);
+                    writer.writeAttributeIfPresent(1042, a.uid);
+                    writer.writeAttributeIfPresent(1062, a.location);
+                    writer.writeAttributeIfPresent(1047, a.description);
+                    writer.writeAttributeIfPresent(1060, a.endTime);
+                }
                 writer.writeEndTag();
             }
             writer.writeEndTag();

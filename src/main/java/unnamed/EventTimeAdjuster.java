@@ -14,10 +14,11 @@ import java.util.Vector;
 public final class EventTimeAdjuster extends PimItemStore
 {
     /**
-     * Mutates and returns the same event. A positive recurrence count is replaced by an until
+     * Returns a copy of the event in which a positive recurrence count is replaced by an until
      * stamp, computed from the end time.
      */
-    public final Event2 cloneItem(final Event2 event2) {
+    public final Event2 cloneItem(final Event2 meeting) {
+        final Event2 event2 = meeting.copy();
         final RecurrenceRule recurrence = event2.recurrence;
         if (recurrence != null && recurrence.count > 0) {
             try {

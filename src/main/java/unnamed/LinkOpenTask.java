@@ -22,7 +22,7 @@ final class LinkOpenTask implements Runnable {
             ApplicationController.showHostMessage(this.url);
         } else if (schemeName.startsWith("tel")) {
             // The number is filtered and given a fresh "tel:" prefix.
-            ApplicationController.showHostMessage(new StringBuffer("tel:").append(StringUtil.filterPhoneNumber(this.url)).toString());
+            ApplicationController.showHostMessage(new StringBuffer("tel:").append(StringUtil.normalize(this.url.substring(this.colonIndex + 1))).toString());
         } else if (schemeName.startsWith("mailto")) {
             // Opens compose with the link's address as recipient.
             MailtoUrl mailto = new MailtoUrl(this.url, new SpanBounds(0, this.url.length()));

@@ -138,12 +138,12 @@ public final class MailManager implements FolderListener, StoreListener, Advance
 
     /**
      * Only inbox folders (type 2) set the flag, and only when messages were actually added or
-     * removed.
+     * removed. A null folder (the folder list itself changed) sets nothing.
      */
     public final void folderChanged(Folder folder,
                                     boolean messagesAdded,
                                     boolean messagesRemoved) {
-        if (folder.type == 2 && (messagesAdded || messagesRemoved)) {
+        if (folder != null && folder.type == 2 && (messagesAdded || messagesRemoved)) {
             inboxChanged = true;
         }
     }

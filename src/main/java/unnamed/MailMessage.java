@@ -870,7 +870,7 @@ public class MailMessage extends Message {
 	    MessageFull.MessageContentStorage mmd = new MessageFull.MessageContentStorage(this, this.body);
 	    mmd.writeFields(out);
 	
-	    Serializer.writeObject(this.attachments, out);
+	    Serializer.writeVector(this.attachments, out);
 	
 	    Serializer.writeObject(this.meetingRequest, out);
 	

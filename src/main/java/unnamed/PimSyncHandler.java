@@ -335,7 +335,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                 String key = (String) responseKeys.nextElement();
                 String value = (String) syncResponses.get(key);
                 try {
-                    context.putPair(key, value);
+                    context.putPair(value, key);
                 }
                 catch (StoreException e) {
                     String[] args = new String[] {key, value};                    
@@ -444,9 +444,6 @@ public final class PimSyncHandler extends AbstractSyncTask {
        } catch (StoreException e) {
            String[] args=new String[] {serverId, StringUtil3.getCollectionTypeName(collectionMetaData)};
            throw new SyncException(Translations.getWithArgs(1, args)+"\n\r"+e.getMessage(), false);
-       } catch (IOException e) {
-           String[] args=new String[] {serverId, StringUtil3.getCollectionTypeName(collectionMetaData)};
-           throw new SyncException(Translations.getWithArgs(1, args) +"\n\r"+e.getMessage(), false);
        } catch (ContactWriteException e) {
            String[] args=new String[] {serverId, StringUtil3.getCollectionTypeName(collectionMetaData)};
            Log.warn(Translations.getWithArgs(1, args)+"\n\r"+e.getMessage());
@@ -515,10 +512,6 @@ public final class PimSyncHandler extends AbstractSyncTask {
            }
         
        }
-       catch (IOException e) {
-           String[] args = new String[] { serverId,StringUtil3.getCollectionTypeName(collectionMetaData) };
-           throw new SyncException(Translations.getWithArgs(2, args)+"\n\r"+e.getMessage(), false);
-       }
        catch (StoreException e) {
            String[] args = new String[] { serverId,StringUtil3.getCollectionTypeName(collectionMetaData) };
            throw new SyncException(Translations.getWithArgs(2, args)+"\n\r"+e.getMessage(), false);
@@ -578,7 +571,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
        }
    }
    
-   private ContactConverter loadContact( PIMItem item, String serverId) throws IOException {
+   private ContactConverter loadContact( PIMItem item, String serverId) throws IOException, PIMException {
        Trace method = new Trace();
        
        ContactConverter contact;
@@ -700,7 +693,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                     
                     // Pairs the new client id with the server id so that later changes and deletes
                     // can find it.
-                    context.putPair(clientEntryId, serverId);
+                    context.putPair(serverId, clientEntryId);
                 }
             }
         } catch (Throwable t) {

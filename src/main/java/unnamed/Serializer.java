@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -29,6 +30,7 @@ public final class Serializer {
     private static final byte HASHTABLE = 8;
     private static final byte VERSIONED = 9;
     private static final byte PERSISTABLE = 10;
+    private static final byte DATE = 11;
 
     public static byte[] serialize(Object o) throws SerializationException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -64,6 +66,9 @@ public final class Serializer {
                 out.writeByte(BYTES);
                 out.writeInt(b.length);
                 out.write(b);
+            } else if (o instanceof Date) {
+                out.writeByte(DATE);
+                out.writeLong(((Date) o).getTime());
             } else if (o instanceof Vector) {
                 out.writeByte(VECTOR);
                 writeVector((Vector) o, out);
@@ -113,6 +118,8 @@ public final class Serializer {
                 byte[] b = new byte[in.readInt()];
                 in.readFully(b);
                 return b;
+            case DATE:
+                return new Date(in.readLong());
             case VECTOR:
                 return readVector(in);
             case HASHTABLE:

@@ -300,4 +300,23 @@ public final class StringUtil {
             }
         }
     }
+
+    /** A file name as a file URL segment: characters outside letters, digits and -_.!~*'() are %-escaped (UTF-8). */
+    public static String encodeFileName(String name) {
+        StringBuffer out = new StringBuffer();
+        try {
+            byte[] bytes = name.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int b = bytes[i] & 0xFF;
+                if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.!~*'()".indexOf(b) >= 0) {
+                    out.append((char) b);
+                } else {
+                    out.append('%').append(Integer.toHexString(b >> 4).toUpperCase()).append(Integer.toHexString(b & 0xF).toUpperCase());
+                }
+            }
+        } catch (IOException e) {
+            return name;
+        }
+        return out.toString();
+    }
 }

@@ -13,7 +13,8 @@ import org.microemu.app.Headless;
 /**
  * Test bootstrap: starts MicroEmulator headless once per JVM (memory RMS, the default device, the
  * system class loader so tests and app share classes) with a blank MIDlet, and mounts FileConnection
- * on a temporary folder whose root "private/" is the app's private directory. After
+ * on a temporary folder whose root "private/" is the app's private directory, and the phone's
+ * localmsg:// services (stubs/). After
  * {@link #start()}, RecordStore, lcdui and file:// connections work as on the phone.
  */
 public final class Emulator
@@ -57,6 +58,7 @@ public final class Emulator
         Map params = new HashMap();
         params.put("fsRoot", root.getAbsolutePath());
         ((Common)MIDletBridge.getMicroEmulator()).registerImplementation("org.microemu.cldc.file.FileSystem", params, true);
+        ((Common)MIDletBridge.getMicroEmulator()).registerImplementation("com.nokia.mid.s40.io.LocalMessageConnector", null, true);
         while(midlet == null)
             Emulator.class.wait(10000);
         return midlet;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Enumeration;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,11 @@ import com.melreno.mail.Attachment;
 import com.melreno.mail.DraftMessage;
 import com.melreno.mail.Folder;
 import com.melreno.mail.Message;
+import com.melreno.mail.MessageSummary;
+import com.melreno.marja.client.Marja;
 import com.melreno.marja.services.data.Collection;
+import com.melreno.marja.services.data.SyncSchedule;
+import com.nokia.mid.s40.io.LocalMessageConnector;
 
 /**
  * The mail jobs against the server stand-in, through the engine (AirSyncService2) and MailManager.
@@ -35,7 +40,11 @@ public class MailJobsTest
     public static void start() throws Exception
     {
         Emulator.start();
+        new LocalMessageConnector().registerImplementation(null);
         System.setProperty("fileconn.dir.photos", "file:///photos/");
+        System.setProperty("com.nokia.mid.dateformat", "dd/MM/yyyy");
+        System.setProperty("com.nokia.mid.timeformat", "HH:mm");
+        new Marja();
         StandIn standIn = new StandIn();
         data = standIn.data.toFile();
         File alice = new File(data, "alice@example.com/Inbox");
@@ -56,6 +65,9 @@ public class MailJobsTest
         account.deviceType = "Phone";
         account.deviceId = "mailjobs";
         account.folderId = "alice@example.com";
+        account.uploadBufferSize = 5 * 1024;
+        account.downloadBufferSize = 10 * 1024;
+        account.schedule = new SyncSchedule();
         account.folders.addElement(new Collection("Email", 0, true, 0, 0, false, false));
         account.folders.addElement(new Collection("Contacts", 1, false, 0, 0, false, false));
         account.folders.addElement(new Collection("Calendar", 2, false, 0, 0, false, false));
@@ -63,10 +75,12 @@ public class MailJobsTest
         engine.setAccount(account);
         engine.start();
         service = engine.syncEngine;
-        // The engine's thread runs up to the licence check, which refuses, and waits there.
-        engine.close();
+        // A sync asked of the engine runs its thread up to the licence check, which refuses.
         for (int i = 0; i < 100 && service.currentState != service.getErrorState(); i++)
+        {
+            engine.close();
             Thread.sleep(50);
+        }
         assertTrue(service.currentState == service.getErrorState());
         sync();
         inbox = engine.getMailboxTree().getFolderByType(2);
@@ -115,7 +129,34 @@ public class MailJobsTest
     @Test
     public void syncedMessageIsListedAndOpensWithItsBody() throws Exception
     {
+        StringUtil.initialize();
+        MessageListModel list = (MessageListModel) new InboxModel(null, MailManager.getInstance()).getMessageList();
+        list.setFolder(inbox);
+        list.resume();
+        Message listed = null;
+        for (Enumeration days = list.groupKeys(); days.hasMoreElements();)
+            for (Enumeration rows = list.itemsForGroup(days.nextElement()); rows.hasMoreElements();)
+            {
+                Message m = ((ImageRowRenderer) rows.nextElement()).getMessage();
+                if (m.getSubject().equals("Welcome"))
+                    listed = m;
+            }
+        assertNotNull(listed);
         assertTrue(open("Welcome").getBody().indexOf("put into the stand-in server") >= 0);
+    }
+
+    @Test
+    public void inboxReaderAndComposeScreensShowTheMessage() throws Exception
+    {
+        ApplicationController app = ApplicationController.getInstance();
+        app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        assertEquals(EmailInboxView.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
+        SettingsMap args = new SettingsMap().putObject("message", find(inbox, "Welcome")).putObject("folder", inbox);
+        app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args));
+        assertEquals(EmailReader.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
+        app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.replyEmailAction, args));
+        assertEquals(DraftComposeScreen.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
+        assertEquals(1, ((DraftMessageItem) app.getModel()).getDraftMessage().getDisplayState());
     }
 
     @Test
@@ -136,6 +177,8 @@ public class MailJobsTest
     {
         DraftMessage draft = DraftMessage.newPlainMessage("Plan", "Draft text", null);
         draft.addRecipient(0, new Address("bob@example.com", ""));
+        draft.setStatus(7);
+        draft.setReceivedDate(new Date());
         draft.setMessageId(FolderMessageStore.nextUid());
         MailManager.getInstance().storeDraftMessage(draft);
         Message saved = find(Folder.MOBILE_DRAFTS, "Plan");
@@ -154,7 +197,7 @@ public class MailJobsTest
             if (f.type == 4)
                 deleted = f;
         }
-        engine.queueMove(find(inbox, "Move me"), inbox, deleted);
+        engine.queueMove((MessageSummary) find(inbox, "Move me"), inbox, deleted);
         engine.markRead(find(inbox, "Delete me").getUid(), inbox);
         sync();
         assertTrue(folderText("alice@example.com/Deleted Items").indexOf("to another folder") >= 0);
@@ -171,6 +214,7 @@ public class MailJobsTest
         sync();
         File saved = new File(Emulator.root, "predeffilereceived/notes.txt");
         assertEquals("attachment body", new String(Files.readAllBytes(saved.toPath())));
+        assertEquals("notes.txt", engine.pollAttachmentResult().message);
     }
 
     @Test

@@ -2,18 +2,59 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.melreno.marja.client.Marja;
 
-/** Runs in its own JVM: the app's navigator is a process-wide singleton. */
+/**
+ * A configured app whose inbox came from the stand-in server. Runs in its own JVM (the navigator
+ * is a process-wide singleton), the start test first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NavigationTest
 {
-    @Test
-    public void eachDestinationBuildsItsControllerAndShowsItsView() throws Exception
+    @BeforeClass
+    public static void configure() throws Exception
     {
         Emulator.start();
+        StandIn standIn = new StandIn();
         new Marja();
+        MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
+        config.setEmailAddress("alice@example.com");
+        config.setUserName("alice@example.com");
+        config.setPassword("secret");
+        config.setServerHost("127.0.0.1:" + standIn.server.getPort());
+        config.setUseSsl(false);
+        config.setSetupComplete(true);
+        ServiceLocator.getSettingsStore().saveConfig(config);
+        // The inbox comes from a folder sync, the step after the licence check, which refuses here.
+        AirSyncService2 engine = (AirSyncService2) ServiceLocator.getEngine();
+        engine.setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
+        engine.start();
+        AirSyncService service = engine.syncEngine;
+        for (int i = 0; i < 100 && service.currentState != service.getErrorState(); i++)
+            Thread.sleep(50);
+        service.getEmailSync().performFolderSync();
+    }
+
+    private static Class current()
+    {
+        return Clock.getInstance(Marja.midlet).getCurrentScreen().getClass();
+    }
+
+    @Test
+    public void configuredStartTakesTheInboxRoute()
+    {
+        ApplicationController.getInstance().start();
+        assertEquals(EmailInboxView.class, current());
+    }
+
+    @Test
+    public void eachDestinationBuildsItsControllerAndShowsItsView()
+    {
         SettingsMap policy = new SettingsMap().putObject("policy exception", new ErrorCodesException("policy", 9));
         Object[][] routes = {
             {Destination.defaultDestination, RouteAction.indexAction, null, StatusView.class},
@@ -27,10 +68,10 @@ public class NavigationTest
             {Destination.manageSubscriptionsDestination, RouteAction.indexAction, null, FolderBrowserView.class},
             {Destination.draftsDestination, RouteAction.indexAction, null, DraftsFolderView.class},
         };
-        for(int i = 0; i < routes.length; i++)
+        for (int i = 0; i < routes.length; i++)
         {
-            ApplicationController.getInstance().handleRoute(new RouteRequest((Destination)routes[i][0], (RouteAction)routes[i][1], (SettingsMap)routes[i][2]));
-            assertEquals(routes[i][0].toString(), routes[i][3], Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
+            ApplicationController.getInstance().handleRoute(new RouteRequest((Destination) routes[i][0], (RouteAction) routes[i][1], (SettingsMap) routes[i][2]));
+            assertEquals(routes[i][0].toString(), routes[i][3], current());
         }
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.stream.Stream;
+import java.util.Vector;
 
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
@@ -20,13 +18,11 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.RepeatRule;
 
-import mailserver.MailServer;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.nokia.mid.s40.io.LocalMessageConnector;
+import com.melreno.mail.Address;
 
 /**
  * Contacts, calendar and directory search against the stand-in server on loopback, from the step
@@ -35,7 +31,7 @@ import com.nokia.mid.s40.io.LocalMessageConnector;
  */
 public class PimSyncTest
 {
-    private static MailServer server;
+    private static StandIn standIn;
     private static Path data;
     private static AirSyncService engine;
 
@@ -43,30 +39,17 @@ public class PimSyncTest
     public static void startServer() throws Exception
     {
         Emulator.start();
-        new LocalMessageConnector().registerImplementation(null);
-        data = Files.createTempDirectory("mailserver");
-        Path example = Paths.get("stubs/mailserver/example");
-        try(Stream<Path> files = Files.walk(example))
-        {
-            for(Path p : (Iterable<Path>)files::iterator)
-                Files.copy(p, data.resolve(example.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        server = new MailServer(0, data.toFile()).start();
-        engine = new AirSyncService();
-        SyncAccount account = new SyncAccount();
-        account.serverUrl = "http://127.0.0.1:" + server.getPort();
-        account.username = "alice@example.com";
-        account.password = "secret";
-        account.deviceId = "test0002";
-        account.deviceType = "MarjaTest";
-        engine.settings.account = account;
+        Translations.setInMemory(true);
+        standIn = new StandIn();
+        data = standIn.data;
+        engine = standIn.engine("secret", "test0002");
         engine.settings.resetServerInfo();
     }
 
     @AfterClass
     public static void stopServer() throws Exception
     {
-        server.stop();
+        standIn.server.stop();
     }
 
     private static void item(String folder, String name, String text) throws Exception
@@ -156,6 +139,29 @@ public class PimSyncTest
         Contact c = (Contact)list.items("carol@example.com").nextElement();
         assertEquals("Clark", c.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY]);
         assertEquals("Example Ltd", c.getString(Contact.ORG, 0));
+    }
+
+    /** The phone's contacts are indexed for the compose screen's address suggestions. */
+    @Test
+    public void composeSuggestsPhoneContactAddresses() throws Exception
+    {
+        ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+        Contact c = list.createContact();
+        String[] name = new String[list.stringArraySize(Contact.NAME)];
+        name[Contact.NAME_GIVEN] = "Dora";
+        name[Contact.NAME_FAMILY] = "Dunn";
+        c.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, name);
+        c.addString(Contact.EMAIL, PIMItem.ATTR_NONE, "dora@example.com");
+        c.commit();
+        ContactAddressLookup lookup = new ContactAddressLookup();
+        lookup.scheduleRebuild();
+        Vector found = new Vector();
+        for(int i = 0; i < 60 && found.isEmpty(); i++)
+        {
+            Thread.sleep(500);
+            found = lookup.lookupAddresses("dun", 3);
+        }
+        assertEquals("dora@example.com", ((Address)found.elementAt(0)).getEmail());
     }
 
     /** A contact changed on the phone makes the contacts client ask for a sync. */

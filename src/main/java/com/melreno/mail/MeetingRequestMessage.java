@@ -730,7 +730,7 @@ implements BinaryStreamable
     public final void writeFields(DataOutputStream out)
     throws IOException, SerializationException
     {
-        Serializer.writeObject(attendees, out);
+        Serializer.writeVector(attendees, out);
         Serializer.writeObject(properties, out);
         out.writeUTF(htmlBody);
     }

@@ -153,7 +153,7 @@ public final class ApplicationController {
 			// Fix the midlet home if required
 			if (StringUtil.hasFlag(fe.getFlags(), 2)) {
 				MutableConfig mcfg = ServiceLocator.getSettingsStore().getMutableConfig();
-				mcfg.setMidletHome(String.valueOf(hashCode()));
+				mcfg.setMidletHome(getPrivateDirectory());
 				ServiceLocator.getSettingsStore().saveConfig(mcfg);
 
 				// Forcibly resync

@@ -534,7 +534,7 @@ public class EmailReader extends CommandListScreen {
         if (handled) {
             return true;
         }
-        switch (Clock.peekInstance().getGameAction(n)) {
+        switch (n) {
             case 3: {
                 if (this.size() > 0) {
                     this.showItem(this.getItem(0), true);

@@ -37,6 +37,7 @@ public final class EmailSyncHandler extends AbstractSyncTask {
 
     public final int getTotalCount() {
         pendingChanges = collectionMetaData.takeChanges();
+        onResume();
         itemCount = pendingChanges.size();
         return itemCount;
     }
@@ -191,6 +192,19 @@ public final class EmailSyncHandler extends AbstractSyncTask {
         return pendingChanges;
     }
 
+    /** Puts the changes kept by a paused sync in front of the new ones. */
     public final void onResume() {
+        try {
+            PersistSyncContext values = PersistSyncContext.getInstance();
+            values.init();
+            if (values.hasData()) {
+                return;
+            }
+            Vector kept = (Vector) values.getValue((byte) 1);
+            values.removeValue((byte) 1);
+            pendingChanges = prependItems(pendingChanges, kept);
+        } finally {
+            PersistSyncContext.reset();
+        }
     }
 }

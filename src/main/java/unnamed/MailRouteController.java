@@ -80,7 +80,7 @@ public class MailRouteController extends RouteController2 {
 					file = (DraftMessageItem)current;
 				} else {
 					Message message;
-					// Only an MailMessage may template a compose; any other Message type is
+					// Only a MailMessage may template a compose; any other Message type is
 					// rejected here, before the cast on the next line could fail.
 					if ((message = (Message)args.getObject("message", null)) != null && !(message instanceof MailMessage)) {
 						throw new IllegalArgumentException("MessageFull required to template a compose");

@@ -23,7 +23,6 @@ import com.melreno.mail.MessageSummary;
 import com.melreno.marja.client.Marja;
 import com.melreno.marja.services.data.Collection;
 import com.melreno.marja.services.data.SyncSchedule;
-import com.nokia.mid.s40.io.LocalMessageConnector;
 
 /**
  * The mail jobs against the server stand-in, through the engine (AirSyncService2) and MailManager.
@@ -40,7 +39,6 @@ public class MailJobsTest
     public static void start() throws Exception
     {
         Emulator.start();
-        new LocalMessageConnector().registerImplementation(null);
         System.setProperty("fileconn.dir.photos", "file:///photos/");
         System.setProperty("com.nokia.mid.dateformat", "dd/MM/yyyy");
         System.setProperty("com.nokia.mid.timeformat", "HH:mm");

@@ -28,6 +28,7 @@ public class NavigationTest
         config.setPassword("secret");
         config.setServerHost("127.0.0.1:" + standIn.server.getPort());
         config.setUseSsl(false);
+        config.setAccountType("Microsoft Exchange");
         config.setSetupComplete(true);
         ServiceLocator.getSettingsStore().saveConfig(config);
         // The inbox comes from a folder sync, the step after the licence check, which refuses here.
@@ -67,6 +68,9 @@ public class NavigationTest
             {Destination.outboxDestination, RouteAction.indexAction, null, InboxView.class},
             {Destination.manageSubscriptionsDestination, RouteAction.indexAction, null, FolderBrowserView.class},
             {Destination.draftsDestination, RouteAction.indexAction, null, DraftsFolderView.class},
+            {Destination.optionsDestination, RouteAction.credentialsAction, null, CredentialsView2.class},
+            {Destination.optionsDestination, RouteAction.diagnosticsAction, null, DiagnosticsView.class},
+            {Destination.emailDestination, RouteAction.createMeetingAction, null, CreateMeetingView.class},
         };
         for (int i = 0; i < routes.length; i++)
         {

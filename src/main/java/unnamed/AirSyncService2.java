@@ -9,6 +9,7 @@ import com.melreno.mail.Folder;
 import com.melreno.mail.ICALAttachment;
 import com.melreno.mail.Message;
 import com.melreno.mail.MessageSummary;
+import com.melreno.marja.client.Marja;
 import com.melreno.marja.services.data.Collection;
 
 import java.util.Date;
@@ -585,8 +586,8 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             Event2.addAttendees(message.ccAddresses, attendees);
             Event2.addAttendees(message.bccAddresses, attendees);
             event.setAttendees(attendees);
-            event.setOrganizer(message.from);
-            event.setSubject(message.subject);
+            event.setOrganizer(syncConfig.emailAddress);
+            event.setSubject(message.from);
             event.setRead(message.read);
 
             // Set the sent date
@@ -618,7 +619,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             // Send the request
             String newMeetingId = airsync.calendarSync.addItem(event);
             // The id returned by addItem is stored in the message's folder field, which the
-            // pending list below then carries.
+            // invitation below carries as its calendar id and UID.
             if (newMeetingId != null) {
                 message.folder = newMeetingId;
             }
@@ -626,10 +627,9 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             // Initiate sync
             airsync.syncFolders(syncConfig.collections, 0);
 
-            // Record the pending meeting
-            synchronized (airsync.pendingMeetingRequests) {
-                airsync.pendingMeetingRequests.addElement(message);
-            }
+            // Send the invitation to the attendees through the outbox
+            send(DraftMessage.createICalMessage(message, syncConfig.emailAddress, syncConfig.username,
+                    ServiceLocator.getSettingsStore().getConfig().getSignature(), Marja.midlet), null);
         } catch (Exception pimx) {
             Log.errorWithCause("Meeting event '" + message.from + "' not created.",
                     pimx);

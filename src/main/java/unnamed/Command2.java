@@ -43,13 +43,6 @@ public abstract class Command2 {
         execute();
     }
 
-    public final void abort() {
-        aborted = true;
-        synchronized (connectionLock) {
-            closeAll(connection, inputStream, outputStream);
-        }
-    }
-
     /** The status the reply reported; 1 (success) when it reported none. */
     public final int getStatus() {
         return status;

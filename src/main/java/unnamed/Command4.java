@@ -3,11 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 /**
- * A soft-key or item command of the toolkit. Its style, when given, is the one its item uses.
+ * A soft-key or item command of the toolkit.
  */
 public class Command4 extends Command
 {
-    public PropertyMap style;
     private String label;
 
     public Command4(String label, int commandType, int priority)
@@ -20,7 +19,6 @@ public class Command4 extends Command
     {
         super(label, commandType, priority);
         this.label = label;
-        this.style = style;
     }
 
     public String getLabel()

@@ -2,5 +2,4 @@ package unnamed;
 
 /** Source of the content a StreamPair hands out. */
 abstract class ContentSource {
-   public abstract Content createContent();
 }

@@ -77,8 +77,4 @@ final class Cookie {
         Cookie other = (Cookie) o;
         return name.equals(other.name) && domain.equals(other.domain) && path.equals(other.path);
     }
-
-    public int hashCode() {
-        return (name + domain + path).hashCode();
-    }
 }

@@ -72,7 +72,8 @@ public class CreateMeetingView extends CommandListScreen implements ButtonClickL
 
 	public void onButtonClicked(ImageCommandItem button) {
 		MessageInfo meeting = new MessageInfo();
-		meeting.from = ServiceLocator.getSettingsStore().getConfig().getEmail();
+		// As the invitation reads it: from is the title, subject the location, the dates start and end.
+		meeting.from = subjectField.getString();
 		meeting.toAddresses = new Vector();
 		Vector invitees = StringUtil3.splitToVector(toField.getString(), ',');
 		for (int i = 0; i < invitees.size(); i++) {
@@ -83,7 +84,7 @@ public class CreateMeetingView extends CommandListScreen implements ButtonClickL
 		}
 		meeting.ccAddresses = new Vector();
 		meeting.bccAddresses = new Vector();
-		meeting.subject = subjectField.getString();
+		meeting.subject = "";
 		meeting.dateSent = today(startField);
 		meeting.dateReceived = today(endField);
 		meeting.body = bodyField.getString();

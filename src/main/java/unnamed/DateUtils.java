@@ -48,25 +48,7 @@ public final class DateUtils {
 
     /** EAS compact UTC form, yyyyMMddTHHmmssZ. */
     public static String toUtcStamp(Date date) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        c.setTime(date);
-        StringBuffer b = new StringBuffer(16);
-        pad(b, c.get(Calendar.YEAR), 4);
-        pad(b, c.get(Calendar.MONTH) + 1, 2);
-        pad(b, c.get(Calendar.DAY_OF_MONTH), 2);
-        b.append('T');
-        pad(b, c.get(Calendar.HOUR_OF_DAY), 2);
-        pad(b, c.get(Calendar.MINUTE), 2);
-        pad(b, c.get(Calendar.SECOND), 2);
-        return b.append('Z').toString();
-    }
-
-    private static void pad(StringBuffer b, int value, int digits) {
-        String text = String.valueOf(value);
-        for (int i = text.length(); i < digits; i++) {
-            b.append('0');
-        }
-        b.append(text);
+        return DateFormatter.format(date, "yyyyMMddTHHmmssZ", TimeZone.getTimeZone("GMT"));
     }
 
     /** Reads a UTC stamp in the compact form (yyyyMMddTHHmmssZ) or the ISO form (yyyy-MM-ddTHH:mm:ss.fffZ). */

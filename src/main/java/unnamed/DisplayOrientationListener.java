@@ -2,5 +2,4 @@ package unnamed;
 
 /** Told when the screen orientation changes. */
 public interface DisplayOrientationListener {
-    void displayOrientationChanged(int orientation);
 }

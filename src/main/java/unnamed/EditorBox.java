@@ -15,6 +15,12 @@ public final class EditorBox extends TextBox
         super(title, text, maxSize, constraints);
     }
 
+    /** MIDP lets null empty the box; MicroEmulator's TextBox throws on null. */
+    public final void setString(String text)
+    {
+        super.setString(text == null ? "" : text);
+    }
+
     public final void sizeChanged(int w, int h)
     {
     }

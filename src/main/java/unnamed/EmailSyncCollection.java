@@ -529,7 +529,7 @@ public final class EmailSyncCollection extends SyncCollection {
 
     /**
      * Return the message entry for this UID in the specified folder, null if the message has not been fetched yet.
-     * When postToQueue is set a missing message is queued for fetching.
+     * When postToQueue is set a missing or partial (truncated) message is queued for fetching.
      *
      * @param folder
      * @param uid
@@ -552,7 +552,7 @@ public final class EmailSyncCollection extends SyncCollection {
         // The store is given back before queueing, and the queue lock is never held while the
         // store is borrowed. contains() relies on SimpleFolderEntry equality, so the same folder
         // and uid is queued only once.
-        if (postToQueue && message == null) {
+        if (postToQueue && (message == null || message.isPartial())) {
             SimpleFolderEntry fe = new SimpleFolderEntry(folder, uid, listener, context);
             synchronized (fetchQueue) {
                 if (!fetchQueue.contains(fe)) {

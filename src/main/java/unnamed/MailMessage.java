@@ -557,6 +557,11 @@ public class MailMessage extends Message {
         this.partial = partial;
         this.modified = true;
     } // setPartial
+
+    public final boolean isPartial ()
+    {
+        return this.partial;
+    } // isPartial
 	
     /**
 	 * Returns if Message has been modified

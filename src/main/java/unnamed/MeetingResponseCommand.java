@@ -27,16 +27,13 @@ public final class MeetingResponseCommand extends Command2 {
         request.writeTo2(writer, serverInfo);
     }
 
-    /** Reads the status (1 = done) and the calendar item the server made for an accepted meeting. */
+    /** Reads the status (1 = done). */
     protected final void parseResponse(WbxmlParser parser) {
         MeetingResponseResult response = new MeetingResponseResult();
         while (parser.readNext()) {
             if (parser.nodeType == 1 && parser.getFullTagId() == 0x80B) {
                 parser.readNext();
                 response.status = Integer.parseInt(parser.text.trim());
-            } else if (parser.nodeType == 1 && parser.getFullTagId() == 0x805) {
-                parser.readNext();
-                response.calendarId = parser.text;
             }
         }
         result = response;

@@ -29,8 +29,4 @@ public final class MeetingResponseEntry {
         return o instanceof MeetingResponseEntry && subject.equals(((MeetingResponseEntry) o).subject)
                 && messageId.equals(((MeetingResponseEntry) o).messageId);
     }
-
-    public int hashCode() {
-        return subject.hashCode();
-    }
 }

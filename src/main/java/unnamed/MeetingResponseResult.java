@@ -5,5 +5,4 @@ package unnamed;
  */
 public final class MeetingResponseResult {
     public int status;
-    public String calendarId;
 }

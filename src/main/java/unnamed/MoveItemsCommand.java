@@ -35,16 +35,13 @@ public final class MoveItemsCommand extends Command2 {
         writer.writeEndTag();
     }
 
-    /** Reads the item's status (3 = moved) and its id in the destination folder. */
+    /** Reads the item's status (3 = moved). */
     protected final void parseResponse(WbxmlParser parser) {
         MoveItemsResult moved = new MoveItemsResult();
         while (parser.readNext()) {
             if (parser.nodeType == 1 && parser.getFullTagId() == 0x50B) {
                 parser.readNext();
                 moved.status = Integer.parseInt(parser.text.trim());
-            } else if (parser.nodeType == 1 && parser.getFullTagId() == 0x50C) {
-                parser.readNext();
-                moved.serverId = parser.text;
             }
         }
         result = moved;

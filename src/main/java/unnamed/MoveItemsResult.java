@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * The server's answer to a MoveItemsCommand: status 3 means moved, serverId is the new item id.
+ * The server's answer to a MoveItemsCommand: status 3 means moved.
  */
 public final class MoveItemsResult {
     public int status;
-    public String serverId;
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * The server rejected the folder sync key (FolderSync status 9).
+ * The folder list must be synced again: the server rejected the folder sync key (FolderSync status
+ * 9) or its folders changed (Sync status 12).
  */
 public final class NetworkStatusException extends SyncException {
     public NetworkStatusException() {
-        super("Invalid folder sync key", false);
+        super("Folder list out of date", false);
     }
 }

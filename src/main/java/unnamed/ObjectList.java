@@ -32,9 +32,6 @@ public final class ObjectList {
     }
 
     public final void insertAt(int index, Object o) {
-        if (index < 0 || index > count) {
-            throw new ArrayIndexOutOfBoundsException(index);
-        }
         if (count == items.length) {
             Object[] grown = new Object[items.length * 2];
             System.arraycopy(items, 0, grown, 0, count);

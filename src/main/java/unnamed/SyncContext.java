@@ -67,7 +67,10 @@ public final class SyncContext {
         command.run(account, getServerInfo());
     }
 
-    /** Runs a Sync of one collection; a collection status other than 1 is thrown. */
+    /**
+     * Runs a Sync of one collection; a status other than 1 is thrown: 3 (invalid sync key), 12
+     * (folder hierarchy changed: the folders are synced again) or any other.
+     */
     public SyncState2 sync(SyncRequest request, SyncingCollectionMetaData collection) {
         send(request);
         switch (request.getStatus()) {
@@ -76,7 +79,7 @@ public final class SyncContext {
         case 3:
             throw new InvalidSyncKeyException(collection);
         case 12:
-            throw new InvalidCollectionException(collection);
+            throw new NetworkStatusException();
         default:
             String[] args = { String.valueOf(request.getStatus()), StringUtil3.getCollectionTypeName(collection) };
             throw new SyncException(Translations.getWithArgs(7, args), false);

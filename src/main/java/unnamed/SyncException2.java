@@ -4,10 +4,7 @@ package unnamed;
  * The licence check refused the sync; carries the licence status.
  */
 public final class SyncException2 extends SyncException {
-    public int status;
-
     public SyncException2(String message, int status) {
         super(message, false, status);
-        this.status = status;
     }
 }

@@ -9,8 +9,6 @@ public abstract class TagHandler
     protected Transport transport;
     protected PropertyMap headingStyle;
 
-    public abstract void registerTags(BrowserCore view);
-
     public abstract boolean handleTag(MarkupParser parser, String tag, boolean start, ObjectTable attributes, PropertyMap style);
 
     public boolean handleCommand(Command4 command)

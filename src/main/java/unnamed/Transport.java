@@ -35,7 +35,4 @@ public abstract class Transport extends BrowserCore
         super.parse(parser);
         flushText(null);
     }
-
-    /** Opens a link of the document. */
-    protected abstract void openLink(String link, String text);
 }

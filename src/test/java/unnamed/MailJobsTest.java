@@ -52,6 +52,7 @@ public class MailJobsTest
                 "--b1\r\nContent-Type: text/plain\r\n\r\nsee notes\r\n--b1\r\nContent-Type: text/plain; name=notes.txt\r\n"
                 + "Content-Disposition: attachment; filename=notes.txt\r\nContent-Transfer-Encoding: base64\r\n\r\n"
                 + "YXR0YWNobWVudCBib2R5\r\n--b1--\r\n"));
+        write(new File(alice, "long.eml"), mail("Long read", "text/plain", new String(new char[12000]).replace('\0', 'x') + " the end"));
         write(new File(alice, "meeting.eml"), mail("Planning", "text/calendar; method=REQUEST",
                 "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:plan-1\r\nDTSTART:20261215T100000Z\r\n"
                 + "DTEND:20261215T110000Z\r\nSUMMARY:Planning\r\nORGANIZER:mailto:bob@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
@@ -227,6 +228,32 @@ public class MailJobsTest
         sync();
         assertTrue(folderText("alice@example.com/Calendar").indexOf("Planning") >= 0);
         assertTrue(folderText("bob@example.com/Inbox").indexOf("Planning") >= 0);
+    }
+
+    @Test
+    public void meetingIsCreatedAndTheInvitationSent() throws Exception
+    {
+        MessageInfo meeting = new MessageInfo();
+        meeting.from = "Standup";
+        meeting.subject = "";
+        meeting.toAddresses.addElement(new Address("bob@example.com", ""));
+        meeting.dateSent = new Date();
+        meeting.dateReceived = new Date(meeting.dateSent.getTime() + 900000);
+        meeting.body = "Daily";
+        MailManager.getInstance().sendMeetingRequest(meeting);
+        assertNotNull(meeting.folder);
+        sync();
+        String received = folderText("bob@example.com/Inbox");
+        int at = received.indexOf("Standup");
+        assertTrue(at >= 0 && received.indexOf("text/calendar", at) >= 0);
+    }
+
+    @Test
+    public void truncatedBodyIsFetchedInFull() throws Exception
+    {
+        assertTrue(open("Long read").getBody().indexOf("the end") < 0);
+        sync();
+        assertTrue(open("Long read").getBody().indexOf("the end") >= 0);
     }
 
     static String folderText(String path) throws Exception

@@ -78,4 +78,20 @@ public class NavigationTest
             assertEquals(routes[i][0].toString(), routes[i][3], current());
         }
     }
+
+    @Test
+    public void lockedAppOpensOnlyWithItsPassword() throws Exception
+    {
+        SecurityManager.getInstance().setPassword("abcd1234");
+        SecurityManager.getInstance().setAutoLock(true, 1);
+        Class shown = current();
+        ApplicationController.getInstance().lock();
+        LockScreenView lock = (LockScreenView) Clock.getInstance(Marja.midlet).getCurrentScreen();
+        ((TextEditor) lock.getItem(1)).setString("wrong123");
+        lock.onButtonClicked(null);
+        assertEquals(LockScreenView.class, current());
+        ((TextEditor) lock.getItem(1)).setString("abcd1234");
+        lock.onButtonClicked(null);
+        assertEquals(shown, current());
+    }
 }

@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
-    private DirectUtils() {
-    }
-
     /**
      * Creates a mutable image of the given size filled with the given colour.
      * <p>

@@ -5,7 +5,4 @@
 package com.nokia.mid.ui;
 
 public interface IdleEventListener {
-
-    /** Called by the phone's idle screen with an event code. */
-    void eventAction(int event);
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone maker's (Nokia) API com.nokia.mid.ui.IdleItem, written from the project's
  * callers. It does the plain thing on MicroEmulator: the emulator has no active idle screen, so
- * the event listener is only kept (never called) and an item cannot be made current there.
+ * no idle events come and an item cannot be made current there.
  */
 package com.nokia.mid.ui;
 
@@ -16,17 +16,12 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 public abstract class IdleItem extends CustomItem {
 
-    private static IdleEventListener eventListener;
-
-    private IdleItemCommandListener commandListener;
-
     protected IdleItem(String label) {
         super(label);
     }
 
-    /** Sets the listener for idle screen events (kept, but never called on the emulator). */
+    /** Sets the listener for idle screen events; the emulator sends none. */
     public static void setIdleItemEventListener(IdleEventListener listener) {
-        eventListener = listener;
     }
 
     /**
@@ -41,19 +36,11 @@ public abstract class IdleItem extends CustomItem {
      * Sets the listener for this item's commands. Commands reaching the item through the normal
      * LCDUI item command mechanism are passed on to it.
      */
-    public void setIdleItemCommandListener(IdleItemCommandListener listener) {
-        this.commandListener = listener;
-        if (listener == null) {
-            setItemCommandListener(null);
-        } else {
-            setItemCommandListener(new ItemCommandListener() {
-                public void commandAction(Command c, Item item) {
-                    final IdleItemCommandListener l = commandListener;
-                    if (l != null) {
-                        l.commandAction(c, IdleItem.this);
-                    }
-                }
-            });
-        }
+    public void setIdleItemCommandListener(final IdleItemCommandListener listener) {
+        setItemCommandListener(new ItemCommandListener() {
+            public void commandAction(Command c, Item item) {
+                listener.commandAction(c, IdleItem.this);
+            }
+        });
     }
 }

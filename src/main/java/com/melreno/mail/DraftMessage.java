@@ -206,7 +206,7 @@ public class DraftMessage extends MailMessage implements BinaryStreamable
       draft.addRecipients(1, message.ccAddresses);
       draft.addRecipients(2, message.bccAddresses);      
       
-      // The subject is taken from message.from, as the code stands.
+      // A meeting's MessageInfo carries its title in from and its location in subject.
       draft.setSubject(message.from);
       
       StringBuffer buffer = new StringBuffer();

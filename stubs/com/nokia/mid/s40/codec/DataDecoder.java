@@ -11,7 +11,6 @@ package com.nokia.mid.s40.codec;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Vector;
 
 public class DataDecoder {
 
@@ -19,24 +18,8 @@ public class DataDecoder {
     private final int end;
     private int pos;
 
-    /** Types of the containers opened by getStart and not yet closed, innermost last. */
-    private final Vector open = new Vector();
-
-    /**
-     * Decodes length bytes of data starting at offset.
-     *
-     * @throws IllegalArgumentException for a codec other than "Conv-BEB" or a bad range
-     */
+    /** Decodes length bytes of data starting at offset; the codec is "Conv-BEB". */
     public DataDecoder(String codec, byte[] data, int offset, int length) {
-        if (!DataEncoder.CODEC.equals(codec)) {
-            throw new IllegalArgumentException("Unsupported codec: " + codec);
-        }
-        if (data == null) {
-            throw new NullPointerException();
-        }
-        if (offset < 0 || length < 0 || offset + length > data.length) {
-            throw new IllegalArgumentException("Bad range: offset " + offset + ", length " + length);
-        }
         this.data = data;
         this.pos = offset;
         this.end = offset + length;
@@ -44,12 +27,7 @@ public class DataDecoder {
 
     /** Enters a structure (14), list (15) or array (16). */
     public void getStart(int type) throws IOException {
-        if (!DataEncoder.isContainer(type)) {
-            throw new IllegalArgumentException("Not a container type: " + type);
-        }
-        final int p = valueStart(type);
-        open.addElement(new Integer(type));
-        pos = p;
+        pos = valueStart(type);
     }
 
     /** Leaves the innermost container, which must have the given type and have no items left. */
@@ -60,30 +38,18 @@ public class DataDecoder {
         if ((data[pos] & 0xFF) != DataEncoder.END) {
             throw new IOException("Items remain before the end of type " + type);
         }
-        if (pos + 1 >= end) {
-            throw new IOException("Truncated data");
-        }
         final int t = data[pos + 1] & 0xFF;
-        if (t != type || open.isEmpty() || ((Integer) open.lastElement()).intValue() != type) {
+        if (t != type) {
             throw new IOException("Expected end of type " + type + ", found end of type " + t);
         }
-        open.removeElementAt(open.size() - 1);
         pos += 2;
     }
 
     /** Reads a string value of the given type (10 to 13). */
     public String getString(int type) throws IOException {
-        if (!DataEncoder.isString(type)) {
-            throw new IllegalArgumentException("Not a string type: " + type);
-        }
         int p = valueStart(type);
-        need(p, 4);
         final int len = readInt(p);
         p += 4;
-        if (len < 0) {
-            throw new IOException("Bad string length " + len);
-        }
-        need(p, len);
         final String s = utf8(p, len);
         pos = p + len;
         return s;
@@ -91,11 +57,7 @@ public class DataDecoder {
 
     /** Reads an integer value of the given type (1 to 7). */
     public long getInteger(int type) throws IOException {
-        if (!DataEncoder.isInteger(type)) {
-            throw new IllegalArgumentException("Not an integer type: " + type);
-        }
         final int p = valueStart(type);
-        need(p, 8);
         final long v = readLong(p);
         pos = p + 8;
         return v;
@@ -104,7 +66,6 @@ public class DataDecoder {
     /** Reads a boolean value (type 0). */
     public boolean getBoolean() throws IOException {
         final int p = valueStart(0);
-        need(p, 1);
         final boolean v = data[p] != 0;
         pos = p + 1;
         return v;
@@ -112,11 +73,7 @@ public class DataDecoder {
 
     /** Reads a floating point value of the given type (8 or 9). */
     public double getFloat(int type) throws IOException {
-        if (!DataEncoder.isFloat(type)) {
-            throw new IllegalArgumentException("Not a float type: " + type);
-        }
         final int p = valueStart(type);
-        need(p, 8);
         final double v = Double.longBitsToDouble(readLong(p));
         pos = p + 8;
         return v;
@@ -125,10 +82,7 @@ public class DataDecoder {
     /** Returns the name of the next item without consuming it. */
     public String getName() throws IOException {
         checkItem();
-        need(pos + 1, 2);
-        final int len = readU16(pos + 1);
-        need(pos + 3, len);
-        return utf8(pos + 3, len);
+        return utf8(pos + 3, readU16(pos + 1));
     }
 
     /** Returns the type of the next item without consuming it. */
@@ -162,16 +116,7 @@ public class DataDecoder {
         if (t != type) {
             throw new IOException("Expected type " + type + ", found type " + t);
         }
-        need(pos + 1, 2);
-        final int len = readU16(pos + 1);
-        need(pos + 3, len);
-        return pos + 3 + len;
-    }
-
-    private void need(int p, int n) throws IOException {
-        if (n < 0 || p + n > end) {
-            throw new IOException("Truncated data");
-        }
+        return pos + 3 + readU16(pos + 1);
     }
 
     private int readU16(int p) {

@@ -17,63 +17,31 @@ package com.nokia.mid.s40.codec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Vector;
 
 public class DataEncoder {
-
-    /** The only codec name the stand-in knows. */
-    static final String CODEC = "Conv-BEB";
 
     /** Tag of the end marker of a structure, list or array. */
     static final int END = 0xFF;
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    /** Open containers, innermost last: Object[] { Integer type, String name }. */
-    private final Vector open = new Vector();
-
-    private boolean written = false;
-
-    /**
-     * @throws IllegalArgumentException for a codec other than "Conv-BEB"
-     */
+    /** The codec is "Conv-BEB", the only one the callers use. */
     public DataEncoder(String codec) {
-        if (!CODEC.equals(codec)) {
-            throw new IllegalArgumentException("Unsupported codec: " + codec);
-        }
     }
 
     /** Opens a structure (14), list (15) or array (16). */
     public void putStart(int type, String name) {
-        if (!isContainer(type)) {
-            throw new IllegalArgumentException("Not a container type: " + type);
-        }
         writeHeader(type, name);
-        open.addElement(new Object[] { new Integer(type), name == null ? "" : name });
     }
 
-    /** Closes the innermost open container, which must have the given type and name. */
+    /** Closes the innermost open container. */
     public void putEnd(int type, String name) {
-        if (open.isEmpty()) {
-            throw new IllegalStateException("No open container to end");
-        }
-        final Object[] top = (Object[]) open.lastElement();
-        final String n = name == null ? "" : name;
-        if (((Integer) top[0]).intValue() != type || !top[1].equals(n)) {
-            throw new IllegalStateException("putEnd(" + type + ", " + n + ") does not match putStart("
-                    + top[0] + ", " + top[1] + ")");
-        }
-        open.removeElementAt(open.size() - 1);
         out.write(END);
         out.write(type);
-        written = true;
     }
 
     /** Writes a string value (types 10 to 13); null is written as the empty string. */
     public void put(int type, String name, String value) {
-        if (!isString(type)) {
-            throw new IllegalArgumentException("Not a string type: " + type);
-        }
         writeHeader(type, name);
         final byte[] bytes = utf8(value == null ? "" : value);
         writeInt(bytes.length);
@@ -82,47 +50,19 @@ public class DataEncoder {
 
     /** Writes an integer value (types 1 to 7). */
     public void put(int type, String name, long value) {
-        if (!isInteger(type)) {
-            throw new IllegalArgumentException("Not an integer type: " + type);
-        }
         writeHeader(type, name);
         writeLong(value);
     }
 
     /** Writes a boolean value (type 0). */
     public void put(int type, String name, boolean value) {
-        if (type != 0) {
-            throw new IllegalArgumentException("Not the boolean type: " + type);
-        }
         writeHeader(type, name);
         out.write(value ? 1 : 0);
     }
 
-    /**
-     * Returns the encoded message, or null when nothing complete has been written (nothing at all,
-     * or a container is still open).
-     */
+    /** Returns the encoded message. */
     public byte[] getData() {
-        if (!written || !open.isEmpty()) {
-            return null;
-        }
         return out.toByteArray();
-    }
-
-    static boolean isContainer(int type) {
-        return type >= 14 && type <= 16;
-    }
-
-    static boolean isString(int type) {
-        return type >= 10 && type <= 13;
-    }
-
-    static boolean isInteger(int type) {
-        return type >= 1 && type <= 7;
-    }
-
-    static boolean isFloat(int type) {
-        return type == 8 || type == 9;
     }
 
     static byte[] utf8(String s) {
@@ -135,14 +75,10 @@ public class DataEncoder {
 
     private void writeHeader(int type, String name) {
         final byte[] n = utf8(name == null ? "" : name);
-        if (n.length > 0xFFFF) {
-            throw new IllegalArgumentException("Name too long");
-        }
         out.write(type);
         out.write((n.length >>> 8) & 0xFF);
         out.write(n.length & 0xFF);
         out.write(n, 0, n.length);
-        written = true;
     }
 
     private void writeInt(int v) {

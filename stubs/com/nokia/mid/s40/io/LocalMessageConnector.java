@@ -51,11 +51,7 @@ public class LocalMessageConnector extends ConnectorAdapter implements Implement
     }
 
     public Connection open(String name, int mode, boolean timeouts) throws IOException {
-        String service = name.substring(name.indexOf("://") + 3);
-        if (!service.equals("nokia.contacts") && !service.equals("nokia.profile") && !service.equals("nokia.phone-status")) {
-            throw new IOException("No local service " + service);
-        }
-        return new ServiceConnection(service);
+        return new ServiceConnection(name.substring(name.indexOf("://") + 3));
     }
 
     /** One connection to a service: each message sent queues the service's replies for receive. */

@@ -6,12 +6,4 @@
 package com.nokia.mid.ui.lcdui;
 
 public class ForegroundUnavailableException extends RuntimeException {
-
-    public ForegroundUnavailableException() {
-        super();
-    }
-
-    public ForegroundUnavailableException(String message) {
-        super(message);
-    }
 }

@@ -1,35 +1,19 @@
 /*
  * Stand-in for the phone maker's (Nokia) API com.nokia.mid.ui.lcdui.LCDUIUtils, written from the
  * project's callers. It does the plain thing on MicroEmulator: the emulator runs one MIDlet that
- * is always in the foreground, so the display is always active, display state listeners are kept
- * but never called, and the setCurrent variants are Display.setCurrent (with null, the request to
+ * is always in the foreground, so the display is always active, display state listeners are never
+ * told anything, and the setCurrent variants are Display.setCurrent (with null, the request to
  * go to the background, being a no-op there).
  */
 package com.nokia.mid.ui.lcdui;
-
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public class LCDUIUtils {
 
-    /** Display -> DisplayStateListener. */
-    private static final Hashtable listeners = new Hashtable();
-
-    private LCDUIUtils() {
-    }
-
-    /** Registers (or, with null, removes) the display state listener of a display. */
+    /** Registers the display state listener of a display; the emulator tells it nothing. */
     public static void setDisplayStateListener(Display display, DisplayStateListener listener) {
-        if (display == null) {
-            throw new NullPointerException();
-        }
-        if (listener == null) {
-            listeners.remove(display);
-        } else {
-            listeners.put(display, listener);
-        }
     }
 
     /**

@@ -6,10 +6,6 @@ package com.nokia.mid.impl.jms.core;
 
 public class LauncherException extends Exception {
 
-    public LauncherException() {
-        super();
-    }
-
     public LauncherException(String message) {
         super(message);
     }

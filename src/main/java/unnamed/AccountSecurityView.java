@@ -47,8 +47,8 @@ public class AccountSecurityView extends CommandListScreen implements ButtonClic
 			throw new IllegalArgumentException();
 		}
 		model = (AccountSecurityModel) value;
-		// The continue button starts disabled for every new model.
-		continueButton.setCommandsEnabled(false);
+		// Focus starts on the continue button for every new model.
+		showItem(continueButton, false);
 	}
 
 	public void onButtonClicked(ImageCommandItem button) {

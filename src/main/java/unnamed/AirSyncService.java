@@ -27,8 +27,6 @@ public final class AirSyncService implements GameContext {
     public CalendarSync calendarSync;
     public OutboxState transport;
     public final ContactAddressLookup addressLookup = new ContactAddressLookup();
-    /** Meeting requests whose calendar item waits for the next calendar sync. */
-    public final Vector pendingMeetingRequests = new Vector();
     private SynchronizingState synchronizingState;
     private ErrorState errorState;
     private PimChangeChecker pimChangeState;
@@ -75,8 +73,14 @@ public final class AirSyncService implements GameContext {
         synchronizingState.wakeUp();
     }
 
+    /** A copy of the status, so a holder can tell it from later changes. */
     public SyncStatus getStatus() {
-        return status;
+        SyncStatus copy = new SyncStatus();
+        copy.setState(status.getState(), status.getStateMessage(), status.getStateException());
+        copy.setProgress(status.getProgress(), status.getProgressMax(), status.getProgressMessage());
+        copy.setLastSyncTime(status.getLastSyncTime().getTime());
+        copy.setConnectionMessage(status.getConnectionMessage());
+        return copy;
     }
 
     public SyncContext getSyncContext() {
@@ -117,6 +121,7 @@ public final class AirSyncService implements GameContext {
 
     public void setStatus(String message) {
         status.setState(currentState == null ? 0 : currentState.getType2(), message, null);
+        statusChanged();
     }
 
     public void setProgressActive(boolean active) {
@@ -130,9 +135,20 @@ public final class AirSyncService implements GameContext {
 
     public void showMessage(String message) {
         status.setState(errorState.getType2(), message, null);
+        statusChanged();
     }
 
     public void showException(Exception e) {
         status.setState(errorState.getType2(), e.getMessage() != null ? e.getMessage() : e.toString(), e);
+        statusChanged();
+    }
+
+    /** Tells the listeners of a status set within a state. */
+    private void statusChanged() {
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                ((StatusListener) listeners.elementAt(i)).onSyncIdle();
+            }
+        }
     }
 }

@@ -18,5 +18,5 @@ public interface DataBindable extends ContentListener
 
     boolean isValid();
 
-    void setListener(ActionHandler handler);
+    void removeListener(ActionHandler handler);
 }

@@ -40,7 +40,6 @@ public final class Event2 extends PimItemHandler {
     private Vector pendingExceptions;
     private PIMItem itemRef;
     private String accountEmail;
-    private boolean dirty;
 
     public Event2(TimeZoneRepository timeZones) {
         this.timeZones = timeZones;
@@ -54,7 +53,6 @@ public final class Event2 extends PimItemHandler {
         this.appointments = null;
         this.pendingExceptions = null;
         this.itemRef = null;
-        this.dirty = false;
     }
 
     /** A copy sharing this event's values, recurrence and exceptions, which reset() leaves alone. */
@@ -108,7 +106,7 @@ public final class Event2 extends PimItemHandler {
     public String getRecurrenceId() { return get(1046); }
     public void setOrganizer(String email) { put(1049, email); }
     public void setBody(String body) { put(1035, body); }
-    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public void setDirty(boolean dirty) { }
     public PIMItem getItemRef() { return itemRef; }
 
     /** The account's own address: an event organized by someone else is not editable. */
@@ -479,11 +477,7 @@ public final class Event2 extends PimItemHandler {
     }
 
     final public void readState(DataInputStream in) throws IOException {
-        try {
-            this.values = (IntHashtable) Serializer.readObject(in);
-        } catch (SerializationException ex) {
-            throw new IOException(ex.getMessage());
-        }
+        this.values = (IntHashtable) ObjectSerializer.read(in);
     }
 
     /** The values kept with the device item stand until the device's own are read over them. */

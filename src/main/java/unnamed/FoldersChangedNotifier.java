@@ -13,6 +13,10 @@ final class FoldersChangedNotifier implements Task {
 	}
 
 	public final void run(Attributes context) {
+		// The mail collection has no single folder, and a FolderEvent needs one.
+		if (collection.getFolder() == null) {
+			return;
+		}
 		Enumeration listeners = collection.collectionList.elements();
 		while (listeners.hasMoreElements()) {
 			try {

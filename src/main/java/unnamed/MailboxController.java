@@ -95,7 +95,7 @@ public class MailboxController extends RouteController2 {
                     }
                     if (remove) {
                         ServiceLocator.getSettingsStore().saveConfig(mutableConfig);
-                        ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(mutableConfig));
+                        ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
                     }
                 }
             }

@@ -424,7 +424,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
 
       if( currentView instanceof DataBindable && !(currentView instanceof BackgroundAlert) )
       {
-        currentView.setListener( null );
+        currentView.removeListener( null );
       }
 
       // The cached main view is kept alive and only releases resources, while other views are
@@ -468,7 +468,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
 
     if( currentView instanceof DataBindable && !(currentView instanceof BackgroundAlert) )
     {
-      currentView.setListener( this );
+      currentView.removeListener( this );
     }
   }
 
@@ -609,7 +609,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     
         if( currentView instanceof DataBindable && !(currentView instanceof BackgroundAlert) )
         {
-          currentView.setListener( null );
+          currentView.removeListener( null );
         }
     
         if (mainView != null && !(currentView instanceof EmailInboxView))

@@ -38,7 +38,7 @@ public class OptionsController extends RouteController2 {
                 ServiceLocator.getSettingsStore().saveConfig(config);
                 // Settings are saved and applied to the engine before going back to the email
                 // screen.
-                ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(config));
+                ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
                 this.navigator.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
             } else {
                 throw new IllegalStateException("No model to save");

@@ -216,7 +216,7 @@ public class OptionsSubController extends RouteController2 {
             ServiceLocator.getSettingsStore().saveConfig(config);
             // Credentials are saved first and then pushed to the engine, so the engine receives
             // the values that were just persisted.
-            ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(config));
+            ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
             this.navigator.handleRoute(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
          } else if (model instanceof SyncOptionsModel) {
             Config config = ServiceLocator.getSettingsStore().getConfig();
@@ -241,7 +241,7 @@ public class OptionsSubController extends RouteController2 {
             }
 
             ServiceLocator.getSettingsStore().saveConfig(config);
-            ServiceLocator.getEngine().setAccount(this.navigator.buildAppSettings(config));
+            ServiceLocator.getEngine().setAccount(this.navigator.buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
             this.navigator.handleRoute(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
          } else if (model instanceof DiagnosticsViewModel) {
             DiagnosticsViewModel diagnostics = (DiagnosticsViewModel)model;
@@ -444,7 +444,7 @@ public class OptionsSubController extends RouteController2 {
          }
 
          ServiceLocator.getSettingsStore().saveConfig(config);
-         ServiceLocator.getEngine().setAccount(this.navigator.buildAppSettings(config));
+         ServiceLocator.getEngine().setAccount(this.navigator.buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
          this.navigator.handleRoute(new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null));
       } else {
          ServiceLocator.getSettingsStore().saveConfig(config);

@@ -49,14 +49,7 @@ public final class ProgressStatusView extends Container implements OperationList
             e.printStackTrace();
         }
 
-        try
-        {
-            pinwheelSprite = new RangeValue(null, false, -1, 2, Theme.panel37);
-        }
-        catch(IOException e)
-        {
-            Log.errorWithCause("failed to load pinwheel sprite.\t", e);
-        }
+        pinwheelSprite = new RangeValue(null, false, -1, 2, Theme.panel37);
 
         status = 0;
 

@@ -150,8 +150,6 @@ public final class Serializer {
             return Class.forName(className).newInstance();
         } catch (Exception e) {
             throw new SerializationException("Cannot create " + className + ": " + e.toString());
-        } catch (NoClassDefFoundError e) {
-            throw new SerializationException("Cannot create " + className + ": " + e.toString());
         }
     }
 
@@ -173,9 +171,6 @@ public final class Serializer {
         } catch (IOException e) {
             throw new SerializationException(e.toString());
         }
-        if (n < 0) {
-            throw new SerializationException("Negative vector size " + n);
-        }
         Vector v = new Vector();
         for (; n > 0; n--) {
             v.addElement(readObject(in));
@@ -184,11 +179,7 @@ public final class Serializer {
     }
 
     public static Hashtable readHashtable(DataInputStream in) throws SerializationException {
-        Object o = readObject(in);
-        if (o != null && !(o instanceof Hashtable)) {
-            throw new SerializationException("Expected Hashtable, found " + o.getClass().getName());
-        }
-        return (Hashtable) o;
+        return (Hashtable) readObject(in);
     }
 
     /** Prefixes the data with a flag byte and encrypts it when asked. */

@@ -64,7 +64,7 @@ public class SetupController extends RouteController2 {
                 ServiceLocator.getSettingsStore().saveConfig(config);
                 // The engine gets the new settings before the provider screen opens, so later
                 // steps use the saved credentials.
-                ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(config));
+                ServiceLocator.getEngine().setAccount(ApplicationController.getInstance().buildAppSettings(ServiceLocator.getSettingsStore().getConfig()));
                 showProviderScreen();
             } else if (model instanceof SyncOptionsModel) {
                 MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();

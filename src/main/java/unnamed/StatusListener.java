@@ -1,6 +1,8 @@
 package unnamed;
 
-/** Told by the sync engine when a sync starts. */
+/** Told by the sync engine when a sync starts and when a state sets the status. */
 public interface StatusListener {
     void onSyncStarted();
+
+    void onSyncIdle();
 }

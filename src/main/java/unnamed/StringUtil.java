@@ -130,16 +130,9 @@ public final class StringUtil {
         lines.set(index, shortened, font.stringWidth(shortened));
     }
 
-    /** The parts of the text between the separators. */
+    /** The parts of the text between the separators; none for a blank text. */
     public static String[] split(String text, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        int end;
-        while ((end = text.indexOf(separator, start)) != -1) {
-            parts.addElement(text.substring(start, end));
-            start = end + 1;
-        }
-        parts.addElement(text.substring(start));
+        Vector parts = StringUtil3.splitToVector(text, separator);
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;

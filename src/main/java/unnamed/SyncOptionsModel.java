@@ -134,9 +134,9 @@ public final class SyncOptionsModel extends ScreenBase {
             if (changed) {
                 ServiceLocator.getSettingsStore().saveConfig(config);
                 Hashtable payload = new Hashtable();
-                payload.put("Contacts: ", String.valueOf(config.getCollectionByType((byte)1).isEnabled()));
-                payload.put("Calendar: ", String.valueOf(config.getCollectionByType((byte)2).isEnabled()));
-                payload.put("Email: ", String.valueOf(config.getCollectionByType((byte)0).isEnabled()));
+                payload.put("Contacts: ", String.valueOf(config.findByType(1).isEnabled()));
+                payload.put("Calendar: ", String.valueOf(config.findByType(2).isEnabled()));
+                payload.put("Email: ", String.valueOf(config.findByType(0).isEnabled()));
                 Analytics.report("SyncOptionsView", "Save sync options", EventType.SETTINGS_SAVED, payload);
             }
             ApplicationController.getInstance().handleRoute(this.resultScreen);

@@ -94,4 +94,16 @@ public class NavigationTest
         lock.onButtonClicked(null);
         assertEquals(shown, current());
     }
+
+    @Test
+    public void softKeyCommandReachesItsView()
+    {
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
+        Clock clock = Clock.getInstance(Marja.midlet);
+        Object[] commands = ((StatusView) clock.getCurrentScreen()).getCommands();
+        for (int i = 0; i < commands.length; i++)
+            if (((Command4) commands[i]).getLabel().equals(Translations.getString(368)))
+                clock.commandAction((Command4) commands[i], null);
+        assertEquals(OptionsView.class, current());
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
@@ -64,6 +65,29 @@ public class SyncEngineTest
             "From: Bob Baker <bob@example.com>\r\nTo: alice@example.com\r\nSubject: Second\r\n\r\nAgain.\r\n".getBytes("UTF-8"));
         mail.syncCollection(null, true, 0, 0, false);
         assertEquals(2, inboxCount(inbox));
+    }
+
+    /** A status set within a state (as ErrorState shows the licence refusal) reaches the listeners; a status handed out earlier stays as it was. */
+    @Test
+    public void statusSetWithinAStateReachesTheListeners() throws Exception
+    {
+        final AirSyncService engine = standIn.engine("secret", "test0001");
+        final SyncStatus[] heard = new SyncStatus[1];
+        engine.listeners.addElement(new StatusListener()
+        {
+            public void onSyncStarted()
+            {
+            }
+
+            public void onSyncIdle()
+            {
+                heard[0] = engine.getStatus();
+            }
+        });
+        SyncStatus before = engine.getStatus();
+        engine.setStatus("refused");
+        assertEquals("refused", heard[0].getStateMessage());
+        assertFalse(heard[0].equals(before));
     }
 
     /** A wrong password gets HTTP 401, which reaches the app as its authentication error. */

@@ -107,7 +107,7 @@ public class SecurityConfig implements BinaryStreamable {
 		output.writeLong(this.lockTimeout);
 		output.writeInt(this.failedAttempts);
 		output.writeBoolean(this.locked);
-		Serializer.writeObject(this.history, output);
+		Serializer.writeVector(this.history, output);
 		output.writeUTF(this.salt);
 		output.writeBoolean(this.encrypted);
 		output.writeBoolean(this.requirePassword);

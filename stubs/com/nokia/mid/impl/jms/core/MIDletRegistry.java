@@ -18,6 +18,6 @@ public class MIDletRegistry {
 
     /** Looks up an installed suite by vendor and name; on the emulator the result never exists. */
     public MIDletSuite findMIDletSuite(String vendor, String name) {
-        return new MIDletSuite(vendor, name, -1, false);
+        return new MIDletSuite(-1, false);
     }
 }

@@ -7,14 +7,10 @@ package com.nokia.mid.impl.jms.core;
 
 public class MIDletSuite {
 
-    private final String vendor;
-    private final String name;
     private final int midletId;
     private final boolean exists;
 
-    MIDletSuite(String vendor, String name, int midletId, boolean exists) {
-        this.vendor = vendor;
-        this.name = name;
+    MIDletSuite(int midletId, boolean exists) {
         this.midletId = midletId;
         this.exists = exists;
     }
@@ -27,9 +23,5 @@ public class MIDletSuite {
     /** The id to pass to Launcher.launchMIDlet. */
     public int getMIDletId() {
         return midletId;
-    }
-
-    public String toString() {
-        return "MIDletSuite[" + vendor + "/" + name + "]";
     }
 }

@@ -38,7 +38,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
    */
   protected boolean handleKey(final int keyCode, final int state) {
     if (isSearchFocused()) {
-      return false;
+      return super.handleKey(keyCode, state);
     }
     switch (Clock.peekInstance().getGameAction(keyCode)) {
       case 10: {
@@ -54,7 +54,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
         return true;
       }
       default:
-        return false;
+        return super.handleKey(keyCode, state);
     }
   }
   

@@ -1,14 +1,11 @@
 package unnamed;
 
 /**
- * Holds the time of the last user input on the canvas.
+ * Told the time of the last user input on the canvas; nothing reads it back.
  */
 public final class ActivityTimer
 {
-    private long time;
-
     public final void setTime(long time)
     {
-        this.time = time;
     }
 }

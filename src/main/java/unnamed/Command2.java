@@ -29,8 +29,6 @@ public abstract class Command2 {
 
     public abstract String getCommandName();
 
-    public abstract Object getResult();
-
     protected abstract void writeRequest(WbxmlWriter writer) throws IOException;
 
     protected abstract void parseResponse(WbxmlParser parser);

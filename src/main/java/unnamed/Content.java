@@ -1,10 +1,7 @@
 package unnamed;
 
-/** Bytes handed out by a ContentSource. */
+/** Bytes handed out by a ContentSource; nothing reads them. */
 final class Content {
-   final byte[] data;
-
    Content(byte[] data) {
-      this.data = data;
    }
 }

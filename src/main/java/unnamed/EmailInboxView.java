@@ -42,12 +42,12 @@ public class EmailInboxView extends AbstractMessageView {
 	private Vector menuItems;
 
 	/**
-	 * Returns false while the search field has focus, so typed keys reach the search box. Each
-	 * handled game action returns true, which consumes the key.
+	 * While the search field has focus, keys go on to it. Each handled game action returns true,
+	 * which consumes the key.
 	 */
 	protected final boolean handleKey(final int keyCode, final int type) {
 		if (this.isSearchFocused()) {
-			return false;
+			return super.handleKey(keyCode, type);
 		} else {
 			switch (Clock.peekInstance().getGameAction(keyCode)) {
 				case 2:

@@ -17,10 +17,6 @@ public final class ItemOperationsCommand extends Command2 {
         return "ItemOperations";
     }
 
-    public final Object getResult() {
-        return operation.getResult();
-    }
-
     protected final void writeRequest(WbxmlWriter writer) throws IOException {
         operation.writeRequest(writer);
     }

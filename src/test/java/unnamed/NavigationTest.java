@@ -70,6 +70,7 @@ public class NavigationTest
             {Destination.draftsDestination, RouteAction.indexAction, null, DraftsFolderView.class},
             {Destination.optionsDestination, RouteAction.credentialsAction, null, CredentialsView2.class},
             {Destination.optionsDestination, RouteAction.diagnosticsAction, null, DiagnosticsView.class},
+            {Destination.optionsDestination, RouteAction.updateAction, null, UpdateView.class},
             {Destination.emailDestination, RouteAction.createMeetingAction, null, CreateMeetingView.class},
         };
         for (int i = 0; i < routes.length; i++)

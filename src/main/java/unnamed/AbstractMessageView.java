@@ -40,7 +40,7 @@ public abstract class AbstractMessageView extends CommandScreen implements Field
     if (isSearchFocused()) {
       return super.handleKey(keyCode, state);
     }
-    switch (Clock.peekInstance().getGameAction(keyCode)) {
+    switch (StringUtil.keyToCode(keyCode)) {
       case 10: {
         final Command4 cmd = this.openCommand;
         BaseItem selected;

@@ -183,7 +183,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
             } else {
                 // Cancel any scheduled rebuild of the address lookup
                 ContactAddressLookup lookup = syncEngine.addressLookup;
-                // All rebuild fields are reset together under rebuildLock so a concurrent rebuild
+                // All rebuild fields are reset together under lock so a concurrent rebuild
                 // never sees a half-cleared schedule. A running rebuild is only flagged as
                 // cancelled, not stopped here.
                 synchronized (lookup.lock) {

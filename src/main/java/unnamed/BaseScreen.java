@@ -86,7 +86,7 @@ public abstract class BaseScreen implements ContentListener
             items = commands.toArray();
             clock = Clock.peekInstance();
             screen = clock.currentForm;
-            // currentScreen is read before this screen is marked hidden, so it may be the incoming
+            // currentForm is read before this screen is marked hidden, so it may be the incoming
             // screen whose commands must stay.
             for (int i = 0; i < items.length; i++)
             {
@@ -133,7 +133,7 @@ public abstract class BaseScreen implements ContentListener
     }
 
     /**
-     * With commands, the canvas height taken before full-screen mode (initialHeight) is used to make room for the command bar.
+     * With commands, the reduced height from initialHeight is used to make room for the command bar.
      */
     public final int getHeight()
     {

@@ -8,7 +8,7 @@ final class ClearListener implements DialogListener {
     }
 
     /**
-     * Clears the owner's model before the dialog closes, so a clear always runs exactly once per
+     * Retries the owner's connection before the dialog closes, so a retry always runs exactly once per
      * action.
      */
     public final void onDialogAction(final BaseDialog dialog) {

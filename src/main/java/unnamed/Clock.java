@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Single canvas that paints BaseScreen forms itself. Other listeners are handed to the platform
- * with setCurrent.
+ * with addFormListener.
  */
 public final class Clock extends javax.microedition.lcdui.Canvas implements CommandListener {
 

@@ -137,7 +137,7 @@ public final class ContactConverter extends PimItemHandler {
             }
         }
 
-        // With no categories this returns "", which writeTo treats as absent.
+        // With no categories this returns "", which writeTo2 treats as absent.
         if (categories.size() == 0)
             return "";
 
@@ -166,7 +166,7 @@ public final class ContactConverter extends PimItemHandler {
         }
 
         // The first entry is kept unescaped while later entries have backslash and comma escaped.
-        // So a comma in the first entry splits it when writeTo decodes the list.
+        // So a comma in the first entry splits it when writeTo2 decodes the list.
         if (categories.size() == 0)
             return null;
 
@@ -287,7 +287,7 @@ public final class ContactConverter extends PimItemHandler {
                 case 273:
                     if (!parser.isEmpty()) {
                         parser.readNext();
-                        // A two-line street is split into street and extra line. writeTo joins
+                        // A two-line street is split into street and extra line. writeTo2 joins
                         // them again with CRLF.
                         String[] streetLines = splitFirstLine(parser.getText());
                         if (streetLines.length > 1) {
@@ -556,7 +556,7 @@ public final class ContactConverter extends PimItemHandler {
                     break;
 
                 case 316:
-                    // An empty photo tag is stored as "". writeTo and writeContact treat that as a
+                    // An empty photo tag is stored as "". writeTo2 and writeContact treat that as a
                     // cleared photo, not as an absent one.
                     if (parser.isEmpty()) {
                         values.put(22, "");

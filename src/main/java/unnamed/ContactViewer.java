@@ -108,7 +108,7 @@ public class ContactViewer extends CommandListScreen implements NotificationList
     public final void showNotify()
     {
         super.showNotify();
-        // Listeners added in setModel are removed on show, so save notifications stop arriving
+        // Listeners added in setValue are removed on show, so save notifications stop arriving
         // after this.
         model.removeAllListeners();
     }

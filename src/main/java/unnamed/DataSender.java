@@ -11,7 +11,8 @@ final class DataSender implements Runnable {
 	public final void run() {
 		try {
 			synchronized (Analytics.lock) {
-				if ((Analytics.eventStore.logout() >= Settings.getMinBundleSize()
+				if ((Analytics.eventStore.logout() >= Settings
+						.getMinBundleSize()
 						|| Settings.getOptOutState() || Analytics.dataPending)
 						&& Analytics.networkEnabled && Analytics.configured) {
 					boolean sendingPossible = true;

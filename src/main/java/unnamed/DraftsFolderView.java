@@ -60,11 +60,12 @@ public class DraftsFolderView extends AbstractMessageView implements GroupChange
             }
 
             RouteRequest fold = this.model.folderEvent;
-            // The folder is copied from the folder event into the shared open event, whose
+            // The folder, if any, is copied from the folder event into the shared open event, whose
             // arguments are overwritten on each open.
             Object folder = fold.args.getObject("folder", null);
             RouteRequest event = this.model.openEvent;
-            event.args.putObject("folder", folder);
+            if (folder != null)
+                event.args.putObject("folder", folder);
             event.args.putObject("message", m);
             this.app.handleRoute(event);
         }

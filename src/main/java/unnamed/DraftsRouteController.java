@@ -72,11 +72,15 @@ public class DraftsRouteController extends RouteController2 {
             EmailItem2 item;
             (item = new EmailItem2()).setMarkRead(true);
             item.setFullEmail((DraftMessage)message);
+            // Back from an opened draft goes through the delete route, so backing out triggers
+            // deleteEmailAction on a fresh route that carries no "message" arg.
             RouteRequest backRoute = this.cancelDraftRoute;
             item.setBackCommand(backRoute);
             Config config = ServiceLocator.getSettingsStore().getConfig();
             // The result of this call is discarded.
             config.isHtmlEmail();
+            item.dateFormat = config.getDateFormat();
+            item.timeFormat = config.getTimeFormat();
             RouteRequest indexRoute = new RouteRequest(Destination.outboxDestination, RouteAction.indexAction, (SettingsMap)null);
             item.setIndexRoute(indexRoute);
             Folder folder = (Folder)args.getObject("folder", (Object)null);

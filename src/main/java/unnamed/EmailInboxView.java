@@ -42,14 +42,14 @@ public class EmailInboxView extends AbstractMessageView {
 	private Vector menuItems;
 
 	/**
-	 * While the search field has focus, keys go on to it. Each handled game action returns true,
+	 * While the search field has focus, keys go on to it. Each handled shortcut returns true,
 	 * which consumes the key.
 	 */
 	protected final boolean handleKey(final int keyCode, final int type) {
 		if (this.isSearchFocused()) {
 			return super.handleKey(keyCode, type);
 		} else {
-			switch (Clock.peekInstance().getGameAction(keyCode)) {
+			switch (StringUtil.keyToCode(keyCode)) {
 				case 2:
 					this.list.scrollToNearestGroup();
 					return true;

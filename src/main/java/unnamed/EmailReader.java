@@ -438,7 +438,7 @@ public class EmailReader extends CommandListScreen {
                         ImageField locationMrField = new ImageField(this.model.getFullEmail().getMeetingRequest().getLocation(), locationIcon, Theme.panel162);
                         this.contentForm.addChild(locationMrField);
                     }
-                    // getReminder is divided by 60 to get minutes, so the value is treated as
+                    // getReminderMinutes is divided by 60 to get minutes, so the value is treated as
                     // seconds; for example, 5400 becomes 90 minutes. Any value over 60 minutes
                     // falls into the hours branch first, so the day and week branches are never
                     // reached; for example, 2880 minutes shows as 48 hours. Results are truncated,
@@ -534,7 +534,7 @@ public class EmailReader extends CommandListScreen {
         if (handled) {
             return true;
         }
-        switch (n) {
+        switch (StringUtil.keyToCode(n)) {
             case 3: {
                 if (this.size() > 0) {
                     this.showItem(this.getItem(0), true);

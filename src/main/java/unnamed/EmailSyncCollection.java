@@ -1171,11 +1171,6 @@ public final class EmailSyncCollection extends SyncCollection {
         return null;
     }
 
-    /**
-     * Swap out the pending changes vector, returning the old one.
-     *
-     * @return
-     */
     /** True while processChanges applies the queued changes. */
     public volatile boolean processing;
 
@@ -1189,6 +1184,11 @@ public final class EmailSyncCollection extends SyncCollection {
         }
     }
 
+    /**
+     * Swap out the pending changes vector, returning the old one.
+     *
+     * @return
+     */
     private Vector drainPendingChanges() {
         Vector changes = null;
         synchronized (changesLock) {

@@ -9,7 +9,7 @@ public class FullMessageFetcher {
     }
 
     public void applyFullMessage(String serverId, WbxmlParser parser) {
-        this.store.parseResponse(parser);
-        this.store.setEntryId(serverId);
+            this.store.parseResponse(parser);
+            this.store.setEntryId(serverId);
     }
 }

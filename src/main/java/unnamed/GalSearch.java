@@ -122,7 +122,7 @@ public final class GalSearch extends Command2 {
                     break;
             } //switch
         } // while
-        // Assigned only after the loop finishes, so getData returns null until a full response has
+        // Assigned only after the loop finishes, so getResult returns null until a full response has
         // been parsed.
         searchResults.items = items;
         results = searchResults;

@@ -443,7 +443,7 @@ public final class ImageRowRenderer extends BaseRow
 
     protected final void pointerReleased(int x, int y)
     {
-        // Runtime exceptions from the base handler are swallowed, and in that case clicked is not
+        // Runtime exceptions from the base handler are swallowed, and in that case repaintPending is not
         // set.
         try {
             super.pointerReleased(x, y);

@@ -44,7 +44,7 @@ public class InboxView extends AbstractMessageView {
 
     /**
      * The row's message is cast to DraftMessage. Open also carries the folder argument from
-     * folderEvent, and the shared route requests are overwritten on each call.
+     * folderEvent when it has one, and the shared route requests are overwritten on each call.
      */
     public final void onCommand(Command4 comm, BaseItem src) {
         DraftMessage msg = null;
@@ -54,7 +54,8 @@ public class InboxView extends AbstractMessageView {
         if (comm == this.openCommand) {
             Object nxtfld = this.model.folderEvent.args.getObject("folder", null);
             RouteRequest openRoute = this.model.openEvent;
-            openRoute.args.putObject("folder", nxtfld);
+            if (nxtfld != null)
+                openRoute.args.putObject("folder", nxtfld);
             openRoute.args.putObject("message", msg);
             this.app.handleRoute(openRoute);
         } else if (comm == this.composeButton) {

@@ -763,7 +763,7 @@ public class MailMessage extends Message {
 	public void readFields (DataInputStream in, int version)
 	throws IOException, SerializationException
 	{
-		// Read order must match serialize exactly; each version check returns early where older
+		// Read order must match writeFields exactly; each version check returns early where older
 		// streams ended, leaving later fields at their current values.
 		this.messageId = in.readInt();
 	
@@ -849,7 +849,7 @@ public class MailMessage extends Message {
 	    } // if
 	
 	    this.saveCopy = in.readBoolean();
-	} // deserialize
+	} // readFields
 	
 	/**
 	 * Writes this message to the stream.
@@ -858,7 +858,7 @@ public class MailMessage extends Message {
 	public void writeFields (DataOutputStream out)
 	throws IOException, SerializationException
 	{
-		// Always writes the newest layout; field order here is the read order of deserialize for
+		// Always writes the newest layout; field order here is the read order of readFields for
 		// the latest version.
 		out.writeInt(this.messageId);
 	
@@ -889,7 +889,7 @@ public class MailMessage extends Message {
 	    out.writeInt(getStatus());
 	    
 	    out.writeBoolean(this.saveCopy);
-	} // serialize
+	} // writeFields
 
     public String toString ()
     {

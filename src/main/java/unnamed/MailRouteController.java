@@ -482,7 +482,7 @@ public class MailRouteController extends RouteController2 {
 
 	/**
 	 * When flag 1 is clear or the message is already read, the full message is fetched through the
-	 * store and then announced as removed from the folder. Otherwise the stored copy is loaded.
+	 * store, marked read and announced as changed. Otherwise the stored copy is loaded.
 	 * The folder always comes from the current or inbox folder, never from args.
 	 */
 	private MailMessage fetchFullMessage(Message message) {
@@ -491,7 +491,7 @@ public class MailRouteController extends RouteController2 {
 		folder = this.resolveFolder(null);
 		if((message.isFlagSet(1) == false) || message.isRead()){
 			tmp = this.messageStore.applyUnreadStatus(message.getUid(), folder, false);
-			MailManager.getInstance().messagesRemoved(folder, new int[] { message.getUid() });
+			MailManager.getInstance().messagesChanged(folder, new int[] { message.getUid() });
 		}
 		else{
 			tmp = this.messageStore.getFullMessage(message.getUid(), folder);
@@ -796,7 +796,8 @@ public class MailRouteController extends RouteController2 {
 		this.meetingDeclineRoute = new RouteRequest(Destination.emailDestination, RouteAction.declineMeetingAction, null);
 		this.meetingTentativeRoute = new RouteRequest(Destination.emailDestination, RouteAction.tentativeMeetingAction, null);
 		this.deleteRoute = new RouteRequest(Destination.emailDestination, RouteAction.deleteEmailAction, null);
-				this.moveRoute = new RouteRequest(Destination.emailDestination, RouteAction.createMeetingAction, null);
+		// moveRoute triggers createMeetingAction, so the list's move entry opens the meeting flow.
+		this.moveRoute = new RouteRequest(Destination.emailDestination, RouteAction.createMeetingAction, null);
 		this.ownerRoute = new RouteRequest(Destination.galDestination, RouteAction.indexAction, null);
 		this.sharedRoute = new RouteRequest(Destination.outboxDestination, RouteAction.indexAction, null);
 		this.draftRoute = new RouteRequest(Destination.draftsDestination, RouteAction.indexAction, null);

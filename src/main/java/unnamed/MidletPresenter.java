@@ -554,7 +554,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
   {
     saveState();
     Clock clock = Clock.getInstance( midlet );
-    // Clearing the display before Theme.initialize, then reading Theme.clock, checks whatever that
+    // Clearing the display before Theme.release, then reading Theme.clock, checks whatever that
     // clock now holds for suspend.
     clock.setScreen((ContentListener) null);
     Theme.release();

@@ -396,7 +396,7 @@ public class OptionsSubController extends RouteController2 {
       String signature = model.signature;
       MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
       // Type 0 selects the account list; when none is found, resetRequired can still become true
-      // through the rich-text check, and the setType call below then throws NullPointerException.
+      // through the rich-text check, and the setFilterType call below then throws NullPointerException.
       PimList account = config.findByType(0);
       boolean resetRequired = false;
       if (account != null) {

@@ -367,7 +367,8 @@ public final class OutboxState extends SyncState
 	 */
 	public final void close()
 	{
-		this.store.close();
+			this.store.close();
+
 		this.closed = true;
 	}
 

@@ -25,7 +25,7 @@ public abstract class PageCache implements PageStore2 {
     protected PageStore btree;
 
     /**
-     * A maxCacheSize of 0 leaves the arrays null, and getPage then loads every page directly;
+     * A maxCacheSize of 0 leaves the arrays null, and getCachedPage then loads every page directly;
      * cacheSize is the number of slots already treated as filled.
      */
     public PageCache(int maxCacheSize, int cacheSize, PageStore btree) {

@@ -43,7 +43,7 @@ public final class RecurrenceRule
      */
     int monthOfYear = 0;
     /**
-     * Empty means no end date; otherwise text in the form StringUtil.parseDate reads back.
+     * Empty means no end date; otherwise text in the form DateUtils.parseDate reads back.
      */
     public String endDate = "";
     

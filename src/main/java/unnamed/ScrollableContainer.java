@@ -1043,7 +1043,7 @@ public class ScrollableContainer extends BaseWidget {
     }
 
     /**
-     * Fields must be read in exactly the order writeState writes them. Each array is preceded by a
+     * Fields must be read in exactly the order write() writes them. Each array is preceded by a
      * presence flag and a length.
      */
     public void read(DataInputStream stream) throws IOException {

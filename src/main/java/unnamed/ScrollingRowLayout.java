@@ -14,7 +14,7 @@ public class ScrollingRowLayout extends ScrollableContainer {
   private boolean rightAligned;
 
   /**
-   * Starts with scrolling off and only backward navigation on; layoutChildren turns clipping on
+   * Starts with scrolling off and only backward navigation on; sizeContent turns clipping on
    * when the row overflows.
    */
   public ScrollingRowLayout () {
@@ -169,7 +169,7 @@ public class ScrollingRowLayout extends ScrollableContainer {
   public void read (DataInputStream stream) throws IOException {
     super.read(stream);
     autoScroll = stream.readBoolean();
-    // Fields are read in the same order writeState writes them; changing either breaks stored
+    // Fields are read in the same order write() writes them; changing either breaks stored
     // state.
     clipping = stream.readBoolean();
     rightAligned = stream.readBoolean();

@@ -47,7 +47,7 @@ public class SearchProgressScreen extends CommandListScreen
             throw new IllegalArgumentException(
                     "There is no SearchProgressModel");
         }
-        // Status text is refreshed on every setModel with the current query.
+        // Status text is refreshed on every setValue with the current query.
         String text = Translations.getFormatted(70, model.query);
         statusItem.setText(text);
     }

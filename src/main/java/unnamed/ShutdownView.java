@@ -26,7 +26,7 @@ public class ShutdownView extends CommandListScreen implements NotificationListe
     }
 
     /**
-     * The buttons are created here, so setModel must not run before attach.
+     * The buttons are created here, so setValue must not run before setDisplay.
      */
     public final void setDisplay(final ApplicationController controller2) {
         controller = controller2;
@@ -84,7 +84,7 @@ public class ShutdownView extends CommandListScreen implements NotificationListe
 
     /**
      * Needs a model set beforehand, because model is dereferenced without a check; buttons are
-     * nulled so a later setModel needs a fresh attach.
+     * nulled so a later setValue needs a fresh setDisplay.
      */
     public final void clearValue() {
         super.clearValue();

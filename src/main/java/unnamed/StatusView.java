@@ -231,7 +231,7 @@ public class StatusView extends CommandScreen implements NotificationListener, B
     }
 
     /**
-     * Checking contains first keeps repeated calls from adding or removing a button twice.
+     * Checking containsChild first keeps repeated calls from adding or removing a button twice.
      */
     private static void setButtonVisible(final Container container,
                                          final ImageCommandItem item, final boolean visible) {

@@ -294,6 +294,22 @@ public final class StringUtil {
         }
     }
 
+    /**
+     * The shortcut code of a key, for the digit keys the command labels name ("[0]", "[1]", "[4]",
+     * "[6]", "[7]", "[9]"); 0 (no shortcut) for any other key.
+     */
+    public static int keyToCode(int keyCode) {
+        switch (keyCode) {
+        case '0': return 6;
+        case '1': return 5;
+        case '4': return 17;
+        case '6': return 19;
+        case '7': return 7;
+        case '9': return 11;
+        default: return 0;
+        }
+    }
+
     /** A file name as a file URL segment: characters outside letters, digits and -_.!~*'() are %-escaped (UTF-8). */
     public static String encodeFileName(String name) {
         StringBuffer out = new StringBuffer();

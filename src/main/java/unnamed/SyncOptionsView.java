@@ -91,16 +91,16 @@ public class SyncOptionsView extends GroupedListView implements NotificationList
      */
     private void applyChanges() {
         this.readSelections();
-        SyncOptionsModel model = this.model;
-        boolean emailChanged = model.emailEnabled != model.emailCollection.isEnabled();
-        boolean contactsChanged = model.contactsEnabled != model.contactsCollection.isEnabled();
-        boolean calendarChanged = model.calendarEnabled != model.calendarCollection.isEnabled();
-        // A changed email collection is saved straight away as an overwrite (4); a changed
-        // contacts or calendar collection gets 2, which makes save ask for confirmation first.
-        model.emailChoice = emailChanged ? 4 : 1;
-        model.contactsChoice = contactsChanged ? 2 : 1;
-        model.calendarChoice = calendarChanged ? 2 : 1;
-        model.save();
+            SyncOptionsModel model = this.model;
+            boolean emailChanged = model.emailEnabled != model.emailCollection.isEnabled();
+            boolean contactsChanged = model.contactsEnabled != model.contactsCollection.isEnabled();
+            boolean calendarChanged = model.calendarEnabled != model.calendarCollection.isEnabled();
+            // A changed email collection is saved straight away as an overwrite (4); a changed
+            // contacts or calendar collection gets 2, which makes save ask for confirmation first.
+            model.emailChoice = emailChanged ? 4 : 1;
+            model.contactsChoice = contactsChanged ? 2 : 1;
+            model.calendarChoice = calendarChanged ? 2 : 1;
+            model.save();
     }
 
     public final void dispatchCommand(Command4 command, ContentListener event) {

@@ -723,7 +723,7 @@ public final class SynchronizingState extends SyncState {
 		{
 			Collection c = (Collection) e.nextElement();
 
-			// sz() gates each collection. Collections that fail it are skipped and are not
+			// isEnabled() gates each collection. Collections that fail it are skipped and are not
 			// persisted on pause.
 			if(c.isEnabled())
 			{
@@ -784,7 +784,7 @@ public final class SynchronizingState extends SyncState {
 						// the inbox is synced separately below
 						if (f.type != 2)
 						{
-							// A folder that cannot be added to the tree stops the whole sync with
+							// A folder that is not in the tree stops the whole sync with
 							// InvalidCollectionException.
 							if (!game.getEmailSync().getFolderTree().deleteFolder(f))
 							{
@@ -960,13 +960,13 @@ public final class SynchronizingState extends SyncState {
 		}
 		if (synced)
 		{
-			// flush runs only when at least one collection passed sz() and was synced.
+			// flush runs only when at least one collection passed isEnabled() and was synced.
 			game.getSyncContext().flush();
 		}
 		this.resuming = false;
 		this.pauseUntil = null;
 		// Marks completion. This is the reference time for the schedule's isSyncDue and
-		// getMillisUntilNext.
+		// computeSyncDelay.
 		this.lastSyncTime = new Date();
 	}
 	
@@ -1259,7 +1259,7 @@ public final class SynchronizingState extends SyncState {
 					Collection curCol = SynchronizingState.account.findCollection(changeCol.getType());
 					if(null == curCol)
 					{
-						// A collection type that is new to the account starts syncing only if sz()
+						// A collection type that is new to the account starts syncing only if isEnabled()
 						// is true for it.
 						if(changeCol.isEnabled())
 						{
@@ -1281,7 +1281,7 @@ public final class SynchronizingState extends SyncState {
 						{
 							case 0:
 							
-								// For email, a change in bG() or bJ() restarts the collection.
+								// For email, a change in getAccountId() or getSyncState() restarts the collection.
 								// Otherwise only the folders missing from the new list are
 								// deleted.
 								if (curCol.getAccountId() != changeCol.getAccountId())
@@ -1301,7 +1301,7 @@ public final class SynchronizingState extends SyncState {
 
 								break;
 
-							// Calendar restarts only on a bG() change. Contacts with sz() true on
+							// Calendar restarts only on a getAccountId() change. Contacts with isEnabled() true on
 							// both sides are left as they are.
 							case 2: 
 								

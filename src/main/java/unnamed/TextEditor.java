@@ -974,8 +974,9 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 					}
 				}
 
-				return allowed;
+			return allowed;
 			}
+
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class VersionCheckTask implements Runnable {
 		// Load the settings
 		MutableConfig config = ApplicationController.getSettings(owner)
 				.getMutableConfig();
-		// The lock is held before createSession, so a completion notify cannot arrive before
+		// The lock is held before startCheck, so a completion notify cannot arrive before
 		// wait() releases it.
 		try {
 			synchronized (lock) {

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -156,6 +158,21 @@ public class MailJobsTest
         app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.replyEmailAction, args));
         assertEquals(DraftComposeScreen.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
         assertEquals(1, ((DraftMessageItem) app.getModel()).getDraftMessage().getDisplayState());
+    }
+
+    /** Keys that are no shortcut reach the inbox rows: FIRE on the selected row opens its message. */
+    @Test
+    public void fireOnAnInboxRowOpensTheMessage() throws Exception
+    {
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        Clock clock = Clock.getInstance(Marja.midlet);
+        PageScreen screen = (PageScreen) clock.getCurrentScreen();
+        // The shown list selects its row when the display first paints it.
+        for (int i = 0; i < 100 && screen.itemList.getSelectedChild() == null; i++)
+            Thread.sleep(50);
+        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
+        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class MessageSummary extends Message
 {
 
     /**
-     * Starts with uid -1, status 5, an empty sender and no recipients until readFrom fills them.
+     * Starts with uid -1, status 5, an empty sender and no recipients until readFields fills them.
      */
     public MessageSummary()
     {
@@ -190,7 +190,7 @@ public class MessageSummary extends Message
     public final void readFields(DataInputStream datainputstream, int i)
         throws IOException, SerializationException
     {
-        // Fields are read in the order writeTo writes them; each version check stops before fields
+        // Fields are read in the order writeFields writes them; each version check stops before fields
         // the stored version lacks.
         uid = datainputstream.readInt();
         sender = new Address();
@@ -233,7 +233,7 @@ public class MessageSummary extends Message
     }
 
     /**
-     * Always writes every field, so a later readFrom must pass a version of at least 727 to
+     * Always writes every field, so a later readFields must pass a version of at least 727 to
      * consume it all.
      */
     public final void writeFields(DataOutputStream dataoutputstream)

@@ -11,7 +11,7 @@ import unnamed.StringUtil3;
 import unnamed.BinaryStreamable;
 
 /**
- * Describes the connected server. readFrom and writeTo must keep the same field order, with the
+ * Describes the connected server. readFields and writeFields must keep the same field order, with the
  * command list last.
  */
 public class ServerInfo implements BinaryStreamable {

@@ -28,7 +28,7 @@ public class Collection implements BinaryStreamable {
     public boolean pinned = false;
 
     /**
-     * Leaves name and folders null. readFrom must run before equals or any folder method, because
+     * Leaves name and folders null. readFields must run before equals or any folder method, because
      * those dereference both.
      */
     public Collection() {
@@ -179,7 +179,7 @@ public class Collection implements BinaryStreamable {
 
     public final void readFields(DataInputStream in, int verNo)
             throws IOException, SerializationException {
-        // Fields are read in the order writeTo writes them. hidden is in neither method, so it
+        // Fields are read in the order writeFields writes them. hidden is in neither method, so it
         // keeps its current value.
         this.name = in.readUTF();
         this.enabled = in.readBoolean();

@@ -394,7 +394,7 @@ public class SyncSchedule implements BinaryStreamable {
     }
 
     /**
-     * 480 and 1020 are 08:00 and 17:00. These values equal the first arguments readFrom passes,
+     * 480 and 1020 are 08:00 and 17:00. These values equal the first arguments readFields passes,
      * apart from peakSync on multi-SIM devices.
      */
     public final void reset() {
@@ -515,7 +515,7 @@ public class SyncSchedule implements BinaryStreamable {
 
     public final void readFields(DataInputStream in, int verNo) throws IOException {
         VersionedDataReader reader = new VersionedDataReader(in, verNo);
-        // The boolean is read and discarded so the fields after it stay aligned. writeTo emits
+        // The boolean is read and discarded so the fields after it stay aligned. writeFields emits
         // nothing for it.
         reader.readVersionedBoolean(true, 200, 201);
         // Each first argument equals the value reset() assigns to that field.
@@ -531,7 +531,7 @@ public class SyncSchedule implements BinaryStreamable {
     }
 
     public final void writeFields(DataOutputStream out) throws IOException {
-        // The order must match readFrom.
+        // The order must match readFields.
         out.writeInt(this.offPeakSync);
         out.writeInt(this.peakDaysOfWeek);
         out.writeInt(this.peakEnd);

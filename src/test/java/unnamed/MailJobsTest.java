@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,13 +166,21 @@ public class MailJobsTest
     public void fireOnAnInboxRowOpensTheMessage() throws Exception
     {
         ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
-        Clock clock = Clock.getInstance(Marja.midlet);
+        final Clock clock = Clock.getInstance(Marja.midlet);
         PageScreen screen = (PageScreen) clock.getCurrentScreen();
-        // The shown list selects its row when the display first paints it.
+        // The shown list selects its row when the display first paints it; keys come on the display's thread.
         for (int i = 0; i < 100 && screen.itemList.getSelectedChild() == null; i++)
             Thread.sleep(50);
-        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
-        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        Display.getDisplay(Marja.midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
+                clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+            }
+        });
+        for (int i = 0; i < 100 && clock.getCurrentScreen() == screen; i++)
+            Thread.sleep(50);
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
     }
 

@@ -80,6 +80,20 @@ public class NavigationTest
         }
     }
 
+    /** The first finished sync clears the first-sync flag in the settings store and refreshes the inbox. */
+    @Test
+    public void firstSyncSavesTheConfigAndRefreshesTheInbox() throws Exception
+    {
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
+        AirSyncService2 engine = (AirSyncService2) ServiceLocator.getEngine();
+        engine.syncEngine.settings.flush();
+        engine.onSyncIdle();
+        for (int i = 0; i < 50 && current() != EmailInboxView.class; i++)
+            Thread.sleep(50);
+        assertEquals(EmailInboxView.class, current());
+        assertEquals(false, ServiceLocator.getSettingsStore().getConfig().isSyncEnabled());
+    }
+
     @Test
     public void lockedAppOpensOnlyWithItsPassword() throws Exception
     {

@@ -8,6 +8,8 @@
  *   <address>/<folder>/... Inbox, Drafts, Deleted Items, Sent Items, Outbox, Calendar, Contacts
  *                          (made if missing) and any other directories as user folders; RFC 822
  *                          files in mail folders, "Name: value" item files in Contacts/Calendar.
+ *   <name>.jad             application descriptors, served as they are when /<name>.jad is asked for
+ *                          (the app's update check reads update.jad)
  * Start: java mailserver.MailServer --port 8080 --data DIR; in tests new MailServer(0, dir).start().
  */
 package mailserver;
@@ -260,6 +262,8 @@ public final class MailServer {
             if (e > 0) p.put(pair.substring(0, e), URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
         }
         if (path.toLowerCase(Locale.ROOT).endsWith("/autodiscover/autodiscover.xml")) return autodiscover(h.get("host"), body);
+        File jad = new File(data, path.substring(path.lastIndexOf('/') + 1));
+        if (path.endsWith(".jad") && jad.isFile()) return new Reply(200, "text/vnd.sun.j2me.app-descriptor", Files.readAllBytes(jad.toPath()));
         Mailbox u = auth(h.get("authorization"));
         if (u == null) {
             Reply r = new Reply(401, "text/plain", "Unauthorized".getBytes(Mime.RAW));

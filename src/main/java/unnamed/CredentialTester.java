@@ -22,7 +22,12 @@ public final class CredentialTester extends AsyncOperation {
 
     protected final void run() throws IOException {
         for (int scheme = 0; scheme < 3 && StringUtil3.isBlank(result) && !cancelled; scheme++) {
-            result = new AutoDiscoverRequest(email, username, password, scheme, new ServerInfo()).requestWbxml();
+            try {
+                result = new AutoDiscoverRequest(email, username, password, scheme, new ServerInfo()).requestWbxml();
+            } catch (IOException e) {
+                // as AutoDiscoveryTestThread: an address that refuses is logged and the next one asked
+                Log.error("Unexpected exception " + e.toString());
+            }
         }
     }
 

@@ -232,6 +232,9 @@ public final class StringUtil {
         try {
             if (!fc.exists()) {
                 fc.mkdir();
+                // the connection that made the directory does not see it; a fresh one does
+                fc.close();
+                fc = (FileConnection) DateUtils.open(normalizePath(path));
             }
             if (!fc.isDirectory() || !fc.canWrite()) {
                 throw new IOException("Path is not a writable directory: " + path);

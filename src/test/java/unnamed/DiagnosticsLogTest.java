@@ -47,6 +47,14 @@ public class DiagnosticsLogTest
         assertTrue(text, text.contains("[WARN] - ") && text.contains(": sync failed"));
     }
 
+    /** The descriptor's log folder, not there yet at the first visit, is made and passes the check that offers Apply. */
+    @Test
+    public void pathCheckMakesTheLogFolderAndAcceptsIt() throws Exception
+    {
+        StringUtil.validatePath(System.getProperty("fileconn.dir.private") + "diagnostics/");
+        assertTrue(new File(Emulator.root, "private/diagnostics").isDirectory());
+    }
+
     @Test
     public void diagnosticsOffWritesNothing() throws Exception
     {

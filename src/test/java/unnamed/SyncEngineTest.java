@@ -2,13 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.jar.Manifest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import com.melreno.mail.Folder;
 
@@ -103,5 +108,33 @@ public class SyncEngineTest
         {
             assertEquals(Translations.getString(21), expected.getMessage());
         }
+    }
+
+    /** The update check reads the descriptor at X-Update-URL from the stand-in and finds its version newer. */
+    @Test
+    public void updateCheckReportsTheServedNewerVersion() throws Exception
+    {
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        Manifest descriptor = (Manifest) jad.get(MIDletBridge.getMicroEmulator());
+        descriptor.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
+        descriptor.getMainAttributes().putValue("X-Update-URL", "http://127.0.0.1:" + standIn.server.getPort() + "/update.jad");
+        SessionFactory check = new SessionFactory();
+        check.setUseEventThread(false);
+        check.startCheck(Emulator.midlet, "en-GB", 10000, new OperationListener()
+        {
+            public void onUpdate(int updateType, String updateText)
+            {
+            }
+
+            public void onCompleted()
+            {
+            }
+        });
+        for (int i = 0; i < 200 && (check.state & 0x10) == 0; i++)
+            Thread.sleep(50);
+        UpdateInfo update = check.getSessionResult();
+        assertTrue(update.updateAvailable);
+        assertEquals("1.1.0", update.version);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * before it runs. In multi-select mode, rows carry flag and unflag as their default command;
  * otherwise they carry open plus the read and mark commands.
  */
-public class EmailInboxView extends AbstractMessageView {
+public class EmailInboxView extends AbstractMessageView implements SearchableMessageView {
 	private Command4 readCmd;
 	private Command4 readNextCmd;
 	private Command4 readPrevCmd;

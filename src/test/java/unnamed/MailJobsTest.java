@@ -13,6 +13,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,7 @@ public class MailJobsTest
                 "--b1\r\nContent-Type: text/plain\r\n\r\nsee notes\r\n--b1\r\nContent-Type: text/plain; name=notes.txt\r\n"
                 + "Content-Disposition: attachment; filename=notes.txt\r\nContent-Transfer-Encoding: base64\r\n\r\n"
                 + "YXR0YWNobWVudCBib2R5\r\n--b1--\r\n"));
+        write(new File(alice, "links.eml"), mail("Links", "text/plain", "News:\r\nsee http://www.example.org/news today"));
         write(new File(alice, "long.eml"), mail("Long read", "text/plain", new String(new char[12000]).replace('\0', 'x') + " the end"));
         write(new File(alice, "meeting.eml"), mail("Planning", "text/calendar; method=REQUEST",
                 "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:plan-1\r\nDTSTART:20261215T100000Z\r\n"
@@ -182,6 +184,80 @@ public class MailJobsTest
         for (int i = 0; i < 100 && clock.getCurrentScreen() == screen; i++)
             Thread.sleep(50);
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
+    }
+
+    /** Menu 379 starts the inbox search: the words typed list only their message, no words list all again. */
+    @Test
+    public void inboxSearchListsTheMatchingMessages() throws Exception
+    {
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        Clock clock = Clock.getInstance(Marja.midlet);
+        EmailInboxView view = (EmailInboxView) clock.getCurrentScreen();
+        clock.commandAction(view.backCommand, clock);
+        TextEditor field = (TextEditor) view.itemList.getChild(0);
+        assertEquals(1, search(clock, view, field, "welcome"));
+        assertTrue(search(clock, view, field, "") > 1);
+    }
+
+    /** Types words into the search field as its text box does and counts the listed messages. */
+    static int search(final Clock clock, EmailInboxView view, TextEditor field, String words) throws Exception
+    {
+        press(clock, Canvas.FIRE);
+        EditorBox box = TextEditor.getEditor(field);
+        box.setString(words);
+        new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box);
+        int rows = 0;
+        BaseItem[] items = view.list.getChildArray();
+        for (int i = 0; i < items.length; i++)
+            if (items[i] instanceof ImageRowRenderer)
+                rows++;
+        return rows;
+    }
+
+    /** A link in a message's body takes focus, and FIRE on it hands its address to the phone (platformRequest). */
+    @Test
+    public void linkInABodyOpensThroughThePhone() throws Exception
+    {
+        final String[] requested = new String[1];
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable thrown)
+            {
+                requested[0] = text;
+            }
+        });
+        open("Links");
+        SettingsMap args = new SettingsMap().putObject("message", find(inbox, "Links")).putObject("folder", inbox);
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args));
+        Clock clock = Clock.getInstance(Marja.midlet);
+        PageScreen reader = (PageScreen) clock.getCurrentScreen();
+        // The display paints the reader (its body is laid out after the first paint); DOWN moves to the link.
+        for (int i = 0; i < 20 && !(reader.itemList.getDeepestSelected() instanceof ImageCommandItem); i++)
+        {
+            reader.paint(Image.createImage(clock.getWidth(), clock.getHeight()).getGraphics());
+            press(clock, Canvas.DOWN);
+        }
+        // The plain text keeps its line break before the link.
+        assertEquals("News:\nsee", ((TextItem) ((Container) reader.itemList.getDeepestSelected().getParent()).getChild(0)).getText());
+        press(clock, Canvas.FIRE);
+        for (int i = 0; i < 100 && requested[0] == null; i++)
+            Thread.sleep(50);
+        assertTrue(String.valueOf(requested[0]), String.valueOf(requested[0]).endsWith(" http://www.example.org/news"));
+    }
+
+    /** A key pressed and released on the display's thread, after a pause for the screen to paint. */
+    static void press(final Clock clock, final int action) throws Exception
+    {
+        Thread.sleep(200);
+        Display.getDisplay(Marja.midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                clock.keyPressed(clock.getKeyCode(action));
+                clock.keyReleased(clock.getKeyCode(action));
+            }
+        });
+        Thread.sleep(200);
     }
 
     @Test

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The content of the idle-screen item: the inbox unread count and its two newest messages,
- * reloaded from the service when refreshNeeded is set (after a sync).
+ * reloaded from the service when refreshNeeded is set (on resume) or a sync changed the inbox.
  */
 public final class IdleViewModel {
 	public boolean refreshNeeded = true;
@@ -22,9 +22,10 @@ public final class IdleViewModel {
 	}
 
 	TwoSlotStringStore getSummary() {
-		if (refreshNeeded && service != null) {
+		if (service != null && (refreshNeeded || MailManager.getInstance().isInboxChanged())) {
 			summary = service.getActiveIdleSummary();
 			refreshNeeded = false;
+			MailManager.getInstance().clearInboxChanged();
 		}
 		return summary;
 	}

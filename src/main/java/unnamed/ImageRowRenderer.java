@@ -587,7 +587,7 @@ public final class ImageRowRenderer extends BaseRow
         Image rendered;
         Graphics g;
 
-        // Drawing starts from a black image, so areas not painted remain black.
+        // Drawing starts from a fully transparent image, so areas not painted stay transparent.
         g = (rendered = DirectUtils.createImage(cachedWidth, cachedHeight, 0x000000)).getGraphics();
         g.setColor(backgroundColor);
 

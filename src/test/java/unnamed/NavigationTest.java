@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -8,6 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.melreno.marja.client.Marja;
+import com.nokia.mid.ui.IdleItem;
 
 /**
  * A configured app whose inbox came from the stand-in server. Runs in its own JVM (the navigator
@@ -92,6 +95,18 @@ public class NavigationTest
             Thread.sleep(50);
         assertEquals(EmailInboxView.class, current());
         assertEquals(false, ServiceLocator.getSettingsStore().getConfig().isSyncEnabled());
+    }
+
+    /** The start made the idle screen's item current; its inbox command opens the inbox. */
+    @Test
+    public void idleItemOpensTheInbox() throws Exception
+    {
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
+        assertNotNull(IdleItem.show());
+        assertTrue(IdleItem.choose(Translations.getString(317)));
+        for (int i = 0; i < 50 && current() != EmailInboxView.class; i++)
+            Thread.sleep(50);
+        assertEquals(EmailInboxView.class, current());
     }
 
     @Test

@@ -3,6 +3,7 @@ package unnamed;
 import com.melreno.airsync.api.ChangeRecord;
 import com.melreno.airsync.SyncingCollectionMetaData;
 import com.melreno.mail.Folder;
+import com.melreno.mail.Message;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -42,7 +43,10 @@ public final class EmailSyncHandler extends AbstractSyncTask {
         return itemCount;
     }
 
-    /** Deletes carry the server id; changes already carry a MailItem with it. */
+    /**
+     * Deletes carry the server id; changes carry a MailItem of the stored summary with it (a
+     * saved record keeps no data).
+     */
     public final void start() {
         Vector changes = takeFirst(pendingChanges, store.windowSize);
         for (int i = changes.size() - 1; i >= 0; i--) {
@@ -50,8 +54,10 @@ public final class EmailSyncHandler extends AbstractSyncTask {
             try {
                 if (record.getState() == 2) {
                     record.setData(context.getClientValue(record.getRecordId()));
+                } else if (record.getState() == 0) {
+                    record.setData(loadItem(record.getRecordId()));
                 }
-            } catch (StoreException e) {
+            } catch (Exception e) {
                 Log.errorWithCause("Looking up server id of " + record.getRecordId(), e);
             }
             if (record.getData() == null) {
@@ -59,6 +65,26 @@ public final class EmailSyncHandler extends AbstractSyncTask {
             }
         }
         pendingItems = changes;
+    }
+
+    /** The read state and flags of the stored message with this uid, or null when it or its server id is gone. */
+    private MailItem loadItem(String uid) throws StoreException, MailException {
+        String serverId = context.getClientValue(uid);
+        FolderMessageStore mailStore = MailStoreFactory.borrowStore(folder);
+        try {
+            for (Enumeration e = mailStore.getAllUids().elements(); serverId != null && e.hasMoreElements();) {
+                Message message = (Message) e.nextElement();
+                if (String.valueOf(message.getUid()).equals(uid)) {
+                    MailItem item = new MailItem();
+                    item.loadFromMessage(message);
+                    item.entryId = serverId;
+                    return item;
+                }
+            }
+        } finally {
+            MailStoreFactory.returnStore(mailStore);
+        }
+        return null;
     }
 
     public final void processResults() throws SyncException {

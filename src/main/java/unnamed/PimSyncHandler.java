@@ -235,6 +235,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                                     
                                 } else { // calendar
                                     Event2 event = (Event2) store2.readItem(pimItem);
+                                    item = event;
                                     event.applyPending();
                                     
                                     event.addItem(pimList, pimItem);

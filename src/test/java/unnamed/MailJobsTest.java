@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -35,6 +39,7 @@ import com.melreno.marja.services.data.SyncSchedule;
 public class MailJobsTest
 {
     static File data;
+    static String url;
     static AirSyncService2 engine;
     static AirSyncService service;
     static Folder inbox;
@@ -52,6 +57,8 @@ public class MailJobsTest
         File alice = new File(data, "alice@example.com/Inbox");
         write(new File(alice, "move.eml"), mail("Move me", "text/plain", "to another folder"));
         write(new File(alice, "delete.eml"), mail("Delete me", "text/plain", "gone soon"));
+        write(new File(alice, "read.eml"), mail("Read me", "text/plain", "opened on the phone"));
+        write(new File(alice, "unread.eml"), mail("Unread me", "text/plain", "read, then unread"));
         write(new File(alice, "attach.eml"), mail("With attachment", "multipart/mixed; boundary=b1",
                 "--b1\r\nContent-Type: text/plain\r\n\r\nsee notes\r\n--b1\r\nContent-Type: text/plain; name=notes.txt\r\n"
                 + "Content-Disposition: attachment; filename=notes.txt\r\nContent-Transfer-Encoding: base64\r\n\r\n"
@@ -63,7 +70,7 @@ public class MailJobsTest
                 + "DTEND:20261215T110000Z\r\nSUMMARY:Planning\r\nORGANIZER:mailto:bob@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
 
         SyncAccount2 account = new SyncAccount2();
-        account.url = "http://127.0.0.1:" + standIn.server.getPort();
+        account.url = url = "http://127.0.0.1:" + standIn.server.getPort();
         account.user = "alice@example.com";
         account.password = "secret";
         account.deviceType = "Phone";
@@ -305,6 +312,50 @@ public class MailJobsTest
         String left = folderText("alice@example.com/Inbox");
         assertTrue(left.indexOf("to another folder") < 0 && left.indexOf("gone soon") < 0);
         assertNull(find(inbox, "Move me"));
+    }
+
+    /** A message opened on the phone, and one marked unread after that, show their state to another client. */
+    @Test
+    public void readStateReachesTheServer() throws Exception
+    {
+        engine.applyUnreadStatus(find(inbox, "Read me").getUid(), inbox, false);
+        engine.applyUnreadStatus(find(inbox, "Unread me").getUid(), inbox, false);
+        sync();
+        assertEquals("1", readStates().get("Unread me"));
+        engine.applyUnreadStatus(find(inbox, "Unread me").getUid(), inbox, true);
+        sync();
+        Hashtable read = readStates();
+        assertEquals("1", read.get("Read me"));
+        assertEquals("0", read.get("Unread me"));
+    }
+
+    /** Subject to read state of the inbox's messages, as a first sync of a second client (another DeviceId) gets them. */
+    static Hashtable readStates() throws Exception
+    {
+        Hashtable read = new Hashtable();
+        for (int key = 0; key < 2; key++)
+        {
+            HttpURLConnection c = (HttpURLConnection) new URL(url + "/Microsoft-Server-ActiveSync?Cmd=Sync&DeviceId=second").openConnection();
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice@example.com:secret".getBytes()));
+            c.setDoOutput(true);
+            WbxmlWriter w = new WbxmlWriter(c.getOutputStream());
+            w.writeStartTag(0x05);
+            w.writeStartTag(0x1C);
+            w.writeStartTag(0x0F);
+            w.writeAttribute(0x0B, String.valueOf(key));
+            w.writeAttribute(0x12, inbox.code);
+            w.writeToken(0x13);
+            w.writeEndTag();
+            w.writeEndTag();
+            w.writeEndTag();
+            String subject = null;
+            for (WbxmlParser p = new WbxmlParser(c.getInputStream()); p.readNext();)
+                if (p.nodeType == 4 && p.getFullTagId() == 0x214)
+                    subject = p.getText();
+                else if (p.nodeType == 4 && p.getFullTagId() == 0x215)
+                    read.put(subject, p.getText());
+        }
+        return read;
     }
 
     @Test

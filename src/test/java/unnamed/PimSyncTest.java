@@ -119,6 +119,14 @@ public class PimSyncTest
         store.open(true, false);
         assertEquals(london, ((Event2)store.readItem(master)).getTimeZoneName());
         store.close();
+
+        master.addString(103, PIMItem.ATTR_NONE, "Room 4"); // Event.LOCATION
+        master.commit();
+        assertTrue(calendar.fetchChanges());
+        calendar.syncCollection(null, true, 0, 0, false);
+        String onServer = new String(Files.readAllBytes(data.resolve("alice@example.com/Calendar/standup.txt")), "UTF-8");
+        assertTrue(onServer, onServer.contains("Location: Room 4") && onServer.contains("StartTime: 20240105T090000Z"));
+        assertTrue(onServer, onServer.contains("Subject: Standup") && onServer.contains("DayOfWeek: 32"));
     }
 
     @Test

@@ -105,11 +105,11 @@ public class ContactViewer extends CommandListScreen implements NotificationList
         model.addListener(this);
     }
     
-    public final void showNotify()
+    public final void clearValue()
     {
-        super.showNotify();
-        // Listeners added in setValue are removed on show, so save notifications stop arriving
-        // after this.
+        super.clearValue();
+        // Listeners added in setValue are removed when the viewer is put aside, so save
+        // notifications stop arriving after this.
         model.removeAllListeners();
     }
     

@@ -276,11 +276,12 @@ public class EmailReader extends CommandListScreen {
                 }
                 for (int i = 0; i < this.model.getFullEmail().getAttachments().size(); ++i) {
                     Attachment a = (Attachment)this.model.getFullEmail().getAttachments().elementAt(i);
-                    // Each attachment becomes a row carrying the save command. onCommand maps the
-                    // focused row back to the attachment by its position in this list, so the rows
-                    // must stay in the same order as getAttachments().
+                    // Each attachment becomes a row carrying the save and open commands. onCommand
+                    // maps the focused row back to the attachment by its position in this list, so
+                    // the rows must stay in the same order as getAttachments().
                     TextItem label = new TextItem("", a.getDisplaySize());
                     label.addCommand(this.saveAttachmentCommand);
+                    label.addCommand(this.openAttachmentCommand);
                     label.setCommandListener(this);
                     label.setTraversal(3);
                     this.attachmentList.addItem(label);

@@ -1024,7 +1024,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
     */
    protected boolean handleCommand(Command4 command) {
       BaseItem target;
-      if((target = this.itemList) == null) {
+      if((target = this.defaultItem) == null) {
          target = this.getActiveItem();
       }
 

@@ -23,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.melreno.mail.Address;
-import com.melreno.mail.Attachment;
 import com.melreno.mail.DraftMessage;
 import com.melreno.mail.Folder;
 import com.melreno.mail.Message;
@@ -180,14 +179,7 @@ public class MailJobsTest
         // The shown list selects its row when the display first paints it; keys come on the display's thread.
         for (int i = 0; i < 100 && screen.itemList.getSelectedChild() == null; i++)
             Thread.sleep(50);
-        Display.getDisplay(Marja.midlet).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
-                clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
-            }
-        });
+        key(Canvas.FIRE);
         for (int i = 0; i < 100 && clock.getCurrentScreen() == screen; i++)
             Thread.sleep(50);
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
@@ -358,11 +350,30 @@ public class MailJobsTest
         return read;
     }
 
+    /** Save chosen on the reader's focused attachment row and confirmed: the next sync writes the file. */
     @Test
-    public void attachmentIsDownloadedToAFile() throws Exception
+    public void attachmentIsSavedFromTheReaderToAFile() throws Exception
     {
-        Attachment attachment = (Attachment) open("With attachment").getAttachments().elementAt(0);
-        engine.downloadAttachment(attachment);
+        open("With attachment");
+        SettingsMap args = new SettingsMap().putObject("message", find(inbox, "With attachment")).putObject("folder", inbox);
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args));
+        Clock clock = Clock.getInstance(Marja.midlet);
+        PageScreen reader = (PageScreen) clock.getCurrentScreen();
+        // The reader lays out its body on its first paints, which the headless display doesn't make.
+        Image image = Image.createImage(clock.getWidth(), clock.getHeight());
+        reader.paint(image.getGraphics());
+        reader.paint(image.getGraphics());
+        BaseItem[] items = reader.itemList.getChildArray();
+        BaseItem attachments = null;
+        for (int i = 0; i < items.length; i++)
+            if (items[i] instanceof LabeledGroup)
+                attachments = items[i];
+        // Down to the attachments; the focused group stands for its selected row, whose first command saves.
+        for (int i = 0; i < 20 && reader.itemList.getSelectedChild() != attachments; i++)
+            key(Canvas.DOWN);
+        clock.commandAction((Command4) ((LabeledGroup) attachments).getChild(0).commands.get(0), clock);
+        assertEquals(AlertDialog.class, clock.getCurrentScreen().getClass());
+        key(Canvas.FIRE);
         sync();
         File saved = new File(Emulator.root, "predeffilereceived/notes.txt");
         assertEquals("attachment body", new String(Files.readAllBytes(saved.toPath())));
@@ -407,6 +418,21 @@ public class MailJobsTest
         assertTrue(open("Long read").getBody().indexOf("the end") < 0);
         sync();
         assertTrue(open("Long read").getBody().indexOf("the end") >= 0);
+    }
+
+    /** Presses a key on the display's thread, as the phone's keypad does. */
+    static void key(final int action) throws Exception
+    {
+        final Clock clock = Clock.getInstance(Marja.midlet);
+        Display.getDisplay(Marja.midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                clock.keyPressed(clock.getKeyCode(action));
+                clock.keyReleased(clock.getKeyCode(action));
+            }
+        });
+        Thread.sleep(100);
     }
 
     static String folderText(String path) throws Exception

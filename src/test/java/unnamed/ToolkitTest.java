@@ -18,11 +18,12 @@ import org.junit.Test;
  * The toolkit on MicroEmulator: a screen of items on the canvas, keys, commands, text input and
  * the string bundle.
  */
-public class ToolkitTest implements ButtonClickListener, ActionHandler
+public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandTarget
 {
     private static Clock clock;
     private ImageCommandItem clicked;
     private Command4 dispatched;
+    private BaseItem commanded;
 
     @BeforeClass
     public static void startEmulator() throws Exception
@@ -40,6 +41,11 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler
     public void dispatchCommand(Command4 command, ContentListener source)
     {
         dispatched = command;
+    }
+
+    public void onCommand(Command4 command, BaseItem item)
+    {
+        commanded = item;
     }
 
     private static ItemList2 show(BaseItem first, BaseItem second) throws Exception
@@ -85,6 +91,24 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler
         clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
         clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
         assertSame(second, clicked);
+    }
+
+    /** A command chosen from the soft-key menu goes to the focused row that carries it. */
+    @Test
+    public void menuCommandReachesTheFocusedRow() throws Exception
+    {
+        Command4 save = new Command4("save", Command4.ITEM, 1);
+        TextItem first = new TextItem(null, "first");
+        TextItem second = new TextItem(null, "second");
+        first.addCommand(save);
+        second.addCommand(save);
+        first.setCommandListener(this);
+        second.setCommandListener(this);
+        show(first, second);
+        clock.keyPressed(clock.getKeyCode(Canvas.DOWN));
+        clock.keyReleased(clock.getKeyCode(Canvas.DOWN));
+        clock.commandAction(save, clock);
+        assertSame(second, commanded);
     }
 
     @Test

@@ -44,7 +44,7 @@ public final class ChoiceGroup extends PageScreen {
     // The inner list is created with no label of its own and marked as attached to this screen so
     // it acts as the page's item list.
     this.choices = new ChoiceGroup2(null, this.choiceType, items, style, true);
-    this.choices.popup = true;
+    this.choices.selectionPending = true;
     this.choices.screen = this;
     this.choices.attached = true;
     this.itemList = this.choices;

@@ -52,7 +52,7 @@ public final class Clock extends javax.microedition.lcdui.Canvas implements Comm
     		instance = new Clock(midlet, platform);
     		Theme.midlet = midlet;
     		Theme.clock = instance;
-    		instance.setCommandListener(instance);
+    		instance.setCommandListener(new SerialCommandListener(instance));
     	}
     	return instance;
     }
@@ -190,7 +190,7 @@ public final class Clock extends javax.microedition.lcdui.Canvas implements Comm
 
 	public final void setCommandHandler(final ActionHandler commandHandler) {
 		this.commandHandler = commandHandler;
-		super.setCommandListener(this);
+		super.setCommandListener(new SerialCommandListener(this));
 	}
 	
 	protected final void hideNotify() {

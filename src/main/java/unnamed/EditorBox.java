@@ -38,7 +38,7 @@ public final class EditorBox extends TextBox
     public final void setListener(ActionHandler handler)
     {
         // Wraps the handler so that this box is the source reported with each command.
-        super.setCommandListener(new CommandDispatcher(handler,
-                                                       this));
+        super.setCommandListener(new SerialCommandListener(new CommandDispatcher(handler,
+                                                       this)));
     }
 }

@@ -24,6 +24,7 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
     private ImageCommandItem clicked;
     private Command4 dispatched;
     private BaseItem commanded;
+    private Thread commandThread;
 
     @BeforeClass
     public static void startEmulator() throws Exception
@@ -46,6 +47,7 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
     public void onCommand(Command4 command, BaseItem item)
     {
         commanded = item;
+        commandThread = Thread.currentThread();
     }
 
     private static ItemList2 show(BaseItem first, BaseItem second) throws Exception
@@ -93,7 +95,10 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         assertSame(second, clicked);
     }
 
-    /** A command chosen from the soft-key menu goes to the focused row that carries it. */
+    /**
+     * A command chosen from the soft-key menu (which the emulator hands over from its window's
+     * thread) goes, on the display's event thread, to the focused row that carries it.
+     */
     @Test
     public void menuCommandReachesTheFocusedRow() throws Exception
     {
@@ -107,8 +112,19 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         show(first, second);
         clock.keyPressed(clock.getKeyCode(Canvas.DOWN));
         clock.keyReleased(clock.getKeyCode(Canvas.DOWN));
-        clock.commandAction(save, clock);
+        final Thread[] display = new Thread[1];
+        clock.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                display[0] = Thread.currentThread();
+            }
+        });
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(save, clock);
+        for (int i = 0; i < 100 && commanded == null; i++)
+            Thread.sleep(10);
         assertSame(second, commanded);
+        assertSame(display[0], commandThread);
     }
 
     @Test
@@ -123,5 +139,15 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         box.setString("hello");
         new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box);
         assertEquals("hello", field.getString());
+
+        // the symbol list, chosen from the field's menu, lists the symbols and adds the chosen one
+        for (int i = 0; i < field.commands.size(); i++)
+            if (((Command4) field.commands.get(i)).getLabel().equals(Translations.getString(603)))
+                clock.commandAction((Command4) field.commands.get(i), clock);
+        PageScreen symbols = (PageScreen) clock.getCurrentScreen();
+        symbols.paint(Image.createImage(clock.getWidth(), clock.getHeight()).getGraphics());
+        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
+        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        assertEquals("hello&", field.getString());
     }
 }

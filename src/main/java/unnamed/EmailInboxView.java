@@ -623,7 +623,7 @@ public class EmailInboxView extends AbstractMessageView implements SearchableMes
 	}
 
 	/**
-	 * Adds the shared menu list to the row. Assumes every item is an ImageRowRenderer.
+	 * Removes the shared menu list from the row. Assumes every item is an ImageRowRenderer.
 	 */
 	public final void onItemDeleted(final BaseItem item) {
 		super.onItemDeleted(item);

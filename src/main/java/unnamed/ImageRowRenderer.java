@@ -396,10 +396,11 @@ public final class ImageRowRenderer extends BaseRow
         return selected;
     }
 
+    /** Takes the given commands off the row, as a list's delete callback does. */
     public final void addRows(Vector folders)
     {
         for (int i = 0; i < folders.size(); i++) {
-            addCommand((Command4) folders.elementAt(i));
+            removeCommand((Command4) folders.elementAt(i));
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -183,6 +184,28 @@ public class MailJobsTest
         for (int i = 0; i < 100 && clock.getCurrentScreen() == screen; i++)
             Thread.sleep(50);
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
+    }
+
+    /** Each inbox row offers the one read-state command that applies to it: 310 (mark read) or 311 (mark unread). */
+    @Test
+    public void inboxRowsOfferTheReadStateCommandThatApplies() throws Exception
+    {
+        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        BaseItem[] rows = ((EmailInboxView) Clock.getInstance(Marja.midlet).getCurrentScreen()).list.getChildArray();
+        int checked = 0;
+        for (int i = 0; i < rows.length; i++)
+        {
+            if (!(rows[i] instanceof ImageRowRenderer))
+                continue;
+            boolean unread = ((ImageRowRenderer) rows[i]).isUnread();
+            Vector labels = new Vector();
+            for (int c = 0; c < rows[i].commands.size(); c++)
+                labels.addElement(((Command4) rows[i].commands.get(c)).getLabel());
+            assertEquals(unread, labels.contains(Translations.getString(310)));
+            assertEquals(!unread, labels.contains(Translations.getString(311)));
+            checked++;
+        }
+        assertTrue(checked > 1);
     }
 
     /** Menu 379 starts the inbox search: the words typed list only their message, no words list all again. */

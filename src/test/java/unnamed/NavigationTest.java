@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,6 +47,18 @@ public class NavigationTest
         service.getEmailSync().performFolderSync();
     }
 
+    /** Routes on the display's event thread, as the app's own commands do, and waits for the route. */
+    private static void route(Destination destination, RouteAction action, SettingsMap args) throws Exception
+    {
+        final RouteRequest request = new RouteRequest(destination, action, args);
+        final CountDownLatch done = new CountDownLatch(1);
+        Clock.getInstance(Marja.midlet).callSerially(() -> {
+            ApplicationController.getInstance().handleRoute(request);
+            done.countDown();
+        });
+        done.await(10, TimeUnit.SECONDS);
+    }
+
     private static Class current()
     {
         return Clock.getInstance(Marja.midlet).getCurrentScreen().getClass();
@@ -57,7 +72,7 @@ public class NavigationTest
     }
 
     @Test
-    public void eachDestinationBuildsItsControllerAndShowsItsView()
+    public void eachDestinationBuildsItsControllerAndShowsItsView() throws Exception
     {
         SettingsMap policy = new SettingsMap().putObject("policy exception", new ErrorCodesException("policy", 9));
         Object[][] routes = {
@@ -78,7 +93,7 @@ public class NavigationTest
         };
         for (int i = 0; i < routes.length; i++)
         {
-            ApplicationController.getInstance().handleRoute(new RouteRequest((Destination) routes[i][0], (RouteAction) routes[i][1], (SettingsMap) routes[i][2]));
+            route((Destination) routes[i][0], (RouteAction) routes[i][1], (SettingsMap) routes[i][2]);
             assertEquals(routes[i][0].toString(), routes[i][3], current());
         }
     }
@@ -87,7 +102,7 @@ public class NavigationTest
     @Test
     public void firstSyncSavesTheConfigAndRefreshesTheInbox() throws Exception
     {
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
+        route(Destination.defaultDestination, RouteAction.indexAction, null);
         AirSyncService2 engine = (AirSyncService2) ServiceLocator.getEngine();
         engine.syncEngine.settings.flush();
         engine.onSyncIdle();
@@ -101,7 +116,7 @@ public class NavigationTest
     @Test
     public void idleItemOpensTheInbox() throws Exception
     {
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
+        route(Destination.defaultDestination, RouteAction.indexAction, null);
         assertNotNull(IdleItem.show());
         assertTrue(IdleItem.choose(Translations.getString(317)));
         for (int i = 0; i < 50 && current() != EmailInboxView.class; i++)
@@ -126,9 +141,9 @@ public class NavigationTest
     }
 
     @Test
-    public void softKeyCommandReachesItsView()
+    public void softKeyCommandReachesItsView() throws Exception
     {
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
+        route(Destination.defaultDestination, RouteAction.indexAction, null);
         Clock clock = Clock.getInstance(Marja.midlet);
         Object[] commands = ((StatusView) clock.getCurrentScreen()).getCommands();
         for (int i = 0; i < commands.length; i++)

@@ -228,14 +228,10 @@ public final class StringUtil {
 
     /** Makes sure the directory exists and can be written to. */
     public static void validatePath(String path) throws IOException {
+        // made through a connection of its own: the one that made the directory does not see it
+        DateUtils.createDirectory(normalizePath(path));
         FileConnection fc = (FileConnection) DateUtils.open(normalizePath(path));
         try {
-            if (!fc.exists()) {
-                fc.mkdir();
-                // the connection that made the directory does not see it; a fresh one does
-                fc.close();
-                fc = (FileConnection) DateUtils.open(normalizePath(path));
-            }
             if (!fc.isDirectory() || !fc.canWrite()) {
                 throw new IOException("Path is not a writable directory: " + path);
             }

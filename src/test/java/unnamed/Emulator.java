@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -15,7 +17,8 @@ import org.microemu.app.Headless;
  * system class loader so tests and app share classes) with a blank MIDlet, and mounts FileConnection
  * on a temporary folder whose root "private/" is the app's private directory, and the phone's
  * localmsg:// services (stubs/). After
- * {@link #start()}, RecordStore, lcdui and file:// connections work as on the phone.
+ * {@link #start()}, RecordStore, lcdui and file:// connections work as on the phone; keys and commands
+ * go to the app on the display's event thread, as the phone delivers them ({@link #onDisplay}).
  */
 public final class Emulator
 {
@@ -62,5 +65,32 @@ public final class Emulator
         while(midlet == null)
             Emulator.class.wait(10000);
         return midlet;
+    }
+
+    /** Runs an event on the display's event thread, as the phone delivers keys and commands, and waits for it. */
+    public static void onDisplay(final Runnable event) throws Exception
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Clock.peekInstance().callSerially(() -> {
+            try
+            {
+                event.run();
+            }
+            finally
+            {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Presses and releases a key on the display's event thread, as the phone's keypad does. */
+    public static void key(final int action) throws Exception
+    {
+        final Clock clock = Clock.peekInstance();
+        onDisplay(() -> {
+            clock.keyPressed(clock.getKeyCode(action));
+            clock.keyReleased(clock.getKeyCode(action));
+        });
     }
 }

@@ -17,7 +17,6 @@ import java.util.Vector;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -180,7 +179,7 @@ public class MailJobsTest
         // The shown list selects its row when the display first paints it; keys come on the display's thread.
         for (int i = 0; i < 100 && screen.itemList.getSelectedChild() == null; i++)
             Thread.sleep(50);
-        key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
         for (int i = 0; i < 100 && clock.getCurrentScreen() == screen; i++)
             Thread.sleep(50);
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
@@ -215,19 +214,19 @@ public class MailJobsTest
         ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
         Clock clock = Clock.getInstance(Marja.midlet);
         EmailInboxView view = (EmailInboxView) clock.getCurrentScreen();
-        clock.commandAction(view.backCommand, clock);
+        Emulator.onDisplay(() -> clock.commandAction(view.backCommand, clock));
         TextEditor field = (TextEditor) view.itemList.getChild(0);
-        assertEquals(1, search(clock, view, field, "welcome"));
-        assertTrue(search(clock, view, field, "") > 1);
+        assertEquals(1, search(view, field, "welcome"));
+        assertTrue(search(view, field, "") > 1);
     }
 
     /** Types words into the search field as its text box does and counts the listed messages. */
-    static int search(final Clock clock, EmailInboxView view, TextEditor field, String words) throws Exception
+    static int search(EmailInboxView view, TextEditor field, String words) throws Exception
     {
-        press(clock, Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
         EditorBox box = TextEditor.getEditor(field);
         box.setString(words);
-        new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box);
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box));
         int rows = 0;
         BaseItem[] items = view.list.getChildArray();
         for (int i = 0; i < items.length; i++)
@@ -257,29 +256,14 @@ public class MailJobsTest
         for (int i = 0; i < 20 && !(reader.itemList.getDeepestSelected() instanceof ImageCommandItem); i++)
         {
             reader.paint(Image.createImage(clock.getWidth(), clock.getHeight()).getGraphics());
-            press(clock, Canvas.DOWN);
+            Emulator.key(Canvas.DOWN);
         }
         // The plain text keeps its line break before the link.
         assertEquals("News:\nsee", ((TextItem) ((Container) reader.itemList.getDeepestSelected().getParent()).getChild(0)).getText());
-        press(clock, Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
         for (int i = 0; i < 100 && requested[0] == null; i++)
             Thread.sleep(50);
         assertTrue(String.valueOf(requested[0]), String.valueOf(requested[0]).endsWith(" http://www.example.org/news"));
-    }
-
-    /** A key pressed and released on the display's thread, after a pause for the screen to paint. */
-    static void press(final Clock clock, final int action) throws Exception
-    {
-        Thread.sleep(200);
-        Display.getDisplay(Marja.midlet).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                clock.keyPressed(clock.getKeyCode(action));
-                clock.keyReleased(clock.getKeyCode(action));
-            }
-        });
-        Thread.sleep(200);
     }
 
     @Test
@@ -393,10 +377,11 @@ public class MailJobsTest
                 attachments = items[i];
         // Down to the attachments; the focused group stands for its selected row, whose first command saves.
         for (int i = 0; i < 20 && reader.itemList.getSelectedChild() != attachments; i++)
-            key(Canvas.DOWN);
-        clock.commandAction((Command4) ((LabeledGroup) attachments).getChild(0).commands.get(0), clock);
+            Emulator.key(Canvas.DOWN);
+        final Command4 save = (Command4) ((LabeledGroup) attachments).getChild(0).commands.get(0);
+        Emulator.onDisplay(() -> clock.commandAction(save, clock));
         assertEquals(AlertDialog.class, clock.getCurrentScreen().getClass());
-        key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
         sync();
         File saved = new File(Emulator.root, "predeffilereceived/notes.txt");
         assertEquals("attachment body", new String(Files.readAllBytes(saved.toPath())));
@@ -441,21 +426,6 @@ public class MailJobsTest
         assertTrue(open("Long read").getBody().indexOf("the end") < 0);
         sync();
         assertTrue(open("Long read").getBody().indexOf("the end") >= 0);
-    }
-
-    /** Presses a key on the display's thread, as the phone's keypad does. */
-    static void key(final int action) throws Exception
-    {
-        final Clock clock = Clock.getInstance(Marja.midlet);
-        Display.getDisplay(Marja.midlet).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                clock.keyPressed(clock.getKeyCode(action));
-                clock.keyReleased(clock.getKeyCode(action));
-            }
-        });
-        Thread.sleep(100);
     }
 
     static String folderText(String path) throws Exception

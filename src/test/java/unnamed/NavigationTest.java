@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,12 +48,7 @@ public class NavigationTest
     private static void route(Destination destination, RouteAction action, SettingsMap args) throws Exception
     {
         final RouteRequest request = new RouteRequest(destination, action, args);
-        final CountDownLatch done = new CountDownLatch(1);
-        Clock.getInstance(Marja.midlet).callSerially(() -> {
-            ApplicationController.getInstance().handleRoute(request);
-            done.countDown();
-        });
-        done.await(10, TimeUnit.SECONDS);
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(request));
     }
 
     private static Class current()
@@ -148,7 +140,10 @@ public class NavigationTest
         Object[] commands = ((StatusView) clock.getCurrentScreen()).getCommands();
         for (int i = 0; i < commands.length; i++)
             if (((Command4) commands[i]).getLabel().equals(Translations.getString(368)))
-                clock.commandAction((Command4) commands[i], null);
+            {
+                final Command4 options = (Command4) commands[i];
+                Emulator.onDisplay(() -> clock.commandAction(options, null));
+            }
         assertEquals(OptionsView.class, current());
     }
 }

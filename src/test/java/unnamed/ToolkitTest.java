@@ -74,7 +74,7 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         commands.setAccessible(true);
         assertTrue(((Vector) commands.invoke(clock, new Object[0])).contains(back));
         screen.setListener(this);
-        clock.commandAction(back, clock);
+        Emulator.onDisplay(() -> clock.commandAction(back, clock));
         assertSame(back, dispatched);
 
         Image image = Image.createImage(clock.getWidth(), clock.getHeight());
@@ -87,11 +87,9 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         assertTrue(text);
         assertSame(first, screen.itemList.getSelectedChild());
 
-        clock.keyPressed(clock.getKeyCode(Canvas.DOWN));
-        clock.keyReleased(clock.getKeyCode(Canvas.DOWN));
+        Emulator.key(Canvas.DOWN);
         assertSame(second, screen.itemList.getSelectedChild());
-        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
-        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        Emulator.key(Canvas.FIRE);
         assertSame(second, clicked);
     }
 
@@ -110,8 +108,7 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         first.setCommandListener(this);
         second.setCommandListener(this);
         show(first, second);
-        clock.keyPressed(clock.getKeyCode(Canvas.DOWN));
-        clock.keyReleased(clock.getKeyCode(Canvas.DOWN));
+        Emulator.key(Canvas.DOWN);
         final Thread[] display = new Thread[1];
         clock.callSerially(new Runnable()
         {
@@ -132,22 +129,23 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
     {
         TextEditor field = new TextEditor("To", "", 50, TextField.ANY, null);
         show(field, new TextItem(null, "below"));
-        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
-        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        Emulator.key(Canvas.FIRE);
         EditorBox box = TextEditor.getEditor(field);
         assertSame(box, clock.getCurrentScreen());
         box.setString("hello");
-        new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box);
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box));
         assertEquals("hello", field.getString());
 
         // the symbol list, chosen from the field's menu, lists the symbols and adds the chosen one
         for (int i = 0; i < field.commands.size(); i++)
             if (((Command4) field.commands.get(i)).getLabel().equals(Translations.getString(603)))
-                clock.commandAction((Command4) field.commands.get(i), clock);
+            {
+                final Command4 chosen = (Command4) field.commands.get(i);
+                Emulator.onDisplay(() -> clock.commandAction(chosen, clock));
+            }
         PageScreen symbols = (PageScreen) clock.getCurrentScreen();
         symbols.paint(Image.createImage(clock.getWidth(), clock.getHeight()).getGraphics());
-        clock.keyPressed(clock.getKeyCode(Canvas.FIRE));
-        clock.keyReleased(clock.getKeyCode(Canvas.FIRE));
+        Emulator.key(Canvas.FIRE);
         assertEquals("hello&", field.getString());
     }
 }

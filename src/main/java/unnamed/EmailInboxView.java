@@ -656,8 +656,10 @@ public class EmailInboxView extends AbstractMessageView implements SearchableMes
 			imageRowRenderer.removeCommand(this.unflagCmd);
 			imageRowRenderer.setDefaultCommand(this.openCommand);
 			if (imageRowRenderer.isUnread()) {
+				imageRowRenderer.removeCommand(this.markUnreadCmd);
 				imageRowRenderer.addCommand(this.markReadCmd);
 			} else {
+				imageRowRenderer.removeCommand(this.markReadCmd);
 				imageRowRenderer.addCommand(this.markUnreadCmd);
 			}
 

@@ -1306,9 +1306,19 @@ public final class EmailSyncCollection extends SyncCollection {
             enumeration.nextElement();
         }
 
+        // The lists showing the deleted messages are told they left their folders.
         enumeration = delHash.keys();
         while (enumeration.hasMoreElements()) {
-            enumeration.nextElement();
+            Folder folder = (Folder) enumeration.nextElement();
+            Vector messages = (Vector) delHash.get(folder);
+            int[] uids = new int[messages.size()];
+            for (int i = 0; i < uids.length; i++) {
+                uids[i] = ((Message) messages.elementAt(i)).getUid();
+            }
+            Enumeration listeners = collectionList.elements();
+            while (listeners.hasMoreElements()) {
+                ((FolderListener) listeners.nextElement()).messagesRemoved(folder, uids);
+            }
         }
     }
 

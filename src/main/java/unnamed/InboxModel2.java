@@ -10,12 +10,14 @@ public final class InboxModel2 extends AbstractMessageModel {
   }
 
   /**
-   * Registers for mail changes and creates the list on first call, wiring it to receive resets.
+   * Registers for mail changes and creates the list on first call, resumed as the drafts list is,
+   * wiring it to receive resets.
    */
   public final void onHide() {
     this.app.addListener(this);
     if (this.messageList == null) {
       this.messageList = new AllMessagesList(this.app);
+      this.messageList.resume();
       this.addListener((ReloadListener)this.messageList);
     }
   }
@@ -32,9 +34,10 @@ public final class InboxModel2 extends AbstractMessageModel {
   }
 
   /**
-   * Any mail change resets every registered list.
+   * Any mail change (a queued mail sent or failed) resets every registered list from fresh messages.
    */
   public final void emailChanged() {
+    ((MessageListModel) this.messageList).clearCache();
     this.notifyListeners();
   }
 

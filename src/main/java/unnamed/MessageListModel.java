@@ -61,6 +61,13 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
     }
   }
 
+  /**
+   * The source changed: the next onReset fetches the messages again instead of the cached ones.
+   */
+  final void clearCache() {
+    messages = null;
+  }
+
   public final void unsuppress() {
     if (suppressed) {
       suppressed = false;

@@ -182,6 +182,8 @@ public final class StringUtil {
             paths[i] = icons[i] == 32716 ? "/contact.png" : "/icon.png";
         }
         PropertyMap plain = new PropertyMap("plain", 0, Theme.spriteSetA, null, icons, paths);
+        // unread message rows are drawn in bold
+        plain.put(32727, "bold");
         Theme.registry.put("defaultcontainer", plain);
         Theme.panel1 = Theme.panel2 = Theme.panel3 = Theme.panel4 = Theme.panel5 = Theme.panel6 = Theme.panel7 = Theme.panel8 =
         Theme.panel9 = Theme.panel10 = Theme.panel11 = Theme.panel12 = Theme.panel13 = Theme.panel14 = Theme.panel15 = Theme.panel16 =

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ public class MailJobsTest
         File alice = new File(data, "alice@example.com/Inbox");
         write(new File(alice, "move.eml"), mail("Move me", "text/plain", "to another folder"));
         write(new File(alice, "delete.eml"), mail("Delete me", "text/plain", "gone soon"));
+        write(new File(alice, "remove.eml"), mail("Remove me", "text/plain", "deleted in the reader"));
         write(new File(alice, "read.eml"), mail("Read me", "text/plain", "opened on the phone"));
         write(new File(alice, "unread.eml"), mail("Unread me", "text/plain", "read, then unread"));
         write(new File(alice, "attach.eml"), mail("With attachment", "multipart/mixed; boundary=b1",
@@ -185,26 +187,64 @@ public class MailJobsTest
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
     }
 
-    /** Each inbox row offers the one read-state command that applies to it: 310 (mark read) or 311 (mark unread). */
+    /**
+     * Each inbox row offers the one read-state command that applies to it: 310 (mark read) or 311
+     * (mark unread), after the list is reset and after a row's read state changes in place.
+     */
     @Test
     public void inboxRowsOfferTheReadStateCommandThatApplies() throws Exception
     {
         ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
         BaseItem[] rows = ((EmailInboxView) Clock.getInstance(Marja.midlet).getCurrentScreen()).list.getChildArray();
-        int checked = 0;
+        ImageRowRenderer row = null;
         for (int i = 0; i < rows.length; i++)
         {
             if (!(rows[i] instanceof ImageRowRenderer))
                 continue;
-            boolean unread = ((ImageRowRenderer) rows[i]).isUnread();
-            Vector labels = new Vector();
-            for (int c = 0; c < rows[i].commands.size(); c++)
-                labels.addElement(((Command4) rows[i].commands.get(c)).getLabel());
-            assertEquals(unread, labels.contains(Translations.getString(310)));
-            assertEquals(!unread, labels.contains(Translations.getString(311)));
-            checked++;
+            row = (ImageRowRenderer) rows[i];
+            assertOneReadCommand(row);
         }
-        assertTrue(checked > 1);
+        boolean unread = row.isUnread();
+        engine.applyUnreadStatus(row.getMessage().getUid(), inbox, !unread);
+        MailManager.getInstance().messagesChanged(inbox, new int[] { row.getMessage().getUid() });
+        for (int i = 0; i < 100 && row.isUnread() == unread; i++)
+            Thread.sleep(50);
+        assertOneReadCommand(row);
+    }
+
+    static void assertOneReadCommand(ImageRowRenderer row)
+    {
+        Vector labels = new Vector();
+        for (int c = 0; c < row.commands.size(); c++)
+            labels.addElement(((Command4) row.commands.get(c)).getLabel());
+        assertEquals(row.isUnread(), labels.contains(Translations.getString(310)));
+        assertEquals(!row.isUnread(), labels.contains(Translations.getString(311)));
+    }
+
+    /** A read mail deleted in the reader (298, confirmed) is gone from the inbox list the reader goes back to. */
+    @Test
+    public void messageDeletedInTheReaderLeavesTheInboxList() throws Exception
+    {
+        final ApplicationController app = ApplicationController.getInstance();
+        engine.applyUnreadStatus(find(inbox, "Remove me").getUid(), inbox, false);
+        Emulator.onDisplay(() -> app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null)));
+        assertTrue(listed("Remove me"));
+        final SettingsMap args = new SettingsMap().putObject("message", find(inbox, "Remove me")).putObject("folder", inbox);
+        Emulator.onDisplay(() -> app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args)));
+        Emulator.onDisplay(() -> EmailReader.runConfirmAction((EmailReader) Clock.getInstance(Marja.midlet).getCurrentScreen()));
+        for (int i = 0; i < 100 && listed("Remove me"); i++)
+            Thread.sleep(50);
+        assertFalse(listed("Remove me"));
+    }
+
+    /** Whether the shown inbox list has a row of that subject. */
+    static boolean listed(String subject)
+    {
+        BaseItem[] rows = ((EmailInboxView) Clock.getInstance(Marja.midlet).getCurrentScreen()).list.getChildArray();
+        for (int i = 0; i < rows.length; i++)
+            if (rows[i] instanceof ImageRowRenderer && ((ImageRowRenderer) rows[i]).getMessage().getSubject().equals(subject))
+                return true;
+        return false;
     }
 
     /** Menu 379 starts the inbox search: the words typed list only their message, no words list all again. */

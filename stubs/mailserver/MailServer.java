@@ -10,6 +10,8 @@
  *                          files in mail folders, "Name: value" item files in Contacts/Calendar.
  *   <name>.jad             application descriptors, served as they are when /<name>.jad is asked for
  *                          (the app's update check reads update.jad)
+ *   .state                 written by the server after each request: the devices' sync keys and what
+ *                          they were sent, folder and item ids, read and flag state; read on start
  * Start: java mailserver.MailServer --port 8080 --data DIR; in tests new MailServer(0, dir).start().
  */
 package mailserver;
@@ -21,7 +23,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -90,7 +95,7 @@ public final class MailServer {
     static final String UTC = Base64.getEncoder().encodeToString(new byte[172]);
 
     /** What one device last got for one collection (or the folder list): ids and their signatures. */
-    static final class State {
+    static final class State implements Serializable {
         int key, prevKey = -1, filter, window = 100, trunc = -1, bodyType = 1;
         boolean v12 = true, mime;
         Map<String, String> known = new HashMap<String, String>(), prevKnown;
@@ -130,6 +135,7 @@ public final class MailServer {
                 users.put(address, new Mailbox(data, address, f[1], f.length > 2 ? f[2] : address));
             }
         }
+        if (new File(data, ".state").isFile()) load();
         socket = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
@@ -160,6 +166,28 @@ public final class MailServer {
         socket.close();
         synchronized (open) {
             for (Socket s : open) s.close();
+        }
+    }
+
+    /** Keeps the sync states and each user's ids and read and flag state in DATA/.state. */
+    private void save() throws IOException {
+        Map<String, Object[]> boxes = new HashMap<String, Object[]>();
+        for (Mailbox m : users.values()) boxes.put(m.address, m.state());
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(new File(data, ".state").toPath()))) {
+            out.writeObject(states);
+            out.writeObject(boxes);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void load() throws IOException {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(new File(data, ".state").toPath()))) {
+            states.putAll((Map<String, State>) in.readObject());
+            for (Map.Entry<String, Object[]> e : ((Map<String, Object[]>) in.readObject()).entrySet()) {
+                if (users.containsKey(e.getKey())) users.get(e.getKey()).restore(e.getValue());
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
         }
     }
 
@@ -196,6 +224,7 @@ public final class MailServer {
                 try {
                     synchronized (this) {
                         r = handle(request[0], request.length > 1 ? request[1] : "/", h, body);
+                        save();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -724,7 +753,8 @@ public final class MailServer {
         r.add(0x234, Base64.getEncoder().encodeToString(String.valueOf(ev.get("UID")).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Accept (1), tentative (2) or decline (3) a meeting request in the mailbox; answers the organizer. */
+    /** Accept (1), tentative (2) or decline (3) a meeting request in the mailbox: records the answer (the calendar
+     *  item unless declined, the request removed); the reply to the organizer is the client's to send. */
     private Node meetingResponse(Mailbox u, Node req) throws IOException {
         Node r = new Node(R_MEETING_RESPONSE);
         for (Node q : req.all(R_REQUEST)) {
@@ -750,12 +780,6 @@ public final class MailServer {
                     + "\nOrganizerEmail: " + organizer(ev) + "\nBusyStatus: " + (answer == 1 ? 2 : 1) + "\nMeetingStatus: 3\nSensitivity: 0\n";
                 res.add(R_CALENDAR_ID, u.create(u.folderOfType(8), event.getBytes(StandardCharsets.UTF_8), true));
             }
-            String word = answer == 1 ? "Accepted" : answer == 2 ? "Tentative" : "Declined";
-            String reply = "From: " + u.address + "\r\nTo: " + organizer(ev) + "\r\nSubject: " + word + ": " + summary
-                + "\r\nContent-Type: text/calendar; method=REPLY; charset=utf-8\r\n\r\nBEGIN:VCALENDAR\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\nUID:"
-                + ev.get("UID") + "\r\nATTENDEE;PARTSTAT=" + (answer == 1 ? "ACCEPTED" : answer == 2 ? "TENTATIVE" : "DECLINED")
-                + ":mailto:" + u.address + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
-            submit(u, reply.getBytes(StandardCharsets.UTF_8), false);
             u.delete(u.folder(sid.substring(0, sid.indexOf(':'))), file, true);
         }
         return r;

@@ -2,7 +2,7 @@
  * Stand-in mail-sync server for tries and tests (host side, not part of the app): one user's data
  * under DATA/<address>/. Each directory is a folder; in mail folders every file is an RFC 822
  * message, in Contacts and Calendar (and folders below them) every file is an item in Node's text
- * form. Folder and item ids, read and flag state live in memory.
+ * form. Folder and item ids, read and flag state are kept by the server in DATA/.state (MailServer).
  */
 package mailserver;
 
@@ -54,6 +54,19 @@ final class Mailbox {
         this.name = name;
         this.dir = new File(data, address);
         for (String s : SPECIAL) new File(dir, s).mkdirs();
+    }
+
+    /** Folder and item ids and read and flag state, as the server keeps them across restarts. */
+    Object[] state() {
+        return new Object[] {ids, paths, flags, next};
+    }
+
+    @SuppressWarnings("unchecked")
+    void restore(Object[] state) {
+        ids.putAll((Map<String, String>) state[0]);
+        paths.putAll((Map<String, String>) state[1]);
+        flags.putAll((Map<String, String[]>) state[2]);
+        next = (Integer) state[3];
     }
 
     List<Folder> folders() {

@@ -14,6 +14,17 @@ final class InMemoryEvent extends InMemoryItem implements Event {
         repeat = copy(((InMemoryEvent) other).repeat);
     }
 
+    Object[] content() {
+        Object[] content = super.content();
+        content[2] = repeat;
+        return content;
+    }
+
+    void setContent(Object[] content) {
+        super.setContent(content);
+        repeat = (RepeatRule) content[2];
+    }
+
     /** A copy of the rule; changing it does not change the event until setRepeat. */
     public RepeatRule getRepeat() { return copy(repeat); }
     public void setRepeat(RepeatRule value) { repeat = copy(value); }

@@ -37,6 +37,15 @@ abstract class InMemoryItem implements PIMItem {
         }
     }
 
+    /** What the store's file keeps of the item: values and categories (an event adds its repeat rule). */
+    Object[] content() { return new Object[] { values, categories, null }; }
+
+    /** Takes back content read from the store's file. */
+    void setContent(Object[] content) {
+        values.putAll((Hashtable) content[0]);
+        categories.addAll((Vector) content[1]);
+    }
+
     public PIMList getPIMList() { return list; }
     public void commit() throws PIMException { list.commit(this); }
 

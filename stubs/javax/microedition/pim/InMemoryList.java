@@ -116,6 +116,7 @@ abstract class InMemoryList implements PIMList {
                 throw new PIMException("Item has been removed from the list", 6);
             }
             item.record.copyFrom(item);
+            store.save();
         }
     }
 
@@ -129,6 +130,7 @@ abstract class InMemoryList implements PIMList {
             if (record == null || !store.items.removeElement(record)) {
                 throw new PIMException("Item is not in the list", 6);
             }
+            store.save();
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the JSR-75 PIM API (javax.microedition.pim), written from the project's callers.
-// Backed by an in-memory implementation (InMemoryPIM) whose lists are shared within the JVM.
+// Backed by an in-memory implementation (InMemoryPIM) whose lists are shared within the JVM and kept
+// across runs beside MicroEmulator's record stores.
 package javax.microedition.pim;
 
 public abstract class PIM {

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class RepeatRule {
+public class RepeatRule implements java.io.Serializable {
     // Fields: END holds a date, all others hold ints.
     public static final int FREQUENCY = 0, DAY_IN_MONTH = 1, DAY_IN_WEEK = 2, MONTH_IN_YEAR = 8,
             WEEK_IN_MONTH = 16, COUNT = 32, END = 64, INTERVAL = 128;

@@ -228,7 +228,8 @@ public class HttpConnectionImpl implements HttpConnection {
 			if(this.state!=2) {
 				this.closeConnection = true;
 			}
-			if(this.bodyStream==this.inStream) {
+			// a body that is neither length-bounded nor chunked (none when the response broke off)
+			if(this.bodyStream==null||this.bodyStream==this.inStream) {
 				this.closeConnection = true;
 			}
 			if(this.closeConnection) {

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.jar.Manifest;
+
+import javax.microedition.io.HttpConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,6 +115,44 @@ public class SyncEngineTest
         {
             assertEquals(Translations.getString(21), expected.getMessage());
         }
+    }
+
+    /** A pooled connection that the server has closed meanwhile (as a restarted server does) fails as an IOException, which closing the connection leaves as it is. */
+    @Test
+    public void pooledConnectionClosedByTheServerFailsAsAnIOException() throws Exception
+    {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = server.accept())
+            {
+                InputStream in = s.getInputStream();
+                for (int crlf = 0; crlf < 4; crlf = in.read() == (crlf % 2 == 0 ? '\r' : '\n') ? crlf + 1 : 0)
+                    ;
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                s.shutdownOutput();
+                while (in.read() != -1)
+                    ;
+            }
+            catch (IOException e)
+            {
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+        HttpConnection first = CookieHttpConnector.open(url);
+        assertEquals(200, first.getResponseCode());
+        first.close();
+        HttpConnection second = CookieHttpConnector.open(url);
+        try
+        {
+            second.getResponseCode();
+            fail("a closed connection answered");
+        }
+        catch (Exception expected)
+        {
+            assertTrue(expected instanceof IOException);
+        }
+        second.close();
+        server.close();
     }
 
     /** The update check reads the descriptor at X-Update-URL from the stand-in and finds its version newer. */

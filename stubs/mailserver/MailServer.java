@@ -587,10 +587,11 @@ public final class MailServer {
             String[] names = {"to", "cc", "from", "subject", "reply-to"};
             int[] tags = {E_TO, E_CC, E_FROM, E_SUBJECT, E_REPLY_TO};
             for (int i = 0; i < tags.length; i++) {
-                if (m.header(names[i]) != null || tags[i] == E_SUBJECT) d.add(tags[i], String.valueOf(m.header(names[i])).replace("null", ""));
+                if (m.header(names[i]) != null || tags[i] == E_SUBJECT) d.add(tags[i], tags[i] != E_SUBJECT ? m.named(names[i], false)
+                    : String.valueOf(m.header(names[i])).replace("null", ""));
             }
             d.add(E_DATE, iso(u.date(file)));
-            if (m.header("to") != null) d.add(E_DISPLAY_TO, m.header("to"));
+            if (m.header("to") != null) d.add(E_DISPLAY_TO, m.named("to", true));
             String importance = String.valueOf(m.header("importance")) + m.header("x-priority");
             d.add(E_IMPORTANCE, importance.matches("(?is)high.*|null[12].*") ? 2 : importance.matches("(?is)low.*|null[45].*") ? 0 : 1);
         }

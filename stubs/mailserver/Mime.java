@@ -150,6 +150,19 @@ final class Mime {
         return r;
     }
 
+    /** The header's addresses as the app reads them, comma-separated: "Name" <address>, or the address where it has no name;
+     *  with names, the names alone (the address where none), separated by "; ". */
+    String named(String header, boolean names) {
+        String v = String.valueOf(header(header));
+        Matcher m = ADDRESS.matcher(v);
+        StringBuilder r = new StringBuilder();
+        for (int from = 0; m.find(); from = m.end()) {
+            String n = v.substring(from, m.start()).replaceAll("^[\\s>,;\"]+|[\\s<\"]+$", "");
+            r.append(r.length() == 0 ? "" : names ? "; " : ", ").append(n.isEmpty() ? m.group() : names ? n : "\"" + n + "\" <" + m.group() + ">");
+        }
+        return r.toString();
+    }
+
     static String rfc822Date(Date d) {
         return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(d);
     }

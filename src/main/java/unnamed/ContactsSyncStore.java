@@ -70,6 +70,14 @@ public final class ContactsSyncStore extends BaseSyncStore {
             }
     }
 
+    /** Contacts the server sent are indexed for the address lookup, as the phone's own changes are. */
+    public final void closeHandler(final AbstractSyncTask handler) {
+            super.closeHandler(handler);
+            if (addressLookup != null) {
+                    addressLookup.rebuild(true);
+            }
+    }
+
     public final AbstractSyncTask createHandler(final Folder folder, final TwoWayKeyMap destMapping, int filterType, int bodyPref, final boolean fullSync, final int pageBreakSize) throws SyncException {
             String errMsg;
             if (contactList != null) {

@@ -87,6 +87,8 @@ public class MailJobsTest
         engine.setAccount(account);
         engine.start();
         service = engine.syncEngine;
+        // Address lookup on, as the app's settings apply it once the engine runs.
+        engine.getAddressLookup().scheduleRebuild();
         // A sync asked of the engine runs its thread up to the licence check, which refuses.
         for (int i = 0; i < 100 && service.currentState != service.getErrorState(); i++)
         {
@@ -245,6 +247,33 @@ public class MailJobsTest
             if (rows[i] instanceof ImageRowRenderer && ((ImageRowRenderer) rows[i]).getMessage().getSubject().equals(subject))
                 return true;
         return false;
+    }
+
+    /**
+     * A contact the server sends is offered in a new mail: text typed into To shows its address,
+     * and select (FIRE) puts it in the field.
+     */
+    @Test
+    public void newMailOffersTheAddressOfASyncedContact() throws Exception
+    {
+        write(new File(data, "alice@example.com/Contacts/gina.txt"), "FirstName: Gina\nLastName: Gray\nEmail1Address: gina@example.com\n");
+        service.contactsSync.performFolderSync();
+        service.contactsSync.setSyncOnly(null, false);
+        service.contactsSync.syncCollection(null, true, 0, 0, false);
+        final ApplicationController app = ApplicationController.getInstance();
+        Emulator.onDisplay(() -> app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.composeEmailAction, new SettingsMap())));
+        final AddressField to = (AddressField) ((LabeledGroup) ((PageScreen) Clock.getInstance(Marja.midlet).getCurrentScreen()).getActiveItem()).getSelectedChild();
+        for (int i = 0; i < 100 && (to.suggestions == null || to.suggestions.length == 0); i++)
+        {
+            Thread.sleep(50);
+            Emulator.onDisplay(() -> {
+                to.setString("Gi");
+                to.notifyStateChanged();
+            });
+        }
+        assertEquals("\"Gina Gray\" <gina@example.com>", to.suggestions[0]);
+        Emulator.key(Canvas.FIRE);
+        assertEquals("\"Gina Gray\" <gina@example.com>", to.getString());
     }
 
     /** Menu 379 starts the inbox search: the words typed list only their message, no words list all again. */

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
@@ -21,8 +20,6 @@ import javax.microedition.pim.RepeatRule;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.melreno.mail.Address;
 
 /**
  * Contacts, calendar and directory search against the stand-in server on loopback, from the step
@@ -147,29 +144,6 @@ public class PimSyncTest
         Contact c = (Contact)list.items("carol@example.com").nextElement();
         assertEquals("Clark", c.getStringArray(Contact.NAME, 0)[Contact.NAME_FAMILY]);
         assertEquals("Example Ltd", c.getString(Contact.ORG, 0));
-    }
-
-    /** The phone's contacts are indexed for the compose screen's address suggestions. */
-    @Test
-    public void composeSuggestsPhoneContactAddresses() throws Exception
-    {
-        ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
-        Contact c = list.createContact();
-        String[] name = new String[list.stringArraySize(Contact.NAME)];
-        name[Contact.NAME_GIVEN] = "Dora";
-        name[Contact.NAME_FAMILY] = "Dunn";
-        c.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, name);
-        c.addString(Contact.EMAIL, PIMItem.ATTR_NONE, "dora@example.com");
-        c.commit();
-        ContactAddressLookup lookup = new ContactAddressLookup();
-        lookup.scheduleRebuild();
-        Vector found = new Vector();
-        for(int i = 0; i < 60 && found.isEmpty(); i++)
-        {
-            Thread.sleep(500);
-            found = lookup.lookupAddresses("dun", 3);
-        }
-        assertEquals("dora@example.com", ((Address)found.elementAt(0)).getEmail());
     }
 
     /** A contact changed on the phone makes the contacts client ask for a sync. */

@@ -163,12 +163,12 @@ public class MailJobsTest
     public void inboxReaderAndComposeScreensShowTheMessage() throws Exception
     {
         ApplicationController app = ApplicationController.getInstance();
-        app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        Emulator.onDisplay(() -> app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null)));
         assertEquals(EmailInboxView.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
         SettingsMap args = new SettingsMap().putObject("message", find(inbox, "Welcome")).putObject("folder", inbox);
-        app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args));
+        Emulator.onDisplay(() -> app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args)));
         assertEquals(EmailReader.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
-        app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.replyEmailAction, args));
+        Emulator.onDisplay(() -> app.handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.replyEmailAction, args)));
         assertEquals(DraftComposeScreen.class, Clock.getInstance(Marja.midlet).getCurrentScreen().getClass());
         assertEquals(1, ((DraftMessageItem) app.getModel()).getDraftMessage().getDisplayState());
     }
@@ -177,7 +177,7 @@ public class MailJobsTest
     @Test
     public void fireOnAnInboxRowOpensTheMessage() throws Exception
     {
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null)));
         final Clock clock = Clock.getInstance(Marja.midlet);
         PageScreen screen = (PageScreen) clock.getCurrentScreen();
         // The shown list selects its row when the display first paints it; keys come on the display's thread.
@@ -196,7 +196,7 @@ public class MailJobsTest
     @Test
     public void inboxRowsOfferTheReadStateCommandThatApplies() throws Exception
     {
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null)));
         BaseItem[] rows = ((EmailInboxView) Clock.getInstance(Marja.midlet).getCurrentScreen()).list.getChildArray();
         ImageRowRenderer row = null;
         for (int i = 0; i < rows.length; i++)
@@ -280,7 +280,7 @@ public class MailJobsTest
     @Test
     public void inboxSearchListsTheMatchingMessages() throws Exception
     {
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null));
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null)));
         Clock clock = Clock.getInstance(Marja.midlet);
         EmailInboxView view = (EmailInboxView) clock.getCurrentScreen();
         Emulator.onDisplay(() -> clock.commandAction(view.backCommand, clock));
@@ -318,13 +318,13 @@ public class MailJobsTest
         });
         open("Links");
         SettingsMap args = new SettingsMap().putObject("message", find(inbox, "Links")).putObject("folder", inbox);
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args));
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args)));
         Clock clock = Clock.getInstance(Marja.midlet);
         PageScreen reader = (PageScreen) clock.getCurrentScreen();
         // The display paints the reader (its body is laid out after the first paint); DOWN moves to the link.
         for (int i = 0; i < 20 && !(reader.itemList.getDeepestSelected() instanceof ImageCommandItem); i++)
         {
-            reader.paint(Image.createImage(clock.getWidth(), clock.getHeight()).getGraphics());
+            Emulator.onDisplay(() -> reader.paint(Image.createImage(clock.getWidth(), clock.getHeight()).getGraphics()));
             Emulator.key(Canvas.DOWN);
         }
         // The plain text keeps its line break before the link.
@@ -432,13 +432,13 @@ public class MailJobsTest
     {
         open("With attachment");
         SettingsMap args = new SettingsMap().putObject("message", find(inbox, "With attachment")).putObject("folder", inbox);
-        ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args));
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.openEmailAction, args)));
         Clock clock = Clock.getInstance(Marja.midlet);
         PageScreen reader = (PageScreen) clock.getCurrentScreen();
         // The reader lays out its body on its first paints, which the headless display doesn't make.
         Image image = Image.createImage(clock.getWidth(), clock.getHeight());
-        reader.paint(image.getGraphics());
-        reader.paint(image.getGraphics());
+        Emulator.onDisplay(() -> reader.paint(image.getGraphics()));
+        Emulator.onDisplay(() -> reader.paint(image.getGraphics()));
         BaseItem[] items = reader.itemList.getChildArray();
         BaseItem attachments = null;
         for (int i = 0; i < items.length; i++)

@@ -82,14 +82,14 @@ public class Address implements BinaryStreamable
    }
    
    /**
-    * The hash uses the exact-case email and the display name, so two Addresses that are equal can
-    * still hash differently.
+    * The hash uses only the email, folded case-insensitively, so two Addresses that are equal
+    * hash the same.
     */
    public int hashCode()
    {
       int hashVal = 17;
-      hashVal = 31 * hashVal + email.hashCode();
-      hashVal = 31 * hashVal + displayName.hashCode();
+      for (int i = 0; i < email.length(); i++)
+         hashVal = 31 * hashVal + Character.toLowerCase(Character.toUpperCase(email.charAt(i)));
       
       return hashVal;
    }

@@ -195,15 +195,30 @@ public class Attachment implements BinaryStreamable
       else
       {
          boolean result = true;
+         FileConnection fc = null;
     	  
          try
          {
-	        // Checks only that the connection opens; the connection it opens is never closed here.
-	        Connector.open("file:///" + filePath, Connector.READ);
+	        // Opens the connection and asks it whether the file is present; the connection is closed below.
+	        fc = (FileConnection)Connector.open("file:///" + filePath, Connector.READ);
+	        result = fc.exists();
          }
          catch (Throwable e)
          {
         	result = false; 
+         }
+         finally
+         {
+            if (fc != null)
+            {
+               try
+               {
+                  fc.close();
+               }
+               catch (Exception ex)
+               {
+               }
+            }
          }
          
          return result;

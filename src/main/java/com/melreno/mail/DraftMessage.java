@@ -395,8 +395,8 @@ public class DraftMessage extends MailMessage implements BinaryStreamable
       Attachment attachment = null;
       Enumeration vecEnum = attachments.elements();
       
-      // If there is no ICALAttachment, attachment ends up as the last element, and the cast below
-      // fails.
+      // If there is no ICALAttachment, attachment ends up as the last element, and the method
+      // returns below.
       while (vecEnum.hasMoreElements())
       {
          attachment = (Attachment)vecEnum.nextElement();
@@ -405,8 +405,8 @@ public class DraftMessage extends MailMessage implements BinaryStreamable
             break;
       }
       
-      // Null is possible only when there are no attachments at all.
-      if (attachment == null)
+      // Returns when there are no attachments or none of them is an ICALAttachment.
+      if (!(attachment instanceof ICALAttachment))
          return;
       
       ICALAttachment ical = (ICALAttachment)attachment;

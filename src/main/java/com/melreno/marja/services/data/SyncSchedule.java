@@ -360,7 +360,7 @@ public class SyncSchedule implements BinaryStreamable {
     public final boolean isSyncDisabledFor(Date timestamp) {
         if (Environment.getInstance().getConnectionType() == "Roaming"
                 && this.roaming != ROAMING_ENABLED) {
-            return false;
+            return true;
         }
 
         // Multi-SIM devices are never reported as disabled here.

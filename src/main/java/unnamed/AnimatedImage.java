@@ -67,6 +67,9 @@ public class AnimatedImage extends BaseWidget {
   }
 
   protected final void paintContent (BaseItem source, int x, int y, int width, int height, Graphics g) {
+    if (frames == null) {
+      return;
+    }
     g.drawImage(frames[frameIndex], x, y, Graphics.LEFT | Graphics.TOP);
   }
 

@@ -265,7 +265,7 @@ public final class BTreeObjectStore {
                 boolean wasAutoCommitting = autoCommit;
                 close();
                 open(true);
-                if (wasAutoCommitting) {
+                if (!wasAutoCommitting) {
                     beginUpdate();
                 }
                 tree.matches(keyRecord, dataRecord, wasAutoCommitting);
@@ -310,7 +310,7 @@ public final class BTreeObjectStore {
                 boolean wasAutoCommitting = autoCommit;
                 close();
                 open(true);
-                if (wasAutoCommitting) {
+                if (!wasAutoCommitting) {
                     beginUpdate();
                 }
                 result = tree.matches(keyRecord, dataRecord, wasAutoCommitting);
@@ -349,7 +349,7 @@ public final class BTreeObjectStore {
                 boolean wasAutoCommitting = autoCommit;
                 close();
                 open(true);
-                if (wasAutoCommitting) {
+                if (!wasAutoCommitting) {
                     beginUpdate();
                 }
                 tree.update(keyRecord, wasAutoCommitting);
@@ -388,7 +388,7 @@ public final class BTreeObjectStore {
                 boolean wasAutoCommitting = autoCommit;
                 close();
                 open(true);
-                if (wasAutoCommitting) {
+                if (!wasAutoCommitting) {
                     beginUpdate();
                 }
                 dataRecord = tree.find(key);

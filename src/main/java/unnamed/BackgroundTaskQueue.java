@@ -132,10 +132,11 @@ public final class BackgroundTaskQueue
             return task;
           }
           if (task != null) {
-            // A due time of zero or less leaves poke from the idle scan, so such a task runs at
-            // once only if poke is 0 or below its window.
+            // A due time of zero or less means the task is due now, so it runs at once.
             if (task.dueTime > 0) {
               poke = Math.max(0, task.dueTime - System.currentTimeMillis());
+            } else {
+              poke = 0;
             }
 
             // Runs when due or when it is due within its window, e.g. 80 ms away with a window of

@@ -742,7 +742,7 @@ public abstract class BaseItem implements TickListener {
             if (this.imageHeight < this.contentHeight) {
                 if (centerV == 0) {
                     if (bottomV != 0) {
-                        iy += diff;
+                        iy -= diff;
                     } else {
                         iy -= diff >> 1;
                     }

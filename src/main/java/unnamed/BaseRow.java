@@ -177,7 +177,7 @@ public abstract class BaseRow extends BaseItem {
 		repaintPending = false;
 		// The subclass receives coordinates relative to the content's top-left corner.
 		pointerReleased(x - contentLeft, y - contentTop);
-		if ((repaintPending) || (layoutValid)) {
+		if ((repaintPending) || (!layoutValid)) {
 			return true;
 		}
 		if (!super.handlePointerUp(x, y)) {
@@ -193,7 +193,7 @@ public abstract class BaseRow extends BaseItem {
 		repaintPending = false;
 		int contentX = contentLeft;
 		int contentY = contentTop;
-		if ((repaintPending) || (layoutValid)) {
+		if ((repaintPending) || (!layoutValid)) {
 			return true;
 		}
 		if (!super.acceptsDrag(x, y)) {

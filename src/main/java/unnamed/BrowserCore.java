@@ -333,11 +333,10 @@ implements Runnable, ResourceSource
                               String val = s.getAttributeValue(i);
                               attributeTable.put(key, val);
 
-                              TagSelector selector = new TagSelector(tag, key, val);
-                              handler = (TagHandler)elementHandlers.get(selector);
-                              if (handler != null)
+                              if (handler == null)
                                    {
-                                   break;
+                                   TagSelector selector = new TagSelector(tag, key, val);
+                                   handler = (TagHandler)elementHandlers.get(selector);
                                    }
                               }
 
@@ -499,7 +498,7 @@ implements Runnable, ResourceSource
                {
                return "resource://";
                }
-          else if (("http://").regionMatches(true, 0, url, 0, 7))
+          else if (("http://").regionMatches(true, 0, url, 0, 7) || ("https://").regionMatches(true, 0, url, 0, 8))
                {
                int start = url.indexOf("//");
                start += 2;
@@ -618,6 +617,27 @@ implements Runnable, ResourceSource
           return super.dispatchCommand(command);
           }
 
+     private static String charsetOf(String type)
+          {
+          int at = (type == null) ? -1 : type.toLowerCase().indexOf("charset=");
+          if (at == -1)
+               {
+               return null;
+               }
+          String charset = type.substring(at + 8);
+          int end = charset.indexOf(';');
+          if (end != -1)
+               {
+               charset = charset.substring(0, end);
+               }
+          charset = charset.trim();
+          if (charset.length() > 1 && charset.charAt(0) == '"' && charset.endsWith("\""))
+               {
+               charset = charset.substring(1, charset.length() - 1);
+               }
+          return (charset.length() > 0) ? charset : null;
+          }
+
      protected void load(String url, String params)
           {
           String oldUrl = currentUrl;
@@ -672,12 +692,12 @@ implements Runnable, ResourceSource
 
                if (c instanceof HttpConnection)
                     {
-                    encoding = hc.getEncoding();
+                    encoding = charsetOf(hc.getType());
                     //if this didn't work, lets try and get this the
                     //old-fashioned way
                     if (encoding == null)
                          {
-                         encoding = hc.getHeaderField("Content-Encoding");
+                         encoding = charsetOf(hc.getHeaderField("Content-Type"));
                          }
                     //get the cookies coming in as well
                     cookieJar.storeSetCookies(hc);
@@ -815,9 +835,9 @@ implements Runnable, ResourceSource
 
                          // The worker sleeps only when nothing is queued. enqueue and stop wake
                          // it.
-                         if (pendingUrl == null)
+                         synchronized (worker)
                               {
-                              synchronized (worker)
+                              if (running && pendingUrl == null)
                                    {
                                    worker.wait();
                                    }
@@ -963,7 +983,10 @@ implements Runnable, ResourceSource
                // The connection is kept under its url, replacing an older one for the same url.
                streamCache.put(url, c);
 
-               return c.openInputStream();
+               InputStream stream = c.openInputStream();
+               // The open stream holds the connection until the stream itself is closed.
+               c.close();
+               return stream;
                }
           catch (IOException e)
                {

@@ -385,6 +385,8 @@ public abstract class Btree implements PageStore {
     } else {
       if(key.compareTo(this.currentPage.getKeyAt(this.currentPosition)) > 0) {
         ++this.currentPosition;
+      } else if(key.compareTo(this.currentPage.getKeyAt(this.currentPosition)) < 0) {
+        --this.currentPosition;
       }
 
     }

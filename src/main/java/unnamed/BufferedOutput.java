@@ -51,6 +51,9 @@ public final class BufferedOutput extends OutputStream {
     }
 
     public final void close() throws IOException {
+        if(this.buffer == null) {
+            return;
+        }
         this.flush();
         this.out.close();
         // Setting buffer to null marks the stream as closed; it is cleared only after the flush

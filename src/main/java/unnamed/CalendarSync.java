@@ -174,6 +174,7 @@ public final class CalendarSync extends BaseSyncStore {
             SyncingCollectionMetaData syncingCollection = null;
             // Nothing in this method is synchronized on stateLock.
             Vector changes = null;
+            Date syncTime = null;
 
             // lock serializes store use with addItem, since both swap pimStore.
             synchronized(this.lock) {
@@ -195,11 +196,9 @@ public final class CalendarSync extends BaseSyncStore {
                                     false,
                                     0,
                                     0);
-                    // Set only after getChanges succeeds, so a failure leaves the old time to be
-                    // retried.
-                    this.lastSyncDate = new Date();
-                    // Record the new sync time as the sync key.
-                    syncState.setSyncKey(String.valueOf(lastSyncDate.getTime()));
+                    // Taken only after getChanges succeeds; it is recorded once the changes are
+                    // saved, so a failure leaves the old time to be retried.
+                    syncTime = new Date();
 
                 }catch(SyncException e){
                     Log.errorWithCause("Exception getting changes to PIM collection " + this.pimList.getName(),
@@ -239,12 +238,14 @@ public final class CalendarSync extends BaseSyncStore {
                     }
 
                     try {
-						// A failed save is only logged, and true is still returned.
+						// A failed save is logged and false is returned, keeping the old sync time.
 						syncingCollection.save();
 					} catch (StoreException e) {
 						Log.error("Error saving change records for collection Calendar.");
+						return false;
 					}
 
+                    commitSyncTime(syncTime);
                     return true;
                 }
             } finally {
@@ -266,6 +267,7 @@ public final class CalendarSync extends BaseSyncStore {
             }
 
             // Only reached on a poll without changes; purges old ids over time.
+            commitSyncTime(syncTime);
             this.purgeOldIds();
             return false;
         } catch (Throwable t) {
@@ -397,6 +399,14 @@ public final class CalendarSync extends BaseSyncStore {
             PimUtil.deleteItems(this.pimList, null);
         } catch (PIMException e) {
             throw rethrowUnchecked(new SyncException("failed to delete existing event items on init. "+e.getMessage(), false));
+        }
+    }
+
+    // Records the new sync time and uses it as the sync key.
+    private void commitSyncTime(Date syncTime) {
+        synchronized(this.lock) {
+            this.lastSyncDate = syncTime;
+            syncState.setSyncKey(String.valueOf(syncTime.getTime()));
         }
     }
 

@@ -126,7 +126,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         // When an exclusive list gets a preselected entry, the previous selection is cleared so
         // that at most one entry stays selected.
         if (this.choiceType == 1 && choiceItem.selected) {
-            if (this.exclusiveIndex != -1) {
+            if (this.exclusiveIndex != -1 && this.exclusiveIndex != n) {
                 ((ChoiceItem)this.getChild(this.exclusiveIndex)).setSelected(false);
             }
             this.exclusiveIndex = n;
@@ -810,9 +810,9 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 return true;
             }
         }
-        if (this.choiceType == 1 && command3 == ChoiceGroup.defaultStyle) {
+        if (this.choiceType == 1 && command3 == ChoiceGroup.defaultStyle && this.children.size() > 0) {
             // The default command in an exclusive list cycles the selection forward. For example,
-            // with 3 entries index 2 wraps to 0. With no entries, the modulo divides by zero.
+            // with 3 entries index 2 wraps to 0. With no entries, this step is skipped.
             this.setSelectedIndex((this.getSelectedIndex() + 1) % this.children.size(), true);
             this.notifyStateChanged();
             this.repaint();

@@ -149,16 +149,17 @@ public final class ContactConverter extends PimItemHandler {
         Vector categories = new Vector();
         level = parser.getDepth();
 
-        // Collects the text of each tag-280 child. A child is read even when empty, so the element
-        // after it is taken as its text.
+        // Collects the text of each tag-280 child. An empty child is skipped.
         while (parser.readNext() && !(parser.getNodeType() == 3 && level == parser.getDepth()) && level <= parser.getDepth()) {
 
             if (parser.getNodeType() == 1) {
                 switch (parser.getFullTagId()) {
 
                 case 280:
-                    parser.readNext();
-                    categories.addElement(parser.getText());
+                    if (!parser.isEmpty()) {
+                        parser.readNext();
+                        categories.addElement(parser.getText());
+                    }
                     break;
 
                 }
@@ -655,7 +656,7 @@ public final class ContactConverter extends PimItemHandler {
     private static final String[] splitFirstLine(String subject) {
         String[] result;
         // A CR followed by LF counts as one break, with the index moved onto the LF. A lone LF is
-        // looked for only when there is no CR at all. Example: "A\r\nB" gives "A\r" and "B".
+        // looked for only when there is no CR at all. Example: "A\r\nB" gives "A" and "B".
         int newline = subject.indexOf('\r');
         if (newline >= 0) {
             if (subject.length() > newline + 1 && subject.charAt(newline + 1) == '\n') {
@@ -666,7 +667,7 @@ public final class ContactConverter extends PimItemHandler {
         }
         if (newline >= 0) {
             result = new String[2];
-            result[0] = subject.substring(0, newline);
+            result[0] = subject.substring(0, newline > 0 && subject.charAt(newline) == '\n' && subject.charAt(newline - 1) == '\r' ? newline - 1 : newline);
             // The rest starts at the line break itself and is trimmed, so a break followed only by
             // whitespace leaves the second element null. Callers then store a null extra line.
             String rest = subject.substring(newline);
@@ -786,7 +787,7 @@ public final class ContactConverter extends PimItemHandler {
                     byte[] photoBytes = item.getBinary(Contact.PHOTO, 0);
                     if (photoBytes != null && photoBytes.length > 0) {
                         // Each byte is widened to one char. Negative bytes become chars from
-                        // U+FF80 to U+FFFF, and writeContact reads the string back with getBytes.
+                        // U+FF80 to U+FFFF, and writeContact narrows each char back to one byte.
                         char[] buffer = new char[photoBytes.length];
 
                         for (int i = 0; i < photoBytes.length; i++) {
@@ -1003,7 +1004,10 @@ public final class ContactConverter extends PimItemHandler {
                     // existing photo. When no photo value is held at all, the item is left
                     // unchanged.
                     if (photo.trim().length() != 0) {
-                        photoBytes = photo.getBytes();
+                        photoBytes = new byte[photo.length()];
+                        for (int i = 0; i < photoBytes.length; i++) {
+                            photoBytes[i] = (byte) photo.charAt(i);
+                        }
                         if (item.countValues(Contact.PHOTO) > 0) {
                             item.setBinary(Contact.PHOTO, 0, 0, photoBytes, 0, photoBytes.length);
                         } else {
@@ -1121,7 +1125,7 @@ public final class ContactConverter extends PimItemHandler {
                 PimUtil.clearValues(item, Contact.ADDR);
                 String[] address = new String[7];
                 // The condition reduces to "no business address". In that case the home address is
-                // written, still with the work attribute. Otherwise the business address is
+                // written with the home attribute. Otherwise the business address is
                 // written. At most one ADDR entry is ever added.
                 if (!addresses.hasOtherName() && (!addresses.hasHomeName() || !addresses.hasOtherName())) {
                     if (addresses.hasHomeName() && list.isSupportedField(Contact.ADDR)) {
@@ -1132,7 +1136,7 @@ public final class ContactConverter extends PimItemHandler {
                         address[Contact.ADDR_LOCALITY] = addresses.middleName;
                         address[Contact.ADDR_POSTALCODE] = addresses.nickName;
                         address[Contact.ADDR_POBOX] = addresses.formattedName;
-                        item.addStringArray(Contact.ADDR, Contact.ATTR_WORK, address);
+                        item.addStringArray(Contact.ADDR, Contact.ATTR_HOME, address);
                     }
                 } else if (list.isSupportedField(Contact.ADDR)) {
                     address[Contact.ADDR_COUNTRY] = addresses.otherNameSuffix;

@@ -221,6 +221,10 @@ public class ContactViewer extends CommandListScreen implements NotificationList
     {
         if (command == this.saveButton)
         {
+            if (mode == ContactModel.MODE_EDIT)
+            {
+                model.contact = collectContact();
+            }
             Thread thread = new Thread(new SaveContactTask(model));
             thread.setPriority(1);
             thread.start();
@@ -241,7 +245,7 @@ public class ContactViewer extends CommandListScreen implements NotificationList
         }
         else if (command == this.detailsButton)
         {
-            AccountSettings contact = collectContact();
+            AccountSettings contact = mode == ContactModel.MODE_EDIT ? collectContact() : this.contact;
             if (contact != null)
             {
                 model.contact = contact;

@@ -602,8 +602,10 @@ public final class ContactsSapiClient {
                 client.running = false;
             }
         } catch (IOException e) {
+            client.failed = true;
             Log.errorWithCause("Couldn't get data over SAPI", e);
         } catch ( Throwable t ) {
+            client.failed = true;
             Log.errorWithCause("Unexpected error using SAPI", t);
         }
 	}

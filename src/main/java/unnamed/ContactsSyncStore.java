@@ -136,14 +136,14 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     SyncingCollectionMetaData collectionInfo = null;
                     TwoWayKeyMap mapping = null;
                     Vector changes;
+                    Date newSyncDate = null;
                     try {
                             changes = pimStore.getChanges(1, host.settings.account.includeContactCategories, 0, 0);
                             int count = changes.size();
                             // With 500 or more changes the sync date and key are not advanced, so
                             // the next call recomputes changes from the same starting date.
                             if (count < 500) {
-                                    lastSyncDate = new Date();
-                                    syncState.setSyncKey(String.valueOf(lastSyncDate.getTime()));
+                                    newSyncDate = new Date();
                             }
                     } catch(final SyncException se) {
                             Log.errorWithCause(new StringBuffer().append("Exception getting changes to PIM collection ").append(list.getName()).toString(), se);
@@ -175,10 +175,16 @@ public final class ContactsSyncStore extends BaseSyncStore {
                                     try {
                                             collectionInfo.save();
                                     } catch (StoreException se) {
-                                            // A save failure is only logged; hasChanges is still
-                                            // true.
+                                            // On a save failure the sync date and key are kept so
+                                            // the changes are recomputed next time.
                                             Log.error("Error saving change records for collection Contacts");
+                                            hasChanges = false;
+                                            newSyncDate = null;
                                     }
+                            }
+                            if (newSyncDate != null) {
+                                    lastSyncDate = newSyncDate;
+                                    syncState.setSyncKey(String.valueOf(lastSyncDate.getTime()));
                             }
                     } finally {
                             // Mapping is released before the collection goes back to the factory.
@@ -249,10 +255,9 @@ public final class ContactsSyncStore extends BaseSyncStore {
                     int[] fieldIds = ContactConverter.getFieldIdsFor(this.contactList, supportedFields[field]);
                     for (int id = 0; id < fieldIds.length; id++) {
                             String idStr = new StringBuffer().append(fieldIds[id]).append(", ").toString();
-                            // Duplicate IDs across fields are detected by searching the log text;
-                            // for example IDs 1 and 11 produce "1, 11, ", and since 11 is checked
-                            // as "11, " it is not mistaken for 1.
-                            if (fieldLog.toString().indexOf(idStr) < 0) {
+                            // Duplicate IDs across fields are detected by checking the IDs
+                            // already collected.
+                            if (!fields.contains(new Integer(fieldIds[id]))) {
                                     fieldLog.append(idStr);
                                     fields.addElement(new Integer(fieldIds[id]));
                             } else {

@@ -519,10 +519,10 @@ public class Container extends BaseItem {
 
          if (this.layoutValid) {
             int newWidth;
-            if (child.allocatedWidth > 0) {
-               newWidth = child.getWidthForHeight(child.allocatedWidth, child.allocatedWidth, child.allocatedHeight);
+            if (previous.allocatedWidth > 0) {
+               newWidth = previous.getWidthForHeight(previous.allocatedWidth, previous.allocatedWidth, previous.allocatedHeight);
             } else {
-               newWidth = child.getWidthForHeight(this.allocatedWidth, this.allocatedWidth, this.allocatedHeight);
+               newWidth = previous.getWidthForHeight(this.allocatedWidth, this.allocatedWidth, this.allocatedHeight);
             }
 
             int newHeight = previous.height;
@@ -2424,8 +2424,8 @@ public class Container extends BaseItem {
          this.marginBottom = 0;
       } else {
          this.marginLeft = style.getPaddingLeft(width);
-         this.marginRight = style.getPaddingTop(width);
-         this.marginTop = style.getPaddingRight(width);
+         this.marginRight = style.getPaddingRight(width);
+         this.marginTop = style.getPaddingTop(width);
          this.marginBottom = style.getPaddingBottom(width);
       }
    }

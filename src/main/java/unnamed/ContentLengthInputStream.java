@@ -11,6 +11,7 @@ public final class ContentLengthInputStream extends InputStream {
 	private int remaining;
 	private boolean ownerOnlyClose;
 	private Thread ownerThread;
+	private int markedRemaining;
 
 	public ContentLengthInputStream(final InputStream source,final int remaining,final boolean ownerOnlyClose) {
 		if(source==null) {
@@ -42,6 +43,7 @@ public final class ContentLengthInputStream extends InputStream {
 
 	public final synchronized void mark(final int readlimit) {
 		this.source.mark(readlimit);
+		this.markedRemaining = this.remaining;
 	}
 
 	public final boolean markSupported() {
@@ -69,14 +71,14 @@ public final class ContentLengthInputStream extends InputStream {
 
 	public final synchronized void reset() throws IOException {
 		this.source.reset();
+		this.remaining = this.markedRemaining;
 	}
 
 	/**
-	 * Skip is not capped, so skipping past the limit drives remaining negative and later reads
-	 * then go past the bound.
+	 * Skip is capped at the remaining count, so reads never go past the bound.
 	 */
 	public final long skip(final long n) throws IOException {
-		final long retval = this.source.skip(n);
+		final long retval = this.source.skip(Math.min(n,this.remaining));
 		this.remaining-=(int)retval;
 		return(retval);
 	}

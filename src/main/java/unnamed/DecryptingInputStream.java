@@ -125,6 +125,9 @@ final class DecryptingInputStream extends InputStream {
             } else {
                 outLength = cipher.processBytes(inBuffer, 0, len,
                         outBuffer, 0);
+                if (outLength == 0) {
+                    fillBuffer();
+                }
             }
         } catch (IllegalStateCryptoException e) {
             throw new IOException("DataLengthException decrypting");

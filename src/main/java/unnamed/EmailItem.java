@@ -301,6 +301,7 @@ public final class EmailItem extends SyncItem {
                 case 2055:
                     // Only parsed as a number; the value is not kept
                     if (!parser.isEmpty) {
+                        parser.readNext();
                         Short.parseShort(parser.text);
                     }
                     break;
@@ -421,7 +422,7 @@ public final class EmailItem extends SyncItem {
                 if (mimeAlternativeIndex < 0) {
                     // If the MIME chunk terminator isn't present, just set the
                     // ending index to the end of the message data
-                    chunkEnd = contentChars.length - 1;
+                    chunkEnd = contentChars.length;
                 } else {
                     // A boundary that is found ends the part one character before "--". substring
                     // excludes its end index, so the two characters before the "--" are dropped.
@@ -433,7 +434,7 @@ public final class EmailItem extends SyncItem {
                     } else {
                         // If the MIME chunk terminator isn't present, just set the
                         // ending index to the end of the message data
-                        chunkEnd = contentChars.length - 1;
+                        chunkEnd = contentChars.length;
                     }
                 }
 
@@ -522,7 +523,11 @@ public final class EmailItem extends SyncItem {
             boundaryStart++;
             boundaryEnd = fullMessage.indexOf("\"", boundaryStart);
         } else {
-            boundaryEnd = Math.min(fullMessage.indexOf(";", boundaryStart), fullMessage.indexOf("\r\n", boundaryStart));
+            int semicolonIndex = fullMessage.indexOf(";", boundaryStart);
+            boundaryEnd = fullMessage.indexOf("\r\n", boundaryStart);
+            if (semicolonIndex >= 0 && (boundaryEnd < 0 || semicolonIndex < boundaryEnd)) {
+                boundaryEnd = semicolonIndex;
+            }
         }
         boundary = fullMessage.substring(boundaryStart, boundaryEnd);
         boundary.trim();

@@ -286,7 +286,7 @@ public class EmailOptionsView
    */
   public final void dispatchCommand(Command4 paramCommand4, ContentListener paramCommandEvent2)
   {
-    if (paramCommand4 == helpButton) {
+    if (paramCommand4 != null && paramCommand4 == helpButton) {
       container.handleRoute(model.helpPage);
     } else if (paramCommand4 == null) {
       validateOptions();

@@ -393,10 +393,12 @@ public final class EmailSyncCollection extends SyncCollection {
             }
 
             // The head is removed only now, after the send. Entries are only added at the end of
-            // the queue and removed from the front here, so index 0 is still the entry just
-            // processed.
+            // the queue and removed from the front here or by deleteFolderData, so the head is
+            // removed only if it is still the entry just processed.
             synchronized (moveQueue) {
-                moveQueue.removeElementAt(0);
+                if (moveQueue.size() > 0 && moveQueue.elementAt(0) == mfe) {
+                    moveQueue.removeElementAt(0);
+                }
             }
         }
     }
@@ -614,11 +616,13 @@ public final class EmailSyncCollection extends SyncCollection {
                     ItemOperationsCommand ioc = new ItemOperationsCommand(command);
                     host.settings.send(ioc);
                 } catch (StoreException e) {
-                    // the item is left unfetched
+                    // the fetch fails
+                    throw new SyncException(e.getMessage(), false);
                 }
             }
         } catch (StoreException e) {
             Log.error("Error retrieving SyncingCollection to fetch item " + uid + " in folder " + folder.code);
+            throw new SyncException(e.getMessage(), false);
         } finally {
             if (data != null) {
                 SyncingCollectionFactory.returnCollection(data);
@@ -795,8 +799,7 @@ public final class EmailSyncCollection extends SyncCollection {
 
                     message.setBody(modifiedBody);
 
-                    sendMessage(message);
-                    success = true;
+                    success = sendMessage(message);
                 } else {
                     SmartMailCommand send = new SmartMailCommand(replyTempFile, protocolCommand, serverId, data.getCollectionId(), ServiceLocator.getSettingsStore().getConfig().isSaveInSent());
                     host.settings.send(send);
@@ -1273,6 +1276,8 @@ public final class EmailSyncCollection extends SyncCollection {
                         // The temporary vector is emptied in the finally block, even if saving
                         // throws.
                         addNewRecords(messages, folder);
+                    } catch (MailException e) {
+                        Log.errorWithCause("Updating with delayed changes.", e);
                     } finally {
                         if (messages != null) {
                             messages.removeAllElements();

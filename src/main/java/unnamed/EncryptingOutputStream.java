@@ -89,7 +89,7 @@ public final class EncryptingOutputStream extends OutputStream {
         if (b == null) {
             throw new NullPointerException("b is null");
         }
-        if (off < 0 || off >= b.length) {
+        if (off < 0 || off > b.length) {
             throw new IllegalArgumentException("off is out of range");
         }
         if (len < 0 || (off + len) > b.length) {

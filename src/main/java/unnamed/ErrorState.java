@@ -24,6 +24,8 @@ public final class ErrorState extends SyncState implements StateHandler
      */
     private boolean stopped = false;
     
+    private boolean woken = false;
+    
     private AutoDiscoveryManager retryTask = null;
     
     public ErrorState(GameContext game)
@@ -41,6 +43,7 @@ public final class ErrorState extends SyncState implements StateHandler
         
         try
         {
+            this.woken = false;
             if (this.stopped) return null;
             Log.trace("ErrorState : Running");
             
@@ -111,9 +114,12 @@ public final class ErrorState extends SyncState implements StateHandler
                 // do not allow this thread to busy wait
                 synchronized (this.lock)
                 {
-                    // A notify that arrives before this wait begins is lost, so the thread then
-                    // waits for the next notify.
-                    this.lock.wait();
+                    // A notify that arrives before this wait begins is recorded in woken, so the
+                    // thread does not wait for it again.
+                    while (!this.woken && !this.stopped)
+                    {
+                        this.lock.wait();
+                    }
                 }
             }
             
@@ -144,6 +150,7 @@ public final class ErrorState extends SyncState implements StateHandler
     
     public final void wakeUp()
     {
+        woken = true;
         synchronized (lock)
         {
             lock.notify();
@@ -157,6 +164,7 @@ public final class ErrorState extends SyncState implements StateHandler
     public final void deliverResults(Vector messages, int unread)
     {
         game.getPimChangeState().deliver(messages, unread);
+        woken = true;
         
         synchronized (lock)
         {
@@ -211,6 +219,7 @@ public final class ErrorState extends SyncState implements StateHandler
         String msg = Translations.getFormatted(45, deviceId);
         Log.info(msg);
         game.showMessage(msg);
+        woken = true;
         
         // wake up nextState(), which is waiting
         // for auto-discovery to complete
@@ -230,6 +239,7 @@ public final class ErrorState extends SyncState implements StateHandler
             Log.info(Translations.getFormatted(45, deviceId));
             retryTask = null;
             game.getSyncContext().getSyncService().resetState();
+            woken = true;
             
             // wake up nextState(), which is waiting
             // for auto-discovery to complete
@@ -250,6 +260,7 @@ public final class ErrorState extends SyncState implements StateHandler
         // for auto-discovery to complete
         synchronized (lock)
         {
+            woken = true;
             lock.notify();
         }
     }

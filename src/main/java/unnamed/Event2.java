@@ -381,9 +381,15 @@ public final class Event2 extends PimItemHandler {
     /** Reads a device item over the values kept with it. */
     final public void addItem(PIMList list, PIMItem item) {
         Event event = (Event) item;
-        put(1062, readString(item, 107));
-        put(1047, readString(item, 103));
-        put(1035, readString(item, 104));
+        if (list.isSupportedField(107)) {
+            put(1062, readString(item, 107));
+        }
+        if (list.isSupportedField(103)) {
+            put(1047, readString(item, 103));
+        }
+        if (list.isSupportedField(104)) {
+            put(1035, readString(item, 104));
+        }
         if (item.countValues(Event.START) > 0) {
             put(1063, DateUtils.toUtcStamp(new Date(item.getDate(Event.START, 0))));
         }

@@ -30,9 +30,9 @@ class Event4
         final int n = (default1 = TimeZone.getDefault()).getRawOffset() / 60000;
         // Offset in HHMM form
         timezoneOffset = n / 60 * 100 + n % 60;
-        // The HHMM value times 36,000 ms shifts whole hours, so 200 becomes 7,200,000 ms, which is
-        // 2 h.
-        timestamp = System.currentTimeMillis() + timezoneOffset * 36 * 1000;
+        // The offset in minutes times 60,000 ms shifts the full offset, so 120 becomes 7,200,000 ms,
+        // which is 2 h.
+        timestamp = System.currentTimeMillis() + n * 60 * 1000;
         // A null or empty table leaves attributes empty. Entries come in Hashtable enumeration
         // order, and keys must be Strings.
         if (hashtable != null && hashtable.size() > 0) {

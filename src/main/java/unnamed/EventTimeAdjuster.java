@@ -45,7 +45,13 @@ public final class EventTimeAdjuster extends PimItemStore
                         // Weekly: steps one day at a time and counts only days whose bit in
                         // daysOfWeek is set, Sunday being bit 1 and Saturday bit 64.
                         int remaining = count - 1;
-                        // If no bits are set, no day ever matches and this loop never ends.
+                        int daysOfWeek = recurrence.daysOfWeek;
+                        // With no bits set the rule repeats on the event's own day, as the device's
+                        // weekly repeat rule without days does.
+                        if ((daysOfWeek & 0x7F) == 0) {
+                            calendar.setTime(new Date(time));
+                            daysOfWeek = 1 << (calendar.get(Calendar.DAY_OF_WEEK) - 1);
+                        }
                         while (remaining > 0) {
                             time += 86400000L;
                             calendar.setTime(new Date(time));
@@ -54,7 +60,6 @@ public final class EventTimeAdjuster extends PimItemStore
                                 time += (recurrence.interval - 1) * 604800000L;
                             }
                             calendar.setTime(new Date(time));
-                            final int daysOfWeek = recurrence.daysOfWeek;
                             boolean matches;
                             switch (calendar.get(Calendar.DAY_OF_WEEK)) {
                                 case 1:
@@ -93,6 +98,7 @@ public final class EventTimeAdjuster extends PimItemStore
                     case 2: {
                         final Calendar calendar = getEventCalendar(event2);
                         calendar.setTime(DateUtils.parseDate(event2.getEndTime()));
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         // Monthly: advances interval months per extra occurrence, rolling December
                         // into January of the next year.
                         for (int i = count - 1; i > 0; --i) {
@@ -119,6 +125,7 @@ public final class EventTimeAdjuster extends PimItemStore
                     case 5: {
                         final Calendar calendar = getEventCalendar(event2);
                         calendar.setTime(DateUtils.parseDate(event2.getEndTime()));
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         for (int i = count - 1; i > 0; --i) {
                             // Yearly: adds interval years per extra occurrence, then clamps the
                             // day, so February 29 lands on the 28th in a common year.

@@ -369,6 +369,7 @@ public final class FileStore {
                 throw e;
             }
             try {
+                fc.truncate(0);
                 outputStream = fc.openOutputStream();
             } catch (IOException e) {
                 Log.errorWithCause("Failed to open output stream for file " + filePath(oldFileName), e);

@@ -98,7 +98,9 @@ public final class FolderMessageStore {
     public static synchronized int nextUid() {
         lastUid = lastUid + 1;
         try {
-            uidStore.setObject(1, new Integer(lastUid));
+            if (uidStore != null) {
+                uidStore.setObject(1, new Integer(lastUid));
+            }
         } catch (RecordStoreException rse) {
         } catch (CryptoException | SerializationException cse) {
         }

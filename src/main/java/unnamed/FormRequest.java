@@ -219,9 +219,12 @@ public final class FormRequest {
 		String v;
 		
 		sb = new StringBuffer();
-		// Parameters are URL-encoded but names are not, and "?" is always the first separator, so
-		// an action that already holds a query gets a second "?".
+		// Parameters are URL-encoded but names are not, and "&" is the first separator when the
+		// action already holds a query.
 		sb.append(transport.resolveUrl(action));
+		if (sb.toString().indexOf('?') >= 0) {
+			sep = "&";
+		}
 		
 		// collect parameters
 		pl = collectParams(valueSource, disabledControl);

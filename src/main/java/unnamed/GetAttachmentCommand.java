@@ -122,13 +122,16 @@ public final class GetAttachmentCommand extends Command2 {
 					InputStream is;
 					Connection con;
 					
-					os = outputStream;
+					// The output stream is kept open across a redirect retry.
+					boolean keepOutput = retry && !aborted;
+					os = keepOutput ? null : outputStream;
 					is = inputStream;
 					con = connection;
 					inputStream = null;
-					// This clears the command's stream field, so a retry after a redirect would
-					// have no output stream to write to.
-					outputStream = null;
+					// The command's stream field is cleared only once no retry follows.
+					if (!keepOutput) {
+						outputStream = null;
+					}
 					connection = null;
 					closeAll(con, is, os);
 				}

@@ -473,11 +473,12 @@ public final class GroupedList extends LabeledGroup implements DataChangeListene
                 {
 
                     // Trigger item deletion callbacks, then clear local data.
-                    if(this.dataSource != null && changeListener != null)
+                    if(this.dataSource != null)
                     {
                         synchronized(groups)
                         {
-                            for(Enumeration e = dataSource.groupKeys(); e.hasMoreElements();)
+                            for(Enumeration e = dataSource.groupKeys();
+                                changeListener != null && e.hasMoreElements();)
                             {
                                 groupKey = e.nextElement();
                                 for(Enumeration i = dataSource.itemsForGroup(groupKey);

@@ -32,7 +32,7 @@ final class HttpClient
             Logger2.logDebug("HTTP: Data sending disabled for this session.");
             throw new SendException("Reached max amount of connection failures");
         }
-        return send(s, array, true);
+        return send(s, array, compressed);
     }
     
     static String request(final String s) throws SendException {

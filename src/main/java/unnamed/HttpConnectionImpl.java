@@ -129,6 +129,8 @@ public class HttpConnectionImpl implements HttpConnection {
 					int contentLength;
 					if((contentLength=this.getHeaderFieldInt("content-length",-1))>=0) {
 						this.bodyStream = new ContentLengthInputStream(this.inStream,contentLength,true);
+					} else if((this.responseHeaders.responseCode==204)||(this.responseHeaders.responseCode==304)) {
+						this.bodyStream = new ContentLengthInputStream(this.inStream,0,true);
 					} else {
 						// A persistent response must give its length, or the body end and the next
 						// reuse would be unknown.
@@ -249,7 +251,9 @@ public class HttpConnectionImpl implements HttpConnection {
 				final byte[] buffer = new byte[1024];
 				// The rest of the body is drained so the next request on this socket starts at a
 				// response boundary.
-				for(int read = this.bodyStream.read(buffer); read!=-1; read = this.bodyStream.read(buffer)) {
+				if(!"HEAD".equals(this.getRequestMethod())) {
+					for(int read = this.bodyStream.read(buffer); read!=-1; read = this.bodyStream.read(buffer)) {
+					}
 				}
 				final ConnectionInfo2 ctx;
 				(ctx = new ConnectionInfo2()).url = this.uri.host;
@@ -358,9 +362,15 @@ public class HttpConnectionImpl implements HttpConnection {
 	}
 
 	/**
-	 * Does not trigger the request, so before a response is read responseHeaders is null.
+	 * Triggers the request and reads the response when that has not happened yet.
 	 */
 	public int getHeaderFieldInt(final String name,final int def) {
+		if(this.state==0) {
+			this.sendRequest();
+		}
+		if(this.state==1) {
+			this.readResponse();
+		}
 		return(this.responseHeaders.getHeaderFieldInt(name,def));
 	}
 

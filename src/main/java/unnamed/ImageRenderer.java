@@ -42,7 +42,7 @@ public final class ImageRenderer
     public final void drawImage(final Image image, final int x,
                                 final int y, final int anchor)
     {
-        this.graphics.drawImage(null, x, y, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(image, x, y, anchor);
     }
 
     /**

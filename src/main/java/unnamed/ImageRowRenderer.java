@@ -336,8 +336,10 @@ public final class ImageRowRenderer extends BaseRow
             this.message = message;
             this.messageVersion = message.getSize();
 
-            // A non-null image means the row has a size, so repainting is worthwhile.
-            if ((rendered = isRendered())) {
+            // A non-zero cached size means the row has been laid out, so repainting is worthwhile.
+            rendered = cachedWidth != 0 && cachedHeight != 0;
+            isRendered();
+            if (rendered) {
                 repaint();
             }
         }

@@ -89,8 +89,8 @@ final class JsonEncoder {
                     final String imei = System.getProperty("com.nokia.mid.imei");
                     String hashedImei = null;
                     if (imei != null) {
-                        Logger2.logInfo("IMEI: " + imei);
                         hashedImei = StringUtil.base64Sha1(imei);
+                        Logger2.logInfo("IMEI: " + hashedImei);
                     }
                     context.addValue(IMEI_KEY, hashedImei);
                 }

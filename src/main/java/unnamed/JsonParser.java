@@ -57,6 +57,7 @@ public final class JsonParser {
             final char close = s.getClose();
             int openCount = 1;
             int closeCount = 0;
+            boolean inString = false;
             final int jsonLength = json.length();
 
             // Strings open and close with the same char, so depth counting applies only to arrays
@@ -66,10 +67,13 @@ public final class JsonParser {
                         && i < jsonLength; i++) {
                     final char current = json.charAt(i);
 
-                    if (current == open) {
+                    if ('"' == current && json.charAt(i - 1) != '\\') {
+                        inString = !inString;
+                    }
+                    if (!inString && current == open) {
                         openCount++;
                     }
-                    if (current == close) {
+                    if (!inString && current == close) {
                         closeCount++;
                     }
 
@@ -95,7 +99,7 @@ public final class JsonParser {
 
         } else {
             // The condition is always true, so only the breaks end this loop. A scalar runs up to
-            // the char before the next ',' or '}'.
+            // the char before the next ',', '}' or ']'.
             for (int i = startIndex + 1; startIndex < json.length(); i++) {
 
                 if (i >= json.length()) {
@@ -103,7 +107,7 @@ public final class JsonParser {
                     break;
                 }
                 final char character = json.charAt(i);
-                if (',' == character || '}' == character) {
+                if (',' == character || '}' == character || ']' == character) {
                     endIndex = i - 1;
                     break;
                 }

@@ -126,7 +126,9 @@ public class LeafPage extends RecordPage implements LeafNode {
             for (int i = 0; i < numRecords - 1; i++) {
                 offsets[i] = input.size();
             }
-            offsets[numRecords - 1] = dataSize;
+            if (numRecords > 0) {
+                offsets[numRecords - 1] = dataSize;
+            }
             for (int i = 0; i < numRecords; i++) {
                 header[i] = input.readInt();
             }

@@ -432,8 +432,8 @@ public final class MailStoreFactory
             {
                 try
                 {
-                    // The max argument is not used; a fixed argument of 2 is passed.
-                    se.summaries = se.store.getSummaries(2);
+                    // The max argument is passed through to the store.
+                    se.summaries = se.store.getSummaries(max);
                 }
                 catch(MailException e)
                 {

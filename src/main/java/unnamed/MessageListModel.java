@@ -235,7 +235,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
     boolean ret = true;
     Folder folder = account.getCurrentFolder();
 
-    if (folder.type == 5) {
+    if (folder != null && folder.type == 5) {
       ret = false;
     }
 

@@ -34,6 +34,10 @@ final class MessageTransportStore
     {
         // The file store is created here, so every other method assumes open() has already run.
         store = new FileStore("TransportQueue", "MTS_TQ");
+        if (queuedMessages == null)
+            queuedMessages = new Vector();
+        if (pendingMessages == null)
+            pendingMessages = new Vector();
         try {
             store.open();
             // Each record is read back in key order and routed by isSaveCopy(), just as addMessage
@@ -339,13 +343,13 @@ final class MessageTransportStore
             // A message without a decrypted key moves to the queue with its uid unchanged.
             if (!StringUtil3.isBlank(decryptedKey)) {
                 String uid = (String) idsByKey.get(decryptedKey);
-                if (uid != null)
+                if (uid != null) {
                     idsByKey.remove(decryptedKey);
-                else if (!OutboxState.isSending(owner)) {
+                    message.setUid(uid);
+                } else if (!OutboxState.isSending(owner)) {
                     OutboxState.setSending(owner, true);
                     throw new KeyMissingException();
                 }
-                message.setUid(uid);
             }
             OutboxState.setSending(owner, false);
             // Removing from pendingMessages while enumerating it can skip the next element. A

@@ -402,7 +402,10 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
   public final void showView( Class viewClass, Object data )
   {
     DataBindable view = createView( viewClass );
-    setView( view, data, true );
+    if( view != null )
+    {
+      setView( view, data, true );
+    }
   }
   public void setView( DataBindable contentView, Object data, boolean update )
   {
@@ -508,7 +511,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
       Log.exitMethod();
     }
 
-    // Reached only when instantiation fails; showView then passes null to setView.
+    // Reached only when instantiation fails; showView then leaves the current view in place.
     return null;
   }
 

@@ -185,15 +185,15 @@ public final class OptionsCommand extends Command2 {
 						((String)supportedVersions.elementAt(i)).trim();
 					if (version.equals("2.5"))
 					{
-						bestVersion = 1;
+						bestVersion = Math.max(bestVersion, 1);
 					}
 					else if (version.equals("12.0"))
 					{
-						bestVersion = 2;
+						bestVersion = Math.max(bestVersion, 2);
 					}
 					else if (version.equals("12.1"))
 					{
-						bestVersion = 3;
+						bestVersion = Math.max(bestVersion, 3);
 					}
 				}
 				// No recognised version is a hard failure naming the server and the versions it

@@ -114,9 +114,14 @@ public abstract class PageCache implements PageStore2 {
 
     /**
      * A page already cached moves up one slot when the cache is full; otherwise it replaces the
-     * last slot, which is written out first if dirty.
+     * last slot, which is written out first if dirty. With no slots the page is passed through
+     * to putPage.
      */
     public final void putCachedPage(int pageId, Cursor page) throws BtreeIOException {
+        if (0 == this.capacity) {
+            this.putPage(pageId, page, true);
+            return;
+        }
         int i;
         if ((i = this.findSlot(pageId)) != -1) {
             if ((i != 0) && (this.maxSlot == this.capacity - 1)) {

@@ -131,8 +131,8 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
 
          if(this.style != null) {
             this.padLeft = this.style.getPaddingLeft(this.width);
-            this.padRight = this.style.getPaddingTop(this.width);
-            this.padTop = this.style.getPaddingRight(this.height);
+            this.padRight = this.style.getPaddingRight(this.width);
+            this.padTop = this.style.getPaddingTop(this.height);
             this.padBottom = this.style.getPaddingBottom(this.height);
          }
 
@@ -299,7 +299,7 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
             int margin = 0;
             PropertyMap currentStyle;
             if(this.hasPadding && (currentStyle = this.style) != null) {
-               margin = currentStyle.getMarginLeft(availWidth) + currentStyle.getMarginTop(availWidth);
+               margin = currentStyle.getMarginLeft(availWidth) + currentStyle.getMarginRight(availWidth);
             }
 
             if(this.centerAlign) {

@@ -13,6 +13,7 @@ extends    SyncState {
 	 * resume() notifies this monitor to release the thread blocked in nextState.
 	 */
 	private Object     lock            = new Object ();
+	private boolean    resumed         = false;
 	String             statusMessage   = "";
 	Exception          failure         = null;
 	boolean            paused          = false;
@@ -38,7 +39,10 @@ extends    SyncState {
 			try {
 				synchronized(lock) {
 					// An interrupt also ends the wait, and the method carries on as if resumed.
-					lock.wait();
+					while (!resumed) {
+						lock.wait();
+					}
+					resumed = false;
 				}
 			} catch(InterruptedException ie) {}
 
@@ -69,6 +73,7 @@ extends    SyncState {
 		Log.debug("PausedState is resuming");
 		super.resume();
 		synchronized(lock) {
+			resumed = true;
 			lock.notify();
 		}
 	}

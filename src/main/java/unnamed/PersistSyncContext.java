@@ -459,13 +459,10 @@ public final class PersistSyncContext {
             }
 
             try {
-		if(this.values == null) {
-		    this.values = new ByteHashtable();
-		}
+		this.values = new ByteHashtable();
 		
-		// Entries are copied into the table only when some field is set; a null field leaves its
-		// earlier entry in the table, so clearing folders or collections does not remove their
-		// stored value.
+		// The table is rebuilt from the fields on each save; only fields that are set get an
+		// entry, so clearing folders or collections removes their stored value.
 		if(!hasData()) {
 	    	    Monitor readOnlyMonitor = new Monitor();
 	    	    try {	        		
@@ -494,8 +491,7 @@ public final class PersistSyncContext {
 	    		
 	    	    }
 		}
-		// The table is written even when nothing was copied, which persists whatever the table
-		// already held.
+		// The table is written even when nothing was copied, which persists an empty context.
 		this.store.setObject("values", this.values);	
 	
 		this.dirty = false;

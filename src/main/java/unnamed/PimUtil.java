@@ -171,8 +171,8 @@ public final class PimUtil
                     // The list is reopened on every pass, so the list passed in is only used to
                     // pick the collection type.
                     list = PIM.getInstance().openPIMList(collectionType, PIM.READ_WRITE);
-                    // Reset so a pass that throws before removing anything ends the loop instead
-                    // of retrying.
+                    // Reset at the start of each pass; a pass that throws is retried up to the
+                    // limit below.
                     count = 0;
                     for (Enumeration e = list.items(); e.hasMoreElements(); )
                     {
@@ -198,6 +198,7 @@ public final class PimUtil
                 	// Any failure counts toward the limit of three; the loop also ends once a pass
                 	// finds no items.
                 	failedDeletes++;
+                	count++;
                     Log.warn("deleting items failed.  Beginning retry number " + failedDeletes + ".");
                 }
                 finally

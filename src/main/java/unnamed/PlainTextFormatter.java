@@ -46,7 +46,7 @@ public final class PlainTextFormatter
 
             // convert www. addresses that have no scheme
             RegexMatcher noPrefixMatcher = new RegexMatcher("([^<a.*][^//]) (www\\.[\\.\\w\\-\\?/~_@=%]+)(&amp;[\\.\\w\\-\\?/~_@=%]*)*([^</a>])");
-            html = noPrefixMatcher.subst(html, "$1<a href=\"http://$2$3\">$2$3</a>",
+            html = noPrefixMatcher.subst(html, "$1 <a href=\"http://$2$3\">$2$3</a>$4",
                                                   2);
 
             RegexMatcher prefixMatcher = new RegexMatcher("<a href=\"(.*?)&[lg]t\">(.*?)(&[lg]t)</a>(;?)");

@@ -47,6 +47,8 @@ public final class PlatformInfo
                 throw new RuntimeException();
             }
 
+            this.deviceModel = podPlatform.substring("Nokia".length(), clip);
+
             if (host != null)
             {
                 this.deviceType = host.getAppProperty("X-Device-Type");

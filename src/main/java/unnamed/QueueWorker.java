@@ -10,12 +10,12 @@ final class QueueWorker
     }
 
     public final void run() {
-        TaggedValue m;
+        TaggedValue m = null;
 
         // Drains every pending message before sleeping on sendLock.
         while (true) {
         	
-            while ((m = queue.nextMessage()) != null) {
+            for (m = (m != null ? m : queue.nextMessage()); m != null; m = queue.nextMessage()) {
                 switch (((TaggedValue) m).tag) {
                     // A new session will be saved
                 	case 1:
@@ -117,12 +117,14 @@ final class QueueWorker
 
             }
 
-            // A notify sent between the drain and this wait finds no waiter and is lost, so that
-            // message waits until the next notify.
+            // The queue is checked again while holding sendLock before waiting, so a message
+            // enqueued after the drain is picked up instead of waiting for the next notify.
             synchronized (queue.sendLock) {
                 try {
 
-                    queue.sendLock.wait();
+                    if ((m = queue.nextMessage()) == null) {
+                        queue.sendLock.wait();
+                    }
                 } catch (InterruptedException ie) {
 
                 }

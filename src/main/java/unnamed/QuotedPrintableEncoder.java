@@ -48,6 +48,7 @@ public final class QuotedPrintableEncoder
         phraseSpecials.addElement(new Character('|'));
         phraseSpecials.addElement(new Character('}'));
         phraseSpecials.addElement(new Character('~'));
+        phraseSpecials.addElement(new Character('_'));
 
         textSpecials.addElement(new Character(' '));
         textSpecials.addElement(new Character('\t'));
@@ -152,6 +153,7 @@ public final class QuotedPrintableEncoder
         {
             final Character c = new Character(str.charAt(index));
             s = null;
+            int step = 1;
 
 			// Control chars except tab and space, '=', and the caller's specials become =XX; tab
 			// and space stay literal unless listed.
@@ -175,7 +177,8 @@ public final class QuotedPrintableEncoder
 				}
 				// Does this group of characters fall within a 3 byte utf-8 character
 				// 00000000 00000000 00000111 11111111 (2047) - 00000000 00000000 11111111 11111111 (65535)
-				else if ((c.charValue() > 2047) && (c.charValue() < 65536))
+				else if ((c.charValue() < 0xD800) || (c.charValue() > 0xDBFF) || (index + 1 >= str.length())
+				         || (str.charAt(index + 1) < 0xDC00) || (str.charAt(index + 1) > 0xDFFF))
 				{
 				    final String prefix = escapeByte((byte)((c.charValue() >>> 12) & 0x0F | 0xE0));
 				    final String body = prefix + escapeByte((byte)((c.charValue() >>> 6) & 0x3F | 0x80));
@@ -183,12 +186,14 @@ public final class QuotedPrintableEncoder
 				}
 				// Does this group of characters fall within a 4 byte utf-8 character
 				// 00000000 00000000 11111111 11111111 (65535) - 00000000 00001111 11111111 11111111 (1048575)
-				else if ((c.charValue() > 65535) && (c.charValue() < 1048575))
+				else
 				{
-				    final String prefix = escapeByte((byte)((c.charValue() >>> 18) & 0x07 | 0xF0));
-				    final String body = prefix + escapeByte((byte)((c.charValue() >>> 12) & 0x3F | 0x80));
-				    final String body2 = body + escapeByte((byte)((c.charValue() >>> 6) & 0x3F | 0x80));
-				    s = body2 + escapeByte((byte)(c.charValue() & 0x3F | 0x80));
+				    final int cp = 0x10000 + ((c.charValue() - 0xD800) << 10) + (str.charAt(index + 1) - 0xDC00);
+				    final String prefix = escapeByte((byte)((cp >>> 18) & 0x07 | 0xF0));
+				    final String body = prefix + escapeByte((byte)((cp >>> 12) & 0x3F | 0x80));
+				    final String body2 = body + escapeByte((byte)((cp >>> 6) & 0x3F | 0x80));
+				    s = body2 + escapeByte((byte)(cp & 0x3F | 0x80));
+				    step = 2;
 				}
 			}
 			else
@@ -204,7 +209,7 @@ public final class QuotedPrintableEncoder
             }
             buf.append(s);
 
-            ++index;
+            index += step;
         } // for
 
         return -1;

@@ -68,7 +68,7 @@ extends GradientFill {
 
 			// Each row of the sample is cornerWidth + 1 + cornerWidth pixels wide. Width 10 gives
 			// 11: 5 left, 1 middle, 5 right.
-			int sampleWidth  = mthis.width + 1;
+			int sampleWidth  = mthis.cornerWidth * 2 + 1;
 			int sampleHeight = h;
 
 			Image sample     = Image.createImage ( sampleWidth, sampleHeight );

@@ -30,9 +30,8 @@ public final class RoundedRectPainter
         }
 
         public final void fillRect(int x, int y, int width, int height){
-            // The x and y arguments are ignored here, so the fill always starts at the origin of
-            // the current translation.
-            graphics.fillRect(0, 0, width, height);
+            // The fill starts at x and y relative to the current translation.
+            graphics.fillRect(x, y, width, height);
         }
 
         public final void drawRoundRect(int x, int y, int width, int height, int rx, int ry){

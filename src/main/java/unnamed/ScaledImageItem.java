@@ -10,12 +10,11 @@ public final class ScaledImageItem extends ImageItem
   private boolean keepAspect;
 
   /**
-   * Every argument except widthRule, heightRule and permalink is dropped, so the item starts with
-   * no image and keepAspect false.
+   * Every argument is passed on to the full constructor, with no style map.
    */
   public ScaledImageItem(String label, Image image, SizeSpec widthRule, SizeSpec heightRule, int layout, String permalink, boolean keepAspect)
   {
-    this(null, null, widthRule, heightRule, 0, permalink, false, null);
+    this(label, image, widthRule, heightRule, layout, permalink, keepAspect, null);
   }
 
   private ScaledImageItem(String label, Image image, SizeSpec widthRule, SizeSpec heightRule, int layout, String permalink, boolean keepAspect, PropertyMap style)

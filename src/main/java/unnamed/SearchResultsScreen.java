@@ -88,6 +88,7 @@ public class SearchResultsScreen extends CommandListScreen implements
         
         // Clearing first keeps the status, list and button order stable on every call.
         deleteAll();
+        list = new LabeledGroup("");
         addItem(statusItem);
         addItem(list);
         

@@ -542,7 +542,8 @@ public final class SecurityManager {
 
 		byte[] passHash = validateNewPassword(newPassword);
 
-		if(config.history.size() > 0) {
+		int maxHistory = config.failedAttempts == 0 ? 1 : config.failedAttempts;
+		while(config.history.size() >= maxHistory) {
 			config.history.removeElementAt(0);
 		}
 		config.history.addElement(passHash);

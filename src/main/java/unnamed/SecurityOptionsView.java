@@ -178,7 +178,7 @@ public class SecurityOptionsView extends GroupedListView implements
 	private boolean validateInput() {
 		errorMessages.removeAllElements();
 		int choice = passwordChoice.getSelectedIndex();
-		boolean freshFeature = (choice == 1);
+		boolean freshFeature = (choice == 1) || isPasswordEnabled();
 
 		String currentPassword = currentPasswordField.getString();
 		String newPassword = newPasswordField.getString();

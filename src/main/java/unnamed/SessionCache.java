@@ -684,7 +684,7 @@ class SessionCache {
 		// remove events in current session
 		for (int i = 0; i < sessions.size(); i++) {
 			Event4 event = (Event4) sessions.elementAt(i);
-			if (event.getExtra().equals(onGoing.label)) {
+			if (onGoing != null && event.getExtra().equals(onGoing.label)) {
 
 				// Do not delete SESSION_START & SESSION_END events
 				if (event.getType() != EventType.TYPE_EIGHT.getType()
@@ -786,7 +786,7 @@ class SessionCache {
 					removeEvent(stored);
 
 					count++;
-					currentEvents = ser.entries.size();
+					currentEvents = ser.entries.size() - 1;
 
 				}
 			}
@@ -806,7 +806,7 @@ class SessionCache {
 			
 			StoredEvent cur = (StoredEvent) sess.entries.elementAt(i);
 			if(cur.getType()!= EventType.TYPE_EIGHT.getType() && cur.getType()!= EventType.TYPE_NINE.getType()){
-				if(cur.getTimestamp() < oldest.getTimestamp()){
+				if(oldest.getType() == EventType.TYPE_EIGHT.getType() || oldest.getType() == EventType.TYPE_NINE.getType() || cur.getTimestamp() < oldest.getTimestamp()){
 					oldest = cur;
 				}
 			}

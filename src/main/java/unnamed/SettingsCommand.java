@@ -39,6 +39,7 @@ public final class SettingsCommand extends Command2 {
                         if (data.nodeType == 1) {
                             switch (data.getFullTagId()) {
                                 case 4614: { // status
+                                    data.readNext();
                                     checkStatus(data.text);
                                     break;
                                 }

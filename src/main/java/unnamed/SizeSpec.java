@@ -140,6 +140,9 @@ public class SizeSpec implements Persistable {
 			try {
 				double d = Double.parseDouble(rawText); 
 				value = (int) (d + 0.5);
+				percent = false;
+				percentScale = 1;
+				this.rawText = null;
 				return false;
 			} catch (NumberFormatException nfe2) {
 				int length = rawText.length();

@@ -10,7 +10,7 @@ final class StoredEvent extends Event4 {
             int timezoneOffset, Hashtable tags) {
         // Timestamp and offset are assigned after the super call, so they replace anything Event4
         // set there.
-        super(type, name, value, null);
+        super(type, name, value, tags);
         this.timestamp = timestamp;
         this.timezoneOffset = timezoneOffset;
         this.kind = kind;

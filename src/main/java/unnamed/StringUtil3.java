@@ -37,16 +37,16 @@ public final class StringUtil3 {
             if(s == null) {
                throw new NullPointerException("Vector strings contains null element calling StringUtil::join");
             } else {
-                adder = StringUtil3.replaceAll(s, String.valueOf('\\'), (new StringBuffer()).append(String.valueOf('\\')).append(String.valueOf('\\')).toString());
+                adder = StringUtil3.replaceAll(s, String.valueOf(escape), (new StringBuffer()).append(String.valueOf(escape)).append(String.valueOf(escape)).toString());
 
                 adder = StringUtil3.replaceAll(
                         adder,
-                        String.valueOf(','),
-                        (new StringBuffer()).append(String.valueOf('\\')).append(String.valueOf(',')).toString()
+                        String.valueOf(delim),
+                        (new StringBuffer()).append(String.valueOf(escape)).append(String.valueOf(delim)).toString()
                         );
 
                 buf.append(adder);
-                buf.append(',');
+                buf.append(delim);
             }
         } while(true);
 
@@ -118,7 +118,7 @@ public final class StringUtil3 {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < slen; i++) {
             char ch = s.charAt(i);
-            if (ch == '\\') {
+            if (ch == escape) {
                 if (1 + i < slen) {
                     ch = s.charAt(1 + i);
                     buf.append(ch);
@@ -224,7 +224,7 @@ public final class StringUtil3 {
         {
             return toPad;
         }
-        padLen = 2 - toPad.length();
+        padLen = padToLength - toPad.length();
         padLen = Math.max(0, padLen);
         if (padLen == 0)
         {
@@ -233,7 +233,7 @@ public final class StringUtil3 {
         padded = new StringBuffer();
         for (int i = 0; i < padLen; i++)
         {
-            padded.append('0');
+            padded.append(padChar);
         }
 
         padded.append(toPad);

@@ -25,9 +25,9 @@ public final class StringUtil4 {
         toReturn = replace(toReturn, "\\r", "");
         toReturn = replace(toReturn, "\\n", "\n");
 
-        for (int i = toReturn.indexOf("\\u"); i != -1; i = toReturn.indexOf("\\u")) {
+        for (int i = indexOfEscape(toReturn, "\\u"); i != -1; i = indexOfEscape(toReturn, "\\u")) {
             final String unicode = toReturn.substring(i + 2, i + 6);
-            final char c = (char) Short.parseShort(unicode, 16);
+            final char c = (char) Integer.parseInt(unicode, 16);
             toReturn = toReturn.substring(0, i) + String.valueOf(c)
                     + toReturn.substring(i + 6, toReturn.length());
         }
@@ -197,10 +197,29 @@ public final class StringUtil4 {
             final String newString) {
         int i = 0;
         String toReturn = line;
-        while ((i = toReturn.indexOf(oldString)) != -1) {
+        while ((i = indexOfEscape(toReturn, oldString)) != -1) {
             toReturn = toReturn.substring(0, i) + newString
                     + toReturn.substring(i + oldString.length());
         }
         return toReturn;
+    }
+
+    /**
+     * Finds the first occurrence of escape whose leading backslash is not itself escaped, that is,
+     * preceded by an even number of backslashes.
+     */
+    private static int indexOfEscape(final String str, final String escape) {
+        int i = str.indexOf(escape);
+        while (i != -1) {
+            int backslashes = 0;
+            for (int j = i - 1; j >= 0 && str.charAt(j) == '\\'; j--) {
+                backslashes++;
+            }
+            if (backslashes % 2 == 0) {
+                return i;
+            }
+            i = str.indexOf(escape, i + 1);
+        }
+        return -1;
     }
 }

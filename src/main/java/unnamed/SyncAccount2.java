@@ -73,6 +73,7 @@ public final class SyncAccount2 {
         this.deviceType = deviceType;
         this.deviceId = deviceId;
         this.serverKey = serverKey;
+        this.verifySsl = verifySsl;
         this.disabled = false;
         this.uploadBufferSize = 5 * 1024; // 5 KB
         this.downloadBufferSize = 10 * 1024; // 10 KB

@@ -315,10 +315,16 @@ public class SyncScheduleOptionsView
 
       if ( !this.isLegacyMode )
       {
-         // This parse has no guard of its own and relies on validate having run first. Outside
-         // legacy mode with no first entry selected, validate does not check the heartbeat field.
-         minutes = Integer.valueOf( heartbeatField.getString( ) ).intValue( );
-         this.model.heartbeatMinutes = minutes;
+         // Outside legacy mode with no first entry selected, validate does not check the heartbeat
+         // field, so text that does not parse keeps the stored value.
+         try
+         {
+            minutes = Integer.valueOf( heartbeatField.getString( ) ).intValue( );
+            this.model.heartbeatMinutes = minutes;
+         }
+         catch( NumberFormatException e )
+         {
+         }
       }
       
       int roaming = roamingList.getSelectedIndex( );
@@ -334,7 +340,7 @@ public class SyncScheduleOptionsView
     */
    public final void dispatchCommand( Command4 cmd, ContentListener displayable )
    {
-      if ( cmd == proxyCommand )
+      if ( cmd != null && cmd == proxyCommand )
       {
          navigator.handleRoute( model.proxyTarget );
          return;
@@ -648,6 +654,8 @@ public class SyncScheduleOptionsView
                                       true );
       offPeakCheckList.setSelectedIndex( ( Integer )values.get( "offPeakCheck" ),
                                          true );
+      for ( int i = 0; i < 7; i++ )
+         peakDaysList.setSelectedIndex( i, false );
       applyPeakDays( peakDaysList, ( ( Integer )values.get( "peakDays" ) ).intValue( ) );
       if ( !this.isLegacyMode )
          heartbeatField.setString( ( String )values.get( "heartbeat" ) );

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -34,9 +35,17 @@ public final class SystemTime {
     /** the milli second */
     short millisecond;
 
-    /** create a SystemTime object from the bytes of the current date's string form */
+    /** create a SystemTime object holding the current date and time */
     public SystemTime() {
-        this (new Date().toString().getBytes());
+        Calendar c = Calendar.getInstance();
+        year = (short) c.get(Calendar.YEAR);
+        month = (short) (c.get(Calendar.MONTH) + 1);
+        dayOfWeek = (short) (c.get(Calendar.DAY_OF_WEEK) - 1);
+        day = (short) c.get(Calendar.DAY_OF_MONTH);
+        hour = (short) c.get(Calendar.HOUR_OF_DAY);
+        minute = (short) c.get(Calendar.MINUTE);
+        second = (short) c.get(Calendar.SECOND);
+        millisecond = (short) c.get(Calendar.MILLISECOND);
     }
 
     /**
@@ -159,5 +168,10 @@ public final class SystemTime {
         } else {
             return year == ((SystemTime) o).year;
         }
+    }
+
+    public final int hashCode() {
+        return ((((((year * 31 + month) * 31 + dayOfWeek) * 31 + day) * 31
+                + hour) * 31 + minute) * 31 + second) * 31 + millisecond;
     }
 }

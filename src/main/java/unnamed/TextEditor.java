@@ -83,6 +83,11 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 	* Used for repeating delete key actions.
 	*/
 	private long repeatCount;
+
+	/**
+	* The repeat count at which the last repeated delete was done.
+	*/
+	private long handledRepeatCount;
 	
 
 	private boolean alphaMode;
@@ -938,16 +943,16 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 					// the start of that address.
 					while((compareText = filterText.indexOf(separatorChar)) != -1) {
 
-						if(compareText >= this.caretOffset) {
+						if(compareText >= offset) {
 							// text to the left of the caret has been extracted
 							filterText = filterText.substring(0, compareText);
 							break;
 						}
 						filterText = filterText.substring(compareText + 1);
-						offset -= compareText;
+						offset -= compareText + 1;
 					}
 					atAllowed = ((atSign = filterText.indexOf('@')) == -1
-						|| atSign >= this.caretOffset);
+						|| atSign >= offset);
 				}
 				
 				if(atAllowed){
@@ -963,7 +968,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 						allowed = (dotAllowed
 						
 						 // '@' character can only occur once
-						&& (atSign == -1 || ch != '@' || atSign == caretOffset)
+						&& (atSign == -1 || ch != '@' || atSign == offset)
 						
 						// can't put '@' character as first character
 						&& !(ch == '@' && isFirstChar));
@@ -1146,10 +1151,12 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				if(keyHeld
 						&& repeatCount != 0
 						&& repeatCount % 3 == 0
+						&& repeatCount != handledRepeatCount
 						&& this.text != null
 						&& caretOffset > 0) {
 					
 					// keep doing the delete action
+					handledRepeatCount = repeatCount;
 					if (repeatCount >= 9) {
 						if (this.text != null && this.text.length() > 0) {
 							setString(null);
@@ -1168,7 +1175,9 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 							pos--;
 						}
 						
-						setString(new StringBuffer().append(content.substring(0, pos)).append(content.substring(caretOffset)).toString());
+						content = new StringBuffer().append(content.substring(0, pos)).append(content.substring(caretOffset)).toString();
+						caretOffset = pos;
+						setString(content);
 						notifyStateChanged();
 					}
 				}
@@ -1576,10 +1585,10 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			if(emailMode) {
 				// In email mode, '#' or '*' adds the decimal separator once, if there is room for
 				// it.
-				if (text == null
-						|| length < maxSize 
-							&& (keyCode == 35 || keyCode == 42)
-							&& text.indexOf(Translations.decimalSeparator) == -1) {
+				if ((keyCode == 35 || keyCode == 42)
+						&& (text == null
+							|| length < maxSize
+							&& text.indexOf(Translations.decimalSeparator) == -1)) {
 						insertChar(Translations.decimalSeparator, true, true);
 						return true;                
 				} 
@@ -1736,6 +1745,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		}
 		keyHeld = false;
 		repeatCount = 0;
+		handledRepeatCount = 0;
 		
 		boolean handled = (keyCode == -8);
 		
@@ -1917,7 +1927,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		// ignore the key release that follows.
 		if(command == Theme.labelStyleB) {
 			// do not update the content
-			editor.setString(text);
+			editor.setString(passwordMode ? plainText : text);
 			applyPendingInsert();
 			skipNextEvent = true;
 		} else if(!readOnly) {

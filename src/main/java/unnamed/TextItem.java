@@ -176,6 +176,7 @@ public class TextItem extends BaseItem
 
     if (this.scrolling) {
       cursorX += this.scrollOffset2;
+      startX = cursorX;
     }
 
     int startLine = 0;
@@ -386,6 +387,7 @@ public class TextItem extends BaseItem
       this.textColor = style.getColor();
 
       this.font = style.getFont();
+      this.dirty = true;
     }
 
     ColorSource colorEntry;

@@ -479,7 +479,7 @@ public final class TimeZoneRepository {
       infoToZoneIds.put("iP///wAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", new String[]{"Cairo", "Harare, Pretoria"});
       infoToZoneIds.put("iP///wAACgAEAAUAFwA7ADsA5wMAAAAAAAAEAAQAAQAXADsAOwDnA8T///8=", new String[]{"Damascus"});
       infoToZoneIds.put("iP///wAACgAAAAUAAwAAAAAAAAAAAAAAAAADAAAABQACAAAAAAAAAMT///8=", new String[]{"Nicosia"});
-      infoToZoneIds.put("TP///wAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", new String[]{"Kuwait, Nairobi"});
+      infoToZoneIds.put("TP///wAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", new String[]{"Kuwait", "Nairobi"});
       infoToZoneIds.put("EP///wAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=", new String[]{"Moscow", "Dubai", "Muscat"});
       infoToZoneIds.put("Lv///wAACQABAAMAFwA7ADsA5wMAAAAAAAADAAYAAwAXADsAOwDnA8T///8=", new String[]{"Tehran"});
       infoToZoneIds.put("EP///wAACgAAAAUABQAAAAAAAAAAAAAAAAADAAAABQAEAAAAAAAAAMT///8=", new String[]{"Baku"});

@@ -69,7 +69,7 @@ public final class TraceOutputStream extends OutputStream {
 					+ System.currentTimeMillis() + ".trc";
 			Log.debug("Tracing output stream for " + category + ":" + streamNumber
 					+ " to " + fileName);
-			fileConnection = (FileConnection) Connector.open("file://E:/data/" + fileName,
+			fileConnection = (FileConnection) Connector.open("file:///E:/data/" + fileName,
 					Connector.READ_WRITE);
 			if (!fileConnection.exists())
 				fileConnection.create();

@@ -286,22 +286,29 @@ public final class Translations {
 
     private static void checkLocale() {
         final String systemLocale = currentLocale();
-        // The bundle is reloaded only when the device locale has changed since the last load; the
-        // check is repeated under the lock so two threads do not both reload.
-        if (!(loadedLocale.equals(systemLocale))) {
+        // The bundle is loaded when none has been loaded yet or the device locale has changed since
+        // the last load; the check is repeated under the lock so two threads do not both reload.
+        if (needsLoad(systemLocale)) {
         synchronized (lock) {
-            if (!(loadedLocale.equals(systemLocale))) {
+            if (needsLoad(systemLocale)) {
                     loadBundle();
                 }
             }
         }
     }
     
+    private static boolean needsLoad(String systemLocale) {
+        if (plainCache == null) {
+            return true;
+        }
+        return loadedLocale == null ? systemLocale != null : !loadedLocale.equals(systemLocale);
+    }
+
     private static String currentLocale() {
         final String systemLocale = System.getProperty("microedition.locale");
         // The locale is taken from the platform property with '-' turned into '_', so "en-GB"
         // looks up "/en_GB.loc".
-        return (systemLocale).replace('-', '_');
+        return systemLocale == null ? null : systemLocale.replace('-', '_');
     }
     
     /**
@@ -345,11 +352,8 @@ public final class Translations {
 		plain[n] = in.readUTF();
 	    }
 	    plainStrings = plain;
-	    // Caches are created only on the first load, so later bundles with more entries keep
-	    // arrays sized for the first one.
-	    if (plainCache == null) {
-		plainCache = new String[pn];
-	    }
+	    // Caches are created afresh on every load, sized for the bundle just read.
+	    plainCache = new String[pn];
 
 	    // single strings that get an arg substituted in them
 
@@ -364,10 +368,8 @@ public final class Translations {
 	    }
 	    singlePrefixes = prefix;
 	    singleSuffixes = suffix;
-	    if (singlePrefixCache == null || singleSuffixCache == null) {
-		singlePrefixCache = new String[sn];
-		singleSuffixCache = new String[sn];
-	    }
+	    singlePrefixCache = new String[sn];
+	    singleSuffixCache = new String[sn];
 
 	    // strings with multiple argument substitutions
 
@@ -390,10 +392,8 @@ public final class Translations {
 	    argIndexes = in2;
 	    argPrefixes = pr;
 
-	    if (argIndexCache == null || argPrefixCache == null) {
-		argIndexCache = new short[nn][];
-		argPrefixCache = new String[nn][];
-	    }
+	    argIndexCache = new short[nn][];
+	    argPrefixCache = new String[nn][];
 
 	    // language info
 

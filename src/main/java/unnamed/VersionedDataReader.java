@@ -27,8 +27,8 @@ public final class VersionedDataReader {
 
     public final long readVersionedLong(long defaultValue, int fromVersion, int toVersion)
             throws IOException {
-        // Starts from 0, not defaultValue, so a version below fromVersion yields 0.
-        long val = 0;
+        // Starts from defaultValue, so a version below fromVersion yields the default.
+        long val = defaultValue;
         if (version >= fromVersion && version < Integer.MAX_VALUE) {
             val = input.readLong();
         }

@@ -117,9 +117,9 @@ public final class WbxmlParser {
                 return false;
             byte tagHibits = (byte) (r >> 4);
             byte tagLowBits = (byte) (r & 0xf);
-            // Bytes whose low nibble is 0 to 4 with high nibble 0, 4, 8 or 12 (as a signed byte,
-            // 0xC0 gives -4, never 192) are global tokens; everything else is a tag.
-            if (tagLowBits <= 4 && (tagHibits == 0 || tagHibits == 4 || tagHibits == 8 || tagHibits == 192)) {
+            // Bytes whose low nibble is 0 to 4 with high nibble 0, 4, 8 or 12 are global tokens;
+            // everything else is a tag.
+            if (tagLowBits <= 4 && (tagHibits == 0 || tagHibits == 4 || tagHibits == 8 || tagHibits == 12)) {
                 byte tag = (byte) r;
                 switch (tag) {
                     case 1: // '\001'

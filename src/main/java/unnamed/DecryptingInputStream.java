@@ -82,7 +82,7 @@ final class DecryptingInputStream extends InputStream {
         if (b == null) {
             throw new NullPointerException("b is required");
         }
-        if (off < 0 || off >= b.length) {
+        if (off < 0 || off > b.length) {
             throw new IllegalArgumentException("off out of range");
         }
         if (len < 0 || (off + len) > b.length) {

@@ -108,7 +108,7 @@ public final class ChunkedInputStream extends InputStream {
          throw new IOException("stream has been closed");
       } else if(b == null) {
          throw new IllegalArgumentException("ChunkedTransferDecodingStream::read - b is null");
-      } else if(off < 0 || off >= b.length) {
+      } else if(off < 0 || off > b.length) {
          throw new ArrayIndexOutOfBoundsException(off);
       } else if(len < 0) {
          throw new ArrayIndexOutOfBoundsException(len);

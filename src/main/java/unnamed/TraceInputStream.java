@@ -20,7 +20,7 @@ public final class TraceInputStream extends InputStream {
 	public TraceInputStream(String category, int streamNumber, InputStream source) {
 		this.source = source;
 		try {
-			fileConnection = (FileConnection) Connector.open("file://E:/data/is_" + category + "_"
+			fileConnection = (FileConnection) Connector.open("file:///E:/data/is_" + category + "_"
 					+ streamNumber + "_" + System.currentTimeMillis() + ".trc", Connector.READ_WRITE);
 			if (!fileConnection.exists())
 				fileConnection.create();

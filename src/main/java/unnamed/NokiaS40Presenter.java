@@ -50,7 +50,7 @@ DisplayStateListener
     public final String getLogPath()
     {
         String defaultLogDir = super.getLogPath();
-        if (StringUtil3.isWhitespaceOnly(defaultLogDir)) defaultLogDir = "file://E:/data/Log/";
+        if (StringUtil3.isWhitespaceOnly(defaultLogDir)) defaultLogDir = "file:///E:/data/Log/";
         return defaultLogDir;
     }
     

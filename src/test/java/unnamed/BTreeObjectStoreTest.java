@@ -57,4 +57,19 @@ public class BTreeObjectStoreTest
         assertNull(store.getRecord(key(0)));
         store.destroy();
     }
+
+    /** A prefix whose only match is the last key of its leaf still lists that key. */
+    @Test
+    public void prefixListsTheLastKeyOfALeaf() throws Exception
+    {
+        BTreeObjectStore store = new BTreeObjectStore("BTreePrefixTest");
+        store.open(true);
+        store.add("Alice".getBytes(), "alice@example.com");
+        store.add("Bob".getBytes(), "bob@example.com");
+        Enumeration names = store.getRecordNamesWithPrefix("b");
+        assertTrue(names.hasMoreElements());
+        assertEquals("bob@example.com", ((BTreeEntry)names.nextElement()).key);
+        assertFalse(names.hasMoreElements());
+        store.destroy();
+    }
 }

@@ -23,4 +23,12 @@ public class PlainTextFormatterTest
 
         assertTrue(html, html.contains("<a href=\"http://www.example.org\">www.example.org</a>"));
     }
+
+    @Test
+    public void keepsTheTextAroundAnAddressWithoutScheme()
+    {
+        String html = new PlainTextFormatter("Go to www.example.org today").toHtml();
+
+        assertTrue(html, html.contains("Go to <a href=\"http://www.example.org\">www.example.org</a> today"));
+    }
 }

@@ -189,6 +189,28 @@ public class MailJobsTest
         assertEquals(EmailReader.class, clock.getCurrentScreen().getClass());
     }
 
+    /** A finger drag up over the inbox rows scrolls the list, so the rows move up with it. */
+    @Test
+    public void dragOverTheInboxRowsScrollsTheList() throws Exception
+    {
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null)));
+        final Clock clock = Clock.getInstance(Marja.midlet);
+        PageScreen screen = (PageScreen) clock.getCurrentScreen();
+        for (int i = 0; i < 100 && !(screen.itemList.getDeepestSelected() instanceof ImageRowRenderer); i++)
+            Thread.sleep(50);
+        BaseItem row = screen.itemList.getDeepestSelected();
+        final int x = row.getAbsoluteX() + row.getContentLeft() + 1;
+        final int top = row.getAbsoluteY();
+        final int y = top + row.getContentTop() + row.contentHeight - 2;
+        Emulator.onDisplay(() -> {
+            clock.pointerPressed(x, y);
+            clock.pointerDragged(x, y - 4);
+            clock.pointerDragged(x, y - 8);
+        });
+        assertTrue(row.getAbsoluteY() < top);
+        Emulator.onDisplay(() -> clock.pointerReleased(x, y - 8));
+    }
+
     /**
      * Each inbox row offers the one read-state command that applies to it: 310 (mark read) or 311
      * (mark unread), after the list is reset and after a row's read state changes in place.

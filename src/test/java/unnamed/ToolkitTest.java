@@ -148,4 +148,20 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         Emulator.key(Canvas.FIRE);
         assertEquals("hello&", field.getString());
     }
+
+    /** Cancelling the editor of a password field and confirming it later keeps the password. */
+    @Test
+    public void passwordFieldKeepsItsTextWhenItsEditorIsCancelled() throws Exception
+    {
+        TextEditor field = new TextEditor("Password", "secret", 50, TextField.PASSWORD, null);
+        show(field, new TextItem(null, "below"));
+        Emulator.key(Canvas.FIRE);
+        EditorBox box = TextEditor.getEditor(field);
+        assertSame(box, clock.getCurrentScreen());
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleB, box));
+        Emulator.key(Canvas.FIRE);
+        assertSame(box, clock.getCurrentScreen());
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box));
+        assertEquals("secret", field.getString());
+    }
 }

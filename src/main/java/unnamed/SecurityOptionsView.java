@@ -291,7 +291,7 @@ public class SecurityOptionsView extends GroupedListView implements
 	}
 
 	public void dispatchCommand(Command4 command, ContentListener listener) {
-		if (command == this.previewCommand) {
+		if (command != null && command == this.previewCommand) {
 			controller.handleRoute(model.parentScreen);
 		} else if (command == null) {
 			saveSettingsAndContinue();

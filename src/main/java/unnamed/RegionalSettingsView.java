@@ -195,7 +195,7 @@ public class RegionalSettingsView extends CommandScreen implements ButtonClickLi
 	}
 
 	public void dispatchCommand(Command4 command, ContentListener listener) {
-		if (command == this.previewCommand) {
+		if (command != null && command == this.previewCommand) {
 			controller.handleRoute(model.saveCommand);
 		} else if (command == null) {
 			model.selectedIndex = this.selectionList.getSelectedIndex();

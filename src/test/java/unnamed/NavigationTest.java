@@ -63,6 +63,30 @@ public class NavigationTest
         assertEquals(EmailInboxView.class, current());
     }
 
+    /** The compose command of a directory contact leaves the shown contact as it was. */
+    @Test
+    public void contactComposeCommandKeepsTheContact() throws Exception
+    {
+        SearchResultsModel results = new SearchResultsModel();
+        results.query = "carol";
+        results.contact = new AccountSettings();
+        results.contact.email = "carol@example.com";
+        results.contact.host = "Carol";
+        ApplicationController.getInstance().setModel(results);
+        route(Destination.galDestination, RouteAction.viewContactAction, null);
+        Clock clock = Clock.getInstance(Marja.midlet);
+        Object[] commands = ((ContactViewer) clock.getCurrentScreen()).getCommands();
+        for (int i = 0; i < commands.length && commands[i] != null; i++)
+            if (((Command4) commands[i]).getLabel().equals(Translations.getString(350)))
+            {
+                final Command4 compose = (Command4) commands[i];
+                Emulator.onDisplay(() -> clock.commandAction(compose, null));
+            }
+        assertEquals(DraftComposeScreen.class, current());
+        assertEquals("carol@example.com", results.contact.email);
+        assertEquals("Carol", results.contact.host);
+    }
+
     @Test
     public void eachDestinationBuildsItsControllerAndShowsItsView() throws Exception
     {

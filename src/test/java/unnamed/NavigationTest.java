@@ -128,6 +128,29 @@ public class NavigationTest
         assertEquals(false, ServiceLocator.getSettingsStore().getConfig().isSyncEnabled());
     }
 
+    /** A blank heartbeat, hidden once no check list asks for push, does not stop the schedule's save. */
+    @Test
+    public void heartbeatLeftBlankWithoutPushStillSavesTheSchedule() throws Exception
+    {
+        route(Destination.optionsDestination, RouteAction.syncScheduleAction, null);
+        final SyncScheduleOptionsView view = (SyncScheduleOptionsView) Clock.getInstance(Marja.midlet).getCurrentScreen();
+        final ChoiceGroup2 peak = (ChoiceGroup2) ((AddressHeaderView) view.getItem(3)).getHeaderItem();
+        final ChoiceGroup2 offPeak = (ChoiceGroup2) ((AddressHeaderView) view.getItem(4)).getHeaderItem();
+        final TextEditor heartbeat = (TextEditor) ((AddressHeaderView) view.getItem(6)).getHeaderItem();
+        final ImageCommandItem save = (ImageCommandItem) ((AddressHeaderView) view.getItem(7)).getHeaderItem();
+        Emulator.onDisplay(() -> {
+            heartbeat.setString("");
+            peak.setSelectedIndex(3, true);
+            view.onItemChanged(peak);
+            offPeak.setSelectedIndex(3, true);
+            view.onItemChanged(offPeak);
+            view.onButtonClicked(save);
+        });
+        assertEquals(OptionsView.class, current());
+        assertEquals(15, ServiceLocator.getSettingsStore().getConfig().getSyncSchedule().getPeakSync());
+        assertEquals(900, ServiceLocator.getSettingsStore().getConfig().getDirectPushHeartbeat());
+    }
+
     /** The start made the idle screen's item current; its inbox command opens the inbox. */
     @Test
     public void idleItemOpensTheInbox() throws Exception

@@ -126,6 +126,24 @@ public class PimSyncTest
         assertTrue(onServer, onServer.contains("Subject: Standup") && onServer.contains("DayOfWeek: 32"));
     }
 
+    /** A weekly event limited by a count but naming no weekday repeats on its own day. */
+    @Test(timeout = 60000)
+    public void weeklyEventWithCountAndNoDaysArrives() throws Exception
+    {
+        String london = new TimeZoneRepository().getTimeZoneInfo("London");
+        item("Calendar", "review.txt", "Timezone: " + london + "\nStartTime: 20240108T140000Z\nEndTime: 20240108T150000Z\n"
+            + "Subject: Review\nUID: def\nRecurrence:\n  Type: 1\n  Interval: 1\n  Occurrences: 3\n");
+        EventList list = (EventList)PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+        CalendarSync calendar = new CalendarSync(engine, list);
+        calendar.performFolderSync();
+        calendar.setSyncOnly(null, false);
+        calendar.syncCollection(null, true, 0, 0, false);
+
+        RepeatRule rule = ((Event)list.items("Review").nextElement()).getRepeat();
+        assertEquals(RepeatRule.WEEKLY, rule.getInt(RepeatRule.FREQUENCY));
+        assertEquals(1705935600000L, rule.getDate(RepeatRule.END));
+    }
+
     @Test
     public void directoryEntryIsFoundAndSavedToPhone() throws Exception
     {

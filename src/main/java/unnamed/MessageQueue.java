@@ -205,9 +205,10 @@ final class MessageQueue extends SessionCache {
     
     /**
      * Removes from the head, keeping requests in arrival order; null signals an empty queue to the
-     * worker.
+     * worker. Only the worker removes, so the vector's own locking is enough; the queue is not
+     * locked, as the worker calls this holding sendLock, which the synchronized senders take.
      */
-    final synchronized TaggedValue nextMessage() {
+    final TaggedValue nextMessage() {
 
     	final TaggedValue retMessage;
     	if (vMessages.size() > 0) {

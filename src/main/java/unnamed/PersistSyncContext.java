@@ -55,7 +55,11 @@ public final class PersistSyncContext {
         } else {
             try {
                 synchronized (lock) {;
-                    lock.wait();
+                    // Tested again under the lock, so a reset() made since the test above is not
+                    // missed.
+                    if (instance != null) {
+                        lock.wait();
+                    }
                     instance = new PersistSyncContext();
                 }
             } catch (InterruptedException ie) {

@@ -89,7 +89,11 @@ public final class SynchronizingState extends SyncState {
 					game.setStatus(Translations.getFormatted(84, accountName));
 					try
 					{
-						this.sleepLock.wait();
+						// A stop or new config from before this wait has already notified.
+						if (!this.stopped && !this.hasConfigChanges())
+						{
+							this.sleepLock.wait();
+						}
 					}
 					catch (InterruptedException ie)
 					{
@@ -571,7 +575,11 @@ public final class SynchronizingState extends SyncState {
 				game.setStatus(Translations.getFormatted(84, accountName));
 				try
 				{
-					this.sleepLock.wait();
+					// A stop or new config from before this wait has already notified.
+					if (!this.stopped && !this.hasConfigChanges())
+					{
+						this.sleepLock.wait();
+					}
 				}
 				catch (InterruptedException ie)
 				{

@@ -102,6 +102,25 @@ public class SyncEngineTest
         assertFalse(heard[0].equals(before));
     }
 
+    /** A stop that comes before the paused state waits (stop resumes it) still lets that state go on, so the state thread can end. */
+    @Test
+    public void stopBeforeThePausedStateWaitsLetsItGoOn() throws Exception
+    {
+        AirSyncService engine = standIn.engine("secret", "test0002");
+        engine.start();
+        engine.stop(new ProgressTracker()
+        {
+            public void setState(int state)
+            {
+            }
+        });
+        final PausedState paused = engine.getPausedState();
+        Thread state = new Thread(() -> paused.nextState());
+        state.start();
+        state.join(5000);
+        assertFalse("the paused state still waits", state.isAlive());
+    }
+
     /** A wrong password gets HTTP 401, which reaches the app as its authentication error. */
     @Test
     public void unauthorizedReachesTheAppAsAuthError() throws Exception

@@ -144,31 +144,37 @@ public final class OutboxState extends SyncState
 						// Methods 3 and 4 log a meeting-request event and then send like method 0;
 						// any other value is not sent, yet it still falls through to the status
 						// change and removal below.
+						boolean sent = true;
 						switch (displayState)
 						{
 						case 0:
-							game.getEmailSync().sendMessage((MailMessage) message);
+							sent = game.getEmailSync().sendMessage((MailMessage) message);
 							break;
 						case 1:
-							game.getEmailSync().smartReply(message);
+							sent = game.getEmailSync().smartReply(message);
 							break;
 						case 2:
-							game.getEmailSync().smartForward(message);
+							sent = game.getEmailSync().smartForward(message);
 							break;
 						case 3:
 							Log.debug("NAC MEETING_REQUEST");
 							EventType eventType1 = EventType.USAGE;
 							Analytics.report("None", "MEETING_REQUEST", eventType1, null);
-							game.getEmailSync().sendMessage((MailMessage) message);
+							sent = game.getEmailSync().sendMessage((MailMessage) message);
 							break;
 						case 4:
 							Log.debug("NAC MEETING_REQUEST");
 							EventType eventType2 = EventType.USAGE;
 							Analytics.report("None", "MEETING_REQUEST", eventType2, null);
-							game.getEmailSync().sendMessage((MailMessage) message);
+							sent = game.getEmailSync().sendMessage((MailMessage) message);
 							break;
 						default:
 							Log.debug("Unknown compose method, dropping message");
+						}
+						// A send that reports false failed, and is kept as a failed message below.
+						if (!sent)
+						{
+							throw new SyncException(Translations.getString(541) + ' ' + message.getSubject(), true);
 						}
 
 						// Status is set before removal, so listeners see the sent status even if

@@ -174,6 +174,44 @@ public class SyncEngineTest
         server.close();
     }
 
+    /** Answers the requests on one kept-alive socket of the server with the given replies in turn. */
+    private static void reply(final ServerSocket server, final String... replies) throws IOException
+    {
+        server.setSoTimeout(10000);
+        new Thread(() -> {
+            try (Socket s = server.accept())
+            {
+                InputStream in = s.getInputStream();
+                for (String reply : replies)
+                {
+                    for (int crlf = 0; crlf < 4; crlf = in.read() == (crlf % 2 == 0 ? '\r' : '\n') ? crlf + 1 : 0)
+                        ;
+                    s.getOutputStream().write(reply.getBytes());
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }).start();
+    }
+
+    /** A 204 reply without a length ends its empty body, and the kept-alive socket serves the next request. */
+    @Test
+    public void noContentReplyKeepsThePooledConnectionUsable() throws Exception
+    {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        reply(server, "HTTP/1.1 204 No Content\r\n\r\n", "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+        HttpConnection first = CookieHttpConnector.open(url);
+        assertEquals(204, first.getResponseCode());
+        first.close();
+        HttpConnection second = CookieHttpConnector.open(url);
+        assertEquals(200, second.getResponseCode());
+        assertEquals('o', second.openInputStream().read());
+        second.close();
+        server.close();
+    }
+
     /** The update check reads the descriptor at X-Update-URL from the stand-in and finds its version newer. */
     @Test
     public void updateCheckReportsTheServedNewerVersion() throws Exception

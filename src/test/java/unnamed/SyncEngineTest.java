@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -209,6 +210,22 @@ public class SyncEngineTest
         assertEquals(200, second.getResponseCode());
         assertEquals('o', second.openInputStream().read());
         second.close();
+        server.close();
+    }
+
+    /** An attachment download that the server redirects (451) is fetched from the new address. */
+    @Test
+    public void redirectedAttachmentDownloadArrives() throws Exception
+    {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String base = "http://127.0.0.1:" + server.getLocalPort();
+        reply(server, "HTTP/1.1 451 Redirect\r\nX-MS-Location: " + base + "/Microsoft-Server-ActiveSync\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nnotes body");
+        AirSyncService engine = standIn.engine("secret", "test0001");
+        engine.settings.account.serverUrl = base;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.settings.send(new GetAttachmentCommand("a1", out));
+        assertEquals("notes body", out.toString());
         server.close();
     }
 

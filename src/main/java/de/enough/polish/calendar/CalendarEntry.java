@@ -1,4 +1,4 @@
-package de.belrovo.polish.calendar;
+package de.enough.polish.calendar;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -9,7 +9,7 @@ import javax.microedition.pim.EventList;
  * The sync engine: its account, command channel and status, the collections it syncs and the
  * states its thread runs through.
  */
-public final class AirSyncService implements GameContext {
+public final class AirSyncService implements SyncEngineContext {
     /** The account the engine starts with. */
     public SyncAccount account = new SyncAccount();
     private final SyncStatus status = new SyncStatus();

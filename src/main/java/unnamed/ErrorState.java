@@ -28,7 +28,7 @@ public final class ErrorState extends SyncState implements StateHandler
     
     private AutoDiscoveryManager retryTask = null;
     
-    public ErrorState(GameContext game)
+    public ErrorState(SyncEngineContext game)
     {
         super(game);
     }

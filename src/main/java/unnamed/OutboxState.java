@@ -25,7 +25,7 @@ public final class OutboxState extends SyncState
 	 * Opening the store here may fail; the failure is only logged, and nextState retries the open
 	 * before sending.
 	 */
-	public OutboxState(GameContext game)
+	public OutboxState(SyncEngineContext game)
 	{
 		super(game);
 		this.closed = false;

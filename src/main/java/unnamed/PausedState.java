@@ -18,7 +18,7 @@ extends    SyncState {
 	Exception          failure         = null;
 	boolean            paused          = false;
 
-	public PausedState (GameContext context) {
+	public PausedState (SyncEngineContext context) {
 		super ( context );
 	}
 

@@ -23,7 +23,7 @@ public final class PimChangeChecker extends SyncState
   private boolean contactsChanged;
   private boolean cancelled = false;
   
-  public PimChangeChecker(GameContext parent)
+  public PimChangeChecker(SyncEngineContext parent)
   {
     super(parent);
     new Object();

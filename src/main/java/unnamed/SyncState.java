@@ -5,11 +5,11 @@ package unnamed;
  * (null ends the thread). state is 0 running, 1 pause asked, 2 paused or stopping, 3 resume pending.
  */
 public abstract class SyncState {
-	protected final GameContext game;
+	protected final SyncEngineContext game;
 	protected final Object lock = new Object();
 	protected int state;
 
-	protected SyncState(GameContext game) {
+	protected SyncState(SyncEngineContext game) {
 		this.game = game;
 	}
 

@@ -36,7 +36,7 @@ public final class SynchronizingState extends SyncState {
 	/**
 	 * Marks the state as pending resume when a paused sync was stored.
 	 */
-	public SynchronizingState(GameContext context)
+	public SynchronizingState(SyncEngineContext context)
 	{
 		super(context);
 		

@@ -4,7 +4,7 @@ package unnamed;
  * What the engine's states use of the engine: the other states, the collections, the command
  * channel and the status shown to the user.
  */
-public interface GameContext {
+public interface SyncEngineContext {
 	SyncContext getSyncContext();
 
 	SynchronizingState getSynchronizingState();

@@ -223,7 +223,7 @@ public final class EmailSyncHandler extends AbstractSyncTask {
         try {
             PersistSyncContext values = PersistSyncContext.getInstance();
             values.init();
-            if (values.hasData()) {
+            if (values.hasNoValues()) {
                 return;
             }
             Vector kept = (Vector) values.getValue((byte) 1);

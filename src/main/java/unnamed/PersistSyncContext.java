@@ -99,14 +99,14 @@ public final class PersistSyncContext {
      */
     public final boolean isEmpty() {
         init();
-        return hasData();
+        return hasNoValues();
     }
 
     /**
      * Returns true if none of the context values is set.
      */
-    public final boolean hasData() {
-        // Despite its name, this returns true only when every context field is null, so "true"
+    public final boolean hasNoValues() {
+        // This returns true only when every context field is null, so "true"
         // means nothing is pending and isEmpty() passes it straight through.
         if (clientChanges != null) {
             return false;
@@ -431,7 +431,7 @@ public final class PersistSyncContext {
     	    this.dirty = false;
     	    
     	    // If no value is set but the store still holds entries, reset.
-    	    if (this.hasData() && this.values.size() > 0) {
+    	    if (this.hasNoValues() && this.values.size() > 0) {
     		this.values = new ByteHashtable();
     		try {
     		    this.store.setObject("values", this.values);
@@ -467,7 +467,7 @@ public final class PersistSyncContext {
 		
 		// The table is rebuilt from the fields on each save; only fields that are set get an
 		// entry, so clearing folders or collections removes their stored value.
-		if(!hasData()) {
+		if(!hasNoValues()) {
 	    	    Monitor readOnlyMonitor = new Monitor();
 	    	    try {	        		
 	        	if (this.clientChanges != null) {

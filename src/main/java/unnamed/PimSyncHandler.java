@@ -890,7 +890,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             PersistSyncContext values = PersistSyncContext.getInstance();
             values.init();
             
-            if (values.hasData())
+            if (values.hasNoValues())
                 return;
             
             Vector partialRecords=(Vector)values.getValue((byte) 1);

@@ -12,16 +12,16 @@ public final class MailItem extends SyncItem {
 
     public String entryId;
 
-    private String importance;
+    private String flagStatus;
 
     /**
-     * Importance holds the message's flags in decimal text, and writeTo2 compares it with "1" and
+     * flagStatus holds the message's flags in decimal text, and writeTo2 compares it with "1" and
      * "2".
      */
     public final void loadFromMessage(Message message) {
         this.read = message.isFlagSet(1);
 
-        this.importance = String.valueOf(message.getFlags());
+        this.flagStatus = String.valueOf(message.getFlags());
 
         message.getPriority();
     }
@@ -44,7 +44,7 @@ public final class MailItem extends SyncItem {
     }
 
     /**
-     * Version 1 receives only the read state; later versions also get tag 570 with the importance
+     * Version 1 receives only the read state; later versions also get tag 570 with the flag status
      * value.
      */
     public final void writeTo2(WbxmlWriter writer, ServerInfo serverInfo) throws IOException {
@@ -55,13 +55,13 @@ public final class MailItem extends SyncItem {
         if (serverInfo.protocolVersion != 1) {
             writer.writeStartTag(570);
 
-            writer.writeAttributeIfPresent(571, this.importance);
+            writer.writeAttributeIfPresent(571, this.flagStatus);
 
-            // importance must be set through loadFromMessage first, or equals throws
+            // flagStatus must be set through loadFromMessage first, or equals throws
             // NullPointerException.
-            if (this.importance.equals("2")) {
+            if (this.flagStatus.equals("2")) {
                 writer.writeAttribute(573, "for follow-up");
-            } else if (this.importance.equals("1")) {
+            } else if (this.flagStatus.equals("1")) {
                 // Value 1 is stamped with the current time in the pattern shown.
                 final Date date = new Date();
 

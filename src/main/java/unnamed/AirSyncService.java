@@ -120,7 +120,7 @@ public final class AirSyncService implements SyncEngineContext {
     }
 
     public void setStatus(String message) {
-        status.setState(currentState == null ? 0 : currentState.getType2(), message, null);
+        status.setState(currentState == null ? 0 : currentState.getType(), message, null);
         statusChanged();
     }
 
@@ -134,12 +134,12 @@ public final class AirSyncService implements SyncEngineContext {
     }
 
     public void showMessage(String message) {
-        status.setState(errorState.getType2(), message, null);
+        status.setState(errorState.getType(), message, null);
         statusChanged();
     }
 
     public void showException(Exception e) {
-        status.setState(errorState.getType2(), e.getMessage() != null ? e.getMessage() : e.toString(), e);
+        status.setState(errorState.getType(), e.getMessage() != null ? e.getMessage() : e.toString(), e);
         statusChanged();
     }
 

@@ -187,7 +187,7 @@ public final class ErrorState extends SyncState implements StateHandler
         errorMessage = "";
     }
     
-    public final int getType2()
+    public final int getType()
     {
         return 4;
     }

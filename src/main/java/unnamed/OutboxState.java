@@ -49,7 +49,7 @@ public final class OutboxState extends SyncState
 		}
 	}
 
-	public final int getType2()
+	public final int getType()
 	{
 		return 8;
 	}

@@ -80,7 +80,7 @@ extends    SyncState {
 
 	public final void discardItems (Vector list, int threshold) { }
 
-	public final int getType2 () {
+	public final int getType () {
 		return 9;
 	}
 

@@ -85,7 +85,7 @@ public final class PimChangeChecker extends SyncState
     return game.getEmailSync().hasMeetingResponses() || game.getOutboxState().getQueuedMessages().size() > 0;
   }
   
-  public final int getType2()
+  public final int getType()
   {
     return 3;
   }

@@ -27,7 +27,7 @@ final class StateThread extends Thread
 				{
 					// Holding stateLock while notifying keeps other users of that lock from seeing
 					// a state change mid-notification.
-					int type = session.currentState.getType2();
+					int type = session.currentState.getType();
 					
 					Attributes args = new Attributes();
 					args.putInt("newState", type);

@@ -15,7 +15,7 @@ public abstract class SyncState {
 
 	public abstract SyncState nextState();
 
-	public abstract int getType2();
+	public abstract int getType();
 
 	/** A paused state becomes resume pending; a pause not yet taken is dropped. */
 	public void resume() {

@@ -1464,7 +1464,7 @@ public final class SynchronizingState extends SyncState {
 		}
 	}
 	
-	public final int getType2()
+	public final int getType()
 	{
 		return 1;
 	}

@@ -26,7 +26,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
 
     private PIMList pimList;
     private Vector pendingChanges;
-    private PimListStore store2;
+    private PimListStore listStore;
     private Vector clientIds;
     private PimItemHandler currentEntity;
     private boolean limitExempt=false;
@@ -108,8 +108,8 @@ public final class PimSyncHandler extends AbstractSyncTask {
     }
     
     public final void execute() {
-        if (store2!=null) 
-            store2.close();
+        if (listStore!=null) 
+            listStore.close();
     }
     
     public final int getBatchSize() {
@@ -139,7 +139,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             // load is only logged, so the record reaches applyChange with null data.
             if (record.getData()==null && (record.getState()==1 || record.getState()==0)) {
                 try {
-                    PIMItem item = store2.findItem(record.getRecordId());
+                    PIMItem item = listStore.findItem(record.getRecordId());
                     record.setData(item);
                 } catch (Exception e) {
                     Log.error("Failed to load data for change record for item "+ record.getRecordId());
@@ -163,12 +163,12 @@ public final class PimSyncHandler extends AbstractSyncTask {
         Trace method = new Trace();
         
         // The store is opened on each start and closed in execute().
-        store2 = new PimListStore(tzHelper,pimList, DeviceInfo.getInstance().isIdle(), new Date());
+        listStore = new PimListStore(tzHelper,pimList, DeviceInfo.getInstance().isIdle(), new Date());
         
         try {
             // Passes true when the server lacks ItemOperations, so full item data is then read
             // from the device store.
-            store2.open(!channel.getServerInfo().hasCommand("ItemOperations"), store.syncEventAttendees);
+            listStore.open(!channel.getServerInfo().hasCommand("ItemOperations"), store.syncEventAttendees);
         } catch (StoreException e) {
             Log.errorWithCause("Unexpected exception opening PIM store: "+this.collection.getName(), e);
             throw new IllegalArgumentException("Failed to open PIM store");
@@ -219,7 +219,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                                     // contact data, because start() opens it with that flag.
                                     // Pending values are applied before the item is added.
                                     if (!channel.getServerInfo().hasCommand("ItemOperations")) {                                            
-                                        item = store2.readItem(pimItem);
+                                        item = listStore.readItem(pimItem);
                                         ((ContactConverter)item).applyPending();
                                         
                                     } else {
@@ -234,7 +234,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                                     
                                     
                                 } else { // calendar
-                                    Event2 event = (Event2) store2.readItem(pimItem);
+                                    Event2 event = (Event2) listStore.readItem(pimItem);
                                     item = event;
                                     event.applyPending();
                                     
@@ -375,7 +375,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             includeCategories=store.includeContactCategories;
         }
         
-        store2.recordUpdatedUids(clientIds,includeCategories);
+        listStore.recordUpdatedUids(clientIds,includeCategories);
         
         // The collection is not done while the server reports more items or while local pending
         // changes remain, including records added back by addEntityToStore or updateEntity.
@@ -558,7 +558,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                } catch (Exception e) {
                    Log.error("Failed to remove exceptions to entity with client id "+clientId);
                }
-               store2.deleteItem(clientId);
+               listStore.deleteItem(clientId);
                context.removeServerKey(serverId);
            }
        } catch (StoreException e) {
@@ -581,7 +581,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
        // is fetched from the server. If the fetch fails, the local item is used and pending values
        // are not applied.
        if (!channel.getServerInfo().hasCommand("ItemOperations")) { 
-           contact = (ContactConverter)store2.readItem(item);
+           contact = (ContactConverter)listStore.readItem(item);
            contact.uid=serverId;
        } else {
            contact = new ContactConverter();
@@ -633,7 +633,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             
             // A blank client id from saveItem is treated as a failed add. Nothing is recorded for
             // it.
-            if (StringUtil3.isWhitespaceOnly(clientEntryId = store2.saveItem(pimEntity))) {
+            if (StringUtil3.isWhitespaceOnly(clientEntryId = listStore.saveItem(pimEntity))) {
                 Log.error("Failed to add entity "+ serverId +" to store");
             } else {
                 // add-exception events must be uniqued by RecurrenceId + Uid
@@ -687,7 +687,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                             pendingChanges.addElement(record);
                         }
                         // Save the exception ids now referenced by the entity
-                        store2.updateItem(pimEntity, clientEntryId);
+                        listStore.updateItem(pimEntity, clientEntryId);
                     }
                     
                     clientIds.addElement(clientEntryId);
@@ -736,7 +736,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                 removeExceptions(clientId);
                 // If the device item cannot be updated, the stale key is dropped and the entity is
                 // added as a new item.
-                if (!store2.updateItem(pimEntity, clientId)) {
+                if (!listStore.updateItem(pimEntity, clientId)) {
                     Log.trace("Unable to update store with modified entity with client id "+clientId );
                     context.removeServerKey(serverId);
                     addEntityToStore(pimEntity);
@@ -757,7 +757,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
                         ((Event2)pimEntity).setDirty(true);
                         
                         // Save the exception ids now referenced by the entity
-                        store2.updateItem(pimEntity, clientId);
+                        listStore.updateItem(pimEntity, clientId);
                     } 
                     
                     clientIds.addElement(clientId);
@@ -835,7 +835,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             
         Event2 pevent = new Event2(getTzHelper());
         // Loading the extra fields adds the exception ids to the instance data
-        store2.loadExtraFields(pevent, msgId);
+        listStore.loadExtraFields(pevent, msgId);
         // After loadExtraFields this entry holds the client ids of the event's exception entities,
         // or null when there are none.
         Vector exceptions=(Vector)pevent.values.get(4098);
@@ -855,7 +855,7 @@ public final class PimSyncHandler extends AbstractSyncTask {
             // either way.
             if ( (id=(String)items.nextElement())!=null) {
                 try {
-                    store2.deleteItem(id);
+                    listStore.deleteItem(id);
                 } catch (PIMException e) {
                     Log.error("Error removing item representing exception with client UID "+id);
                 }                                    

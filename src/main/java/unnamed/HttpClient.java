@@ -21,8 +21,8 @@ final class HttpClient
     private static int errorCount = 0;
     private static HttpConnection connection = null;
     
-    static String post(final String s, final byte[] array, final boolean compressed) throws SendException {
-        Logger2.logDebug(new StringBuffer("HTTP: Posting data to '").append(s).append("'").toString());
+    static String post(final String url, final byte[] data, final boolean compressed) throws SendException {
+        Logger2.logDebug(new StringBuffer("HTTP: Posting data to '").append(url).append("'").toString());
         final int errorCount;
         Logger2.logInfo(new StringBuffer("error_count: ").append(errorCount = HttpClient.errorCount).toString());
         // After two failures, post refuses everything until a failed request sets errorCount back
@@ -32,13 +32,13 @@ final class HttpClient
             Logger2.logDebug("HTTP: Data sending disabled for this session.");
             throw new SendException("Reached max amount of connection failures");
         }
-        return send(s, array, compressed);
+        return send(url, data, compressed);
     }
     
-    static String request(final String s) throws SendException {
+    static String request(final String url) throws SendException {
         try {
-            Logger2.logDebug(new StringBuffer("HTTP: Request '").append(s).append("'").toString());
-            return send(s, null, true);
+            Logger2.logDebug(new StringBuffer("HTTP: Request '").append(url).append("'").toString());
+            return send(url, null, true);
         }
         catch (SendException ex) {
             errorCount = 0;
@@ -49,19 +49,19 @@ final class HttpClient
     /**
      * A null body sends a GET. Otherwise the body is optionally deflated and sent as a POST.
      */
-    private static String send(final String s, byte[] bytes, final boolean b) throws SendException {
-        Logger2.logDebug(new StringBuffer("HTTP: Compressed: ").append(b).toString());
+    private static String send(final String url, byte[] bytes, final boolean compressed) throws SendException {
+        Logger2.logDebug(new StringBuffer("HTTP: Compressed: ").append(compressed).toString());
         HttpConnection connection = null;
         OutputStream outputStream = null;
         InputStream inputStream = null;
         try {
-            connection = openConnection(s);
+            connection = openConnection(url);
             Logger2.logInfo(new StringBuffer("Got Connection: ").append(connection != null).toString());
             connection.setRequestMethod("GET");
             connection.setRequestProperty(contentTypeHeader, "application/x-www-form-urlencoded");
             connection.setRequestProperty(userAgentHeader, "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             if (bytes != null) {
-                if (b) {
+                if (compressed) {
                     Logger2.logInfo("Deflating data..");
                     final ByteArrayOutputStream byteArrayOutputStream;
                     final DeflateOutputStream deflateOutputStream = new DeflateOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
@@ -77,7 +77,7 @@ final class HttpClient
                 }
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty(contentLengthHeader, new StringBuffer().append(bytes.length).toString());
-                if (b) {
+                if (compressed) {
                     connection.setRequestProperty(contentEncodingHeader, "Deflate");
                 }
                 outputStream = connection.openOutputStream();
@@ -95,15 +95,15 @@ final class HttpClient
             if (responseCode != 200) {
                 try {
                     inputStream = connection.openInputStream();
-                    final byte[] array2 = new byte[1024];
-                    final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[1024];
+                    final ByteArrayOutputStream errorBody = new ByteArrayOutputStream();
                     int read;
-                    while ((read = inputStream.read(array2)) > 0) {
-                        byteArrayOutputStream2.write(array2, 0, read);
+                    while ((read = inputStream.read(buffer)) > 0) {
+                        errorBody.write(buffer, 0, read);
                     }
                     // Decoded with the platform default charset.
-                    final String s5 = new String(byteArrayOutputStream2.toByteArray());
-                    Logger2.logInfo(new StringBuffer("Response exception data: ").append(s5).toString());
+                    final String errorText = new String(errorBody.toByteArray());
+                    Logger2.logInfo(new StringBuffer("Response exception data: ").append(errorText).toString());
                 }
                 catch (IOException ex) {}
                 // This SendException is caught below, so it also raises errorCount and is wrapped
@@ -111,22 +111,22 @@ final class HttpClient
                 throw new SendException(new StringBuffer("Could not send data. Response: ").append(responseCode).append(" ").append(responseMessage).toString());
             }
             inputStream = connection.openInputStream();
-            final byte[] array2 = new byte[1024];
-            final ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[1024];
+            final ByteArrayOutputStream body = new ByteArrayOutputStream();
             int read;
-            while ((read = inputStream.read(array2)) > 0) {
-                baos2.write(array2, 0, read);
+            while ((read = inputStream.read(buffer)) > 0) {
+                body.write(buffer, 0, read);
             }
-            final String s2 = new String(baos2.toByteArray());
-            Logger2.logInfo(new StringBuffer("Response data: ").append(s2).toString());
+            final String response = new String(body.toByteArray());
+            Logger2.logInfo(new StringBuffer("Response data: ").append(response).toString());
             try {
-                baos2.close();
+                body.close();
             }
             catch (Exception ex2) {
                 Logger2.logError("Cannot close byte array output stream", ex2);
             }
             Logger2.logDebug("HTTP: Data sent to server.");
-            return s2;
+            return response;
         }
         catch (Exception ex3) {
             // Every failure raises the shared count, including non-200 responses and failed casts.

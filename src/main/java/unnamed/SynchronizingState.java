@@ -352,10 +352,9 @@ public final class SynchronizingState extends SyncState {
 		}
 		catch (CollectionTypeException ie) 
 		{
-			CollectionTypeException syncError2 = ie;
 			SynchronizingState.reportCrash(ie);
-			Log.error("InvalidSyncKeyException for collection " + syncError2.collectionName);
-			game.getErrorState().setException(syncError2);
+			Log.error("InvalidSyncKeyException for collection " + ie.collectionName);
+			game.getErrorState().setException(ie);
 			return game.getErrorState();
 		}
 		catch (NetworkStatusException nse) 

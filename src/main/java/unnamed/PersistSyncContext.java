@@ -332,7 +332,7 @@ public final class PersistSyncContext {
                 if (oldValue == null) {
                     return null;
                 } else {
-                    return (Object) oldValue;
+                    return oldValue;
                 }
             } catch (RecordStoreException e) {
                 Log.warnWithCause("PSC::get", e);

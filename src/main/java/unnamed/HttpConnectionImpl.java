@@ -344,11 +344,11 @@ public class HttpConnectionImpl implements HttpConnection {
 		if((n<0)||(n>(this.responseHeaders.headers.size()-1))) {
 			retval = null;
 		} else {
-			final String retval2;
-			if((retval2 = ((Header)this.responseHeaders.headers.elementAt(n)).value)==null) {
+			final String value;
+			if((value = ((Header)this.responseHeaders.headers.elementAt(n)).value)==null) {
 				retval = "";
 			} else {
-				retval = retval2;
+				retval = value;
 			}
 		}
 		return(retval);

@@ -716,7 +716,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
 
     /* Wipe synchronization service. */
     private boolean wiping;
-    public void sendMessage(Object[] containers, boolean flag, boolean flag1, ProgressTracker progressTracker, SessionContext sessionCtx) {
+    public void wipe(Object[] containers, boolean flag, boolean flag1, ProgressTracker progressTracker, SessionContext sessionCtx) {
         /* First double check that the service isn't already shutting down */
         if( wiping )
             return;

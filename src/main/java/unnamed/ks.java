@@ -303,7 +303,7 @@ public class ks extends RouteController2
                     // both states reach the engine.
                     ServiceLocator.getSettingsStore().saveConfig(mc);                    
                     ServiceLocator.getEngine().reloadSettings();
-                    ServiceLocator.getEngine().sendMessage(null, true, false, null, null);
+                    ServiceLocator.getEngine().wipe(null, true, false, null, null);
                     
                     if(calOn)
                     {

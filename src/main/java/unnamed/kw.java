@@ -77,7 +77,7 @@ public class kw extends RouteController2
             }                        
             // The model is handed to the restart before it is set in the navigator and shown.
             ServiceLocator.getEngine()
-                .sendMessage(aData, 
+                .wipe(aData, 
                         true, 
                         true, 
                         shutdownModel, 

@@ -716,7 +716,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
 
     /* Wipe synchronization service. */
     private boolean wiping;
-    public void wipe(Object[] containers, boolean flag, boolean flag1, ProgressTracker progressTracker, SessionContext sessionCtx) {
+    public void wipe(Object[] containers, boolean flag, boolean stopService, ProgressTracker progressTracker, SessionContext sessionCtx) {
         /* First double check that the service isn't already shutting down */
         if( wiping )
             return;
@@ -747,7 +747,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         }
 
         /* Then start off the wipe thread so we don't block the UI */
-        Thread wipe = new ServiceWipeThread(this, "Shutdown", flag1, progressTracker,
+        Thread wipe = new ServiceWipeThread(this, "Shutdown", stopService, progressTracker,
                 containers, true,
                 sessionCtx);
         // The wipe runs on its own low-priority thread so this call returns without waiting for

@@ -34,5 +34,5 @@ public interface SyncConnection {
     void handleEvent(ScreenState screenState);
 
     /** Stops the service and wipes its data. */
-    void wipe(Object[] containers, boolean flag, boolean flag1, ProgressTracker progressTracker, SessionContext sessionCtx);
+    void wipe(Object[] containers, boolean flag, boolean stopService, ProgressTracker progressTracker, SessionContext sessionCtx);
 }

@@ -690,7 +690,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         }
     }
 
-    public boolean isReady() {
+    public boolean isWiping() {
         RecordStore store = null;
         try {
             // Check to see if a wipe is in progress
@@ -730,7 +730,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         try {
             store = RecordStore.openRecordStore("wipe in progress", true);
             // Only the first call writes the marker record, so the store never holds more than one
-            // record from this method and isReady keeps seeing a count above zero.
+            // record from this method and isWiping keeps seeing a count above zero.
             if (store.getNumRecords() == 0) {
                 byte[] bytes = "Wipe In Progress".getBytes();
                 store.addRecord(bytes, 0, bytes.length);

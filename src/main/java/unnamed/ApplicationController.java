@@ -94,9 +94,9 @@ public final class ApplicationController {
 	 */
 	public final void start() {
 		try {
-			// When the engine reports ready, the wipe route is handled and none of the normal
+			// During a wipe, the wipe route is handled and none of the normal
 			// startup runs.
-			if (syncThread.isReady()) {
+			if (syncThread.isWiping()) {
 				// Force wipe machine
 				this.pendingRoute = new RouteRequest(
 						Destination.securityDestination,

@@ -12,7 +12,7 @@ public interface SyncConnection {
     boolean isActive();
 
     /** Whether a wipe is in progress. */
-    boolean isReady();
+    boolean isWiping();
 
     /** Whether the engine waits for the network. */
     boolean isOffline();

@@ -78,7 +78,7 @@ public final class ActiveIdleController implements IdleEventListener,
 				navigator.showMessage("", true);
 			}
 		} else if (c == exitCommand) {
-			ServiceLocator.getEngine().close();
+			ServiceLocator.getEngine().syncAll();
 		}
 	}
 

@@ -227,10 +227,10 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     }
 
     /**
-     * close() does not stop anything. When started, it queues a sync of all configured
+     * syncAll() does not stop anything. When started, it queues a sync of all configured
      * collections, and onSyncRequested relies on it for that.
      */
-    public void close() {
+    public void syncAll() {
         if (!started) {
             return;
         }
@@ -1019,7 +1019,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
     ContactsSapiClient pendingRequests = new ContactsSapiClient();
 
     public void onSyncRequested() {
-        close();
+        syncAll();
     }
     Object lock = new Object();
 

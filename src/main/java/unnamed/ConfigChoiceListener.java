@@ -40,7 +40,7 @@ final class ConfigChoiceListener implements DialogListener {
         // Settings are applied before the sync is queued, and the error is cleared only after both
         // calls return.
         model.syncService.setAccount(settings);
-        model.syncService.close();
+        model.syncService.syncAll();
         model.error = null;
         model = StatusView.getModel(ErrorDisplayTask.getView(task));
         model.error = null;

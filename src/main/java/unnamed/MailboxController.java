@@ -99,8 +99,8 @@ public class MailboxController extends RouteController2 {
                     }
                 }
             }
-            // The session is closed on every sync route, whether or not an error was found.
-            this.mailSession.close();
+            // A full sync is queued on every sync route, whether or not an error was found.
+            this.mailSession.syncAll();
             this.navigator.setModel(this.currentScreen);
             this.viewFactory.showView(mailScreenClass == null ? (mailScreenClass = loadClassByName("unnamed.StatusView")) : mailScreenClass, this.currentScreen);
         } else if (action == RouteAction.optionsAction) {

@@ -138,7 +138,7 @@ final class ServiceWipeThread extends Thread {
 					return;
 				}
 			}
-			this.service.close();
+			this.service.syncAll();
 			try {
 				AirSyncService2.closeRecordStoreByName("wipe in progress");
 			} catch(Exception e) {

@@ -216,8 +216,8 @@ public class SetupController extends RouteController2 {
             Log.errorWithCause("Failed to update security manager", e);
         }
         Config c = ServiceLocator.getSettingsStore().getConfig();
-        // The engine is closed before leaving setup, whichever screen follows.
-        ServiceLocator.getEngine().close();
+        // A sync of all collections is queued before leaving setup, whichever screen follows.
+        ServiceLocator.getEngine().syncAll();
         if (c.isSyncEnabled()) {
             this.navigator.handleRoute(new RouteRequest(Destination.defaultDestination, RouteAction.indexAction, null));
         } else {

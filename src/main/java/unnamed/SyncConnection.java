@@ -23,7 +23,7 @@ public interface SyncConnection {
     void reloadSettings();
 
     /** Queues a sync of all configured collections. */
-    void close();
+    void syncAll();
 
     SyncStatus getResponse();
 

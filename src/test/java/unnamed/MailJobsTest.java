@@ -92,7 +92,7 @@ public class MailJobsTest
         // A sync asked of the engine runs its thread up to the licence check, which refuses.
         for (int i = 0; i < 100 && service.currentState != service.getErrorState(); i++)
         {
-            engine.close();
+            engine.syncAll();
             Thread.sleep(50);
         }
         assertTrue(service.currentState == service.getErrorState());

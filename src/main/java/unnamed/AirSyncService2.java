@@ -217,7 +217,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
 
     private SyncStatus cachedStatus;
 
-    public SyncStatus getResponse() {
+    public SyncStatus getStatus() {
         // The status is fetched lazily once and then only refreshed by the onSync* callbacks, so
         // between callbacks this returns the cached value.
         if (cachedStatus == null) {

@@ -76,7 +76,7 @@ public class MailboxController extends RouteController2 {
             this.currentScreen.reload();
             this.currentScreen.checkRoutes();
             // The session's last error is read before the session is closed further down.
-            Exception t = this.mailSession.getResponse().getStateException();
+            Exception t = this.mailSession.getStatus().getStateException();
             // Drop a folder the server rejected from the synced mail folders
             if (t instanceof InvalidCollectionException) {
                 PimList oldList;

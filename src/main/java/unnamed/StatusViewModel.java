@@ -25,7 +25,7 @@ public final class StatusViewModel extends ScreenBase implements SyncStateListen
 
     /** Takes the engine's current status and follows its changes until deactivated. */
     public final void reload() {
-        summary = syncService.getResponse();
+        summary = syncService.getStatus();
         stateManager.addListener(this);
     }
 

@@ -25,7 +25,7 @@ public interface SyncConnection {
     /** Queues a sync of all configured collections. */
     void syncAll();
 
-    SyncStatus getResponse();
+    SyncStatus getStatus();
 
     ServerInfo getServerInfo();
 

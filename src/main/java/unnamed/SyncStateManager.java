@@ -83,7 +83,7 @@ public final class SyncStateManager implements EventHandler {
             }
 
             SyncConnection engine = ServiceLocator.getEngine();
-            SyncStatus newStatus = engine.getResponse();
+            SyncStatus newStatus = engine.getStatus();
             // Listeners are notified only when the status differs from the last one seen, so
             // repeat events stay quiet; a null response throws here.
             if (!newStatus.equals(this.lastSummary)) {

@@ -756,7 +756,7 @@ public final class AirSyncService2 implements StatusListener, SubscriptionListen
         wipe.start();
     }
 
-    public void handleEvent(ScreenState screenState) {
+    public void searchGal(ScreenState screenState) {
         syncEngine.contactsSync.searchGal(screenState);
     }
 

@@ -31,7 +31,7 @@ final class LookupTask implements Runnable
             }
             // Cancellation is checked only after the blocking request returns, so a cancelled
             // lookup still runs to completion.
-            engine.handleEvent(request);
+            engine.searchGal(request);
 
             // check for cancellation
             synchronized (owner.lock)

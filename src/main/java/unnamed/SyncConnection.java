@@ -31,7 +31,7 @@ public interface SyncConnection {
 
     ContactAddressLookup getAddressLookup();
 
-    void handleEvent(ScreenState screenState);
+    void searchGal(ScreenState screenState);
 
     /** Stops the service and wipes its data. */
     void wipe(Object[] containers, boolean flag, boolean stopService, ProgressTracker progressTracker, SessionContext sessionCtx);

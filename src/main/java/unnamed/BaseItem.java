@@ -984,14 +984,14 @@ public abstract class BaseItem implements TickListener {
                 }
             }
             // Growth from the min or max height rules is distributed by the vertical layout bits.
-            // The top case (0x30) adds half of it, the bottom case (0x20) adds all of it, and
+            // The centre case (0x30) adds half of it, the bottom case (0x20) adds all of it, and
             // other cases leave contentTop at the top.
             if (ch > baseH) {
                 int grownH = ch;
                 if (!this.labelInline) {
                     grownH -= labelH;
                 }
-                if (isLayoutTop()) {
+                if (isLayoutVCenter()) {
                     this.contentTop += grownH - baseH >> 1;
                 } else if (isLayoutBottom()) {
                     this.contentTop += grownH - baseH;
@@ -1022,7 +1022,7 @@ public abstract class BaseItem implements TickListener {
                 }
             }
             if (labelW > 0 && this.labelInline && labelH < this.height) {
-                if (this.label.isLayoutTop()) {
+                if (this.label.isLayoutVCenter()) {
                     this.label.offsetY = (this.height - labelH) / 2;
                 } else if (this.label.isLayoutBottom()) {
                     this.label.offsetY = this.height - labelH;
@@ -1739,7 +1739,7 @@ public abstract class BaseItem implements TickListener {
         this.innerHeight += delta;
         // Height changes move the content like layoutContent does: half for the 0x30 case, all for
         // bottom alignment.
-        if (isLayoutTop()) {
+        if (isLayoutVCenter()) {
             this.contentTop += delta / 2;
         } else if (isLayoutBottom()) {
             this.contentTop += delta;
@@ -1785,7 +1785,7 @@ public abstract class BaseItem implements TickListener {
         return false;
     }
 
-    public final boolean isLayoutTop() {
+    public final boolean isLayoutVCenter() {
         if ((this.layout & 0x30) == 48) {
             return true;
         }

@@ -423,7 +423,7 @@ public class ScrollableContainer extends BaseWidget {
                         BaseItem rowItem = items[r];
 
                         if (rowItem.height < rowHeightMax) {
-                            if (rowItem.isLayoutTop()) {
+                            if (rowItem.isLayoutVCenter()) {
                                 // Shifts by half the spare height; the shift binds looser than the
                                 // minus, so the whole difference is halved.
                                 rowItem.offsetY += rowHeightMax - rowItem.height >> 1;

@@ -83,8 +83,8 @@ public class ScrollingRowLayout extends ScrollableContainer {
       BaseItem item = items[i];
 
       // align items vertically within the row; a floated-right last item goes to the far-right edge
-      if (item.isLayoutTop()) {
-        // Items laid out top are centred by halving the slack; e.g. row 20 and item 12 gives
+      if (item.isLayoutVCenter()) {
+        // Vertically centred items are placed by halving the slack; e.g. row 20 and item 12 gives
         // offset 4.
         item.offsetY += (height - item.height) >> 1;
       }

@@ -731,23 +731,23 @@ public abstract class BaseItem implements TickListener {
             lyy -= label1.height;
         }
         int bitsCenter = (this.layout & 0x30) == 48 ? 1 : 0;
-        int centerV = bitsCenter == 0 && (this.layout & 0x10) == 16 ? 1 : 0;
+        int topV = bitsCenter == 0 && (this.layout & 0x10) == 16 ? 1 : 0;
         int bottomV = bitsCenter == 0 && (this.layout & 0x20) == 32 ? 1 : 0;
         if (this.image != null) {
             int ix = ly;
             int iy = lyy;
             // Shorter images are offset vertically within the content. Taller images instead push
-            // the content start down. Bits 0x30 both set mean no vertical adjustment.
+            // the content start down. Bit 0x10 alone (top) means no vertical adjustment.
             int diff = this.imageHeight - this.contentHeight;
             if (this.imageHeight < this.contentHeight) {
-                if (centerV == 0) {
+                if (topV == 0) {
                     if (bottomV != 0) {
                         iy -= diff;
                     } else {
                         iy -= diff >> 1;
                     }
                 }
-            } else if (centerV == 0) {
+            } else if (topV == 0) {
                 if (bottomV != 0) {
                     lyy += diff;
                 } else {

@@ -282,7 +282,7 @@ public final class ImageRowRenderer extends BaseRow
     /**
      * Sets the model of this row, and sets up the text fields from the model.
      */
-    public final void bindMessage(Message message, boolean outgoing)
+    public final void bindMessage(Message message, boolean showSender)
     {
         if(message == null) {
             throw new IllegalArgumentException("Email cannot be null");
@@ -297,7 +297,7 @@ public final class ImageRowRenderer extends BaseRow
                                             dateFormat);
             // Use the email, fall back to the display name when the email is whitespace-only, and
             // use "" when both are.
-            if (outgoing) {
+            if (showSender) {
                 String email;
                 if(StringUtil3.isWhitespaceOnly((email = message.getFrom().getEmail()))
                    && StringUtil3.isWhitespaceOnly((email = message.getFrom().getDisplayName()))) {

@@ -406,9 +406,9 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             return;
         }
         this.getScreen();
-        // This array is built and never used; the labelStyleA and labelStyleB commands are handled
+        // This array is built and never used; the okCommand and cancelCommand are handled
         // in handleCommand.
-        final Command4[] commands = { Theme.labelStyleA, Theme.labelStyleB };
+        final Command4[] commands = { Theme.okCommand, Theme.cancelCommand };
         if (this.parent instanceof Container) {
             this.savedScroll = ((Container)this.parent).getScrollOffset();
         }
@@ -796,7 +796,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
     
     protected final boolean dispatchCommand(final Command4 command3) {
         if (this.popup && !this.popupCollapsed) {
-            if (command3 == Theme.labelStyleA) {
+            if (command3 == Theme.okCommand) {
                 final ChoiceItem choiceItem;
                 if ((choiceItem = (ChoiceItem)this.selectedChild) != null) {
                     this.setSelectedIndex(this.selectedIndex, true);
@@ -805,7 +805,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 this.collapsePopup();
                 return true;
             }
-            if (command3 == Theme.labelStyleB) {
+            if (command3 == Theme.cancelCommand) {
                 this.collapsePopup();
                 return true;
             }

@@ -245,9 +245,9 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
         } catch (IllegalArgumentException e) {
             editor.setString("");
         }
-        editor.addCommand(Theme.labelStyleA);
+        editor.addCommand(Theme.okCommand);
         if (this.readOnly == false) {
-            editor.addCommand(Theme.labelStyleB);
+            editor.addCommand(Theme.cancelCommand);
         }
         // redirect commands to self
         editor.setListener(this);
@@ -1898,7 +1898,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 		if(eventsource instanceof ChoiceGroup) {
 			// insert symbol
 			String value;
-			if(command != Theme.labelStyleB) {
+			if(command != Theme.cancelCommand) {
 				int selectedIndex = symbolList.getSelectedIndex();
 				value = symbolChars[selectedIndex];
 				// insert character
@@ -1925,7 +1925,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 
 		// Cancel puts the editor back to the current text. skipNextEvent tells handleSelect to
 		// ignore the key release that follows.
-		if(command == Theme.labelStyleB) {
+		if(command == Theme.cancelCommand) {
 			// do not update the content
 			editor.setString(passwordMode ? plainText : text);
 			applyPendingInsert();
@@ -1980,9 +1980,9 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			for(int i = 0; i < count; i++) {
 				symbolList.append(symbolChars[i], null, Theme.panel138);
 			}
-			symbolList.setCurrentStyle(Theme.labelStyleA);
+			symbolList.setCurrentStyle(Theme.okCommand);
 
-			symbolList.onItemAdded(Theme.labelStyleB);
+			symbolList.onItemAdded(Theme.cancelCommand);
 		}
         symbolList.setListener(this);
 		Theme.clock.setScreen(symbolList);

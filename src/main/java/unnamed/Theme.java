@@ -236,8 +236,8 @@ public final class Theme {
     public static Clock clock;
     public static MIDlet midlet;
     public static RenderThread loader;
-    public static Command4 labelStyleA;
-    public static Command4 labelStyleB;
+    public static Command4 okCommand;
+    public static Command4 cancelCommand;
 
     static {
         // The panel fields must be filled by these calls, since panel1 is read right after them.
@@ -259,13 +259,13 @@ public final class Theme {
         );
 
         Command4 default3;
-        // The two label styles depend on translations being ready when this class initialises.
-        Theme.labelStyleA = default3 = new Command4(
+        // The OK and cancel commands need translations ready when this class initialises.
+        Theme.okCommand = default3 = new Command4(
             Translations.getString(0x260), 4, 2
         );
 
         Command4 default4;
-        Theme.labelStyleB = default4 = new Command4(
+        Theme.cancelCommand = default4 = new Command4(
             Translations.getString(0x257), 3, 3
         );
     }

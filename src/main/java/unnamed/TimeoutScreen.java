@@ -16,7 +16,7 @@ public final class TimeoutScreen extends PageScreen
 
     static 
     {
-        defaultCommand = Theme.labelStyleA;
+        defaultCommand = Theme.okCommand;
     }
 
     public TimeoutScreen(String title, int timeout)

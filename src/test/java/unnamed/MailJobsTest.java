@@ -317,7 +317,7 @@ public class MailJobsTest
         Emulator.key(Canvas.FIRE);
         EditorBox box = TextEditor.getEditor(field);
         box.setString(words);
-        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box));
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.okCommand, box));
         int rows = 0;
         BaseItem[] items = view.list.getChildArray();
         for (int i = 0; i < items.length; i++)

@@ -133,7 +133,7 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         EditorBox box = TextEditor.getEditor(field);
         assertSame(box, clock.getCurrentScreen());
         box.setString("hello");
-        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box));
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.okCommand, box));
         assertEquals("hello", field.getString());
 
         // the symbol list, chosen from the field's menu, lists the symbols and adds the chosen one
@@ -158,10 +158,10 @@ public class ToolkitTest implements ButtonClickListener, ActionHandler, CommandT
         Emulator.key(Canvas.FIRE);
         EditorBox box = TextEditor.getEditor(field);
         assertSame(box, clock.getCurrentScreen());
-        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleB, box));
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.cancelCommand, box));
         Emulator.key(Canvas.FIRE);
         assertSame(box, clock.getCurrentScreen());
-        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.labelStyleA, box));
+        Emulator.onDisplay(() -> new CommandDispatcher(field, box).commandAction(Theme.okCommand, box));
         assertEquals("secret", field.getString());
     }
 }

@@ -245,27 +245,23 @@ public final class Theme {
         StringUtil.initializeStyles();
 
         // Default style is panel1
-        PropertyMap default1;
         // The default panel is the same object as panel1, not a copy.
-        Theme.defaultPanel = default1 = panel1;
+        Theme.defaultPanel = panel1;
 
         // Focused style: solid fill, color 0xFFFFFF under key -17
-        PropertyMap default2;
         // Key 0xFFEF is -17 as a short, the key getColor reads.
-        Theme.focusedPanel = default2 = new PropertyMap(
+        Theme.focusedPanel = new PropertyMap(
             "focused", 0, new SolidFill(0), null,
             new short[]{(short) 0xFFEF},
             new Object[]{new ColorSource(0xFFFFFF, false)}
         );
 
-        Command4 default3;
         // The OK and cancel commands need translations ready when this class initialises.
-        Theme.okCommand = default3 = new Command4(
+        Theme.okCommand = new Command4(
             Translations.getString(0x260), 4, 2
         );
 
-        Command4 default4;
-        Theme.cancelCommand = default4 = new Command4(
+        Theme.cancelCommand = new Command4(
             Translations.getString(0x257), 3, 3
         );
     }
@@ -479,8 +475,7 @@ public final class Theme {
     }
 
     public static Image loadImage(String path) throws IOException {
-        Image image;
-        return image = Image.createImage(path);
+        return Image.createImage(path);
     }
 
     public static PropertyMap findPanel(String name) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -258,11 +259,11 @@ public final class Theme {
 
         // The OK and cancel commands need translations ready when this class initialises.
         Theme.okCommand = new Command4(
-            Translations.getString(0x260), 4, 2
+            Translations.getString(0x260), Command.OK, 2
         );
 
         Theme.cancelCommand = new Command4(
-            Translations.getString(0x257), 3, 3
+            Translations.getString(0x257), Command.CANCEL, 3
         );
     }
 

@@ -629,13 +629,10 @@ public abstract class BaseItem implements TickListener {
             // borrowed from the nearest ancestor that has one, or from the screen view when there
             // is no parent.
             if (this.allocatedWidth == 0) {
-                int maxHeight1 = maxHeight;
-                int maxWidth1 = maxWidth;
-                BaseItem self = this;
-                int w = maxHeight1 - maxWidth1;
+                int w = maxHeight - maxWidth;
                 int h = 0;
                 BaseItem parent1;
-                if ((parent1 = self.parent) != null) {
+                if ((parent1 = this.parent) != null) {
                     // Ancestors are climbed until both dimensions are positive. A parent with
                     // laid-out content contributes the smaller of its content and allocated size.
                     while (parent1 != null && (w <= 0 || h <= 0)) {
@@ -658,15 +655,15 @@ public abstract class BaseItem implements TickListener {
                     }
                 } else {
                     PageScreen screen1;
-                    if ((screen1 = self.getScreen()) != null) {
+                    if ((screen1 = getScreen()) != null) {
                         h = screen1.viewHeight;
                         if (w <= 0) {
                             w = screen1.viewWidth;
                         }
                     }
                 }
-                self.allocatedWidth = w;
-                self.allocatedHeight = h;
+                this.allocatedWidth = w;
+                this.allocatedHeight = h;
             }
             int savedWidth = this.width;
             int savedHeight1 = this.height;
@@ -677,7 +674,6 @@ public abstract class BaseItem implements TickListener {
                 this.parent.invalidate();
             }
         }
-        int x1 = x;
         if (this.outerBox) {
             int boxWidth = this.width - this.marginLeft - this.marginRight;
             int boxHeight = this.height - this.marginTop - this.marginBottom;
@@ -697,7 +693,7 @@ public abstract class BaseItem implements TickListener {
                 // the overflow so it ends at the item's right edge.
                 if (this.layoutRight && label1.width > this.width) {
                     int diff = label1.width - this.width;
-                    lx = x1 - diff;
+                    lx = x - diff;
                     rx = maxWidth - diff;
                 } else if (label1.layoutRight) {
                     rx = lx = maxHeight - label1.width;
@@ -709,8 +705,7 @@ public abstract class BaseItem implements TickListener {
             }
         }
         // Content origin: past label, padding, and insets
-        int cx;
-        int cx2 = (cx = maxWidth + (this.marginLeft + getInsetLeft() + this.paddingLeft)) + getImageSpace();
+        int cx2 = maxWidth + (this.marginLeft + getInsetLeft() + this.paddingLeft) + getImageSpace();
         int cy = maxHeight - (this.marginRight + getInsetRight() + this.paddingRight);
         int cx3 = x + this.marginLeft;
         int cy2 = y + this.marginTop;
@@ -791,17 +786,11 @@ public abstract class BaseItem implements TickListener {
             }
         }
         if (this.background != null) {
-            Graphics graphics1 = graphics;
-            int h1 = h;
-            int w1 = w;
-            int y1 = y;
-            int x1 = x;
-            BaseItem self = this;
-            if (self.delegate != null) {
-                self.delegate.paintBackground(self.background, x1, y1, w1, h1, graphics1);
+            if (this.delegate != null) {
+                this.delegate.paintBackground(this.background, x, y, w, h, graphics);
                 return;
             }
-            self.background.paint(x1, y1, w1, h1, graphics1);
+            this.background.paint(x, y, w, h, graphics);
         }
     }
 
@@ -927,8 +916,7 @@ public abstract class BaseItem implements TickListener {
                             if (((label2 = this.label).layout & 0x200) == 512) {
                                 this.width += availW2 - cw;
                             } else {
-                                BaseItem self = this;
-                                if (((self.layout & 0x100) == 256)) {
+                                if (((this.layout & 0x100) == 256)) {
                                     this.width += availW2 - cw;
                                 } else {
                                     this.width += (availW2 - cw) - labelW;
@@ -1010,10 +998,9 @@ public abstract class BaseItem implements TickListener {
             // allocated width.
             if (labelW > 0 && availW2 > this.contentWidth) {
                 int lx = this.contentLeft;
-                BaseItem self = this;
-                if (self.layoutCenter) {
-                    lx = (allocatedWidth - self.contentWidth) / 2;
-                } else if (self.layoutRight) {
+                if (this.layoutCenter) {
+                    lx = (allocatedWidth - this.contentWidth) / 2;
+                } else if (this.layoutRight) {
                     lx = allocatedWidth - this.contentWidth;
                 }
                 if (lx > this.contentLeft) {
@@ -1668,10 +1655,8 @@ public abstract class BaseItem implements TickListener {
                     // to learn the height needed for scroll compensation.
                     if ((i = this.savedHeight) == 0 && this.parent != null) {
                         this.hidden = false;
-                        boolean z2 = false;
-                        BaseItem self = this;
-                        self.layoutValid = z2;
-                        i = getHeightForWidth(self.parent.contentWidth, this.parent.contentWidth, this.parent.contentHeight);
+                        this.layoutValid = false;
+                        i = getHeightForWidth(this.parent.contentWidth, this.parent.contentWidth, this.parent.contentHeight);
                     } else {
                         this.height = i;
                     }
@@ -1710,8 +1695,7 @@ public abstract class BaseItem implements TickListener {
     }
 
     public final boolean isVisible() {
-        boolean visible;
-        return visible = !this.hidden;
+        return !this.hidden;
     }
 
     public final boolean containsCommand(Command4 command) {
@@ -1750,12 +1734,11 @@ public abstract class BaseItem implements TickListener {
         int delta = newWidth - this.width;
         this.width = newWidth;
         this.innerWidth += delta;
-        BaseItem self = this;
         // Width changes move the content left edge: half the change for center alignment, all of
         // it for right alignment.
-        if (self.layoutCenter) {
+        if (this.layoutCenter) {
             this.contentLeft += delta / 2;
-        } else if (self.layoutRight) {
+        } else if (this.layoutRight) {
             this.contentLeft += delta;
         }
     }

@@ -620,7 +620,7 @@ public abstract class BaseItem implements TickListener {
 
     // ---- Rendering ----
 
-    public void paintItem(int x, int y, int maxWidth, int maxHeight, Graphics graphics) {
+    public void paintItem(int x, int y, int leftX, int rightX, Graphics graphics) {
         if (this.hidden) {
             return;
         }
@@ -629,7 +629,7 @@ public abstract class BaseItem implements TickListener {
             // borrowed from the nearest ancestor that has one, or from the screen view when there
             // is no parent.
             if (this.allocatedWidth == 0) {
-                int w = maxHeight - maxWidth;
+                int w = rightX - leftX;
                 int h = 0;
                 BaseItem parent1;
                 if ((parent1 = this.parent) != null) {
@@ -684,29 +684,29 @@ public abstract class BaseItem implements TickListener {
             if (this.labelInline) {
                 // An inline label sits to the left of the content, so the content x shifts by the
                 // label width. A label on its own line instead pushes y down by its height.
-                label1.paintItem(x + label1.offsetX, y + label1.offsetY, maxWidth, maxHeight - (this.contentWidth + this.innerGapB), graphics);
-                maxWidth += label1.width;
+                label1.paintItem(x + label1.offsetX, y + label1.offsetY, leftX, rightX - (this.contentWidth + this.innerGapB), graphics);
+                leftX += label1.width;
             } else {
                 int lx = x;
-                int rx = maxWidth;
+                int rx = leftX;
                 // A right-aligned item whose label is wider than the item shifts the label left by
                 // the overflow so it ends at the item's right edge.
                 if (this.layoutRight && label1.width > this.width) {
                     int diff = label1.width - this.width;
                     lx = x - diff;
-                    rx = maxWidth - diff;
+                    rx = leftX - diff;
                 } else if (label1.layoutRight) {
-                    rx = lx = maxHeight - label1.width;
+                    rx = lx = rightX - label1.width;
                 } else if (label1.layoutCenter) {
-                    rx = lx = (maxHeight - maxWidth - label1.width) / 2;
+                    rx = lx = (rightX - leftX - label1.width) / 2;
                 }
                 label1.paintItem(lx + label1.offsetX, y + label1.offsetY, rx, rx + label1.width, graphics);
                 y += label1.height;
             }
         }
         // Content origin: past label, padding, and insets
-        int cx2 = maxWidth + (this.marginLeft + getInsetLeft() + this.paddingLeft) + getImageSpace();
-        int cy = maxHeight - (this.marginRight + getInsetRight() + this.paddingRight);
+        int cx2 = leftX + (this.marginLeft + getInsetLeft() + this.paddingLeft) + getImageSpace();
+        int cy = rightX - (this.marginRight + getInsetRight() + this.paddingRight);
         int cx3 = x + this.marginLeft;
         int cy2 = y + this.marginTop;
         if (!this.outerBox) {
@@ -1098,7 +1098,7 @@ public abstract class BaseItem implements TickListener {
 
     protected abstract void sizeContent(int availWidth1, int availWidth2, int availHeight1);
 
-    protected abstract void paintContent(int x, int y, int w, int h, Graphics g);
+    protected abstract void paintContent(int x, int y, int leftX, int rightX, Graphics g);
 
     // ---- Input Handling ----
 

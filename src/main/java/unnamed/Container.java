@@ -1128,7 +1128,7 @@ public class Container extends BaseItem {
     * painted last, so it lies on top. A selected child with an inner scroll marker is painted
     * after the clip is restored, so parts outside the viewport stay visible.
     */
-   protected void paintContent(int x, int y, int width, int height, Graphics g) {
+   protected void paintContent(int x, int y, int leftX, int rightX, Graphics g) {
       boolean clip = this.scrollable && (this.scrollOffset3 != 0 || this.height > this.viewportHeight);
       int clipX = 0;
       int clipY = 0;
@@ -1152,14 +1152,14 @@ public class Container extends BaseItem {
 
       int top = y + this.scrollOffset3;
       if (this.scrollPane != null) {
-         this.scrollPane.paintContent(this, x, top, width, height, g);
+         this.scrollPane.paintContent(this, x, top, leftX, rightX, g);
          if (clip) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
       } else {
          BaseItem[] items = this.childArrayCache;
          if (!this.layoutCenter && !this.layoutRight) {
-            height = width + this.contentWidth;
+            rightX = leftX + this.contentWidth;
          }
 
          int visibleTop = g.getClipY();
@@ -1171,14 +1171,14 @@ public class Container extends BaseItem {
             BaseItem item = items[i];
             int itemY = top + item.offsetY;
             if (i != selected_index && itemY + item.height >= visibleTop && itemY < visibleBottom) {
-               item.paintItem(x + item.offsetX, itemY, width, height, g);
+               item.paintItem(x + item.offsetX, itemY, leftX, rightX, g);
             }
          }
 
          // a selected child with its own scroll marker is painted after the clip is restored
          boolean paintUnclipped = false;
          if (selected != null && !(paintUnclipped = clip && selected.scrollMarker != -9999)) {
-            selected.paintItem(x + selected.offsetX, top + selected.offsetY, width, height, g);
+            selected.paintItem(x + selected.offsetX, top + selected.offsetY, leftX, rightX, g);
          }
 
          if (clip) {
@@ -1186,7 +1186,7 @@ public class Container extends BaseItem {
          }
 
          if (paintUnclipped) {
-            selected.paintItem(x + selected.offsetX, top + selected.offsetY, width, height, g);
+            selected.paintItem(x + selected.offsetX, top + selected.offsetY, leftX, rightX, g);
          }
       }
    }

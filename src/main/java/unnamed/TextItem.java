@@ -135,7 +135,7 @@ public class TextItem extends BaseItem
     return this.font;
   }
 
-  public void paintContent(int parentX, int parentY, int contentX, int contentY, Graphics g)
+  public void paintContent(int parentX, int parentY, int leftX, int rightX, Graphics g)
   {
     StringIntList lines;
     if ((lines = this.lines).size() == 0) {
@@ -157,8 +157,8 @@ public class TextItem extends BaseItem
 
     int lineHeight = lineHeight();
     int startX = parentX + this.padding;
-    int startY = contentX + this.padding;
-    int endX = contentY + this.padding;
+    int beginX = leftX + this.padding;
+    int endX = rightX + this.padding;
 
     int center = 0;
 
@@ -168,7 +168,7 @@ public class TextItem extends BaseItem
     boolean rightAligned = (this.alignment & 0x3) == 2;
 
     if (centered) {
-      center = startY + (endX - startY) / 2 + this.padding;
+      center = beginX + (endX - beginX) / 2 + this.padding;
     }
 
     // cursorX is the scrolled origin used for right alignment; startX is the drawing position
@@ -196,7 +196,7 @@ public class TextItem extends BaseItem
         endLine = lines.size();
       }
     }
-    int spanWidth = endX - startY;
+    int spanWidth = endX - beginX;
 
     Object[] lineArray = lines.toArray();
 

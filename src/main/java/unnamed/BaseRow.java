@@ -87,7 +87,7 @@ public abstract class BaseRow extends BaseItem {
 	 * untranslated coordinates here. The subclass always starts with black, a solid stroke and the
 	 * default font.
 	 */
-	protected final void paintContent(int x, int y, int layout, int availWidth, Graphics g) {
+	protected final void paintContent(int x, int y, int leftX, int rightX, Graphics g) {
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
 		clipWidth = g.getClipWidth(); 

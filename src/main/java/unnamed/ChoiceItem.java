@@ -151,25 +151,25 @@ public final class ChoiceItem extends ImageField
         }
     }
     
-    public final void paintContent(int n, int n2, int n3, int n4, final Graphics graphics) {
+    public final void paintContent(int x, int y, int leftX, int rightX, final Graphics graphics) {
         if (this.showIcon) {
-            int n5 = n;
-            final int n6 = n2 + this.textYOffset;
+            int iconX = x;
+            final int iconY = y + this.textYOffset;
             // With the image on the right, the icon x is taken from the far edge, minus the icon
             // space and one more item gap.
             if (this.imageOnRight) {
-                n5 = (n4 -= this.iconSpace + this.innerGapB);
+                iconX = (rightX -= this.iconSpace + this.innerGapB);
             }
             else {
-                n += this.iconSpace;
-                n3 += this.iconSpace;
+                x += this.iconSpace;
+                leftX += this.iconSpace;
             }
             if (this.currentImage != null) {
-                graphics.drawImage(this.currentImage, n5, n6, 20);
+                graphics.drawImage(this.currentImage, iconX, iconY, 20);
             }
-            n2 += this.iconYOffset;
+            y += this.iconYOffset;
         }
-        super.paintContent(n, n2, n3, n4, graphics);
+        super.paintContent(x, y, leftX, rightX, graphics);
     }
     
     public final void applyStyle(final PropertyMap propertyMap) {

@@ -587,18 +587,17 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 	*/
 	public void paintContent(
 		int x, int y, 
-		int overflowX, 
-		int overflowY, 
+		int leftX, 
+		int rightX, 
 		Graphics g) {
 		
 		if(readOnly || attached == false) {
-			super.paintContent(x, y, overflowX, overflowY, g);
+			super.paintContent(x, y, leftX, rightX, g);
 			return;
 		}
 
-		// right edge and width of the text area
-		int rightX = overflowY;
-		int innerWidth = overflowY - overflowX;
+		// width of the text area
+		int innerWidth = rightX - leftX;
 
 		int viewHeight = allocatedHeight;
 
@@ -619,7 +618,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				int w, h;
 				// clip to the left of caret and draw
 				g.clipRect(x, y, caretX - x, rh);
-				super.paintContent(x, y, overflowX, overflowY, g);
+				super.paintContent(x, y, leftX, rightX, g);
 				// restore clipping region
 				g.setClip(rx, ry, rw, rh);
 
@@ -632,7 +631,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				}
 				if(caretPixelX + w < contentWidth) {
 					g.clipRect(caretX + w, y, rw, rh);
-					super.paintContent(x, y, overflowX, overflowY, g);
+					super.paintContent(x, y, leftX, rightX, g);
 					// restore clipping region
 					g.setClip(rx, ry, rw, rh);
 				}
@@ -640,7 +639,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				// clip above caret and draw
 				if(caretY > y) {
 					g.clipRect(rx, ry, rw, caretY - ry);
-					super.paintContent(x, y, overflowX, overflowY, g);
+					super.paintContent(x, y, leftX, rightX, g);
 					// restore clipping region
 					g.setClip(rx, ry, rw, rh);
 				}
@@ -649,7 +648,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				h = fontHeight();
 				if(caretPixelY + h < contentHeight) {
 					g.clipRect(x, caretY + h, rw, rh);
-					super.paintContent(x, y, overflowX, overflowY, g);
+					super.paintContent(x, y, leftX, rightX, g);
 					// restore clipping region
 					g.setClip(rx, ry, rw, rh);
 				}
@@ -658,7 +657,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				g.setColor(textColor);
 				g.drawChar(pendingChar, caretX, caretY, Graphics.LEFT | Graphics.TOP);
 			} else {
-				super.paintContent(x, y, overflowX, overflowY, g);
+				super.paintContent(x, y, leftX, rightX, g);
 			}
 
 			if(marquee) {
@@ -689,7 +688,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 				}
 			}
 		} else {
-			super.paintContent(x, y, overflowX, overflowY, g);
+			super.paintContent(x, y, leftX, rightX, g);
 		}
 
 	}

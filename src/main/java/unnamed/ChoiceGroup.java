@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ChoiceGroup extends PageScreen {
-  public static Command4 defaultStyle = new Command4(Translations.getString(610), 8, 3);
+  public static Command4 defaultSelectCommand = new Command4(Translations.getString(610), 8, 3);
 
   private Command4 currentStyle;
   private int choiceType;
@@ -23,7 +23,7 @@ public final class ChoiceGroup extends PageScreen {
   private ChoiceGroup(String label, int type, ChoiceItem[] items, PropertyMap style) {
     super(label, style, false);
 
-    this.currentStyle = defaultStyle;
+    this.currentStyle = defaultSelectCommand;
 
     // Only types 1, 2 and 3 are accepted; anything else throws before any field but the style is
     // set.
@@ -36,9 +36,9 @@ public final class ChoiceGroup extends PageScreen {
     String defaultLabel;
     // Compared by reference, so a new string instance from the translation table replaces the
     // shared default command and this group's current one.
-    if ((defaultLabel = Translations.getString(610)) != defaultStyle.getLabel()) {
-      defaultStyle = new Command4(defaultLabel, 8, 3);
-      currentStyle = defaultStyle;
+    if ((defaultLabel = Translations.getString(610)) != defaultSelectCommand.getLabel()) {
+      defaultSelectCommand = new Command4(defaultLabel, 8, 3);
+      currentStyle = defaultSelectCommand;
     }
 
     // The inner list is created with no label of its own and marked as attached to this screen so

@@ -221,7 +221,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 this.exclusiveIndex = n;
                 final ChoiceItem choiceItem;
                 (choiceItem = (ChoiceItem)this.children.get(n)).setSelected(true);
-                choiceItem.setDefaultCommand(ChoiceGroup.defaultStyle);
+                choiceItem.setDefaultCommand(ChoiceGroup.defaultSelectCommand);
                 choiceItem.setCommandListener(this);
                 // If the layout is not valid yet, the relayout is deferred and recorded in
                 // pendingIndex.
@@ -478,7 +478,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 if (this.implicit) {
                     PageScreen pageScreen;
                     if ((pageScreen = this.getScreen()) != null) {
-                        pageScreen.dispatchCommand((this.selectAction == null) ? ChoiceGroup.defaultStyle : this.selectAction);
+                        pageScreen.dispatchCommand((this.selectAction == null) ? ChoiceGroup.defaultSelectCommand : this.selectAction);
                     }
                 }
                 else {
@@ -542,7 +542,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                     choiceItem.exitFocus();
                     PageScreen pageScreen;
                     if (this.implicit && (pageScreen = this.getScreen()) != null) {
-                        pageScreen.dispatchCommand((this.selectAction == null) ? ChoiceGroup.defaultStyle : this.selectAction);
+                        pageScreen.dispatchCommand((this.selectAction == null) ? ChoiceGroup.defaultSelectCommand : this.selectAction);
                         b2 = true;
                     }
                 }
@@ -656,7 +656,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.removeCommand(ChoiceGroup2.selectCommand);
         }
         else {
-            this.removeCommand(ChoiceGroup.defaultStyle);
+            this.removeCommand(ChoiceGroup.defaultSelectCommand);
             if (this.selectAction != null) {
                 this.removeCommand(this.selectAction);
             }
@@ -749,7 +749,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                     this.setDefaultCommand(this.selectAction);
                 }
                 else {
-                    this.setDefaultCommand(ChoiceGroup.defaultStyle);
+                    this.setDefaultCommand(ChoiceGroup.defaultSelectCommand);
                 }
                 this.defaultCommandSet = true;
             }
@@ -768,10 +768,10 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
         }
         else if ((this.choiceType == 1 || this.choiceType == 4) && this.scrollPane == null) {
             final String string4;
-            if ((string4 = Translations.getString(610)) != ChoiceGroup.defaultStyle.getLabel()) {
-                ChoiceGroup.defaultStyle.setLabel(string4);
+            if ((string4 = Translations.getString(610)) != ChoiceGroup.defaultSelectCommand.getLabel()) {
+                ChoiceGroup.defaultSelectCommand.setLabel(string4);
             }
-            this.setDefaultCommand(ChoiceGroup.defaultStyle);
+            this.setDefaultCommand(ChoiceGroup.defaultSelectCommand);
         }
         this.commandListener = this;
         this.refreshStyle(propertyMap, true);
@@ -810,7 +810,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
                 return true;
             }
         }
-        if (this.choiceType == 1 && command3 == ChoiceGroup.defaultStyle && this.children.size() > 0) {
+        if (this.choiceType == 1 && command3 == ChoiceGroup.defaultSelectCommand && this.children.size() > 0) {
             // The default command in an exclusive list cycles the selection forward. For example,
             // with 3 entries index 2 wraps to 0. With no entries, this step is skipped.
             this.setSelectedIndex((this.getSelectedIndex() + 1) % this.children.size(), true);
@@ -818,7 +818,7 @@ public final class ChoiceGroup2 extends Container implements CommandTarget
             this.repaint();
             return true;
         }
-        if (command3 != ChoiceGroup.defaultStyle && command3 != ChoiceGroup2.selectCommand && command3 != this.selectAction) {
+        if (command3 != ChoiceGroup.defaultSelectCommand && command3 != ChoiceGroup2.selectCommand && command3 != this.selectAction) {
             if (command3 == ChoiceGroup2.deselectCommand) {
                 if (this.selectedIndex != -1) {
                     this.setSelectedIndex(this.selectedIndex, false);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class ChoiceGroup extends PageScreen {
   public static Command4 defaultSelectCommand = new Command4(Translations.getString(610), 8, 3);
 
-  private Command4 currentStyle;
+  private Command4 selectAction;
   private int choiceType;
   private ChoiceGroup2 choices;
 
@@ -23,7 +23,7 @@ public final class ChoiceGroup extends PageScreen {
   private ChoiceGroup(String label, int type, ChoiceItem[] items, PropertyMap style) {
     super(label, style, false);
 
-    this.currentStyle = defaultSelectCommand;
+    this.selectAction = defaultSelectCommand;
 
     // Only types 1, 2 and 3 are accepted; anything else throws before any field but the style is
     // set.
@@ -38,7 +38,7 @@ public final class ChoiceGroup extends PageScreen {
     // shared default command and this group's current one.
     if ((defaultLabel = Translations.getString(610)) != defaultSelectCommand.getLabel()) {
       defaultSelectCommand = new Command4(defaultLabel, 8, 3);
-      currentStyle = defaultSelectCommand;
+      selectAction = defaultSelectCommand;
     }
 
     // The inner list is created with no label of its own and marked as attached to this screen so
@@ -61,25 +61,25 @@ public final class ChoiceGroup extends PageScreen {
   }
 
   public final void onItemRemoved(Command4 command) {
-    if (command == this.currentStyle) {
-      this.currentStyle = null;
+    if (command == this.selectAction) {
+      this.selectAction = null;
     }
     super.onItemRemoved(command);
   }
 
   /**
-   * Only type 3 groups keep a style command; for other types the call changes nothing.
+   * Only type 3 groups keep a select command; for other types the call changes nothing.
    */
-  public final void setCurrentStyle(Command4 command) {
+  public final void setSelectAction(Command4 command) {
     if (this.choiceType != 3) {
       return;
     }
 
-    if (this.currentStyle != null) {
-      super.onItemRemoved(this.currentStyle);
+    if (this.selectAction != null) {
+      super.onItemRemoved(this.selectAction);
     }
 
-    this.currentStyle = command;
+    this.selectAction = command;
 
     // The command is only registered while the group has items, but it is stored for selection
     // either way.

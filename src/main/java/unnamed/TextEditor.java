@@ -1979,7 +1979,7 @@ public class TextEditor extends TextItem implements CommandTarget,  ActionHandle
 			for(int i = 0; i < count; i++) {
 				symbolList.append(symbolChars[i], null, Theme.panel138);
 			}
-			symbolList.setCurrentStyle(Theme.okCommand);
+			symbolList.setSelectAction(Theme.okCommand);
 
 			symbolList.onItemAdded(Theme.cancelCommand);
 		}

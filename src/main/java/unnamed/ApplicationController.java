@@ -498,12 +498,12 @@ public final class ApplicationController {
 			this.pushState();
 		}
 
-		// Paused controllers are sent onResume; failures are swallowed so one controller cannot
+		// Paused controllers are sent onPause; failures are swallowed so one controller cannot
 		// stop the loop.
 		for (Enumeration e = this.controllers.elements(); e.hasMoreElements();) {
 			RouteController2 controller = (RouteController2) e.nextElement();
 			try {
-				controller.onResume();
+				controller.onPause();
 			} catch (Throwable t) {
 				// don't trust controllers
 			}

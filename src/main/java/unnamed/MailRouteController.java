@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Routes mail actions (index, open, compose, reply, forward, meeting responses, send, delete,
  * move, next/previous) to views and models. Route fields are rebuilt by initRoutes on start and
- * stop and nulled by onResume, so handlers rely on onStart or onStop having run before any action
+ * stop and nulled by onPause, so handlers rely on onStart or onStop having run before any action
  * arrives.
  */
 public class MailRouteController extends RouteController2 {
@@ -740,7 +740,7 @@ public class MailRouteController extends RouteController2 {
 	 * Tears down the list model and nulls most routes. fetchRoute, fetchAllRoute and the routes
 	 * set in openMessage keep their values.
 	 */
-	protected final void onResume() {
+	protected final void onPause() {
 		if (this.subController != null) {
 			this.subController.destroy();
 			this.subController = null;
@@ -769,7 +769,7 @@ public class MailRouteController extends RouteController2 {
 	}
 
 	/**
-	 * Clears the manager's context and data, then rebuilds the routes that onResume nulled.
+	 * Clears the manager's context and data, then rebuilds the routes that onPause nulled.
 	 */
 	protected final void onStop() {
 		MailManager.getInstance().setContext(null);

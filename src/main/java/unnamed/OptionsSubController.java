@@ -491,7 +491,7 @@ public class OptionsSubController extends RouteController2 {
    }
 
    /**
-    * Routes are rebuilt on both start and stop; onResume clears every route except supportRoute,
+    * Routes are rebuilt on both start and stop; onPause clears every route except supportRoute,
     * so the index screen shows null routes until the next start or stop.
     */
    protected final void onStop() {
@@ -518,7 +518,7 @@ public class OptionsSubController extends RouteController2 {
       this.supportRoute = new RouteRequest(Destination.optionsDestination, RouteAction.updateAction, (SettingsMap)null);
    }
 
-   protected final void onResume() {
+   protected final void onPause() {
       this.closeRoute = null;
       this.accountRoute = null;
       this.resetRoute = null;

@@ -19,8 +19,8 @@ implements LookupCallback
   private boolean loading = false;
   private boolean loaded = false;
   /**
-   * Rebuilt by onStart and onStop and cleared to null by onResume, so any screen built after a
-   * resume gets null for these.
+   * Rebuilt by onStart and onStop and cleared to null by onPause, so any screen built after a
+   * pause gets null for these.
    */
   private RouteRequest backAction = null;
   private RouteRequest nextAction = null;
@@ -199,7 +199,7 @@ implements LookupCallback
 	     replyAction = new RouteRequest(Destination.emailDestination, RouteAction.indexAction, null);
 	}
 
-    protected final void onResume() {
+    protected final void onPause() {
     	backAction = null;
     	nextAction = null;
     	composeAction = null;

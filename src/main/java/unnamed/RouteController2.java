@@ -12,7 +12,7 @@ public abstract class RouteController2 {
 
     protected abstract void onStart();
 
-    protected void onResume() {
+    protected void onPause() {
     }
 
     protected abstract void onStop();

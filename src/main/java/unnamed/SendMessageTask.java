@@ -17,7 +17,7 @@ final class SendMessageTask implements Runnable {
 	public final void run() {
 		SearchFormModel model = new SearchFormModel();
         model.resultsScreen =  new RouteRequest(Destination.galDestination, RouteAction.searchAction, null);
-        // Same back-target choice as navigateHome; the targets may be null after onResume.
+        // Same back-target choice as navigateHome; the targets may be null after onPause.
         if (ServiceLocator.getSettingsStore().getConfig().isPrimaryCollectionEnabled()) {
         	model.backScreen = RouteController.getReplyAction(controller);
         } else {

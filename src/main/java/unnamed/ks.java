@@ -10,7 +10,7 @@ import com.melreno.marja.client.models.Config;
 public class ks extends RouteController2
 {
     /**
-     * The four routes stay null until createRoutes runs in onStart or onStop. onResume sets them
+     * The four routes stay null until createRoutes runs in onStart or onStop. onPause sets them
      * back to null.
      */
     private RouteRequest wipeSuccessRoute;
@@ -85,7 +85,7 @@ public class ks extends RouteController2
             {                
                 final ks self = this;
                 final ErrorCodesException policyException = (ErrorCodesException)e;                                
-                // This branch needs createRoutes to have run since the last onResume, because the
+                // This branch needs createRoutes to have run since the last onPause, because the
                 // security routes are dereferenced below.
                 final ConfirmChangeOfSecurityOptionsModel model = new ConfirmChangeOfSecurityOptionsModel();
                 {                      
@@ -337,7 +337,7 @@ public class ks extends RouteController2
         this.createRoutes();
     }
 
-    protected final void onResume()
+    protected final void onPause()
     {
         final ks self = this;
     	self.wipeSuccessRoute = null;

@@ -545,13 +545,13 @@ public final class ApplicationController {
 	 */
 	public final void resume() {
 		if (state == APPSTATE_PAUSED) {
-			// Controllers are sent onStop on leaving the paused state; exceptions are ignored.
+			// Controllers are sent onResume on leaving the paused state; exceptions are ignored.
 			for (Enumeration e = this.controllers.elements(); e
 					.hasMoreElements();) {
 				RouteController2 controller = (RouteController2) e
 						.nextElement();
 				try {
-					controller.onStop();
+					controller.onResume();
 				} catch (Throwable t) {
 					// don't trust controllers
 				}

@@ -9,7 +9,7 @@ public class BaseRouteController extends RouteController2 {
 				+ ", RouteAction not known: " + action);
 	}
 
-	protected final void onStop() {
+	protected final void onResume() {
 		// do nothing
 	}
 

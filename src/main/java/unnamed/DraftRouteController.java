@@ -79,7 +79,7 @@ public class DraftRouteController extends RouteController2 {
 		throw new IllegalStateException("Unknown route action: " + action);
 	}
 
-	protected final void onStop() {
+	protected final void onResume() {
 	}
 
 	/**

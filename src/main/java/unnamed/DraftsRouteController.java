@@ -101,7 +101,7 @@ public class DraftsRouteController extends RouteController2 {
       }
    }
 
-   protected final void onStop() {
+   protected final void onResume() {
    }
 
    /**

@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Routes mail actions (index, open, compose, reply, forward, meeting responses, send, delete,
  * move, next/previous) to views and models. Route fields are rebuilt by initRoutes on start and
- * stop and nulled by onPause, so handlers rely on onStart or onStop having run before any action
+ * resume and nulled by onPause, so handlers rely on onStart or onResume having run before any action
  * arrives.
  */
 public class MailRouteController extends RouteController2 {
@@ -771,7 +771,7 @@ public class MailRouteController extends RouteController2 {
 	/**
 	 * Clears the manager's context and data, then rebuilds the routes that onPause nulled.
 	 */
-	protected final void onStop() {
+	protected final void onResume() {
 		MailManager.getInstance().setContext(null);
 		MailManager.getInstance().setData((Object)null);
 		this.initRoutes();

@@ -131,7 +131,7 @@ public class MailboxController extends RouteController2 {
         initTargets();
     }
 
-    protected final void onStop() {
+    protected final void onResume() {
         initTargets();
     }
 

@@ -48,7 +48,7 @@ public class OptionsController extends RouteController2 {
         }
     }
 
-    protected final void onStop() {
+    protected final void onResume() {
     }
 
     protected final void onStart() {

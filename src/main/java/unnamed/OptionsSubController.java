@@ -491,10 +491,10 @@ public class OptionsSubController extends RouteController2 {
    }
 
    /**
-    * Routes are rebuilt on both start and stop; onPause clears every route except supportRoute,
-    * so the index screen shows null routes until the next start or stop.
+    * Routes are rebuilt on both start and resume; onPause clears every route except supportRoute,
+    * so the index screen shows null routes until the next start or resume.
     */
-   protected final void onStop() {
+   protected final void onResume() {
       this.createRoutes();
    }
 

@@ -19,7 +19,7 @@ implements LookupCallback
   private boolean loading = false;
   private boolean loaded = false;
   /**
-   * Rebuilt by onStart and onStop and cleared to null by onPause, so any screen built after a
+   * Rebuilt by onStart and onResume and cleared to null by onPause, so any screen built after a
    * pause gets null for these.
    */
   private RouteRequest backAction = null;
@@ -190,7 +190,7 @@ implements LookupCallback
     /* ---------------- lifecycle related code ---------------- */
 
     protected final void onStart() { initActions(); }
-    protected final void onStop() { initActions(); }
+    protected final void onResume() { initActions(); }
 
 	private void initActions() {
 		 backAction = new RouteRequest(Destination.galDestination, RouteAction.moreResultsAction, null);

@@ -15,7 +15,7 @@ public abstract class RouteController2 {
     protected void onPause() {
     }
 
-    protected abstract void onStop();
+    protected abstract void onResume();
 
     protected final void setNavigator(ApplicationController nav) {
         this.navigator = nav;

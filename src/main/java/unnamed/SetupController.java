@@ -160,9 +160,9 @@ public class SetupController extends RouteController2 {
     }
 
     /**
-     * No per-session state, so stopping needs no cleanup.
+     * No per-session state, so resuming has nothing to rebuild.
      */
-    protected final void onStop() {
+    protected final void onResume() {
     }
 
     /**

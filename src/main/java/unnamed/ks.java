@@ -10,7 +10,7 @@ import com.melreno.marja.client.models.Config;
 public class ks extends RouteController2
 {
     /**
-     * The four routes stay null until createRoutes runs in onStart or onStop. onPause sets them
+     * The four routes stay null until createRoutes runs in onStart or onResume. onPause sets them
      * back to null.
      */
     private RouteRequest wipeSuccessRoute;
@@ -330,9 +330,9 @@ public class ks extends RouteController2
     }
 
     /**
-     * Routes are rebuilt on both start and stop, each time with fresh argument maps.
+     * Routes are rebuilt on both start and resume, each time with fresh argument maps.
      */
-    protected final void onStop()
+    protected final void onResume()
     {
         this.createRoutes();
     }

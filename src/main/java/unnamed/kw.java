@@ -144,7 +144,7 @@ public class kw extends RouteController2
     {
     }
 
-    protected final void onStop()
+    protected final void onResume()
     {
     }
     

@@ -31,10 +31,10 @@ public abstract class AbstractMessageModel extends ScreenBase implements MailCha
   }
 
   /**
-   * Teardown is delegated to onShow.
+   * Teardown is delegated to onHide.
    */
   public void destroy() {
-    this.onShow();
+    this.onHide();
   }
 
   public final void setMessageList(final GroupedDataSource messages) {

@@ -18,9 +18,9 @@ public final class AccountSecurityModel extends ScreenBase {
 		this.account = account;
 	}
 
-	public void onShow() {
+	public void onHide() {
 	}
 
-	public void onHide() {
+	public void onShow() {
 	}
 }

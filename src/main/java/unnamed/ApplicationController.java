@@ -492,7 +492,7 @@ public final class ApplicationController {
 			host.pauseView();
 
 			if (currentModel != null && currentModel instanceof ScreenBase) {
-				((ScreenBase) currentModel).onShow();
+				((ScreenBase) currentModel).onHide();
 			}
 
 			this.pushState();
@@ -653,7 +653,7 @@ public final class ApplicationController {
 
 			if (currentModel != null && currentModel instanceof ScreenBase) {
 				try {
-					((ScreenBase) currentModel).onShow();
+					((ScreenBase) currentModel).onHide();
 				} catch (Throwable t) {
 					String modelName = "null";
 					if (currentModel != null)
@@ -718,7 +718,7 @@ public final class ApplicationController {
 	}
 
 	/**
-	 * Restores the last pushed route and model, hides the model, then reroutes to it or the
+	 * Restores the last pushed route and model, shows the model again, then reroutes to it or the
 	 * default route.
 	 */
 	private void reloadRoute() {
@@ -726,7 +726,7 @@ public final class ApplicationController {
 		this.popState();
 
 		if (currentModel != null && currentModel instanceof ScreenBase) {
-			((ScreenBase) currentModel).onHide();
+			((ScreenBase) currentModel).onShow();
 		}
 
 		// Go re-render the app

@@ -7,9 +7,9 @@ public final class CalendarModel extends ScreenBase {
     public RouteRequest view;
     public ContactAddressLookup addressBook;
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 }

@@ -39,11 +39,11 @@ public final class ContactModel extends ScreenBase
         notifyListeners(NOTIFY_SAVECONTACT);
     }
     
-    public final void onShow()
+    public final void onHide()
     {
     }
     
-    public final void onHide()
+    public final void onShow()
     {
     }
 }

@@ -26,9 +26,9 @@ public final class DraftMessageItem extends ScreenBase
         return draftMessage;
     }
     
-    public final void onShow() {}
-
     public final void onHide() {}
+
+    public final void onShow() {}
 
 	public final void setKeyValue(RouteRequest kbd) {
         value = kbd;		

@@ -24,7 +24,7 @@ public class DraftRouteController extends RouteController2 {
 			model.folderEvent = this.composeRoute;
 
 			// The model is prepared before setModel and showView so the view receives it ready.
-			model.onHide();
+			model.onShow();
 
 			this.navigator.setModel(model);
 			// The view class is loaded by name once and cached in a static field for all

@@ -17,15 +17,15 @@ public final class DraftsFolderModel extends AbstractMessageModel
         return;
     }
 
-    public final void onHide()
+    public final void onShow()
     {
-        // Registers for folder changes here; onShow unregisters.
+        // Registers for folder changes here; onHide unregisters.
         app.addListener(this);
 
         // If there is no message list yet, create one.
         if(messageList == null)
         {         
-            // Only one list is created; it lives until onShow drops it.
+            // Only one list is created; it lives until onHide drops it.
             messageList = new DraftsFolderList(app);
             messageList.resume();
             addListener((ReloadListener) messageList);
@@ -35,10 +35,10 @@ public final class DraftsFolderModel extends AbstractMessageModel
     /**
      * Stops listening for folder changes and drops the message list.
      */
-    public final void onShow()
+    public final void onHide()
     {
         app.removeListener(this);
-        // After this, messageList is null, so the folder callbacks below would throw until onHide
+        // After this, messageList is null, so the folder callbacks below would throw until onShow
         // runs again.
         if(messageList != null)
         {

@@ -33,7 +33,7 @@ public class DraftsRouteController extends RouteController2 {
 
          model.folderEvent = this.folderRoute;
          // Prepared before the view, as the drafts list is, so sent and failed mail reset the list.
-         model.onHide();
+         model.onShow();
          this.navigator.setModel(model);
          Presenter factory = this.viewFactory;
          Class viewClass = folderViewClass;

@@ -65,9 +65,9 @@ public final class EmailItem2 extends ScreenBase {
         this.folder = folder;
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 }

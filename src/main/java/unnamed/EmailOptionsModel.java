@@ -22,9 +22,9 @@ public final class EmailOptionsModel extends ScreenBase
   public String helpText;
   public RouteRequest accountPage;
   public String accountUrl;
-  public final void onHide() {}
-  
   public final void onShow() {}
+  
+  public final void onHide() {}
   
   public EmailOptionsModel(Config config)
   {

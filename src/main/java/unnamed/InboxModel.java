@@ -34,10 +34,10 @@ public final class InboxModel extends AbstractMessageModel implements MailChange
 		this.messageList = null;
 	}
 
-	public final void onShow() {
+	public final void onHide() {
 	}
 
-	public final void onHide() {
+	public final void onShow() {
 		this.getMessageList().resume();
 	}
 

@@ -13,7 +13,7 @@ public final class InboxModel2 extends AbstractMessageModel {
    * Registers for mail changes and creates the list on first call, resumed as the drafts list is,
    * wiring it to receive resets.
    */
-  public final void onHide() {
+  public final void onShow() {
     this.app.addListener(this);
     if (this.messageList == null) {
       this.messageList = new AllMessagesList(this.app);
@@ -23,9 +23,9 @@ public final class InboxModel2 extends AbstractMessageModel {
   }
 
   /**
-   * Unregisters and drops the list, so the next onHide builds a new one.
+   * Unregisters and drops the list, so the next onShow builds a new one.
    */
-  public final void onShow() {
+  public final void onHide() {
     this.app.removeListener(this);
     if (this.messageList != null) {
       this.removeListener((ReloadListener)this.messageList);

@@ -731,7 +731,7 @@ public class MailRouteController extends RouteController2 {
 			this.subController.folderScreen = this.showRoute;
 			this.subController.forwardScreen = this.hideRoute;
 			((MessageListModel)this.subController.getMessageList()).setFolder(folder);
-			this.subController.onHide();
+			this.subController.onShow();
 		}
 		return this.subController;
 	}

@@ -10,10 +10,10 @@ public final class RegionalSettingsModel extends ScreenBase {
 	public RouteRequest nextScreen;
 	public int selectedIndex;
 
-	public void onShow() {
+	public void onHide() {
 	}
 
-	public void onHide() {
+	public void onShow() {
 	}
 
 	public int getSelectedIndex() {

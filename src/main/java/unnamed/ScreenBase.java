@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Base of the route models: the navigator calls onShow when the model is put aside and onHide when
+ * Base of the route models: the navigator calls onHide when the model is put aside and onShow when
  * it is shown again; views listen for changes by key.
  */
 public abstract class ScreenBase {
     private final Vector listeners = new Vector();
 
-    public abstract void onShow();
-
     public abstract void onHide();
+
+    public abstract void onShow();
 
     public final void addListener(NotificationListener listener) {
         if (!listeners.contains(listener)) {

@@ -17,9 +17,9 @@ public final class ShutdownModel extends ScreenBase implements ProgressTracker {
         notifyListeners("ShutdownState");
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 }

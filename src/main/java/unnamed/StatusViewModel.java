@@ -39,11 +39,11 @@ public final class StatusViewModel extends ScreenBase implements SyncStateListen
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
         deactivate();
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 
     public final void onStateChanged(SyncStatus status) {

@@ -144,10 +144,10 @@ public final class SyncOptionsModel extends ScreenBase {
     }
 
     @Override
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 
     public final void setParentScreen(RouteRequest parentScreen) {

@@ -59,9 +59,9 @@ extends SyncRequestBase {
     }
 
     @Override
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 }

@@ -33,11 +33,11 @@ public final class SyncScheduleModel
     * This class does not respond to show and hide events so those methods are
     * left empty.
     */
-   public final void onShow()
+   public final void onHide()
    {
    }
    
-   public final void onHide()
+   public final void onShow()
    {
    }
    

@@ -323,8 +323,8 @@ public class OptionsSubController extends RouteController2 {
       SyncScheduleModel model = new SyncScheduleModel(config.getSyncSchedule());
       RouteRequest proxyTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
       model.proxyTarget = proxyTarget;
-      RouteRequest certificateTarget = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
-      model.certificateTarget = certificateTarget;
+      RouteRequest saveTarget = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
+      model.saveTarget = saveTarget;
       new PlatformInfo();
       if (!PlatformInfo.isMultiSim()) {
          // The config stores the heartbeat in seconds and the view shows whole minutes; integer

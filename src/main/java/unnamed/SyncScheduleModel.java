@@ -20,9 +20,9 @@ public final class SyncScheduleModel
    public RouteRequest proxyTarget;
    
    /**
-    * Destination where client certificate settings are handled.
+    * Destination of the options save step, which writes the schedule to the config.
     */
-   public RouteRequest certificateTarget;
+   public RouteRequest saveTarget;
    
    /**
     * Minutes between heartbeat attempts during synchronization.

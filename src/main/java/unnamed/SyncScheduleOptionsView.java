@@ -103,7 +103,7 @@ public class SyncScheduleOptionsView
    private Command4 proxyCommand;
    
    /**
-    * A link that saves the settings and opens the client certificate screen.
+    * A link that saves the settings and routes to the save step.
     */
    private ImageCommandItem certificateLink;
    
@@ -245,8 +245,8 @@ public class SyncScheduleOptionsView
          onItemAdded( proxyCommand );
       }
       
-      // The certificate link is only shown when the model has a certificate destination.
-      if ( model.certificateTarget != null )
+      // The certificate link is only shown when the model has a save destination.
+      if ( model.saveTarget != null )
       {
          certificateLink = new ImageCommandItem(
             Translations.getString( 378 ),
@@ -281,7 +281,7 @@ public class SyncScheduleOptionsView
    }
    
    /**
-    * Leaving for the certificate screen first validates and saves, so edits on this form are not
+    * Leaving for the save step first validates and saves, so edits on this form are not
     * lost.
     */
    public final void onButtonClicked( ImageCommandItem generator )
@@ -294,7 +294,7 @@ public class SyncScheduleOptionsView
    }
    
    /**
-    * Every field is written to the schedule before routing to the certificate screen.
+    * Every field is written to the schedule before routing to the save step.
     */
    private void saveSettings( )
    {
@@ -330,9 +330,9 @@ public class SyncScheduleOptionsView
       int roaming = roamingList.getSelectedIndex( );
       model.schedule.setRoaming( roaming );
       
-      // The route always goes to the certificate screen, even when the save was started by a
+      // The route always goes to the save step, even when the save was started by a
       // command with no target.
-      navigator.handleRoute( model.certificateTarget );
+      navigator.handleRoute( model.saveTarget );
    }
    
    /**

@@ -321,8 +321,8 @@ public class OptionsSubController extends RouteController2 {
    private void openTimeoutOptions() {
       Config config = ServiceLocator.getSettingsStore().getConfig();
       SyncScheduleModel model = new SyncScheduleModel(config.getSyncSchedule());
-      RouteRequest proxyTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
-      model.proxyTarget = proxyTarget;
+      RouteRequest cancelTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
+      model.cancelTarget = cancelTarget;
       RouteRequest saveTarget = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
       model.saveTarget = saveTarget;
       new PlatformInfo();

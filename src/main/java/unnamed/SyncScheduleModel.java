@@ -15,9 +15,9 @@ public final class SyncScheduleModel
    public SyncSchedule schedule;
 
    /**
-    * Destination where proxy settings are handled.
+    * Destination of the cancel command: the options index, left without saving.
     */
-   public RouteRequest proxyTarget;
+   public RouteRequest cancelTarget;
    
    /**
     * Destination of the options save step, which writes the schedule to the config.

@@ -236,7 +236,7 @@ public class SyncScheduleOptionsView
       addItem( roamingItem );
 
       // The proxy menu command is only offered when the model has a place to route to.
-      if ( model.proxyTarget != null )
+      if ( model.cancelTarget != null )
       {
          proxyCommand = new Command4(
             Translations.getString( 277 ),
@@ -342,7 +342,7 @@ public class SyncScheduleOptionsView
    {
       if ( cmd != null && cmd == proxyCommand )
       {
-         navigator.handleRoute( model.proxyTarget );
+         navigator.handleRoute( model.cancelTarget );
          return;
       }
       if ( cmd == null )

@@ -98,9 +98,9 @@ public class SyncScheduleOptionsView
     */
    private AddressHeaderView roamingItem;
    /**
-    * Menu command to open the network proxy screen.
+    * Menu command that cancels: back to the options index without saving.
     */
-   private Command4 proxyCommand;
+   private Command4 cancelCommand;
    
    /**
     * A link that saves the settings and routes to the save step.
@@ -235,14 +235,14 @@ public class SyncScheduleOptionsView
          247 ), null, roamingList, Theme.panel122 );
       addItem( roamingItem );
 
-      // The proxy menu command is only offered when the model has a place to route to.
+      // The cancel command is only offered when the model has a place to route to.
       if ( model.cancelTarget != null )
       {
-         proxyCommand = new Command4(
+         cancelCommand = new Command4(
             Translations.getString( 277 ),
             7, 400,
             Theme.panel176 );
-         onItemAdded( proxyCommand );
+         onItemAdded( cancelCommand );
       }
       
       // The certificate link is only shown when the model has a save destination.
@@ -340,7 +340,7 @@ public class SyncScheduleOptionsView
     */
    public final void dispatchCommand( Command4 cmd, ContentListener displayable )
    {
-      if ( cmd != null && cmd == proxyCommand )
+      if ( cmd != null && cmd == cancelCommand )
       {
          navigator.handleRoute( model.cancelTarget );
          return;

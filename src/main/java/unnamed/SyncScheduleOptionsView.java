@@ -105,12 +105,12 @@ public class SyncScheduleOptionsView
    /**
     * A link that saves the settings and routes to the save step.
     */
-   private ImageCommandItem certificateLink;
+   private ImageCommandItem saveLink;
    
    /**
-    * A group item holding the client certificate link.
+    * A group item holding the save link.
     */
-   private AddressHeaderView certificateItem;
+   private AddressHeaderView saveItem;
    
    /**
     * Legacy mode as reported by the platform: the heartbeat setting is
@@ -245,15 +245,15 @@ public class SyncScheduleOptionsView
          onItemAdded( cancelCommand );
       }
       
-      // The certificate link is only shown when the model has a save destination.
+      // The save link is only shown when the model has a save destination.
       if ( model.saveTarget != null )
       {
-         certificateLink = new ImageCommandItem(
+         saveLink = new ImageCommandItem(
             Translations.getString( 378 ),
             this,
             Theme.panel175 );
-         certificateItem = new AddressHeaderView( null, null, certificateLink, Theme.panel122 );
-         addItem( certificateItem );
+         saveItem = new AddressHeaderView( null, null, saveLink, Theme.panel122 );
+         addItem( saveItem );
       }
       
       // this is the last index in the form
@@ -286,7 +286,7 @@ public class SyncScheduleOptionsView
     */
    public final void onButtonClicked( ImageCommandItem generator )
    {
-      if ( generator == certificateLink )
+      if ( generator == saveLink )
       {
          if ( validate( ) )
             saveSettings( );

@@ -42,7 +42,7 @@ public final class ApplicationController {
 	private Object currentModel;
 	private RouteRequest pendingRoute;
 	private ShutdownModel pendingModel = null;
-	private long lockTime = -123123;
+	private long lockTime = checkedAccess;
 	private static ApplicationController instance = new ApplicationController();
 
 	private ApplicationController() {

@@ -595,7 +595,7 @@ public final class ApplicationController {
 	public final boolean checkAccess() {
 		// make sure the security controller is loaded
 		getController(Destination.securityDestination);
-		return kw.isSyncReady();
+		return kw.isAutoLockEnabled();
 	}
 
 	/**

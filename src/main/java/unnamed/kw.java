@@ -151,7 +151,7 @@ public class kw extends RouteController2
     /**
      * Returns the auto-lock setting as it is.
      */
-    public static boolean isSyncReady()
+    public static boolean isAutoLockEnabled()
     {
         final SecurityManager sm = SecurityManager.getInstance();
         return sm.isAutoLockEnabled();

@@ -19,7 +19,7 @@ public final class ApplicationController {
 	private static final int APPSTATE_LOCK = 3;
 	/**
 	 * Sentinel for lockTime meaning the app is already treated as unlocked/locked-out; never
-	 * passed to hasPendingSync.
+	 * passed to isLockDue.
 	 */
 	private static final long unlockedFlag = -321321L;
 	/**
@@ -599,7 +599,7 @@ public final class ApplicationController {
 	}
 
 	/**
-	 * Sentinel values are handled first; any other lockTime is passed to hasPendingSync.
+	 * Sentinel values are handled first; any other lockTime is passed to isLockDue.
 	 */
 	public final boolean isUnlocked() {
 		if (lockTime == unlockedFlag)
@@ -619,7 +619,7 @@ public final class ApplicationController {
 
 		// make sure the security controller is loaded
 		getController(Destination.securityDestination);
-		return kw.hasPendingSync(lockTime);
+		return kw.isLockDue(lockTime);
 	}
 
 	public final void setLockTime(long time) {

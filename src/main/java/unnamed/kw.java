@@ -158,11 +158,11 @@ public class kw extends RouteController2
     }
     
     /**
-     * A timeout of -1 means pending whenever auto-lock is on. Any other value counts as pending
+     * A timeout of -1 means due whenever auto-lock is on. Any other value counts as due
      * only if checkTimeout throws ErrorCodesException. With auto-lock off the result is always
      * false.
      */
-    public static boolean hasPendingSync(long timeout)
+    public static boolean isLockDue(long timeout)
     {
         final SecurityManager sm = SecurityManager.getInstance();
         if(sm.isAutoLockEnabled())

@@ -24,7 +24,7 @@ public final class ApplicationController {
 	private static final long unlockedFlag = -321321L;
 	/**
 	 * Sentinel for lockTime meaning access must be decided by checkAccess() on the next
-	 * isUnlocked() call; it is also the initial lockTime.
+	 * isLockDue() call; it is also the initial lockTime.
 	 */
 	private static final long checkedAccess = -123123L;
 
@@ -147,7 +147,7 @@ public final class ApplicationController {
 
 			// The first route is shown before locking, so lock() can push it onto the history and
 			// restore it after unlock.
-			if (isUnlocked())
+			if (isLockDue())
 				lock();
 		} catch (FlagException fe) {
 			// Fix the midlet home if required
@@ -573,14 +573,14 @@ public final class ApplicationController {
 			// Reload the route
 			reloadRoute();
 
-			if (isUnlocked()) {
+			if (isLockDue()) {
 				lock();
 				return;
 			}
 		} else if (state == APPSTATE_ROUTE) {
 			reloadRoute();
 
-			if (isUnlocked()) {
+			if (isLockDue()) {
 				lock();
 				return;
 			}
@@ -601,7 +601,7 @@ public final class ApplicationController {
 	/**
 	 * Sentinel values are handled first; any other lockTime is passed to isLockDue.
 	 */
-	public final boolean isUnlocked() {
+	public final boolean isLockDue() {
 		if (lockTime == unlockedFlag)
 			return true;
 
@@ -628,7 +628,7 @@ public final class ApplicationController {
 			return;
 
 		this.lockTime = time;
-		if (isUnlocked()) {
+		if (isLockDue()) {
 			lock();
 			return;
 		}
@@ -682,7 +682,7 @@ public final class ApplicationController {
 		if (state != APPSTATE_LOCK)
 			return;
 
-		// Clears lockTime so isUnlocked no longer returns the unlockedFlag shortcut.
+		// Clears lockTime so isLockDue no longer returns the unlockedFlag shortcut.
 		lockTime = 0;
 
 		SecurityManager sm = SecurityManager.getInstance();

@@ -23,7 +23,7 @@ public final class ApplicationController {
 	 */
 	private static final long unlockedFlag = -321321L;
 	/**
-	 * Sentinel for lockTime meaning access must be decided by checkAccess() on the next
+	 * Sentinel for lockTime meaning access must be decided by isAutoLockEnabled() on the next
 	 * isLockDue() call; it is also the initial lockTime.
 	 */
 	private static final long checkedAccess = -123123L;
@@ -588,11 +588,11 @@ public final class ApplicationController {
 	}
 
 	/**
-	 * Determines if the application can be accessed from here
+	 * Determines if auto-lock is enabled, so the app can be locked
 	 *
-	 * @return True if we can access, false if locking is required
+	 * @return True if auto-lock is enabled
 	 */
-	public final boolean checkAccess() {
+	public final boolean isAutoLockEnabled() {
 		// make sure the security controller is loaded
 		getController(Destination.securityDestination);
 		return kw.isAutoLockEnabled();
@@ -608,7 +608,7 @@ public final class ApplicationController {
 		if (lockTime == checkedAccess) {
 			// The access result is cached: success becomes unlockedFlag, failure resets lockTime
 			// to 0.
-			boolean access = checkAccess();
+			boolean access = isAutoLockEnabled();
 			if (access)
 				lockTime = unlockedFlag;
 			else

@@ -417,7 +417,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
       {
         // The primary command is removed under the same conditions used when adding it, so only a
         // view that received it loses it.
-        if( host.checkAccess() &&
+        if( host.isAutoLockEnabled() &&
           !(currentView instanceof LockScreenView) &&
           !(currentView instanceof ShutdownView) )
         {
@@ -460,7 +460,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
       {
         ((ContentListener)currentView).onItemAdded(secondaryCommand);
         commandsEnabled = false;
-        if( host.checkAccess() &&
+        if( host.isAutoLockEnabled() &&
             !(currentView instanceof LockScreenView) &&
             !(currentView instanceof ShutdownView) )
         {
@@ -596,7 +596,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
         {
           try
           {
-            if( host.checkAccess() )
+            if( host.isAutoLockEnabled() )
             {
               ((ContentListener)currentView).onItemRemoved(primaryCommand);
             }
@@ -717,7 +717,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
       {
         form.onItemRemoved( secondaryCommand );
         commandsEnabled = true;
-        if( host.checkAccess() &&
+        if( host.isAutoLockEnabled() &&
             !(currentView instanceof LockScreenView) &&
             !(currentView instanceof ShutdownView) )
         {
@@ -750,7 +750,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
         {
           form.onItemAdded(secondaryCommand);
           commandsEnabled = false;
-          if( host.checkAccess() &&
+          if( host.isAutoLockEnabled() &&
               !(currentView instanceof LockScreenView) &&
               !(currentView instanceof ShutdownView) )
           {

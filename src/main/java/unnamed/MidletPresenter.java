@@ -18,7 +18,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
 {
   private boolean commandsEnabled;
   private DataBindable currentView;
-  private Command4 primaryCommand = new Command4(Translations.getString( 361 ), 1, 400 );
+  private Command4 lockCommand = new Command4(Translations.getString( 361 ), 1, 400 );
   private Command4 secondaryCommand = new Command4( Translations.getString( 357 ), 7, 401 );
   public final static Command4 backCommand = new Command4("", 1, 402);
   public final static Command4 exitCommand = new Command4("", 1, 403);
@@ -415,13 +415,13 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     {
       if( currentView instanceof ContentListener && !(currentView instanceof BackgroundAlert) )
       {
-        // The primary command is removed under the same conditions used when adding it, so only a
+        // The lock command is removed under the same conditions used when adding it, so only a
         // view that received it loses it.
         if( host.isAutoLockEnabled() &&
           !(currentView instanceof LockScreenView) &&
           !(currentView instanceof ShutdownView) )
         {
-          ((ContentListener)currentView).onItemRemoved(primaryCommand);
+          ((ContentListener)currentView).onItemRemoved(lockCommand);
         }
       }
 
@@ -464,7 +464,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
             !(currentView instanceof LockScreenView) &&
             !(currentView instanceof ShutdownView) )
         {
-          ((ContentListener)currentView).onItemAdded(primaryCommand);
+          ((ContentListener)currentView).onItemAdded(lockCommand);
         }
       }
     }
@@ -598,7 +598,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
           {
             if( host.isAutoLockEnabled() )
             {
-              ((ContentListener)currentView).onItemRemoved(primaryCommand);
+              ((ContentListener)currentView).onItemRemoved(lockCommand);
             }
           }
           catch (Throwable t)
@@ -709,7 +709,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
     }
 
     // Reacts only to commands other than its own two, so its own add/remove calls do not recurse.
-    if( command != secondaryCommand && command != primaryCommand )
+    if( command != secondaryCommand && command != lockCommand )
     {
       int commandType = command.getCommandType();
       // 7: exit command type
@@ -721,7 +721,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
             !(currentView instanceof LockScreenView) &&
             !(currentView instanceof ShutdownView) )
         {
-          ((ContentListener)currentView).onItemRemoved(primaryCommand);
+          ((ContentListener)currentView).onItemRemoved(lockCommand);
         }
       }
     }
@@ -738,7 +738,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
       throw new IllegalArgumentException("view must not be null in PolishPresenter::comandsAdded");
     }
 
-    if( command != secondaryCommand && command != primaryCommand )
+    if( command != secondaryCommand && command != lockCommand )
     {
       // Mirrors commandAdded: losing an exit-type command on an invalid view brings the secondary
       // command back.
@@ -754,7 +754,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
               !(currentView instanceof LockScreenView) &&
               !(currentView instanceof ShutdownView) )
           {
-            ((ContentListener)currentView).onItemAdded(primaryCommand);
+            ((ContentListener)currentView).onItemAdded(lockCommand);
           }
         }
       }
@@ -788,7 +788,7 @@ public class MidletPresenter implements Presenter, EventListener, ActionHandler
 
   public final void dispatchCommand(Command4 command, ContentListener item)
   {
-    if( command == primaryCommand )
+    if( command == lockCommand )
     {
       host.lock();
     }

@@ -83,7 +83,6 @@ public class ks extends RouteController2
             }
             else if(e instanceof ErrorCodesException)
             {                
-                final ks self = this;
                 final ErrorCodesException policyException = (ErrorCodesException)e;                                
                 // This branch needs createRoutes to have run since the last onPause, because the
                 // security routes are dereferenced below.
@@ -97,16 +96,16 @@ public class ks extends RouteController2
                 {
                     // Both outcome routes carry the exception, so confirmSecurityChangeAction gets
                     // it back whichever button is chosen.
-                    self.securitySuccessRoute.args.putObject("policy exception", policyException);                   
+                    this.securitySuccessRoute.args.putObject("policy exception", policyException);                   
                 }
                 {                  
-                    self.securityFailureRoute.args.putObject("policy exception", policyException);                   
+                    this.securityFailureRoute.args.putObject("policy exception", policyException);                   
                 }
-                model.okTarget = self.securitySuccessRoute;
-                model.cancelTarget = self.securityFailureRoute;
+                model.okTarget = this.securitySuccessRoute;
+                model.cancelTarget = this.securityFailureRoute;
                 
-                self.navigator.setModel(model);
-                self.viewFactory.showView(policyEventClass == null ? (policyEventClass = loadClass("unnamed.ConfirmChangeOfSecurityOptionsView")) : policyEventClass, model);
+                this.navigator.setModel(model);
+                this.viewFactory.showView(policyEventClass == null ? (policyEventClass = loadClass("unnamed.ConfirmChangeOfSecurityOptionsView")) : policyEventClass, model);
             }
             else
             {
@@ -254,7 +253,6 @@ public class ks extends RouteController2
             {      
                 // Tells the security options screen whether the cipher state was just changed.
                 final boolean resetRequired = cipher;
-                final ks self = this;
                 Config c = ServiceLocator.getSettingsStore().getConfig();                      
                 SettingsMap map = new SettingsMap();
                 {
@@ -264,11 +262,11 @@ public class ks extends RouteController2
                 // setup destination is used.
                 if(!c.isSyncEnabled())
                 {
-                    self.navigator.handleRoute(new RouteRequest(Destination.optionsDestination, RouteAction.securityOptionsAction, map));
+                    this.navigator.handleRoute(new RouteRequest(Destination.optionsDestination, RouteAction.securityOptionsAction, map));
                 }
                 else
                 {
-                    self.navigator.handleRoute(new RouteRequest(Destination.setupDestination, RouteAction.securityOptionsAction, map));
+                    this.navigator.handleRoute(new RouteRequest(Destination.setupDestination, RouteAction.securityOptionsAction, map));
                 }
             }
             else
@@ -339,11 +337,10 @@ public class ks extends RouteController2
 
     protected final void onPause()
     {
-        final ks self = this;
-    	self.wipeSuccessRoute = null;
-        self.wipeFailureRoute = null;
-        self.securitySuccessRoute = null;
-        self.securityFailureRoute = null;
+    	this.wipeSuccessRoute = null;
+        this.wipeFailureRoute = null;
+        this.securitySuccessRoute = null;
+        this.securityFailureRoute = null;
     }
 
     protected final void onStart()

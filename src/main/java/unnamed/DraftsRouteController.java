@@ -109,14 +109,10 @@ public class DraftsRouteController extends RouteController2 {
     * folder put at 520 would throw.
     */
    protected final void onStart() {
-      RouteRequest route = new RouteRequest(Destination.outboxDestination, RouteAction.deleteEmailAction, (SettingsMap)null);
-      this.cancelDraftRoute = route;
-      route = new RouteRequest(Destination.outboxDestination, RouteAction.openEmailAction, (SettingsMap)null);
-      this.openDraftRoute = route;
-      route = new RouteRequest(Destination.outboxDestination, RouteAction.sendEmailAction, (SettingsMap)null);
-      this.cancelSendRoute = route;
-      route = new RouteRequest(Destination.emailDestination, RouteAction.indexAction, (SettingsMap)null);
-      this.folderRoute = route;
+      this.cancelDraftRoute = new RouteRequest(Destination.outboxDestination, RouteAction.deleteEmailAction, (SettingsMap)null);
+      this.openDraftRoute = new RouteRequest(Destination.outboxDestination, RouteAction.openEmailAction, (SettingsMap)null);
+      this.cancelSendRoute = new RouteRequest(Destination.outboxDestination, RouteAction.sendEmailAction, (SettingsMap)null);
+      this.folderRoute = new RouteRequest(Destination.emailDestination, RouteAction.indexAction, (SettingsMap)null);
    }
 
    // Resolves a view class by name, failing as a missing class definition.

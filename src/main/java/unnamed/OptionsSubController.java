@@ -321,16 +321,13 @@ public class OptionsSubController extends RouteController2 {
    private void openTimeoutOptions() {
       Config config = ServiceLocator.getSettingsStore().getConfig();
       SyncScheduleModel model = new SyncScheduleModel(config.getSyncSchedule());
-      RouteRequest cancelTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
-      model.cancelTarget = cancelTarget;
-      RouteRequest saveTarget = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
-      model.saveTarget = saveTarget;
+      model.cancelTarget = new RouteRequest(Destination.optionsDestination, RouteAction.indexAction, (SettingsMap)null);
+      model.saveTarget = new RouteRequest(Destination.optionsDestination, RouteAction.saveAction, (SettingsMap)null);
       new PlatformInfo();
       if (!PlatformInfo.isMultiSim()) {
          // The config stores the heartbeat in seconds and the view shows whole minutes; integer
          // division truncates, so 90 seconds shows as 1.
-         int heartbeatMinutes = config.getDirectPushHeartbeat() / 60;
-         model.heartbeatMinutes = heartbeatMinutes;
+         model.heartbeatMinutes = config.getDirectPushHeartbeat() / 60;
       }
 
       this.navigator.setModel(model);

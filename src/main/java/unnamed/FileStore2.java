@@ -22,8 +22,8 @@ public final class FileStore2 extends Btree implements PageStore {
 			deleteStores(key_store_name, value_store_name);
 		int indexSize = init_index_size;
 		int dataSize = init_data_size;
-		indexCache = getPageFactory().createCursor(indexSize, 0, this);
-		dataCache = getPageFactory().createIndexCursor(dataSize, 0, this);
+		indexCache = getPageFactory().createLeafPager(indexSize, 0, this);
+		dataCache = getPageFactory().createInnerPager(dataSize, 0, this);
 		int indexPageSize = index_page_size;
 		int dataPageSize = data_page_size;
 		// Page sizes must be from 512 to 65024, and the data page size must be a whole multiple of

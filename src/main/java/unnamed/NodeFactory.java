@@ -16,9 +16,9 @@ public interface NodeFactory
 
 	Fragment createChunkFromString(String str);
 
-	PageStore2 createCursor(int offset, int length, PageStore pageStore);
+	PageStore2 createLeafPager(int cacheSize, int modify, PageStore pageStore);
 
-	PageStore2 createIndexCursor(int size, int degree, PageStore pageStore);
+	PageStore2 createInnerPager(int cacheSize, int modify, PageStore pageStore);
 
 	LeafNode createNodeIterator(PageStore pageStore);
 

@@ -9,7 +9,7 @@ public final class PageFactory implements NodeFactory {
 	PageFactory() {
 	}
 
-	public final PageStore2 createCursor(int init_size, int modify, PageStore ps) {
+	public final PageStore2 createLeafPager(int init_size, int modify, PageStore ps) {
 
 		return new LeafPager(init_size, 0, ps);
 
@@ -17,7 +17,7 @@ public final class PageFactory implements NodeFactory {
 
 	static NodeFactory instance;
 
-	public final PageStore2 createIndexCursor(int init_size, int modify,
+	public final PageStore2 createInnerPager(int init_size, int modify,
 			PageStore ps) {
 
 		return new InnerPager(init_size, 0, ps);

@@ -72,7 +72,7 @@ public abstract class Btree implements PageStore {
     }
 
     Rope[] ropes = new Rope[]{this.createRope(key, key, pageRef)};
-    this.rootPage = this.getBlockIterator().setContents(0, ropes, key.length(), 1, pageKind, true, offset);
+    this.rootPage = this.createInnerNode().setContents(0, ropes, key.length(), 1, pageKind, true, offset);
     this.rootPage.checkSize(this.rootIndexPage);
     return this.rootPage;
   }
@@ -239,7 +239,7 @@ public abstract class Btree implements PageStore {
    */
   private PageManager getPageManager() {
     if(this.pageManager == null) {
-      this.pageManager = this.getPageFactory().createPageIterator(this);
+      this.pageManager = this.getPageFactory().createPageManager(this);
     }
 
     return this.pageManager;
@@ -259,7 +259,7 @@ public abstract class Btree implements PageStore {
    */
   private void initRoot(Fragment key, Fragment data) throws BtreeIOException {
     Object[] args = new Object[5];
-    LeafNode nodeIterator = this.getNodeIterator();
+    LeafNode leafNode = this.createLeafNode();
     int pageId = this.readPage();
     args[0] = key;
     args[1] = new Integer(1);
@@ -267,7 +267,7 @@ public abstract class Btree implements PageStore {
     args[3] = new Integer(0);
     args[4] = new Integer(pageId);
     this.insert(args);
-    LeafNode page = nodeIterator.locate(key, data);
+    LeafNode page = leafNode.locate(key, data);
     page.seekTo(pageId);
   }
 
@@ -542,12 +542,12 @@ public abstract class Btree implements PageStore {
 
   public abstract NodeFactory getPageFactory();
 
-  public final LeafNode getNodeIterator() {
-    return this.getPageFactory().createNodeIterator(this);
+  public final LeafNode createLeafNode() {
+    return this.getPageFactory().createLeafNode(this);
   }
 
-  public final InnerNode getBlockIterator() {
-    return this.getPageFactory().createBlockIterator(this);
+  public final InnerNode createInnerNode() {
+    return this.getPageFactory().createInnerNode(this);
   }
 
   public final Rope createRope(Fragment left, Fragment right, int pageRef) {
@@ -579,23 +579,23 @@ public abstract class Btree implements PageStore {
   }
 
   public final LeafNode readNode(int pageId) throws BtreeIOException {
-    return this.getNodeIterator().getPage(pageId);
+    return this.createLeafNode().getPage(pageId);
   }
 
   public final LeafNode loadNode(int pageId, ByteStore store) throws BtreeIOException {
-    return this.getNodeIterator().read(store, pageId);
+    return this.createLeafNode().read(store, pageId);
   }
 
   public final InnerNode loadBlock(int pageId) throws BtreeIOException {
-    return this.getBlockIterator().getOrLoad(pageId);
+    return this.createInnerNode().getOrLoad(pageId);
   }
 
   public final InnerNode readBlock(int pageId) throws BtreeIOException {
-    return this.getBlockIterator().getPage(pageId);
+    return this.createInnerNode().getPage(pageId);
   }
 
   public final InnerNode writeBlock(int pageId, ByteStore store) throws BtreeIOException {
-    return this.getBlockIterator().readFrom(store, pageId);
+    return this.createInnerNode().readFrom(store, pageId);
   }
 
   /**

@@ -94,7 +94,7 @@ public class LeafPage extends RecordPage implements LeafNode {
     public final LeafNode locate(Fragment first, Fragment last) {
         Rope[] split = new Rope[1];
         split[0] = owner.createRope(first, first, last);
-        LeafNode ln = owner.getNodeIterator().init(0, 0, split[0].size(), 1, split, true);
+        LeafNode ln = owner.createLeafNode().init(0, 0, split[0].size(), 1, split, true);
         return ln;
     }
     public final boolean hasNext() {
@@ -230,8 +230,8 @@ public class LeafPage extends RecordPage implements LeafNode {
             // relinked to the new page.
             int localPage = nextPage;
             int page = offset;
-            LeafNode part1 = owner.getNodeIterator();
-            LeafNode l2 = owner.getNodeIterator();
+            LeafNode part1 = owner.createLeafNode();
+            LeafNode l2 = owner.createLeafNode();
             node.dirty = false;
             int splitPage = node.owner.readPage();
             int center = numRecords / 2;

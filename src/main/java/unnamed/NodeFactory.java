@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Builds ropes, fragments, cursors and iterators bound to a given page store.
+ * Builds ropes, fragments, page caches, nodes and page managers bound to a given page store.
  */
 public interface NodeFactory
 {
@@ -20,9 +20,9 @@ public interface NodeFactory
 
 	PageStore2 createInnerPager(int cacheSize, int modify, PageStore pageStore);
 
-	LeafNode createNodeIterator(PageStore pageStore);
+	LeafNode createLeafNode(PageStore pageStore);
 
-	InnerNode createBlockIterator(PageStore pageStore);
+	InnerNode createInnerNode(PageStore pageStore);
 
-	PageManager createPageIterator(PageStore pageStore);
+	PageManager createPageManager(PageStore pageStore);
 }

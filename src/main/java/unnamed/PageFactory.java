@@ -23,13 +23,13 @@ public final class PageFactory implements NodeFactory {
 		return new InnerPager(init_size, 0, ps);
 	}
 
-	public final LeafNode createNodeIterator(PageStore ps) {
+	public final LeafNode createLeafNode(PageStore ps) {
 
 		return new IndexTree(ps);
 
 	}
 
-	public final InnerNode createBlockIterator(PageStore ps) {
+	public final InnerNode createInnerNode(PageStore ps) {
 
 		return new DataNode(ps);
 
@@ -54,7 +54,7 @@ public final class PageFactory implements NodeFactory {
 		return new ByteKey(s);
 	}
 
-	public final PageManager createPageIterator(PageStore ps) {
+	public final PageManager createPageManager(PageStore ps) {
 		return new PageManager(ps);
 
 	}

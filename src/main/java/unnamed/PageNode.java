@@ -20,7 +20,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 	 */
 	public Object copy() {
 
-		PageNode i = (PageNode) owner.getBlockIterator();
+		PageNode i = (PageNode) owner.createInnerNode();
 		Rope[] trs = new Rope[records.length];
 		for (int j = 0; j < records.length; j++) {
 			trs[j] = (Rope) records[j].copy();
@@ -393,7 +393,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 		System.arraycopy(records, k, trs, 0, end - k + 1);
 
-		InnerNode ic = owner.getBlockIterator();
+		InnerNode ic = owner.createInnerNode();
 
 		ic.setContents(0, trs, sz, end - k + 1, type, dirty, ml);
 		return ic;
@@ -697,7 +697,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 			int p2 = parent;
 
-			PageNode ic0 = (PageNode) owner.getBlockIterator();
+			PageNode ic0 = (PageNode) owner.createInnerNode();
 
 			if (type == 1) {
 

@@ -13,7 +13,7 @@ public class PageSnapshot extends PageNode implements InnerNode {
 
 		new Trace();
 		try {
-			InnerNode _this = owner.getBlockIterator();
+			InnerNode _this = owner.createInnerNode();
 			int p = parent;
 			Rope[] trs = new Rope[records.length];
 

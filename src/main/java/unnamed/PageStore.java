@@ -44,9 +44,9 @@ public interface PageStore
 
 	void commit() throws BtreeIOException;
 
-	LeafNode getNodeIterator();
+	LeafNode createLeafNode();
 
-	InnerNode getBlockIterator();
+	InnerNode createInnerNode();
 
 	Fragment createChunk(byte[] bytes);
 

@@ -440,9 +440,9 @@ public class EmailInboxView extends AbstractMessageView implements SearchableMes
 			if (summary != null) {
 				InboxModel inboxModel = (InboxModel) this.model;
 				Message message = summary;
-				// Bit 1 of getSize is tested to tell whether the message is already marked. If it
+				// Bit 1 of getFlagBits is tested to tell whether the message is already marked. If it
 				// is not set, flag 1 is set and listeners are told before the message opens.
-				if ((message.getSize() & 1) != 1) {
+				if ((message.getFlagBits() & 1) != 1) {
 					message.setFlag(1, true);
 					inboxModel.messagesChanged(inboxModel.getFolder(),
 							new int[]{message.getUid()});

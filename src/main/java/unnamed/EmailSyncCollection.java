@@ -662,8 +662,8 @@ public final class EmailSyncCollection extends SyncCollection {
     }
 
     /**
-     * Checks the pending local changes for the given message, copying over the pending size for a
-     * new-message change. Returns false when a pending change must not be overwritten.
+     * Checks the pending local changes for the given message, copying over the pending flag bits for
+     * a read-state change. Returns false when a pending change must not be overwritten.
      *
      * @param message
      * @return
@@ -688,7 +688,7 @@ public final class EmailSyncCollection extends SyncCollection {
                             return false;
 
                         case 0:
-                            message.setSize(pendingMessage.getSize());
+                            message.setFlagBits(pendingMessage.getFlagBits());
                     }
                 }
             }

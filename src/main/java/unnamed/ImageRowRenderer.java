@@ -290,7 +290,7 @@ public final class ImageRowRenderer extends BaseRow
 
         if (this.message == null) {
             this.message = message;
-            this.messageVersion = message.getSize();
+            this.messageVersion = message.getFlagBits();
 
             // Drafts show their received date and all other messages their sent date.
             dateText = DateFormatter.format(new Date(message instanceof DraftMessage ? message.getReceivedDate().getTime() : message.getSentDate().getTime()),
@@ -329,12 +329,12 @@ public final class ImageRowRenderer extends BaseRow
             }
             subjectText = subjectTranslated;
         }
-        else  if (messageVersion != message.getSize())
+        else  if (messageVersion != message.getFlagBits())
         {
             boolean rendered;
 
             this.message = message;
-            this.messageVersion = message.getSize();
+            this.messageVersion = message.getFlagBits();
 
             // A non-zero cached size means the row has been laid out, so repainting is worthwhile.
             rendered = cachedWidth != 0 && cachedHeight != 0;

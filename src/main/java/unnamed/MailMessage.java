@@ -467,23 +467,22 @@ public class MailMessage extends Message {
     } // setFlag
 
     /**
-     * Returns the int stored under property key 6, which is shared with the
-     * flag methods.
+     * Returns the flag bits stored under property key 6, which the
+     * flag methods test and set.
      *
      * @return The stored value.
      */
-    public final int getSize ()
+    public final int getFlagBits ()
     {
-        // This reads the same key 6 as the flags, so setSize overwrites every flag and the flag
-        // methods alter the size.
+        // This reads the same key 6 as the flag methods, so setFlagBits overwrites every flag.
         return (Integer)this.properties.get((byte) 6);
-    } // getSize
+    } // getFlagBits
 
-    public final void setSize (int size)
+    public final void setFlagBits (int flagBits)
     {
         // Unlike the other setters this does not mark the message modified.
-        this.properties.put((byte) 6, new Integer(size));
-    } // setSize
+        this.properties.put((byte) 6, new Integer(flagBits));
+    } // setFlagBits
 
 
     public final void addAttachment (Attachment attachment)

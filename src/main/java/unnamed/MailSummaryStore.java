@@ -395,9 +395,9 @@ public final class MailSummaryStore {
     // reading the serialized summary back.
     sie.date = m.getDate().getTime();
     sie.uid = m.getUid();
-    // The low bit of the size is the flag kept in the index; for example a size of 1025 gives
-    // flagged true and 1024 gives false.
-    sie.flagged = (m.getSize() & 1) == 1;
+    // The low bit of the flag bits is the flag kept in the index; for example flag bits of 65 give
+    // flagged true and 64 give false.
+    sie.flagged = (m.getFlagBits() & 1) == 1;
     return sie;
   }
 }

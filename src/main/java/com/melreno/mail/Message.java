@@ -58,18 +58,18 @@ implements BinaryStreamable
     public abstract void setFlag(int flag, boolean set);
 
     /**
-     * Gets the size of this message.
+     * Gets the flag bits of this message, the bits that isFlagSet and setFlag test and set.
      *
-     * @return size of message
+     * @return flag bits of message
      */
-    public abstract int getSize();
+    public abstract int getFlagBits();
 
     /**
-     * Sets the size of the message
+     * Sets the flag bits of the message
      *
-     * @param size size of message
+     * @param flagBits flag bits of message
      */
-    public abstract void setSize(int size);
+    public abstract void setFlagBits(int flagBits);
 
     /**
      * Gets the subject of this message.

@@ -69,9 +69,9 @@ public class MessageSummary extends Message
         recipients = new Vector();
         recipients.addElement(address2);
         subject = StringUtil3.truncate(mailmessage.getSubject(), 50);
-        // Here flags holds the message size, the same field getSize and setSize use, while
-        // isFlagSet and setFlag also test and change it as bits.
-        flags = mailmessage.getSize();
+        // Here flags holds the flag bits, the same field getFlagBits and setFlagBits use, while
+        // isFlagSet and setFlag test and change it as bits.
+        flags = mailmessage.getFlagBits();
         date = mailmessage.getDate();
         uid = mailmessage.getUid();
         status = mailmessage.getStatus();
@@ -115,12 +115,12 @@ public class MessageSummary extends Message
         dirty = true;
     }
 
-    public final int getSize()
+    public final int getFlagBits()
     {
         return flags;
     }
 
-    public final void setSize(int i)
+    public final void setFlagBits(int i)
     {
         flags = i;
     }

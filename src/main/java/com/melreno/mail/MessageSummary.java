@@ -69,13 +69,13 @@ public class MessageSummary extends Message
         recipients = new Vector();
         recipients.addElement(address2);
         subject = StringUtil3.truncate(mailmessage.getSubject(), 50);
-        // Here flags holds the flag bits, the same field getFlagBits and setFlagBits use, while
-        // isFlagSet and setFlag test and change it as bits.
-        flags = mailmessage.getFlagBits();
+        // flagBits is the field getFlagBits and setFlagBits use, and isFlagSet and setFlag test
+        // and change it as bits.
+        flagBits = mailmessage.getFlagBits();
         date = mailmessage.getDate();
         uid = mailmessage.getUid();
         status = mailmessage.getStatus();
-        size = mailmessage.getMessageType();
+        messageType = mailmessage.getMessageType();
         super.flags = mailmessage.getFlags();
         folderId = mailmessage.getPriority();
         hasAttachments = mailmessage.getAttachments().size() > 0;
@@ -100,7 +100,7 @@ public class MessageSummary extends Message
     {
         // A bit set as a negative int (for example bit 31) makes the AND negative, so this returns
         // false for it.
-        if((flags & i) > 0)
+        if((flagBits & i) > 0)
             return true;
         else
             return false;
@@ -109,20 +109,20 @@ public class MessageSummary extends Message
     public final void setFlag(int i, boolean flag)
     {
         if(flag)
-            flags |= i;
+            flagBits |= i;
         else
-            flags &= 0xffff ^ i;
+            flagBits &= 0xffff ^ i;
         dirty = true;
     }
 
     public final int getFlagBits()
     {
-        return flags;
+        return flagBits;
     }
 
     public final void setFlagBits(int i)
     {
-        flags = i;
+        flagBits = i;
     }
 
     public final String getSubject()
@@ -158,7 +158,7 @@ public class MessageSummary extends Message
 
     public final short getMessageType()
     {
-        return size;
+        return messageType;
     }
 
     // super.flags (the message flags) is inherited from Message
@@ -195,7 +195,7 @@ public class MessageSummary extends Message
         uid = datainputstream.readInt();
         sender = new Address();
         sender.readFields(datainputstream, i);
-        flags = datainputstream.readInt();
+        flagBits = datainputstream.readInt();
         subject = datainputstream.readUTF();
         date = new Date(datainputstream.readLong());
         // Storage versions below 6 end after the date, so status keeps its constructor default of
@@ -209,7 +209,7 @@ public class MessageSummary extends Message
             status = 6;
         if(i < 499)
             return;
-        size = datainputstream.readShort();
+        messageType = datainputstream.readShort();
         // From version 499 on the recipients start empty, and stay empty when the stream is older
         // than 504.
         recipients = new Vector();
@@ -241,11 +241,11 @@ public class MessageSummary extends Message
     {
         dataoutputstream.writeInt(uid);
         sender.writeFields(dataoutputstream);
-        dataoutputstream.writeInt(flags);
+        dataoutputstream.writeInt(flagBits);
         dataoutputstream.writeUTF(subject);
         dataoutputstream.writeLong(date.getTime());
         dataoutputstream.writeInt(status);
-        dataoutputstream.writeShort(size);
+        dataoutputstream.writeShort(messageType);
         Serializer.writeVector(recipients, dataoutputstream);
         dataoutputstream.writeShort(super.flags);
         dataoutputstream.writeInt(folderId);
@@ -264,7 +264,7 @@ public class MessageSummary extends Message
     private boolean dirty;
     private Vector recipients;
     private int status;
-    private short size;
-    private int flags;
+    private short messageType;
+    private int flagBits;
     private boolean hasAttachments;
 }

@@ -436,7 +436,7 @@ public final class FolderMessageStore {
                 do {
                     retry = false;
                     try {
-                        if (m.isRead()) {
+                        if (m.isModified()) {
                             contents.putMessage((MailMessage) m);
                         }
                     } catch (SerializationException cfe) {

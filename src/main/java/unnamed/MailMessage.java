@@ -567,11 +567,10 @@ public class MailMessage extends Message {
 	 * @return <code>true</code> if was modified, otherwise <code>false</code>
 	 */
 
-	public final boolean isRead ()
+	public final boolean isModified ()
 	{
-	    // This returns the modified state, not a read state.
 	    return this.modified;
-	} // isRead
+	} // isModified
 
 	/**
 	 * Clears the modified state.

@@ -481,7 +481,7 @@ public class MailRouteController extends RouteController2 {
 	}
 
 	/**
-	 * When flag 1 is clear or the message is already read, the full message is fetched through the
+	 * When flag 1 is clear or the message is modified, the full message is fetched through the
 	 * store, marked read and announced as changed. Otherwise the stored copy is loaded.
 	 * The folder always comes from the current or inbox folder, never from args.
 	 */
@@ -489,7 +489,7 @@ public class MailRouteController extends RouteController2 {
 		MailMessage tmp;
 		Folder folder;
 		folder = this.resolveFolder(null);
-		if((message.isFlagSet(1) == false) || message.isRead()){
+		if((message.isFlagSet(1) == false) || message.isModified()){
 			tmp = this.messageStore.applyUnreadStatus(message.getUid(), folder, false);
 			MailManager.getInstance().messagesChanged(folder, new int[] { message.getUid() });
 		}

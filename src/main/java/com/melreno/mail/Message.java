@@ -151,11 +151,11 @@ implements BinaryStreamable
     public abstract int getUid();
 
     /**
-     * Returns a flag to indicate if the message has been read.
+     * Returns a flag to indicate if the message has been modified.
      *
-     * @return <code>true</code> if the message has been read; otherwise <code>false</code>
+     * @return <code>true</code> if the message has been modified; otherwise <code>false</code>
      */
-    public abstract boolean isRead();
+    public abstract boolean isModified();
 
     /**
      * Returns a status of this message.

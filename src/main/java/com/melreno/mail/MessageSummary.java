@@ -145,7 +145,7 @@ public class MessageSummary extends Message
         return uid;
     }
 
-    public final boolean isRead()
+    public final boolean isModified()
     {
         // Returns the same field that setFlag and setFlags set to true.
         return dirty;

@@ -369,10 +369,10 @@ public final class BlockFile implements ByteStore
           }
 
      /**
-      * Reads one unsigned byte, 0 to 255, despite the name. Reading past the page end raises
+      * Reads one unsigned byte, 0 to 255. Reading past the page end raises
       * BtreeIOException.
       */
-     public final int readInt() throws BtreeIOException
+     public final int readUnsignedByte() throws BtreeIOException
           {
           try
                {
@@ -408,9 +408,9 @@ public final class BlockFile implements ByteStore
 
      /**
       * Stores w as two big-endian bytes: 300 becomes 1 and 44. Only 0 to 65535 round-trips through
-      * size().
+      * readUnsignedShort().
       */
-     public final void setBlockSize(int w)
+     public final void writeShort(int w)
           {
           // write w as two big endian bytes
           writeByte((w / 256));
@@ -458,10 +458,10 @@ public final class BlockFile implements ByteStore
      /**
        read a 2byte int from the file (big endian), used internally
     */
-     public final int size() throws BtreeIOException
+     public final int readUnsignedShort() throws BtreeIOException
           {
           // Bytes 0x01 then 0x02 give 258. Java evaluates the two reads left to right.
-          return ((readInt() << 8) + readInt());
+          return ((readUnsignedByte() << 8) + readUnsignedByte());
           }
 
      }

@@ -95,16 +95,16 @@ public abstract class Btree implements PageStore {
     // dataPageSize, two zero fields, rootIndexPage, firstLeafPage; readHeader2 reads the same ten
     // fields in this order.
     this.indexFile.seek(0L);
-    this.indexFile.setBlockSize(this.indexPageCount);
-    this.indexFile.setBlockSize(this.dataPageCount);
-    this.indexFile.setBlockSize(this.freeIndexPage);
-    this.indexFile.setBlockSize(this.freeDataPage);
-    this.indexFile.setBlockSize(this.indexPageSize);
-    this.indexFile.setBlockSize(this.dataPageSize);
-    this.indexFile.setBlockSize(0);
-    this.indexFile.setBlockSize(0);
-    this.indexFile.setBlockSize(this.rootIndexPage);
-    this.indexFile.setBlockSize(this.firstLeafPage);
+    this.indexFile.writeShort(this.indexPageCount);
+    this.indexFile.writeShort(this.dataPageCount);
+    this.indexFile.writeShort(this.freeIndexPage);
+    this.indexFile.writeShort(this.freeDataPage);
+    this.indexFile.writeShort(this.indexPageSize);
+    this.indexFile.writeShort(this.dataPageSize);
+    this.indexFile.writeShort(0);
+    this.indexFile.writeShort(0);
+    this.indexFile.writeShort(this.rootIndexPage);
+    this.indexFile.writeShort(this.firstLeafPage);
     this.dataFile.flush();
     this.indexFile.flush();
   }
@@ -409,16 +409,16 @@ public abstract class Btree implements PageStore {
   public final void readHeader2() throws BtreeIOException {
     new Trace();
     this.indexFile.seek(0L);
-    this.indexPageCount = this.indexFile.size();
-    this.dataPageCount = this.indexFile.size();
-    this.freeIndexPage = this.indexFile.size();
-    this.freeDataPage = this.indexFile.size();
-    this.indexFile.size();
-    this.indexFile.size();
-    this.indexFile.size();
-    this.indexFile.size();
-    this.rootIndexPage = this.indexFile.size();
-    this.firstLeafPage = this.indexFile.size();
+    this.indexPageCount = this.indexFile.readUnsignedShort();
+    this.dataPageCount = this.indexFile.readUnsignedShort();
+    this.freeIndexPage = this.indexFile.readUnsignedShort();
+    this.freeDataPage = this.indexFile.readUnsignedShort();
+    this.indexFile.readUnsignedShort();
+    this.indexFile.readUnsignedShort();
+    this.indexFile.readUnsignedShort();
+    this.indexFile.readUnsignedShort();
+    this.rootIndexPage = this.indexFile.readUnsignedShort();
+    this.firstLeafPage = this.indexFile.readUnsignedShort();
     this.initPageTypes();
     if(this.rootIndexPage != 0) {
       this.rootPage = this.loadBlock(this.rootIndexPage);

@@ -11,15 +11,15 @@ public interface ByteStore
 
 	void seek(long pos) throws BtreeIOException;
 
-	int readInt() throws BtreeIOException;
+	int readUnsignedByte() throws BtreeIOException;
 
 	byte[] read(int length) throws BtreeIOException;
 
-	int size() throws BtreeIOException;
+	int readUnsignedShort() throws BtreeIOException;
 
 	void flush() throws BtreeIOException;
 
-	void setBlockSize(int size);
+	void writeShort(int value);
 
 	/**
 	 * Unlike the other write methods, this one declares no checked exception.

@@ -111,10 +111,10 @@ public class LeafPage extends RecordPage implements LeafNode {
      */
     public final LeafNode read(ByteStore input, int offset) throws BtreeIOException {
         input.seek((long) offset * owner.getCount());
-        this.firstPage = input.size();
-        this.nextPage = input.size();
-        this.numRecords = input.size();
-        dataSize = input.size();
+        this.firstPage = input.readUnsignedShort();
+        this.nextPage = input.readUnsignedShort();
+        this.numRecords = input.readUnsignedShort();
+        dataSize = input.readUnsignedShort();
         // A page with more records than data bytes is not decoded, and the node is returned with
         // its old records.
         if (numRecords <= dataSize) {
@@ -124,13 +124,13 @@ public class LeafPage extends RecordPage implements LeafNode {
             byte data[] = null;
             data = input.read(dataSize);
             for (int i = 0; i < numRecords - 1; i++) {
-                offsets[i] = input.size();
+                offsets[i] = input.readUnsignedShort();
             }
             if (numRecords > 0) {
                 offsets[numRecords - 1] = dataSize;
             }
             for (int i = 0; i < numRecords; i++) {
-                header[i] = input.readInt();
+                header[i] = input.readUnsignedByte();
             }
             int addr = 0;
             for (int i = 0; i < numRecords; i++) {
@@ -278,10 +278,10 @@ public class LeafPage extends RecordPage implements LeafNode {
             int[] header = new int[numRecords];
             int recordOffset = 0;
             int recordHeader = 0;
-            trias.setBlockSize(this.firstPage);
-            trias.setBlockSize(nextPage);
-            trias.setBlockSize(numRecords);
-            trias.setBlockSize(dataSize);
+            trias.writeShort(this.firstPage);
+            trias.writeShort(nextPage);
+            trias.writeShort(numRecords);
+            trias.writeShort(dataSize);
             for (int i = 0; i < numRecords; i++) {
                 trias.write(getValueAt(i).toBytes());
                 trias.write(getKey(i).toBytes());
@@ -291,7 +291,7 @@ public class LeafPage extends RecordPage implements LeafNode {
                 header[i] = len;
             }
             for (int i = 0; i < numRecords - 1; i++) {
-                trias.setBlockSize(offsets[i]);
+                trias.writeShort(offsets[i]);
             }
             for (int i = 0; i < numRecords; i++) {
                 // writeByte keeps only the low 8 bits, so longer lengths do not read back

@@ -532,24 +532,24 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 			throws BtreeIOException {
 		int _self = pointer;
 		bs.seek(_self * owner.getPageSize());
-		parent = bs.size();
-		dataSize = bs.size();
-		numRecords = bs.size();
-		type = bs.readInt();
+		parent = bs.readUnsignedShort();
+		dataSize = bs.readUnsignedShort();
+		numRecords = bs.readUnsignedShort();
+		type = bs.readUnsignedByte();
 		if (type == 2) {
 			records = new Rope[1];
-			records[0] = owner.createRope(null, null, bs.size());
+			records[0] = owner.createRope(null, null, bs.readUnsignedShort());
 		} else {
 			records = new Rope[numRecords];
 			int[] offsets = new int[numRecords];
 			int[] pointers = new int[numRecords + type];
 			byte[] dt = bs.read(dataSize);
 			for (int i = 0; i < numRecords - 1; i++) {
-				offsets[i] = bs.readInt();
+				offsets[i] = bs.readUnsignedByte();
 			}
 
 			for (int i = 0; i < numRecords + type; i++) {
-				pointers[i] = bs.size();
+				pointers[i] = bs.readUnsignedShort();
 			}
 			if (type == 1) {
 				leftmost = pointers[0];
@@ -905,9 +905,9 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 		if (type != 2) {
 
-			bs.setBlockSize(parent);
-			bs.setBlockSize(dataSize);
-			bs.setBlockSize(numRecords);
+			bs.writeShort(parent);
+			bs.writeShort(dataSize);
+			bs.writeShort(numRecords);
 			bs.writeByte(type);
 			for (int i = 0; i < numRecords; i++)
 				bs.write(getValueAt(i).toBytes());
@@ -915,7 +915,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 				bs.writeByte(getValueAt(i).length());
 			}
 			for (int i = 0; i < numRecords + type; i++) {
-				bs.setBlockSize(pointerAt(i));
+				bs.writeShort(pointerAt(i));
 			}
 
 		} else {

@@ -120,7 +120,7 @@ public abstract class Btree implements PageStore {
     }
   }
 
-  public final PageStore2 getCursor() {
+  public final PageStore2 getIndexCache() {
     return this.indexCache;
   }
 
@@ -132,7 +132,7 @@ public abstract class Btree implements PageStore {
     return this.getPageManager().getLeaf(pageId);
   }
 
-  public final int getMaxLevel() {
+  public final int getIndexCacheCapacity() {
     return this.indexCache.getCapacity();
   }
 
@@ -140,15 +140,15 @@ public abstract class Btree implements PageStore {
     return this.indexPageTypes;
   }
 
-  public final int getCount() {
+  public final int getIndexPageSize() {
     return this.indexPageSize;
   }
 
-  public final int getDepth() {
+  public final int getFreeIndexPage() {
     return this.freeIndexPage;
   }
 
-  public final int getOffset() {
+  public final int getFreeDataPage() {
     return this.freeDataPage;
   }
 
@@ -201,7 +201,7 @@ public abstract class Btree implements PageStore {
     return pageId;
   }
 
-  public final int getRootId() {
+  public final int getDataCacheCapacity() {
     return this.dataCache.getCapacity();
   }
 
@@ -209,27 +209,27 @@ public abstract class Btree implements PageStore {
     return this.dataPageTypes;
   }
 
-  public final PageStore2 getPages() {
+  public final PageStore2 getDataCache() {
     return this.dataCache;
   }
 
-  public final ByteStore getStorage() {
+  public final ByteStore getDataFile() {
     return this.dataFile;
   }
 
-  public final int getPageSize() {
+  public final int getDataPageSize() {
     return this.dataPageSize;
   }
 
-  public final int getPageCount() {
+  public final int getIndexPageCount() {
     return this.indexPageCount;
   }
 
-  public final int getFreePages() {
+  public final int getDataPageCount() {
     return this.dataPageCount;
   }
 
-  public final int getRootPage() {
+  public final int getFirstLeafPage() {
     return this.firstLeafPage;
   }
 
@@ -245,11 +245,11 @@ public abstract class Btree implements PageStore {
     return this.pageManager;
   }
 
-  public final int getVersion() {
+  public final int getRootIndexPage() {
     return this.rootIndexPage;
   }
 
-  public final InnerNode getCurrentBlock() {
+  public final InnerNode getRootPage() {
     return this.rootPage;
   }
 

@@ -10,7 +10,7 @@ public final class InnerPager extends PageCache implements PageStore2 {
 	}
 
 	public final Cursor loadPage(int offset) throws BtreeIOException {
-		return btree.writeBlock(offset, btree.getStorage());
+		return btree.writeBlock(offset, btree.getDataFile());
 	}
 
 	public final Cursor getPage(int address, boolean writing) throws BtreeIOException {
@@ -24,7 +24,7 @@ public final class InnerPager extends PageCache implements PageStore2 {
 		if (this.capacity > 0) {
 			putCachedPage(offset, page);
 		} else {
-			((InnerNode)page).writeTo(offset, btree.getStorage());
+			((InnerNode)page).writeTo(offset, btree.getDataFile());
 		}
 	}
 
@@ -33,7 +33,7 @@ public final class InnerPager extends PageCache implements PageStore2 {
 	 */
 	public final void writePage(int slot, int offset) throws BtreeIOException {
 		if (cachedPages[slot].hasPrevious()) {
-			((InnerNode)cachedPages[slot]).writeTo(offset, btree.getStorage());
+			((InnerNode)cachedPages[slot]).writeTo(offset, btree.getDataFile());
 		}
 	}
 }

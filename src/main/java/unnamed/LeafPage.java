@@ -70,11 +70,11 @@ public class LeafPage extends RecordPage implements LeafNode {
         this.numRecords = 1;
         this.dirty = true;
         this.firstPage = 0;
-        if (owner.getDepth() == 0) {
+        if (owner.getFreeIndexPage() == 0) {
             owner.setFreeIndexPage(page);
             this.nextPage = 0;
         } else {
-            nextPage = owner.getDepth();
+            nextPage = owner.getFreeIndexPage();
             owner.setFreeIndexPage(page);
         }
         // seekTo either registers the page as pending or splits it if it is too full.
@@ -110,7 +110,7 @@ public class LeafPage extends RecordPage implements LeafNode {
      * (the last one implied), then per-record key lengths.
      */
     public final LeafNode read(ByteStore input, int offset) throws BtreeIOException {
-        input.seek((long) offset * owner.getCount());
+        input.seek((long) offset * owner.getIndexPageSize());
         this.firstPage = input.readUnsignedShort();
         this.nextPage = input.readUnsignedShort();
         this.numRecords = input.readUnsignedShort();
@@ -165,8 +165,8 @@ public class LeafPage extends RecordPage implements LeafNode {
         if (b == null) {
             b = (LeafNode) owner.getNode(addr);
             if (b == null) {
-                if (owner.getCursor() != null) {
-                    b = (LeafNode) owner.getCursor().getPage(addr, true);
+                if (owner.getIndexCache() != null) {
+                    b = (LeafNode) owner.getIndexCache().getPage(addr, true);
                 } else {
                     b = read(owner.getIndexFile(), addr);
                 }
@@ -203,19 +203,19 @@ public class LeafPage extends RecordPage implements LeafNode {
      * straight to the byte store.
      */
     public final void write(int offset, ByteStore trias) throws BtreeIOException {
-        if (owner.getRootPage() != offset) {
+        if (owner.getFirstLeafPage() != offset) {
             if (this.firstPage == 0 && !hasNext()) {
                 owner.setFirstLeafPage(offset);
             }
         }
-        if (owner.getMaxLevel() > 0) {
-            owner.getCursor().putPage(offset, this, true);
+        if (owner.getIndexCacheCapacity() > 0) {
+            owner.getIndexCache().putPage(offset, this, true);
         } else {
             writeTo(offset, trias);
         }
     }
     public final void seekTo(int offset) throws BtreeIOException {
-        if (owner.getRootPage() != offset) {
+        if (owner.getFirstLeafPage() != offset) {
             if (this.firstPage == 0 && !hasNext()) {
                 owner.setFirstLeafPage(offset);
             }
@@ -223,7 +223,7 @@ public class LeafPage extends RecordPage implements LeafNode {
         // Estimated size: 6 header bytes, 3 bytes per record and the record data; exceeding the
         // page size forces a split.
         int packed = 6 + (numRecords * 3) + dataSize;
-        if (packed > owner.getCount()) {
+        if (packed > owner.getIndexPageSize()) {
             // the page no longer fits: split it into a lower and an upper half
             LeafPage node = this;
             // nextPage is saved before the halves are rebuilt, because the right neighbour must be
@@ -259,7 +259,7 @@ public class LeafPage extends RecordPage implements LeafNode {
             part1.seekTo(page);
             // The upper half's first key is added as a separator in the parent, pointing at the
             // split page.
-            int add = node.owner.getCurrentBlock().lookupChild(l2.getKeyAt(0), node.owner.getVersion());
+            int add = node.owner.getRootPage().lookupChild(l2.getKeyAt(0), node.owner.getRootIndexPage());
             Object[] n = new Object[2];
             n[0] = l2.getKeyAt(0);
             n[1] = new Integer(splitPage);
@@ -270,7 +270,7 @@ public class LeafPage extends RecordPage implements LeafNode {
         }
     }
     public void writeTo(int addr, ByteStore trias) throws BtreeIOException {
-        trias.seek((long) addr * owner.getCount());
+        trias.seek((long) addr * owner.getIndexPageSize());
         // Stores the four header ints, then each value and key, then the end offsets (the last one
         // is implied by dataSize), then key lengths as single bytes.
         if (!hasNext()) {

@@ -37,7 +37,7 @@ public class PageManager {
 	                Integer offset = (Integer) i.nextElement();
 	                InnerNode b = (InnerNode) innerNodes.get(offset);
 	                total += b.getSize();
-	                b.write(offset, storage.getStorage());
+	                b.write(offset, storage.getDataFile());
 	            }
         	}
             // The maps are cleared only after every write succeeded, so a failed commit leaves all
@@ -63,14 +63,14 @@ public class PageManager {
         try{
 			this.storage = memoryMap;
 			// Snapshots storage state so reset can push the same values back.
-			this.rootPage = memoryMap.getFreePages();
-			this.leafCount = memoryMap.getPageCount();
-			if (memoryMap.getCurrentBlock() != null) {
-			    // A copy is kept so later changes to the storage's current block do not alter the
+			this.rootPage = memoryMap.getDataPageCount();
+			this.leafCount = memoryMap.getIndexPageCount();
+			if (memoryMap.getRootPage() != null) {
+			    // A copy is kept so later changes to the storage's root page do not alter the
 			    // snapshot.
-			    this.rootKey = (InnerNode)memoryMap.getCurrentBlock().copy();
+			    this.rootKey = (InnerNode)memoryMap.getRootPage().copy();
 			}
-			this.pageSize = memoryMap.getVersion();
+			this.pageSize = memoryMap.getRootIndexPage();
 		} catch( Throwable t) {
 			throw t;
 		}

@@ -115,7 +115,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		if (p != -1) {
 			// The last entry of the root page of a leaf-level tree empties the tree, so the root
 			// is reset rather than left with zero records.
-			if (_self == owner.getVersion() && numRecords == 1) {
+			if (_self == owner.getRootIndexPage() && numRecords == 1) {
 				if (type == 0) {
 					owner.setRootIndexPage(0);
 					owner.setRootPage(null);
@@ -172,12 +172,12 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		numRecords = 1;
 		records = new Rope[1];
 		records[0] = owner.createRope(null, null, 0);
-		if (owner.getOffset() == 0) {
+		if (owner.getFreeDataPage() == 0) {
 
 			owner.setFreeDataPage(_self);
 			setFirstPointer(0, 0);
 		} else {
-			setFirstPointer(0, owner.getOffset());
+			setFirstPointer(0, owner.getFreeDataPage());
 			owner.setFreeDataPage(_self);
 		}
 
@@ -531,7 +531,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 	public final InnerNode readFrom(ByteStore bs, int pointer)
 			throws BtreeIOException {
 		int _self = pointer;
-		bs.seek(_self * owner.getPageSize());
+		bs.seek(_self * owner.getDataPageSize());
 		parent = bs.readUnsignedShort();
 		dataSize = bs.readUnsignedShort();
 		numRecords = bs.readUnsignedShort();
@@ -609,10 +609,10 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		InnerNode l;
 		if ((l = owner.getBlock(pg)) == null) {
 
-			if (owner.getPages() != null) {
-				return (InnerNode) owner.getPages().getPage(pg, excl);
+			if (owner.getDataCache() != null) {
+				return (InnerNode) owner.getDataCache().getPage(pg, excl);
 			} else
-				return readFrom(owner.getStorage(), pg);
+				return readFrom(owner.getDataFile(), pg);
 		} else
 			return l;
 
@@ -745,7 +745,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 				InnerNode ic2 = ic.owner.loadBlock(p1);
 				// While the parent is more than a single-entry root, the sibling is dropped from
 				// its parent and emptied; otherwise the merged page becomes the new root.
-				if (p1 != ic.owner.getVersion() || ic2.getCount() != 1) {
+				if (p1 != ic.owner.getRootIndexPage() || ic2.getCount() != 1) {
 
 					InnerNode ic1 = ic.owner.readBlock(p3);
 					int cp = ic1.getParent();
@@ -754,8 +754,8 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 					ic1.initRoot(p3);
 					if (fragment3.compareTo(fragment) != 0) {
-						int _self1 = ic.owner.getCurrentBlock().lookupChild(
-								fragment3, ic.owner.getVersion());
+						int _self1 = ic.owner.getRootPage().lookupChild(
+								fragment3, ic.owner.getRootIndexPage());
 						int np = ic.owner.readBlock(_self1).getParent();
 						ic.owner.readBlock(p1).insertKey(pointer, fragment, np);
 					}
@@ -763,7 +763,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 					ic.owner.readBlock(p3).initRoot(p3);
 
-					ic2.initRoot(ic.owner.getVersion());
+					ic2.initRoot(ic.owner.getRootIndexPage());
 
 					ic0.setParent(0);
 
@@ -785,14 +785,14 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 	 */
 	public final void checkSize(int pointer) throws BtreeIOException {
 		int _self = pointer;
-		if (_self == owner.getVersion()) {
+		if (_self == owner.getRootIndexPage()) {
 			owner.setRootPage(this);
 		}
 		PageNode ic = this;
 		int size = ic.dataSize + 2 * 3 + ic.type * 2 + ic.numRecords * 3;
 		PageNode ic1 = this;
 		PageNode ic2 = this;
-		if (size > owner.getPageSize()) {
+		if (size > owner.getDataPageSize()) {
 			// page overflows: split it into two halves
 
 			dirty = false;
@@ -852,17 +852,17 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 
 				owner.insert(entries);
 
-				ic2.parent = owner.getVersion();
+				ic2.parent = owner.getRootIndexPage();
 
-				ic1.parent = owner.getVersion();
+				ic1.parent = owner.getRootIndexPage();
 
 				ic2.seekTo(_self);
 				ic1.seekTo(sib);
 
 			}
 
-		} else if (size < owner.getPageSize() / 3
-				&& _self != owner.getVersion()) {
+		} else if (size < owner.getDataPageSize() / 3
+				&& _self != owner.getRootIndexPage()) {
 			// page is underfilled: merge it with a neighbouring page
 			split(_self);
 		}
@@ -877,8 +877,8 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 		int _self = pointer;
 		dirty = true;
 
-		if (owner.getRootId() > 0)
-			owner.getPages().putPage(_self, this, true);
+		if (owner.getDataCacheCapacity() > 0)
+			owner.getDataCache().putPage(_self, this, true);
 		else
 			writeTo(_self, bs);
 	}
@@ -895,7 +895,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 	public void writeTo(int pointer, ByteStore bs) throws BtreeIOException {
 
 		int _self = pointer;
-		bs.seek(_self * owner.getPageSize());
+		bs.seek(_self * owner.getDataPageSize());
 
 		if (dataSize == 0 && numRecords == 1 && type == 2) {
 			for (int i = 0; i < records.length; i++) {

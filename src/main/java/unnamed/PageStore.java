@@ -18,13 +18,13 @@ public interface PageStore
 	 */
 	Fragment find(Fragment key) throws BtreeIOException, BtreeRecordException;
 
-	int getPageSize();
+	int getDataPageSize();
 
-	int getPageCount();
+	int getIndexPageCount();
 
-	int getFreePages();
+	int getDataPageCount();
 
-	int getRootPage();
+	int getFirstLeafPage();
 
 	Fragment[] listPages() throws BtreeIOException;
 
@@ -56,41 +56,41 @@ public interface PageStore
 
 	void flushAll() throws BtreeIOException;
 
-	PageStore2 getCursor();
+	PageStore2 getIndexCache();
 
 	ByteStore getIndexFile();
 
 	LeafNode getNode(int nodeId);
 
-	int getMaxLevel();
+	int getIndexCacheCapacity();
 
 	byte[] getKeyBytes();
 
-	int getCount();
+	int getIndexPageSize();
 
-	int getDepth();
+	int getFreeIndexPage();
 
-	int getOffset();
+	int getFreeDataPage();
 
 	int readPage() throws BtreeIOException;
 
 	int readHeader() throws BtreeIOException;
 
-	int getRootId();
+	int getDataCacheCapacity();
 
 	byte[] getBytes();
 
-	PageStore2 getPages();
+	PageStore2 getDataCache();
 
-	ByteStore getStorage();
+	ByteStore getDataFile();
 
 	InnerNode getBlock(int blockId);
 
 	InnerNode loadBlock(int blockId) throws BtreeIOException;
 
-	int getVersion();
+	int getRootIndexPage();
 
-	InnerNode getCurrentBlock();
+	InnerNode getRootPage();
 
 	/**
 	 * Compares two keys with the given case sensitivity and may need to read storage.

@@ -9,10 +9,10 @@ import java.util.Hashtable;
  */
 public class PageManager {
     public PageStore storage;
-    public int rootPage;
-    public int leafCount;
-    public int pageSize;
-    public InnerNode rootKey;
+    public int dataPageCount;
+    public int indexPageCount;
+    public int rootIndexPage;
+    public InnerNode rootPage;
     public Hashtable innerNodes;
     public Hashtable leafNodes;
 
@@ -63,14 +63,14 @@ public class PageManager {
         try{
 			this.storage = memoryMap;
 			// Snapshots storage state so reset can push the same values back.
-			this.rootPage = memoryMap.getDataPageCount();
-			this.leafCount = memoryMap.getIndexPageCount();
+			this.dataPageCount = memoryMap.getDataPageCount();
+			this.indexPageCount = memoryMap.getIndexPageCount();
 			if (memoryMap.getRootPage() != null) {
 			    // A copy is kept so later changes to the storage's root page do not alter the
 			    // snapshot.
-			    this.rootKey = (InnerNode)memoryMap.getRootPage().copy();
+			    this.rootPage = (InnerNode)memoryMap.getRootPage().copy();
 			}
-			this.pageSize = memoryMap.getRootIndexPage();
+			this.rootIndexPage = memoryMap.getRootIndexPage();
 		} catch( Throwable t) {
 			throw t;
 		}
@@ -90,10 +90,10 @@ public class PageManager {
      * it.
      */
     public void reset() {
-        storage.setDataPageCount(rootPage);
-        storage.setIndexPageCount(leafCount);
-        storage.setRootPage(rootKey);
-        storage.setRootIndexPage(pageSize);
+        storage.setDataPageCount(dataPageCount);
+        storage.setIndexPageCount(indexPageCount);
+        storage.setRootPage(rootPage);
+        storage.setRootIndexPage(rootIndexPage);
         innerNodes = null;
         leafNodes = null;
     }

@@ -131,7 +131,7 @@ public final class BTreeObjectStore {
                     try {
                         tree = new FileStore2(name + ".DAT", name + ".IND", indexCacheSize, dataCacheSize,
                                 indexPageSize, dataPageSize, true);
-                        tree.open();
+                        tree.close();
                         tree = FileStore2.create(name, indexCacheSize, dataCacheSize,
                                 indexPageSize, dataPageSize);
                     } catch (Exception ex2) {
@@ -182,7 +182,7 @@ public final class BTreeObjectStore {
         }
 
         try {
-            tree.open();
+            tree.close();
         } catch (BtreeException ex) {
             throw new StoreException("Error closing tree " + name + ". " + ex.getMessage());
         }
@@ -420,7 +420,7 @@ public final class BTreeObjectStore {
         }
 
         try {
-            tree.open();
+            tree.close();
         } catch (BtreeException ex) {
             throw new StoreException("Error closing tree " + name +
                     ". " + ex.getMessage());

@@ -35,7 +35,7 @@ public abstract class Btree implements PageStore {
    * Flushes and closes both files only when the index file is set; a later call flushes again
    * before closing.
    */
-  public final void open() throws BtreeIOException {
+  public final void close() throws BtreeIOException {
     new Trace();
     if(this.indexFile != null) {
       this.flushAll();

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Page-based key storage; open must run before the methods that read or write pages.
+ * Page-based key storage; close flushes it and closes its files.
  */
 public interface PageStore
 {
-	void open() throws BtreeIOException;
+	void close() throws BtreeIOException;
 
 	Rope createRope(Fragment first, Fragment second, int weight);
 

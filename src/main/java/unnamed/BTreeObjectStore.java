@@ -260,7 +260,7 @@ public final class BTreeObjectStore {
 
         try {
             try {
-                tree.matches(keyRecord, dataRecord, autoCommit);
+                tree.add(keyRecord, dataRecord, autoCommit);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 boolean wasAutoCommitting = autoCommit;
                 close();
@@ -268,7 +268,7 @@ public final class BTreeObjectStore {
                 if (!wasAutoCommitting) {
                     beginUpdate();
                 }
-                tree.matches(keyRecord, dataRecord, wasAutoCommitting);
+                tree.add(keyRecord, dataRecord, wasAutoCommitting);
             }
 
             // In auto-commit mode each write is flushed immediately; inside a batch flushing waits
@@ -305,7 +305,7 @@ public final class BTreeObjectStore {
         try {
             boolean result;
             try {
-                result = tree.matches(keyRecord, dataRecord, autoCommit);
+                result = tree.add(keyRecord, dataRecord, autoCommit);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 boolean wasAutoCommitting = autoCommit;
                 close();
@@ -313,7 +313,7 @@ public final class BTreeObjectStore {
                 if (!wasAutoCommitting) {
                     beginUpdate();
                 }
-                result = tree.matches(keyRecord, dataRecord, wasAutoCommitting);
+                result = tree.add(keyRecord, dataRecord, wasAutoCommitting);
             }
 
             if (autoCommit) {
@@ -344,7 +344,7 @@ public final class BTreeObjectStore {
         Fragment keyRecord = tree.createChunkFromString(key);
         try {
             try {
-                tree.update(keyRecord, autoCommit);
+                tree.remove(keyRecord, autoCommit);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 boolean wasAutoCommitting = autoCommit;
                 close();
@@ -352,7 +352,7 @@ public final class BTreeObjectStore {
                 if (!wasAutoCommitting) {
                     beginUpdate();
                 }
-                tree.update(keyRecord, wasAutoCommitting);
+                tree.remove(keyRecord, wasAutoCommitting);
             }
 
             if (autoCommit) {

@@ -432,7 +432,7 @@ public abstract class Btree implements PageStore {
    * Returns whether the page reports the pair as added; the first record and the full-page path
    * return false.
    */
-  public final boolean matches(Fragment key, Fragment data, boolean commitNow) throws BtreeIOException, BtreeRecordException {
+  public final boolean add(Fragment key, Fragment data, boolean commitNow) throws BtreeIOException, BtreeRecordException {
     if(key == null) {
       throw new IllegalArgumentException("Input parameter iRecord may not be null.");
     } else if(data == null) {
@@ -602,7 +602,7 @@ public abstract class Btree implements PageStore {
    * Deletes key and returns whether a record was removed; checked exceptions escape unchecked
    * through rethrow.
    */
-  public final boolean update(Fragment key, boolean commitNow) {
+  public final boolean remove(Fragment key, boolean commitNow) {
     try {
       if(this.rootPage != null && this.rootPage.getCount() != 0) {
         int pageId = this.rootPage.childIndexFor(key);

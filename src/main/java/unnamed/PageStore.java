@@ -93,9 +93,9 @@ public interface PageStore
 	InnerNode getRootPage();
 
 	/**
-	 * Compares two keys with the given case sensitivity and may need to read storage.
+	 * Adds the key with its data, and commits at once when commitNow is set.
 	 */
-	boolean matches(Fragment key1, Fragment key2, boolean caseSensitive) throws BtreeIOException, BtreeRecordException;
+	boolean add(Fragment key, Fragment data, boolean commitNow) throws BtreeIOException, BtreeRecordException;
 
 	void putPage(int nodeId, LeafNode block);
 
@@ -116,7 +116,7 @@ public interface PageStore
 	 */
 	InnerNode writeBlock(int blockId, ByteStore byteStore) throws BtreeIOException;
 
-	boolean update(Fragment key, boolean value);
+	boolean remove(Fragment key, boolean commitNow);
 
 	void rollback();
 

@@ -59,7 +59,7 @@ public abstract class Btree implements PageStore {
     int offset = -1;
     // Allocates a fresh data page and records it as the root index page before the root is built
     // on it.
-    this.rootIndexPage = this.readHeader();
+    this.rootIndexPage = this.allocateDataPage();
     int pageRef;
     int pageKind;
     if(((Integer)args[4]).intValue() == 0) {
@@ -156,7 +156,7 @@ public abstract class Btree implements PageStore {
    * Reuses the head of the free index chain when there is one, otherwise extends the file by one
    * page.
    */
-  public final int readPage() throws BtreeIOException {
+  public final int allocateIndexPage() throws BtreeIOException {
     int pageId;
     if(this.freeIndexPage == 0) {
       long position = this.indexFile.position();
@@ -179,9 +179,9 @@ public abstract class Btree implements PageStore {
   }
 
   /**
-   * Same allocation as readPage, applied to the data file and its free chain.
+   * Same allocation as allocateIndexPage, applied to the data file and its free chain.
    */
-  public final int readHeader() throws BtreeIOException {
+  public final int allocateDataPage() throws BtreeIOException {
     int pageId;
     if(this.freeDataPage == 0) {
       long position = this.dataFile.position();
@@ -260,7 +260,7 @@ public abstract class Btree implements PageStore {
   private void initRoot(Fragment key, Fragment data) throws BtreeIOException {
     Object[] args = new Object[5];
     LeafNode leafNode = this.createLeafNode();
-    int pageId = this.readPage();
+    int pageId = this.allocateIndexPage();
     args[0] = key;
     args[1] = new Integer(1);
     args[2] = new Integer(0);

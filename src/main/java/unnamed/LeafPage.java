@@ -233,7 +233,7 @@ public class LeafPage extends RecordPage implements LeafNode {
             LeafNode part1 = owner.createLeafNode();
             LeafNode l2 = owner.createLeafNode();
             node.dirty = false;
-            int splitPage = node.owner.readPage();
+            int splitPage = node.owner.allocateIndexPage();
             int center = numRecords / 2;
             // Nulls the key at the split point; the upper half's first key is then stored in full
             // when that half is written.

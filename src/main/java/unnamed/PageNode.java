@@ -796,7 +796,7 @@ public class PageNode extends RecordPage implements Cursor, InnerNode {
 			// page overflows: split it into two halves
 
 			dirty = false;
-			int sib = owner.readHeader();
+			int sib = owner.allocateDataPage();
 			// With 7 records mid is 3, so the left half keeps records 0 to 2 and the new page sib
 			// gets 3 to 6.
 			int mid = numRecords / 2;

@@ -72,9 +72,9 @@ public interface PageStore
 
 	int getFreeDataPage();
 
-	int readPage() throws BtreeIOException;
+	int allocateIndexPage() throws BtreeIOException;
 
-	int readHeader() throws BtreeIOException;
+	int allocateDataPage() throws BtreeIOException;
 
 	int getDataCacheCapacity();
 

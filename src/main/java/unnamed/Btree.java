@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Keeps one index file and one data file, each allocated in fixed-size pages with a free-page
- * chain and a header of counters written by flushAll and read back by readHeader2.
+ * chain and a header of counters written by flushAll and read back by readHeader.
  */
 public abstract class Btree implements PageStore {
   private PageManager pageManager;
@@ -92,7 +92,7 @@ public abstract class Btree implements PageStore {
     }
 
     // Header order is indexPageCount, dataPageCount, freeIndexPage, freeDataPage, indexPageSize,
-    // dataPageSize, two zero fields, rootIndexPage, firstLeafPage; readHeader2 reads the same ten
+    // dataPageSize, two zero fields, rootIndexPage, firstLeafPage; readHeader reads the same ten
     // fields in this order.
     this.indexFile.seek(0L);
     this.indexFile.writeShort(this.indexPageCount);
@@ -234,7 +234,7 @@ public abstract class Btree implements PageStore {
   }
 
   /**
-   * Created lazily; readHeader2 clears it after loading a new root so the next call builds it
+   * Created lazily; readHeader clears it after loading a new root so the next call builds it
    * afresh.
    */
   private PageManager getPageManager() {
@@ -300,7 +300,7 @@ public abstract class Btree implements PageStore {
   }
 
   /**
-   * Fixed byte patterns sized to each page; readHeader2 and reset2 both rebuild them after the
+   * Fixed byte patterns sized to each page; readHeader and reset2 both rebuild them after the
    * page sizes are known.
    */
   private void initPageTypes() {
@@ -406,7 +406,7 @@ public abstract class Btree implements PageStore {
    * Reads the ten header fields in flushAll order; the four reads whose results are dropped skip
    * the page sizes and the two reserved fields.
    */
-  public final void readHeader2() throws BtreeIOException {
+  public final void readHeader() throws BtreeIOException {
     new Trace();
     this.indexFile.seek(0L);
     this.indexPageCount = this.indexFile.readUnsignedShort();

@@ -80,7 +80,7 @@ public final class FileStore2 extends Btree implements PageStore {
 
 		} else {
 
-			readHeader2();
+			readHeader();
 
 		}
 	}

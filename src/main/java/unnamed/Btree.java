@@ -300,7 +300,7 @@ public abstract class Btree implements PageStore {
   }
 
   /**
-   * Fixed byte patterns sized to each page; readHeader and reset2 both rebuild them after the
+   * Fixed byte patterns sized to each page; readHeader and resetHeader both rebuild them after the
    * page sizes are known.
    */
   private void initPageTypes() {
@@ -313,7 +313,7 @@ public abstract class Btree implements PageStore {
     this.dataPageTypes[11] = 7;
   }
 
-  public final void reset2() {
+  public final void resetHeader() {
     this.initPageTypes();
     this.rootIndexPage = 0;
     this.dataPageCount = 0;

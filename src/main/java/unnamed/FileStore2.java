@@ -76,7 +76,7 @@ public final class FileStore2 extends Btree implements PageStore {
 		_this.dataFile = new BlockFile(fileName1, dataPageSize1, 0, create);
 		if (delete_old_files) {
 
-			reset2();
+			resetHeader();
 
 		} else {
 

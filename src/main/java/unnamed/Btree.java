@@ -594,7 +594,7 @@ public abstract class Btree implements PageStore {
     return this.createInnerNode().getPage(pageId);
   }
 
-  public final InnerNode writeBlock(int pageId, ByteStore store) throws BtreeIOException {
+  public final InnerNode readBlockFrom(int pageId, ByteStore store) throws BtreeIOException {
     return this.createInnerNode().readFrom(store, pageId);
   }
 

@@ -10,7 +10,7 @@ public final class InnerPager extends PageCache implements PageStore2 {
 	}
 
 	public final Cursor loadPage(int offset) throws BtreeIOException {
-		return btree.writeBlock(offset, btree.getDataFile());
+		return btree.readBlockFrom(offset, btree.getDataFile());
 	}
 
 	public final Cursor getPage(int address, boolean writing) throws BtreeIOException {

@@ -111,10 +111,9 @@ public interface PageStore
 	InnerNode readBlock(int blockId) throws BtreeIOException;
 
 	/**
-	 * Despite the name, this returns the block read or written for the id using the given byte
-	 * store.
+	 * Reads the block for the id from the given byte store.
 	 */
-	InnerNode writeBlock(int blockId, ByteStore byteStore) throws BtreeIOException;
+	InnerNode readBlockFrom(int blockId, ByteStore byteStore) throws BtreeIOException;
 
 	boolean remove(Fragment key, boolean commitNow);
 

@@ -34,13 +34,13 @@ public interface PageStore
 
 	boolean isEmpty();
 
-	void setIndexPageCount(int minFill);
+	void setIndexPageCount(int count);
 
-	void setDataPageCount(int maxFill);
+	void setDataPageCount(int count);
 
-	void setFirstLeafPage(int level);
+	void setFirstLeafPage(int pageId);
 
-	void setRootIndexPage(int mode);
+	void setRootIndexPage(int pageId);
 
 	void commit() throws BtreeIOException;
 
@@ -119,9 +119,9 @@ public interface PageStore
 
 	void rollback();
 
-	void setFreeIndexPage(int cacheSize);
+	void setFreeIndexPage(int pageId);
 
-	void setFreeDataPage(int limit);
+	void setFreeDataPage(int pageId);
 
-	void setRootPage(InnerNode block);
+	void setRootPage(InnerNode page);
 }

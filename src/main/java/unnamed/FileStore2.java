@@ -20,60 +20,50 @@ public final class FileStore2 extends Btree implements PageStore {
 		indexFileName = value_store_name;
 		if (delete_old_files)
 			deleteStores(key_store_name, value_store_name);
-		int indexSize = init_index_size;
-		int dataSize = init_data_size;
-		indexCache = getPageFactory().createLeafPager(indexSize, 0, this);
-		dataCache = getPageFactory().createInnerPager(dataSize, 0, this);
-		int indexPageSize = index_page_size;
-		int dataPageSize = data_page_size;
+		indexCache = getPageFactory().createLeafPager(init_index_size, 0, this);
+		dataCache = getPageFactory().createInnerPager(init_data_size, 0, this);
 		// Page sizes must be from 512 to 65024, and the data page size must be a whole multiple of
 		// the index page size, for example 4096 over 1024.
-		if (indexPageSize > 65024) {
+		if (index_page_size > 65024) {
 			throw new BtreeRecordException(
 					"Index page size cannot exceed maximum index page size (65024 bytes)");
 		}
 
-		if (dataPageSize > 65024) {
+		if (data_page_size > 65024) {
 			throw new BtreeRecordException(
 					"Data page size cannot exceed maximum data page size (65024 bytes)");
 		}
-		if (indexPageSize < 512) {
+		if (index_page_size < 512) {
 			throw new BtreeRecordException(
 					"Index page size must exceed minimum index page size (512 bytes)");
 		}
 
-		if (dataPageSize < 512) {
+		if (data_page_size < 512) {
 			throw new BtreeRecordException(
 					"Data page size must exceed minimum data page size (512 bytes)");
 		}
-		if (indexPageSize > dataPageSize) {
+		if (index_page_size > data_page_size) {
 			throw new BtreeRecordException(
 					"Index page size cannot exceed data page size ");
 		}
-		if (dataPageSize % indexPageSize != 0) {
+		if (data_page_size % index_page_size != 0) {
 			throw new BtreeRecordException(
 					"Data page size must be an even multiple of the index page size");
 		}
 
-		this.indexPageSize = indexPageSize;
-		this.dataPageSize = dataPageSize;
-		boolean create = delete_old_files;
-		String fileName = value_store_name;
-		String fileName1 = key_store_name;
-		int pageSize = index_page_size;
-		int dataPageSize1 = data_page_size;
-		FileStore2 _this = this;
-		if (_this.indexFile != null) {
-			_this.indexFile.close();
-			_this.indexFile = null;
+		this.indexPageSize = index_page_size;
+		this.dataPageSize = data_page_size;
+		if (indexFile != null) {
+			indexFile.close();
+			indexFile = null;
 		}
-		_this.indexFile = new BlockFile(fileName, pageSize, 0, create);
+		indexFile = new BlockFile(value_store_name, index_page_size, 0, delete_old_files);
 
-		if (_this.dataFile != null) {
-			_this.dataFile.close();
-			_this.dataFile = null;
+		if (dataFile != null) {
+			dataFile.close();
+			dataFile = null;
 		}
-		_this.dataFile = new BlockFile(fileName1, dataPageSize1, 0, create);
+		dataFile = new BlockFile(key_store_name, data_page_size, 0, delete_old_files);
 		if (delete_old_files) {
 
 			resetHeader();

@@ -124,14 +124,14 @@ public final class MailSummaryStore {
 
   /**
    * Count unread messages
-   * @return number of messages that are not flagged
+   * @return number of messages that are not read
    */
   public synchronized int countUnread() {
     int unread = 0;
-    // Counts index entries whose flagged bit is clear; no record is read.
+    // Counts index entries whose read bit is clear; no record is read.
     for(Enumeration i = summaryIndex.elements(); i.hasMoreElements(); ) {
       SummaryIndexEntry e = (SummaryIndexEntry)i.nextElement();
-      if(!e.flagged) {
+      if(!e.read) {
         unread++;
       }
     }
@@ -395,9 +395,9 @@ public final class MailSummaryStore {
     // reading the serialized summary back.
     sie.date = m.getDate().getTime();
     sie.uid = m.getUid();
-    // The low bit of the flag bits is the flag kept in the index; for example flag bits of 65 give
-    // flagged true and 64 give false.
-    sie.flagged = (m.getFlagBits() & 1) == 1;
+    // The low bit of the flag bits, the read flag, is kept in the index; for example flag bits of
+    // 65 give read true and 64 give false.
+    sie.read = (m.getFlagBits() & 1) == 1;
     return sie;
   }
 }

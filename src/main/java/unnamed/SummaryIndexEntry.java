@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Equality and hash use date and uid only; flagged is ignored.
+ * Equality and hash use date and uid only; read is ignored.
  */
 public final class SummaryIndexEntry {
 
     public long date;
     public int uid;
-    public boolean flagged;
+    public boolean read;
 
     public final int hashCode() {
 

@@ -16,7 +16,7 @@ public class AllMessagesList extends MessageListModel {
         return this.account.getPendingOutbox().elements();
     }
 
-    protected boolean isNotDraftFolder() {
+    protected boolean showsSender() {
         return false;
     }
 }

@@ -24,7 +24,7 @@ public final class DraftsFolderList extends AllMessagesList
 		return this.account.getAllSummaries(Folder.MOBILE_DRAFTS).elements();
 	}
 
-	protected final boolean isNotDraftFolder()
+	protected final boolean showsSender()
 	{
 	  // This list always reports false.
 	  return false;

@@ -78,9 +78,9 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
 
   /**
    * The day key comes from the sent date, or from the received date when there is none. Rows keyed
-   * by received date are always bound with selection off, whatever enableSelect says.
+   * by received date are always bound showing the recipient, whatever showSender says.
    */
-  private void addMessage(final Message msg, final boolean enableSelect) {
+  private void addMessage(final Message msg, final boolean showSender) {
     Date ignoredDate = msg.getSentDate();
     if (ignoredDate == null) {
       ignoredDate = msg.getReceivedDate();
@@ -95,7 +95,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
     } else {
       ignoredDate = StringUtil.truncateToDay(ignoredDate);
       ImageRowRenderer item = new ImageRowRenderer(signature, preferHtml, suppressed, Theme.panel173);
-      item.bindMessage(msg, enableSelect);
+      item.bindMessage(msg, showSender);
       this.messageMap.add(ignoredDate, item);
 
       if (this.listener != null) {
@@ -231,7 +231,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
     }
   }
 
-  protected boolean isNotDraftFolder() {
+  protected boolean showsSender() {
     boolean ret = true;
     Folder folder = account.getCurrentFolder();
 
@@ -254,11 +254,11 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
       if (pendingAdds.length == 0 && pendingUpdates.length == 0 && pendingRemoves.length == 0) {
         return;
       }
-      boolean enableSelect = isNotDraftFolder();
+      boolean showSender = showsSender();
       Vector add = account.getSummariesByIds(getFolder(), pendingAdds);
       for (Enumeration en=add.elements();en.hasMoreElements();) {
         MessageSummary summary = (MessageSummary)en.nextElement();
-        addMessage(summary, enableSelect);
+        addMessage(summary, showSender);
         rebind = true;
       }
 
@@ -273,7 +273,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
           // itself.
           ImageRowRenderer rowItem = (ImageRowRenderer)messageMap.getValue(ignoredDate, summary);
           if (rowItem == null) {
-            addMessage(summary, enableSelect);
+            addMessage(summary, showSender);
           } else {
             rowItem.bindMessage(summary, false);
             if (this.listener != null) {
@@ -284,9 +284,9 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
           ignoredDate = StringUtil.truncateToDay(ignoredDate);
           ImageRowRenderer rowItem = (ImageRowRenderer)messageMap.getValue(ignoredDate, summary);
           if (rowItem == null) {
-            addMessage(summary, enableSelect);
+            addMessage(summary, showSender);
           } else {
-            rowItem.bindMessage(summary, enableSelect);
+            rowItem.bindMessage(summary, showSender);
             if (this.listener != null) {
               this.listener.onItemUpdated(ignoredDate, rowItem);
             }
@@ -390,7 +390,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
     this.preferHtml = config.isTwoLineLayout();
     this.signature = config.getTimeFormat();
     this.messageMap.clear();
-    boolean enableSelect = isNotDraftFolder();
+    boolean showSender = showsSender();
 
     try {
       if (messages == null || messages.size()==0) {
@@ -403,7 +403,7 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
       for (int i=0;i<messages.size();++i) {
         Message msg = (Message)messages.elementAt(i);
         if (this.filter == null || this.filter.accepts(msg)) {
-          addMessage(msg, enableSelect);
+          addMessage(msg, showSender);
         }
       }
       if (!paused && this.listener != null) {

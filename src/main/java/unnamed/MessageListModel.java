@@ -81,25 +81,25 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
    * by received date are always bound showing the recipient, whatever showSender says.
    */
   private void addMessage(final Message msg, final boolean showSender) {
-    Date ignoredDate = msg.getSentDate();
-    if (ignoredDate == null) {
-      ignoredDate = msg.getReceivedDate();
-      ignoredDate = StringUtil.truncateToDay(ignoredDate);
+    Date day = msg.getSentDate();
+    if (day == null) {
+      day = msg.getReceivedDate();
+      day = StringUtil.truncateToDay(day);
       ImageRowRenderer item = new ImageRowRenderer(signature, preferHtml, suppressed, Theme.panel173);
       item.bindMessage(msg, false);
-      this.messageMap.add(ignoredDate, item);
+      this.messageMap.add(day, item);
 
       if (this.listener != null) {
-        this.listener.onItemAdded(ignoredDate, item, this.comparator);
+        this.listener.onItemAdded(day, item, this.comparator);
       }
     } else {
-      ignoredDate = StringUtil.truncateToDay(ignoredDate);
+      day = StringUtil.truncateToDay(day);
       ImageRowRenderer item = new ImageRowRenderer(signature, preferHtml, suppressed, Theme.panel173);
       item.bindMessage(msg, showSender);
-      this.messageMap.add(ignoredDate, item);
+      this.messageMap.add(day, item);
 
       if (this.listener != null) {
-        this.listener.onItemAdded(ignoredDate, item, this.comparator);
+        this.listener.onItemAdded(day, item, this.comparator);
       }
     }
   }
@@ -265,30 +265,30 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
       Vector update = account.getSummariesByIds(getFolder(), pendingUpdates);
       for (Enumeration ex=update.elements();ex.hasMoreElements();) {
         MessageSummary summary = (MessageSummary)ex.nextElement();
-        Date ignoredDate = summary.getSentDate();
-        if (ignoredDate == null) {
-          ignoredDate = summary.getReceivedDate();
-          ignoredDate = StringUtil.truncateToDay(ignoredDate);
+        Date day = summary.getSentDate();
+        if (day == null) {
+          day = summary.getReceivedDate();
+          day = StringUtil.truncateToDay(day);
           // The lookup uses the day of the summary's current date together with the summary
           // itself.
-          ImageRowRenderer rowItem = (ImageRowRenderer)messageMap.getValue(ignoredDate, summary);
+          ImageRowRenderer rowItem = (ImageRowRenderer)messageMap.getValue(day, summary);
           if (rowItem == null) {
             addMessage(summary, showSender);
           } else {
             rowItem.bindMessage(summary, false);
             if (this.listener != null) {
-              this.listener.onItemUpdated(ignoredDate, rowItem);
+              this.listener.onItemUpdated(day, rowItem);
             }
           }
         } else {
-          ignoredDate = StringUtil.truncateToDay(ignoredDate);
-          ImageRowRenderer rowItem = (ImageRowRenderer)messageMap.getValue(ignoredDate, summary);
+          day = StringUtil.truncateToDay(day);
+          ImageRowRenderer rowItem = (ImageRowRenderer)messageMap.getValue(day, summary);
           if (rowItem == null) {
             addMessage(summary, showSender);
           } else {
             rowItem.bindMessage(summary, showSender);
             if (this.listener != null) {
-              this.listener.onItemUpdated(ignoredDate, rowItem);
+              this.listener.onItemUpdated(day, rowItem);
             }
           }
         }
@@ -297,20 +297,20 @@ public class MessageListModel implements GroupedDataSource, ReloadListener {
 
       for (int i=0;i<pendingRemoves.length;++i) {
         int uid = pendingRemoves[i];
-        Object ignoredDate = null;
+        Object day = null;
         ImageRowRenderer rowItem = null;
         // The labeled break stops at the first row with this uid. A uid with no row changes
         // nothing.
         loop:
         for (Enumeration dt=messageMap.keys();dt.hasMoreElements();) {
-          ignoredDate = dt.nextElement();
-          Vector msgs = messageMap.getValues(ignoredDate);
+          day = dt.nextElement();
+          Vector msgs = messageMap.getValues(day);
           if (msgs == null) continue;
           for (Enumeration ex=msgs.elements();ex.hasMoreElements();) {
             if ((rowItem = (ImageRowRenderer)ex.nextElement()).getMessage().getUid() == uid) {
-              messageMap.removeValue(ignoredDate, rowItem);
+              messageMap.removeValue(day, rowItem);
               if (this.listener != null) {
-                this.listener.onItemRemoved(ignoredDate, rowItem, this.comparator);
+                this.listener.onItemRemoved(day, rowItem, this.comparator);
               }
               break loop;
             }

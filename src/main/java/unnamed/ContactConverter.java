@@ -655,19 +655,15 @@ public final class ContactConverter extends PimItemHandler {
      */
     private static final String[] splitFirstLine(String subject) {
         String[] result;
-        // A CR followed by LF counts as one break, with the index moved onto the LF. A lone LF is
-        // looked for only when there is no CR at all. Example: "A\r\nB" gives "A" and "B".
+        // The first line ends at the first CR; a lone LF is looked for only when there is no CR
+        // at all. Example: "A\r\nB" gives "A" and "B".
         int newline = subject.indexOf('\r');
-        if (newline >= 0) {
-            if (subject.length() > newline + 1 && subject.charAt(newline + 1) == '\n') {
-                newline++;
-            }
-        } else {
+        if (newline < 0) {
             newline = subject.indexOf('\n');
         }
         if (newline >= 0) {
             result = new String[2];
-            result[0] = subject.substring(0, newline > 0 && subject.charAt(newline) == '\n' && subject.charAt(newline - 1) == '\r' ? newline - 1 : newline);
+            result[0] = subject.substring(0, newline);
             // The rest starts at the line break itself and is trimmed, so a break followed only by
             // whitespace leaves the second element null. Callers then store a null extra line.
             String rest = subject.substring(newline);

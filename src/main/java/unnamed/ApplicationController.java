@@ -303,10 +303,11 @@ public final class ApplicationController {
 	 */
 	public final void handleRouteWithOptions(RouteRequest route,
 			boolean setRootRoute, boolean showMessage, String customMessage) {
-		// A pending route overrides whatever route was passed in, and it is never cleared here, so
-		// it keeps winning.
-		if (this.pendingRoute != null)
+		// A pending route overrides the route passed in once, and is then cleared.
+		if (this.pendingRoute != null) {
 			route = pendingRoute;
+			pendingRoute = null;
+		}
 
 		if (route == null)
 			throw new IllegalArgumentException("Attempt to handle null route");

@@ -163,6 +163,19 @@ public class NavigationTest
         assertEquals(EmailInboxView.class, current());
     }
 
+    /** A start in a moved folder shows the invalid location screen, and the next route leaves it. */
+    @Test
+    public void invalidLocationScreenGivesWayToTheNextRoute() throws Exception
+    {
+        MutableConfig config = ServiceLocator.getSettingsStore().getMutableConfig();
+        config.setMidletHome("file:///moved/");
+        ServiceLocator.getSettingsStore().saveConfig(config);
+        Emulator.onDisplay(() -> ApplicationController.getInstance().start());
+        assertEquals(ErrorView.class, current());
+        route(Destination.optionsDestination, RouteAction.indexAction, null);
+        assertEquals(OptionsView.class, current());
+    }
+
     @Test
     public void lockedAppOpensOnlyWithItsPassword() throws Exception
     {

@@ -50,15 +50,20 @@ public final class AirSyncService implements SyncEngineContext {
         new StateThread(this, "AirSyncService").start();
     }
 
-    /** Stops the states and the thread; the tracker hears 0 when stopping starts and 8 when done. */
+    /**
+     * Stops the states and the thread; the tracker hears 0 when stopping starts and 8 when done.
+     * An engine never started has no states to stop.
+     */
     public void stop(ProgressTracker tracker) {
         tracker.setState(0);
         running = false;
-        synchronizingState.stop();
-        pimChangeState.cancel();
-        errorState.cancel();
-        pausedState.resume();
-        transport.close();
+        if (synchronizingState != null) {
+            synchronizingState.stop();
+            pimChangeState.cancel();
+            errorState.cancel();
+            pausedState.resume();
+            transport.close();
+        }
         tracker.setState(8);
     }
 

@@ -122,6 +122,21 @@ public class SyncEngineTest
         assertFalse("the paused state still waits", state.isAlive());
     }
 
+    /** A stop of an engine never started (a wipe at start) still tells the tracker it is done, which runs the wipe. */
+    @Test
+    public void stopOfAnEngineNeverStartedEndsWithDone() throws Exception
+    {
+        final int[] last = {-1};
+        standIn.engine("secret", "test0003").stop(new ProgressTracker()
+        {
+            public void setState(int state)
+            {
+                last[0] = state;
+            }
+        });
+        assertEquals(8, last[0]);
+    }
+
     /** A wrong password gets HTTP 401, which reaches the app as its authentication error. */
     @Test
     public void unauthorizedReachesTheAppAsAuthError() throws Exception

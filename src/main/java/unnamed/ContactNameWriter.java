@@ -52,7 +52,7 @@ public class ContactNameWriter {
         // Formatted Name
         try { addIfSupported(list, c, owner.formattedName, Contact.ATTR_WORK);
         } catch (FieldFullException e) {
-        } finally { sink.setField(38, owner.familyName); }
+        } finally { sink.setField(31, owner.formattedName); }
         
         // Suffix Name
         try { addIfSupported(list, c, owner.suffixName, Contact.ATTR_FAX);

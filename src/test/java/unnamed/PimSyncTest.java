@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -87,6 +88,30 @@ public class PimSyncTest
         contacts.syncCollection(null, true, 0, 0, false);
         String onServer = new String(Files.readAllBytes(data.resolve("alice@example.com/Contacts/ann.txt")), "UTF-8");
         assertTrue(onServer, onServer.contains("+447700900002"));
+    }
+
+    /** A phone that keeps no work number still sends the contact's second business number back. */
+    @Test
+    public void secondBusinessNumberSurvivesAPhoneWithoutWorkNumbers() throws Exception
+    {
+        item("Contacts", "bea.txt", "FirstName: Bea\nLastName: Moss\nEmail1Address: bea@example.com\n"
+            + "Business2PhoneNumber: +441130000002\nMobilePhoneNumber: +447700900003\n");
+        final ContactList list = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+        ContactList phone = (ContactList)Proxy.newProxyInstance(ContactList.class.getClassLoader(),
+            new Class[] { ContactList.class }, (proxy, method, args) -> method.getName().equals("isSupportedAttribute")
+                && args[1].equals(Contact.ATTR_WORK) ? Boolean.FALSE : method.invoke(list, args));
+        ContactsSyncStore contacts = new ContactsSyncStore(engine, phone);
+        contacts.performFolderSync();
+        contacts.setSyncOnly(null, false);
+        contacts.syncCollection(null, true, 0, 0, false);
+
+        Contact c = (Contact)list.items("bea@example.com").nextElement();
+        c.setString(Contact.TEL, 0, Contact.ATTR_MOBILE, "+447700900004");
+        c.commit();
+        assertTrue(contacts.loadChanges());
+        contacts.syncCollection(null, true, 0, 0, false);
+        String onServer = new String(Files.readAllBytes(data.resolve("alice@example.com/Contacts/bea.txt")), "UTF-8");
+        assertTrue(onServer, onServer.contains("+447700900004") && onServer.contains("Business2PhoneNumber: +441130000002"));
     }
 
     @Test

@@ -358,7 +358,7 @@ public final class RecurrenceRule
     /**
      * Writes this rule into repeatRule. tz is applied to the end date and exception dates only
      * when it is non-null and adjustEventTimes is true. Throws ContactWriteException for a daily
-     * rule limited to some weekdays with an interval other than 1.
+     * rule limited to some weekdays with an interval above 1.
      */
     public final void applyToRepeatRule(RepeatRule repeatRule, Vector exceptions, TimeZone tz, boolean adjustEventTimes) throws ContactWriteException {
         switch (recurrenceType) {
@@ -368,7 +368,7 @@ public final class RecurrenceRule
                 if (daysOfWeek == 0 || daysOfWeek == 127) {
                     repeatRule.setInt(RepeatRule.FREQUENCY, RepeatRule.DAILY);
                 } else {
-                    if (interval != 1) {
+                    if (interval > 1) {
                         throw new ContactWriteException(Translations.getString(68));
                     }
                     repeatRule.setInt(RepeatRule.FREQUENCY, RepeatRule.WEEKLY);

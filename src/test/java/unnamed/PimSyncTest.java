@@ -169,6 +169,30 @@ public class PimSyncTest
         assertEquals(1705935600000L, rule.getDate(RepeatRule.END));
     }
 
+    private static CalendarSync calendar(EventList list, String name, String rule) throws Exception
+    {
+        item("Calendar", name + ".txt", "Timezone: " + new TimeZoneRepository().getTimeZoneInfo("London")
+            + "\nStartTime: 20240314T100000Z\nEndTime: 20240314T110000Z\nSubject: " + name + "\nUID: " + name
+            + "\nRecurrence:\n" + rule);
+        CalendarSync calendar = new CalendarSync(engine, list);
+        calendar.performFolderSync();
+        calendar.setSyncOnly(null, false);
+        calendar.syncCollection(null, true, 0, 0, false);
+        return calendar;
+    }
+
+    /** A daily rule on weekdays that names no interval arrives as a weekly rule on those days. */
+    @Test
+    public void dailyWeekdayEventWithoutIntervalArrives() throws Exception
+    {
+        EventList list = (EventList)PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+        calendar(list, "Weekdays", "  Type: 0\n  DayOfWeek: 62\n");
+        RepeatRule rule = ((Event)list.items("Weekdays").nextElement()).getRepeat();
+        assertEquals(RepeatRule.WEEKLY, rule.getInt(RepeatRule.FREQUENCY));
+        assertEquals(RepeatRule.MONDAY | RepeatRule.TUESDAY | RepeatRule.WEDNESDAY | RepeatRule.THURSDAY
+            | RepeatRule.FRIDAY, rule.getInt(RepeatRule.DAY_IN_WEEK));
+    }
+
     @Test
     public void directoryEntryIsFoundAndSavedToPhone() throws Exception
     {

@@ -249,7 +249,9 @@ public final class RecurrenceRule
                 if ((dayInWeek & RepeatRule.SATURDAY) == RepeatRule.SATURDAY) {
                     days |= 64;
                 }
-                result.daysOfWeek = days;
+                // A rule without days repeats on the event's own day: the mask stays empty, as
+                // applyToRepeatRule writes such a rule.
+                result.daysOfWeek = dayInWeek == -1 ? 0 : days;
                 break;
             case RepeatRule.MONTHLY:
                 // A day-of-month value marks a plain monthly rule; otherwise the rule is read as

@@ -181,6 +181,17 @@ public class PimSyncTest
         return calendar;
     }
 
+    /** Sends the phone's change of the named event's repeat rule and returns the event on the server. */
+    private static String changeRepeat(CalendarSync calendar, EventList list, String name, RepeatRule rule) throws Exception
+    {
+        Event event = (Event)list.items(name).nextElement();
+        event.setRepeat(rule);
+        event.commit();
+        assertTrue(calendar.fetchChanges());
+        calendar.syncCollection(null, true, 0, 0, false);
+        return new String(Files.readAllBytes(data.resolve("alice@example.com/Calendar/" + name + ".txt")), "UTF-8");
+    }
+
     /** A daily rule on weekdays that names no interval arrives as a weekly rule on those days. */
     @Test
     public void dailyWeekdayEventWithoutIntervalArrives() throws Exception
@@ -191,6 +202,19 @@ public class PimSyncTest
         assertEquals(RepeatRule.WEEKLY, rule.getInt(RepeatRule.FREQUENCY));
         assertEquals(RepeatRule.MONDAY | RepeatRule.TUESDAY | RepeatRule.WEDNESDAY | RepeatRule.THURSDAY
             | RepeatRule.FRIDAY, rule.getInt(RepeatRule.DAY_IN_WEEK));
+    }
+
+    /** A weekly rule the phone keeps without days goes back without days, not as every day. */
+    @Test
+    public void weeklyEventWithoutDaysGoesBackWithoutDays() throws Exception
+    {
+        EventList list = (EventList)PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+        CalendarSync calendar = calendar(list, "Planning", "  Type: 1\n  Interval: 1\n");
+        RepeatRule rule = new RepeatRule();
+        rule.setInt(RepeatRule.FREQUENCY, RepeatRule.WEEKLY);
+        rule.setDate(RepeatRule.END, 1712829600000L);
+        String onServer = changeRepeat(calendar, list, "Planning", rule);
+        assertTrue(onServer, onServer.contains("Type: 1") && onServer.contains("20240411") && !onServer.contains("DayOfWeek"));
     }
 
     @Test

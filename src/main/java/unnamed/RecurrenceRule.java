@@ -286,7 +286,9 @@ public final class RecurrenceRule
                     result.monthOfYear = calendar.get(Calendar.MONTH) + 1;
                     result.dayOfMonth = calendar.get(Calendar.DATE);
                 } else {
-                    result.recurrenceType = 6;
+                    // A day-of-month value marks a fixed date, as in the monthly case; otherwise
+                    // the rule is read as the nth weekday of the month.
+                    result.recurrenceType = dateInMonth != -1 ? 5 : 6;
                     switch (monthInYear) {
                         case RepeatRule.JANUARY:
                             result.monthOfYear = 1;
@@ -326,8 +328,12 @@ public final class RecurrenceRule
                             break;
                     }
 
-                    result.weekOfMonth = toWeekOfMonth(weekInMonth);
-                    result.daysOfWeek = decodeDayMask(dayInWeek);
+                    if (dateInMonth != -1) {
+                        result.dayOfMonth = dateInMonth;
+                    } else {
+                        result.weekOfMonth = toWeekOfMonth(weekInMonth);
+                        result.daysOfWeek = decodeDayMask(dayInWeek);
+                    }
                 }
                 break;
         }

@@ -217,6 +217,20 @@ public class PimSyncTest
         assertTrue(onServer, onServer.contains("Type: 1") && onServer.contains("20240411") && !onServer.contains("DayOfWeek"));
     }
 
+    /** A yearly rule the phone keeps as a month and a day of the month goes back as that fixed date. */
+    @Test
+    public void yearlyEventOnAFixedDateGoesBackOnThatDate() throws Exception
+    {
+        EventList list = (EventList)PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
+        CalendarSync calendar = calendar(list, "Founders", "  Type: 5\n  DayOfMonth: 14\n  MonthOfYear: 3\n");
+        RepeatRule rule = new RepeatRule();
+        rule.setInt(RepeatRule.FREQUENCY, RepeatRule.YEARLY);
+        rule.setInt(RepeatRule.MONTH_IN_YEAR, RepeatRule.MARCH);
+        rule.setInt(RepeatRule.DAY_IN_MONTH, 14);
+        String onServer = changeRepeat(calendar, list, "Founders", rule);
+        assertTrue(onServer, onServer.contains("Type: 5") && onServer.contains("DayOfMonth: 14") && onServer.contains("MonthOfYear: 3"));
+    }
+
     @Test
     public void directoryEntryIsFoundAndSavedToPhone() throws Exception
     {

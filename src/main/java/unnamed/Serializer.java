@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public final class Serializer {
 
-    public static final int VERSION = 11043;
+    public static final int VERSION = 11044;
 
     private static final byte NULL = 0;
     private static final byte STRING = 1;

@@ -17,7 +17,10 @@ public class SettingsStoreTest
         Translations.setInMemory(true);
     }
 
-    /** Edits saved through a MutableConfig are there when the settings are opened again. */
+    /**
+     * Edits saved through a MutableConfig are there when the settings are opened again, and the
+     * Contacts collection stays hidden as it was built.
+     */
     @Test
     public void savedConfigReadBackAfterReopen() throws Exception
     {
@@ -34,5 +37,6 @@ public class SettingsStoreTest
         assertEquals("localhost", config.getServer());
         assertTrue(config.isSetupComplete());
         assertEquals(5, config.getCollectionByType((byte) 0).getAccountId());
+        assertTrue(config.getCollectionByType((byte) 1).isHidden());
     }
 }

@@ -179,8 +179,7 @@ public class Collection implements BinaryStreamable {
 
     public final void readFields(DataInputStream in, int verNo)
             throws IOException, SerializationException {
-        // Fields are read in the order writeFields writes them. hidden is in neither method, so it
-        // keeps its current value.
+        // Fields are read in the order writeFields writes them.
         this.name = in.readUTF();
         this.enabled = in.readBoolean();
         this.type = in.readInt();
@@ -194,6 +193,13 @@ public class Collection implements BinaryStreamable {
         }
 
         this.pinned = in.readBoolean();
+
+        // Streams older than 11044 end here and leave hidden unchanged.
+        if (verNo < 11044) {
+            return;
+        }
+
+        this.hidden = in.readBoolean();
     }
 
     public final void writeFields(DataOutputStream out) throws IOException, SerializationException {
@@ -204,5 +210,6 @@ public class Collection implements BinaryStreamable {
         Serializer.writeVector(this.folders, out);
         out.writeInt(this.syncState);
         out.writeBoolean(this.pinned);
+        out.writeBoolean(this.hidden);
     }
 }

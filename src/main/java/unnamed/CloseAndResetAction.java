@@ -11,6 +11,8 @@ final class CloseAndResetAction implements DialogListener {
     public final void onDialogAction(BaseDialog dialog) {
         CredentialsView2.modelOf(owner);
         CookieHttpConnector.getInstance().setEnabled(true);
+        // The next secured connection keeps the server's certificate as the accepted one.
+        StreamPair.trustedCertificate.setKey("0");
         MutableConfig config;
         
         config = ServiceLocator.getSettingsStore().getMutableConfig();

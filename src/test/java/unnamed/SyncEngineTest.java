@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -13,9 +16,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.jar.Manifest;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.pki.CertificateException;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -226,6 +235,61 @@ public class SyncEngineTest
         assertEquals('o', second.openInputStream().read());
         second.close();
         server.close();
+    }
+
+    /** After the user accepts a certificate the platform refused, its server's secured connections go on; another certificate is refused. */
+    @Test
+    public void acceptedCertificateAloneIsTrustedLater() throws Exception
+    {
+        StreamPair.trustedCertificate.setKey("0");
+        ServerSocket accepted = tlsServer("accepted");
+        ServerSocket other = tlsServer("other");
+        assertEquals("ok", secureRequest(accepted));
+        assertEquals("ok", secureRequest(accepted));
+        try
+        {
+            secureRequest(other);
+            fail("another server certificate was accepted");
+        }
+        catch (CertificateException e)
+        {
+        }
+        accepted.close();
+        other.close();
+    }
+
+    private static ServerSocket tlsServer(String name) throws Exception
+    {
+        File keys = new File(Files.createTempDirectory("tls").toFile(), "keys.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=" + name, "-keystore", keys.getPath(), "-storepass", "secret").start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(store, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** One request over a socket secured as SocketConnectionFactory does for port 443 once a certificate is accepted. */
+    private static String secureRequest(ServerSocket server) throws IOException
+    {
+        reply(server, "ok");
+        SocketWrapper socket = new SocketWrapper((SocketConnection) Connector.open("socket://127.0.0.1:" + server.getLocalPort()));
+        try
+        {
+            socket.open();
+            socket.openOutputStream().write("\r\n\r\n".getBytes());
+            socket.openOutputStream().flush();
+            byte[] reply = new byte[2];
+            new DataInputStream(socket.openInputStream()).readFully(reply);
+            return new String(reply);
+        }
+        finally
+        {
+            socket.close();
+        }
     }
 
     /** An attachment download that the server redirects (451) is fetched from the new address. */

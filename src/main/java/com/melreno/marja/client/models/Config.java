@@ -58,7 +58,7 @@ public class Config extends SerialisedModel {
     public int serverEstimateWarningLevel;
     public String midletHome;  // MIDlet home directory
     public String accountType;
-    public boolean ignoreSslTrust = false; // True if SSL certificates to be ignored
+    public boolean ignoreSslTrust = false; // True if the server certificate the user accepted is trusted in place of the platform check
     /**
      * Starts true and is only replaced by a stored value for records of version 1132 or later.
      */

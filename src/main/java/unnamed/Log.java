@@ -115,8 +115,8 @@ public final class Log {
 
     /**
      * Synchronized with enterMethod and exitMethod so methodStacks is not swapped while they use
-     * it. Replacing a different sink closes the old one; clearing the sink drops every thread's
-     * method stack.
+     * it. Replacing a different sink closes the old one and takes it off Logger; clearing the sink
+     * drops every thread's method stack.
      */
     public static synchronized void setDebugSink(LogListener sink) {
 
@@ -142,8 +142,11 @@ public final class Log {
 
         debugSink = sink;
 
-        // Also called with null when the sink is being cleared.
-        Logger.addListener(debugSink, 0);
+        // The old sink leaves Logger; a sink set again stays registered once.
+        if (old != sink) {
+            Logger.removeListener(old);
+            Logger.addListener(debugSink, 0);
+        }
     }
 
     public static void trace(String msg) {

@@ -26,6 +26,13 @@ public final class Logger
         Logger.listeners.addElement(logListener);
     }
     
+    public static void removeListener(final LogListener logListener) {
+        if (logListener == null) {
+            return;
+        }
+        Logger.listeners.removeElement(logListener);
+    }
+    
     public static void info(final String text) {
         dispatch(text, null, 2);
     }
@@ -35,13 +42,16 @@ public final class Logger
     }
     
     /**
-     * Level 2 is used for info and 5 for errors.
+     * Level 2 is used for info and 5 for errors. The list is locked so a listener removed meanwhile
+     * cannot shift it under the loop.
      */
     private static void dispatch(final String s, final Throwable t, final int n) {
-        int i = 0;
-        while (i < Logger.listeners.size()) {
-            ((LogListener)Logger.listeners.elementAt(i)).logEntry(s, t, n);
-            ++i;
+        synchronized (Logger.listeners) {
+            int i = 0;
+            while (i < Logger.listeners.size()) {
+                ((LogListener)Logger.listeners.elementAt(i)).logEntry(s, t, n);
+                ++i;
+            }
         }
     }
 }

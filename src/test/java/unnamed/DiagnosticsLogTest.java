@@ -47,6 +47,25 @@ public class DiagnosticsLogTest
         assertTrue(text, text.contains("[WARN] - ") && text.contains(": sync failed"));
     }
 
+    /** A sink set twice gets each connection-pool line once. */
+    @Test
+    public void sinkSetTwiceWritesEachPoolLineOnce() throws Exception
+    {
+        int before = traceLogs().length;
+        FileLogger sink = new FileLogger(System.getProperty("fileconn.dir.private") + "MarjaTraceLog", 1);
+        Log.setDebugSink(sink);
+        Log.setDebugSink(sink);
+        Logger.info("Reusing ConnectionContext 127.0.0.1:1");
+        Log.setDebugSink(null);
+
+        File[] logs = traceLogs();
+        assertEquals(before + 1, logs.length);
+        String text = "";
+        for (int i = 0; i < logs.length; i++)
+            text += new String(Files.readAllBytes(logs[i].toPath()), "UTF-8");
+        assertEquals(text, text.indexOf("127.0.0.1:1"), text.lastIndexOf("127.0.0.1:1"));
+    }
+
     /** The descriptor's log folder, not there yet at the first visit, is made and passes the check that offers Apply. */
     @Test
     public void pathCheckMakesTheLogFolderAndAcceptsIt() throws Exception

@@ -41,8 +41,7 @@ public final class BackgroundTaskQueue
 
   public final long enqueueDelayed(String name, Task task, Attributes context, long dueTime, int windowLength)
   {
-    // The context is dropped here, so delayed tasks run with null context.
-    return enqueueInternal(name, task, null, 1, dueTime, windowLength);
+    return enqueueInternal(name, task, context, 1, dueTime, windowLength);
   }
 
   private long enqueueInternal(String name, Task task, Attributes context, int priority, long dueTime, int windowLength)
@@ -57,7 +56,7 @@ public final class BackgroundTaskQueue
   }
 
   public final long enqueueWithPolicy(String name, Task task, Attributes context, Deadline policy) {
-    PoolTask ptask = new PoolTask(name, task, null, policy);
+    PoolTask ptask = new PoolTask(name, task, context, policy);
     synchronized (lock) {
       queue.addElement(ptask);
       lock.notifyAll();

@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Manifest;
 
 import javax.microedition.io.Connector;
@@ -144,6 +146,19 @@ public class SyncEngineTest
             }
         });
         assertEquals(8, last[0]);
+    }
+
+    /** A delayed task, as a collection queues after its sync, and a task with a policy run with the context given. */
+    @Test
+    public void queuedTasksRunWithTheirContext() throws Exception
+    {
+        final LinkedBlockingQueue ran = new LinkedBlockingQueue();
+        Attributes delayed = new Attributes();
+        Attributes later = new Attributes();
+        BackgroundTaskQueue.getInstance().enqueueDelayed("delayed", context -> ran.add(String.valueOf(context == delayed)), delayed, -10L, 50);
+        BackgroundTaskQueue.getInstance().enqueueWithPolicy("later", context -> ran.add(String.valueOf(context == later)), later, null);
+        assertEquals("true", ran.poll(5, TimeUnit.SECONDS));
+        assertEquals("true", ran.poll(5, TimeUnit.SECONDS));
     }
 
     /** A wrong password gets HTTP 401, which reaches the app as its authentication error. */

@@ -6,15 +6,12 @@ package unnamed;
  */
 public final class SpanBounds
 {
-    /*
-     * The starting point is always 0; the constructor's start argument is not used.
-     */
     int start = 0;
     int end;
 
     public SpanBounds(int start, int end)
     {
-        // start stays 0, so a span always begins at the start of its parent text.
+        this.start = start;
         this.end = end;
     }
 }

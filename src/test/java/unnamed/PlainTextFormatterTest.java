@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,6 +15,14 @@ public class PlainTextFormatterTest
         assertTrue(html, html.contains("<a href=\"http://example.com/a?b=c&amp;d=e\">http://example.com/a?b=c&amp;d=e</a>"));
         assertTrue(html, html.contains("<a href=\"mailto:bob.x@mail.example.org\">bob.x@mail.example.org</a>"));
         assertTrue(html, html.contains("<br/>Bye"));
+    }
+
+    @Test
+    public void mailtoLinkInsideTheTextGivesItsAddress()
+    {
+        String text = "Write to mailto:carol@example.com please.";
+
+        assertEquals("carol@example.com", new MailtoUrl(text, new SpanBounds(9, 33)).getAddress());
     }
 
     @Test

@@ -317,15 +317,17 @@ public final class Log {
             tempVal.append("{\"a\":{");
 
             int ci = 0;
-            // Pairs are counted, but names and values are never written: each pair yields an empty
-            // "":"" entry. {"a","1","b"} gives two iterations, so the odd "b" is skipped.
+            // Each pair is written as "name":"value". {"a","1","b"} gives one pair, so the odd "b"
+            // is skipped.
             while(ci+1 < paramNameValuePairs.length){
                 if(ci == 0){
                     tempVal.append("\r\n\t\t\t\t \"");
                 }else{
                     tempVal.append("\r\n\t\t\t\t,\"");
                 }
+                tempVal.append(paramNameValuePairs[ci]);
                 tempVal.append("\":\"");
+                tempVal.append(paramNameValuePairs[ci+1]);
                 tempVal.append("\"");
                 //increment 2, to get the next key,value pair
                 ci+=2;

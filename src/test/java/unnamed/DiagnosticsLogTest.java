@@ -58,12 +58,33 @@ public class DiagnosticsLogTest
         Logger.info("Reusing ConnectionContext 127.0.0.1:1");
         Log.setDebugSink(null);
 
+        assertEquals(before + 1, traceLogs().length);
+        String text = traceText();
+        assertEquals(text, text.indexOf("127.0.0.1:1"), text.lastIndexOf("127.0.0.1:1"));
+    }
+
+    /** At trace level a traced call's parameters are written by name and value. */
+    @Test
+    public void traceWritesTheParametersOfACall() throws Exception
+    {
+        int level = Log.getLevel();
+        Log.setDebugSink(new FileLogger(System.getProperty("fileconn.dir.private") + "MarjaTraceLog", 1));
+        Log.setLevel(1);
+        Log.logParams(new String[]{"listener", "unnamed.TraceCaller"});
+        Log.setLevel(level);
+        Log.setDebugSink(null);
+
+        String text = traceText();
+        assertTrue(text, text.contains("\"listener\":\"unnamed.TraceCaller\""));
+    }
+
+    private static String traceText() throws Exception
+    {
         File[] logs = traceLogs();
-        assertEquals(before + 1, logs.length);
         String text = "";
         for (int i = 0; i < logs.length; i++)
             text += new String(Files.readAllBytes(logs[i].toPath()), "UTF-8");
-        assertEquals(text, text.indexOf("127.0.0.1:1"), text.lastIndexOf("127.0.0.1:1"));
+        return text;
     }
 
     /** The descriptor's log folder, not there yet at the first visit, is made and passes the check that offers Apply. */

@@ -202,11 +202,11 @@ public final class BTreeObjectStore {
         autoCommit = false;
     }
 
-    public final void endUpdate() {
+    public final void endUpdate() throws StoreException {
         new Trace();
 
-        // Commits only if something was written during the batch. A commit failure is logged, not
-        // thrown, and dirty is cleared either way.
+        // Commits only if something was written during the batch. A commit failure is thrown and
+        // leaves dirty set, so rollback() can still discard the batch.
         if (!autoCommit) {
             autoCommit = true;
             if (dirty) {
@@ -214,7 +214,7 @@ public final class BTreeObjectStore {
                     tree.commit();
                     tree.flushAll();
                 } catch (BtreeException ex) {
-                    Log.error("Error committing tree. " + ex.getMessage());
+                    throw new StoreException("Error committing tree. " + ex.getMessage());
                 }
             }
         }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Enumeration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import javax.microedition.rms.RecordStore;
 
 public class BTreeObjectStoreTest
 {
@@ -71,5 +74,28 @@ public class BTreeObjectStoreTest
         assertEquals("bob@example.com", ((BTreeEntry)names.nextElement()).key);
         assertFalse(names.hasMoreElements());
         store.destroy();
+    }
+
+    /** A batch whose commit fails reports it to the caller instead of passing for saved. */
+    @Test
+    public void failedBatchCommitIsReported() throws Exception
+    {
+        BTreeObjectStore store = new BTreeObjectStore("BTreeCommitTest");
+        store.open(true);
+        store.beginUpdate();
+        store.add("Alice".getBytes(), "alice@example.com");
+        String[] names = RecordStore.listRecordStores();
+        for(int i = 0; i < names.length; i++)
+            if(names[i].startsWith("BTreeCommitTest"))
+                RecordStore.openRecordStore(names[i], false).closeRecordStore();
+        try
+        {
+            store.endUpdate();
+            fail("the failed commit passed for saved");
+        }
+        catch(Exception e)
+        {
+            assertTrue(e instanceof StoreException);
+        }
     }
 }

@@ -117,7 +117,7 @@ final class MessageTransportStore
 
     /**
      * The record is written under the message uid before the message enters a list. Serialize,
-     * encrypt or write failures are logged and return without changing either list.
+     * encrypt or write failures are logged and thrown without changing either list.
      */
     public final synchronized void addMessage(DraftMessage iMessage)
             throws SyncException
@@ -134,8 +134,6 @@ final class MessageTransportStore
                 isStoreOpen = true;
             } catch (Exception e) {
                 Log.errorWithCause("Failed to open message transport store", e);
-                // Only failing to open or close the store reaches the caller as a SyncException.
-                // Every other failure is only logged.
                 throw new SyncException(Translations.getString(84), false);
             }
             byte[] data = null;
@@ -143,19 +141,19 @@ final class MessageTransportStore
                 data = Serializer.serialize(iMessage);
             } catch (Exception e) {
                 Log.errorWithCause("Failed to serialize draft message", e);
-                return;
+                throw new SyncException(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), false);
             }
             try {
                 data = Serializer.encrypt(data, ByteCipher.isEnabled());
             } catch (Exception e) {
                 Log.errorWithCause("Failed to encrypt draft message", e);
-                return;
+                throw new SyncException(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), false);
             }
             try {
                 store.store(new ByteArrayInputStream(data), String.valueOf(iMessage.getUid()));
             } catch (Exception e) {
                 Log.errorWithCause(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), e);
-                return;
+                throw new SyncException(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), false);
             }
             if (iMessage.isSaveCopy()) {
                 Log.debug("Added message " + iMessage.getUid() + " to transport queue");
@@ -202,19 +200,19 @@ final class MessageTransportStore
                 data = Serializer.serialize(iMessage);
             } catch (Exception e) {
                 Log.errorWithCause("Failed to serialize draft message", e);
-                return;
+                throw new SyncException(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), false);
             }
             try {
                 data = Serializer.encrypt(data, ByteCipher.isEnabled());
             } catch (Exception e) {
                 Log.errorWithCause("Failed to encrypt draft message", e);
-                return;
+                throw new SyncException(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), false);
             }
             try {
                 store.replace(String.valueOf(iMessage.getUid()), new ByteArrayInputStream(data));
             } catch (Exception e) {
                 Log.errorWithCause(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), e);
-                return;
+                throw new SyncException(Translations.getFormatted(50, String.valueOf(iMessage.getUid())), false);
             }
             try {
                 // Vector removal does not throw when the message is absent, so a message that was

@@ -756,7 +756,7 @@ public final class EmailItem extends SyncItem {
                     meetingMessage.setStatusCode(busyStatus);
                 }
                 if (!StringUtil3.isBlank(request.getString(13))) {
-                    meetingMessage.setTimeZone(TimeZone.getTimeZone(request.getString(13)).toString());
+                    meetingMessage.setTimeZone(TimeZone.getTimeZone(request.getString(13)).getID());
                 } else {
                     Log.error("Meeting ID: " + request.getString(14) + ", time zone may not be null");
                     invalid = true;

@@ -481,6 +481,10 @@ public abstract class PageScreen extends BaseScreen implements TickListener {
                this.padLeft = spec.resolveAgainst(this.width);
             }
 
+            if((spec = (SizeSpec)newStyle.getObject(-3)) != null) {
+               this.padRight = spec.resolveAgainst(this.width);
+            }
+
             if((spec = (SizeSpec)newStyle.getObject(-4)) != null) {
                this.padTop = spec.resolveAgainst(this.height);
             }

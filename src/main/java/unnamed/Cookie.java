@@ -17,7 +17,9 @@ final class Cookie {
     /** Expiry time in milliseconds, or -1 for a session cookie. */
     private long expires = -1;
 
-    Cookie(String header) {
+    /** Without a domain attribute the cookie keeps the host that set it as its domain. */
+    Cookie(String header, String host) {
+        domain = host;
         Vector parts = StringUtil3.splitToVector(header, ';');
         String first = (String) parts.elementAt(0);
         int eq = first.indexOf('=');

@@ -44,7 +44,7 @@ public class CookieJar implements Persistable {
 			    we will store it if it's not an expired cookie */
 			value = con.getHeaderField(i);
 			// A cookie equal to a stored one replaces it, or removes it if it is already expired.
-			this.storeCookie(new Cookie(value));
+			this.storeCookie(new Cookie(value, con.getHost()));
 			count++;
 		}
 		

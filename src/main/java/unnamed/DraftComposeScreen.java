@@ -617,6 +617,8 @@ public class DraftComposeScreen extends CommandListScreen implements FieldListen
         } 
         catch(Exception ex) { 
           Log.warn("Failed to parse address " + addressBody); 
+          // Kept as typed, so the recipient is neither lost from the draft nor left out of a send.
+          addresses.addElement(new Address(addressBody, null));
         }
       }
     }

@@ -298,6 +298,19 @@ public class MailJobsTest
         assertEquals("\"Gina Gray\" <gina@example.com>", to.getString());
     }
 
+    /** A recipient typed in a form that doesn't parse as an address stays in the draft as typed. */
+    @Test
+    public void unparsedRecipientStaysInTheDraft() throws Exception
+    {
+        Emulator.onDisplay(() -> ApplicationController.getInstance().handleRoute(new RouteRequest(Destination.emailDestination, RouteAction.composeEmailAction, new SettingsMap())));
+        final DraftComposeScreen compose = (DraftComposeScreen) Clock.getInstance(Marja.midlet).getCurrentScreen();
+        final AddressField to = (AddressField) ((LabeledGroup) compose.getActiveItem()).getSelectedChild();
+        Emulator.onDisplay(() -> to.setString("\"Bob\\\""));
+        Vector recipients = DraftComposeScreen.getDraft(compose).getRecipients(0);
+        assertEquals(1, recipients.size());
+        assertEquals("\"Bob\\\"", ((Address) recipients.elementAt(0)).getEmail());
+    }
+
     /** Menu 379 starts the inbox search: the words typed list only their message, no words list all again. */
     @Test
     public void inboxSearchListsTheMatchingMessages() throws Exception
